@@ -1,0 +1,93 @@
+package ru.zenrenix.taxophone.api.double_gis;
+
+import com.google.gson.JsonObject;
+
+import i.c0;
+
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import ru.zenrenix.taxophone.api.zenrenix.interceptor.LoggingInterceptor;
+import ru.zenrenix.taxophone.core.address.AddressSearch;
+import ru.zenrenix.taxophone.logging.AppLogger;
+
+public class DoubleGisClient {
+    private static DoubleGisClient instance = null;
+    private DoubleGisApiService apiService;
+
+    /**
+     * Created on first use, and the service is built before the instance is returned.
+     */
+    public static DoubleGisClient getInstance() {
+        if (instance == null) {
+            instance = new DoubleGisClient();
+            instance.initService();
+        }
+        return instance;
+    }
+
+    private void initService() {
+        c0.a httpClientBuilder = new c0.a();
+        httpClientBuilder.c(5000, TimeUnit.MILLISECONDS);
+        httpClientBuilder.J(true);
+        httpClientBuilder.a(new LoggingInterceptor());
+
+        c0 httpClient = httpClientBuilder.b();
+
+        Retrofit retrofitBuilder = new Retrofit.Builder()
+                // добавляем путь
+                .baseUrl("https://catalog.api.2gis.ru/")
+                // устанавливаем gson-конвертер
+                .addConverterFactory(GsonConverterFactory.create())
+                // устанавливаем настроенный ранее httpClient
+                .client(httpClient)
+                // собираем Retrofit
+                .build();
+
+        apiService = retrofitBuilder.create(DoubleGisApiService.class);
+    }
+
+    /**
+     * This call blocks until the request finishes. It returns null on any exception. Non-2xx
+     * responses are returned as-is, so callers must check both null and isSuccessful().
+     */
+    public Response<JsonObject> geocode(String query, double radius, String lat, String lon, String key, String duration) {
+        Call<JsonObject> request = apiService.forwardGeocodeWithDoubleGisGeoSearch(query, radius, lat, lon, "1", key, "json", duration);
+
+        Response<JsonObject> response = null;
+        // The request is logged before execution, so it appears in the log even if execute throws.
+        AppLogger.getInstance().logRequest(request.request(), "double gis api");
+        try {
+            response = request.execute();
+            AppLogger.getInstance().logResponse(response, "double gis api");
+        } catch (Exception e) {
+            AppLogger.getInstance().logCaughtError(e);
+            return null;
+        }
+        return response;
+    }
+
+    public Response<JsonObject> reverseGeocode(String lat, String lon, String key, String duration) {
+        // The field list asks for address, admin division, geometry selection and point data in
+        // each item.
+        Call<JsonObject> request = apiService.reverseGeocodeWithDoubleGisGeoSearch(lat, lon, "1", key, "items.address,items.adm_div,items.geometry.selection,items.point", duration);
+
+        Response<JsonObject> response = null;
+        // Only reverse geocoding registers its call with AddressSearch. Forward geocoding does
+        // not.
+        AddressSearch.getInstance().registerCall(request);
+        AppLogger.getInstance().logRequest(request.request(), "double gis api");
+        try {
+            response = request.execute();
+            AppLogger.getInstance().logResponse(response, "double gis api");
+        } catch (Exception e) {
+            AppLogger.getInstance().logCaughtError(e);
+            return null;
+        }
+        return response;
+    }
+}

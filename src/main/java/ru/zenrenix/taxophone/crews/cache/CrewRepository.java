@@ -1,0 +1,418 @@
+package ru.zenrenix.taxophone.crews.cache;
+
+import android.text.TextUtils;
+
+import g.c.t;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.domain.crews.data.CrewListUtils;
+import ru.zenrenix.taxophone.domain.crews.data.CrewsApi;
+import ru.zenrenix.taxophone.domain.crews.data.prefs.CrewPrefs;
+import ru.zenrenix.taxophone.order_sync.OrderRouteSync;
+import ru.zenrenix.taxophone.domain.settings.AppSettings;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+import ru.zenrenix.taxophone.provider.crews_provider.models.KeyPoint;
+import ru.zenrenix.taxophone.utils.OrderDateUtils;
+
+/**
+ * Shared crew state. It holds the main crews list and the available-crews list, and forwards
+ * settings reads to CrewPrefs. The main list is copy-on-write, so each iteration sees a snapshot
+ * taken when it started.
+ */
+public class CrewRepository {
+    private static CrewRepository instance;
+    private long checkTimeout;
+    private final CopyOnWriteArrayList<Crew> crews = new CopyOnWriteArrayList<>();
+    private List<Crew> availableCrews = new ArrayList<>();
+    /**
+     * Starts as the adjusted server time in compact form. It is refreshed by refreshCacheKey or
+     * getCacheKey.
+     */
+    private String cacheKey = buildCacheKey();
+    private boolean busy;
+
+    private CrewRepository() {
+    }
+
+    private String buildCacheKey() {
+        return OrderDateUtils.formatCompactDateTime(OrderDateUtils.getAdjustedServerTime());
+    }
+
+    /**
+     * Builds the instance on the first call. After resetInstance, the next call creates a fresh
+     * one with empty lists.
+     */
+    public static CrewRepository getInstance() {
+        if (instance == null) {
+            synchronized (CrewRepository.class) {
+                instance = new CrewRepository();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * mergeAvailableCrews, appendAvailableCrews and appendAvailableCrewsBatch all merge into
+     * availableCrews the same way. They differ only in which public method calls them.
+     */
+    private List mergeAvailableCrews(List list) {
+        mergeInto(this.availableCrews, list);
+        return list;
+    }
+
+    private List mergeCrews(List list) {
+        mergeInto(this.crews, list);
+        return list;
+    }
+
+    private List appendAvailableCrews(List list) {
+        mergeInto(this.availableCrews, list);
+        return list;
+    }
+
+    private List appendAvailableCrewsBatch(List list) {
+        mergeInto(this.availableCrews, list);
+        return list;
+    }
+
+    private List<Crew> filterCrews(List<Crew> list) {
+        return CrewListUtils.filter(list);
+    }
+
+    /**
+     * Stores the caller's list, not a copy. Later changes by either side are seen by both. A null
+     * argument leaves availableCrews null.
+     */
+    private List setAvailableCrews(List list) {
+        this.availableCrews = list;
+        return list;
+    }
+
+    private void mergeInto(List<Crew> list, List<Crew> list2) {
+        CrewListUtils.merge(list, list2);
+    }
+
+    public List<Crew> getUniqueCrews(List<Crew> list) {
+        return CrewListUtils.unique(list);
+    }
+
+    /**
+     * Returns the filtered crews. Every non-null crew missing from that result gets its key points
+     * replaced with an empty list, which relies on Crew equality for contains.
+     */
+    public List<Crew> clearMissingCrews() {
+        List<Crew> filteredCrews = filterCrews(this.crews);
+        CopyOnWriteArrayList<Crew> copyOnWriteArrayList = this.crews;
+        if (copyOnWriteArrayList != null) {
+            // Crews left out by the filter lose their key points.
+            for (Crew crew : copyOnWriteArrayList) {
+                if (crew != null && !filteredCrews.contains(crew)) {
+                    crew.setKeyPoints(new LinkedList<>());
+                }
+            }
+        }
+        return filteredCrews;
+    }
+
+    public int getCrewCount() {
+        return CrewPrefs.getCrewCount();
+    }
+
+    public List<Crew> getAvailableCrewsCopy() {
+        return CrewListUtils.copy(this.availableCrews);
+    }
+
+    public List<Crew> copyCrews(List<Crew> list) {
+        return CrewListUtils.copy(list);
+    }
+
+    public List<Crew> getAvailableCrewsSorted() {
+        return CrewListUtils.sort(this.availableCrews);
+    }
+
+    public Crew getFirstCrew() {
+        return CrewListUtils.first(filterCrews(this.crews));
+    }
+
+    public boolean isPhotoEnabled() {
+        return CrewPrefs.isPhotoEnabled();
+    }
+
+    public boolean isCrewListEnabled() {
+        return CrewPrefs.isCrewListEnabled();
+    }
+
+    public boolean isDriverInfoEnabled() {
+        return CrewPrefs.isDriverInfoEnabled();
+    }
+
+    public boolean isBusy() {
+        return this.busy;
+    }
+
+    public boolean containsCrew(List<Crew> list, Crew crew) {
+        return CrewListUtils.contains(list, crew);
+    }
+
+    public boolean isCrewCallEnabled() {
+        return CrewPrefs.isCrewCallEnabled();
+    }
+
+    public boolean isRouteEnabled() {
+        return CrewPrefs.isRouteEnabled();
+    }
+
+    public boolean isChatEnabled() {
+        return CrewPrefs.isChatEnabled();
+    }
+
+    public boolean isAdditionalInfoEnabled() {
+        return CrewPrefs.isAdditionalInfoEnabled();
+    }
+
+    public boolean isTariffEnabled() {
+        return CrewPrefs.isTariffEnabled();
+    }
+
+    public boolean isStatusEnabled() {
+        return CrewPrefs.isStatusEnabled();
+    }
+
+    public List updateAvailableCrews(List list) {
+        return mergeAvailableCrews(list);
+    }
+
+    public boolean areCrewListsEqual(List<Crew> list, List<Crew> list2) {
+        return CrewListUtils.areEqual(list, list2);
+    }
+
+    public boolean hasAvailableCrews() {
+        List<Crew> list = this.availableCrews;
+        // Checks for null because replaceAvailableCrews may have stored null.
+        return list != null && list.size() > 0;
+    }
+
+    public boolean hasNamedCrew() {
+        // Reads through getInstance, so after resetInstance this checks the new instance's list,
+        // not this object's.
+        List<Crew> availableCrews = getInstance().getAvailableCrews();
+        if (availableCrews == null || availableCrews.isEmpty()) {
+            return false;
+        }
+        for (Crew crew : availableCrews) {
+            if (crew != null && !TextUtils.isEmpty(crew.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Empties the list in place. Any list handed in through replaceAvailableCrews is emptied too.
+     */
+    public void clearAvailableCrews() {
+        List<Crew> list = this.availableCrews;
+        if (list != null) {
+            list.clear();
+        }
+    }
+
+    public List updateCrews(List list) {
+        return mergeCrews(list);
+    }
+
+    public void clearCrews() {
+        CopyOnWriteArrayList<Crew> copyOnWriteArrayList = this.crews;
+        if (copyOnWriteArrayList != null) {
+            copyOnWriteArrayList.clear();
+        }
+    }
+
+    public List applyAvailableCrews(List list) {
+        return appendAvailableCrews(list);
+    }
+
+    public void resetInstance() {
+        instance = null;
+    }
+
+    public void refreshCacheKey() {
+        this.cacheKey = buildCacheKey();
+    }
+
+    public List refreshAvailableCrews(List list) {
+        return appendAvailableCrewsBatch(list);
+    }
+
+    public List<Crew> getFilteredCrews(List<Crew> list, boolean flag) {
+        return CrewListUtils.filterByStatus(list, isStatusEnabled(), flag);
+    }
+
+    /**
+     * Returns the live list, so changes made by callers alter the repository.
+     */
+    public List<Crew> getCrews() {
+        return this.crews;
+    }
+
+    public List replaceAvailableCrews(List list) {
+        return setAvailableCrews(list);
+    }
+
+    public Integer getCrewIndex(List<Crew> list, Crew crew) {
+        return CrewListUtils.indexOf(list, crew);
+    }
+
+    public t<List<Crew>> loadCrews() {
+        return CrewsApi.loadCrews().q(new AvailableCrewsUpdater(this));
+    }
+
+    /**
+     * Live reference, same as getAvailableCrewsView.
+     */
+    public List<Crew> getAvailableCrews() {
+        return this.availableCrews;
+    }
+
+    /**
+     * The photo size depends on the layout setting. The available-crew layout uses
+     * extra_large_margin by available_crew_item_photo_height; otherwise crew_info_image_width by
+     * driver_photo_size. The float pixel sizes are truncated by the cast, e.g. 72.9 becomes 72.
+     */
+    public t<Crew> loadCrewPhoto(Crew crew) {
+        Callable callable;
+        if (AppSettings.getInstance().isAvailableCrewLayoutEnabled()) {
+            int dimension = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
+            int dimension2 = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
+            callable = new CrewImageCropTask(crew, dimension, dimension2);
+        } else {
+            int dimension3 = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.crew_info_image_width);
+            int dimension4 = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
+            callable = new CrewImageLoadTask(crew, dimension3, dimension4);
+        }
+        return t.n(callable);
+    }
+
+    public String getAvailableCrewIds() {
+        return CrewListUtils.joinIds(this.availableCrews);
+    }
+
+    public t<Crew> loadDriverPhoto(Crew crew) {
+        return t.n(new CrewRefreshTask(crew, (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size)));
+    }
+
+    /**
+     * An empty key is rebuilt first. The clamped result is stored, so the next call starts from
+     * the clamped value.
+     */
+    public String getCacheKey() {
+        if (TextUtils.isEmpty(this.cacheKey)) {
+            this.cacheKey = buildCacheKey();
+        }
+        OrderDateUtils.parseDateOrNow(this.cacheKey);
+        String clamped = OrderRouteSync.clampToOneMinuteAgo(this.cacheKey);
+        this.cacheKey = clamped;
+        return clamped;
+    }
+
+    public g.c.b downloadCrewPhoto(Crew crew, int width, int height) {
+        return g.c.b.o(() -> CrewsApi.downloadPhoto(crew, width, height));
+    }
+
+    public long getLastUpdateTime() {
+        return CrewPrefs.getLastUpdateTime();
+    }
+
+    public g.c.f_2<List<Crew>> loadAvailableCrews() {
+        return CrewsApi.observeCrews().R(new CrewsUpdater(this));
+    }
+
+    public t<Crew> downloadAvailableCrewPhoto(Crew crew) {
+        // Uses the same sizes as the available-crew branch of loadCrewPhoto.
+        int dimension = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
+        int dimension2 = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
+        return g.c.b.o(() -> CrewsApi.downloadPhoto(crew, dimension, dimension2)).H(new CrewPassThroughTask(crew));
+    }
+
+    public g.c.f_2<List<Crew>> loadCrewsWithDetails() {
+        return CrewsApi.observeCrewDetails().R(new AvailableCrewsMerger(this));
+    }
+
+    public Crew getAvailableCrewAt(int index) {
+        return CrewListUtils.getAt(this.availableCrews, index);
+    }
+
+    public g.c.f_2<List<Crew>> reloadAvailableCrews() {
+        return CrewsApi.observeAvailableCrews().R(new AvailableCrewsRefresher(this));
+    }
+
+    public String getPrimaryPreference() {
+        return CrewPrefs.getPrimaryPreference();
+    }
+
+    public g.c.f_2<List<Crew>> loadCrewsFromCache() {
+        return CrewsApi.observeCachedCrews().R(new AvailableCrewsSetter(this));
+    }
+
+    public String getSecondaryPreference() {
+        return CrewPrefs.getSecondaryPreference();
+    }
+
+    public void processCrewQueue(Queue<KeyPoint> queue) {
+        CrewListUtils.processQueue(queue);
+    }
+
+    public String getTertiaryPreference() {
+        return CrewPrefs.getTertiaryPreference();
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    public int getMaxCrewCount() {
+        return CrewPrefs.getMaxCrewCount();
+    }
+
+    public void setCacheKey(String cacheKey) {
+        this.cacheKey = cacheKey;
+    }
+
+    public double getCheckIntervalMillis() {
+        // Converts seconds to milliseconds, e.g. 30 becomes 30000.0.
+        return CrewPrefs.getCheckInterval() * 1000.0d;
+    }
+
+    public void setCheckTimeout(long checkTimeout) {
+        this.checkTimeout = checkTimeout;
+    }
+
+    public List<Crew> getAvailableCrewsView() {
+        return this.availableCrews;
+    }
+
+    public boolean isSyncEnabled() {
+        return CrewPrefs.isSyncEnabled();
+    }
+
+    public int getMaxRetries() {
+        return CrewPrefs.getMaxRetries();
+    }
+
+    public long getConnectionTimeout() {
+        // checkTimeout starts at 0. Until setCheckTimeout is called, the result is at most 0.
+        return Math.min(this.checkTimeout, TaxophoneApplication.instance().getResources().getInteger(R.integer.check_connection_timeout));
+    }
+
+    public List<Crew> getUniqueAvailableCrews() {
+        return CrewListUtils.unique(this.availableCrews);
+    }
+}

@@ -1,0 +1,23 @@
+package ru.zenrenix.taxophone.crews.cache;
+
+import java.util.List;
+
+/**
+ * Merges each emitted list into the repository's main crews via updateCrews and returns the list
+ * unchanged.
+ */
+public final class CrewsUpdater implements g.c.z.f_2 {
+    public final CrewRepository repository;
+
+    public CrewsUpdater(CrewRepository crewRepository) {
+        this.repository = crewRepository;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        CrewRepository crewRepository = this.repository;
+        List crewList = (List) obj;
+        crewRepository.updateCrews(crewList);
+        return crewList;
+    }
+}

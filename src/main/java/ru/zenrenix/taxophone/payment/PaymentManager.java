@@ -1,0 +1,1245 @@
+package ru.zenrenix.taxophone.payment;
+
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.GsonBuilder;
+
+import g.c.f0.b;
+import g.c.o;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ru.zenrenix.taxophone.core.account.AccountHolder;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
+import ru.zenrenix.taxophone.auth.AuthManager;
+import ru.zenrenix.taxophone.core.locale.LocaleManager;
+import ru.zenrenix.taxophone.logging.AppLogger;
+import ru.zenrenix.taxophone.order_flow.OrderManager;
+import ru.zenrenix.taxophone.core.payment.gateway.PaymentFeatures;
+import ru.zenrenix.taxophone.core.payment.gateway.api.CardsApi;
+import ru.zenrenix.taxophone.core.payment.gateway.api.PaymentTokenApi;
+import ru.zenrenix.taxophone.core.payment.gateway.gpay.GooglePayHelper;
+import ru.zenrenix.taxophone.core.payment.gateway.gpay.GooglePayParams;
+import ru.zenrenix.taxophone.core.payment.gateway.storage.CardStorage;
+import ru.zenrenix.taxophone.core.payment.gateway.storage.ClientPaymentSettings;
+import ru.zenrenix.taxophone.core.payment.gateway.storage.OrderPaymentStorage;
+import ru.zenrenix.taxophone.core.payment.gateway.storage.PaymentSettings;
+import ru.zenrenix.taxophone.core.payment.gateway.transactions.AmountCalculator;
+import ru.zenrenix.taxophone.core.payment.gateway.transactions.GpayTransactionApi;
+import ru.zenrenix.taxophone.core.payment.gateway.transactions.PaymentFormatter;
+import ru.zenrenix.taxophone.core.payment.gateway.transactions.TransactionApi;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessOrderRequest;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayCheckRequest;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransactionRequest;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentMethod;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
+import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
+
+public class PaymentManager {
+
+    private static PaymentManager instance;
+    private static boolean testMode = false;
+
+    private final PaymentsClient paymentsClient;
+    private PaymentOptions options = new PaymentOptions();
+
+    private final b<Boolean> stateSubject = b.i0();
+    private b<Boolean> paySubject;
+    private b<Boolean> loadSubject;
+
+    private final GooglePayHelper _config = new GooglePayHelper();
+
+    private boolean loading;
+    private boolean paying;
+    private boolean ready;
+    private String transactionId;
+    private String cardId;
+    private String receiptId;
+
+    // ================= Singleton =================
+
+    private PaymentManager() {
+
+        // The merchant id and key are read from settings only here. Later changes reach the params
+        // only through a new instance, after reset().
+        _config.setParams(createPaymentParams());
+        paymentsClient = _config.getPaymentsClient();
+    }
+
+    public static PaymentManager getInstance() {
+
+        // The second null check inside the lock keeps two threads that both saw null from each
+        // building an instance.
+        if (instance == null) {
+
+            synchronized (PaymentManager.class) {
+
+                if (instance == null) {
+
+                    instance = new PaymentManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private GooglePayParams createPaymentParams() {
+
+        return new GooglePayParams(getMerchantId(), getMerchantKey(), null);
+    }
+
+    // ================= Flow helpers =================
+
+    private GpayTransactionRequest getOrderTransactionRequest() {
+
+        return GpayTransactionApi.buildOrderTransactionRequest();
+    }
+
+    private GpayCheckRequest getReadyRequest() {
+
+        return GpayTransactionApi.buildReadyRequest();
+    }
+
+    private GpayTransactionRequest getTransactionRequest() {
+
+        return GpayTransactionApi.buildTransactionRequest();
+    }
+
+    private GpayCheckRequest getStatusRequest() {
+
+        return GpayTransactionApi.buildStatusRequest();
+    }
+
+    private void resetPaymentSelection() {
+
+        options.resetSelection();
+    }
+
+    private void applyDefaultIfInvalid() {
+
+        if (options.isPaymentTypeInvalid()) {
+
+            options.setDefaultPayment();
+        }
+    }
+
+    private void applyDefaultIfCardAllowed() {
+
+        if (isCardAllowed()) {
+
+            options.setDefaultPayment();
+        }
+    }
+
+    private GpayTransaction saveGpayTransaction(GpayTransaction transaction) throws Exception {
+
+        if (options.isGooglePay() && transaction != null) {
+
+            // Only a Google Pay selection with a non-null transaction is kept. The transaction is
+            // returned unchanged either way.
+            options.setGpayTransaction(transaction);
+            // 16, 128, 8: final, transient and static fields are left out of the JSON
+            storeGpayJson(new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create().toJson(transaction));
+        }
+        return transaction;
+    }
+
+    private void storeGpayJson(String json) {
+
+        OrderPaymentStorage.saveGpayTransactionJson(json);
+    }
+
+    private Boolean onPaymentCompleted(PaymentCard card, Boolean success) throws Exception {
+
+        // The flag is cleared before the success check, so a failed attempt does not leave
+        // isPaying() true. A false result is turned into an IOException. Only on success are the
+        // card, the processed card id and the client ids saved, in that order.
+        paying = false;
+        if (!success) {
+
+            throw new IOException();
+        }
+        CardStorage.updateCard(card);
+        storeProcessedCard(card.getId());
+        saveClientIds();
+        return Boolean.TRUE;
+    }
+
+    private Boolean saveCurrentOrderId(Boolean success) throws Exception {
+
+        if (success) {
+
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            if (order != null) {
+
+                logOrderNumber(String.valueOf(order.getOrderId()));
+            }
+        }
+        return success;
+    }
+
+    private void storeProcessedCard(String id) {
+
+        OrderPaymentStorage.saveProcessedCard(id);
+    }
+
+    private void saveClientIds() {
+
+        // With no clients, or a null or empty list, nothing is stored. Otherwise each client id is
+        // saved in list order.
+        if (!AccountHolder.getInstance().hasClients()) {
+
+            return;
+        }
+        List<BonusInfo> clients = AccountHolder.getInstance().getClients();
+        if (clients != null && !clients.isEmpty()) {
+
+            for (BonusInfo client : clients) {
+
+                OrderPaymentStorage.saveClientId(client.getId());
+            }
+        }
+    }
+
+    public g.c.t<PaymentResult> getBookingTransaction(String orderId, double amount) {
+
+        return g.c.t.n(() -> TransactionApi.hold(orderId, amount));
+    }
+
+    public g.c.f_2<PaymentResult> getBookingTransactionObservable(String orderId, double amount) {
+
+        return g.c.f_2.p(() -> g.c.f_2.Q(TransactionApi.charge(orderId, amount)));
+    }
+
+    public boolean isOrderPaidOnDesk() {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        // Without a current order the answer is false, and nothing is read from storage.
+        return order != null && OrderPaymentStorage.isPaid(order.getOrderId());
+    }
+
+    public void markDeskPayment(long orderId) {
+
+        OrderPaymentStorage.markPaid(orderId);
+    }
+
+    public boolean hasDeskRecord(Order order) {
+
+        return order != null && OrderPaymentStorage.hasRecord(order.getOrderId());
+    }
+
+    public void markOrderPaid() {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null) OrderPaymentStorage.markOrderPaid(order.getOrderId());
+    }
+
+    // ================= Cards API =================
+
+    public g.c.t<List<PaymentCard>> getCardsList(boolean forceReload) {
+
+        return g.c.t.n(() -> CardsApi.getCards(forceReload)).q(cards -> filterCards(cards));
+    }
+
+    public o<List<PaymentCard>> loadCardsAsync() {
+
+        loading = true;
+        int paymentCode = CardStorage.getPaymentCode();
+
+        return o.L(() ->
+                CardsApi.loadCards(paymentCode, 40000L)
+        ).Q(this::onCardsLoaded);
+    }
+
+    public o<PaymentResult> getCardStatusDelayed(String cardId) {
+
+        return o.p(() ->
+                o.O(TransactionApi.getStatus(cardId))
+        ).q(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    public List<PaymentCard> getCardsForOrder() {
+
+        List<PaymentCard> list = CardStorage.getCards();
+        return list != null ? list : new ArrayList<>();
+    }
+
+    public int getCardsCount() {
+
+        return PaymentFormatter.parseNumber(PaymentSettings.getMerchantDesk());
+    }
+
+    // ================= Filters =================
+
+    private List<PaymentCard> filterCards(List<PaymentCard> cards) {
+
+        // A null list is replaced by an empty one. The final list is always saved, so an empty
+        // result also replaces the stored cards.
+        if (cards == null) cards = new ArrayList<>();
+
+        if (!isCardsFlowEnabled()) {
+
+            // With the cards flow off, every card is dropped. Cash becomes the selection unless
+            // cards are allowed, in which case the default payment is set.
+            cards.clear();
+
+            if (!isCardAllowed()) options.setCashPayment();
+            else options.setDefaultPayment();
+
+        } else if (cards.isEmpty() && !ready) {
+
+            // An empty list before the manager is ready also resets the selection. Once ready, an
+            // empty list leaves the selection alone.
+            if (!isCardAllowed()) options.setCashPayment();
+            else options.setDefaultPayment();
+        }
+
+        CardStorage.saveCards(cards);
+        return cards;
+    }
+
+    // Pair of (cards, whether to store them)
+    @SuppressWarnings("unchecked")
+    private List<PaymentCard> onCardsLoaded(androidx.core.i.d_2 result) throws Exception {
+
+        Boolean start = (Boolean) result.b;
+        List<PaymentCard> cards = (List<PaymentCard>) result.a;
+
+        // The flag is cleared before the null check, so a failed load still ends the loading
+        // state. A null second element counts as "do not store".
+        loading = false;
+
+        if (cards == null) throw new IOException();
+
+        if (start != null && start) CardStorage.saveCards(cards);
+
+        return cards;
+    }
+
+    // Pair of (cards, whether to store them)
+    @SuppressWarnings("unchecked")
+    private Boolean onLoadCardsResult(androidx.core.i.d_2 result) throws Exception {
+
+        List<PaymentCard> cards = (List<PaymentCard>) result.a;
+        Object started = result.b;
+        boolean success;
+        if (started != null) {
+
+            success = (Boolean) started;
+        } else {
+
+            success = false;
+        }
+        // The flag is cleared before the null check, as in onCardsLoaded. The return value is the
+        // store flag, so true means the cards were stored. A missing flag counts as false.
+        loading = false;
+        if (cards == null) {
+
+            throw new IOException();
+        }
+        if (success) {
+
+            CardStorage.saveCards(cards);
+        }
+        return success;
+    }
+
+    // ================= Cashless =================
+
+    public boolean isCashOnlyAvailable() {
+
+        return ClientPaymentSettings.isCashOnly();
+    }
+
+    public g.c.t<CashlessTransaction> getCashlessTransactionStream(String orderId, double amount) {
+
+        return g.c.t.n(() ->
+                TransactionApi.createCashless(orderId, amount));
+    }
+
+    public g.c.f_2<CashlessTransaction> getCashlessStatusStream(String txId) {
+
+        return g.c.f_2.p(() ->
+                g.c.f_2.N(0, 3000, TimeUnit.MILLISECONDS)
+                        .R(t -> TransactionApi.getCashlessStatus(txId))
+        );
+    }
+
+    public boolean isCashlessOnly() {
+
+        return PaymentSettings.isCashlessOnly();
+    }
+
+    // ================= Payment state =================
+
+    public void clearCalcOptions() {
+
+        options.clearCalc();
+    }
+
+    public void setDeposit(double amount) {
+
+        if (options != null) options.setAmount(amount);
+    }
+
+    public double applyMinAmount(double amount) {
+
+        // Zero and negative amounts are returned as they are, without rounding.
+        return (options != null && amount > 0) ? options.roundAmount(amount) : amount;
+    }
+
+    public boolean isNotCalcMode() {
+
+        return !PaymentSettings.isCalcMode();
+    }
+
+    public void setTransactionId(String id) {
+
+        transactionId = id;
+    }
+
+    public void setCardId(String id) {
+
+        cardId = id;
+    }
+
+    public void setReceiptId(String id) {
+
+        receiptId = id;
+    }
+
+    public boolean isTipsAllowed() {
+
+        boolean auth = AuthManager.getInstance().hasAuthToken();
+
+        // A missing current client is treated like an individual one.
+        BonusInfo bonus = AccountHolder.getInstance().getCurrentClient();
+
+        PaymentManager manager = getInstance();
+
+        boolean result =
+                auth &&
+                manager.isGpayEnabled() &&
+                manager.isTestMode() &&
+                (bonus == null || bonus.getType() == BonusInfo.Type.INDIVIDUAL);
+
+        return result;
+    }
+
+    public boolean isCardsFlowEnabled() {
+
+        return PaymentSettings.isCardsEnabled();
+    }
+
+    public boolean isOrderDeskRecorded() {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null && OrderPaymentStorage.isRecorded(order.getOrderId());
+    }
+
+    public void updateDeskPaymentFlag(boolean enabled) {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+
+            OrderPaymentStorage.setDeskFlag(order.getOrderId(), enabled);
+        }
+    }
+
+    public g.c.t<PaymentResult> getDeskPaymentStream(Order order, boolean enabled) {
+
+        return g.c.t.n(() -> TransactionApi.getOrderResult(order, enabled));
+    }
+
+    public g.c.f_2<PaymentResult> getDeskPaymentPolling(Order order, boolean enabled) {
+
+        return g.c.f_2.p(() ->
+                g.c.f_2.N(0, 3000, TimeUnit.MILLISECONDS)
+                        .R(t -> TransactionApi.getOrderResult(order, enabled))
+        );
+    }
+
+    public void setDeskPaymentFlag(boolean enabled) {
+
+        // A current order is required, even though the stored flag is set for the current order
+        // without passing its id.
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+
+            OrderPaymentStorage.setDeskFlagForCurrent(enabled);
+        }
+    }
+
+    public boolean isOrderCardPaid() {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null && OrderPaymentStorage.isCardPaid(order.getOrderId());
+    }
+
+    public boolean isPaidOnDeskWithoutCalc() {
+
+        return getOptions().isCardPayment() && !PaymentSettings.isPrepayRequired();
+    }
+
+    public PaymentOptions getOptions() {
+
+        return options;
+    }
+
+    // ================= Cashless API =================
+
+    public g.c.t<CashlessTransaction> getCashlessOrderStream(PaymentOptions.GpayCardInfo info, String endpoint, double amount) {
+
+        // The request is built when the method is called, from the current order at that moment.
+        // With no current order, the number is null and the id is 0.
+        CashlessOrderRequest request = GpayTransactionApi.buildOrderPaymentRequest(
+                info,
+                endpoint,
+                amount,
+                OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getNumber() : null,
+                OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getOrderId() : 0L
+        );
+
+        return g.c.t.n(() -> GpayTransactionApi.payOrder(request));
+    }
+
+    public g.c.t<TipsTransaction> getTipsTransaction(String cardId, double amount) {
+
+        return g.c.t.n(() ->
+                TransactionApi.createTips(cardId, amount)
+        );
+    }
+
+    public g.c.f_2<TipsTransaction> getTipsStatusStream(String cardId) {
+
+        return g.c.f_2.p(() ->
+                g.c.f_2.N(0, 3000, TimeUnit.MILLISECONDS)
+                        .R(t -> TransactionApi.getTipsStatus(cardId))
+        );
+    }
+
+    // ================= Checks =================
+
+    public boolean isTestMode() {
+
+        return testMode;
+    }
+
+    public boolean isLoading() {
+
+        return loading;
+    }
+
+    public g.c.t<Boolean> getCardStatus() {
+
+        GpayCheckRequest request = getReadyRequest();
+
+        return g.c.t.n(() -> GpayTransactionApi.isReadyToPay(request)).q(this::onPaymentStatusChanged);
+    }
+
+    public g.c.t<Boolean> getCardStatusStream() {
+
+        GpayCheckRequest request = getStatusRequest();
+
+        return g.c.t.n(() -> GpayTransactionApi.checkStatus(request));
+    }
+
+    public boolean isFixedPaymentAvailable() {
+
+        return options.isOnlinePayment() && PaymentSettings.isPrepayRequired();
+    }
+
+    public PaymentsClient getPaymentsClient() {
+
+        return paymentsClient;
+    }
+
+    public GooglePayHelper getGooglePayHelper() {
+
+        return _config;
+    }
+
+    public boolean isCardChargedOnOrder() {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        // Unlike the other storage lookups, this one passes the order id as a string.
+        return order != null && OrderPaymentStorage.isCharged(String.valueOf(order.getOrderId()));
+    }
+
+    public b<Boolean> getStateSubject() {
+
+        return stateSubject;
+    }
+
+    public boolean isPaymentAllowed() {
+
+        // Both branches also require the client cash setting. isCashAllowed() reads that same
+        // setting, so outside postpay the result depends on it alone.
+        boolean mode =
+                PaymentSettings.isPostpay()
+                        ? isCardTipsAllowed()
+                        : isCashAllowed();
+
+        return mode && ClientPaymentSettings.isCashAllowed();
+    }
+
+    public boolean isCardDisabled() {
+
+        return PaymentSettings.isCardDisabled();
+    }
+
+    public boolean canPayWithCash() {
+
+        return PaymentSettings.isPostpay() && isCashAllowed() && !options.isFixedPrice();
+    }
+
+    public g.c.t<PaymentCard> getPaymentByGate(CardForGate card, String transactionId) {
+
+        return g.c.t.n(() -> CardsApi.bindCard(card, transactionId)).q(PaymentManager::requireSavedCard);
+    }
+
+    public g.c.t<PaymentMethod> getTransactionByGate(CardForGate card) {
+
+        return g.c.t.n(() ->
+                CardsApi.getBindingMethod(card)).q(PaymentManager::requirePaymentMethod
+        );
+    }
+
+    private static PaymentMethod requirePaymentMethod(PaymentMethod method) throws Exception {
+
+        if (method == null) {
+
+            throw new IOException();
+        }
+        return method;
+    }
+
+    private static PaymentCard requireSavedCard(PaymentCard card) throws Exception {
+
+        if (card == null) {
+
+            throw new IOException();
+        }
+        CardStorage.putCard(card);
+        // The card is put into storage only after the null check, so an empty bind result stores
+        // nothing.
+        return card;
+    }
+
+    public boolean isCashAllowed() {
+
+        return ClientPaymentSettings.isCashAllowed();
+    }
+
+    public void startCardsLoad() {
+
+        // Each call replaces loadSubject, so getLoadSubject() returns the one from the latest
+        // call, or null before the first. The payment code is read here, before the async chain is
+        // built.
+        loading = true;
+        loadSubject = b.i0();
+
+        final int paymentCode = CardStorage.getPaymentCode();
+
+        o.L(() -> CardsApi.loadCards(paymentCode, 40000L))
+                .Z(g.c.e0.a.b())
+                .S(g.c.e0.a.b())
+                .Q(result -> onLoadCardsResult(result))
+                .d(loadSubject);
+    }
+
+    public boolean isPaymentTerminalEnabled() {
+
+        return PaymentSettings.isTerminalEnabled();
+    }
+
+    // ================= Cards =================
+
+    public boolean isCardCheckoutAvailable() {
+
+        return options.isOnlinePayment() && !PaymentSettings.isPrepayRequired();
+    }
+
+    public void startCardBinding(PaymentCard card) {
+
+        // Each call replaces paySubject, so getPaySubject() returns the one from the latest call,
+        // or null before the first. The flag is set before the chain starts and is cleared in
+        // onPaymentCompleted.
+        paying = true;
+        paySubject = b.i0();
+
+        o.L(() -> CardsApi.process(card.getId()))
+                .Z(g.c.e0.a.b())
+                .S(g.c.e0.a.b())
+                .Q(result -> onPaymentCompleted(card, result))
+                .d(paySubject);
+    }
+
+    public boolean hasActiveRouteForTip() {
+
+        BonusInfo bonus = AccountHolder.getInstance().getCurrentClient();
+        return bonus != null && options.isClientPayment() && bonus.allowsTips();
+    }
+
+    public boolean isPrepaymentEnabled() {
+
+        return PaymentFeatures.isPrepaymentEnabled();
+    }
+
+    public boolean isPostpaymentEnabled() {
+
+        return PaymentFeatures.isPostpaymentEnabled();
+    }
+
+    public boolean isCalcCompleted() {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        // The order must be in the exact state "calc_completed", and the calc payment feature must
+        // be on.
+        return PaymentFeatures.isCalcPaymentEnabled() && order != null && "calc_completed".equals(order.getState());
+    }
+
+    public boolean isUsePaymentTerminal() {
+
+        return PaymentFeatures.isTerminalPaymentEnabled();
+    }
+
+    public int getPaymentCode() {
+
+        return CardStorage.getPaymentCode();
+    }
+
+    public g.c.t<GpayTransaction> getGpayTransactionStream() {
+
+        final GpayTransactionRequest paymentType;
+        // The request kind is chosen when the method is called. A current order selects the order
+        // transaction request, and its absence selects the plain one.
+        if (OrderManager.getInstance().getCurrentOrder() != null) {
+            paymentType = getOrderTransactionRequest();
+        } else {
+            paymentType = getTransactionRequest();
+        }
+
+        return g.c.t.n(() -> GpayTransactionApi.createTransaction(paymentType)).q(this::saveGpayTransactionSafe);
+    }
+
+    public String getPaymentType() {
+
+        return PaymentSettings.getPaymentType();
+    }
+
+    public String getPaymentGateway() {
+
+        return PaymentSettings.getPaymentGateway();
+    }
+
+    public boolean isWebformPayment() {
+
+        return PaymentSettings.getPaymentForm().equals("webform");
+    }
+
+    public boolean isPaying() {
+
+        return paying;
+    }
+
+    public boolean isCashlessEnabled() {
+
+        return PaymentSettings.isCashlessEnabled();
+    }
+
+    public boolean isEntityOrderActive() {
+
+        // The checks run in order: clients must exist, a current client must be present, and it
+        // must be an entity with entity payment allowed and cards allowed.
+        if (!AccountHolder.getInstance().hasClients()) return false;
+
+        BonusInfo bonus = AccountHolder.getInstance().getCurrentClient();
+        if (bonus == null) return false;
+
+        return PaymentSettings.isEntityPaymentAllowed()
+                && bonus.getType() == BonusInfo.Type.ENTITY
+                && isCardAllowed();
+    }
+
+    public boolean isFastCheckout() {
+
+        return PaymentFeatures.isFastCheckoutEnabled();
+    }
+
+    public boolean isTipsOnlyNoOrder() {
+
+        return options.isGooglePay() && !isCashlessOnly();
+    }
+
+    public boolean isCashlessMode() {
+
+        return !isFixedPaymentAvailable()
+                && !options.isGooglePay()
+                && !options.isCardPayment()
+                && ClientPaymentSettings.isCashlessAllowed();
+    }
+
+    public void setOrderDeskId(long id) {
+
+        OrderPaymentStorage.setDeskId(id);
+    }
+
+    public void clearPaymentCache() {
+
+        CardStorage.clear();
+    }
+
+    public void setCardOrderId(long cardOrderId) {
+
+        OrderPaymentStorage.setCardOrderId(cardOrderId);
+    }
+
+    public void updateTransactionIds(String id) {
+
+        // This runs before the try block so that a parse failure cannot skip it.
+        OrderPaymentStorage.saveIds(id);
+        // The id is stored as a string even when it is not numeric. All three numeric setters
+        // parse the same string, so either all of them run or, on a non-numeric id, none does and
+        // the error is only logged.
+        try {
+            setCardOrderId(Long.parseLong(id));
+            setDeskRecordId(Long.parseLong(id));
+            setOrderDeskId(Long.parseLong(id));
+        } catch (Throwable t) {
+            AppLogger.getInstance().logCaughtError(t);
+        }
+    }
+
+    public double getMaxTipAmount() {
+
+        return ClientPaymentSettings.getMaxTipAmount();
+    }
+
+    public void setAutoTips(boolean value) {
+
+        if (options != null) {
+
+            options.enableAutoTips(value);
+        }
+    }
+
+    public void commitOptionsOnly() {
+
+        options.resetSelection();
+    }
+
+    public boolean isTipsOnly() {
+
+        // The same rule as isTipsOnlyNoOrder(), since isCashlessOnly() reads the same setting.
+        return options.isGooglePay() && !PaymentSettings.isCashlessOnly();
+    }
+
+    // ================= Payment =================
+
+    public void setTipAmount(double amount) {
+
+        if (options != null) {
+
+            // The tip is capped at the order cost. For example, 500 with a cost of 300 stores 300.
+            options.setBonusAmount(Math.min(amount, options.getCost()));
+        }
+    }
+
+    public Double getTipsAmount() {
+
+        return options.getCost();
+    }
+
+    public boolean isGpayEnabled() {
+
+        return PaymentSettings.isGpayEnabled();
+    }
+
+    public boolean isCardAllowed() {
+
+        return ClientPaymentSettings.isCardAllowed();
+    }
+
+    public boolean isCardTipsAllowed() {
+
+        return ClientPaymentSettings.isCardTipsAllowed();
+    }
+
+    private String getMerchantId() {
+
+        return PaymentSettings.getMerchantId();
+    }
+
+    public void commitAll() {
+
+        // The order matters. An invalid type is first replaced by the default, then the selection
+        // is reset. After the reset, the default is applied again when cards are allowed, so the
+        // selection ends on the default in that case.
+        applyDefaultIfInvalid();
+        resetPaymentSelection();
+        applyDefaultIfCardAllowed();
+    }
+
+    public boolean isTipsValid() {
+
+        if (options == null) return false;
+
+        return isCashlessEnabled() && options.hasTips();
+    }
+
+    public double getBonusCap() {
+
+        // The bonus used is the smaller of balance and cost. For example, balance 200 and cost 350
+        // give 200. Without options the result is 0.
+        return options != null
+                ? Math.min(options.getBonusBalance(), options.getCost())
+                : 0;
+    }
+
+    public String getMerchantDesk() {
+
+        return PaymentSettings.getMerchantDesk();
+    }
+
+    public boolean isApplicationPayment() {
+
+        return PaymentSettings.getPaymentForm().equals("application");
+    }
+
+    public double getBaseAmount() {
+
+        return ClientPaymentSettings.getBaseAmount();
+    }
+
+    public b<Boolean> getLoadSubject() {
+
+        return loadSubject;
+    }
+
+    public void setDeskRecordId(long id) {
+
+        OrderPaymentStorage.setRecordId(id);
+    }
+
+    public void resetOptions() {
+
+        options = new PaymentOptions();
+    }
+
+    public boolean hasTipsOnOrder() {
+
+        return options != null && options.isTipsIncluded();
+    }
+
+    public GpayTransaction saveGpayTransactionSafe(GpayTransaction tx)
+    {
+        try
+        {
+            // Checked exceptions from saving are rethrown as they are, without wrapping.
+            saveGpayTransaction(tx);
+            return tx;
+        }
+        catch (Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public String getCardMask() {
+
+        return PaymentSettings.getCardMask();
+    }
+
+    public Boolean onPaymentStatusChanged(Boolean status)
+    {
+        try
+        {
+            // The order id is logged only for a true status with a current order. The status
+            // itself is returned unchanged.
+            saveCurrentOrderId(status);
+            return status;
+        }
+        catch (Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public g.c.t<PaymentResult> getCashlessByCardId(String cardId, String s)
+    {
+        return g.c.t.n(() -> TransactionApi.getResult(cardId, s)).l(TransactionApi::isFinished);
+    }
+
+    public double getTotalWithTips()
+    {
+        return getTipsAmount() +  options.getExtraCost();
+    }
+
+    public g.c.t<String> getPaymentToken() {
+
+        return g.c.t.n(PaymentTokenApi::getToken);
+    }
+
+    public int getCardsLimit() {
+
+        return PaymentSettings.getCardsLimit();
+    }
+
+    public double getTipsPercent()
+    {
+        return ClientPaymentSettings.getTipsPercent();
+    }
+
+    public void cancelOrderPayment() {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null) OrderPaymentStorage.cancelOrder(order.getOrderId());
+    }
+
+    public String getMerchantName() {
+
+        return PaymentSettings.getMerchantName();
+    }
+
+    public String getTransactionId() {
+
+        return transactionId;
+    }
+
+    public String getCardId() {
+
+        return cardId;
+    }
+
+    public b<Boolean> getPaySubject() {
+
+        return paySubject;
+    }
+
+    public String getReceiptId()
+    {
+        return receiptId;
+    }
+
+    public g.c.t<CashlessTransaction> getCreateGpayTransactionStream(PaymentOptions.GpayCardInfo info, String encrypted, double amount)
+    {
+        CashlessOrderRequest request = GpayTransactionApi.buildPaymentRequest(info, encrypted, amount);
+        return g.c.t.n(() -> GpayTransactionApi.pay(request));
+    }
+
+    public double getMinAmount()
+    {
+        return options != null ? options.getAmount() : 0;
+    }
+
+    public String formatDeposit(double deposit)
+    {
+        return PaymentFormatter.formatAmount(deposit);
+    }
+
+    public void reset()
+    {
+        // The next getInstance() builds a fresh manager with params read from settings again.
+        // testMode is static and keeps its value across reset.
+        resetOptions();
+        instance = null;
+    }
+
+    public void setOrderInfo(Order order) {
+
+        if (order != null) {
+
+            OrderPaymentStorage.resetOrder(order.getOrderId());
+        }
+    }
+
+    public void logOrderNumber(String number) {
+
+        OrderPaymentStorage.saveOrderId(number);
+    }
+
+    public void setTestMode(boolean testMode)
+    {
+        // This writes a static field, so the value is shared by every instance and survives
+        // reset().
+        PaymentManager.testMode = testMode;
+    }
+
+    public String formatAmount(double amount) {
+
+        // The description setting is used as the format pattern, with the app locale. For example,
+        // a pattern "%.2f" and 12.5 give "12,50" under a Russian locale and "12.50" under an
+        // English one.
+        return String.format(LocaleManager.getInstance().getLocale(), this.getPaymentDescription(), amount);
+    }
+
+    public void markOrderPaying(Order order) {
+
+        if (order != null) OrderPaymentStorage.markOrderPaying(order.getOrderId());
+    }
+
+    public String getDeskRecordName(long orderId) {
+
+        return OrderPaymentStorage.getRecord(orderId);
+    }
+
+    public void setReady(boolean value) {
+
+        ready = value;
+    }
+
+    public boolean isReady() {
+
+        return ready;
+    }
+
+    private void applyDefaultAmounts() {
+
+        // If a card or Google Pay order has a zero total, a positive fee is moved into the total.
+        // For example, total 0 and fee 150 become total 150 and fee 0. The surcharge is moved only
+        // when the fee is not positive, so a fee and a surcharge are never both moved in one call.
+        if (options.getTotal() == 0 && (options.isCardPayment() || options.isGooglePay())
+                && options.getFee() > 0) {
+
+            options.setTotal(options.getFee());
+            options.setFee(0);
+
+        } else if (options.getTotal() == 0 && (options.isCardPayment() || options.isGooglePay())
+                && options.getSurcharge() > 0) {
+
+            options.setTotal(options.getSurcharge());
+            options.setSurcharge(0);
+        }
+    }
+
+    public g.c.b calcAmountsAsync(double tips, double fee, double deposit, double total, boolean enforce) {
+
+        // This runs before the calculation and may move the stored fee or surcharge into the
+        // total. applyAmounts then sets the stored fields from the arguments passed here,
+        // replacing what was moved.
+        applyDefaultAmounts();
+
+        return g.c.b.o(() -> AmountCalculator.calculate(
+                tips, fee, deposit, total, enforce)).l(() -> applyAmounts(fee, deposit, total, tips));
+    }
+
+    public g.c.b calcCurrentAmountsAsync(boolean enforce) {
+
+        // This runs first so that the snapshot below already includes any fee or surcharge moved
+        // into the total. The values are read now, when the method is called.
+        applyDefaultAmounts();
+        double amount = options.getAmount();
+        double fee = options.getFee();
+        double surcharge = options.getSurcharge();
+        double total = options.getTotal();
+
+        return g.c.b.o(() -> AmountCalculator.calculate(amount, fee, surcharge, total, enforce));
+    }
+
+    private void applyAmounts(double fee, double surcharge, double total, double amount) throws Exception {
+
+        options.setFee(fee);
+        options.setSurcharge(surcharge);
+        options.setTotal(total);
+        options.setAmount(amount);
+    }
+
+    public void updateDeskPaymentState() {
+
+        BonusInfo bonus = AccountHolder.getInstance().getCurrentClient();
+
+        if (options != null && bonus != null) {
+
+            double cost = options.getCost();
+            boolean fixedPrice = options.isFixedPrice();
+            double amount = options.getAmount();
+            double clientAmount = bonus.getAmount();
+
+            // The flag is updated only for a fixed price. It is true when the cost equals either
+            // the option amount or the client's amount. Without a fixed price, the stored flag is
+            // left as it was.
+            if (fixedPrice) {
+
+                updateDeskPaymentFlag(cost == amount || cost == clientAmount);
+            }
+        }
+    }
+
+    public String getPaymentDescription() {
+
+        return PaymentSettings.getDescription();
+    }
+
+    public String getPaymentCurrency() {
+
+        return ClientPaymentSettings.getCurrency();
+    }
+
+    public void clampAmount()
+    {
+        if (options != null)
+        {
+            // The same cap applies here. For example, an amount of 400 with a cost of 250 stores
+            // 250.
+            options.setBonusAmount(Math.min(options.getAmount(), options.getCost()));
+        }
+    }
+
+    public g.c.f_2<PaymentResult> getPaymentStatusStream(Order order)
+    {
+        return  g.c.f_2.p(() -> g.c.f_2.N(0, 3000, TimeUnit.MILLISECONDS)
+                        .R(t -> TransactionApi.getOrderResult(order, true))
+                        .R(result -> checkOrderResult(order, result)));
+    }
+
+    // Stores the outcome of a finished payment for the order
+    private static PaymentResult checkOrderResult(Order order, PaymentResult result) throws Exception {
+
+        // In-progress results pass through untouched. A finished unpaid result stores its status.
+        // A paid result marks the order paid and then resets its record, in that order.
+        if (!result.isInProgress()) {
+
+            if (!result.isPaid()) {
+
+                OrderPaymentStorage.saveStatus(order.getOrderId(), result.getStatus());
+            } else {
+
+                OrderPaymentStorage.markPaid(order.getOrderId());
+                OrderPaymentStorage.resetOrder(order.getOrderId());
+            }
+        }
+        return result;
+    }
+
+    private String getMerchantKey() {
+
+        return PaymentSettings.getMerchantKey();
+    }
+
+    public g.c.t<PaymentResult> getDeskPaymentWithCancel(Order order, boolean enabled) {
+
+        return g.c.t.n(() -> TransactionApi.getOrderResult(order, enabled)).l(TransactionApi::isFinished);
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+
+        // The cast is unchecked, so the JVM throws the original Throwable unchanged. T is inferred
+        // as RuntimeException at each call site, so callers need not declare checked exceptions.
+        // The RuntimeException return type only lets callers write "throw sneakyThrow(t)"; the
+        // method never returns.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,60 @@
+package ru.zenrenix.taxophone.ui.auth;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import ru.zenrenix.taxophone.common.mvp.ActivityCallback;
+import ru.zenrenix.taxophone.common.mvp.BasePresenter;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+public interface AuthPresenter extends BasePresenter<AuthViewContract> {
+    void attachTopBar(TopBarView topBarView, ActivityCallback activityCallback);
+
+    /**
+     * When true in the code or mail states, back and call confirm the step instead of going back.
+     */
+    boolean canConfirmStep();
+
+    void confirmCurrentStep();
+
+    Analytics getAnalytics();
+
+    /**
+     * Fallback source for a camera result that carries neither data nor an action.
+     */
+    Uri getPendingImageUri();
+
+    void handleCameraImage(Uri uri);
+
+    void handleGalleryImage(Uri uri);
+
+    void handleSmsCode(String message);
+
+    /**
+     * While true, back and call do nothing outside the code and mail states.
+     */
+    boolean hasPendingAction();
+
+    boolean isInputComplete();
+
+    void navigateBack();
+
+    void onViewPaused();
+
+    void onViewResumed();
+
+    void resetInput();
+
+    void restoreFlow();
+
+    void setBackEnabled(boolean enabled);
+
+    void setStartMode(boolean startMode);
+
+    void submitInput();
+
+    void uploadProfileImage(Bitmap bitmap);
+
+    void finishFlow();
+}

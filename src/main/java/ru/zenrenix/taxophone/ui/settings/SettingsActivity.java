@@ -1,0 +1,201 @@
+package ru.zenrenix.taxophone.ui.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import g.c.w.b;
+
+import kotlin.x.c.f_2;
+import kotlin.x.c.j_2;
+
+import ru.zenrenix.taxophone.core.base.ActivityCallback;
+import ru.zenrenix.taxophone.core.base.BaseActivity;
+import ru.zenrenix.taxophone.di.components.ActivityComponentBuilder;
+import ru.zenrenix.taxophone.di.modules.ActivityModule2;
+import ru.zenrenix.taxophone.data.analytics.screens.Screens;
+import ru.zenrenix.taxophone.data.providers.VtmGroupProvider;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+/**
+ * Hosts SettingsScreen inside container. Back presses first walk the presenter's back stack, and
+ * only then leave the activity.
+ */
+public final class SettingsActivity extends BaseActivity implements ActivityCallback {
+
+    public static final Launcher launcher = new Launcher(null);
+    public SettingsScreen view;
+    public SettingsPresenter presenter;
+
+    @BindView()
+    public ViewGroup container;
+
+    @BindView()
+    public TopBarView topBarView;
+
+    private b disposable;
+
+    public static final void launch(Context context) {
+        launcher.start(context);
+    }
+
+    @Override
+    public void call() {
+        onBackPressed();
+    }
+
+    /**
+     * Never returns null: an unset field throws instead. Call these view getters only after
+     * onCreate has bound the layout.
+     */
+    public final ViewGroup getContainer() {
+        ViewGroup container = this.container;
+        if (container == null) {
+            j_2.u("container");
+            throw null;
+        } else {
+            return container;
+        }
+    }
+
+    /**
+     * Same rule for injected fields: call only after injectDependencies has run.
+     */
+    public final SettingsPresenter getPresenter() {
+        SettingsPresenter presenter = this.presenter;
+        if (presenter == null) {
+            j_2.u("presenter");
+            throw null;
+        } else {
+            return presenter;
+        }
+    }
+
+    public final TopBarView getTopBarView() {
+        TopBarView topBarView = this.topBarView;
+        if (topBarView == null) {
+            j_2.u("topBarView");
+            throw null;
+        } else {
+            return topBarView;
+        }
+    }
+
+    public final SettingsScreen getView() {
+        SettingsScreen view = this.view;
+        if (view == null) {
+            j_2.u("view");
+            throw null;
+        } else {
+            return view;
+        }
+    }
+
+    public void injectDependencies() {
+        ActivityComponentBuilder.Builder builder = ActivityComponentBuilder.builder();
+        builder.activityModule(new ActivityModule2(this));
+        builder.build().inject(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Each step back redraws the views. The activity itself closes only when no step is left.
+        if (getPresenter().getBackStack().canGoBack()) {
+            getPresenter().getBackStack().goBack();
+            updateViews();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The layout must be set before binding, or container and topBarView stay null and their
+        // getters throw.
+        setContentView(ru.zenrenix.taxophone.R.layout.activity_tariffs);
+        ButterKnife.a(this);
+        // Must run before any getView or getPresenter call below, since both throw until injected.
+        injectDependencies();
+        getView().setupTopBar(getTopBarView(), this);
+        // The screen is attached under the container's id, so the layout must give the container
+        // an id.
+        attachView(getContainer().getId(), (View) getView());
+        this.subscribeToData();
+        getPresenter().setView(getView());
+        getPresenter().initialize();
+    }
+
+    @Override
+    protected void onPause() {
+        getPresenter().pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        // Runs on every resume, so refresh, resume and opening the settings screen repeat each
+        // time the activity returns to the front.
+        super.onResume();
+        getPresenter().refresh();
+        getPresenter().resume();
+        this.openMainScreen();
+    }
+
+    private final void openMainScreen() {
+        getPresenter().getRouter().openScreen(this, Screens.SETTINGS, SettingsActivity.class, new Bundle());
+    }
+
+    private final void subscribeToData() {
+        // The handle is kept so the completion handler can release it. On failure the error is
+        // only logged, and the presenter keeps whatever it already shows.
+        disposable = VtmGroupProvider.getInstance().load().B(g.c.e0.a.b()).s(io.reactivex.android.b.a.a()).z(() -> {
+            onDataLoadComplete(this);
+        }, (throwable) -> {
+            onDataLoadError(this, throwable);
+        });
+    }
+
+    private static final void onDataLoadComplete(SettingsActivity activity) {
+        j_2.f(activity, "this$0");
+        b disposable = activity.disposable;
+        if (disposable != null) {
+            disposable.k();
+        }
+
+        // Refreshes again once the group data has loaded, because the refresh in onResume may run
+        // before it arrives.
+        activity.getPresenter().refresh();
+    }
+
+    private static final void onDataLoadError(SettingsActivity activity, Throwable throwable) {
+        j_2.f(activity, "this$0");
+        activity.getPresenter().getErrorHandler().log(throwable);
+    }
+
+    public static final class Launcher {
+        private Launcher() {
+        }
+
+        public final void start(Context context) {
+            Intent intent = new Intent(context, SettingsActivity.class);
+            // A null context is ignored and nothing starts.
+            if (context != null) {
+                context.startActivity(intent);
+            }
+
+        }
+
+        /**
+         * The argument is ignored. This delegates to the private constructor.
+         */
+        public Launcher(f_2 constructorMarker) {
+            this();
+        }
+    }
+}

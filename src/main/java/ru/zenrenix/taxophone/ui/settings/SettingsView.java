@@ -1,0 +1,332 @@
+package ru.zenrenix.taxophone.ui.settings;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import kotlin.x.b.a;
+import kotlin.x.b.l;
+import kotlin.x.c.j_2;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.base.ActivityCallback;
+import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
+import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout;
+import ru.zenrenix.taxophone.view.view.mapmodel.MarkerColor;
+import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+/**
+ * Settings form: rows for city, language, navigation, mail and push. The presenter fills each row
+ * through the SettingsScreen setters and gets user changes back through the callbacks it passes
+ * in.
+ */
+public final class SettingsView extends BaseViewContainerLayout implements SettingsScreen {
+
+    @BindView()
+    public LinkToOtherViewView changeCityView;
+    @BindView()
+    public View changeCityClickable;
+
+    @BindView()
+    public LinkToOtherViewView changeLanguageView;
+    @BindView()
+    public View changeLanguageClickable;
+
+    @BindView()
+    public TaxophoneCheckbox navigationItem;
+
+    @BindView()
+    public TaxophoneCheckbox mailInfoItem;
+
+    @BindView()
+    public TaxophoneCheckbox pushInfoItem;
+
+    public SettingsView(Context context) {
+        super(context);
+        j_2.f(context, "context");
+        this.initViews();
+    }
+
+    private final void initViews() {
+        // Inflated without attaching, then added once below. Binding must follow addView, or the
+        // bound fields stay null and their getters throw.
+        View root = LayoutInflater.from(this.getContext()).inflate(R.layout.layout_settings_view, this, false);
+        this.addView(root);
+        ButterKnife.b(this);
+        // Must come after binding, because the clickable getters throw while their fields are
+        // null.
+        this.setClickListeners();
+    }
+
+    private final void setClickListeners() {
+        getChangeCityClickable().setOnClickListener((view) -> {
+            SettingsView.onChangeCityAreaClick(this, view);
+        });
+        getChangeLanguageClickable().setOnClickListener((view) -> {
+            SettingsView.onChangeLanguageAreaClick(this, view);
+        });
+    }
+
+    // Clicks on the wide area are forwarded to the link view's own clickable
+    private static final void onChangeCityAreaClick(SettingsView settingsView, View view) {
+        // Posting runs the forwarded click after the current click has finished. Until
+        // setChangeCityAction has set a listener on the inner clickable, the forwarded click does
+        // nothing visible.
+        view.post(() -> clickChangeCityView(settingsView));
+    }
+
+    private static final void onChangeLanguageAreaClick(SettingsView settingsView, View view) {
+        view.post(() -> clickChangeLanguageView(settingsView));
+    }
+
+    private static final void clickChangeCityView(SettingsView settingsView) {
+        settingsView.getChangeCityView().getClickable().performClick();
+    }
+
+    private static final void clickChangeLanguageView(SettingsView settingsView) {
+        settingsView.getChangeLanguageView().getClickable().performClick();
+    }
+
+    private static final void onChangeCityClick(a<kotlin.r> onChangeCity, View view) {
+        onChangeCity.b();
+    }
+
+    private static final void onChangeLanguageClick(a<kotlin.r> onChangeLanguage, View view) {
+        onChangeLanguage.b();
+    }
+
+    private static final void onMailInfoSwitched(l<? super Boolean, kotlin.r> onChangeMailInfo, boolean isChecked) {
+        onChangeMailInfo.invoke(isChecked);
+    }
+
+    private static final void onNavigationSwitched(l<? super Boolean, kotlin.r> onChangeNav, boolean isChecked) {
+        onChangeNav.invoke(isChecked);
+    }
+
+    private static final void onPushSwitched(l<? super Boolean, kotlin.r> onChangePush, boolean isChecked) {
+        onChangePush.invoke(isChecked);
+    }
+
+    /**
+     * A null callback turns the top bar click into a no-op.
+     */
+    private static final void onTopBarClick(ActivityCallback callback, View view) {
+        if (callback != null) {
+            callback.call();
+        }
+    }
+
+    @Override
+    protected void fillContainer() {
+    }
+
+    @Override
+    public void setNavigationState(final l<? super Boolean, kotlin.r> onChangeNav, boolean isEnabled) {
+        j_2.f(onChangeNav, "onChangeNav");
+        getNavigationItem().setTitleText(R.string.gps_request);
+        getNavigationItem().setDescText(R.string.gps_request_description);
+        // The checked state is applied before this call's listener is attached. The callback then
+        // only receives changes that come after setup.
+        getNavigationItem().setChecked(isEnabled);
+        getNavigationItem().setSwitchListener((it) -> onNavigationSwitched(onChangeNav, it));
+    }
+
+    @Override
+    public void setupTopBar(TopBarView topBarView, final ActivityCallback presenter) {
+        j_2.f(topBarView, "topBarView");
+        topBarView.setShouldShowTitle(true);
+        topBarView.setTitle(topBarView.getContext().getString(R.string.nav_item_settings));
+        topBarView.applyLargeTitleStyle();
+        topBarView.setBackgroundType(MarkerColor.WHITE);
+        topBarView.setBackBackgroundType(MarkerColor.WHITE);
+        // Back and title clicks go to the passed callback. SettingsActivity passes itself, which
+        // triggers its onBackPressed.
+        topBarView.setClickListener((view) -> onTopBarClick(presenter, view));
+        topBarView.setBackButtonVisibility(true, false);
+        topBarView.fillContainer();
+    }
+
+    @Override
+    public void setChangeLanguageAction(final a<kotlin.r> onChangeLanguage) {
+        j_2.f(onChangeLanguage, "onChangeLanguage");
+        LinkToOtherViewView changeLanguageView = getChangeLanguageView();
+        changeLanguageView.makeTextBold();
+        changeLanguageView.setArrowColor(R.color.settings_text_color);
+        changeLanguageView.setTextColor(R.color.settings_text_color);
+        changeLanguageView.getClickable().setOnClickListener((view) -> {
+            SettingsView.onChangeLanguageClick(onChangeLanguage, view);
+        });
+        changeLanguageView.fillContainer();
+    }
+
+    @Override
+    public void setChangeCityAction(final a<kotlin.r> onChangeCity, boolean cityInfoVisible) {
+        j_2.f(onChangeCity, "onChangeCity");
+        LinkToOtherViewView changeCityView = getChangeCityView();
+        changeCityView.setArrowColor(R.color.settings_text_color);
+        changeCityView.makeTextBold();
+        changeCityView.setTextColor(R.color.settings_text_color);
+        changeCityView.getClickable().setOnClickListener((view) -> {
+            SettingsView.onChangeCityClick(onChangeCity, view);
+        });
+        changeCityView.fillContainer();
+        // Applied after fillContainer. False removes the row from the layout (GONE), not just
+        // hides it.
+        changeCityView.setVisibility(cityInfoVisible ? VISIBLE : GONE);
+    }
+
+    @Override
+    public void setChangeLanguageTitle(int translationID) {
+        getChangeLanguageView().setTextResource(translationID);
+    }
+
+    @Override
+    public void setChangeLanguageSubtitle(String subtitle) {
+        j_2.f(subtitle, "subtitle");
+        getChangeLanguageView().setSubtitle(subtitle);
+    }
+
+    @Override
+    public void setChangeCityTitle(int translationId) {
+        // Zero is not a valid resource id, so it leaves the current title in place. The language
+        // title setter has no such check.
+        if (translationId != 0) {
+            getChangeCityView().setTextResource(translationId);
+        }
+
+    }
+
+    @Override
+    public void setChangeCitySubtitle(String subtitle) {
+        j_2.f(subtitle, "subtitle");
+        getChangeCityView().setSubtitle(subtitle);
+    }
+
+    public final LinkToOtherViewView getChangeCityView() {
+        LinkToOtherViewView changeCityView = this.changeCityView;
+        if (changeCityView == null) {
+            j_2.u("changeCityView");
+            throw null;
+        }
+        return changeCityView;
+    }
+
+    /**
+     * Setters reject null. The getters therefore fail only if binding never ran.
+     */
+    public final void setChangeCityView(LinkToOtherViewView changeCityView) {
+        j_2.f(changeCityView, "<set-?>");
+        this.changeCityView = changeCityView;
+    }
+
+    public final View getChangeCityClickable() {
+        View changeCityClickable = this.changeCityClickable;
+        if (changeCityClickable == null) {
+            j_2.u("changeCityClickable");
+            throw null;
+        }
+        return changeCityClickable;
+    }
+
+    public final void setChangeCityClickable(View changeCityClickable) {
+        j_2.f(changeCityClickable, "<set-?>");
+        this.changeCityClickable = changeCityClickable;
+    }
+
+    public final LinkToOtherViewView getChangeLanguageView() {
+        LinkToOtherViewView changeLanguageView = this.changeLanguageView;
+        if (changeLanguageView == null) {
+            j_2.u("changeLanguageView");
+            throw null;
+        }
+        return changeLanguageView;
+    }
+
+    public final void setChangeLanguageView(LinkToOtherViewView changeLanguageView) {
+        j_2.f(changeLanguageView, "<set-?>");
+        this.changeLanguageView = changeLanguageView;
+    }
+
+    public final View getChangeLanguageClickable() {
+        View changeLanguageClickable = this.changeLanguageClickable;
+        if (changeLanguageClickable == null) {
+            j_2.u("changeLanguageClickable");
+            throw null;
+        }
+        return changeLanguageClickable;
+    }
+
+    public final void setChangeLanguageClickable(View changeLanguageClickable) {
+        j_2.f(changeLanguageClickable, "<set-?>");
+        this.changeLanguageClickable = changeLanguageClickable;
+    }
+
+    public final TaxophoneCheckbox getNavigationItem() {
+        TaxophoneCheckbox navigationItem = this.navigationItem;
+        if (navigationItem == null) {
+            j_2.u("navigationItem");
+            throw null;
+        }
+        return navigationItem;
+    }
+
+    public final void setNavigationItem(TaxophoneCheckbox navigationItem) {
+        j_2.f(navigationItem, "<set-?>");
+        this.navigationItem = navigationItem;
+    }
+
+    public final TaxophoneCheckbox getMailInfoItem() {
+        TaxophoneCheckbox mailInfoItem = this.mailInfoItem;
+        if (mailInfoItem == null) {
+            j_2.u("mailInfoItem");
+            throw null;
+        }
+        return mailInfoItem;
+    }
+
+    public final void setMailInfoItem(TaxophoneCheckbox mailInfoItem) {
+        j_2.f(mailInfoItem, "<set-?>");
+        this.mailInfoItem = mailInfoItem;
+    }
+
+    public final TaxophoneCheckbox getPushInfoItem() {
+        TaxophoneCheckbox pushInfoItem = this.pushInfoItem;
+        if (pushInfoItem == null) {
+            j_2.u("pushInfoItem");
+            throw null;
+        }
+        return pushInfoItem;
+    }
+
+    public final void setPushInfoItem(TaxophoneCheckbox pushInfoItem) {
+        j_2.f(pushInfoItem, "<set-?>");
+        this.pushInfoItem = pushInfoItem;
+    }
+
+    @Override
+    public void setMailInfoState(final l<? super Boolean, kotlin.r> onChangeMailInfo, boolean isChecked, boolean isVisible, boolean isEnabled) {
+        j_2.f(onChangeMailInfo, "onChangeMailInfo");
+        getMailInfoItem().setTitleText(R.string.about_company_activity_mail_informing);
+        getMailInfoItem().setDescText(R.string.about_company_activity_mail_informing_comment);
+        getMailInfoItem().setChecked(isChecked);
+        getMailInfoItem().setSwitchListener((it) -> onMailInfoSwitched(onChangeMailInfo, it));
+        // Enabled state and visibility are set on every call, so each call fully overwrites the
+        // previous state of the row.
+        getMailInfoItem().setEnabled(isEnabled);
+        getMailInfoItem().setVisibility(isVisible ? VISIBLE : GONE);
+    }
+
+    @Override
+    public void setPushInfoState(final l<? super Boolean, kotlin.r> onChangePush, boolean isChecked) {
+        j_2.f(onChangePush, "onChangePush");
+        getPushInfoItem().setTitleText(R.string.push_request);
+        getPushInfoItem().setDescText(R.string.push_request_description);
+        getPushInfoItem().setChecked(isChecked);
+        getPushInfoItem().setSwitchListener((it) -> onPushSwitched(onChangePush, it));
+    }
+
+}

@@ -1,0 +1,131 @@
+package ru.zenrenix.taxophone.ui.tariffs;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.di.components.AppComponent2;
+import ru.zenrenix.taxophone.di.modules.ActivityModule4;
+import ru.zenrenix.taxophone.presentation.base.ActivityCallback;
+import ru.zenrenix.taxophone.presentation.base.BaseActivity;
+import ru.zenrenix.taxophone.providers.analytics.model.Screens;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+/**
+ * Screen showing the current group's tariffs. Presenter and view come from injection, while
+ * container and top bar come from view binding.
+ */
+public final class TariffsActivity extends BaseActivity implements ActivityCallback {
+    public static final TariffsActivity.Companion Companion = new TariffsActivity.Companion(null);
+
+    public TariffsPresenter presenter;
+
+    public TariffsView2 view;
+
+    @BindView
+    public ViewGroup container;
+
+    @BindView
+    public TopBarView topBarView;
+
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * A null context is tolerated: the intent is still built, but nothing is started.
+         */
+        public final void launch(Context context) {
+            Intent intent = new Intent(context, TariffsActivity.class);
+            if (context != null) {
+                context.startActivity(intent);
+            }
+        }
+
+        // synthetic
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    private final void openTariffsScreen() {
+        getPresenter().getAnalyticsProvider().logScreenView(this, Screens.TARIFFS, TariffsActivity.class, new Bundle());
+    }
+
+    /**
+     * Back action for the top bar. The activity passes itself as the listener in initTopBar.
+     */
+    @Override
+    public void call() {
+        onBackPressed();
+    }
+
+    public final ViewGroup getContainer() {
+        return this.container;
+    }
+
+    public final TariffsPresenter getPresenter() {
+        return this.presenter;
+    }
+
+    public final TopBarView getTopBarView() {
+        return this.topBarView;
+    }
+
+    public final TariffsView2 getView() {
+        return this.view;
+    }
+
+    public void injectDependencies() {
+        AppComponent2.Builder builder = AppComponent2.builder();
+        ActivityModule4 module = new ActivityModule4(this);
+        builder.module(module);
+        AppComponent2 component = builder.build();
+        component.inject(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tariffs);
+        ButterKnife.bind(this);
+        this.injectDependencies();
+        // Order matters here. Binding must fill container and topBarView, and injection must fill
+        // view and presenter, before any getter below is used.
+        this.getView().initTopBar(this.getTopBarView(), this);
+        this.showViewInContainer(this.getContainer().getId(), (View)this.getView());
+        // The view is attached before loadContent, because loadContent pushes content straight
+        // into it.
+        this.getPresenter().attachView(this.getView());
+        this.getPresenter().start();
+        this.getPresenter().loadContent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The presenter is stopped before the activity's own teardown runs.
+        this.getPresenter().stop();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Logged on every resume, so coming back to this screen from the dialer or a browser
+        // counts as another screen view.
+        this.openTariffsScreen();
+    }
+
+    public static final void start(Context context) {
+        Companion.launch(context);
+    }
+}

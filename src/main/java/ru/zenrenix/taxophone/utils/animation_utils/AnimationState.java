@@ -1,0 +1,20 @@
+package ru.zenrenix.taxophone.utils.animation_utils;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import ru.zenrenix.taxophone.view.view.mapmodel.OrderFlowStep;
+
+/**
+ * Mutable holder with public fields. AnimationStateFactory sets only animated, visible and
+ * panelMode; the view and touch fields stay null.
+ */
+public class AnimationState {
+    public View primaryView;
+    public View secondaryView;
+    public View contentView;
+    public MotionEvent touchEvent;
+    public OrderFlowStep panelMode;
+    public boolean animated;
+    public boolean visible;
+}

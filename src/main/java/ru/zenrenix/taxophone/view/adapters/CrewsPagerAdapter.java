@@ -1,0 +1,72 @@
+package ru.zenrenix.taxophone.view.adapters;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+import androidx.fragment.app.w;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+import ru.zenrenix.taxophone.fragments.crews.CrewRateFragment;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+
+public class CrewsPagerAdapter extends w {
+
+    private List<Crew> crews;
+    private final g.c.w.a disposables;
+    /**
+     * Keyed by crew id, so a crew's page created again replaces the earlier entry, and only the
+     * latest fragment is released.
+     */
+    private final HashMap<Integer, CrewRateFragment> fragmentsByCrewId = new HashMap<>();
+
+    public CrewsPagerAdapter(n fm, g.c.w.a disposables) {
+        super(fm, 1);
+        this.disposables = disposables;
+    }
+
+    @Override
+    public int d() {
+        // Reports 0 pages until w supplies a list.
+        return (crews != null ? crews.size() : 0);
+    }
+
+    @Override
+    public Fragment t(int position) {
+        // Needs a non-null list set through w and a position below its size.
+        Crew crew = crews.get(position);
+        // Every page shares the adapter's disposable set.
+        CrewRateFragment crewRateFragment = CrewRateFragment.newInstance(crew, disposables);
+        fragmentsByCrewId.put(crew.getId(), crewRateFragment);
+        return crewRateFragment;
+    }
+
+    /**
+     * Releases every tracked fragment and then forgets them.
+     */
+    public void u() {
+        v();
+        fragmentsByCrewId.clear();
+    }
+
+    /**
+     * Leaves the map intact, so calling this again releases the same fragments again.
+     */
+    public void v() {
+        if (!fragmentsByCrewId.isEmpty()) {
+            Collection<CrewRateFragment> fragments = fragmentsByCrewId.values();
+            if (!fragments.isEmpty()) {
+                for (CrewRateFragment crewRateFragment : fragments) {
+                    if (crewRateFragment != null) {
+                        crewRateFragment.release();
+                    }
+                }
+            }
+        }
+    }
+
+    public void w(List<Crew> crews) {
+        this.crews = crews;
+    }
+}

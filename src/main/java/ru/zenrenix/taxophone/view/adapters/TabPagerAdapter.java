@@ -1,0 +1,29 @@
+package ru.zenrenix.taxophone.view.adapters;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.s;
+
+import ru.zenrenix.taxophone.fragments.ImageFragment;
+import ru.zenrenix.taxophone.provider.guides.GuidesProvider;
+
+public class TabPagerAdapter extends s {
+    private int pageCount;
+
+    public TabPagerAdapter(FragmentManager fm) {
+        super(fm);
+        // Read once, so guides added later do not change the page count.
+        pageCount = GuidesProvider.getInstance().getGuides().size();
+    }
+
+    @Override
+    public int d() {
+        return pageCount;
+    }
+
+    @Override
+    public Fragment t(int position) {
+        // Each page gets a new fragment that carries only its position.
+        return ImageFragment.newInstance(position);
+    }
+}

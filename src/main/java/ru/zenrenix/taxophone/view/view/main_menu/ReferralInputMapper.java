@@ -1,0 +1,24 @@
+package ru.zenrenix.taxophone.view.view.main_menu;
+
+import g.c.z.f_2;
+
+import ru.zenrenix.taxophone.domain.referral.entities.ReferralData;
+
+public final class ReferralInputMapper implements f_2 {
+    public final ReferralEditTextView referralEditTextView;
+
+    public ReferralInputMapper(ReferralEditTextView referralEditTextView) {
+        this.referralEditTextView = referralEditTextView;
+    }
+
+    /**
+     * Hands the data to the view and returns it unchanged; a non-ReferralData argument throws
+     * ClassCastException.
+     */
+    @Override
+    public final Object apply(Object obj) {
+        ReferralData data = (ReferralData) obj;
+        ReferralEditTextView.handleReferralData(this.referralEditTextView, data);
+        return data;
+    }
+}
