@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.domain.geocoding.utils.AddressGroups;
-import ru.zenrenix.taxophone.domain.geocoding.utils.AddressTextUtils;
-import ru.zenrenix.taxophone.domain.groups.VtmGroupProvider;
+import ru.zenrenix.taxophone.domain.address.utils.AddressGroups;
+import ru.zenrenix.taxophone.domain.address.utils.AddressTextUtils;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.City;
 import ru.zenrenix.taxophone.utils.NumberUtils;

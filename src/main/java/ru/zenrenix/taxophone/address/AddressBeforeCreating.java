@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.domain.geocoding.models.Address;
+import ru.zenrenix.taxophone.domain.address.models.Address;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
-import ru.zenrenix.taxophone.provider.saved_addresses_provider.model.SavedAddress;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress;
 import ru.zenrenix.taxophone.view.view.mapmodel.AddressItem;
 
 /**

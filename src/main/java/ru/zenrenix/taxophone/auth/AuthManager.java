@@ -10,14 +10,14 @@ import androidx.annotation.Nullable;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import g.c.t;
-import g.c.w.a;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.IOException;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.domain.account.session.ActiveSession;
+import ru.zenrenix.taxophone.core.account.session.ActiveSession;
 import ru.zenrenix.taxophone.domain.account.session.state.AuthState;
 import ru.zenrenix.taxophone.auth.api.AuthService;
 import ru.zenrenix.taxophone.auth.api.PhoneFormatter;
@@ -38,8 +38,8 @@ public class AuthManager {
 
     private static AuthManager instance;
 
-    private final @NonNull a disposables = new a();
-    private @NonNull g.c.f0.a stateSubject = g.c.f0.a.i0();
+    private final @NonNull CompositeDisposable disposables = new CompositeDisposable();
+    private @NonNull io.reactivex.subjects.BehaviorSubject stateSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private boolean authorized;
     private boolean smsRequested;
@@ -140,7 +140,7 @@ public class AuthManager {
      * will not see later completion.
      */
     public void resetStateSubject() {
-        stateSubject = g.c.f0.a.i0();
+        stateSubject = io.reactivex.subjects.BehaviorSubject.create();
     }
 
     public void resetAuthCache() {
@@ -199,7 +199,7 @@ public class AuthManager {
     }
 
     public void clearDisposables() {
-        disposables.e();
+        disposables.clear();
     }
 
     public void clearSavedPhone() {
@@ -232,7 +232,7 @@ public class AuthManager {
 
     public void completeStateSubject() {
         if (stateSubject == null) {
-            stateSubject = g.c.f0.a.i0();
+            stateSubject = io.reactivex.subjects.BehaviorSubject.create();
         }
 
         stateSubject.onComplete();
@@ -273,48 +273,48 @@ public class AuthManager {
      * Steps run in this order: isPhoneVerified with the saved login, then restoreSessionIfNeeded,
      * syncIfNeeded and completeState. Each step takes the previous step's result.
      */
-    public @NonNull t<Boolean> authenticate() {
+    public @NonNull Single<Boolean> authenticate() {
         AppLogger.getInstance().debugWithTag(AuthManager.class, "LOADING", "I started");
 
         String authToken = this.getAuthToken();
 
         AuthManager self = this;
 
-        return t.n(() -> isPhoneVerified(authToken))
-                .l(isVerified -> self.restoreSessionIfNeeded(isVerified))
-                .l(isRestored -> self.syncIfNeeded(isRestored))
-                .q(isSynced -> self.completeState(isSynced));
+        return Single.fromCallable(() -> isPhoneVerified(authToken))
+                .flatMap(isVerified -> self.restoreSessionIfNeeded(isVerified))
+                .flatMap(isRestored -> self.syncIfNeeded(isRestored))
+                .map(isSynced -> self.completeState(isSynced));
     }
 
-    public @NonNull t<Boolean> signIn(String phoneNumber, String code, String name, String surname, boolean hasSurname) {
-        return t.n(() -> signUpRemote(phoneNumber, code, name, surname, hasSurname))
-                .q(this::checkResponseCode)
-                .h(isOk -> {
+    public @NonNull Single<Boolean> signIn(String phoneNumber, String code, String name, String surname, boolean hasSurname) {
+        return Single.fromCallable(() -> signUpRemote(phoneNumber, code, name, surname, hasSurname))
+                .map(this::checkResponseCode)
+                .doOnSuccess(isOk -> {
                     NewsRepository.getInstance().applyCurrentGroup();
                     this.authorized = true;
                 });
     }
 
-    public @NonNull t<Boolean> signUp(String phoneNumber, String code, String name, String surname, boolean hasSurname) {
-        return t.n(() -> (signInRemote(phoneNumber, code, name, surname, hasSurname)))
-                .q(this::onSignInResponse)
-                .h(aBoolean -> NewsRepository.getInstance().applyCurrentGroup());
+    public @NonNull Single<Boolean> signUp(String phoneNumber, String code, String name, String surname, boolean hasSurname) {
+        return Single.fromCallable(() -> (signInRemote(phoneNumber, code, name, surname, hasSurname)))
+                .map(this::onSignInResponse)
+                .doOnSuccess(aBoolean -> NewsRepository.getInstance().applyCurrentGroup());
     }
 
     /**
      * Within 60 seconds of the last sent code the server is not called, and
      * PendingRequestException is raised instead.
      */
-    public @NonNull t<Boolean> checkAndVerifyCode(String code, String phoneNumber) {
+    public @NonNull Single<Boolean> checkAndVerifyCode(String code, String phoneNumber) {
         return resendTimer.observeRunning()
-                .l(pending -> {
+                .flatMap(pending -> {
                     if (pending) {
                         throw new ResendTimer.PendingRequestException();
                     }
 
-                    return t.n(() -> checkCodeRemote(phoneNumber, code));
+                    return Single.fromCallable(() -> checkCodeRemote(phoneNumber, code));
                 })
-                .q(this::handleCodeCheckResult);
+                .map(this::handleCodeCheckResult);
     }
 
     public @Nullable AuthState getAuthState() {
@@ -441,7 +441,7 @@ public class AuthManager {
         return AuthTokenStorage.getToken();
     }
 
-    public @NonNull g.c.f0.a getStateSubject() {
+    public @NonNull io.reactivex.subjects.BehaviorSubject getStateSubject() {
         return stateSubject;
     }
 
@@ -481,13 +481,13 @@ public class AuthManager {
 
     // region Internal
 
-    private t<Boolean> syncIfNeeded(boolean isRestored) {
+    private Single<Boolean> syncIfNeeded(boolean isRestored) {
         if (isRestored) {
             return PushProvider
                     .getInstance()
                     .sync(true);
         } else {
-            return t.p(true);
+            return Single.just(true);
         }
     }
 
@@ -518,9 +518,9 @@ public class AuthManager {
      * A true argument means the session check passed, so false is returned and syncIfNeeded skips
      * the push sync. Otherwise the sign-in is replayed.
      */
-    private t<Boolean> restoreSessionIfNeeded(boolean isRestored) {
+    private Single<Boolean> restoreSessionIfNeeded(boolean isRestored) {
         if (isRestored) {
-            return t.p(false);
+            return Single.just(false);
         } else {
             return restoreSession();
         }
@@ -530,7 +530,7 @@ public class AuthManager {
      * Replays signIn with the saved login as phone and the saved pin as code, without a name or
      * surname.
      */
-    private @NonNull t<Boolean> restoreSession() {
+    private @NonNull Single<Boolean> restoreSession() {
         String authToken = getAuthToken();
         String savedPin = getSavedPin();
 

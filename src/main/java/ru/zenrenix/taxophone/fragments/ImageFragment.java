@@ -161,12 +161,12 @@ public class ImageFragment extends BaseFragment {
                 // The cached file is loaded by its local path. Its listener hides the progress bar
                 // only when isTrackProgress is true.
                 RequestBuilder<Drawable> builder = Glide.with(this).load(Uri.parse(guidesProvider.getFilePath(guidesProvider.getFileName(contentUrl))))
-                        .H0(createImageListener(isTrackProgress))
-                        .diskCacheStrategy(DiskCacheStrategy.a_4);
+                        .listener(createImageListener(isTrackProgress))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL);
 
                 builder
-                        .b0(new ColorDrawable(ContextCompat.getColor(context, R.color.black)))
-                        .k0(true)
+                        .placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black)))
+                        .skipMemoryCache(true)
                         .override(overrideWidth, overrideHeight)
                         .into(backgroundImage);
             } else {
@@ -174,16 +174,16 @@ public class ImageFragment extends BaseFragment {
                 // path from getImageUri. Both requests use createProgressListener, which ignores
                 // isTrackProgress, so the background load can also hide the progress bar.
                 RequestBuilder<Drawable> builder = Glide.with(this).load(contentUrl)
-                        .y0(Glide.with(this).load(getImageUri(contentUrl))
-                                .diskCacheStrategy(DiskCacheStrategy.a_4)
-                                .H0(createProgressListener())
+                        .thumbnail(Glide.with(this).load(getImageUri(contentUrl))
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .listener(createProgressListener())
                         )
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .H0(createProgressListener());
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .listener(createProgressListener());
 
                 builder
-                        .b0(new ColorDrawable(ContextCompat.getColor(context, R.color.black)))
-                        .k0(true)
+                        .placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black)))
+                        .skipMemoryCache(true)
                         .override(overrideWidth, overrideHeight)
                         .into(backgroundImage);
             }

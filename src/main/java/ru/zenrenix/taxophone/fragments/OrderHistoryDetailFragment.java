@@ -22,8 +22,8 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.dialogs.OrderHistoryOptionsDialog;
-import ru.zenrenix.taxophone.domain.analytics.Analytics;
-import ru.zenrenix.taxophone.domain.order_data.OrderDataManager;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
+import ru.zenrenix.taxophone.core.history.OrderDataManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.payment.PaymentManager;
@@ -42,7 +42,7 @@ import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
 import ru.zenrenix.taxophone.view.view.finish_order.OrderStatisticsView;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
-import ru.zenrenix.taxophone.view.view.map_factory.factories.HistoryMapFactory;
+import ru.zenrenix.taxophone.view.view.createorder.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition;
 import ru.zenrenix.taxophone.view.view.mapmodel.MarkersDisplayType;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
@@ -74,7 +74,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 
     private OrdersHistoryItem historyItem;
 
-    private g.c.w.a subscriptions;
+    private io.reactivex.disposables.CompositeDisposable subscriptions;
     private DetailsListener listener;
 
     @Override
@@ -183,7 +183,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
         this.historyItem = ordersHistoryItem;
     }
 
-    public void setSubscriptions(g.c.w.a subscriptions) {
+    public void setSubscriptions(io.reactivex.disposables.CompositeDisposable subscriptions) {
         this.subscriptions = subscriptions;
     }
 
@@ -445,7 +445,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
     }
 
     private void initMapView() {
-        mapView = new HistoryMapFactory().create(getContext(), null);
+        mapView = new MapViewFactory().create(getContext(), null);
 
         if (mapContainer != null && mapView != null) {
             replaceView(mapContainer, mapView);

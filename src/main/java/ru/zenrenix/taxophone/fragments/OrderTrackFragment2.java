@@ -9,11 +9,11 @@ import android.widget.FrameLayout;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.domain.order_data.OrderDataManager;
+import ru.zenrenix.taxophone.core.history.OrderDataManager;
 import ru.zenrenix.taxophone.fragments.base.BaseFragment;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
-import ru.zenrenix.taxophone.view.view.map_factory.factories.TrackMapFactory;
+import ru.zenrenix.taxophone.view.view.createorder.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.mapmodel.MarkersDisplayType;
 
 /**
@@ -72,7 +72,7 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
 
     private void createMap() {
         // The factory result may be null, and every later use checks for that.
-        mapView = new TrackMapFactory().create(getContext(), null);
+        mapView = new MapViewFactory().create(getContext(), null);
 
         if (mapView != null) {
             int bottomPadding = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.standard_map_padding);

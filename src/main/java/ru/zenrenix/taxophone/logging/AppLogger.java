@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 
-import i.e0;
+import okhttp3.Request;
 
-import j.e_2;
+import okio.Buffer;
 
 import java.io.IOException;
 import java.util.List;
@@ -65,22 +65,22 @@ public class AppLogger {
         new Exception("Отловленная ошибка", throwable).printStackTrace();
     }
 
-    public void logRequest(e0 request, String tag) {
+    public void logRequest(Request request, String tag) {
         if (isEnabled()) {
             if (request != null) {
                 String text = request.toString();
-                if (request.a() != null) {
+                if (request.body() != null) {
                     // If writing fails, the IOException is dropped and the line still carries the
                     // request text and headers.
                     try {
                         // Copy the request body into a buffer to log it as text
-                        e_2 buffer = new e_2();
-                        request.a().writeTo(buffer);
-                        text = text + " | " + buffer.a0();
+                        Buffer buffer = new Buffer();
+                        request.body().writeTo(buffer);
+                        text = text + " | " + buffer.readUtf8();
                     } catch (IOException ignored) {
                     }
                 }
-                String message = text + " | Headers: " + request.e().toString();
+                String message = text + " | Headers: " + request.headers().toString();
                 // tag must not be null, since toUpperCase is called on it.
                 Log.d(tag.toUpperCase(), message);
             }
@@ -105,10 +105,10 @@ public class AppLogger {
      */
     public void setRxErrorHandler() {
         if (isEnabled()) {
-            g.c.c0.a.y(this::logCaughtError);
+            io.reactivex.plugins.RxJavaPlugins.setErrorHandler(this::logCaughtError);
             return;
         }
-        g.c.c0.a.y(Analytics.getInstance()::reportError);
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(Analytics.getInstance()::reportError);
     }
 
     public void setLoggingEnabled(boolean enabled) {

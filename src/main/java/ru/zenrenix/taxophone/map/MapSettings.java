@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.map.source.MapPreferences;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.utils.map.geo.GeoUtils;
+import ru.zenrenix.taxophone.utils.geo.GeoUtils;
 import ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition;
 
 /**

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.news;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
  * The mapping step for loadNewsFromCache. It recomputes the repository flags and passes the list
  * through unchanged.
  */
-public final class NewsListMapper implements f_2 {
+public final class NewsListMapper implements Function {
     public final NewsRepository repository;
 
     public NewsListMapper(NewsRepository repository) {

@@ -23,7 +23,7 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.zenrenix.ApiClient;
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.core.groups.VtmGroupProvider;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsVersion;
 import ru.zenrenix.taxophone.utils.NumberUtils;
 

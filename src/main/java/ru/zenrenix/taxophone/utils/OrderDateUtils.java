@@ -13,9 +13,9 @@ import java.util.regex.Pattern;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.core.localization.LocaleManager;
+import ru.zenrenix.taxophone.core.locale.LocaleManager;
 import ru.zenrenix.taxophone.logging.AppLogger;
-import ru.zenrenix.taxophone.core.time.ServerClock;
+import ru.zenrenix.taxophone.domain.time.ServerClock;
 import ru.zenrenix.taxophone.core.time.model.DefaultValues;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;

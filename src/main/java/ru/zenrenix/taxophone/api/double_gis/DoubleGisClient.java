@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.api.double_gis;
 
 import com.google.gson.JsonObject;
 
-import i.c0;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -12,7 +12,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import ru.zenrenix.taxophone.api.zenrenix.interceptor.LoggingInterceptor;
-import ru.zenrenix.taxophone.core.address.AddressSearch;
+import ru.zenrenix.taxophone.domain.address.AddressSearch;
 import ru.zenrenix.taxophone.logging.AppLogger;
 
 public class DoubleGisClient {
@@ -31,12 +31,12 @@ public class DoubleGisClient {
     }
 
     private void initService() {
-        c0.a httpClientBuilder = new c0.a();
-        httpClientBuilder.c(5000, TimeUnit.MILLISECONDS);
-        httpClientBuilder.J(true);
-        httpClientBuilder.a(new LoggingInterceptor());
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.connectTimeout(5000, TimeUnit.MILLISECONDS);
+        httpClientBuilder.retryOnConnectionFailure(true);
+        httpClientBuilder.addInterceptor(new LoggingInterceptor());
 
-        c0 httpClient = httpClientBuilder.b();
+        OkHttpClient httpClient = httpClientBuilder.build();
 
         Retrofit retrofitBuilder = new Retrofit.Builder()
                 // добавляем путь

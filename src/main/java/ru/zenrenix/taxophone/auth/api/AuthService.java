@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.auth.api.ResendTimer.BlockedException;
 import ru.zenrenix.taxophone.auth.api.ResendTimer.ExpiredException;
 import ru.zenrenix.taxophone.auth.api.ResendTimer.InvalidSessionException;
-import ru.zenrenix.taxophone.domain.config.AppConfig;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthHelper;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthPreferences;

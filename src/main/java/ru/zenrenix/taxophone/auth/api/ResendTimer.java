@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.auth.api;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import g.c.t;
+import io.reactivex.Single;
 
 import java.util.Date;
 import java.util.Locale;
@@ -26,8 +26,8 @@ public class ResendTimer {
         return elapsed >= 0 && getElapsedSeconds() < 60;
     }
 
-    public @NonNull t<Boolean> observeRunning() {
-        return t.p(isRunning());
+    public @NonNull Single<Boolean> observeRunning() {
+        return Single.just(isRunning());
     }
 
     // Seconds since the code was last sent, or null if no send time is stored.

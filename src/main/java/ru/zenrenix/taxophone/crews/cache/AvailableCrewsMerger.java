@@ -6,7 +6,7 @@ import java.util.List;
  * Passes each emitted list to applyAvailableCrews, merging it into available crews, and returns it
  * unchanged.
  */
-public final class AvailableCrewsMerger implements g.c.z.f_2 {
+public final class AvailableCrewsMerger implements io.reactivex.functions.Function {
     public final CrewRepository repository;
 
     public AvailableCrewsMerger(CrewRepository crewRepository) {

@@ -6,7 +6,7 @@ import java.util.List;
  * Passes each emitted list to refreshAvailableCrews, merging it into available crews, and returns
  * that same list.
  */
-public final class AvailableCrewsRefresher implements g.c.z.f_2 {
+public final class AvailableCrewsRefresher implements io.reactivex.functions.Function {
     public final CrewRepository repository;
 
     public AvailableCrewsRefresher(CrewRepository crewRepository) {

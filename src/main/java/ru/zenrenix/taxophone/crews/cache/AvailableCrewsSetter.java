@@ -6,7 +6,7 @@ import java.util.List;
  * Makes the emitted list itself the repository's available crews, then returns it, so both hold
  * one list.
  */
-public final class AvailableCrewsSetter implements g.c.z.f_2 {
+public final class AvailableCrewsSetter implements io.reactivex.functions.Function {
     public final CrewRepository repository;
 
     public AvailableCrewsSetter(CrewRepository crewRepository) {

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Passes each emitted list to updateAvailableCrews and returns that same list unchanged.
  */
-public final class AvailableCrewsUpdater implements g.c.z.f_2 {
+public final class AvailableCrewsUpdater implements io.reactivex.functions.Function {
     public final CrewRepository repository;
 
     public AvailableCrewsUpdater(CrewRepository crewRepository) {

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.crews.cache;
 
 import android.text.TextUtils;
 
-import g.c.t;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.domain.crews.data.CrewListUtils;
 import ru.zenrenix.taxophone.domain.crews.data.CrewsApi;
 import ru.zenrenix.taxophone.domain.crews.data.prefs.CrewPrefs;
 import ru.zenrenix.taxophone.order_sync.OrderRouteSync;
-import ru.zenrenix.taxophone.domain.settings.AppSettings;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.crews_provider.models.KeyPoint;
 import ru.zenrenix.taxophone.utils.OrderDateUtils;
@@ -271,8 +271,8 @@ public class CrewRepository {
         return CrewListUtils.indexOf(list, crew);
     }
 
-    public t<List<Crew>> loadCrews() {
-        return CrewsApi.loadCrews().q(new AvailableCrewsUpdater(this));
+    public Single<List<Crew>> loadCrews() {
+        return CrewsApi.loadCrews().map(new AvailableCrewsUpdater(this));
     }
 
     /**
@@ -287,7 +287,7 @@ public class CrewRepository {
      * extra_large_margin by available_crew_item_photo_height; otherwise crew_info_image_width by
      * driver_photo_size. The float pixel sizes are truncated by the cast, e.g. 72.9 becomes 72.
      */
-    public t<Crew> loadCrewPhoto(Crew crew) {
+    public Single<Crew> loadCrewPhoto(Crew crew) {
         Callable callable;
         if (AppSettings.getInstance().isAvailableCrewLayoutEnabled()) {
             int dimension = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
@@ -298,15 +298,15 @@ public class CrewRepository {
             int dimension4 = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
             callable = new CrewImageLoadTask(crew, dimension3, dimension4);
         }
-        return t.n(callable);
+        return Single.fromCallable(callable);
     }
 
     public String getAvailableCrewIds() {
         return CrewListUtils.joinIds(this.availableCrews);
     }
 
-    public t<Crew> loadDriverPhoto(Crew crew) {
-        return t.n(new CrewRefreshTask(crew, (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size)));
+    public Single<Crew> loadDriverPhoto(Crew crew) {
+        return Single.fromCallable(new CrewRefreshTask(crew, (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size)));
     }
 
     /**
@@ -323,43 +323,43 @@ public class CrewRepository {
         return clamped;
     }
 
-    public g.c.b downloadCrewPhoto(Crew crew, int width, int height) {
-        return g.c.b.o(() -> CrewsApi.downloadPhoto(crew, width, height));
+    public io.reactivex.Completable downloadCrewPhoto(Crew crew, int width, int height) {
+        return io.reactivex.Completable.fromAction(() -> CrewsApi.downloadPhoto(crew, width, height));
     }
 
     public long getLastUpdateTime() {
         return CrewPrefs.getLastUpdateTime();
     }
 
-    public g.c.f_2<List<Crew>> loadAvailableCrews() {
-        return CrewsApi.observeCrews().R(new CrewsUpdater(this));
+    public io.reactivex.Flowable<List<Crew>> loadAvailableCrews() {
+        return CrewsApi.observeCrews().map(new CrewsUpdater(this));
     }
 
-    public t<Crew> downloadAvailableCrewPhoto(Crew crew) {
+    public Single<Crew> downloadAvailableCrewPhoto(Crew crew) {
         // Uses the same sizes as the available-crew branch of loadCrewPhoto.
         int dimension = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
         int dimension2 = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
-        return g.c.b.o(() -> CrewsApi.downloadPhoto(crew, dimension, dimension2)).H(new CrewPassThroughTask(crew));
+        return io.reactivex.Completable.fromAction(() -> CrewsApi.downloadPhoto(crew, dimension, dimension2)).toSingle(new CrewPassThroughTask(crew));
     }
 
-    public g.c.f_2<List<Crew>> loadCrewsWithDetails() {
-        return CrewsApi.observeCrewDetails().R(new AvailableCrewsMerger(this));
+    public io.reactivex.Flowable<List<Crew>> loadCrewsWithDetails() {
+        return CrewsApi.observeCrewDetails().map(new AvailableCrewsMerger(this));
     }
 
     public Crew getAvailableCrewAt(int index) {
         return CrewListUtils.getAt(this.availableCrews, index);
     }
 
-    public g.c.f_2<List<Crew>> reloadAvailableCrews() {
-        return CrewsApi.observeAvailableCrews().R(new AvailableCrewsRefresher(this));
+    public io.reactivex.Flowable<List<Crew>> reloadAvailableCrews() {
+        return CrewsApi.observeAvailableCrews().map(new AvailableCrewsRefresher(this));
     }
 
     public String getPrimaryPreference() {
         return CrewPrefs.getPrimaryPreference();
     }
 
-    public g.c.f_2<List<Crew>> loadCrewsFromCache() {
-        return CrewsApi.observeCachedCrews().R(new AvailableCrewsSetter(this));
+    public io.reactivex.Flowable<List<Crew>> loadCrewsFromCache() {
+        return CrewsApi.observeCachedCrews().map(new AvailableCrewsSetter(this));
     }
 
     public String getSecondaryPreference() {

@@ -6,7 +6,7 @@ import java.util.List;
  * Merges each emitted list into the repository's main crews via updateCrews and returns the list
  * unchanged.
  */
-public final class CrewsUpdater implements g.c.z.f_2 {
+public final class CrewsUpdater implements io.reactivex.functions.Function {
     public final CrewRepository repository;
 
     public CrewsUpdater(CrewRepository crewRepository) {

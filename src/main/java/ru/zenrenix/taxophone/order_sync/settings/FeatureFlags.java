@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.order_sync.settings;
 
-import ru.zenrenix.taxophone.domain.config.AppPreferences;
+import ru.zenrenix.taxophone.core.preferences.AppPreferences;
 
 /**
  * Флаги и параметры из настроек приложения.

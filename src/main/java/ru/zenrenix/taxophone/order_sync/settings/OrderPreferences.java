@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import java.util.HashSet;
 import java.util.Set;
 
-import ru.zenrenix.taxophone.domain.account.VtmGroupProvider;
-import ru.zenrenix.taxophone.domain.storage.AppConfig;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 
 /**
  * Per-order keys are built as prefix + orderId + suffix, with nothing between the parts.

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.provider.saved_addresses_provider;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 
 // Hands the address list on unchanged so that its items get emitted one by one
-public final class BundleListFunction implements f_2<List<AddressBeforeCreating>, Iterable<AddressBeforeCreating>> {
+public final class BundleListFunction implements Function<List<AddressBeforeCreating>, Iterable<AddressBeforeCreating>> {
   /**
    * The function holds no state, so this one shared instance serves every call and construction is
    * private.

@@ -12,7 +12,7 @@ import g.c.t;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.zenrenix.taxophone.core.address.validation.AddressValidator;
+import ru.zenrenix.taxophone.domain.address.utils.AddressValidator;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress;

@@ -22,13 +22,13 @@ import kotlin.text.Regex;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
-import ru.zenrenix.taxophone.core.guides.GuidesProvider;
+import ru.zenrenix.taxophone.domain.guides.GuidesProvider;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.map.MapSettings;
-import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroup;
-import ru.zenrenix.taxophone.utils.ClipboardUtils;
+import ru.zenrenix.taxophone.utils.ClipboardHelper;
 import ru.zenrenix.taxophone.view.activities.GuidesActivity;
 import ru.zenrenix.taxophone.view.activities.PrivacyPolicyActivity;
 
@@ -199,7 +199,7 @@ public final class AboutPresenter implements AboutContract {
                 if (vtmGroup != null) {
                     String pdnText = getTaxiCompanyProvider().getCompanyFor(vtmGroup).getPersonalData().getRequestAddress();
                     if (pdnText != null && pdnText.length() > 0) {
-                        ClipboardUtils.INSTANCE.copy(context, pdnText);
+                        ClipboardHelper.INSTANCE.copy(context, pdnText);
                     }
                 }
                 // The event is logged even when nothing was copied.

@@ -1,9 +1,9 @@
 package ru.zenrenix.taxophone.ui.about;
 
 import ru.zenrenix.taxophone.core.analytics.Analytics;
-import ru.zenrenix.taxophone.core.guides.GuidesProvider;
+import ru.zenrenix.taxophone.domain.guides.GuidesProvider;
 import ru.zenrenix.taxophone.logging.AppLogger;
-import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 
 /**

@@ -14,10 +14,10 @@ import butterknife.ButterKnife;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.common.mvp.ActivityCallback;
-import ru.zenrenix.taxophone.common.mvp.BaseActivity;
-import ru.zenrenix.taxophone.core.analytics.screen.Screens;
-import ru.zenrenix.taxophone.di.component.AppComponent;
+import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.core.analytics.screens.Screens;
+import ru.zenrenix.taxophone.di.component.ActivityComponent;
 import ru.zenrenix.taxophone.di.module.ActivityModule;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -35,7 +35,7 @@ public final class AuthActivity extends BaseActivity implements ActivityCallback
     @BindView public TopBarView topBarView;
 
     public void setupDependencies() {
-        AppComponent.Builder builder = AppComponent.builder();
+        ActivityComponent.Builder builder = ActivityComponent.builder();
         builder.activityModule(new ActivityModule(this));
         builder.build().inject(this);
     }

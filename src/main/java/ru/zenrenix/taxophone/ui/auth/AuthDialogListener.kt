@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.ui.auth
 
-import ru.zenrenix.taxophone.f.a.DialogView
+import ru.zenrenix.taxophone.fragments.dialogs.DialogView
 import ru.zenrenix.taxophone.utils.ClipboardHelper
 
 class AuthDialogListener(
     private val dialog: DialogView,
-    private val presenter: AuthPresenter2
+    private val presenter: AuthPresenterImpl
 ) : DialogView.DialogViewListener {
 
     override fun onCopyClicked() {

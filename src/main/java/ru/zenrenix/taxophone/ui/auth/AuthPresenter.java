@@ -3,8 +3,8 @@ package ru.zenrenix.taxophone.ui.auth;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import ru.zenrenix.taxophone.common.mvp.ActivityCallback;
-import ru.zenrenix.taxophone.common.mvp.BasePresenter;
+import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
+import ru.zenrenix.taxophone.mvp.base.BasePresenter;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 

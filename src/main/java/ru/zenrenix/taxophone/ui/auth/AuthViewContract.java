@@ -9,7 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import ru.zenrenix.taxophone.common.mvp.ActivityCallback;
+import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**

@@ -5,8 +5,8 @@ import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.locale.LocaleManager;
 import ru.zenrenix.taxophone.logging.AppLogger;
-import ru.zenrenix.taxophone.core.push.PushProvider;
-import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.domain.push.PushProvider;
+import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 
 /**

@@ -14,9 +14,9 @@ import butterknife.ButterKnife;
 import com.google.android.gms.wallet.PaymentData;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.di.components.FundsFillingComponent;
-import ru.zenrenix.taxophone.di.modules.FundsFillingModule;
-import ru.zenrenix.taxophone.domain.analytics.screens.Screens;
+import ru.zenrenix.taxophone.di.component.ActivityComponent;
+import ru.zenrenix.taxophone.di.module.ActivityModule;
+import ru.zenrenix.taxophone.core.analytics.screens.Screens;
 import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
 import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -189,8 +189,8 @@ public final class FundsFillingActivity extends FundsFillingBaseActivity impleme
     }
 
     public void injectDependencies() {
-        FundsFillingComponent.Builder builder = FundsFillingComponent.builder();
-        builder.module(new FundsFillingModule(this));
+        ActivityComponent.Builder builder = ActivityComponent.builder();
+        builder.module(new ActivityModule(this));
         builder.build().inject(this);
     }
 

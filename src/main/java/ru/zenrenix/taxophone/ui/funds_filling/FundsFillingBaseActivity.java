@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.ui.funds_filling;
 
-import ru.zenrenix.taxophone.view.activities.BaseActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 public abstract class FundsFillingBaseActivity extends BaseActivity {
     /**

@@ -11,7 +11,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import ru.zenrenix.taxophone.domain.account.client.BonusInfo;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.ui.funds_filling;
 
-import ru.zenrenix.taxophone.domain.analytics.Analytics;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.mvp.base.BasePresenter;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;

@@ -19,9 +19,9 @@ import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
-import ru.zenrenix.taxophone.domain.account.AccountHolder
+import ru.zenrenix.taxophone.core.account.AccountHolder
 import ru.zenrenix.taxophone.domain.account.models.ClientInfo
-import ru.zenrenix.taxophone.domain.analytics.Analytics
+import ru.zenrenix.taxophone.core.analytics.Analytics
 import ru.zenrenix.taxophone.logging.AppLogger
 import ru.zenrenix.taxophone.order_flow.OrderManager
 import ru.zenrenix.taxophone.payment.PaymentManager
@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransactio
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentMethod
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOption
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions
-import ru.zenrenix.taxophone.screens.dialogs.AddCardPromptDialog
+import ru.zenrenix.taxophone.fragments.dialogs.AddCardPromptDialog
 import ru.zenrenix.taxophone.utils.NumberUtils
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity
 
@@ -52,7 +52,7 @@ class FundsFillingPresenter2 (
     @Inject
     lateinit var analyticsProvider: Analytics
 
-    private lateinit var view : FundsFillingView2
+    private lateinit var view : FundsFillingMvpView
     private var token: String? = null
     private var gpayCardInfo: PaymentOptions.GpayCardInfo? = null
     private var cardsDisposable: Disposable? = null
@@ -831,7 +831,7 @@ class FundsFillingPresenter2 (
     /**
      * Привязка view к presenter
      */
-    override fun attachView(view: FundsFillingView2) {
+    override fun attachView(view: FundsFillingMvpView) {
         this.view = view
     }
 

@@ -22,8 +22,8 @@ import butterknife.BindView
 import butterknife.ButterKnife
 
 import ru.zenrenix.taxophone.R
-import ru.zenrenix.taxophone.core.callbacks.ActivityCallback
-import ru.zenrenix.taxophone.data.entities.client.BonusInfo
+import ru.zenrenix.taxophone.mvp.base.ActivityCallback
+import ru.zenrenix.taxophone.core.account.client.BonusInfo
 import ru.zenrenix.taxophone.fragments.dialogs.ErrorDialog
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard
 import ru.zenrenix.taxophone.utils.BitmapUtils

@@ -10,7 +10,7 @@ import butterknife.ButterKnife
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.news.NewsRepository
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem
-import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager2
+import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout
 
 class NewsListWrapperView(context: Context, attrs: AttributeSet?) :
@@ -77,7 +77,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) :
             adapter.setActionListener(this)
             (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
             (recyclerView.itemAnimator as SimpleItemAnimator).addDuration = 250
-            recyclerView.layoutManager = CustomLayoutManager2(recyclerView.context)
+            recyclerView.layoutManager = CustomLayoutManager(recyclerView.context)
             recyclerView.adapter = adapter
         }
     }

@@ -14,12 +14,12 @@ import g.c.w.b;
 import kotlin.x.c.f_2;
 import kotlin.x.c.j_2;
 
-import ru.zenrenix.taxophone.core.base.ActivityCallback;
-import ru.zenrenix.taxophone.core.base.BaseActivity;
-import ru.zenrenix.taxophone.di.components.ActivityComponentBuilder;
-import ru.zenrenix.taxophone.di.modules.ActivityModule2;
-import ru.zenrenix.taxophone.data.analytics.screens.Screens;
-import ru.zenrenix.taxophone.data.providers.VtmGroupProvider;
+import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.di.component.ActivityComponent;
+import ru.zenrenix.taxophone.di.module.ActivityModule;
+import ru.zenrenix.taxophone.core.analytics.screens.Screens;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
@@ -97,8 +97,8 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     }
 
     public void injectDependencies() {
-        ActivityComponentBuilder.Builder builder = ActivityComponentBuilder.builder();
-        builder.activityModule(new ActivityModule2(this));
+        ActivityComponent.Builder builder = ActivityComponent.builder();
+        builder.activityModule(new ActivityModule(this));
         builder.build().inject(this);
     }
 

@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.ui.settings;
 
-import ru.zenrenix.taxophone.core.base.BasePresenter;
-import ru.zenrenix.taxophone.data.analytics.Analytics;
-import ru.zenrenix.taxophone.data.providers.VtmGroupProvider;
+import ru.zenrenix.taxophone.mvp.base.BasePresenter;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.logging.AppLogger;
 
 /**

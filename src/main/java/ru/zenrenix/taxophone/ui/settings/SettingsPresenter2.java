@@ -24,10 +24,10 @@ import ru.zenrenix.taxophone.core.account.AccountHolder;
 import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.core.locale.LocaleManager;
 import ru.zenrenix.taxophone.logging.AppLogger;
-import ru.zenrenix.taxophone.core.push.PushProvider;
+import ru.zenrenix.taxophone.domain.push.PushProvider;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.City;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.view.activities.SelectLangActivity;
  * constructor, and each getter throws until its field is set. attachView() must run before
  * refresh() or any save callback, or they throw for "view".
  */
-public final class SettingsPresenter2 implements _SettingsPresenter {
+public final class SettingsPresenter2 implements SettingsPresenter {
 
   private final Context appContext;
 

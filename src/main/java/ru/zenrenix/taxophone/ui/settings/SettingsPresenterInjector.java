@@ -3,10 +3,10 @@ package ru.zenrenix.taxophone.ui.settings;
 import ru.zenrenix.taxophone.core.account.AccountHolder;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.core.locale.LocaleManager;
 import ru.zenrenix.taxophone.logging.AppLogger;
-import ru.zenrenix.taxophone.core.push.PushProvider;
+import ru.zenrenix.taxophone.domain.push.PushProvider;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 
 /**

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.ui.settings;
 import kotlin.x.b.a;
 import kotlin.x.b.l;
 
-import ru.zenrenix.taxophone.core.base.ActivityCallback;
+import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**

@@ -12,7 +12,7 @@ import kotlin.x.b.l;
 import kotlin.x.c.j_2;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.base.ActivityCallback;
+import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout;
 import ru.zenrenix.taxophone.view.view.mapmodel.MarkerColor;

@@ -15,10 +15,10 @@ import kotlin.jvm.functions.Function0;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.analytics.Analytics;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.provider.promotion.AppConfig;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.utils.HtmlUtils;
 
 /**

@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.core.analytics.screens.Screens;
 import ru.zenrenix.taxophone.di.component.ActivityComponent;
 import ru.zenrenix.taxophone.di.module.ActivityModule;
 import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
-import ru.zenrenix.taxophone.mvp.base.BaseActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 /**
  * Screen that hosts the sharing view inside the content container and acts as the close button's

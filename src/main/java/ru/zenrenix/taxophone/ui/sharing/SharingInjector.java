@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.ui.sharing;
 
-import ru.zenrenix.taxophone.provider.analytics.Analytics;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.logging.AppLogger;
-import ru.zenrenix.taxophone.provider.promotion.AppConfig;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 
 /**
  * Each setter writes the public field directly. The matching getter returns null until its setter

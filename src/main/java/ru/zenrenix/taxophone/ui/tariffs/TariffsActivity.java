@@ -12,11 +12,11 @@ import butterknife.ButterKnife;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.di.components.AppComponent2;
-import ru.zenrenix.taxophone.di.modules.ActivityModule4;
-import ru.zenrenix.taxophone.presentation.base.ActivityCallback;
-import ru.zenrenix.taxophone.presentation.base.BaseActivity;
-import ru.zenrenix.taxophone.providers.analytics.model.Screens;
+import ru.zenrenix.taxophone.di.component.ActivityComponent;
+import ru.zenrenix.taxophone.di.module.ActivityModule;
+import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.core.analytics.screens.Screens;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
@@ -86,10 +86,10 @@ public final class TariffsActivity extends BaseActivity implements ActivityCallb
     }
 
     public void injectDependencies() {
-        AppComponent2.Builder builder = AppComponent2.builder();
-        ActivityModule4 module = new ActivityModule4(this);
+        ActivityComponent.Builder builder = ActivityComponent.builder();
+        ActivityModule module = new ActivityModule(this);
         builder.module(module);
-        AppComponent2 component = builder.build();
+        ActivityComponent component = builder.build();
         component.inject(this);
     }
 

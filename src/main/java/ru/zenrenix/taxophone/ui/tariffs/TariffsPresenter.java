@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.ui.tariffs;
 
-import ru.zenrenix.taxophone.presentation.base.BasePresenter;
-import ru.zenrenix.taxophone.providers.analytics.Analytics;
+import ru.zenrenix.taxophone.mvp.base.BasePresenter;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
 
 /**
  * Adds two things to BasePresenter: the analytics access the activity logs with, and the

@@ -10,9 +10,9 @@ import java.util.Arrays;
 import kotlin.text.StringsKt;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.providers.analytics.Analytics;
-import ru.zenrenix.taxophone.providers.company.TaxiCompanyProvider;
-import ru.zenrenix.taxophone.providers.vtmgroup.VtmGroupProvider;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
+import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.utils.HtmlUtils;
 import ru.zenrenix.taxophone.utils.IntentUtils;

@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.ui.tariffs;
 
-import ru.zenrenix.taxophone.providers.analytics.Analytics;
-import ru.zenrenix.taxophone.providers.company.TaxiCompanyProvider;
-import ru.zenrenix.taxophone.providers.vtmgroup.VtmGroupProvider;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
+import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.logging.AppLogger;
 
 /**

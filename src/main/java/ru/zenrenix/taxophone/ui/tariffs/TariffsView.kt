@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import butterknife.BindView
 import butterknife.ButterKnife
 import ru.zenrenix.taxophone.R
-import ru.zenrenix.taxophone.events.callbacks.ActivityCallback
+import ru.zenrenix.taxophone.mvp.base.ActivityCallback
 import ru.zenrenix.taxophone.utils.HtmlUtils
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.ui.tariffs;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
-import ru.zenrenix.taxophone.presentation.base.ActivityCallback;
+import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public interface TariffsView2 {

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
-import ru.zenrenix.taxophone.provider.crew.CrewTypeManager;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.view.view.mapmodel.OrderFlowStep;
 

@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.crew.CrewTypeManager;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
-import ru.zenrenix.taxophone.provider.settings.AppSettings;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.view.view.main_menu.ArrivalAddressViews;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuTabsView;

@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimator.FinishCallback;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewPropertyAnimation.ANIMATED_PROPERTY;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuListener;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView.MainMenuListener;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuTabsView;
 
 /**

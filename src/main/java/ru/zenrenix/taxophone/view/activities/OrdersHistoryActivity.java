@@ -19,7 +19,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.core.analytics.screens.Screens;
-import ru.zenrenix.taxophone.core.clock.ServerClock;
+import ru.zenrenix.taxophone.domain.time.ServerClock;
 import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.crews.cache.CrewRepository;
 import ru.zenrenix.taxophone.core.history.OrderDataManager;

@@ -24,7 +24,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.core.crew_types.CrewTypeManager;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.payment.PaymentManager;

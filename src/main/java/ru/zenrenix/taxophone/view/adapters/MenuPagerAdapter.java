@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.provider.requirements.RequirementsManager;
+import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;

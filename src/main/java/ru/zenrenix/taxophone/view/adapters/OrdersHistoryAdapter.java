@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import ru.zenrenix.taxophone.managers.orderdata.OrderDataManager;
+import ru.zenrenix.taxophone.core.history.OrderDataManager;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.view.adapters.base.BaseRecyclerAdapter;
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.s;
 
 import ru.zenrenix.taxophone.fragments.ImageFragment;
-import ru.zenrenix.taxophone.provider.guides.GuidesProvider;
+import ru.zenrenix.taxophone.domain.guides.GuidesProvider;
 
 public class TabPagerAdapter extends s {
     private int pageCount;

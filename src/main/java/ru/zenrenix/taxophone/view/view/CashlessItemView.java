@@ -11,10 +11,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.domain.account.AccountHolder;
-import ru.zenrenix.taxophone.domain.account.client.BonusInfo;
+import ru.zenrenix.taxophone.core.account.AccountHolder;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 
 /**
  * Payment option row. The add-funds button and the amount follow the account's BonusInfo, and
@@ -96,7 +97,7 @@ public class CashlessItemView extends ConstraintLayout {
 
     public void setActiveTitle(boolean active) {
         this.active = active;
-        titleView.setTextColor(active ? androidx.core.a.a.d(getContext(), R.color.primary_text_color) : androidx.core.a.a.d(getContext(), R.color.secondary_text_color));
+        titleView.setTextColor(active ? ContextCompat.getColor(getContext(), R.color.primary_text_color) : ContextCompat.getColor(getContext(), R.color.secondary_text_color));
     }
 
     public void setAddFundsClickListener(OnClickListener listener) {

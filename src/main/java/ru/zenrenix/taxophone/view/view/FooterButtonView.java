@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
-import androidx.core.a.a;
+import androidx.core.content.ContextCompat;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
@@ -87,11 +87,11 @@ public class FooterButtonView extends FrameLayout {
                 primaryText.setMaxLines(2);
                 primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.secondary_text_size));
                 ConstraintSet set = new ConstraintSet();
-                set.g(container);
+                set.clone(container);
                 // Anchoring the primary text to guideline_start undoes the middle anchor set by
                 // DOUBLE_WORD.
                 set.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-                set.c(container);
+                set.applyTo(container);
                 secondaryText.setVisibility(GONE);
                 break;
             }
@@ -100,9 +100,9 @@ public class FooterButtonView extends FrameLayout {
                 primaryText.setMaxLines(1);
                 primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.extra_medium_large_text_size));
                 ConstraintSet set = new ConstraintSet();
-                set.g(container);
+                set.clone(container);
                 set.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-                set.c(container);
+                set.applyTo(container);
                 break;
             }
         }
@@ -271,7 +271,7 @@ public class FooterButtonView extends FrameLayout {
     }
 
     public void setTextColor(int color) {
-        primaryText.setTextColor(a.d(getContext(), color));
+        primaryText.setTextColor(ContextCompat.getColor(getContext(), color));
     }
 
     public void setTextSize(int res) {
@@ -282,9 +282,9 @@ public class FooterButtonView extends FrameLayout {
         primaryText.setMaxLines(1);
         primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.extra_medium_large_text_size));
         ConstraintSet set = new ConstraintSet();
-        set.g(container);
+        set.clone(container);
         set.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_middle, ConstraintSet.START);
-        set.c(container);
+        set.applyTo(container);
 
         // When false, the secondary text keeps whatever visibility it already had.
         if (showSmallCamt) {

@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.account.AccountHolder;
-import ru.zenrenix.taxophone.core.account.models.BonusInfo;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;

@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.history.OrdersHistoryManager;
+import ru.zenrenix.taxophone.core.history.OrderDataManager;
 import ru.zenrenix.taxophone.core.locale.LocaleManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressAfterCreating;
@@ -446,7 +446,7 @@ public class OrdersHistoryAddressView extends BaseViewContainerLayout {
         // The date header and order number appear only in LIST for a history item; every other
         // case clears and hides them.
         if (ordersHistoryItem != null && displayType == DisplayType.LIST) {
-            final OrdersHistoryManager orderDataManager = OrdersHistoryManager.getInstance();
+            final OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
             final Calendar calendar = orderDataManager.parseCreateTime(ordersHistoryItem.getCreateTime());
             final String orderDate = orderDataManager.formatCreateDate(calendar);

@@ -20,24 +20,28 @@ import androidx.fragment.app.FragmentActivity;
 
 import g.c.w.a;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.account.AccountHolder;
-import ru.zenrenix.taxophone.core.account.models.BonusInfo;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.core.promo.AppConfig;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentMethod;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
-import ru.zenrenix.taxophone.ui.dialogs.AddCardPromptDialog;
+import ru.zenrenix.taxophone.fragments.dialogs.AddCardPromptDialog;
 import ru.zenrenix.taxophone.ui.dialogs.DeleteCardDialog;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
@@ -55,8 +59,8 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
 
     private final a disposables = new a();
 
-    private g.c.w.b cardsLoadDisposable;
-    private g.c.w.b stateDisposable;
+    private Disposable cardsLoadDisposable;
+    private Disposable stateDisposable;
 
     private PaymentOptionView loadingView;
     private PaymentOptionView addCardView;
@@ -247,10 +251,10 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     }
 
     private void getAddingCardUpdates() {
-        g.c.w.b disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
             .getAddingCardUpdates()
-            .Z(g.c.e0.a.b())
-            .S(io.reactivex.android.b.a.a())
+            .Z(Schedulers.io())
+            .S(AndroidSchedulers.mainThread())
             .W(
                 this::onAddCardResult,
                 this::onAddCardError
@@ -259,10 +263,10 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     }
 
     private void getDeletingCardUpdates() {
-        g.c.w.b disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
             .getDeletingCardUpdates()
-            .Z(g.c.e0.a.b())
-            .S(io.reactivex.android.b.a.a())
+            .Z(Schedulers.io())
+            .S(AndroidSchedulers.mainThread())
             .W(
                 this::onParentPaymentChanged,
                 this::onDeleteCardError
@@ -275,7 +279,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     }
 
     private void disposeCardsLoad() {
-        g.c.w.b disposable = cardsLoadDisposable;
+        Disposable disposable = cardsLoadDisposable;
         if (disposable != null && !disposable.h()) {
             cardsLoadDisposable.k();
             cardsLoadDisposable = null;
@@ -283,7 +287,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     }
 
     private void disposeStateSubscription() {
-        g.c.w.b disposable = stateDisposable;
+        Disposable disposable = stateDisposable;
         if (disposable != null) {
             stateDisposable.k();
             stateDisposable = null;
@@ -332,10 +336,10 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     private void requestGateTransaction() {
         CardForGate currentCard = new CardForGate("", "", "", "");
 
-        g.c.w.b disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
             .requestCardGate(currentCard)
-            .z(g.c.e0.a.b())
-            .r(io.reactivex.android.b.a.a())
+            .z(Schedulers.io())
+            .r(AndroidSchedulers.mainThread())
             .x(
                 this::onGateResult,
                 this::onGateError
@@ -1047,8 +1051,8 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
         cardsLoadDisposable = g.c.b
             .C(getTimeOut(), TimeUnit.MILLISECONDS)
             .f(manager.loadCards(false))
-            .z(g.c.e0.a.b())
-            .r(io.reactivex.android.b.a.a())
+            .z(Schedulers.io())
+            .r(AndroidSchedulers.mainThread())
             .x(
                 this::onCardsLoaded,
                 this::onCardsLoadError
@@ -1545,7 +1549,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     private void subscribeState() {
         stateDisposable = PaymentManager.getInstance()
             .getCardStateUpdates()
-            .S(io.reactivex.android.b.a.a())
+            .S(AndroidSchedulers.mainThread())
             .W(
                 this::onStateChanged,
                 throwable -> AppLogger.getInstance().logError(throwable)

@@ -26,10 +26,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.domain.crews.CrewsManager;
 import ru.zenrenix.taxophone.domain.modes.ModeManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
-import ru.zenrenix.taxophone.domain.orders.models.address.Address;
+import ru.zenrenix.taxophone.domain.address.models.Address;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.NewOrder;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderWorkCopy;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
@@ -79,7 +78,7 @@ public class PinView extends BaseCustomView {
     private boolean showPencil = true;
     private boolean waitingForCrews;
     private boolean geocodeInProgress;
-    private OrderWorkCopy updatedOrderWorkCopy;
+    private OrderModel updatedOrderWorkCopy;
 
     public PinView(Context context) {
         super(context);
@@ -139,7 +138,7 @@ public class PinView extends BaseCustomView {
      * null.
      */
     private Address getAddressForCreatingOrder() {
-        final NewOrder taxiOrder = OrderManager.getInstance().getCurrentOrder();
+        final OrderModel taxiOrder = OrderManager.getInstance().getCurrentOrder();
         if (taxiOrder != null) {
             if (pointType == 0) { // departure
                 return taxiOrder.getDepartureAddress();
@@ -185,7 +184,7 @@ public class PinView extends BaseCustomView {
     private String getStopAddressLabel() {
         String s = getContext().getString(R.string.stop_address_label);
         int currentStopIndex = 1;
-        NewOrder taxiOrder = OrderManager.getInstance().getCurrentOrder();
+        OrderModel taxiOrder = OrderManager.getInstance().getCurrentOrder();
         if (taxiOrder == null) {
             return String.format(s, currentStopIndex);
         } else {
@@ -306,7 +305,7 @@ public class PinView extends BaseCustomView {
             return false;
         }
 
-        final NewOrder taxiOrder = OrderManager.getInstance().getCurrentOrder();
+        final OrderModel taxiOrder = OrderManager.getInstance().getCurrentOrder();
         if (taxiOrder == null) {
             return false;
         }
@@ -378,7 +377,7 @@ public class PinView extends BaseCustomView {
                 && CrewsManager.getInstance().isCrewsEnabled()) {
             Crew crew = CrewsManager.getInstance().getNearestCrew();
             if (crew != null) {
-                NewOrder taxiOrder = OrderManager.getInstance().getCurrentOrder();
+                OrderModel taxiOrder = OrderManager.getInstance().getCurrentOrder();
                 if (taxiOrder == null) {
                     minutesTag = -1;
                 } else {
@@ -463,7 +462,7 @@ public class PinView extends BaseCustomView {
         return minutesTag;
     }
 
-    public OrderWorkCopy getUpdatedOrderWorkCopy() {
+    public OrderModel getUpdatedOrderWorkCopy() {
         return updatedOrderWorkCopy;
     }
 
@@ -611,7 +610,7 @@ public class PinView extends BaseCustomView {
         editIcon.setAlpha(0);
     }
 
-    public void setUpdatedOrderWorkCopy(OrderWorkCopy updatedOrderWorkCopy) {
+    public void setUpdatedOrderWorkCopy(OrderModel updatedOrderWorkCopy) {
         this.updatedOrderWorkCopy = updatedOrderWorkCopy;
     }
 

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.logging_provider.internal;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.core.settings.AppConfig;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 
 public class LoggingSettings {
 

@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.provider.saved_addresses_provider.repository;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.core.database.DatabaseManager;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress;
 
-public final class AddAddressFunction implements f_2<SavedAddress, SavedAddress> {
+public final class AddAddressFunction implements Function<SavedAddress, SavedAddress> {
 	public final SavedAddress address;
 
 	public AddAddressFunction(final SavedAddress _address) {

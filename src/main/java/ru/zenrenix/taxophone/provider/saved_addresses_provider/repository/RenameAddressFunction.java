@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.provider.saved_addresses_provider.repository;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 
 import ru.zenrenix.taxophone.core.database.DatabaseManager;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress;
 
-public final class RenameAddressFunction implements f_2<SavedAddress, SavedAddress> {
+public final class RenameAddressFunction implements Function<SavedAddress, SavedAddress> {
   public final SavedAddress address;
   public final Integer favoriteId;
 

@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.provider.saved_addresses_provider.repository;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.core.database.DatabaseManager;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress;
 
-public final class SaveAddressFunction implements f_2<SavedAddress, SavedAddress> {
+public final class SaveAddressFunction implements Function<SavedAddress, SavedAddress> {
   public final SavedAddress address;
 
   public SaveAddressFunction(final SavedAddress _address) {

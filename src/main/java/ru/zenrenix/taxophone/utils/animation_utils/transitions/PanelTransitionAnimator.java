@@ -13,11 +13,11 @@ import java.util.Queue;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.domain.crew_types.CrewTypeManager;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.domain.requirements.RequirementsManager;
-import ru.zenrenix.taxophone.domain.settings.AppSettings;
+import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;

@@ -23,7 +23,11 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 
-import g.c.w.b;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -64,9 +68,9 @@ public class LocationActivity extends BaseActivity2 {
     private LocationResultListener primaryCallback;
     private LocationResultListener secondaryCallback;
 
-    private g.c.w.a disposables;
-    private b yandexSubscription;
-    private b delayedSubscription;
+    private CompositeDisposable disposables;
+    private Disposable yandexSubscription;
+    private Disposable delayedSubscription;
 
     /**
      * Set by whichever source delivers first, so later results are ignored. It goes back to false
@@ -101,11 +105,11 @@ public class LocationActivity extends BaseActivity2 {
         }
     }
 
-    private void onPermissionResult(boolean placeIntent, com.tbruyelle.rxpermissions2.a permission)
+    private void onPermissionResult(boolean placeIntent, com.tbruyelle.rxpermissions2.Permission permission)
             throws Exception {
         // Settings are checked only when the permission is granted. Otherwise the secondary
         // listener stays stored but is not called from here.
-        if (permission.b) {
+        if (permission.granted) {
             checkLocationSettings2(placeIntent);
         }
     }
@@ -117,7 +121,7 @@ public class LocationActivity extends BaseActivity2 {
         if (!locationReceived && location.getLatitude() != 0 && location.getLongitude() != 0) {
             locationReceived = true;
             if (yandexSubscription != null) {
-                yandexSubscription.k();
+                yandexSubscription.dispose();
                 yandexSubscription = null;
             }
             if (primaryCallback != null) {
@@ -172,7 +176,7 @@ public class LocationActivity extends BaseActivity2 {
                 String gps = getGpsStatusText();
                 String message = String.format("Location obtained from google api %1$s", gps);
                 AppLogger.getInstance().debug(LocationActivity.class, message);
-                delayedSubscription.k();
+                delayedSubscription.dispose();
             }
         }
     }
@@ -180,7 +184,7 @@ public class LocationActivity extends BaseActivity2 {
     //обработка ошибки отложенной передачи координат
     private void onDelayedError(Throwable throwable) throws Exception {
         AppLogger.getInstance().logCaughtError(throwable);
-        delayedSubscription.k();
+        delayedSubscription.dispose();
     }
 
     /**
@@ -230,9 +234,9 @@ public class LocationActivity extends BaseActivity2 {
      */
     private void requestYandexLocation() {
         yandexSubscription = YandexLocationProvider.requestLocation()
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::onYandexLocation,
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onYandexLocation,
                         this::onYandexError);
     }
 
@@ -305,10 +309,10 @@ public class LocationActivity extends BaseActivity2 {
     private void scheduleDelayedLocation(Location location) {
         // The location captured now is delivered 2000 ms later unless a source marks it received
         // first. A device fix cancels this delivery.
-        delayedSubscription = g.c.b.C(2000, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(() -> onDelayedLocation(location),
+        delayedSubscription = Completable.timer(2000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onDelayedLocation(location),
                         this::onDelayedError);
     }
 
@@ -434,7 +438,7 @@ public class LocationActivity extends BaseActivity2 {
                         } else if (isLocationFallbackAllowed()) {
                             locationReceived = true;
                             if (delayedSubscription != null) {
-                                delayedSubscription.k();
+                                delayedSubscription.dispose();
                                 delayedSubscription = null;
                             }
                             if (primaryCallback != null) {
@@ -593,12 +597,12 @@ public class LocationActivity extends BaseActivity2 {
         // delivered.
         locationReceived = false;
         secondaryCallback = listener;
-        b d = requestLocationPermission().x(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .u(
+        Disposable d = requestLocationPermission().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         o -> onPermissionResult(placeIntent, o),
                         throwable -> AppLogger.getInstance().logCaughtError(throwable));
-        disposables.b(d);
+        disposables.add(d);
     }
 
     /**
@@ -626,11 +630,11 @@ public class LocationActivity extends BaseActivity2 {
             fusedClient = null;
         }
         if (delayedSubscription != null) {
-            delayedSubscription.k();
+            delayedSubscription.dispose();
             delayedSubscription = null;
         }
         if (yandexSubscription != null) {
-            yandexSubscription.k();
+            yandexSubscription.dispose();
             yandexSubscription = null;
         }
         if (fusedCallbackRef != null) {
@@ -650,7 +654,7 @@ public class LocationActivity extends BaseActivity2 {
             locationListenerRef.clear();
         }
         locationListenerRef = null;
-        disposables.e();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -674,7 +678,7 @@ public class LocationActivity extends BaseActivity2 {
         initFusedCallback();
         initLocationListener();
         // Must exist before requestSecondaryLocation adds subscriptions to it.
-        disposables = new g.c.w.a();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -694,8 +698,8 @@ public class LocationActivity extends BaseActivity2 {
                 callback.release();
             }
         }
-        if (yandexSubscription != null && !yandexSubscription.h()) {
-            yandexSubscription.k();
+        if (yandexSubscription != null && !yandexSubscription.isDisposed()) {
+            yandexSubscription.dispose();
         }
         super.onPause();
     }

@@ -21,14 +21,16 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.internal.NavigationMenuView;
 import com.google.android.material.navigation.NavigationView;
 
-import g.c.w.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.managers.account.AccountHolder;
-import ru.zenrenix.taxophone.managers.account.client.BonusInfo;
+import ru.zenrenix.taxophone.core.account.AccountHolder;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.news.NewsRepository;
 import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
@@ -45,13 +47,13 @@ import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
-import ru.zenrenix.taxophone.managers.analytics.Analytics;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.managers.company.models.CompanyContact;
 import ru.zenrenix.taxophone.managers.company.models.CompanyInfo;
-import ru.zenrenix.taxophone.managers.vtm.VtmGroupProvider;
-import ru.zenrenix.taxophone.managers.locale.LocaleManager;
-import ru.zenrenix.taxophone.managers.config.AppConfig;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
+import ru.zenrenix.taxophone.core.locale.LocaleManager;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
@@ -111,7 +113,7 @@ public class MenuActivity extends BaseActivity {
 
     private TextView newsCounter;
 
-    private b newsDisposable;
+    private Disposable newsDisposable;
 
     private View newsContainer;
 
@@ -153,11 +155,11 @@ public class MenuActivity extends BaseActivity {
             int size = (int) getResources().getDimension(R.dimen.extra_extra_large_margin);
             logoView.setPadding(0, 0, 0, 0);
 
-            com.bumptech.glide.b.w(this)
-                    .s(iconId)
-                    .h(com.bumptech.glide.load.o.j_2.a_4)
-                    .Z(size, size)
-                    .F0(logoView);
+            com.bumptech.glide.Glide.with(this)
+                    .load(iconId)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .override(size, size)
+                    .into(logoView);
         } else {
             int padding = (int) getResources().getDimension(R.dimen.smallest_margin);
             logoView.setPadding(padding, padding, padding, padding);
@@ -349,21 +351,21 @@ public class MenuActivity extends BaseActivity {
         // tinted default icon is shown.
         File f = new File(getFilesDir(), "profile.jpg");
         if (f.exists()) {
-            com.bumptech.glide.b.w(this)
-                    .k()
-                    .K0(f)
-                    .h(com.bumptech.glide.load.o.j_2.a_4)
-                    .k0(true)
-                    .Z(size, size)
-                    .e()
-                    .B0(new com.bumptech.glide.p.j.c_2<Bitmap>() {
+            com.bumptech.glide.Glide.with(this)
+                    .asBitmap()
+                    .load(f)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true)
+                    .override(size, size)
+                    .circleCrop()
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                         @Override
-                        public void b(Bitmap bitmap, com.bumptech.glide.p.k.d_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             avatar.setImageBitmap(bitmap);
                         }
 
                         @Override
-                        public void i(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         } else {
@@ -469,7 +471,7 @@ public class MenuActivity extends BaseActivity {
             return;
         }
 
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     private void initHeader() {
@@ -477,7 +479,7 @@ public class MenuActivity extends BaseActivity {
 
         if (drawerIcon != null) {
             if (navigationView != null) {
-                View headerView = navigationView.f(0);
+                View headerView = navigationView.getHeaderView(0);
                 if (headerView != null) {
                     // The clickable header is looked up on the whole activity, not inside
                     // headerView.
@@ -527,19 +529,19 @@ public class MenuActivity extends BaseActivity {
     // Подписываемся на обновление в Drawer
     private void setupDrawerListener() {
         if (drawerLayout != null) {
-            drawerLayout.a(new DrawerLayout.d_2() {
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void a(View view) {
+                public void onDrawerOpened(View view) {
                     onMenuOpened();
                 }
 
                 @Override
-                public void b(View view) {
+                public void onDrawerClosed(View view) {
                     onMenuClosed();
                 }
 
                 @Override
-                public void c(int newState) {
+                public void onDrawerStateChanged(int newState) {
                     // On every settle, whether opening or closing, the header and all items are
                     // rebuilt from current auth, account, order and news state. Visibility is not
                     // tracked anywhere else.
@@ -551,7 +553,7 @@ public class MenuActivity extends BaseActivity {
                 }
 
                 @Override
-                public void d(View view, float slideOffset) {
+                public void onDrawerSlide(View view, float slideOffset) {
                 }
             });
         }
@@ -565,9 +567,9 @@ public class MenuActivity extends BaseActivity {
         // the drawer settles, and load errors only go to AppLogger.
         newsDisposable = NewsRepository.getInstance()
                 .loadNews(currentVtmGroupName)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(t -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(t -> {
                 }, AppLogger.getInstance()::logError);
     }
 
@@ -670,7 +672,7 @@ public class MenuActivity extends BaseActivity {
         onMenuOpened();
 
         if (drawerLayout != null) {
-            drawerLayout.H(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -815,18 +817,18 @@ public class MenuActivity extends BaseActivity {
             }
 
             if (newsCounter.getParent() instanceof ConstraintLayout) {
-                androidx.constraintlayout.widget.d_2 constraintSet = new androidx.constraintlayout.widget.d_2();
-                constraintSet.g((ConstraintLayout) newsCounter.getParent());
+                androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                constraintSet.clone((ConstraintLayout) newsCounter.getParent());
 
                 // Counts from 3 up get a 2:1 wide badge, and counts of 1 or 2 stay square. The
                 // ratio is only changed when the badge sits directly in a ConstraintLayout.
                 if (mainNewsCount > 2) {
-                    constraintSet.w(newsCounter.getId(), "2:1");
+                    constraintSet.setDimensionRatio(newsCounter.getId(), "2:1");
                 } else {
-                    constraintSet.w(newsCounter.getId(), "1:1");
+                    constraintSet.setDimensionRatio(newsCounter.getId(), "1:1");
                 }
 
-                constraintSet.c((ConstraintLayout) newsCounter.getParent());
+                constraintSet.applyTo((ConstraintLayout) newsCounter.getParent());
             }
         }
     }
@@ -877,8 +879,8 @@ public class MenuActivity extends BaseActivity {
     protected void onDestroy() {
         // The news subscription is handled before super.onDestroy, and only when subscribeNews
         // created it.
-        if (newsDisposable != null && !newsDisposable.h()) {
-            newsDisposable.k();
+        if (newsDisposable != null && !newsDisposable.isDisposed()) {
+            newsDisposable.dispose();
         }
 
         super.onDestroy();

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.account.AccountHolder;
-import ru.zenrenix.taxophone.core.account.bonus.BonusInfo;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.crews.cache.CrewRepository;
 import ru.zenrenix.taxophone.map.MapSettings;
@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.address.OrderEvent;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.core.time.ServerClock;
+import ru.zenrenix.taxophone.domain.time.ServerClock;
 import ru.zenrenix.taxophone.fragments.dialogs.BonusHintDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.CashlessOfferDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.CrewsNotFoundDialog;

@@ -9,7 +9,7 @@ import androidx.core.app.ActivityCompat;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import g.c.j_2;
+import io.reactivex.Maybe;
 import ru.zenrenix.taxophone.R;
 
 /**
@@ -53,20 +53,20 @@ public class PermissionsActivity extends MenuActivity
         }
     }
 
-    protected j_2<Permission> requestLocationPermission() {
-        return permissionRequester.p(Manifest.permission.ACCESS_FINE_LOCATION,
+    protected Maybe<Permission> requestLocationPermission() {
+        return permissionRequester.requestEach(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
-                .w(this::onLocationPermission)
-                .P();
+                .doOnNext(this::onLocationPermission)
+                .lastElement();
     }
 
-    protected j_2<Permission> requestLocationAndStoragePermissions() {
-        return permissionRequester.p(Manifest.permission.ACCESS_FINE_LOCATION,
+    protected Maybe<Permission> requestLocationAndStoragePermissions() {
+        return permissionRequester.requestEach(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
-                .w(this::onLocationOrStoragePermission)
-                .P();
+                .doOnNext(this::onLocationOrStoragePermission)
+                .lastElement();
     }
 
     /**
@@ -107,9 +107,9 @@ public class PermissionsActivity extends MenuActivity
         }
     }
 
-    public j_2<Boolean> requestContactsPermission() {
-        return permissionRequester.o(Manifest.permission.READ_CONTACTS)
-                .w(this::showContactsPermissionToast)
-                .P();
+    public Maybe<Boolean> requestContactsPermission() {
+        return permissionRequester.request(Manifest.permission.READ_CONTACTS)
+                .doOnNext(this::showContactsPermissionToast)
+                .lastElement();
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.core.config.referral.ReferralData;
-import ru.zenrenix.taxophone.core.crew_types.CrewTypeManager;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
@@ -47,16 +47,16 @@ public class ReferralLinkActivity extends AppCompatActivity
     protected void showReferralWarning(String text) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-        alert.q(android.R.string.dialog_alert_title);
-        alert.h(text);
-        alert.n(R.string.app_ok, (dialog, which) -> dialog.dismiss());
+        alert.setTitle(android.R.string.dialog_alert_title);
+        alert.setMessage(text);
+        alert.setPositiveButton(R.string.app_ok, (dialog, which) -> dialog.dismiss());
 
         // The auth button is tied to an exact match with the need-auth text, so a different
         // warning text gets no button.
         if (text.equals(getString(R.string.activity_referral_link_warning_need_auth)))
-            alert.k(R.string.activity_referral_link_warning_need_auth_btn, (dialog, which) -> onAuthDialogClicked(dialog, which));
+            alert.setNeutralButton(R.string.activity_referral_link_warning_need_auth_btn, (dialog, which) -> onAuthDialogClicked(dialog, which));
 
-        alert.a().show();
+        alert.create().show();
     }
 
     /**

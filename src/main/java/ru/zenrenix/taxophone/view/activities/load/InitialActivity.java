@@ -16,9 +16,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import g.c.o;
-import g.c.p;
-import g.c.w.b;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.List;
 import java.util.Map;
@@ -26,23 +30,23 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.domain.analytics.Analytics;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.auth.api.ResendTimer;
-import ru.zenrenix.taxophone.domain.clock.ServerClock;
-import ru.zenrenix.taxophone.domain.company.TaxiCompanyProvider;
-import ru.zenrenix.taxophone.domain.config.AppConfig;
+import ru.zenrenix.taxophone.domain.time.ServerClock;
+import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.domain.guides.GuidesProvider;
 import ru.zenrenix.taxophone.domain.launch.LaunchDataProvider;
-import ru.zenrenix.taxophone.domain.locale.LocaleManager;
-import ru.zenrenix.taxophone.domain.location.LocationPreferences;
+import ru.zenrenix.taxophone.core.locale.LocaleManager;
+import ru.zenrenix.taxophone.core.location.LocationPreferences;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.domain.push.PushProvider;
-import ru.zenrenix.taxophone.domain.settings.AppSettings;
-import ru.zenrenix.taxophone.domain.vtm.VtmGroupProvider;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.fragments.dialogs.BlackListDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.InfoDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.WarningDialog;
@@ -66,16 +70,16 @@ import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.base.OrderIdValidationActivity;
 
 public class InitialActivity extends OrderIdValidationActivity implements InfoDialog.Listener, WarningDialog.Listener, BlackListDialog.Listener {
-    private final g.c.f0.a<Boolean> dynamicLinkDone = g.c.f0.a.i0();
-    private final g.c.f0.a<Boolean> loadingFinished = g.c.f0.a.i0();
+    private final BehaviorSubject<Boolean> dynamicLinkDone = BehaviorSubject.create();
+    private final BehaviorSubject<Boolean> loadingFinished = BehaviorSubject.create();
     /**
      * Guards finishLoading, so that only the first of the location callback, the timeout and the
      * no-location path signals loadingFinished.
      */
     private final AtomicBoolean finished = new AtomicBoolean(false);
-    private b stateDisposable;
-    private b timerDisposable;
-    private b locationDisposable;
+    private Disposable stateDisposable;
+    private Disposable timerDisposable;
+    private Disposable locationDisposable;
 
     /**
      * On API 23 and later the location permission is also required. Without location the wait ends
@@ -169,9 +173,9 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
 
     private void observeConnectionState() {
         stateDisposable = AppConfig.getInstance().observeServerConnection()
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::onConnectionStateChanged, this::onConnectionError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onConnectionStateChanged, this::onConnectionError);
     }
 
     /**
@@ -210,9 +214,9 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
         return false;
     }
 
-    private void handleDynamicLink(com.google.firebase.dynamiclinks.b pendingDynamicLinkData) {
+    private void handleDynamicLink(com.google.firebase.dynamiclinks.PendingDynamicLinkData pendingDynamicLinkData) {
         if (pendingDynamicLinkData != null) {
-            Uri deepLink = pendingDynamicLinkData.a();
+            Uri deepLink = pendingDynamicLinkData.getLink();
             if (deepLink != null) {
                 handleDeepLink(deepLink);
             }
@@ -220,7 +224,7 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
 
         // This emits whether or not a link was found, so that observeReadiness is not held back by
         // a launch without a link.
-        dynamicLinkDone.c(true);
+        dynamicLinkDone.onNext(true);
     }
 
     /**
@@ -256,14 +260,14 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
     /**
      * The Boolean is ignored. This only switches the chain to the login state stream.
      */
-    private p loadLoginState(Boolean loaded) throws Exception {
+    private ObservableSource<Boolean> loadLoginState(Boolean loaded) throws Exception {
         return getLoginState();
     }
 
     /**
      * The Boolean is ignored. This only switches the chain to the data state stream.
      */
-    private p loadDataState(Boolean loaded) throws Exception {
+    private ObservableSource<Boolean> loadDataState(Boolean loaded) throws Exception {
         return getDataState();
     }
 
@@ -469,7 +473,7 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
             if (!finished.get()) {
                 LocationPreferences.getInstance().setLocationChecked(true);
                 finished.set(true);
-                loadingFinished.c(true);
+                loadingFinished.onNext(true);
             }
         }
     }
@@ -495,9 +499,9 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
     private void handleIntentLinks() {
         Intent intent = getIntent();
         if (intent != null) {
-            com.google.firebase.dynamiclinks.a.b().a(intent).addOnSuccessListener(this, this::handleDynamicLink);
+            com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(intent).addOnSuccessListener(this, this::handleDynamicLink);
         } else {
-            dynamicLinkDone.c(true);
+            dynamicLinkDone.onNext(true);
         }
     }
 
@@ -506,15 +510,15 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
     }
 
     private void disposeLocationSubscription() {
-        if (locationDisposable != null && !locationDisposable.h()) {
-            locationDisposable.k();
+        if (locationDisposable != null && !locationDisposable.isDisposed()) {
+            locationDisposable.dispose();
             locationDisposable = null;
         }
     }
 
     private void disposeTimer() {
-        if (timerDisposable != null && !timerDisposable.h()) {
-            timerDisposable.k();
+        if (timerDisposable != null && !timerDisposable.isDisposed()) {
+            timerDisposable.dispose();
             timerDisposable = null;
         }
     }
@@ -600,13 +604,13 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
             return;
         }
 
-        b vtmGroupsDisposable = VtmGroupProvider.getInstance().loadGroups()
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .s(g.c.e0.a.b())
-                .z(this::onAppStartedSelectScreen, this::onLoadError);
+        Disposable vtmGroupsDisposable = VtmGroupProvider.getInstance().loadGroups()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
+                .subscribe(this::onAppStartedSelectScreen, this::onLoadError);
         // Added to disposables so the load is tied to this screen's lifetime.
-        disposables.b(vtmGroupsDisposable);
+        disposables.add(vtmGroupsDisposable);
     }
 
     public void sendAppStartEvent() {
@@ -632,19 +636,19 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
 
         // The order is readiness, then login state, then data state. Each step only starts once
         // the previous one emits. The result is handled on the main thread.
-        b startupDisposable = observeReadiness()
-                .B(this::loadLoginState)
-                .B(this::loadDataState)
-                .Z(g.c.e0.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .W(dl -> onStartupDataReady(authManager, appSettings, orderManager,
+        Disposable startupDisposable = observeReadiness()
+                .flatMap(this::loadLoginState)
+                .flatMap(this::loadDataState)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(dl -> onStartupDataReady(authManager, appSettings, orderManager,
                         guidesProvider, dl), this::onStartupError);
-        disposables.b(startupDisposable);
+        disposables.add(startupDisposable);
     }
 
     // true only when the config, the initial location and the dynamic link are all ready
-    private o<Boolean> observeReadiness() {
-        return o.f0(AppConfig.getInstance().observeInitialized(), loadingFinished, dynamicLinkDone,
+    private Observable<Boolean> observeReadiness() {
+        return Observable.zip(AppConfig.getInstance().observeInitialized(), loadingFinished, dynamicLinkDone,
                 (tc, ld, ddd) -> tc && ld && ddd);
     }
 
@@ -697,37 +701,37 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
     /**
      * Without an auth token there is nothing to wait for, so this emits true at once.
      */
-    private o<Boolean> getLoginState() {
+    private Observable<Boolean> getLoginState() {
         if (AuthManager.getInstance().hasAuthToken()) {
             return AppConfig.getInstance().observeLoginState();
         } else {
-            return o.O(true);
+            return Observable.just(true);
         }
     }
 
     /**
      * Without an auth token there is nothing to wait for, so this emits true at once.
      */
-    private o<Boolean> getDataState() {
+    private Observable<Boolean> getDataState() {
         if (AuthManager.getInstance().hasAuthToken()) {
             return AppConfig.getInstance().observeDataState();
         } else {
-            return o.O(true);
+            return Observable.just(true);
         }
     }
 
     private void disposeStateSubscription() {
-        if (stateDisposable != null && !stateDisposable.h()) {
-            stateDisposable.k();
+        if (stateDisposable != null && !stateDisposable.isDisposed()) {
+            stateDisposable.dispose();
             stateDisposable = null;
         }
     }
 
     private void startLoadTimer() {
-        timerDisposable = g.c.b.C(2000, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(this::onLoadTimeout, AppLogger.getInstance()::logCaughtError);
+        timerDisposable = Completable.timer(2000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLoadTimeout, AppLogger.getInstance()::logCaughtError);
     }
 
     /**

@@ -3,9 +3,11 @@ package ru.zenrenix.taxophone.view.activities.load;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import g.c.o;
-import g.c.p;
-import g.c.w.b;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -13,14 +15,14 @@ import java.util.Map;
 
 import ru.zenrenix.taxophone.fragments.dialogs.LoadErrorDialog;
 import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
-import ru.zenrenix.taxophone.managers.config.AppConfig;
-import ru.zenrenix.taxophone.managers.crew_types.CrewTypeManager;
+import ru.zenrenix.taxophone.core.config.AppConfig;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.managers.push.PushProvider;
-import ru.zenrenix.taxophone.managers.special_transport.AppSettings;
-import ru.zenrenix.taxophone.managers.vtm.VtmGroupProvider;
+import ru.zenrenix.taxophone.domain.push.PushProvider;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderStateData;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
@@ -44,16 +46,16 @@ public class PushActivity extends OrderIdValidationActivity
 	 * Without a non-empty order id in the push, no request is made and a blank OrderStateData is
 	 * used, so routing still goes ahead with an empty state.
 	 */
-	private o<OrderStateData> loadOrderState() {
+	private Observable<OrderStateData> loadOrderState() {
 
-		o<OrderStateData> observableOrderState;
+		Observable<OrderStateData> observableOrderState;
 
 		String orderId = PushProvider.getInstance().getOrderId();
 
 		if (orderId != null && !orderId.isEmpty())
-			observableOrderState = OrderManager.getInstance().getOrderState(orderId).C();
+			observableOrderState = OrderManager.getInstance().getOrderState(orderId).toObservable();
 		else
-			observableOrderState = o.O(new OrderStateData());
+			observableOrderState = Observable.just(new OrderStateData());
 
 		return observableOrderState;
 	}
@@ -137,15 +139,15 @@ public class PushActivity extends OrderIdValidationActivity
 				long orderIdNumeric = Long.parseLong(orderId);
 
 				AppSettings settings = AppSettings.getInstance();
-				b disposable = settings.refreshBundles().o()
-						.B(g.c.e0.a.b())
-						.f(settings.getBundleOrders(orderIdNumeric))
-						.z(g.c.e0.a.b())
-						.r(io.reactivex.android.b.a.a())
-						.x(bundles -> onBundlesLoaded(orderIdNumeric, bundles),
+				Disposable disposable = settings.refreshBundles().ignoreElement()
+						.subscribeOn(Schedulers.io())
+						.andThen(settings.getBundleOrders(orderIdNumeric))
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(bundles -> onBundlesLoaded(orderIdNumeric, bundles),
 								error -> AppLogger.getInstance().log(error));
 
-				disposables.b(disposable);
+				disposables.add(disposable);
 
 			} catch (NumberFormatException ignored) {
 				AppLogger.getInstance().log(ignored);
@@ -248,25 +250,25 @@ public class PushActivity extends OrderIdValidationActivity
 
 		// Loading the config comes first, then permissions, then the order state; the result or
 		// error drives routing.
-		b disposable = AppConfig.getInstance().load()
-				.Z(g.c.e0.a.b())
-				.S(io.reactivex.android.b.a.a())
-				.B(this::loadOrdersAfterPermission)
-				.B(this::loadOrderStateAfterPermission)
-				.S(g.c.e0.a.b())
-				.S(io.reactivex.android.b.a.a())
-				.W(this::onOrderStateLoaded,
+		Disposable disposable = AppConfig.getInstance().load()
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.flatMap(this::loadOrdersAfterPermission)
+				.flatMap(this::loadOrderStateAfterPermission)
+				.observeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(this::onOrderStateLoaded,
 						this::onOrderStateError);
 
-		disposables.b(disposable);
+		disposables.add(disposable);
 	}
 
-	private p loadOrdersAfterPermission(Boolean granted) throws Exception {
-		return requestAppPermissions().B();
+	private ObservableSource<com.tbruyelle.rxpermissions2.Permission> loadOrdersAfterPermission(Boolean granted) throws Exception {
+		return requestAppPermissions().toObservable();
 	}
 
-	private p loadOrderStateAfterPermission(com.tbruyelle.rxpermissions2.a permission) throws Exception {
-		return loadOrderState().Z(g.c.e0.a.b());
+	private ObservableSource<OrderStateData> loadOrderStateAfterPermission(com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
+		return loadOrderState().subscribeOn(Schedulers.io());
 	}
 
 	private void onOrderStateLoaded(OrderStateData result) throws Exception {

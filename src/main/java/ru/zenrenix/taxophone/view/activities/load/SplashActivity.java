@@ -2,15 +2,17 @@ package ru.zenrenix.taxophone.view.activities.load;
 
 import android.os.Bundle;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.managers.vtm.VtmGroupProvider;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 public abstract class SplashActivity extends BaseActivity {
 
-    protected g.c.w.a disposables = new g.c.w.a();
+    protected CompositeDisposable disposables = new CompositeDisposable();
 
     public abstract void readPushExtra();
 
@@ -46,7 +48,7 @@ public abstract class SplashActivity extends BaseActivity {
 
         // The set is nulled after disposing, so any later access must check for null.
         if (disposables != null) {
-            disposables.e();
+            disposables.clear();
             disposables = null;
         }
 

@@ -13,10 +13,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.domain.analytics.Analytics;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.view.adapters.CrewTypesPagerAdapter;
@@ -42,7 +45,7 @@ public abstract class CrewTypesPagerView extends BaseViewContainerLayout {
     protected CrewPagerListener listener;
     private Vibrator vibrator;
     protected int currentPage;
-    protected g.c.w.b swipeDisposable;
+    protected Disposable swipeDisposable;
     protected TabLayout tabLayout;
 
     public CrewTypesPagerView(Context context) {
@@ -78,8 +81,8 @@ public abstract class CrewTypesPagerView extends BaseViewContainerLayout {
         // allowSwipe is passed with a 500 ms interval. Errors go to AppLogger rather than being
         // thrown.
         swipeDisposable = g.c.b.C(500, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(g.c.e0.a.b())
+                .B(Schedulers.io())
+                .s(Schedulers.io())
                 .z(this::allowSwipe, AppLogger.getInstance()::logCaughtError);
     }
 

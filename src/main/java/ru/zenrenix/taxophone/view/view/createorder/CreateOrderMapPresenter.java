@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.view.createorder;
 import java.util.List;
 
 import ru.zenrenix.taxophone.address.AddressAfterCreating;
-import ru.zenrenix.taxophone.domain.settings.AppSettings;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import ru.zenrenix.taxophone.view.view.mapmodel.AddressSelectionType;

@@ -25,6 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import g.c.w.a;
 
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,9 +38,9 @@ import java.util.regex.Pattern;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.account.AccountHolder;
-import ru.zenrenix.taxophone.core.account.bonus.BonusInfo;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
-import ru.zenrenix.taxophone.core.crew_types.CrewTypeManager;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.crews.cache.CrewRepository;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
@@ -720,7 +726,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
     private void updateFavouriteButton() {
         if (crewStatus.equals("favourite")) {
             actionButton.setText(R.string.finish_order_add_crew_button_positive_done_text);
-            actionButton.setTextColor(androidx.core.a.a.d(getContext(), R.color.accent));
+            actionButton.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
             Drawable drawable = BitmapUtils.getTintedDrawable(R.drawable.ic_favorite_list_done, R.color.favorite_heart_color);
             if (drawable != null) {
                 drawable = scaleIconDrawable(drawable);
@@ -732,7 +738,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
                 drawable = scaleIconDrawable(drawable);
                 actionButton.setCompoundDrawables(null, drawable, null, null);
             }
-            actionButton.setTextColor(androidx.core.a.a.d(getContext(), R.color.toolbar_title_text_color));
+            actionButton.setTextColor(ContextCompat.getColor(getContext(), R.color.toolbar_title_text_color));
             actionButton.setText(R.string.finish_order_add_crew_button_positive_text);
         }
     }
@@ -749,7 +755,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
     private void updateBlackButton() {
         if (crewStatus.equals("black")) {
             actionButton.setText(R.string.finish_order_add_crew_button_negative_done_text);
-            actionButton.setTextColor(androidx.core.a.a.d(getContext(), R.color.accent));
+            actionButton.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
             Drawable drawable = BitmapUtils.getDrawable(R.drawable.ic_black_list_done);
             if (drawable != null) {
                 drawable = scaleIconDrawable(drawable);
@@ -762,16 +768,16 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
                 actionButton.setCompoundDrawables(null, drawable, null, null);
             }
             actionButton.setText(R.string.finish_order_add_crew_button_negative_text);
-            actionButton.setTextColor(androidx.core.a.a.d(getContext(), R.color.toolbar_title_text_color));
+            actionButton.setTextColor(ContextCompat.getColor(getContext(), R.color.toolbar_title_text_color));
         }
     }
 
     private void setRatingSelectedTint() {
-        ratingBar.setProgressDrawableTiled(androidx.core.a.a.f(getContext(), R.drawable.selected_rating_bar));
+        ratingBar.setProgressDrawableTiled(ContextCompat.getDrawable(getContext(), R.drawable.selected_rating_bar));
     }
 
     private void setRatingUnselectedTint() {
-        ratingBar.setProgressDrawableTiled(androidx.core.a.a.f(getContext(), R.drawable.unselected_rating_bar));
+        ratingBar.setProgressDrawableTiled(ContextCompat.getDrawable(getContext(), R.drawable.unselected_rating_bar));
     }
 
     private void showAddDriverToWhiteDialog() {
@@ -1288,9 +1294,9 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
 
         Analytics.getInstance().logRating(rating);
 
-        g.c.w.b feedbackRequestDisposable = OrderManager.getInstance().sendCrewMessage(rating, getCommentText())
-                .B(g.c.e0.a.b())     // Started on a separate thread
-                .s(io.reactivex.android.b.a.a())      // Results delivered on the UI thread
+        Disposable feedbackRequestDisposable = OrderManager.getInstance().sendCrewMessage(rating, getCommentText())
+                .B(Schedulers.io())     // Started on a separate thread
+                .s(AndroidSchedulers.mainThread())      // Results delivered on the UI thread
                 .z(this::onFeedbackSent, this::onFeedbackFailed);
 
         disposables.b(feedbackRequestDisposable);

@@ -18,17 +18,17 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import g.c.d0.c_2;
-import g.c.f0.b;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.managers.analytics.Analytics;
-import ru.zenrenix.taxophone.managers.address.AddressSearch;
-import ru.zenrenix.taxophone.managers.address.source.AddressSource;
-import ru.zenrenix.taxophone.managers.address.models.Address;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
+import ru.zenrenix.taxophone.domain.address.AddressSearch;
+import ru.zenrenix.taxophone.domain.address.utils.AddressSource;
+import ru.zenrenix.taxophone.domain.address.models.Address;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.view.view.base.SimpleTextFilter;
@@ -46,9 +46,9 @@ public class AddressEditView extends AddressPresentationView {
     private Runnable focusRunnable;
     private Handler handler;
 
-    private b<Address> submitSubject;
-    private b<Address> clearSubject;
-    private c_2<String> contentChangeSubject;
+    private PublishSubject<Address> submitSubject;
+    private PublishSubject<Address> clearSubject;
+    private PublishProcessor<String> contentChangeSubject;
 
     public AddressEditView(Context context) {
         super(context);
@@ -65,10 +65,10 @@ public class AddressEditView extends AddressPresentationView {
 
             if (address != null) {
                 Address newChoosingAddress = new Address(address);
-                submitSubject.c(newChoosingAddress);
+                submitSubject.onNext(newChoosingAddress);
             } else if (!TextUtils.isEmpty(addressEditText.getText())) {
                 Address newChoosingAddress = new Address(addressEditText.getText().toString().trim());
-                submitSubject.c(newChoosingAddress);
+                submitSubject.onNext(newChoosingAddress);
             }
         }
         // Always returns false, so the editor's default handling of the action still runs.
@@ -192,9 +192,9 @@ public class AddressEditView extends AddressPresentationView {
                         String splitByGisId = "\\(" + selectedAddress.getGisId();
                         String newTitle = TextUtils.join(" ", addressTitle.split(splitByGisId));
 
-                        contentChangeSubject.c(newTitle);
+                        contentChangeSubject.onNext(newTitle);
                     } else {
-                        contentChangeSubject.c(addressTitle);
+                        contentChangeSubject.onNext(addressTitle);
                     }
 
                     // Erasing all text also blanks and hides the subtitle, while keeping its space
@@ -211,7 +211,7 @@ public class AddressEditView extends AddressPresentationView {
                     // Empty text publishes Address.empty() on clearSubject and clears the label.
                     // Any other text sets the label by address type.
                     if (TextUtils.isEmpty(addressTitle)) {
-                        clearSubject.c(Address.empty());
+                        clearSubject.onNext(Address.empty());
                         clearAddressText();
                     } else {
                         setSubtitleText();
@@ -222,9 +222,9 @@ public class AddressEditView extends AddressPresentationView {
 
                     if (isNeedToSubstituteText) {
                         if (selectedAddress.getSource().equals(AddressSource.Type.DOUBLE_GIS)) {
-                            contentChangeSubject.c(addressEditText.getText().toString());
+                            contentChangeSubject.onNext(addressEditText.getText().toString());
                         } else {
-                            contentChangeSubject.c(addressTitle);
+                            contentChangeSubject.onNext(addressTitle);
                         }
                     }
                 }
@@ -266,9 +266,9 @@ public class AddressEditView extends AddressPresentationView {
     }
 
     private void initSubjects() {
-        contentChangeSubject = c_2.s0();
-        submitSubject = b.i0();
-        clearSubject = b.i0();
+        contentChangeSubject = PublishProcessor.create();
+        submitSubject = PublishSubject.create();
+        clearSubject = PublishSubject.create();
     }
 
     private void findViews() {
@@ -317,7 +317,7 @@ public class AddressEditView extends AddressPresentationView {
      * watcher republishes nothing when setTitle(null) runs.
      */
     private void onClearClicked(View v) {
-        clearSubject.c(Address.empty());
+        clearSubject.onNext(Address.empty());
 
         address = null;
         selectedAddress = null;
@@ -390,11 +390,11 @@ public class AddressEditView extends AddressPresentationView {
         setupTextListeners();
     }
 
-    public b<Address> getAddressClearObservable() {
+    public PublishSubject<Address> getAddressClearObservable() {
         return clearSubject;
     }
 
-    public b<Address> getAddressSubmitObservable() {
+    public PublishSubject<Address> getAddressSubmitObservable() {
         return submitSubject;
     }
 
@@ -403,7 +403,7 @@ public class AddressEditView extends AddressPresentationView {
         return addressEditText.getText().toString().trim();
     }
 
-    public c_2<String> getContentChangeObservable() {
+    public PublishProcessor<String> getContentChangeObservable() {
         return contentChangeSubject;
     }
 

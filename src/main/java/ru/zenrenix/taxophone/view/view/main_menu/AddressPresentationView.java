@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.addresses.models.Address;
+import ru.zenrenix.taxophone.domain.address.models.Address;
 import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;

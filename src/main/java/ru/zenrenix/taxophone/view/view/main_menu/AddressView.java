@@ -20,10 +20,10 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.managers.crewtypes.CrewTypeManager;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.managers.settings.AppSettings;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout;
@@ -83,7 +83,7 @@ public class AddressView extends BaseViewContainerLayout {
                     constrainTitlesToGroup();
                     return;
                 }
-                final ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft order = OrderManager.getInstance().getDraft();
+                final ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel order = OrderManager.getInstance().getDraft();
                 // Only the last arrival address gets the entrance width
                 if (arrivalIndex == order.getAddressCount() - 1) {
                     AddressBeforeCreating addressBeforeCreating = order.getAddress(arrivalIndex);

@@ -14,10 +14,10 @@ import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.fragments.dialogs.DeleteConfirmationDialog;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout;
-import ru.zenrenix.taxophone.view.view.mapmodel.AddressDisplayingType;
+import ru.zenrenix.taxophone.view.view.mapmodel.AddressType;
 
 public class ArrivalAddressViews extends BaseViewContainerLayout implements DeleteConfirmationDialog.Listener {
 
@@ -60,7 +60,7 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
      */
     private void addAddressView(final int id) {
         final AddressView addressView = new AddressView(getContext());
-        addressView.setDisplayingType(AddressDisplayingType.ARRIVAL);
+        addressView.setDisplayingType(AddressType.ARRIVAL);
         addressView.setArrivalIndex(id);
 
         // Once the order is created, the handlers below only call onEditRequested instead of
@@ -170,7 +170,7 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
         // After removal, a deleted last address moves the selection to the new last index. With 4
         // addresses, deleting index 3 leaves 3, and the selection becomes 1. Any other deletion
         // keeps the deleted index selected.
-        Order2 order = OrderManager.getInstance().getOrder();
+        OrderModel order = OrderManager.getInstance().getOrder();
         order.removeAddress(deletedIndex);
 
         int size = order.getAddresses().size();

@@ -15,11 +15,11 @@ import java.util.List;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.accounts.AccountHolder;
-import ru.zenrenix.taxophone.core.accounts.client.BonusInfo;
+import ru.zenrenix.taxophone.core.account.AccountHolder;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.core.crew.CrewTypeManager;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.view.adapters.ClientTypeAdapter;
@@ -47,7 +47,7 @@ public class ClientTypeHorizontalListView extends BaseViewContainerLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_client_type_horizontal_list_view, this, true);
 
         recyclerView = findViewById(R.id.recycler);
-        recyclerView.k(getOnItemTouchListener());
+        recyclerView.addOnItemTouchListener(getOnItemTouchListener());
 
         setupAdapter();
         setupLayoutManager();
@@ -152,7 +152,7 @@ public class ClientTypeHorizontalListView extends BaseViewContainerLayout {
                 AppSettings.getInstance().resetStopsDisabled();
             }
             int positionOfSelectedClientInfo = getPositionOfSelectedClientInfo();
-            recyclerView.u1(positionOfSelectedClientInfo);
+            recyclerView.smoothScrollToPosition(positionOfSelectedClientInfo);
 
             if (listener != null) {
                 listener.onClientChanged();
@@ -183,8 +183,8 @@ public class ClientTypeHorizontalListView extends BaseViewContainerLayout {
         // The subscription lives from construction until unsubscribe is called.
         subscription = AccountHolder.getInstance()
                 .getClientChanges()
-                .T(AndroidSchedulers.mainThread())
-                .h0(this::onUserLoaded,
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onUserLoaded,
                         t -> AppLogger.getInstance().logError(t));
     }
 
@@ -194,7 +194,7 @@ public class ClientTypeHorizontalListView extends BaseViewContainerLayout {
         adapter.notifyDataSetChanged();
         final int position = getPositionOfSelectedClientInfo();
 
-        recyclerView.u1(position);
+        recyclerView.smoothScrollToPosition(position);
     }
 
     /**

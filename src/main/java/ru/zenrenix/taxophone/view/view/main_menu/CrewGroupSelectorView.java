@@ -11,7 +11,12 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.c.w.a;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,8 +72,8 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
 
     private CrewGroupSelectorListener listener;
 
-    private final a disposables = new a();
-    private final g.c.f0.b<Integer> selectionSubject = g.c.f0.b.i0();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final PublishSubject<Integer> selectionSubject = PublishSubject.create();
 
     private boolean partialSelectable;
     private boolean selectable;
@@ -98,28 +103,28 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
     {
         // Preliminary cost info refreshes the list, and null info is ignored in onPreliminaryInfo.
         // Subscribed once from initView.
-        g.c.w.b disposable = OrderManager.getInstance()
+        Disposable disposable = OrderManager.getInstance()
             .getPreliminaryInfoObservable()
-            .n( 1500, TimeUnit.MILLISECONDS )
-            .Z( g.c.e0.a.b() )
-            .S( io.reactivex.android.b.a.a() )
-            .W( this::onPreliminaryInfo, AppLogger.getInstance()::logCaughtError );
+            .debounce( 1500, TimeUnit.MILLISECONDS )
+            .subscribeOn( Schedulers.io() )
+            .observeOn( AndroidSchedulers.mainThread() )
+            .subscribe( this::onPreliminaryInfo, AppLogger.getInstance()::logCaughtError );
 
-        disposables.b( disposable );
+        disposables.add( disposable );
     }
 
     private void subscribeToScrollDelay()
     {
         // Subscribed on every attach, because detaching disposes the subscriptions. Positions
         // pushed by the scroll listener reach onDelayedScroll.
-        g.c.w.b disposable = selectionSubject
-            .n( 250, TimeUnit.MILLISECONDS )
-            .Z( g.c.e0.a.b() )
-            .S( io.reactivex.android.b.a.a() )
-            .w( this::onDelayedScroll )
-            .V();
+        Disposable disposable = selectionSubject
+            .debounce( 250, TimeUnit.MILLISECONDS )
+            .subscribeOn( Schedulers.io() )
+            .observeOn( AndroidSchedulers.mainThread() )
+            .doOnNext( this::onDelayedScroll )
+            .subscribe();
 
-        disposables.b( disposable );
+        disposables.add( disposable );
     }
     // endregion
 
@@ -147,7 +152,7 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
     private void applySelectedCrewType( CrewType crewType )
     {
         setSelectedCrewType( crewType );
-        crewGroupAdapter.p();
+        crewGroupAdapter.notifyDataSetChanged();
         scrollToCrewType( crewType );
         sendCrewGroupClick( crewType );
     }
@@ -179,13 +184,13 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
             }
         }
 
-        recyclerView.l( createScrollListener( selectedPos ) );
+        recyclerView.addOnScrollListener( createScrollListener( selectedPos ) );
 
         // A request made while the list is moving is not applied here; the listener built above
         // still carries the position.
         if ( !scrolling )
         {
-            recyclerView.u1( selectedPos );
+            recyclerView.smoothScrollToPosition( selectedPos );
         }
     }
 
@@ -217,20 +222,20 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
         selectCurrentCrewType();
     }
 
-    private RecyclerView.u createScrollListener( int selectedPos )
+    private RecyclerView.OnScrollListener createScrollListener( int selectedPos )
     {
-        return new RecyclerView.u()
+        return new RecyclerView.OnScrollListener()
         {
             @Override
-            public void a( RecyclerView recyclerView, int newState )
+            public void onScrollStateChanged( RecyclerView recyclerView, int newState )
             {
-                super.a( recyclerView, newState );
+                super.onScrollStateChanged( recyclerView, newState );
 
                 // 0: the list has stopped scrolling
                 if ( newState == 0 )
                 {
-                    CrewGroupSelectorView.this.recyclerView.d1( this );
-                    selectionSubject.c( selectedPos );
+                    CrewGroupSelectorView.this.recyclerView.removeOnScrollListener( this );
+                    selectionSubject.onNext( selectedPos );
                     // scrolling stays true 250ms past the stop, so a scroll request arriving right
                     // then is not applied.
                     new Handler().postDelayed( () -> scrolling = false, 250 );
@@ -334,7 +339,7 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
 
     private void onDelayedScroll( Integer selectedPos ) throws Exception
     {
-        crewGroupAdapter.p();
+        crewGroupAdapter.notifyDataSetChanged();
     }
 
     // endregion
@@ -406,12 +411,12 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
                 {
                     listener.setSelectableByUser( false );
 
-                    final g.c.w.b subscription = g.c.b.C( 300, TimeUnit.MILLISECONDS )
-                        .B( g.c.e0.a.b() )
-                        .s( io.reactivex.android.b.a.a() )
-                        .z( this::notifyListenerEnabled, AppLogger.getInstance()::logCaughtError );
+                    final Disposable subscription = Completable.timer( 300, TimeUnit.MILLISECONDS )
+                        .subscribeOn( Schedulers.io() )
+                        .observeOn( AndroidSchedulers.mainThread() )
+                        .subscribe( this::notifyListenerEnabled, AppLogger.getInstance()::logCaughtError );
 
-                    disposables.b( subscription );
+                    disposables.add( subscription );
                 }
             }
             else
@@ -585,7 +590,7 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
 
     public void disposeSubscriptions()
     {
-        disposables.e();
+        disposables.clear();
     }
 
     public void refreshCrewList()

@@ -18,7 +18,6 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout;
-import ru.zenrenix.taxophone.view.view.mapmodel.AddressDirection;
 import ru.zenrenix.taxophone.view.view.mapmodel.AddressSelectionType;
 import ru.zenrenix.taxophone.view.view.mapmodel.AddressTarget;
 import ru.zenrenix.taxophone.view.view.mapmodel.AddressType;
@@ -361,13 +360,13 @@ public class MainMenuAddressesView extends BaseViewContainerLayout
             case SELECTING_DEPARTURE_ADDRESS:
                 // Keeps the saved-addresses selection direction in step with the field being
                 // edited.
-                SavedAddressesProvider.getInstance().setSelectionDirection( AddressDirection.DEPARTURE );
+                SavedAddressesProvider.getInstance().setSelectionDirection( AddressSelectionType.DEPARTURE );
                 updateDepartureView( true );
 
                 arrivalAddressViews.deselectAll();
                 break;
             case SELECTING_ARRIVAL_ADDRESS:
-                SavedAddressesProvider.getInstance().setSelectionDirection( AddressDirection.ARRIVAL );
+                SavedAddressesProvider.getInstance().setSelectionDirection( AddressSelectionType.ARRIVAL );
                 updateDepartureView( false );
 
                 // Arrival selection keeps or makes one arrival row selected, while departure

@@ -29,9 +29,9 @@ import java.util.regex.Pattern;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.account.AccountHolder;
-import ru.zenrenix.taxophone.core.account.bonus.BonusInfo;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
-import ru.zenrenix.taxophone.core.crew.CrewTypeManager;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

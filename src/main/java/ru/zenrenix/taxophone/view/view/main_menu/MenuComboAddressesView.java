@@ -35,15 +35,14 @@ import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.order_sync.settings.FeatureFlags;
 import ru.zenrenix.taxophone.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.core.search.AddressSearch;
-import ru.zenrenix.taxophone.core.search.models.Address;
+import ru.zenrenix.taxophone.domain.address.AddressSearch;
+import ru.zenrenix.taxophone.domain.address.models.Address;
 import ru.zenrenix.taxophone.core.search.models.AddressRequest;
-import ru.zenrenix.taxophone.core.search.utils.AddressGroups;
-import ru.zenrenix.taxophone.core.search.utils.AddressSource;
-import ru.zenrenix.taxophone.core.search.utils.AddressTextUtils;
-import ru.zenrenix.taxophone.core.search.utils.AddressValidator;
+import ru.zenrenix.taxophone.domain.address.utils.AddressGroups;
+import ru.zenrenix.taxophone.domain.address.utils.AddressSource;
+import ru.zenrenix.taxophone.domain.address.utils.AddressTextUtils;
+import ru.zenrenix.taxophone.domain.address.utils.AddressValidator;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress;
@@ -380,7 +379,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
      * index of the stop being edited.
      */
     private void saveStopIndex() {
-        Order2 draftOrder = OrderManager.getInstance().getDraft();
+        OrderModel draftOrder = OrderManager.getInstance().getDraft();
         if (draftOrder != null) {
             int index = draftOrder.getStopIndex();
             OrderManager.getInstance().setRetryCount(index);
@@ -441,7 +440,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
     private void saveDepartureAddress(Address address) {
         AddressBeforeCreating beforeAddress = new AddressBeforeCreating(address, "search");
         List<AddressBeforeCreating> stops = null;
-        Order2 draft = OrderManager.getInstance().getDraft();
+        OrderModel draft = OrderManager.getInstance().getDraft();
         if (draft != null) {
             stops = draft.getStops();
         } else {
@@ -527,7 +526,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
      * replaced with an empty one and nothing is swapped. The animation runs in every case.
      */
     private void prepareSwap() {
-        Order2 draftOrder = OrderManager.getInstance().getDraft();
+        OrderModel draftOrder = OrderManager.getInstance().getDraft();
         if (draftOrder != null) {
             List<AddressBeforeCreating> labeledStops = draftOrder.getStops();
             if (labeledStops == null) {
@@ -656,7 +655,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
     }
 
     private void updateAddButtonState() {
-        Order2 draftOrder = OrderManager.getInstance().getDraft();
+        OrderModel draftOrder = OrderManager.getInstance().getDraft();
         boolean addValidated = draftOrder != null && draftOrder.getArrival() != null;
         setAddButtonEnabled(addValidated);
     }
@@ -668,7 +667,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
     }
 
     private void updateSwapButtonState() {
-        Order2 draftOrder = OrderManager.getInstance().getDraft();
+        OrderModel draftOrder = OrderManager.getInstance().getDraft();
         if (draftOrder != null) {
             List<AddressBeforeCreating> labeledStops = draftOrder.getStops();
             boolean swapEnable = labeledStops != null && labeledStops.size() > 1;
@@ -769,7 +768,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
             if (child instanceof AddressPresentationView) {
                 AddressPresentationView addressView = (AddressPresentationView) child;
                 addressView.setAddressType(AddressPresentationView.AddressType.DEPARTURE);
-                Order2 draft = OrderManager.getInstance().getDraft();
+                OrderModel draft = OrderManager.getInstance().getDraft();
                 if (draft != null) {
                     AddressBeforeCreating departure = draft.getDeparture();
                     if (departure != null && !departure.isEmptyAddress()) {
@@ -834,7 +833,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
                 } else if (displayType == DisplayType.DEPARTURE) {
                     addressView.setAddressType(AddressPresentationView.AddressType.ARRIVAL);
                 }
-                Order2 draft = OrderManager.getInstance().getDraft();
+                OrderModel draft = OrderManager.getInstance().getDraft();
                 if (draft != null) {
                     int index = OrderManager.getInstance().getRetryCount();
                     AddressBeforeCreating stop;
@@ -986,7 +985,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
                             }
                         }
                     } else {
-                        Order2 draft = OrderManager.getInstance().getDraft();
+                        OrderModel draft = OrderManager.getInstance().getDraft();
                         if (draft != null) {
                             draft.setDeparture(beforeCreating);
                             OrderManager.getInstance().setDraft(draft);
@@ -1251,7 +1250,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
         if (!OrderManager.getInstance().isAutoCalcEnabled() || editableAddress) {
             if (workMode == WorkMode.USUAL) {
                 if (displayType == DisplayType.ARRIVAL) {
-                    Order2 order = OrderManager.getInstance().getDraft();
+                    OrderModel order = OrderManager.getInstance().getDraft();
                     if (order != null) {
                         order.setArrival(null);
                         OrderManager.getInstance().copyDraftStops();

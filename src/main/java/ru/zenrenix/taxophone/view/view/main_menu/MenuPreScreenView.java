@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddre
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout;
-import ru.zenrenix.taxophone.view.view.mapmodel.AddressDisplayingType;
+import ru.zenrenix.taxophone.view.view.mapmodel.AddressType;
 import ru.zenrenix.taxophone.view.view.mapmodel.AddressItem;
 
 /**
@@ -289,7 +289,7 @@ public class MenuPreScreenView extends BaseViewContainerLayout {
 
                     AddressItem savedAddressMenu = new AddressItem(address);
                     addressView.setSuggestedDisplayingAddress(savedAddressMenu);
-                    addressView.setDisplayingType(AddressDisplayingType.SUGGESTED);
+                    addressView.setDisplayingType(AddressType.SUGGESTED);
                     addressView.setOnClickListener(createAddressClickListener(savedAddressMenu));
                     // fillContainer is posted so it runs after the row has been added to the
                     // container.

@@ -23,10 +23,9 @@ import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
-import ru.zenrenix.taxophone.core.vtmgroups.VtmGroupManager;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.fragments.dialogs.AttributeListDialog;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderStateItem;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -111,7 +110,7 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
         // The null check keeps repeated calls from adding a second subscription.
         // clearSubscriptions sets the field back to null so it can be created again.
         if (groupSubscription == null) {
-            groupSubscription = VtmGroupManager.getInstance()
+            groupSubscription = VtmGroupProvider.getInstance()
                     .getGroupChanges()
                     .Z(g.c.e0.a.b())
                     .S(io.reactivex.android.b.a.a())
@@ -461,7 +460,7 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
      */
     private boolean isOrderEditable() {
         if (workMode == RequirementsWorkMode.UNCREATED_ORDER) {
-            OrderDraft draft = OrderManager.getInstance().getDraft();
+            OrderModel draft = OrderManager.getInstance().getDraft();
             if (draft != null) {
                 return !draft.isLocked();
             }

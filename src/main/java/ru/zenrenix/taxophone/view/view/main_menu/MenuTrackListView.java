@@ -20,7 +20,6 @@ import ru.zenrenix.taxophone.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.view.adapters.TrackAdapter;
 import ru.zenrenix.taxophone.view.adapters.decorations.TopMarginDecoration;
@@ -124,7 +123,7 @@ public class MenuTrackListView extends BaseViewContainerLayout implements TrackA
      */
     private List<AddressBeforeCreating> getWorkingAddresses() {
         if (displayType == DisplayType.UNCREATED_ORDER) {
-            OrderDraft draft = OrderManager.getInstance().getDraft();
+            OrderModel draft = OrderManager.getInstance().getDraft();
             if (draft != null) {
                 return draft.getAddresses();
             }

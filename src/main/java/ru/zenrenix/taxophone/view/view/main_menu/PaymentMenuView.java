@@ -22,15 +22,15 @@ import java.util.Date;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.managers.account.AccountHolder;
-import ru.zenrenix.taxophone.managers.account.client.BonusInfo;
-import ru.zenrenix.taxophone.managers.clock.ServerClock;
+import ru.zenrenix.taxophone.core.account.AccountHolder;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
+import ru.zenrenix.taxophone.domain.time.ServerClock;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.managers.requirements.RequirementsManager;
-import ru.zenrenix.taxophone.managers.settings.AppSettings;
+import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -591,7 +591,7 @@ public class PaymentMenuView extends BaseViewContainerLayout implements View.OnC
 
             requirementsGroup.setVisibility(View.VISIBLE);
 
-            CrewType crewType = ru.zenrenix.taxophone.managers.crew_types.CrewTypeManager.getInstance().getSelectedCrewType();
+            CrewType crewType = ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager.getInstance().getSelectedCrewType();
             // With no selected crew type, the counter keeps whatever it showed after the previous
             // call.
             if (crewType == null) {
@@ -639,7 +639,7 @@ public class PaymentMenuView extends BaseViewContainerLayout implements View.OnC
     private void updatePreOrderTimeTab() {
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.isLocationEnabled() && !hasLessThanTwoFeatures()) {
-            Order2 draft = orderManager.getDraft();
+            OrderModel draft = orderManager.getDraft();
             if (!draft.isNow()) {
                 Date date = draft.getPreOrderDate();
                 String dateText = ServerClock.getInstance().formatDate(date);
@@ -691,7 +691,7 @@ public class PaymentMenuView extends BaseViewContainerLayout implements View.OnC
      */
     public boolean isEntityClient(){
         boolean isEntity = false;
-        BonusInfo info = ru.zenrenix.taxophone.managers.account.AccountHolder.getInstance().getBonusInfo();
+        BonusInfo info = ru.zenrenix.taxophone.core.account.AccountHolder.getInstance().getBonusInfo();
         if(info != null)
             isEntity = info.isEntity();
 

@@ -9,7 +9,7 @@ import g.c.w.b;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.managers.account.AccountHolder;
+import ru.zenrenix.taxophone.core.account.AccountHolder;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;

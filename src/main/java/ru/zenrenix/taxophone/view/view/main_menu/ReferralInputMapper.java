@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 
 import g.c.z.f_2;
 
-import ru.zenrenix.taxophone.domain.referral.entities.ReferralData;
+import ru.zenrenix.taxophone.core.config.referral.ReferralData;
 
 public final class ReferralInputMapper implements f_2 {
     public final ReferralEditTextView referralEditTextView;

@@ -17,8 +17,8 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.crews.cache.CrewRepository;
-import ru.zenrenix.taxophone.managers.analytics.Analytics;
-import ru.zenrenix.taxophone.managers.crewtypes.CrewTypeManager;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypeGroup;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypeSpecial;

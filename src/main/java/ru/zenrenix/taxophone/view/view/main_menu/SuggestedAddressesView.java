@@ -26,17 +26,16 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.domain.address.AddressSearch;
 import ru.zenrenix.taxophone.domain.address.models.Address;
-import ru.zenrenix.taxophone.domain.address.models.SearchRequest;
+import ru.zenrenix.taxophone.core.search.models.AddressRequest;
 import ru.zenrenix.taxophone.domain.address.utils.AddressGroups;
 import ru.zenrenix.taxophone.domain.address.utils.AddressSource;
 import ru.zenrenix.taxophone.domain.address.utils.AddressTextUtils;
 import ru.zenrenix.taxophone.domain.address.utils.AddressValidator;
-import ru.zenrenix.taxophone.domain.analytics.Analytics;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.order_sync.settings.FeatureFlags;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress;
@@ -96,7 +95,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
     private TextView noAddressesText;
 
-    private SearchRequest searchRequest;
+    private AddressRequest searchRequest;
 
     private boolean editable;
 
@@ -950,7 +949,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
             }
             }
 
-            searchRequest = new SearchRequest();
+            searchRequest = new AddressRequest();
             searchRequest.setCity(cityForStreet);
             searchRequest.setStreet(selectedStreet.getTitle());
 
@@ -1527,7 +1526,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
     private boolean shouldShowSuggestions() {
         final boolean titleEmpty = TextUtils.isEmpty(addressEditView.getEditAddressText());
         final boolean addressConfirmed = addressEditView.isAddressConfirmed();
-        OrderDraft order = OrderManager.getInstance().getOrderDraft();
+        OrderModel order = OrderManager.getInstance().getOrderDraft();
 
         if (selectionType == AddressSelectionType.DEPARTURE || selectionType == AddressSelectionType.DEPARTURE_ENTRANCE_IN_FOCUS) {
         {

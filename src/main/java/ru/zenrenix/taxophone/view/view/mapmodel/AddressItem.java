@@ -92,7 +92,7 @@ public class AddressItem implements HasTitle {
         this.title = title;
     }
 
-    public AddressItem(@Nullable ru.zenrenix.taxophone.domain.search.models.Address address) {
+    public AddressItem(@Nullable ru.zenrenix.taxophone.domain.address.models.Address address) {
         if (address == null) {
             return;
         }
@@ -119,7 +119,7 @@ public class AddressItem implements HasTitle {
         this.comment = address.getBuildingName();
     }
 
-    public AddressItem(ru.zenrenix.taxophone.provider.saved_addresses_provider.data.SavedAddress savedAddress) {
+    public AddressItem(ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress savedAddress) {
         if (savedAddress == null)
             return;
 

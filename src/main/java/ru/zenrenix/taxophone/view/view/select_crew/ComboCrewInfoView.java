@@ -8,6 +8,10 @@ import android.widget.TextView;
 
 import g.c.w.b;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
@@ -80,8 +84,8 @@ public class ComboCrewInfoView extends BaseViewContainerLayout {
     private void subscribeToLoads() {
         loadSubscription =
                 crewInfoView.getCrewInfoLoadSubject()
-                        .B(g.c.e0.a.b())
-                        .s(io.reactivex.android.b.a.a())
+                        .B(Schedulers.io())
+                        .s(AndroidSchedulers.mainThread())
                         .z(this::showCrewInfo, AppLogger.getInstance()::logCaughtError);
     }
 
@@ -111,7 +115,7 @@ public class ComboCrewInfoView extends BaseViewContainerLayout {
      * Only the first non-null container has any effect, because initImageLoader ignores later
      * calls once its binder exists.
      */
-    public void attachLoadSubscription(g.c.w.a compositeDisposable){
+    public void attachLoadSubscription(CompositeDisposable compositeDisposable){
         if(crewInfoView != null){
             if(compositeDisposable != null){
                 crewInfoView.initImageLoader(compositeDisposable);

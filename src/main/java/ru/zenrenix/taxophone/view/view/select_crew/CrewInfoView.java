@@ -14,6 +14,10 @@ import com.bumptech.glide.b;
 
 import g.c.f0.a;
 
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.Locale;
 
 import ru.zenrenix.taxophone.R;
@@ -59,7 +63,7 @@ public class CrewInfoView extends BaseViewContainerLayout {
     private CrewListAdapter2.CrewBinder crewBinder;
 
 
-    private g.c.w.a loadDisposable;
+    private CompositeDisposable loadDisposable;
     /**
      * Replaced by resetLoadSignals. Anyone waiting must get the combined signal again after a
      * reset.
@@ -293,7 +297,7 @@ public class CrewInfoView extends BaseViewContainerLayout {
         clickableArea.setEnabled(!canNotClick);
 
         if (getContext() instanceof OrdersHistoryActivity) {
-            root.setBackgroundColor(androidx.core.a.a.d(getContext(), R.color.white));
+            root.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
         } else {
             root.setBackgroundResource(R.drawable.crew_info_background);
         }
@@ -508,7 +512,7 @@ public class CrewInfoView extends BaseViewContainerLayout {
      * Only the first call builds the binder. Later containers are ignored, and cancelLoading keeps
      * acting on the first one.
      */
-    public void initImageLoader(g.c.w.a compositeDisposable){
+    public void initImageLoader(CompositeDisposable compositeDisposable){
         if(crewBinder == null) {
             loadDisposable = compositeDisposable;
             crewBinder = new CrewListAdapter2.CrewBinder(loadDisposable, getContext());

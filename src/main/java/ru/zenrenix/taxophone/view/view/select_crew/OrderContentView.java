@@ -22,19 +22,18 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.fragments.dialogs.PhoneToDialDialog;
-import ru.zenrenix.taxophone.managers.analytics.Analytics;
+import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.crews.cache.CrewRepository;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.managers.requirements.RequirementsManager;
-import ru.zenrenix.taxophone.managers.search.AddressSearch;
+import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
+import ru.zenrenix.taxophone.domain.address.AddressSearch;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.utils.OrderDateUtils;
@@ -56,7 +55,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 import ru.zenrenix.taxophone.view.view.main_menu.PhoneToDialView;
 
-public class OrderContentView extends BaseViewContainerLayout implements MenuTrackListView.AddressListListener,
+public class OrderContentView extends BaseViewContainerLayout implements MenuTrackListView.TrackListListener,
         MenuComboAddressesView.Listener, OrderDetailView.Listener,
         CrewTypesPagerView.CrewPagerListener, MenuSelectRequirementsListView.RequirementsListener,
         MenuCommentView.CommentListener, PhoneToDialView.PhoneListener, MenuSelectPreOrderView.PreOrderListener,
@@ -1354,7 +1353,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     private void setAutoSearchText(boolean force)
     {
         final Order currentOrder = OrderManager.getInstance().getCurrentOrder();
-        final OrderDraft draft = OrderManager.getInstance().getDraft();
+        final OrderModel draft = OrderManager.getInstance().getDraft();
 
         if (currentOrder != null || force)
         {
@@ -1851,7 +1850,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
 
     public boolean hasDraftCrew()
     {
-        OrderDraft draft = OrderManager.getInstance().getDraft();
+        OrderModel draft = OrderManager.getInstance().getDraft();
         return draft != null && draft.getCrew() != null;
     }
 

@@ -20,6 +20,8 @@ import androidx.core.widget.NestedScrollView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +32,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
-import ru.zenrenix.taxophone.core.datetime.models.DefaultValues;
+import ru.zenrenix.taxophone.core.time.model.DefaultValues;
 import ru.zenrenix.taxophone.core.locale.LocaleManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressAfterCreating;
@@ -1840,7 +1842,7 @@ public final class OrderDetailView extends BaseViewContainerLayout {
     /**
      * Forwarded as-is to the crew info view.
      */
-    public void setDisposable(final g.c.w.a disposable) {
+    public void setDisposable(final CompositeDisposable disposable) {
         getCrewInfoView().setDisposable(disposable);
     }
 

@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
@@ -61,7 +63,7 @@ public class SelectCrewSwipePagerView
     private void setupAdapter(){
         // The hosting context must be an AppCompatActivity, or this cast throws.
         adapter = new CrewsPagerAdapter(((AppCompatActivity) getContext()).getSupportFragmentManager(),
-                new g.c.w.a());
+                new CompositeDisposable());
 
         pager.setAdapter(adapter);
         pager.c(this);

@@ -24,6 +24,9 @@ import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import g.c.w.a;
 import g.c.w.b;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -31,11 +34,11 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
-import ru.zenrenix.taxophone.domain.special_transport.AppSettings;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.domain.time.ServerClock;
-import ru.zenrenix.taxophone.domain.time.models.DefaultValues;
+import ru.zenrenix.taxophone.core.time.model.DefaultValues;
 import ru.zenrenix.taxophone.fragments.dialogs.DateTimePickerDialog;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportCrew;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportRequest;
@@ -207,8 +210,8 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
         }
 
         b disposable = AppSettings.getInstance().observeRequest()
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
+                .z(Schedulers.io())
+                .r(AndroidSchedulers.mainThread())
                 .x(
                         this::onRequestChanged,
                         AppLogger.getInstance()::logError);
@@ -221,7 +224,7 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
      */
     private void loadRequestData()
     {
-        Order2 order = OrderManager.getInstance().getDraft();
+        OrderModel order = OrderManager.getInstance().getDraft();
         if( order == null || order.getDefaultValues() != null )
         {
             hideLoading();
@@ -231,8 +234,8 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
         showLoading();
 
         b disposable = ServerClock.getInstance().observeDefaultValues().B()
-                .x(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
+                .x(Schedulers.io())
+                .q(AndroidSchedulers.mainThread())
                 .u(
                         this::onBundleLoaded,
                         this::onLoadError);
@@ -440,7 +443,7 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
      */
     private Date getBundleTime()
     {
-        Order2 order = OrderManager.getInstance().getDraft();
+        OrderModel order = OrderManager.getInstance().getDraft();
         if (order == null || order.isUrgent())
         {
             return null;
@@ -455,7 +458,7 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
      */
     private Calendar getPreOrderDate()
     {
-        Order2 order = OrderManager.getInstance().getDraft();
+        OrderModel order = OrderManager.getInstance().getDraft();
         ServerClock clock = ServerClock.getInstance();
         Calendar calendar = ServerClock.getInstance().getCurrentCalendar(false);
 
@@ -665,7 +668,7 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
      */
     private void setDepartureTime(Date time)
     {
-        Order2 order = OrderManager.getInstance().getDraft();
+        OrderModel order = OrderManager.getInstance().getDraft();
         if( order == null || time == null )
         {
             return;

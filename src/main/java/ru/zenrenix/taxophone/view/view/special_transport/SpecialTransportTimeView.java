@@ -16,11 +16,11 @@ import java.util.Date;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
-import ru.zenrenix.taxophone.domain.special_transport.AppSettings;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.domain.time.ServerClock;
 import ru.zenrenix.taxophone.fragments.dialogs.DateTimePickerDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.IncorrectDateTimeDialog;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportCrew;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -230,7 +230,7 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
 
     // Converts the date into the time zone of the current order, if there is one.
     private Date convertDate(Date date) {
-        Order2 order = OrderManager.getInstance().getCurrentOrder();
+        OrderModel order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             ServerClock serverClock = ServerClock.getInstance();
 
@@ -270,7 +270,7 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
             return calendar;
         }
 
-        Order2 order = OrderManager.getInstance().getCurrentOrder();
+        OrderModel order = OrderManager.getInstance().getCurrentOrder();
         SpecialTransportCrew selectedWorkType = AppSettings.getInstance().getSelectedWorkType();
 
         if (order != null && selectedWorkType != null) {
@@ -310,7 +310,7 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
             return calendar;
         }
 
-        Order2 order = OrderManager.getInstance().getCurrentOrder();
+        OrderModel order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
             Date date = convertDate(order.getDate());
@@ -354,7 +354,7 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
      * Without a current order, each call returns the instant of that call.
      */
     private Date getWorkStartDate() {
-        Order2 order = OrderManager.getInstance().getCurrentOrder();
+        OrderModel order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
             return order.getDate();

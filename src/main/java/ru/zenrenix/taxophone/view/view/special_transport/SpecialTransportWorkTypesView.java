@@ -12,13 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import g.c.w.b;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.logging.AppLogger;
-import ru.zenrenix.taxophone.domain.requirements.RequirementsManager;
-import ru.zenrenix.taxophone.domain.special_transport.AppSettings;
+import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportCrew;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportInfo;
@@ -33,7 +37,7 @@ public class SpecialTransportWorkTypesView extends BaseViewContainerLayout {
 
     private Listener listener;
     private WorkTypesAdapter adapter;
-    private final g.c.w.a disposables = new g.c.w.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private TextView titleView;
     private RecyclerView recyclerView;
     private TextView emptyListView;
@@ -178,8 +182,8 @@ public class SpecialTransportWorkTypesView extends BaseViewContainerLayout {
         // The result of the save is ignored and only errors are logged.
         if (needsWorkTypeSelection()) {
             b disposable = AppSettings.getInstance().saveSelectedWorkType()
-                    .z(g.c.e0.a.b())
-                    .r(io.reactivex.android.b.a.a())
+                    .z(Schedulers.io())
+                    .r(AndroidSchedulers.mainThread())
                     .x(
                             aBoolean -> {
                             },
@@ -197,8 +201,8 @@ public class SpecialTransportWorkTypesView extends BaseViewContainerLayout {
 
 
         b disposable = AppSettings.getInstance().loadWorkTypes()
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
+                .z(Schedulers.io())
+                .r(AndroidSchedulers.mainThread())
                 .x(this::onWorkTypesLoaded, this::onLoadError);
 
         disposables.b(disposable);

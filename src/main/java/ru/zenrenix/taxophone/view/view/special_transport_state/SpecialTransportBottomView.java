@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.data.settings.AppSettings;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;

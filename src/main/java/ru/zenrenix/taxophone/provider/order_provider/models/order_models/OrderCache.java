@@ -8,7 +8,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressAfterCreating;
-import ru.zenrenix.taxophone.core.server.defaults.DefaultValues;
+import ru.zenrenix.taxophone.core.time.model.DefaultValues;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderStateData;
 import ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition;
 

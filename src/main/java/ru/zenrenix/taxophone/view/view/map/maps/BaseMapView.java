@@ -21,6 +21,12 @@ import g.c.o;
 import g.c.w.a;
 import g.c.z.f_2;
 
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -31,31 +37,30 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.domain.config.AppConfig;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.crews.cache.CrewRepository;
-import ru.zenrenix.taxophone.domain.crewtypes.CrewTypeManager;
-import ru.zenrenix.taxophone.domain.geocoding.AddressSearch;
-import ru.zenrenix.taxophone.domain.geocoding.distance.AddressGroups;
-import ru.zenrenix.taxophone.domain.geocoding.distance.AddressValidator;
-import ru.zenrenix.taxophone.domain.geocoding.requests.AddressRequest;
-import ru.zenrenix.taxophone.domain.history.OrderDataManager;
-import ru.zenrenix.taxophone.domain.location.LocationPreferences;
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
+import ru.zenrenix.taxophone.domain.address.AddressSearch;
+import ru.zenrenix.taxophone.domain.address.utils.AddressGroups;
+import ru.zenrenix.taxophone.domain.address.utils.AddressValidator;
+import ru.zenrenix.taxophone.core.search.models.AddressRequest;
+import ru.zenrenix.taxophone.core.history.OrderDataManager;
+import ru.zenrenix.taxophone.core.location.LocationPreferences;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.map.MapSettings;
-import ru.zenrenix.taxophone.domain.navigation.NavigationSettings;
+import ru.zenrenix.taxophone.core.navigation.NavigationSettings;
 import ru.zenrenix.taxophone.domain.navigation.items.NavigationItem;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.address.AddressBase;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.domain.order.models.address.AddressFromPosition;
-import ru.zenrenix.taxophone.domain.specialtransport.AppSettings;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.domain.time.ServerClock;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderWorkCopy;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrderHistoryDetails;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
@@ -79,7 +84,7 @@ import ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition;
 import ru.zenrenix.taxophone.view.view.mapmodel.MapMarkerDescriptor;
 import ru.zenrenix.taxophone.view.view.mapmodel.MarkersDisplayType;
 import ru.zenrenix.taxophone.view.view.mapmodel.RouteMarkerDescriptor;
-import ru.zenrenix.taxophone.view.view.markers.builders.AddressItem;
+import ru.zenrenix.taxophone.view.view.mapmodel.AddressItem;
 import ru.zenrenix.taxophone.view.view.createorder.CrewSorter;
 
 /**
@@ -107,7 +112,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
     public static final int longMapPadding = (int) TaxophoneApplication.instance().getResources()
             .getDimension(R.dimen.long_map_padding);
     private o<AddressBeforeCreating> addressSubject;
-    private g.c.w.b addressSubscription;
+    private Disposable addressSubscription;
     private CrewSortOrder selectedListTab;
     protected boolean canGeocodeFromCurrentPosition;
     protected boolean canGeocodeFromMapPosition;
@@ -130,9 +135,9 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      * Must equal a geocode request's time for its result to be applied.
      */
     protected long lastInteractionTime;
-    private OrderWorkCopy updatedOrderWorkCopy;
+    private OrderModel updatedOrderWorkCopy;
     protected boolean shouldAnimate;
-    protected g.c.w.b crewsUpdateSubscription;
+    protected Disposable crewsUpdateSubscription;
     protected boolean centerOnLoad;
     protected int currentPointerId;
     protected Handler mainHandler;
@@ -143,7 +148,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
     protected int accentColorLight;
     protected Runnable delayRunnable;
     protected int accentColorTransparent;
-    protected g.c.w.b routeSubscription;
+    protected Disposable routeSubscription;
     protected MapGeoPosition lastPosition;
     private boolean userInteracted;
     protected MapSettings.MapType mapType;
@@ -261,7 +266,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         if (AddressSearch.getInstance().isSearching()) {
             return;
         }
-        OrderWorkCopy workCopy = this.updatedOrderWorkCopy;
+        OrderModel workCopy = this.updatedOrderWorkCopy;
         if (workCopy != null) {
             // Center on the edited arrival address or on the departure address if none is edited
             int arrivalIndex = workCopy.getEditedArrivalIndex();
@@ -866,7 +871,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
     private void setupOrderSelection() {
         int color;
         int alpha;
-        if (BitmapUtils.getBrightness(androidx.core.a.a.d(getContext(), R.color.accent)) < 127) {
+        if (BitmapUtils.getBrightness(ContextCompat.getColor(getContext(), R.color.accent)) < 127) {
             color = getResources().getColor(R.color.accent);
             alpha = 40;
         } else {
@@ -1724,8 +1729,8 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         AddressRequest addressRequest = new AddressRequest(position);
         return AddressSearch.getInstance()
                 .geocode(addressRequest)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
+                .z(Schedulers.io())
+                .r(AndroidSchedulers.mainThread())
                 .q(addresses -> {
                     AddressBeforeCreating address;
                     if (addresses != null && !addresses.isEmpty() && addresses.get(0) != null) {
@@ -1749,7 +1754,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
             crewsUpdateSubscription = g.c.f_2
                     .P(3000L, TimeUnit.MILLISECONDS)
                     .X()
-                    .T(io.reactivex.android.b.a.a())
+                    .T(AndroidSchedulers.mainThread())
                     .h0(tick -> onPeriodicTick(tick), AppLogger.getInstance()::logError);
         }
     }
@@ -1762,11 +1767,11 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     private void setupAddressObservable() {
         addressSubject = currentPositionSubject
-                .Z(g.c.e0.a.b())
-                .S(io.reactivex.android.b.a.a())
+                .Z(Schedulers.io())
+                .S(AndroidSchedulers.mainThread())
                 .w(position -> onGeocodingStarted(position))
                 .n(1000L, TimeUnit.MILLISECONDS)
-                .S(io.reactivex.android.b.a.a())
+                .S(AndroidSchedulers.mainThread())
                 .w(position -> notifyLocationChanged(position))
                 .A(position -> shouldProcessMapMove(position))
                 .I(position -> buildGeocodeObservable(position))
@@ -2606,7 +2611,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         return centralPoint;
     }
 
-    public OrderWorkCopy getUpdatedOrderWorkCopy() {
+    public OrderModel getUpdatedOrderWorkCopy() {
         return updatedOrderWorkCopy;
     }
 
@@ -2725,7 +2730,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
     }
 
     protected void subscribeToMarkers() {
-        g.c.w.b markerDisposable = markerSubject
+        Disposable markerDisposable = markerSubject
                 .A(descriptor -> isMarkerShownForType(descriptor))
                 .W(descriptor -> notifyMarkerSelected(descriptor),
                         e -> AppLogger.getInstance().logError(e));
@@ -2737,7 +2742,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      * new timer later.
      */
     public void disposeGeocodeSubscription() {
-        g.c.w.b subscription = crewsUpdateSubscription;
+        Disposable subscription = crewsUpdateSubscription;
         if (subscription != null && !subscription.h()) {
             crewsUpdateSubscription.k();
             crewsUpdateSubscription = null;
@@ -2849,7 +2854,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         shouldUseGeocoding = shouldUse;
     }
 
-    public void setUpdatedOrderWorkCopy(OrderWorkCopy updatedOrderWorkCopy) {
+    public void setUpdatedOrderWorkCopy(OrderModel updatedOrderWorkCopy) {
         this.updatedOrderWorkCopy = updatedOrderWorkCopy;
     }
 
@@ -2863,7 +2868,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      * Disposes routeSubscription and nulls it.
      */
     protected void cancelGeocodeSubscription() {
-        g.c.w.b subscription = routeSubscription;
+        Disposable subscription = routeSubscription;
         if (subscription != null && !subscription.h()) {
             routeSubscription.k();
             routeSubscription = null;
@@ -2877,7 +2882,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     public void subscribeToAddressUpdates() {
         if (addressSubject != null) {
-            g.c.w.b subscription = addressSubscription;
+            Disposable subscription = addressSubscription;
             if (subscription == null || subscription.h()) {
                 addressSubscription = addressSubject.W(address -> onAddressSelected(address), error -> {
                     AppLogger.getInstance().logError(error);
@@ -2919,7 +2924,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      * subscription and replaces it.
      */
     public void disposeAddressSubscription() {
-        g.c.w.b subscription = addressSubscription;
+        Disposable subscription = addressSubscription;
         if (subscription != null && !subscription.h()) {
             addressSubscription.k();
         }

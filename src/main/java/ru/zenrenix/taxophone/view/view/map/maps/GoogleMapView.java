@@ -36,6 +36,8 @@ import com.google.maps.android.SphericalUtil;
 import g.c.f_2;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.address.AddressSearch;
+import ru.zenrenix.taxophone.domain.address.AddressSearch;
 import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.crews.cache.CrewRepository;
 import ru.zenrenix.taxophone.logging.AppLogger;
@@ -1208,9 +1210,9 @@ public class GoogleMapView extends BaseMapView {
      */
     private void scheduleMarkerAnimation(final Marker marker, long time) {
 
-        final g.c.w.b disposable = g.c.b
+        final Disposable disposable = g.c.b
                 .C(time, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
+                .B(Schedulers.io())
                 .s(AndroidSchedulers.mainThread())
                 .z(() -> refreshMarker(marker), AppLogger.getInstance()::logCaughtError);
 

@@ -55,14 +55,15 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.crews.cache.CrewRepository;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.map.MapSettings;
-import ru.zenrenix.taxophone.managers.navigation.NavigationSettings;
+import ru.zenrenix.taxophone.core.navigation.NavigationSettings;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressAfterCreating;
-import ru.zenrenix.taxophone.managers.search.AddressSearch;
+import ru.zenrenix.taxophone.domain.address.AddressSearch;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.KeyPoint;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -1182,7 +1183,7 @@ public class YandexMapView extends BaseMapView {
         // ValueAnimator are used there. The disposable is kept in subscriptions, and errors go to
         // the logger.
         Disposable disposable = Completable.timer(delay, TimeUnit.MILLISECONDS)
-        .subscribeOn(g.c.e0.a.b())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> animateMarkerDelayed(mapObject),

@@ -1,0 +1,10 @@
+/* Stand-in for Yandex MapKit (not served here): a plain replacement with the members the app calls, so that
+ * YandexMapView runs. It draws nothing; positions use the Web Mercator projection. */
+package com.yandex.mapkit;
+
+public final class Animation {
+    public enum Type { SMOOTH, LINEAR }
+
+    public Animation(Type type, float duration) {
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Yandex MapKit (not served here): a plain replacement with the members the app calls, so that
+ * YandexMapView runs. It draws nothing; positions use the Web Mercator projection. */
+package com.yandex.mapkit.map;
+
+public interface CameraListener {
+    void onCameraPositionChanged(Map map, CameraPosition cameraPosition, CameraUpdateReason reason, boolean finished);
+}
