@@ -178,7 +178,7 @@ public class ImageFragment extends BaseFragment {
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .listener(createProgressListener())
                         )
-                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .listener(createProgressListener());
 
                 builder

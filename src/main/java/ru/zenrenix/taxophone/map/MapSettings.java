@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.map;
 
-import k.b.d.n.h_2;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.map.source.CustomMapSource;
@@ -51,11 +51,11 @@ public class MapSettings {
         return MapPreferences.getCustomMapSource();
     }
 
-    public h_2 getMapSource() {
+    public OnlineTileSourceBase getMapSource() {
         return CustomMapSource.createCustomMapSource();
     }
 
-    public h_2 get2GisMapSource() {
+    public OnlineTileSourceBase get2GisMapSource() {
         return DoubleGisMapSource.createDoubleGisMapSource();
     }
 

@@ -6,7 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import g.c.t;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,9 +175,9 @@ public class NewsRepository {
     /**
      * The store is read only on subscription, and the flags are then recomputed from that list.
      */
-    public t<List<NewsItem>> loadNewsFromCache(String key) {
-        return t.n(() -> loadFromStore(key))
-                .q(new NewsListMapper(this));
+    public Single<List<NewsItem>> loadNewsFromCache(String key) {
+        return Single.fromCallable(() -> loadFromStore(key))
+                .map(new NewsListMapper(this));
     }
 
     private List loadFromStore(String key) throws Exception {
@@ -232,13 +232,13 @@ public class NewsRepository {
         return this.regular;
     }
 
-    public t<List<NewsItem>> loadNews() {
+    public Single<List<NewsItem>> loadNews() {
         AppLogger.getInstance().debugWithTag(NewsRepository.class, "LOADING", "I started");
         // The group is captured when loadNews is called, not at subscription, so a later group
         // switch does not affect this load.
         String groupId = VtmGroupProvider.getInstance().getCurrentGroupId();
-        return t.n(() -> fetchNewsJson(groupId))
-                .q(response -> syncNews(groupId, response));
+        return Single.fromCallable(() -> fetchNewsJson(groupId))
+                .map(response -> syncNews(groupId, response));
     }
 
     private JsonObject fetchNewsJson(String groupId) throws Exception {

@@ -3,8 +3,9 @@ package ru.zenrenix.taxophone.news2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import g.c.f0.b;
-import g.c.w.a;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +15,8 @@ import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
 
 public class NewsSyncManager {
 
-    private final b<Object> changes = b.i0();
-    private final a disposables = new a();
+    private final PublishSubject<Object> changes = PublishSubject.create();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private void deleteNews(@NonNull String tmKey) {
         DatabaseManager.getInstance().getDatabase().newsDao().deleteByKey(tmKey);
@@ -34,7 +35,7 @@ public class NewsSyncManager {
 
     private void deleteNewsItem(@NonNull NewsItem newsItem) throws Exception {
         DatabaseManager.getInstance().getDatabase().newsDao().delete(newsItem.getItemId(), newsItem.getInfo());
-        changes.c(new Object());
+        changes.onNext(new Object());
     }
 
     private void mergeNews(@Nullable List<NewsItem> cachedItems, @NonNull List<NewsItem> allItems) {
@@ -62,27 +63,27 @@ public class NewsSyncManager {
     }
 
     public void syncNewsListAsync(@NonNull List<NewsItem> newsItems, @NonNull String tmKey) {
-        g.c.b bSaveDb = g.c.b.o(() -> replaceNews(tmKey, newsItems))
-                .B(g.c.e0.a.b())
-                .s(g.c.e0.a.b());
+        io.reactivex.Completable bSaveDb = io.reactivex.Completable.fromAction(() -> replaceNews(tmKey, newsItems))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
 
-        g.c.w.b disposable = bSaveDb.x();
+        io.reactivex.disposables.Disposable disposable = bSaveDb.subscribe();
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     public void deleteNewsAsync(@NonNull NewsItem newsItem) {
-        g.c.b bDelete = g.c.b.o(() -> deleteNewsItem(newsItem))
-                .B(g.c.e0.a.b())
-                .s(g.c.e0.a.b());
+        io.reactivex.Completable bDelete = io.reactivex.Completable.fromAction(() -> deleteNewsItem(newsItem))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
 
-        g.c.w.b disposable = bDelete.x();
+        io.reactivex.disposables.Disposable disposable = bDelete.subscribe();
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     public synchronized void onNewsArrived(NewsItem newsItem) {
-        g.c.w.b disposable = g.c.b.o(() -> {
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.fromAction(() -> {
             String accountKey = newsItem.getInfo();
 
             NewsItem item = DatabaseManager.getInstance().getDatabase().newsDao()
@@ -100,14 +101,14 @@ public class NewsSyncManager {
                 NewsPreferences.incrementUnreadNum(accountKey);
             }
         })
-                .B(g.c.e0.a.b())
-                .s(g.c.e0.a.b())
-                .x();
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe();
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     public void dispose() {
-        disposables.e();
+        disposables.clear();
     }
 }

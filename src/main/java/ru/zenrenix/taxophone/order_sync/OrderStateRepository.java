@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import g.c.f_2;
-import g.c.t;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -39,14 +39,14 @@ public class OrderStateRepository {
     /**
      * Возвращает бесконечный поток с интервалом 10 секунд, первый запрос выполняется сразу.
      */
-    public static f_2<OrderStateData> pollOrderState() {
+    public static Flowable<OrderStateData> pollOrderState() {
         // The order id is read once, when the stream is built, so every tick queries the same id
         // even if the current order changes later; with no current order it becomes "0".
         final Order order = OrderManager.getInstance().getCurrentOrder();
         final String orderId = String.valueOf(order != null ? order.getId() : 0);
 
-        return f_2.N(0, 10000, TimeUnit.MILLISECONDS)
-                .R(i -> fetchOrderState(orderId, false, true));
+        return Flowable.interval(0, 10000, TimeUnit.MILLISECONDS)
+                .map(i -> fetchOrderState(orderId, false, true));
     }
 
     // ── Точечные запросы ──────────────────────────────────────────────────────
@@ -54,18 +54,18 @@ public class OrderStateRepository {
     /**
      * Однократный запрос состояния с минимальным набором параметров.
      */
-    public static t<OrderStateData> getOrderStateSimple(String orderId) {
+    public static Single<OrderStateData> getOrderStateSimple(String orderId) {
         // Simple request: no route data, no order date, queue flag always false, no timing
         // recorded, validation text left unchanged.
-        return t.n(() -> fetchOrderStateSimple(orderId));
+        return Single.fromCallable(() -> fetchOrderStateSimple(orderId));
     }
 
     /**
      * Однократный запрос состояния заказа.
      */
-    public static t<OrderStateData> getOrderState(String orderId) {
+    public static Single<OrderStateData> getOrderState(String orderId) {
         // Route data flag on, order date not sent.
-        return t.n(() -> fetchOrderState(orderId, true, false));
+        return Single.fromCallable(() -> fetchOrderState(orderId, true, false));
     }
 
     // ── Реализация ────────────────────────────────────────────────────────────

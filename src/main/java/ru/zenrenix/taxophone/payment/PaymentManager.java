@@ -3,8 +3,9 @@ package ru.zenrenix.taxophone.payment;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.GsonBuilder;
 
-import g.c.f0.b;
-import g.c.o;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,9 +52,9 @@ public class PaymentManager {
     private final PaymentsClient paymentsClient;
     private PaymentOptions options = new PaymentOptions();
 
-    private final b<Boolean> stateSubject = b.i0();
-    private b<Boolean> paySubject;
-    private b<Boolean> loadSubject;
+    private final PublishSubject<Boolean> stateSubject = PublishSubject.create();
+    private PublishSubject<Boolean> paySubject;
+    private PublishSubject<Boolean> loadSubject;
 
     private final GooglePayHelper _config = new GooglePayHelper();
 
@@ -209,14 +210,14 @@ public class PaymentManager {
         }
     }
 
-    public g.c.t<PaymentResult> getBookingTransaction(String orderId, double amount) {
+    public io.reactivex.Single<PaymentResult> getBookingTransaction(String orderId, double amount) {
 
-        return g.c.t.n(() -> TransactionApi.hold(orderId, amount));
+        return io.reactivex.Single.fromCallable(() -> TransactionApi.hold(orderId, amount));
     }
 
-    public g.c.f_2<PaymentResult> getBookingTransactionObservable(String orderId, double amount) {
+    public io.reactivex.Flowable<PaymentResult> getBookingTransactionObservable(String orderId, double amount) {
 
-        return g.c.f_2.p(() -> g.c.f_2.Q(TransactionApi.charge(orderId, amount)));
+        return io.reactivex.Flowable.defer(() -> io.reactivex.Flowable.just(TransactionApi.charge(orderId, amount)));
     }
 
     public boolean isOrderPaidOnDesk() {
@@ -244,26 +245,26 @@ public class PaymentManager {
 
     // ================= Cards API =================
 
-    public g.c.t<List<PaymentCard>> getCardsList(boolean forceReload) {
+    public io.reactivex.Single<List<PaymentCard>> getCardsList(boolean forceReload) {
 
-        return g.c.t.n(() -> CardsApi.getCards(forceReload)).q(cards -> filterCards(cards));
+        return io.reactivex.Single.fromCallable(() -> CardsApi.getCards(forceReload)).map(cards -> filterCards(cards));
     }
 
-    public o<List<PaymentCard>> loadCardsAsync() {
+    public Observable<List<PaymentCard>> loadCardsAsync() {
 
         loading = true;
         int paymentCode = CardStorage.getPaymentCode();
 
-        return o.L(() ->
+        return Observable.fromCallable(() ->
                 CardsApi.loadCards(paymentCode, 40000L)
-        ).Q(this::onCardsLoaded);
+        ).map(this::onCardsLoaded);
     }
 
-    public o<PaymentResult> getCardStatusDelayed(String cardId) {
+    public Observable<PaymentResult> getCardStatusDelayed(String cardId) {
 
-        return o.p(() ->
-                o.O(TransactionApi.getStatus(cardId))
-        ).q(3000L, TimeUnit.MILLISECONDS);
+        return Observable.defer(() ->
+                Observable.just(TransactionApi.getStatus(cardId))
+        ).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public List<PaymentCard> getCardsForOrder() {
@@ -308,10 +309,10 @@ public class PaymentManager {
 
     // Pair of (cards, whether to store them)
     @SuppressWarnings("unchecked")
-    private List<PaymentCard> onCardsLoaded(androidx.core.i.d_2 result) throws Exception {
+    private List<PaymentCard> onCardsLoaded(androidx.core.util.Pair result) throws Exception {
 
-        Boolean start = (Boolean) result.b;
-        List<PaymentCard> cards = (List<PaymentCard>) result.a;
+        Boolean start = (Boolean) result.second;
+        List<PaymentCard> cards = (List<PaymentCard>) result.first;
 
         // The flag is cleared before the null check, so a failed load still ends the loading
         // state. A null second element counts as "do not store".
@@ -326,10 +327,10 @@ public class PaymentManager {
 
     // Pair of (cards, whether to store them)
     @SuppressWarnings("unchecked")
-    private Boolean onLoadCardsResult(androidx.core.i.d_2 result) throws Exception {
+    private Boolean onLoadCardsResult(androidx.core.util.Pair result) throws Exception {
 
-        List<PaymentCard> cards = (List<PaymentCard>) result.a;
-        Object started = result.b;
+        List<PaymentCard> cards = (List<PaymentCard>) result.first;
+        Object started = result.second;
         boolean success;
         if (started != null) {
 
@@ -359,17 +360,17 @@ public class PaymentManager {
         return ClientPaymentSettings.isCashOnly();
     }
 
-    public g.c.t<CashlessTransaction> getCashlessTransactionStream(String orderId, double amount) {
+    public io.reactivex.Single<CashlessTransaction> getCashlessTransactionStream(String orderId, double amount) {
 
-        return g.c.t.n(() ->
+        return io.reactivex.Single.fromCallable(() ->
                 TransactionApi.createCashless(orderId, amount));
     }
 
-    public g.c.f_2<CashlessTransaction> getCashlessStatusStream(String txId) {
+    public io.reactivex.Flowable<CashlessTransaction> getCashlessStatusStream(String txId) {
 
-        return g.c.f_2.p(() ->
-                g.c.f_2.N(0, 3000, TimeUnit.MILLISECONDS)
-                        .R(t -> TransactionApi.getCashlessStatus(txId))
+        return io.reactivex.Flowable.defer(() ->
+                io.reactivex.Flowable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                        .map(t -> TransactionApi.getCashlessStatus(txId))
         );
     }
 
@@ -455,16 +456,16 @@ public class PaymentManager {
         }
     }
 
-    public g.c.t<PaymentResult> getDeskPaymentStream(Order order, boolean enabled) {
+    public io.reactivex.Single<PaymentResult> getDeskPaymentStream(Order order, boolean enabled) {
 
-        return g.c.t.n(() -> TransactionApi.getOrderResult(order, enabled));
+        return io.reactivex.Single.fromCallable(() -> TransactionApi.getOrderResult(order, enabled));
     }
 
-    public g.c.f_2<PaymentResult> getDeskPaymentPolling(Order order, boolean enabled) {
+    public io.reactivex.Flowable<PaymentResult> getDeskPaymentPolling(Order order, boolean enabled) {
 
-        return g.c.f_2.p(() ->
-                g.c.f_2.N(0, 3000, TimeUnit.MILLISECONDS)
-                        .R(t -> TransactionApi.getOrderResult(order, enabled))
+        return io.reactivex.Flowable.defer(() ->
+                io.reactivex.Flowable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                        .map(t -> TransactionApi.getOrderResult(order, enabled))
         );
     }
 
@@ -498,7 +499,7 @@ public class PaymentManager {
 
     // ================= Cashless API =================
 
-    public g.c.t<CashlessTransaction> getCashlessOrderStream(PaymentOptions.GpayCardInfo info, String endpoint, double amount) {
+    public io.reactivex.Single<CashlessTransaction> getCashlessOrderStream(PaymentOptions.GpayCardInfo info, String endpoint, double amount) {
 
         // The request is built when the method is called, from the current order at that moment.
         // With no current order, the number is null and the id is 0.
@@ -510,21 +511,21 @@ public class PaymentManager {
                 OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getOrderId() : 0L
         );
 
-        return g.c.t.n(() -> GpayTransactionApi.payOrder(request));
+        return io.reactivex.Single.fromCallable(() -> GpayTransactionApi.payOrder(request));
     }
 
-    public g.c.t<TipsTransaction> getTipsTransaction(String cardId, double amount) {
+    public io.reactivex.Single<TipsTransaction> getTipsTransaction(String cardId, double amount) {
 
-        return g.c.t.n(() ->
+        return io.reactivex.Single.fromCallable(() ->
                 TransactionApi.createTips(cardId, amount)
         );
     }
 
-    public g.c.f_2<TipsTransaction> getTipsStatusStream(String cardId) {
+    public io.reactivex.Flowable<TipsTransaction> getTipsStatusStream(String cardId) {
 
-        return g.c.f_2.p(() ->
-                g.c.f_2.N(0, 3000, TimeUnit.MILLISECONDS)
-                        .R(t -> TransactionApi.getTipsStatus(cardId))
+        return io.reactivex.Flowable.defer(() ->
+                io.reactivex.Flowable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                        .map(t -> TransactionApi.getTipsStatus(cardId))
         );
     }
 
@@ -540,18 +541,18 @@ public class PaymentManager {
         return loading;
     }
 
-    public g.c.t<Boolean> getCardStatus() {
+    public io.reactivex.Single<Boolean> getCardStatus() {
 
         GpayCheckRequest request = getReadyRequest();
 
-        return g.c.t.n(() -> GpayTransactionApi.isReadyToPay(request)).q(this::onPaymentStatusChanged);
+        return io.reactivex.Single.fromCallable(() -> GpayTransactionApi.isReadyToPay(request)).map(this::onPaymentStatusChanged);
     }
 
-    public g.c.t<Boolean> getCardStatusStream() {
+    public io.reactivex.Single<Boolean> getCardStatusStream() {
 
         GpayCheckRequest request = getStatusRequest();
 
-        return g.c.t.n(() -> GpayTransactionApi.checkStatus(request));
+        return io.reactivex.Single.fromCallable(() -> GpayTransactionApi.checkStatus(request));
     }
 
     public boolean isFixedPaymentAvailable() {
@@ -576,7 +577,7 @@ public class PaymentManager {
         return order != null && OrderPaymentStorage.isCharged(String.valueOf(order.getOrderId()));
     }
 
-    public b<Boolean> getStateSubject() {
+    public PublishSubject<Boolean> getStateSubject() {
 
         return stateSubject;
     }
@@ -603,15 +604,15 @@ public class PaymentManager {
         return PaymentSettings.isPostpay() && isCashAllowed() && !options.isFixedPrice();
     }
 
-    public g.c.t<PaymentCard> getPaymentByGate(CardForGate card, String transactionId) {
+    public io.reactivex.Single<PaymentCard> getPaymentByGate(CardForGate card, String transactionId) {
 
-        return g.c.t.n(() -> CardsApi.bindCard(card, transactionId)).q(PaymentManager::requireSavedCard);
+        return io.reactivex.Single.fromCallable(() -> CardsApi.bindCard(card, transactionId)).map(PaymentManager::requireSavedCard);
     }
 
-    public g.c.t<PaymentMethod> getTransactionByGate(CardForGate card) {
+    public io.reactivex.Single<PaymentMethod> getTransactionByGate(CardForGate card) {
 
-        return g.c.t.n(() ->
-                CardsApi.getBindingMethod(card)).q(PaymentManager::requirePaymentMethod
+        return io.reactivex.Single.fromCallable(() ->
+                CardsApi.getBindingMethod(card)).map(PaymentManager::requirePaymentMethod
         );
     }
 
@@ -647,15 +648,15 @@ public class PaymentManager {
         // call, or null before the first. The payment code is read here, before the async chain is
         // built.
         loading = true;
-        loadSubject = b.i0();
+        loadSubject = PublishSubject.create();
 
         final int paymentCode = CardStorage.getPaymentCode();
 
-        o.L(() -> CardsApi.loadCards(paymentCode, 40000L))
-                .Z(g.c.e0.a.b())
-                .S(g.c.e0.a.b())
-                .Q(result -> onLoadCardsResult(result))
-                .d(loadSubject);
+        Observable.fromCallable(() -> CardsApi.loadCards(paymentCode, 40000L))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(result -> onLoadCardsResult(result))
+                .subscribe(loadSubject);
     }
 
     public boolean isPaymentTerminalEnabled() {
@@ -676,13 +677,13 @@ public class PaymentManager {
         // or null before the first. The flag is set before the chain starts and is cleared in
         // onPaymentCompleted.
         paying = true;
-        paySubject = b.i0();
+        paySubject = PublishSubject.create();
 
-        o.L(() -> CardsApi.process(card.getId()))
-                .Z(g.c.e0.a.b())
-                .S(g.c.e0.a.b())
-                .Q(result -> onPaymentCompleted(card, result))
-                .d(paySubject);
+        Observable.fromCallable(() -> CardsApi.process(card.getId()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(result -> onPaymentCompleted(card, result))
+                .subscribe(paySubject);
     }
 
     public boolean hasActiveRouteForTip() {
@@ -719,7 +720,7 @@ public class PaymentManager {
         return CardStorage.getPaymentCode();
     }
 
-    public g.c.t<GpayTransaction> getGpayTransactionStream() {
+    public io.reactivex.Single<GpayTransaction> getGpayTransactionStream() {
 
         final GpayTransactionRequest paymentType;
         // The request kind is chosen when the method is called. A current order selects the order
@@ -730,7 +731,7 @@ public class PaymentManager {
             paymentType = getTransactionRequest();
         }
 
-        return g.c.t.n(() -> GpayTransactionApi.createTransaction(paymentType)).q(this::saveGpayTransactionSafe);
+        return io.reactivex.Single.fromCallable(() -> GpayTransactionApi.createTransaction(paymentType)).map(this::saveGpayTransactionSafe);
     }
 
     public String getPaymentType() {
@@ -922,7 +923,7 @@ public class PaymentManager {
         return ClientPaymentSettings.getBaseAmount();
     }
 
-    public b<Boolean> getLoadSubject() {
+    public PublishSubject<Boolean> getLoadSubject() {
 
         return loadSubject;
     }
@@ -976,9 +977,9 @@ public class PaymentManager {
         }
     }
 
-    public g.c.t<PaymentResult> getCashlessByCardId(String cardId, String s)
+    public io.reactivex.Single<PaymentResult> getCashlessByCardId(String cardId, String s)
     {
-        return g.c.t.n(() -> TransactionApi.getResult(cardId, s)).l(TransactionApi::isFinished);
+        return io.reactivex.Single.fromCallable(() -> TransactionApi.getResult(cardId, s)).flatMap(TransactionApi::isFinished);
     }
 
     public double getTotalWithTips()
@@ -986,9 +987,9 @@ public class PaymentManager {
         return getTipsAmount() +  options.getExtraCost();
     }
 
-    public g.c.t<String> getPaymentToken() {
+    public io.reactivex.Single<String> getPaymentToken() {
 
-        return g.c.t.n(PaymentTokenApi::getToken);
+        return io.reactivex.Single.fromCallable(PaymentTokenApi::getToken);
     }
 
     public int getCardsLimit() {
@@ -1022,7 +1023,7 @@ public class PaymentManager {
         return cardId;
     }
 
-    public b<Boolean> getPaySubject() {
+    public PublishSubject<Boolean> getPaySubject() {
 
         return paySubject;
     }
@@ -1032,10 +1033,10 @@ public class PaymentManager {
         return receiptId;
     }
 
-    public g.c.t<CashlessTransaction> getCreateGpayTransactionStream(PaymentOptions.GpayCardInfo info, String encrypted, double amount)
+    public io.reactivex.Single<CashlessTransaction> getCreateGpayTransactionStream(PaymentOptions.GpayCardInfo info, String encrypted, double amount)
     {
         CashlessOrderRequest request = GpayTransactionApi.buildPaymentRequest(info, encrypted, amount);
-        return g.c.t.n(() -> GpayTransactionApi.pay(request));
+        return io.reactivex.Single.fromCallable(() -> GpayTransactionApi.pay(request));
     }
 
     public double getMinAmount()
@@ -1123,18 +1124,18 @@ public class PaymentManager {
         }
     }
 
-    public g.c.b calcAmountsAsync(double tips, double fee, double deposit, double total, boolean enforce) {
+    public io.reactivex.Completable calcAmountsAsync(double tips, double fee, double deposit, double total, boolean enforce) {
 
         // This runs before the calculation and may move the stored fee or surcharge into the
         // total. applyAmounts then sets the stored fields from the arguments passed here,
         // replacing what was moved.
         applyDefaultAmounts();
 
-        return g.c.b.o(() -> AmountCalculator.calculate(
-                tips, fee, deposit, total, enforce)).l(() -> applyAmounts(fee, deposit, total, tips));
+        return io.reactivex.Completable.fromAction(() -> AmountCalculator.calculate(
+                tips, fee, deposit, total, enforce)).doOnComplete(() -> applyAmounts(fee, deposit, total, tips));
     }
 
-    public g.c.b calcCurrentAmountsAsync(boolean enforce) {
+    public io.reactivex.Completable calcCurrentAmountsAsync(boolean enforce) {
 
         // This runs first so that the snapshot below already includes any fee or surcharge moved
         // into the total. The values are read now, when the method is called.
@@ -1144,7 +1145,7 @@ public class PaymentManager {
         double surcharge = options.getSurcharge();
         double total = options.getTotal();
 
-        return g.c.b.o(() -> AmountCalculator.calculate(amount, fee, surcharge, total, enforce));
+        return io.reactivex.Completable.fromAction(() -> AmountCalculator.calculate(amount, fee, surcharge, total, enforce));
     }
 
     private void applyAmounts(double fee, double surcharge, double total, double amount) throws Exception {
@@ -1196,11 +1197,11 @@ public class PaymentManager {
         }
     }
 
-    public g.c.f_2<PaymentResult> getPaymentStatusStream(Order order)
+    public io.reactivex.Flowable<PaymentResult> getPaymentStatusStream(Order order)
     {
-        return  g.c.f_2.p(() -> g.c.f_2.N(0, 3000, TimeUnit.MILLISECONDS)
-                        .R(t -> TransactionApi.getOrderResult(order, true))
-                        .R(result -> checkOrderResult(order, result)));
+        return  io.reactivex.Flowable.defer(() -> io.reactivex.Flowable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                        .map(t -> TransactionApi.getOrderResult(order, true))
+                        .map(result -> checkOrderResult(order, result)));
     }
 
     // Stores the outcome of a finished payment for the order
@@ -1227,9 +1228,9 @@ public class PaymentManager {
         return PaymentSettings.getMerchantKey();
     }
 
-    public g.c.t<PaymentResult> getDeskPaymentWithCancel(Order order, boolean enabled) {
+    public io.reactivex.Single<PaymentResult> getDeskPaymentWithCancel(Order order, boolean enabled) {
 
-        return g.c.t.n(() -> TransactionApi.getOrderResult(order, enabled)).l(TransactionApi::isFinished);
+        return io.reactivex.Single.fromCallable(() -> TransactionApi.getOrderResult(order, enabled)).flatMap(TransactionApi::isFinished);
     }
 
     // Rethrows a checked exception without declaring it

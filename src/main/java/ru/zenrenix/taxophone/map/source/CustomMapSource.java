@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.map.source;
 
-import k.b.d.n.h_2;
-import k.b.e.r;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 
 public class CustomMapSource extends MapSourceBase {
     /**
@@ -13,7 +13,7 @@ public class CustomMapSource extends MapSourceBase {
                 ".png", customMapSource);
     }
 
-    public static class CustomTileSource extends h_2 {
+    public static class CustomTileSource extends OnlineTileSourceBase {
 
         CustomTileSource(String name, int minZoom, int maxZoom, int tileSize, String extension,
                          String... url) {
@@ -21,12 +21,12 @@ public class CustomMapSource extends MapSourceBase {
         }
 
         @Override
-        public String n(long pMapTileIndex) {
-            // The arguments go in the order e, c, d, unlike DoubleGisTileSource, so stored
+        public String getTileURLString(long pMapTileIndex) {
+            // The arguments go in the order zoom, x, y, unlike DoubleGisTileSource, so stored
             // templates must place them to match.
-            return String.format(l(), r.e(pMapTileIndex),
-                    r.c(pMapTileIndex),
-                    r.d(pMapTileIndex));
+            return String.format(getBaseUrl(), MapTileIndex.getZoom(pMapTileIndex),
+                    MapTileIndex.getX(pMapTileIndex),
+                    MapTileIndex.getY(pMapTileIndex));
         }
     }
 }

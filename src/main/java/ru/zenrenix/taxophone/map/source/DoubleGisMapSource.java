@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.map.source;
 
-import k.b.d.n.h_2;
-import k.b.e.r;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -19,7 +19,7 @@ public class DoubleGisMapSource extends MapSourceBase {
                 "https://tile4.maps.2gis.com/tiles?x=%1$s&y=%2$s&z=%3$s&v=%4$s");
     }
 
-    public static class DoubleGisTileSource extends h_2 {
+    public static class DoubleGisTileSource extends OnlineTileSourceBase {
 
         DoubleGisTileSource(String name, int minZoom, int maxZoom, int tileSize, String extension,
                             String... baseUrl) {
@@ -27,10 +27,10 @@ public class DoubleGisMapSource extends MapSourceBase {
         }
 
         @Override
-        public String n(long pMapTileIndex) {
-            return String.format(l(), r.c(pMapTileIndex),
-                    r.d(pMapTileIndex),
-                    r.e(pMapTileIndex), getMapsVersion());
+        public String getTileURLString(long pMapTileIndex) {
+            return String.format(getBaseUrl(), MapTileIndex.getX(pMapTileIndex),
+                    MapTileIndex.getY(pMapTileIndex),
+                    MapTileIndex.getZoom(pMapTileIndex), getMapsVersion());
         }
 
         /**

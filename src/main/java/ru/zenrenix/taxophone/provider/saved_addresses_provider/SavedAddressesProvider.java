@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import g.c.b;
-import g.c.d_2;
-import g.c.o;
-import g.c.t;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,36 +86,36 @@ public class SavedAddressesProvider {
     SelectedShortcutAddressStore.setSelectedShortcut(id);
   }
 
-  public b addFavorite(SavedAddress address) {
+  public Completable addFavorite(SavedAddress address) {
     return SavedAddressRepository.addFavorite(address);
   }
 
-  public b updateAddress(SavedAddress address, Integer shortcutName) {
+  public Completable updateAddress(SavedAddress address, Integer shortcutName) {
     return SavedAddressRepository.updateAddress(address, shortcutName);
   }
 
-  public b addAddress(SavedAddress address) {
+  public Completable addAddress(SavedAddress address) {
     return SavedAddressRepository.addAddress(address);
   }
 
-  public b saveAddress(SavedAddress address) {
+  public Completable saveAddress(SavedAddress address) {
     return SavedAddressRepository.saveToHistory(address);
   }
 
-  public t<List<SavedAddress>> getAllAddresses() {
-    return t.n(SavedAddressRepository::getAllAddresses);
+  public Single<List<SavedAddress>> getAllAddresses() {
+    return Single.fromCallable(SavedAddressRepository::getAllAddresses);
   }
 
-  public t<SavedAddress> getAddressById(long id) {
-    return t.n(() -> SavedAddressRepository.getAddressById(id));
+  public Single<SavedAddress> getAddressById(long id) {
+    return Single.fromCallable(() -> SavedAddressRepository.getAddressById(id));
   }
 
-  public t<List<SavedAddress>> getAddressesSortedByDate() {
-    return t.n(SavedAddressRepository::getSortedByDate);
+  public Single<List<SavedAddress>> getAddressesSortedByDate() {
+    return Single.fromCallable(SavedAddressRepository::getSortedByDate);
   }
 
-  public t<List<SavedAddress>> getAddressesSortedByName() {
-    return t.n(SavedAddressRepository::getSortedByName);
+  public Single<List<SavedAddress>> getAddressesSortedByName() {
+    return Single.fromCallable(SavedAddressRepository::getSortedByName);
   }
 
   public long getSavedCount() {
@@ -126,14 +126,14 @@ public class SavedAddressesProvider {
     return SavedAddressRepository.getFavoritesLimit();
   }
 
-  public t<List<SavedAddress>> getValidAddresses() {
+  public Single<List<SavedAddress>> getValidAddresses() {
     // Entries come from getSortedByName and keep that order after filtering.
-    return getAddressesSortedByName().q(this::filterValid);
+    return getAddressesSortedByName().map(this::filterValid);
   }
 
-  public t<List<SavedAddress>> getValidFavorites() {
+  public Single<List<SavedAddress>> getValidFavorites() {
     // Entries come from getSortedByDate and keep that order after filtering.
-    return getAddressesSortedByDate().q(this::filterValid);
+    return getAddressesSortedByDate().map(this::filterValid);
   }
 
   /**
@@ -152,37 +152,37 @@ public class SavedAddressesProvider {
     return validAddresses;
   }
 
-  public t<OrderForCreatingResponse> saveOrderAddresses(List<AddressBeforeCreating> addresses, OrderForCreatingResponse response) {
+  public Single<OrderForCreatingResponse> saveOrderAddresses(List<AddressBeforeCreating> addresses, OrderForCreatingResponse response) {
     // addresses must not be null because size() is called first. An empty list skips saving and
     // only wraps the response in OrderResponseCallable.
-    if (addresses.size() == 0) return t.n(new OrderResponseCallable(response));
-    return o.O(addresses)
-            .H(OrderListFunction.INSTANCE)
-            .A(a -> a != null && !a.hasDetails() && !TextUtils.isEmpty(a.getTitle()))
-            .F(this::persistSelectedAddress)
-            .I(response);
+    if (addresses.size() == 0) return Single.fromCallable(new OrderResponseCallable(response));
+    return Observable.just(addresses)
+            .flatMapIterable(OrderListFunction.INSTANCE)
+            .filter(a -> a != null && !a.hasDetails() && !TextUtils.isEmpty(a.getTitle()))
+            .flatMapCompletable(this::persistSelectedAddress)
+            .toSingleDefault(response);
   }
 
   /**
    * Each address becomes a new SavedAddress and goes through addAddress, so its null and
    * empty-title checks apply here too.
    */
-  private d_2 persistSelectedAddress(AddressBeforeCreating address) throws Exception {
+  private CompletableSource persistSelectedAddress(AddressBeforeCreating address) throws Exception {
     return addAddress(new SavedAddress(address));
   }
 
-  public t<CreateOrderBundleResponse> saveBundleAddresses(List<AddressBeforeCreating> addresses, CreateOrderBundleResponse response) {
+  public Single<CreateOrderBundleResponse> saveBundleAddresses(List<AddressBeforeCreating> addresses, CreateOrderBundleResponse response) {
     // addresses must not be null. An empty list skips saving and only wraps the response in
     // BundleResponseCallable.
-    if (addresses.size() == 0) return t.n(new BundleResponseCallable(response));
-    return o.O(addresses)
-            .H(BundleListFunction.INSTANCE)
-            .A(a -> a != null && !TextUtils.isEmpty(a.getTitle()))
-            .F(this::persistBundleAddress)
-            .I(response);
+    if (addresses.size() == 0) return Single.fromCallable(new BundleResponseCallable(response));
+    return Observable.just(addresses)
+            .flatMapIterable(BundleListFunction.INSTANCE)
+            .filter(a -> a != null && !TextUtils.isEmpty(a.getTitle()))
+            .flatMapCompletable(this::persistBundleAddress)
+            .toSingleDefault(response);
   }
 
-  private d_2 persistBundleAddress(AddressBeforeCreating address) throws Exception {
+  private CompletableSource persistBundleAddress(AddressBeforeCreating address) throws Exception {
     return addAddress(new SavedAddress(address));
   }
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 
 import java.util.Arrays;
 
@@ -252,7 +252,7 @@ public final class AboutPresenter implements AboutContract {
 
     @Override
     public void destroy() {
-        b.d(context).c();
+        Glide.get(context).clearMemory();
     }
 
     /**

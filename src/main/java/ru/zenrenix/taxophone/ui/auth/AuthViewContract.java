@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.ui.auth;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import g.c.f0.b;
+import io.reactivex.subjects.PublishSubject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -26,7 +26,7 @@ public interface AuthViewContract {
      */
     AuthView.DisplayState getDisplayState();
 
-    b<String> getInputChanges();
+    PublishSubject<String> getInputChanges();
 
     Bitmap getProfileImage();
 

@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import g.c.w.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import kotlin.x.c.f_2;
-import kotlin.x.c.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
@@ -38,7 +40,7 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     @BindView()
     public TopBarView topBarView;
 
-    private b disposable;
+    private Disposable disposable;
 
     public static final void launch(Context context) {
         launcher.start(context);
@@ -56,7 +58,7 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     public final ViewGroup getContainer() {
         ViewGroup container = this.container;
         if (container == null) {
-            j_2.u("container");
+            Intrinsics.throwUninitializedPropertyAccessException("container");
             throw null;
         } else {
             return container;
@@ -69,7 +71,7 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     public final SettingsPresenter getPresenter() {
         SettingsPresenter presenter = this.presenter;
         if (presenter == null) {
-            j_2.u("presenter");
+            Intrinsics.throwUninitializedPropertyAccessException("presenter");
             throw null;
         } else {
             return presenter;
@@ -79,7 +81,7 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     public final TopBarView getTopBarView() {
         TopBarView topBarView = this.topBarView;
         if (topBarView == null) {
-            j_2.u("topBarView");
+            Intrinsics.throwUninitializedPropertyAccessException("topBarView");
             throw null;
         } else {
             return topBarView;
@@ -89,7 +91,7 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     public final SettingsScreen getView() {
         SettingsScreen view = this.view;
         if (view == null) {
-            j_2.u("view");
+            Intrinsics.throwUninitializedPropertyAccessException("view");
             throw null;
         } else {
             return view;
@@ -119,7 +121,7 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
         // The layout must be set before binding, or container and topBarView stay null and their
         // getters throw.
         setContentView(ru.zenrenix.taxophone.R.layout.activity_tariffs);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         // Must run before any getView or getPresenter call below, since both throw until injected.
         injectDependencies();
         getView().setupTopBar(getTopBarView(), this);
@@ -154,7 +156,7 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     private final void subscribeToData() {
         // The handle is kept so the completion handler can release it. On failure the error is
         // only logged, and the presenter keeps whatever it already shows.
-        disposable = VtmGroupProvider.getInstance().load().B(g.c.e0.a.b()).s(io.reactivex.android.b.a.a()).z(() -> {
+        disposable = VtmGroupProvider.getInstance().load().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
             onDataLoadComplete(this);
         }, (throwable) -> {
             onDataLoadError(this, throwable);
@@ -162,10 +164,10 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     }
 
     private static final void onDataLoadComplete(SettingsActivity activity) {
-        j_2.f(activity, "this$0");
-        b disposable = activity.disposable;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Disposable disposable = activity.disposable;
         if (disposable != null) {
-            disposable.k();
+            disposable.dispose();
         }
 
         // Refreshes again once the group data has loaded, because the refresh in onResume may run
@@ -174,7 +176,7 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     }
 
     private static final void onDataLoadError(SettingsActivity activity, Throwable throwable) {
-        j_2.f(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.getPresenter().getErrorHandler().log(throwable);
     }
 
@@ -194,7 +196,7 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
         /**
          * The argument is ignored. This delegates to the private constructor.
          */
-        public Launcher(f_2 constructorMarker) {
+        public Launcher(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

@@ -6,9 +6,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import g.c.w.b;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Locale;
 
@@ -42,7 +43,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 
   private final Context appContext;
 
-  private final g.c.w.a disposables;
+  private final io.reactivex.disposables.CompositeDisposable disposables;
   private SettingsScreen view;
   public Analytics analyticsProvider;
   public AuthManager authProvider;
@@ -56,7 +57,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
   public SettingsPresenter2(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     this.appContext = context;
-    this.disposables = new g.c.w.a();
+    this.disposables = new io.reactivex.disposables.CompositeDisposable();
     // Injection runs inside the constructor, so the providers are ready once the object exists.
     init();
   }
@@ -160,9 +161,9 @@ public final class SettingsPresenter2 implements SettingsPresenter {
    */
   private final boolean hasLocationPermission() {
     boolean isSuccess =
-        androidx.core.a.a.a(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        androidx.core.content.ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0;
     boolean isSuccess1 =
-        androidx.core.a.a.a(this.appContext, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        androidx.core.content.ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_COARSE_LOCATION") == 0;
     return isSuccess && isSuccess1;
   }
 
@@ -245,10 +246,10 @@ public final class SettingsPresenter2 implements SettingsPresenter {
       boolean isSaveAlways) {
     // Loads the bonus info again after the profile update, so the view is refreshed from fresh
     // data. A failure in either call goes to handleSaveError.
-    b disposable = getClientProvider().updateProfile(userName, userPhone, comment, isSaveAlways)
-        .l(saved -> getClientProvider().loadBonusInfo()).z(g.c.e0.a.b()).r(AndroidSchedulers.mainThread())
-        .x(list -> refreshView(), error -> handleSaveError(error));
-    disposables.b(disposable);
+    Disposable disposable = getClientProvider().updateProfile(userName, userPhone, comment, isSaveAlways)
+        .flatMap(saved -> getClientProvider().loadBonusInfo()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(list -> refreshView(), error -> handleSaveError(error));
+    disposables.add(disposable);
   }
 
   /**
@@ -469,8 +470,8 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 
   @Override
   public void dispose() {
-    if (!disposables.h()) {
-      disposables.k();
+    if (!disposables.isDisposed()) {
+      disposables.dispose();
     }
   }
 

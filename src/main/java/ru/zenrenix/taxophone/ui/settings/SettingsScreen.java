@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.ui.settings;
 
-import kotlin.x.b.a;
-import kotlin.x.b.l;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -14,14 +14,14 @@ public interface SettingsScreen {
 
     public void setupTopBar(TopBarView topBarView, ActivityCallback presenter);
 
-    public void setNavigationState(l<? super Boolean, kotlin.r> onChangeNav, boolean isEnabled);
+    public void setNavigationState(Function1<? super Boolean, kotlin.Unit> onChangeNav, boolean isEnabled);
 
-    public void setChangeLanguageAction(a<kotlin.r> onChangeLanguage);
+    public void setChangeLanguageAction(Function0<kotlin.Unit> onChangeLanguage);
 
     /**
      * When cityInfoVisible is false, the city row is removed from the layout.
      */
-    public void setChangeCityAction(a<kotlin.r> onChangeCity, boolean cityInfoVisible);
+    public void setChangeCityAction(Function0<kotlin.Unit> onChangeCity, boolean cityInfoVisible);
 
     /**
      * A translationId of 0 leaves the current city title unchanged in SettingsView.
@@ -34,7 +34,7 @@ public interface SettingsScreen {
 
     public void setChangeLanguageSubtitle(String subtitle);
 
-    public void setMailInfoState(l<? super Boolean, kotlin.r> onChangeMailInfo, boolean isChecked, boolean isVisible, boolean isEnabled);
+    public void setMailInfoState(Function1<? super Boolean, kotlin.Unit> onChangeMailInfo, boolean isChecked, boolean isVisible, boolean isEnabled);
 
-    public void setPushInfoState(l<? super Boolean, kotlin.r> onChangePush, boolean isChecked);
+    public void setPushInfoState(Function1<? super Boolean, kotlin.Unit> onChangePush, boolean isChecked);
 }

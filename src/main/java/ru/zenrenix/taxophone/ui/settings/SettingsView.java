@@ -7,9 +7,9 @@ import android.view.View;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import kotlin.x.b.a;
-import kotlin.x.b.l;
-import kotlin.x.c.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
@@ -47,7 +47,7 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
 
     public SettingsView(Context context) {
         super(context);
-        j_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.initViews();
     }
 
@@ -56,7 +56,7 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
         // bound fields stay null and their getters throw.
         View root = LayoutInflater.from(this.getContext()).inflate(R.layout.layout_settings_view, this, false);
         this.addView(root);
-        ButterKnife.b(this);
+        ButterKnife.bind(this);
         // Must come after binding, because the clickable getters throw while their fields are
         // null.
         this.setClickListeners();
@@ -91,23 +91,23 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
         settingsView.getChangeLanguageView().getClickable().performClick();
     }
 
-    private static final void onChangeCityClick(a<kotlin.r> onChangeCity, View view) {
-        onChangeCity.b();
+    private static final void onChangeCityClick(Function0<kotlin.Unit> onChangeCity, View view) {
+        onChangeCity.invoke();
     }
 
-    private static final void onChangeLanguageClick(a<kotlin.r> onChangeLanguage, View view) {
-        onChangeLanguage.b();
+    private static final void onChangeLanguageClick(Function0<kotlin.Unit> onChangeLanguage, View view) {
+        onChangeLanguage.invoke();
     }
 
-    private static final void onMailInfoSwitched(l<? super Boolean, kotlin.r> onChangeMailInfo, boolean isChecked) {
+    private static final void onMailInfoSwitched(Function1<? super Boolean, kotlin.Unit> onChangeMailInfo, boolean isChecked) {
         onChangeMailInfo.invoke(isChecked);
     }
 
-    private static final void onNavigationSwitched(l<? super Boolean, kotlin.r> onChangeNav, boolean isChecked) {
+    private static final void onNavigationSwitched(Function1<? super Boolean, kotlin.Unit> onChangeNav, boolean isChecked) {
         onChangeNav.invoke(isChecked);
     }
 
-    private static final void onPushSwitched(l<? super Boolean, kotlin.r> onChangePush, boolean isChecked) {
+    private static final void onPushSwitched(Function1<? super Boolean, kotlin.Unit> onChangePush, boolean isChecked) {
         onChangePush.invoke(isChecked);
     }
 
@@ -125,8 +125,8 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
     }
 
     @Override
-    public void setNavigationState(final l<? super Boolean, kotlin.r> onChangeNav, boolean isEnabled) {
-        j_2.f(onChangeNav, "onChangeNav");
+    public void setNavigationState(final Function1<? super Boolean, kotlin.Unit> onChangeNav, boolean isEnabled) {
+        Intrinsics.checkNotNullParameter(onChangeNav, "onChangeNav");
         getNavigationItem().setTitleText(R.string.gps_request);
         getNavigationItem().setDescText(R.string.gps_request_description);
         // The checked state is applied before this call's listener is attached. The callback then
@@ -137,7 +137,7 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
 
     @Override
     public void setupTopBar(TopBarView topBarView, final ActivityCallback presenter) {
-        j_2.f(topBarView, "topBarView");
+        Intrinsics.checkNotNullParameter(topBarView, "topBarView");
         topBarView.setShouldShowTitle(true);
         topBarView.setTitle(topBarView.getContext().getString(R.string.nav_item_settings));
         topBarView.applyLargeTitleStyle();
@@ -151,8 +151,8 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
     }
 
     @Override
-    public void setChangeLanguageAction(final a<kotlin.r> onChangeLanguage) {
-        j_2.f(onChangeLanguage, "onChangeLanguage");
+    public void setChangeLanguageAction(final Function0<kotlin.Unit> onChangeLanguage) {
+        Intrinsics.checkNotNullParameter(onChangeLanguage, "onChangeLanguage");
         LinkToOtherViewView changeLanguageView = getChangeLanguageView();
         changeLanguageView.makeTextBold();
         changeLanguageView.setArrowColor(R.color.settings_text_color);
@@ -164,8 +164,8 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
     }
 
     @Override
-    public void setChangeCityAction(final a<kotlin.r> onChangeCity, boolean cityInfoVisible) {
-        j_2.f(onChangeCity, "onChangeCity");
+    public void setChangeCityAction(final Function0<kotlin.Unit> onChangeCity, boolean cityInfoVisible) {
+        Intrinsics.checkNotNullParameter(onChangeCity, "onChangeCity");
         LinkToOtherViewView changeCityView = getChangeCityView();
         changeCityView.setArrowColor(R.color.settings_text_color);
         changeCityView.makeTextBold();
@@ -186,7 +186,7 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
 
     @Override
     public void setChangeLanguageSubtitle(String subtitle) {
-        j_2.f(subtitle, "subtitle");
+        Intrinsics.checkNotNullParameter(subtitle, "subtitle");
         getChangeLanguageView().setSubtitle(subtitle);
     }
 
@@ -202,14 +202,14 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
 
     @Override
     public void setChangeCitySubtitle(String subtitle) {
-        j_2.f(subtitle, "subtitle");
+        Intrinsics.checkNotNullParameter(subtitle, "subtitle");
         getChangeCityView().setSubtitle(subtitle);
     }
 
     public final LinkToOtherViewView getChangeCityView() {
         LinkToOtherViewView changeCityView = this.changeCityView;
         if (changeCityView == null) {
-            j_2.u("changeCityView");
+            Intrinsics.throwUninitializedPropertyAccessException("changeCityView");
             throw null;
         }
         return changeCityView;
@@ -219,97 +219,97 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
      * Setters reject null. The getters therefore fail only if binding never ran.
      */
     public final void setChangeCityView(LinkToOtherViewView changeCityView) {
-        j_2.f(changeCityView, "<set-?>");
+        Intrinsics.checkNotNullParameter(changeCityView, "<set-?>");
         this.changeCityView = changeCityView;
     }
 
     public final View getChangeCityClickable() {
         View changeCityClickable = this.changeCityClickable;
         if (changeCityClickable == null) {
-            j_2.u("changeCityClickable");
+            Intrinsics.throwUninitializedPropertyAccessException("changeCityClickable");
             throw null;
         }
         return changeCityClickable;
     }
 
     public final void setChangeCityClickable(View changeCityClickable) {
-        j_2.f(changeCityClickable, "<set-?>");
+        Intrinsics.checkNotNullParameter(changeCityClickable, "<set-?>");
         this.changeCityClickable = changeCityClickable;
     }
 
     public final LinkToOtherViewView getChangeLanguageView() {
         LinkToOtherViewView changeLanguageView = this.changeLanguageView;
         if (changeLanguageView == null) {
-            j_2.u("changeLanguageView");
+            Intrinsics.throwUninitializedPropertyAccessException("changeLanguageView");
             throw null;
         }
         return changeLanguageView;
     }
 
     public final void setChangeLanguageView(LinkToOtherViewView changeLanguageView) {
-        j_2.f(changeLanguageView, "<set-?>");
+        Intrinsics.checkNotNullParameter(changeLanguageView, "<set-?>");
         this.changeLanguageView = changeLanguageView;
     }
 
     public final View getChangeLanguageClickable() {
         View changeLanguageClickable = this.changeLanguageClickable;
         if (changeLanguageClickable == null) {
-            j_2.u("changeLanguageClickable");
+            Intrinsics.throwUninitializedPropertyAccessException("changeLanguageClickable");
             throw null;
         }
         return changeLanguageClickable;
     }
 
     public final void setChangeLanguageClickable(View changeLanguageClickable) {
-        j_2.f(changeLanguageClickable, "<set-?>");
+        Intrinsics.checkNotNullParameter(changeLanguageClickable, "<set-?>");
         this.changeLanguageClickable = changeLanguageClickable;
     }
 
     public final TaxophoneCheckbox getNavigationItem() {
         TaxophoneCheckbox navigationItem = this.navigationItem;
         if (navigationItem == null) {
-            j_2.u("navigationItem");
+            Intrinsics.throwUninitializedPropertyAccessException("navigationItem");
             throw null;
         }
         return navigationItem;
     }
 
     public final void setNavigationItem(TaxophoneCheckbox navigationItem) {
-        j_2.f(navigationItem, "<set-?>");
+        Intrinsics.checkNotNullParameter(navigationItem, "<set-?>");
         this.navigationItem = navigationItem;
     }
 
     public final TaxophoneCheckbox getMailInfoItem() {
         TaxophoneCheckbox mailInfoItem = this.mailInfoItem;
         if (mailInfoItem == null) {
-            j_2.u("mailInfoItem");
+            Intrinsics.throwUninitializedPropertyAccessException("mailInfoItem");
             throw null;
         }
         return mailInfoItem;
     }
 
     public final void setMailInfoItem(TaxophoneCheckbox mailInfoItem) {
-        j_2.f(mailInfoItem, "<set-?>");
+        Intrinsics.checkNotNullParameter(mailInfoItem, "<set-?>");
         this.mailInfoItem = mailInfoItem;
     }
 
     public final TaxophoneCheckbox getPushInfoItem() {
         TaxophoneCheckbox pushInfoItem = this.pushInfoItem;
         if (pushInfoItem == null) {
-            j_2.u("pushInfoItem");
+            Intrinsics.throwUninitializedPropertyAccessException("pushInfoItem");
             throw null;
         }
         return pushInfoItem;
     }
 
     public final void setPushInfoItem(TaxophoneCheckbox pushInfoItem) {
-        j_2.f(pushInfoItem, "<set-?>");
+        Intrinsics.checkNotNullParameter(pushInfoItem, "<set-?>");
         this.pushInfoItem = pushInfoItem;
     }
 
     @Override
-    public void setMailInfoState(final l<? super Boolean, kotlin.r> onChangeMailInfo, boolean isChecked, boolean isVisible, boolean isEnabled) {
-        j_2.f(onChangeMailInfo, "onChangeMailInfo");
+    public void setMailInfoState(final Function1<? super Boolean, kotlin.Unit> onChangeMailInfo, boolean isChecked, boolean isVisible, boolean isEnabled) {
+        Intrinsics.checkNotNullParameter(onChangeMailInfo, "onChangeMailInfo");
         getMailInfoItem().setTitleText(R.string.about_company_activity_mail_informing);
         getMailInfoItem().setDescText(R.string.about_company_activity_mail_informing_comment);
         getMailInfoItem().setChecked(isChecked);
@@ -321,8 +321,8 @@ public final class SettingsView extends BaseViewContainerLayout implements Setti
     }
 
     @Override
-    public void setPushInfoState(final l<? super Boolean, kotlin.r> onChangePush, boolean isChecked) {
-        j_2.f(onChangePush, "onChangePush");
+    public void setPushInfoState(final Function1<? super Boolean, kotlin.Unit> onChangePush, boolean isChecked) {
+        Intrinsics.checkNotNullParameter(onChangePush, "onChangePush");
         getPushInfoItem().setTitleText(R.string.push_request);
         getPushInfoItem().setDescText(R.string.push_request_description);
         getPushInfoItem().setChecked(isChecked);

@@ -40,7 +40,7 @@ public final class TariffsPresenterImpl implements TariffsPresenter {
     private final String wrapHtml(String content) {
         // The template has exactly one %s, so one argument is passed. A % inside content is not
         // read as a format code because it is an argument, not the pattern.
-        return StringsKt.D(content, this.bodyTag, false, 2, null) ? StringsKt.f(content) : String.format(this.htmlTemplate, Arrays.copyOf(new Object[]{StringsKt.f(content)}, 1));
+        return StringsKt.contains(content, this.bodyTag, false) ? StringsKt.trimIndent(content) : String.format(this.htmlTemplate, Arrays.copyOf(new Object[]{StringsKt.trimIndent(content)}, 1));
     }
 
     /**
@@ -71,14 +71,14 @@ public final class TariffsPresenterImpl implements TariffsPresenter {
                     }
 
                     if (hasContent != 0) {
-                        if (StringsKt.y(url, "tel:", false, 2, null)) {
+                        if (StringsKt.startsWith(url, "tel:", false)) {
                             IntentUtils.dialPhone(TariffsPresenterImpl.this.context, url);
-                        } else if (StringsKt.y(url, "mailto", false, 2, null)) {
+                        } else if (StringsKt.startsWith(url, "mailto", false)) {
                             IntentUtils.sendEmail(TariffsPresenterImpl.this.context, url);
-                        } else if (StringsKt.y(url, "callto:", false, 2, null)) {
+                        } else if (StringsKt.startsWith(url, "callto:", false)) {
                             IntentUtils.openUriOrDial(TariffsPresenterImpl.this.context, url, TariffsPresenterImpl.this.getLoggingProvider());
-                        } else if (!StringsKt.y(url, "intent", false, 2, null) && !StringsKt.y(url, "market", false, 2, null)) {
-                            if (StringsKt.y(url, "http", false, 2, null)) {
+                        } else if (!StringsKt.startsWith(url, "intent", false) && !StringsKt.startsWith(url, "market", false)) {
+                            if (StringsKt.startsWith(url, "http", false)) {
                                 IntentUtils.viewUri(TariffsPresenterImpl.this.context, url, TariffsPresenterImpl.this.getLoggingProvider());
                             }
                         } else {

@@ -15,7 +15,11 @@ public final class TariffsView_ViewBinding implements Unbinder {
      * the layout must contain both.
      */
     public TariffsView_ViewBinding(TariffsView target, View source) {
-        target.tariffsTextView = Utils.c(source, R.id.tariffs_content, "field 'tariffsTextView'", TextView.class);
-        target.tariffsWebView = Utils.c(source, R.id.tariffs_web_view, "field 'tariffsWebView'", WebView.class);
+        target.tariffsTextView = Utils.findRequiredViewAsType(source, R.id.tariffs_content, "field 'tariffsTextView'", TextView.class);
+        target.tariffsWebView = Utils.findRequiredViewAsType(source, R.id.tariffs_web_view, "field 'tariffsWebView'", WebView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -36,6 +36,12 @@ import androidx.transition.TransitionSet;
 
 import com.google.android.material.tabs.TabLayout;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,12 +77,12 @@ import ru.zenrenix.taxophone.view.view.mapmodel.MapMarkerDescriptor;
 import ru.zenrenix.taxophone.view.view.mapmodel.MarkerColor;
 
 public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddressesAdapter.DeleteListener,
-        TabLayout.d_2, BaseMapView.MapListener, MapViewTouchableLayer.MapTouchListener,
+        TabLayout.OnTabSelectedListener, BaseMapView.MapListener, MapViewTouchableLayer.MapTouchListener,
         SuggestedAddressesView.FavoriteAddressListener {
     private static final int PENDING_ACTION_DEBOUNCE_MS = 250;
     private static final Transition fadeTransition;
     private static final Transition autoTransition;
-    private final g.c.w.a disposables = new g.c.w.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private DisplayType displayType = DisplayType.LIST;
     private ConstraintLayout rootLayout;
     private TopBarView topBar;
@@ -103,11 +109,11 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
 
     static {
         // Both transitions last 250 ms and are shared by every instance.
-        Transition transition = new androidx.transition.d_2();
-        transition.X(250L);
+        Transition transition = new androidx.transition.Fade();
+        transition.setDuration(250L);
         fadeTransition = transition;
         TransitionSet transitionSet = new AutoTransition();
-        transitionSet.o0(250L);
+        transitionSet.setDuration(250L);
         autoTransition = transitionSet;
     }
 
@@ -136,11 +142,11 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
     }
 
     private void subscribeEntranceChanges() {
-        g.c.w.b d = this.addressList.getEntranceChangeObservable()
-                .Z(g.c.e0.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .W(this::onMapAddressChanged, AppLogger.getInstance()::logCaughtError);
-        disposables.b(d);
+        Disposable d = this.addressList.getEntranceChangeObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onMapAddressChanged, AppLogger.getInstance()::logCaughtError);
+        disposables.add(d);
     }
 
     /**
@@ -173,13 +179,13 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
     }
 
     private void loadFavorites() {
-        g.c.w.b d = SavedAddressesProvider.getInstance()
+        Disposable d = SavedAddressesProvider.getInstance()
                 .getFavorites()
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::onFavoritesLoaded, (Throwable throwable) -> onLoadError(throwable));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFavoritesLoaded, (Throwable throwable) -> onLoadError(throwable));
 
-        disposables.b(d);
+        disposables.add(d);
     }
 
     /**
@@ -190,8 +196,8 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
         logRemoveEvent();
 
         addresses.remove(position);
-        adapter.v(position);
-        adapter.u(position, addresses.size());
+        adapter.notifyItemRemoved(position);
+        adapter.notifyItemRangeChanged(position, addresses.size());
 
         if (addresses.isEmpty()) {
             showEmptyList();
@@ -353,11 +359,11 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
     private void logTabEvent(TabLayout.Tab tab) {
         Analytics analytics;
         Bundle data;
-        if (tab.i().equals("manual")) {
+        if (tab.getTag().equals("manual")) {
             analytics = Analytics.getInstance();
             data = new Bundle();
             analytics.logEvent("on_favorite_tab_manual", data);
-        } else if (tab.i().equals("map")) {
+        } else if (tab.getTag().equals("map")) {
             analytics = Analytics.getInstance();
             data = new Bundle();
             analytics.logEvent("on_favorite_tab_map", data);
@@ -414,19 +420,19 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
             current.setName(nameInput.getText().toString().trim());
         }
 
-        g.c.w.b d = SavedAddressesProvider.getInstance()
+        Disposable d = SavedAddressesProvider.getInstance()
                 .addFavorite(current)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(() -> onSaveSuccess(), error -> onSaveError(error));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onSaveSuccess(), error -> onSaveError(error));
 
-        disposables.b(d);
+        disposables.add(d);
         changed = true;
     }
 
     private void selectTab(TabLayout.Tab tab) {
         if (tab != null) {
-            tab.m();
+            tab.select();
             tabLayout.setTabColored(tab, true);
         }
     }
@@ -602,13 +608,13 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
             updated.setName(nameInput.getText().toString().trim());
         }
 
-        g.c.w.b d = SavedAddressesProvider.getInstance()
+        Disposable d = SavedAddressesProvider.getInstance()
                 .editFavorite(updated, favoriteId)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(() -> onFavoriteSaved(), error -> onSaveError(error));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onFavoriteSaved(), error -> onSaveError(error));
 
-        disposables.b(d);
+        disposables.add(d);
         changed = true;
     }
 
@@ -823,7 +829,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
                 ContextCompat.getDrawable(this, R.drawable.ic_nearest)
         };
         tabLayout.addTabs(names, tags, icons);
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
         selectTab(tabLayout.getTabAt(0));
         highlightTab(0);
     }
@@ -850,13 +856,13 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List<ShortcutInfo> shortcutInfos = new ArrayList<>();
 
-            g.c.w.b d = SavedAddressesProvider.getInstance()
+            Disposable d = SavedAddressesProvider.getInstance()
                     .getFavorites()
-                    .z(g.c.e0.a.b())
-                    .r(io.reactivex.android.b.a.a())
-                    .x(savedAddresses -> publishShortcuts(shortcutInfos, shortcutManager, savedAddresses), AppLogger.getInstance()::logCaughtError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(savedAddresses -> publishShortcuts(shortcutInfos, shortcutManager, savedAddresses), AppLogger.getInstance()::logCaughtError);
 
-            disposables.b(d);
+            disposables.add(d);
         }
     }
 
@@ -896,7 +902,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
         if (list != null && !list.isEmpty()) {
             addresses = list;
             adapter.setItems(list);
-            adapter.p();
+            adapter.notifyDataSetChanged();
         } else {
             showEmptyList();
         }
@@ -968,20 +974,20 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
         mapView.subscribeToAddressUpdates();
 
         final AddressBeforeCreating address = SavedAddressesProvider.getInstance().getEditedAddress();
-        g.c.w.b d;
+        Disposable d;
         if (address != null) {
             MapGeoPosition pos = new MapGeoPosition(address.getLatitude(), address.getLongitude());
 
             // With an edited address the camera moves twice. After 300 ms it moves and the pin is
             // shown at the address. Another 300 ms later it moves to the same point again. A
             // failure in either step is only logged.
-            d = g.c.b.C(300L, TimeUnit.MILLISECONDS)
-                    .B(g.c.e0.a.b())
-                    .s(io.reactivex.android.b.a.a())
-                    .l(() -> showMapPosition(pos))
-                    .i(300L, TimeUnit.MILLISECONDS)
-                    .s(io.reactivex.android.b.a.a())
-                    .z(() -> moveMapTo(pos), AppLogger.getInstance()::logCaughtError);
+            d = Completable.timer(300L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> showMapPosition(pos))
+                    .delay(300L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> moveMapTo(pos), AppLogger.getInstance()::logCaughtError);
 
         } else {
             // Without an edited address, only GoogleMapView is moved, to the default camera after
@@ -992,31 +998,31 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
 
             MapGeoPosition pos = MapSettings.getInstance().createMapCamera();
 
-            d = g.c.b.C(100L, TimeUnit.MILLISECONDS)
-                    .B(g.c.e0.a.b())
-                    .s(io.reactivex.android.b.a.a())
-                    .z(() -> moveMapToGps(pos), AppLogger.getInstance()::logCaughtError);
+            d = Completable.timer(100L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> moveMapToGps(pos), AppLogger.getInstance()::logCaughtError);
 
         }
-        disposables.b(d);
+        disposables.add(d);
     }
 
     @Override
-    public void l1(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         tabLayout.setTabColored(tab, true);
 
         // update ui to match the tab selected
-        applyTab(tab.i());
+        applyTab(tab.getTag());
         logTabEvent(tab);
     }
 
     @Override
-    public void E2(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         tabLayout.setTabColored(tab, false);
     }
 
     @Override
-    public void v0(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
@@ -1125,12 +1131,12 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
 
     @Override
     public void onDeleteClick(final SavedAddress address, final int itemNumber) {
-        g.c.w.b d = SavedAddressesProvider.getInstance().deleteFavorite(address)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(() -> removeFavoriteAt(itemNumber), error -> handleCancelError(error));
+        Disposable d = SavedAddressesProvider.getInstance().deleteFavorite(address)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> removeFavoriteAt(itemNumber), error -> handleCancelError(error));
 
-        disposables.b(d);
+        disposables.add(d);
         changed = true;
     }
 
@@ -1189,8 +1195,8 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
 
     @Override
     public void onDestroy() {
-        if (!disposables.h()) {
-            disposables.k();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
         if (addressList != null) {
             addressList.release();

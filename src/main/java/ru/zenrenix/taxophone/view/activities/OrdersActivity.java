@@ -16,7 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.c.f_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +41,7 @@ import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.domain.time.ServerClock;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.DraftOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
@@ -48,7 +53,7 @@ import ru.zenrenix.taxophone.view.adapters.OrdersAdapter;
 import ru.zenrenix.taxophone.view.adapters.RecyclerDecorations;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
-import ru.zenrenix.taxophone.view.view.top_bar.TopBarBackgroundType;
+import ru.zenrenix.taxophone.view.view.mapmodel.MarkerColor;
 
 public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnTabSelectedListener {
 
@@ -58,9 +63,9 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
      */
     public static final String CLASS_NAME = "class_name";
 
-    private g.c.w.b bundlesDisposable = null;
-    private g.c.w.b ordersDisposable = null;
-    private g.c.w.b bundleSelectDisposable = null;
+    private Disposable bundlesDisposable = null;
+    private Disposable ordersDisposable = null;
+    private Disposable bundleSelectDisposable = null;
 
     private String callerClassName;
     private TextView emptyView;
@@ -351,8 +356,8 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
         topBarView.setClickListener(this::onBackButtonClick);
         topBarView.configureButtons(true, false);
         topBarView.setShouldShowTitle(true);
-        topBarView.setBackgroundType(TopBarBackgroundType.WHITE);
-        topBarView.setBackBackgroundType(TopBarBackgroundType.WHITE);
+        topBarView.setBackgroundType(MarkerColor.WHITE);
+        topBarView.setBackBackgroundType(MarkerColor.WHITE);
         topBarView.showBackButton();
         topBarView.setTitle(getString(hasAvailableCrews() ? R.string.bundles_title : R.string.orders_activity_title));
         topBarView.updateView();
@@ -398,8 +403,8 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
         bundlesTabCaption.setTextColor(ContextCompat.getColor(this, R.color.accent));
         ordersTabCaption.setTextColor(ContextCompat.getColor(this, R.color.primary_text_color));
         footerButton.setText(R.string.orders_list_new_bundle);
-        if (ordersDisposable != null && !ordersDisposable.h()) {
-            ordersDisposable.k();
+        if (ordersDisposable != null && !ordersDisposable.isDisposed()) {
+            ordersDisposable.dispose();
             ordersDisposable = null;
         }
         listMode = ListMode.BUNDLES_ORDERS;
@@ -410,8 +415,8 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
         ordersTabCaption.setTextColor(ContextCompat.getColor(this, R.color.accent));
         bundlesTabCaption.setTextColor(ContextCompat.getColor(this, R.color.primary_text_color));
         footerButton.setText(R.string.orders_list_new_order);
-        if (bundlesDisposable != null && !bundlesDisposable.h()) {
-            bundlesDisposable.k();
+        if (bundlesDisposable != null && !bundlesDisposable.isDisposed()) {
+            bundlesDisposable.dispose();
             bundlesDisposable = null;
         }
         listMode = ListMode.ORDERS;
@@ -469,7 +474,7 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
     }
 
     /**
-     * Does nothing when bundles are unavailable. refreshList runs before the h() check, so the
+     * Does nothing when bundles are unavailable. refreshList runs before the isDisposed() check, so the
      * adapter matches the mode even when no new chain is started.
      */
     private void loadBundles() {
@@ -477,19 +482,19 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
             return;
         }
         refreshList();
-        if (bundlesDisposable != null && !bundlesDisposable.h()) {
+        if (bundlesDisposable != null && !bundlesDisposable.isDisposed()) {
             return;
         }
 
         final AppSettings settings = AppSettings.getInstance();
-        bundlesDisposable = settings.syncBundles().A()
-                .l0(g.c.e0.a.b())
-                .C(ignored -> settings.loadBundles())
-                .l0(g.c.e0.a.b())
-                .e0(this::retryWhenNetworkAvailable)
-                .C(this::prepareBundleOrders)
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::showBundles, this::showBundlesError);
+        bundlesDisposable = settings.syncBundles().toFlowable()
+                .subscribeOn(Schedulers.io())
+                .flatMap(ignored -> settings.loadBundles())
+                .subscribeOn(Schedulers.io())
+                .retryWhen(this::retryWhenNetworkAvailable)
+                .flatMap(this::prepareBundleOrders)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showBundles, this::showBundlesError);
     }
 
     /**
@@ -547,37 +552,37 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
     /**
      * Every bundle passes through ensureBundleDetails before the list is handed on.
      */
-    private k.c.a<List<OrderBundle>> prepareBundleOrders(List<OrderBundle> loadedBundles) throws Exception {
-        return f_2.M(loadedBundles)
-                .l0(g.c.e0.a.b())
-                .R(bundle -> fillBundleDetails(this, bundle))
-                .q0()
-                .A();
+    private Publisher<List<OrderBundle>> prepareBundleOrders(List<OrderBundle> loadedBundles) throws Exception {
+        return Flowable.fromIterable(loadedBundles)
+                .subscribeOn(Schedulers.io())
+                .map(bundle -> fillBundleDetails(this, bundle))
+                .toList()
+                .toFlowable();
     }
 
     /**
-     * refreshList runs before the h() check for the same reason as in loadBundles.
+     * refreshList runs before the isDisposed() check for the same reason as in loadBundles.
      */
     private void loadOrders() {
         refreshList();
-        if (ordersDisposable != null && !ordersDisposable.h()) {
+        if (ordersDisposable != null && !ordersDisposable.isDisposed()) {
             return;
         }
 
         ordersDisposable = OrderManager.getInstance().y0()
-                .l0(g.c.e0.a.b())
-                .e0(this::retryWhenNetworkAvailable)
-                .C(this::prepareOrders)
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::showOrders, this::showOrdersError);
+                .subscribeOn(Schedulers.io())
+                .retryWhen(this::retryWhenNetworkAvailable)
+                .flatMap(this::prepareOrders)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showOrders, this::showOrdersError);
     }
 
-    private k.c.a<List<Order>> prepareOrders(List<Order> orders) throws Exception {
-        return f_2.M(orders)
-                .l0(g.c.e0.a.b())
-                .R(order -> fillOrderDetails(this, order))
-                .q0()
-                .A();
+    private Publisher<List<Order>> prepareOrders(List<Order> orders) throws Exception {
+        return Flowable.fromIterable(orders)
+                .subscribeOn(Schedulers.io())
+                .map(order -> fillOrderDetails(this, order))
+                .toList()
+                .toFlowable();
     }
 
     /**
@@ -600,7 +605,7 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
             Collections.sort(loadedOrders);
             orders.clear();
             orders.addAll(loadedOrders);
-            DraftOrder pendingOrder = OrderManager.getInstance().getDraftOrder();
+            OrderModel pendingOrder = OrderManager.getInstance().getDraftOrder();
             if (pendingOrder != null && "MainActivity".equals(callerClassName)) {
                 orders.add(pendingOrder);
             }
@@ -698,9 +703,9 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
         }
         OrderManager.getInstance().setStartAddress(new AddressBeforeCreating(firstOrderAddress));
         bundleSelectDisposable = appSettings.loadBundleOrders(bundle.getId())
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(bundleOrders -> onBundleSelected(appSettings, bundleOrders),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bundleOrders -> onBundleSelected(appSettings, bundleOrders),
                         this::onBundleSelectError);
     }
 
@@ -883,13 +888,13 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
     @Override
     protected void onDestroy() {
         if (bundlesDisposable != null) {
-            bundlesDisposable.k();
+            bundlesDisposable.dispose();
         }
         if (ordersDisposable != null) {
-            ordersDisposable.k();
+            ordersDisposable.dispose();
         }
         if (bundleSelectDisposable != null) {
-            bundleSelectDisposable.k();
+            bundleSelectDisposable.dispose();
         }
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);

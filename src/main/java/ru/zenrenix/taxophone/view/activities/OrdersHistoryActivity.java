@@ -10,8 +10,11 @@ import android.widget.Toast;
 
 import androidx.annotation.StringRes;
 
-import g.c.t;
-import g.c.w.b;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +33,6 @@ import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.fragments.OrderHistoryChatFragment;
 import ru.zenrenix.taxophone.fragments.OrderHistoryDetailFragment;
-import ru.zenrenix.taxophone.fragments.OrderTrackFragment;
 import ru.zenrenix.taxophone.fragments.OrderTrackFragment2;
 import ru.zenrenix.taxophone.fragments.OrdersListFragment;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
@@ -67,10 +69,10 @@ public class OrdersHistoryActivity
 	private OrdersListFragment ordersListFragment;
 	private OrderHistoryDetailFragment orderInfoFragment;
 	private OrderHistoryChatFragment orderChatFragment;
-	private OrderTrackFragment orderTrackFragment;
+	private OrderTrackFragment2 orderTrackFragment;
 	private OrderTrackFragment2 driverCoordsFragment;
 
-	private final g.c.w.a disposables = new g.c.w.a();
+	private final CompositeDisposable disposables = new CompositeDisposable();
 
 	/**
 	 * Открывает активность истории заказов
@@ -133,8 +135,8 @@ public class OrdersHistoryActivity
 
 	@Override
 	public void onStop() {
-		if (!disposables.h()) {
-			disposables.e();
+		if (!disposables.isDisposed()) {
+			disposables.clear();
 		}
 
 		OrderDataManager.getInstance().setCurrentItem(null);
@@ -150,7 +152,7 @@ public class OrdersHistoryActivity
 		if (getFragmentManager().getBackStackEntryCount() > 1) {
 			getFragmentManager().popBackStackImmediate();
 		} else {
-			int count = getSupportFragmentManager().n0();
+			int count = getSupportFragmentManager().getBackStackEntryCount();
 
 			if (count == 1) {
 				OrderDataManager.getInstance().clear();
@@ -211,13 +213,13 @@ public class OrdersHistoryActivity
 		logRemoveEvent();
 		OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
-		b d = orderDataManager.deleteOrder(item).B(g.c.e0.a.b())
-				.f(orderDataManager.deleteFromStorage(item)).l(
+		Disposable d = orderDataManager.deleteOrder(item).subscribeOn(Schedulers.io())
+				.andThen(orderDataManager.deleteFromStorage(item)).flatMap(
 						v -> orderDataManager.deleteFromStorage(item.getAssignedCrew()))
-				.r(io.reactivex.android.b.a.a()).x(
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(
 						v -> onRemoveConfirmed(item, v),
 						error -> showCancelError(error));
-		disposables.b(d);
+		disposables.add(d);
 	}
 
 	@Override
@@ -375,28 +377,28 @@ public class OrdersHistoryActivity
 	public void onRefresh(final OrdersHistoryItem item) {
 		OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
-		b d = orderDataManager.deleteFromStorage(item).z(g.c.e0.a.b())
-				.r(g.c.e0.a.b()).l(
+		Disposable d = orderDataManager.deleteFromStorage(item).subscribeOn(Schedulers.io())
+				.observeOn(Schedulers.io()).flatMap(
 						v -> orderDataManager.deleteFromStorage(item.getAssignedCrew()))
-				.l(v -> orderDataManager.requestOrderState(item)).l(
-						this::saveCrewFromState).l(
-						v -> ensureOrderState(item, v)).l(
-						v -> fetchOrderTrackForced(item, v)).l(
-						v -> orderDataManager.mergeOrderState(v, item)).h(
+				.flatMap(v -> orderDataManager.requestOrderState(item)).flatMap(
+						this::saveCrewFromState).flatMap(
+						v -> ensureOrderState(item, v)).flatMap(
+						v -> fetchOrderTrackForced(item, v)).flatMap(
+						v -> orderDataManager.mergeOrderState(v, item)).doOnSuccess(
 						v -> {
 							orderDataManager.removeFromCache(item.getAssignedCrew());
 							orderDataManager.removeFromCache(item);
 							orderDataManager.refreshItem(item);
-						}).l(
+						}).flatMap(
 						this::resolveCrew)
-				.l(
-						this::fetchCrewIfMissing).h(
+				.flatMap(
+						this::fetchCrewIfMissing).doOnSuccess(
 						orderDataManager::saveCrew)
-				.r(io.reactivex.android.b.a.a()).x(
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(
 						crew -> onOrderRepeated(item, crew),
 						error -> onOrderRepeatError(
 								error));
-		disposables.b(d);
+		disposables.add(d);
 	}
 
 	@Override
@@ -471,17 +473,17 @@ public class OrdersHistoryActivity
 	}
 
 	public void loadTrackThenCallback(long orderId, final Callback callback) {
-		b disposable = OrderManager.getInstance().loadOrderTrack(orderId).z(
-				g.c.e0.a.b())
-				.r(io.reactivex.android.b.a.a()).x(
+		Disposable disposable = OrderManager.getInstance().loadOrderTrack(orderId).subscribeOn(
+				Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(
 						track -> onTrackLoaded(orderId, callback, track), error -> onTrackError(error));
-		disposables.b(disposable);
+		disposables.add(disposable);
 	}
 
 	@Override
 	public void onMapClicked(OrdersHistoryItem historyItem) {
 		if (orderTrackFragment == null) {
-			orderTrackFragment = new OrderTrackFragment();
+			orderTrackFragment = new OrderTrackFragment2();
 		}
 
 		showTrackHeader();
@@ -541,23 +543,23 @@ public class OrdersHistoryActivity
 	 * Builds a crew from the state's crew id and loads it only when the order data manager does
 	 * not already hold a matching crew.
 	 */
-	private t<Crew> resolveCrew(OrderStateData orderStateData) {
+	private Single<Crew> resolveCrew(OrderStateData orderStateData) {
 		Crew crew = new Crew(orderStateData.getCrewId());
 
 		OrderDataManager orderDataManager = OrderDataManager.getInstance();
 		if (!orderDataManager.containsCrew(crew)) {
 			return CrewRepository.getInstance().loadCrew(new Crew(orderStateData.getCrewId()));
 		} else {
-			return t.p(crew);
+			return Single.just(crew);
 		}
 	}
 
-	private t<Crew> fetchCrewIfMissing(Crew crew) {
+	private Single<Crew> fetchCrewIfMissing(Crew crew) {
 		OrderDataManager orderDataManager = OrderDataManager.getInstance();
 		if (!orderDataManager.containsCrew(crew)) {
 			return CrewRepository.getInstance().loadCrewDetails(crew);
 		} else {
-			return t.p(crew);
+			return Single.just(crew);
 		}
 	}
 
@@ -590,7 +592,7 @@ public class OrdersHistoryActivity
 	 * and force false give the state those 12 points without a request. A null state or item
 	 * yields a new OrderStateData.
 	 */
-	private t<OrderStateData> fetchOrderTrack(
+	private Single<OrderStateData> fetchOrderTrack(
 			OrderStateData state, OrdersHistoryItem historyItem, boolean force) {
 		if (state != null && historyItem != null) {
 			ArrayList<MapGeoPosition> tmp = state.getTrack();
@@ -599,49 +601,49 @@ public class OrdersHistoryActivity
 					(src == null || src.isEmpty())) || force) {
 				return OrderManager.getInstance().loadTrackForState(state);
 			} else if (tmp != null && !tmp.isEmpty()) {
-				return t.p(state);
+				return Single.just(state);
 			} else if (src != null && !src.isEmpty()) {
 				state.setTrack(src);
 
-				return t.p(state);
+				return Single.just(state);
 			}
 		}
 
-		return t.p(new OrderStateData());
+		return Single.just(new OrderStateData());
 	}
 
 	/**
 	 * An order id of 0 marks a state that holds no order. Such a state is requested again by the
 	 * item's id in string form; any other state passes through unchanged.
 	 */
-	private t<OrderStateData> ensureOrderStateLoaded(OrderStateData state, OrdersHistoryItem item) {
+	private Single<OrderStateData> ensureOrderStateLoaded(OrderStateData state, OrdersHistoryItem item) {
 		if (state.getOrderId() == 0) {
 			String itemId = String.valueOf(item.getOrderId());
 
 			return OrderManager.getInstance().loadOrderState(itemId);
 		}
 
-		return t.p(state);
+		return Single.just(state);
 	}
 
 	private void loadAndPerform(final OrdersHistoryItem item, final DetailsAction action) {
 		OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
-		b d = orderDataManager.requestOrderState(item).z(g.c.e0.a.b())
-				.r(g.c.e0.a.b())
-				.l((state) -> this.saveCrewFromState(state))
-				.l(state -> this.ensureOrderStateForInsert(item, state))
-				.l(state -> this.fetchTrackForInsert(item, state))
-				.l(state -> orderDataManager.mergeOrderState(state, item))
-				.h(state -> orderDataManager.refreshItem(item))
-				.l((state) -> this.resolveCrew(state))
-				.l((crew) -> this.fetchCrewIfMissing(crew))
-				.h(orderDataManager::saveCrew)
-				.r(io.reactivex.android.b.a.a())
-				.x(
+		Disposable d = orderDataManager.requestOrderState(item).subscribeOn(Schedulers.io())
+				.observeOn(Schedulers.io())
+				.flatMap((state) -> this.saveCrewFromState(state))
+				.flatMap(state -> this.ensureOrderStateForInsert(item, state))
+				.flatMap(state -> this.fetchTrackForInsert(item, state))
+				.flatMap(state -> orderDataManager.mergeOrderState(state, item))
+				.doOnSuccess(state -> orderDataManager.refreshItem(item))
+				.flatMap((state) -> this.resolveCrew(state))
+				.flatMap((crew) -> this.fetchCrewIfMissing(crew))
+				.doOnSuccess(orderDataManager::saveCrew)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(
 						v -> this.performDetailsAction(item, action, v),
 						error -> showCancelError(error));
-		disposables.b(d);
+		disposables.add(d);
 	}
 
 	/**
@@ -907,7 +909,7 @@ public class OrdersHistoryActivity
 		}
 	}
 
-	private t<OrderStateData> saveCrewFromState(OrderStateData orderStateData) {
+	private Single<OrderStateData> saveCrewFromState(OrderStateData orderStateData) {
 		OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
 		// A state with order id 0 has no crew, so nothing is saved for it. The state itself always
@@ -918,22 +920,22 @@ public class OrdersHistoryActivity
 			orderDataManager.saveCrew(orderDataManager.getCachedCrew(crewFromState));
 		}
 
-		return t.p(orderStateData);
+		return Single.just(orderStateData);
 	}
 
-	private t<OrderStateData> ensureOrderStateForInsert(OrdersHistoryItem historyItem, OrderStateData orderStateData) throws Exception {
+	private Single<OrderStateData> ensureOrderStateForInsert(OrdersHistoryItem historyItem, OrderStateData orderStateData) throws Exception {
 		return ensureOrderStateLoaded(orderStateData, historyItem);
 	}
 
-	private t<OrderStateData> ensureOrderState(OrdersHistoryItem historyItem, OrderStateData orderStateData) throws Exception {
+	private Single<OrderStateData> ensureOrderState(OrdersHistoryItem historyItem, OrderStateData orderStateData) throws Exception {
 		return ensureOrderStateLoaded(orderStateData, historyItem);
 	}
 
-	private t<OrderStateData> fetchTrackForInsert(OrdersHistoryItem historyItem, OrderStateData orderStateData) throws Exception {
+	private Single<OrderStateData> fetchTrackForInsert(OrdersHistoryItem historyItem, OrderStateData orderStateData) throws Exception {
 		return fetchOrderTrack(orderStateData, historyItem, false);
 	}
 
-	private t<OrderStateData> fetchOrderTrackForced(OrdersHistoryItem historyItem, OrderStateData orderStateData) throws Exception {
+	private Single<OrderStateData> fetchOrderTrackForced(OrdersHistoryItem historyItem, OrderStateData orderStateData) throws Exception {
 		return fetchOrderTrack(orderStateData, historyItem, true);
 	}
 
@@ -949,20 +951,20 @@ public class OrdersHistoryActivity
 	 * Only synchronizes the server clock. The emitted value is ignored and errors are logged.
 	 */
 	private void loadOrdersForSelection() {
-		b disposable = ServerClock.getInstance().synchronize().B().x(g.c.e0.a.b()).q(g.c.e0.a.b()).u(
+		Disposable disposable = ServerClock.getInstance().synchronize().toMaybe().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(
 				onlyCrew -> {
 				}, AppLogger.getInstance()::logCaughtError);
 
-		disposables.b(disposable);
+		disposables.add(disposable);
 	}
 
 	private void loadHistory() {
 		setProgressVisible(true);
-		b disposable = OrderDataManager.getInstance().loadHistoryItems().z(g.c.e0.a.b()).r(
-				io.reactivex.android.b.a.a())
-				.x(orders -> OrdersHistoryActivity.this.onOrdersLoaded(orders), error -> OrdersHistoryActivity.this.onOrdersLoadError(
+		Disposable disposable = OrderDataManager.getInstance().loadHistoryItems().subscribeOn(Schedulers.io()).observeOn(
+				AndroidSchedulers.mainThread())
+				.subscribe(orders -> OrdersHistoryActivity.this.onOrdersLoaded(orders), error -> OrdersHistoryActivity.this.onOrdersLoadError(
 						error));
-		disposables.b(disposable);
+		disposables.add(disposable);
 	}
 
 	/**

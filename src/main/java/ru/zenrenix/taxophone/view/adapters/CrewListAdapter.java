@@ -153,9 +153,9 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                 // rather than a screen's.
                 Glide.with(context)
                         .load(peka.getImageUrl())
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .override(width, height)
-                        .H0(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 loadWaitBar.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
 
                         // The color goes on groupCostView, the view that shows the adjusted amount
                         // in the strike-through case.
-                        groupCostView.setTextColor(ContextCompat.d(TaxophoneApplication.instance(), isTariffIncreased || isTariffReduced ? R.color.accent : R.color.primary_text_color));
+                        groupCostView.setTextColor(ContextCompat.getColor(TaxophoneApplication.instance(), isTariffIncreased || isTariffReduced ? R.color.accent : R.color.primary_text_color));
                     } else {
                         // Only the text is cleared here. Visibility stays as the previous bind
                         // left it.
@@ -341,7 +341,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                     isTariffReduced = preliminaryCost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
                 }
 
-                groupFinalCostView.setTextColor(ContextCompat.d(TaxophoneApplication.instance(), isTariffIncreased || isTariffReduced ? R.color.accent : R.color.primary_text_color));
+                groupFinalCostView.setTextColor(ContextCompat.getColor(TaxophoneApplication.instance(), isTariffIncreased || isTariffReduced ? R.color.accent : R.color.primary_text_color));
             }
         }
 
@@ -380,9 +380,9 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             if (itemView instanceof ConstraintLayout) {
                 ConstraintLayout constraintLayout = (ConstraintLayout) itemView;
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.g(constraintLayout);
-                constraintSet.i(R.id.crew_group_desc, ConstraintSet.TOP, below, ConstraintSet.BOTTOM);
-                constraintSet.c(constraintLayout);
+                constraintSet.clone(constraintLayout);
+                constraintSet.connect(R.id.crew_group_desc, ConstraintSet.TOP, below, ConstraintSet.BOTTOM);
+                constraintSet.applyTo(constraintLayout);
             }
         }
 

@@ -1,8 +1,10 @@
 package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -11,29 +13,29 @@ import java.util.List;
 import ru.zenrenix.taxophone.fragments.crews.CrewRateFragment;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 
-public class CrewsPagerAdapter extends w {
+public class CrewsPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Crew> crews;
-    private final g.c.w.a disposables;
+    private final CompositeDisposable disposables;
     /**
      * Keyed by crew id, so a crew's page created again replaces the earlier entry, and only the
      * latest fragment is released.
      */
     private final HashMap<Integer, CrewRateFragment> fragmentsByCrewId = new HashMap<>();
 
-    public CrewsPagerAdapter(n fm, g.c.w.a disposables) {
+    public CrewsPagerAdapter(FragmentManager fm, CompositeDisposable disposables) {
         super(fm, 1);
         this.disposables = disposables;
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // Reports 0 pages until w supplies a list.
         return (crews != null ? crews.size() : 0);
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         // Needs a non-null list set through w and a position below its size.
         Crew crew = crews.get(position);
         // Every page shares the adapter's disposable set.

@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderItem;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.utils.OrderDateUtils;
 import ru.zenrenix.taxophone.view.adapters.base.BaseRecyclerAdapter;
 
 /**
- * Binds a mixed list of created orders (Order) and drafts (UncreatedOrder) into the same row
+ * Binds a mixed list of created orders (Order) and drafts (OrderModel) into the same row
  * layout. Holders are reused across both kinds, so each bind path must set or clear every view it
  * depends on. Items of any other OrderItem type bind nothing.
  */
@@ -314,7 +314,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
             }
         }
 
-        private void bindPreOrderArrival(UncreatedOrder preOrder) {
+        private void bindPreOrderArrival(OrderModel preOrder) {
             // A draft's arrival is shown only when the order is synced and the selected crew type
             // is not enabled. Otherwise every arrival view is hidden, including the stops block.
             if (OrderManager.getInstance().isOrderSynced() && !isCurrentCrewTypeEnabled()) {
@@ -434,7 +434,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
          * The draft address is wrapped in AddressAfterCreating so the same formatting calls as for
          * created orders can be used.
          */
-        private void bindPreOrderDeparture(UncreatedOrder preOrder) {
+        private void bindPreOrderDeparture(OrderModel preOrder) {
             departureIconView.setImageDrawable(BitmapUtils.getTintedIconDrawable(R.drawable.ic_departure, R.color.accent));
 
             AddressBeforeCreating departureAddress = preOrder.getDepartureAddress();
@@ -642,7 +642,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
             stopsBlock.setVisibility(View.GONE);
         }
 
-        private void bindPreOrderStops(UncreatedOrder preOrder) {
+        private void bindPreOrderStops(OrderModel preOrder) {
             List<AddressBeforeCreating> stops = preOrder.getIntermediateAddresses();
             List<AddressAfterCreating> nonEmptyStops;
             if (!stops.isEmpty()) {
@@ -690,7 +690,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
          * Cost priority for a draft: first the preliminary cost for its crew type, then the crew
          * type's minimal cost as a "from" text. Otherwise the view is hidden.
          */
-        private void bindPreOrderCost(UncreatedOrder preOrder) {
+        private void bindPreOrderCost(OrderModel preOrder) {
             if (OrderManager.getInstance().isDriverCallEnabled()) {
                 PaymentManager paymentManager = PaymentManager.getInstance();
                 int crewTypeId = preOrder.getCrewTypeId();
@@ -760,8 +760,8 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                 bindCrew(order);
                 // Base-class hook, called only after every view of the row is set.
                 onItemBound(ordersContainer, position);
-            } else if (orderItem instanceof UncreatedOrder) {
-                UncreatedOrder preOrder = (UncreatedOrder) orderItem;
+            } else if (orderItem instanceof OrderModel) {
+                OrderModel preOrder = (OrderModel) orderItem;
                 clearOrderId();
                 bindPreOrderCost(preOrder);
                 bindUncreatedStatus();

@@ -2,12 +2,12 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ru.zenrenix.taxophone.fragments.ImageFragment;
 import ru.zenrenix.taxophone.domain.guides.GuidesProvider;
 
-public class TabPagerAdapter extends s {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private int pageCount;
 
     public TabPagerAdapter(FragmentManager fm) {
@@ -17,12 +17,12 @@ public class TabPagerAdapter extends s {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         // Each page gets a new fragment that carries only its position.
         return ImageFragment.newInstance(position);
     }

@@ -281,8 +281,8 @@ public class OrderAccelerationsView extends BaseViewContainerLayout implements A
         cancelWait();
 
         waitDisposable = Completable.timer(getWaitTimeout(), TimeUnit.MILLISECONDS)
-                .B(Schedulers.b())
-                .s(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::checkAndAccelerate, AppLogger.getInstance()::logCaughtError);
     }
 
@@ -700,7 +700,7 @@ public class OrderAccelerationsView extends BaseViewContainerLayout implements A
     }
 
     private void setupRecyclerScroll() {
-        accelerationsRecycler.l(new RecyclerView.OnScrollListener() {
+        accelerationsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -179,7 +179,7 @@ public class OrdersHistoryAddressView extends BaseViewContainerLayout {
 
         final ConstraintSet constraintSet = new ConstraintSet();
         final ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.root);
-        constraintSet.g(constraintLayout);
+        constraintSet.clone(constraintLayout);
 
         float guidelineY;
         if (displayType == DisplayType.LIST || displayType == DisplayType.DETAIL) {
@@ -188,8 +188,8 @@ public class OrdersHistoryAddressView extends BaseViewContainerLayout {
             departureIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_departure, R.color.accent));
             destinationIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_arrival, R.color.accent));
             guidelineY = getResources().getDimension(R.dimen.small_margin);
-            constraintSet.x(R.id.guideline, (int) guidelineY);
-            constraintSet.c(constraintLayout);
+            constraintSet.setGuidelineBegin(R.id.guideline, (int) guidelineY);
+            constraintSet.applyTo(constraintLayout);
         } else if (displayType == DisplayType.STATUS) {
             departureIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_departure));
 
@@ -214,13 +214,13 @@ public class OrdersHistoryAddressView extends BaseViewContainerLayout {
                     destinationIcon.post(this::showDestinationIconOnStatus);
 
                     guidelineY = getResources().getDimension(R.dimen.smallest_margin);
-                    constraintSet.x(R.id.guideline, (int) guidelineY);
-                    constraintSet.c(constraintLayout);
+                    constraintSet.setGuidelineBegin(R.id.guideline, (int) guidelineY);
+                    constraintSet.applyTo(constraintLayout);
                 }
             }
         }
 
-        constraintSet.c(constraintLayout);
+        constraintSet.applyTo(constraintLayout);
     }
 
     /**

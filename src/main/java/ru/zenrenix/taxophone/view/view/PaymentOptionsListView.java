@@ -18,9 +18,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
 
-import g.c.w.a;
-
+import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -57,7 +57,7 @@ import ru.zenrenix.taxophone.view.view.mapmodel.OrderScreen;
 public class PaymentOptionsListView extends BaseViewContainerLayout implements DeleteCardDialog.Listener {
     private ProgressDialog progressDialog;
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private Disposable cardsLoadDisposable;
     private Disposable stateDisposable;
@@ -120,7 +120,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
 
         dismissProgressDialog();
 
@@ -253,25 +253,25 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     private void getAddingCardUpdates() {
         Disposable disposable = PaymentManager.getInstance()
             .getAddingCardUpdates()
-            .Z(Schedulers.io())
-            .S(AndroidSchedulers.mainThread())
-            .W(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 this::onAddCardResult,
                 this::onAddCardError
             );
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void getDeletingCardUpdates() {
         Disposable disposable = PaymentManager.getInstance()
             .getDeletingCardUpdates()
-            .Z(Schedulers.io())
-            .S(AndroidSchedulers.mainThread())
-            .W(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 this::onParentPaymentChanged,
                 this::onDeleteCardError
             );
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void onParentPaymentChanged(Boolean cards) throws Exception {
@@ -280,8 +280,8 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
 
     private void disposeCardsLoad() {
         Disposable disposable = cardsLoadDisposable;
-        if (disposable != null && !disposable.h()) {
-            cardsLoadDisposable.k();
+        if (disposable != null && !disposable.isDisposed()) {
+            cardsLoadDisposable.dispose();
             cardsLoadDisposable = null;
         }
     }
@@ -289,7 +289,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     private void disposeStateSubscription() {
         Disposable disposable = stateDisposable;
         if (disposable != null) {
-            stateDisposable.k();
+            stateDisposable.dispose();
             stateDisposable = null;
         }
     }
@@ -338,14 +338,14 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
 
         Disposable disposable = PaymentManager.getInstance()
             .requestCardGate(currentCard)
-            .z(Schedulers.io())
-            .r(AndroidSchedulers.mainThread())
-            .x(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 this::onGateResult,
                 this::onGateError
             );
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -481,7 +481,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
 
     private void scrollToBottom() {
         if (scroller != null) {
-            scroller.t(View.FOCUS_DOWN);
+            scroller.fullScroll(View.FOCUS_DOWN);
         }
     }
 
@@ -1048,18 +1048,18 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
         showProgressDialog();
 
         // getTimeOut() is passed as milliseconds ahead of manager.loadCards(false).
-        cardsLoadDisposable = g.c.b
-            .C(getTimeOut(), TimeUnit.MILLISECONDS)
-            .f(manager.loadCards(false))
-            .z(Schedulers.io())
-            .r(AndroidSchedulers.mainThread())
-            .x(
+        cardsLoadDisposable = Completable
+            .timer(getTimeOut(), TimeUnit.MILLISECONDS)
+            .andThen(manager.loadCards(false))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 this::onCardsLoaded,
                 this::onCardsLoadError
             );
 
         // The field lets onProgressDismissed cancel this load on its own.
-        disposables.b(cardsLoadDisposable);
+        disposables.add(cardsLoadDisposable);
     }
 
     private long getTimeOut() {
@@ -1549,8 +1549,8 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     private void subscribeState() {
         stateDisposable = PaymentManager.getInstance()
             .getCardStateUpdates()
-            .S(AndroidSchedulers.mainThread())
-            .W(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 this::onStateChanged,
                 throwable -> AppLogger.getInstance().logError(throwable)
             );

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Draws the header of the section owning the topmost visible row over the list. The header is
  * pushed up when the next section's header reaches it.
  */
-public class StickyHeaderDecoration extends RecyclerView.o {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Values returned by getHeaderPosition are passed back to getHeaderLayout and bindHeaderView.
@@ -66,7 +66,7 @@ public class StickyHeaderDecoration extends RecyclerView.o {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
             final int ds;
-            if (index != i && mAdapter.isHeaderPosition(recyclerView.f0(child))) {
+            if (index != i && mAdapter.isHeaderPosition(recyclerView.getChildAdapterPosition(child))) {
                 // Header rows below the top are measured as if as tall as the sticky header. With
                 // headerHeight 48 and a 40 px row, the row's bottom moves down 8 px.
                 ds = headerHeight - child.getHeight();
@@ -102,15 +102,15 @@ public class StickyHeaderDecoration extends RecyclerView.o {
     }
 
     @Override
-    public void k(Canvas canvas, RecyclerView recyclerView, RecyclerView.c0 state) {
-        super.k(canvas, recyclerView, state);
+    public void onDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+        super.onDrawOver(canvas, recyclerView, state);
 
         View topChild = recyclerView.getChildAt(0);
         if (topChild == null) {
             return;
         }
 
-        int topChildPosition = recyclerView.f0(topChild);
+        int topChildPosition = recyclerView.getChildAdapterPosition(topChild);
         if (topChildPosition == -1) {
             return;
         }
@@ -122,7 +122,7 @@ public class StickyHeaderDecoration extends RecyclerView.o {
 
         // The header is laid out at 0, so its bottom equals its measured height.
         View sExitView = findStickyChild(recyclerView, headerView.getBottom(), headerPosition);
-        if (sExitView != null && mAdapter.isHeaderPosition(recyclerView.f0(sExitView))) {
+        if (sExitView != null && mAdapter.isHeaderPosition(recyclerView.getChildAdapterPosition(sExitView))) {
             drawPushedHeader(canvas, headerView, sExitView);
         } else {
             drawHeaderView(canvas, headerView);

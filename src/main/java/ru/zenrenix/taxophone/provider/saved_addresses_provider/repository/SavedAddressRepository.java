@@ -2,9 +2,10 @@ package ru.zenrenix.taxophone.provider.saved_addresses_provider.repository;
 
 import android.text.TextUtils;
 
-import g.c.b;
-import g.c.o;
-import g.c.t;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -14,19 +15,19 @@ import ru.zenrenix.taxophone.core.database.DatabaseManager;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress;
 
 public class SavedAddressRepository {
-    public static b saveToHistory(SavedAddress address) {
+    public static Completable saveToHistory(SavedAddress address) {
         if (address == null) {
             // Invalid input fails as an IOException before any database work is scheduled.
-            return o.y(new IOException("Address can't be null")).N();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o.y(new IOException("Address title can't be empty")).N();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
         // History entries carry no name, and SaveAddressFunction's update writes this null name
         // into the row.
         address.setName(null);
-        return t.p(address).z(g.c.e0.a.c())
-                .r(g.c.e0.a.b()).q(new SaveAddressFunction(address)).o();
+        return Single.just(address).subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io()).map(new SaveAddressFunction(address)).ignoreElement();
     }
 
     // Once the history holds 30 entries, removes every entry from the 30th on
@@ -75,30 +76,30 @@ public class SavedAddressRepository {
         return DatabaseManager.getInstance().getDatabase().savedAddressDao().findById(address.getId());
     }
 
-    public static b addAddress(SavedAddress address) {
+    public static Completable addAddress(SavedAddress address) {
         if (address == null) {
-            return o.y(new IOException("Address can't be null")).N();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o.y(new IOException("Address title can't be empty")).N();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
-        return t.p(address).z(g.c.e0.a.c())
-                .r(g.c.e0.a.b()).q(new AddAddressFunction(address)).o();
+        return Single.just(address).subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io()).map(new AddAddressFunction(address)).ignoreElement();
     }
 
-    public static b addFavorite(SavedAddress address) {
+    public static Completable addFavorite(SavedAddress address) {
         if (address == null) {
-            return o.y(new IOException("Address can't be null")).N();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o.y(new IOException("Address title can't be empty")).N();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getName())) {
-            return o.y(new IOException("Address name can't be empty")).N();
+            return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
         }
         // Checks run in this order: the limit, then a case-insensitive name clash with any
         // favorite, then an existing row with the same id.
-        return t.p(address).z(g.c.e0.a.c()).r(g.c.e0.a.b()).q((SavedAddress a) -> {
+        return Single.just(address).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).map((SavedAddress a) -> {
             List<SavedAddress> favorites = getSortedByName();
 
             if (favorites.size() >= getFavoritesLimit()) {
@@ -126,25 +127,25 @@ public class SavedAddressRepository {
                 DatabaseManager.getInstance().getDatabase().savedAddressDao().insertFavorite(a);
                 return a;
             }
-        }).o();
+        }).ignoreElement();
     }
 
     public static List<SavedAddress> getAllAddresses() {
         return DatabaseManager.getInstance().getDatabase().savedAddressDao().getAll();
     }
 
-    public static b updateAddress(SavedAddress address, Integer favorite) {
+    public static Completable updateAddress(SavedAddress address, Integer favorite) {
         if (address == null) {
-            return o.y(new IOException("Address can't be null")).N();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o.y(new IOException("Address title can't be empty")).N();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getName())) {
-            return o.y(new IOException("Address name can't be empty")).N();
+            return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
         }
-        return t.p(address).z(g.c.e0.a.c())
-                .r(g.c.e0.a.b()).q(new RenameAddressFunction(address, favorite)).o();
+        return Single.just(address).subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io()).map(new RenameAddressFunction(address, favorite)).ignoreElement();
     }
 
 }

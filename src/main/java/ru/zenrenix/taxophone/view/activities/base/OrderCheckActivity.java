@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.fragments.dialogs.NotInRadiusDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.PhoneToDialDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.StrictAddressesDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.TimezoneWarningDialog;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.view.activities.TaxiActivity;
 
 /**
@@ -150,7 +150,7 @@ public abstract class OrderCheckActivity extends TaxiActivity
      * Removes the pending creation request from the draft. Does nothing when there is no draft.
      */
     private void clearCurrentOrder() {
-        OrderDraft order = OrderManager.getInstance().getDraft();
+        OrderModel order = OrderManager.getInstance().getDraft();
         if (order != null)
             order.setCreationRequest(null);
     }
@@ -164,7 +164,7 @@ public abstract class OrderCheckActivity extends TaxiActivity
         this.callback = callback;
         OrderManager om = OrderManager.getInstance();
 
-        OrderDraft draft = om.getDraft();
+        OrderModel draft = om.getDraft();
 
         // Hard stop: no dialog and no skip. Editing ends and the draft's creation request is
         // dropped.

@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -80,10 +81,10 @@ public abstract class CrewTypesPagerView extends BaseViewContainerLayout {
     private void scheduleSwipeReset() {
         // allowSwipe is passed with a 500 ms interval. Errors go to AppLogger rather than being
         // thrown.
-        swipeDisposable = g.c.b.C(500, TimeUnit.MILLISECONDS)
-                .B(Schedulers.io())
-                .s(Schedulers.io())
-                .z(this::allowSwipe, AppLogger.getInstance()::logCaughtError);
+        swipeDisposable = Completable.timer(500, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(this::allowSwipe, AppLogger.getInstance()::logCaughtError);
     }
 
     private void vibrateOnSwipe() {
@@ -117,30 +118,30 @@ public abstract class CrewTypesPagerView extends BaseViewContainerLayout {
     protected void setupAdapter() {
         // pagerAdapter stays null unless the context is of the checked type; the pager then gets a
         // null adapter.
-        if (getContext() instanceof androidx.appcompat.app.c_2) {
-            androidx.fragment.app.e_2 activity = (androidx.appcompat.app.c_2) getContext();
+        if (getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
+            androidx.fragment.app.FragmentActivity activity = (androidx.appcompat.app.AppCompatActivity) getContext();
             pagerAdapter = new CrewTypesPagerAdapter(activity.getSupportFragmentManager());
         }
     }
 
     protected void setupPageListener() {
-        ViewPager.j_2 pageListener = new ViewPager.j_2() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void P(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void N1(int i) {
+            public void onPageSelected(int i) {
                 currentPage = i;
                 onPageSwiped();
             }
 
             @Override
-            public void I1(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         };
 
-        pager.c(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         pager.setAdapter(pagerAdapter);
     }
 

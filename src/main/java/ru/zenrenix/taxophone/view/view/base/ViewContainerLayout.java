@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.core.j.u;
+import androidx.core.view.ViewCompat;
 
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
@@ -35,7 +35,7 @@ public abstract class ViewContainerLayout extends KeyboardFrameLayout {
     }
 
     protected boolean isViewAttached() {
-        return u.R(this);
+        return ViewCompat.isAttachedToWindow(this);
     }
 
     /**

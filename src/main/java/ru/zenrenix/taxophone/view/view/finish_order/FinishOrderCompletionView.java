@@ -19,15 +19,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.c.w.a;
-
-import androidx.core.content.ContextCompat;
-
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -118,7 +116,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
 
     private DisplayMode displayMode = DisplayMode.FINISH;
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private int previousRating = -1;
     private int currentRating = -1;
@@ -277,9 +275,9 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
         choicesAdapter.setOnItemClickListener(position -> toggleChoice(orderManager, position));
         // While a drag is in progress and no rating has been applied yet, this returns true. After
         // the first rating, drags are passed on normally.
-        choicesRecycler.k(new RecyclerView.a0() {
+        choicesRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean c(RecyclerView recyclerView, MotionEvent event) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
                 if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING) {
                     return !ratingApplied;
                 }
@@ -310,7 +308,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
             // Rebuilding rather than flipping the single item keeps every item's selected state in
             // step with the stored stops.
             choicesAdapter.setItems(buildChoiceItems(getChoicesForRating(currentRating)));
-            choicesAdapter.p();
+            choicesAdapter.notifyDataSetChanged();
         }
     }
 
@@ -472,7 +470,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
     }
 
     private void scrollChoicesTo(final int pos) {
-        choicesRecycler.q1(pos, 0);
+        choicesRecycler.smoothScrollBy(pos, 0);
     }
 
     private void updateTipsSubtitle() {
@@ -631,7 +629,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
                 }
                 ratingApplied = true;
 
-                choicesRecycler.u1(0);
+                choicesRecycler.smoothScrollToPosition(0);
                 if (choicesRecycler.getVisibility() != View.VISIBLE) {
                     choicesRecycler.setAlpha(0.f);
                     choicesRecycler.setVisibility(View.VISIBLE);
@@ -652,7 +650,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
                 }
 
                 ratingApplied = true;
-                choicesRecycler.u1(0);
+                choicesRecycler.smoothScrollToPosition(0);
                 if (choicesRecycler.getVisibility() != View.VISIBLE) {
                     choicesRecycler.setAlpha(0.f);
                     choicesRecycler.setVisibility(View.VISIBLE);
@@ -676,7 +674,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
 
                 ratingApplied = true;
 
-                choicesRecycler.u1(0);
+                choicesRecycler.smoothScrollToPosition(0);
                 if (choicesRecycler.getVisibility() != View.VISIBLE) {
                     choicesRecycler.setAlpha(0.f);
                     choicesRecycler.setVisibility(View.VISIBLE);
@@ -699,7 +697,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
 
                 ratingApplied = true;
 
-                choicesRecycler.u1(0);
+                choicesRecycler.smoothScrollToPosition(0);
                 // For 0 the list is faded out and then made INVISIBLE, not GONE, so the rating row
                 // layout does not shift.
                 if (choicesRecycler.getVisibility() != View.INVISIBLE) {
@@ -716,7 +714,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
 
         choicesAdapter.setItems(buildChoiceItems(getChoicesForRating(rating)));
         previousRating = currentRating;
-        choicesAdapter.p();
+        choicesAdapter.notifyDataSetChanged();
     }
 
     private void hideChoicesRecycler() {
@@ -1144,12 +1142,12 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
         String status = getAvailableCrew() != null ? getAvailableCrew().getStatus() : "usual";
 
         if (CrewRepository.getInstance().isCrewListEnabled() && status.equals("favourite")) {
-            b.a builder = new b.a(getContext());
-            builder.q(R.string.finish_order_rating_keep_in_favorites_dialog_title);
-            builder.g(R.string.finish_order_rating_keep_in_favorites_dialog_msg);
-            builder.n(R.string.app_yes, (dialog, which) -> onFavouriteDialogConfirmed(dialog, which));
-            builder.i(R.string.app_no, (dialog, which) -> onFavouriteDialogDeclined(dialog, which));
-            builder.a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title);
+            builder.setMessage(R.string.finish_order_rating_keep_in_favorites_dialog_msg);
+            builder.setPositiveButton(R.string.app_yes, (dialog, which) -> onFavouriteDialogConfirmed(dialog, which));
+            builder.setNegativeButton(R.string.app_no, (dialog, which) -> onFavouriteDialogDeclined(dialog, which));
+            builder.create().show();
         } else {
             sendFeedback();
         }
@@ -1295,11 +1293,11 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
         Analytics.getInstance().logRating(rating);
 
         Disposable feedbackRequestDisposable = OrderManager.getInstance().sendCrewMessage(rating, getCommentText())
-                .B(Schedulers.io())     // Started on a separate thread
-                .s(AndroidSchedulers.mainThread())      // Results delivered on the UI thread
-                .z(this::onFeedbackSent, this::onFeedbackFailed);
+                .subscribeOn(Schedulers.io())     // Started on a separate thread
+                .observeOn(AndroidSchedulers.mainThread())      // Results delivered on the UI thread
+                .subscribe(this::onFeedbackSent, this::onFeedbackFailed);
 
-        disposables.b(feedbackRequestDisposable);
+        disposables.add(feedbackRequestDisposable);
     }
 
     /**
@@ -1427,7 +1425,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
     @Override
     protected void onDetachedFromWindow() {
         if (disposables != null) {
-            disposables.e();
+            disposables.clear();
         }
         super.onDetachedFromWindow();
     }

@@ -23,13 +23,14 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.constraintlayout.widget.Group;
+import androidx.transition.AutoTransition;
 import androidx.transition.Scene;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
-import androidx.transition.p;
+import androidx.transition.TransitionSet;
 
-import g.c.d0.c_2;
-import g.c.f0.b;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.domain.address.AddressSearch;
@@ -70,10 +71,10 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
      */
     private boolean editorActionEnabled = true;
 
-    private final c_2<String> addressTitleSubject = c_2.s0();
-    private final b<Address> addressSubmitSubject = b.i0();
-    private final b<String> entranceChangeSubject = b.i0();
-    private final b<String> entranceSubmitSubject = b.i0();
+    private final PublishProcessor<String> addressTitleSubject = PublishProcessor.create();
+    private final PublishSubject<Address> addressSubmitSubject = PublishSubject.create();
+    private final PublishSubject<String> entranceChangeSubject = PublishSubject.create();
+    private final PublishSubject<String> entranceSubmitSubject = PublishSubject.create();
 
     private TextWatcher titleWatcher, entranceWatcher;
 
@@ -215,7 +216,7 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
             titleEditText.setSelection(titleEditText.getText().length());
     }
 
-    public b<Address> getAddressSubmitObservable() {
+    public PublishSubject<Address> getAddressSubmitObservable() {
         return addressSubmitSubject;
     }
 
@@ -225,7 +226,7 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
         return titleEditText.getText().toString();
     }
 
-    public c_2<String> getAddressTitleObservable() {
+    public PublishProcessor<String> getAddressTitleObservable() {
         return addressTitleSubject;
     }
 
@@ -233,11 +234,11 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
         return titleEditText.getText();
     }
 
-    public b<String> getEntranceChangeObservable() {
+    public PublishSubject<String> getEntranceChangeObservable() {
         return entranceChangeSubject;
     }
 
-    public b<String> getEntranceSubmitObservable() {
+    public PublishSubject<String> getEntranceSubmitObservable() {
         return entranceSubmitSubject;
     }
 
@@ -259,22 +260,22 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
     }
 
     @Override
-    public void N0(Transition transition) {
+    public void onTransitionStart(Transition transition) {
 
     }
 
     @Override
-    public void X1(Transition transition) {
+    public void onTransitionCancel(Transition transition) {
 
     }
 
     @Override
-    public void m0(Transition transition) {
+    public void onTransitionPause(Transition transition) {
 
     }
 
     @Override
-    public void o1(Transition transition) {
+    public void onTransitionEnd(Transition transition) {
         // Re-running the text through the watchers under the non-user tag refreshes both fields
         // without publishing queries or entrance changes.
         reapplyTitleText();
@@ -379,7 +380,7 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
     }
 
     @Override
-    public void z2(Transition transition) {
+    public void onTransitionResume(Transition transition) {
 
     }
 
@@ -424,8 +425,8 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
      */
     private void updateSubtitleConstraint(boolean isEmptySubtitle) {
         ConstraintSet set = new ConstraintSet();
-        set.g(rootLayout);
-        set.j(
+        set.clone(rootLayout);
+        set.connect(
                 R.id.address_title_edit_text,
                 ConstraintSet.TOP,
                 R.id.address_view_root,
@@ -434,7 +435,7 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
         );
         int connectToView;
         if (!isEmptySubtitle) {
-            set.j(
+            set.connect(
                     R.id.address_title_edit_text,
                     ConstraintSet.BOTTOM,
                     R.id.address_subtitle,
@@ -445,14 +446,14 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
         } else {
             connectToView = R.id.address_title_edit_text;
         }
-        set.j(
+        set.connect(
                 connectToView,
                 ConstraintSet.BOTTOM,
                 R.id.address_view_root,
                 ConstraintSet.BOTTOM,
                 (int) getResources().getDimension(R.dimen.small_margin)
         );
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
     }
 
     private void setupAddressTouch(View rootView) {
@@ -528,14 +529,14 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
             } else {
                 address = new Address(textView.getText().toString());
             }
-            addressSubmitSubject.c(address);
+            addressSubmitSubject.onNext(address);
         }
         return false;
     }
 
     private boolean onEntranceEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         if (editorActionEnabled && actionId == EditorInfo.IME_ACTION_DONE) {
-            entranceSubmitSubject.c(textView.getText().toString());
+            entranceSubmitSubject.onNext(textView.getText().toString());
         }
         return false;
     }
@@ -632,18 +633,18 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
 
     private void setEntranceGuideline() {
         ConstraintSet set = new ConstraintSet();
-        set.g(rootLayout);
+        set.clone(rootLayout);
         // Guideline 0.67 is the resting state with entrance shown. 0.33 is used while entrance is
         // focused, and 1.00 when entrance is hidden.
-        set.y(R.id.edit_address_guideline, 0.67f);
-        set.c(rootLayout);
+        set.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
+        set.applyTo(rootLayout);
     }
 
     private void resetGuideline() {
         ConstraintSet set = new ConstraintSet();
-        set.g(rootLayout);
-        set.y(R.id.edit_address_guideline, 1.00f);
-        set.c(rootLayout);
+        set.clone(rootLayout);
+        set.setGuidelinePercent(R.id.edit_address_guideline, 1.00f);
+        set.applyTo(rootLayout);
     }
 
     private void updateEntranceVisibility() {
@@ -662,15 +663,15 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
 
     private void expandEntrance() {
         ConstraintSet set = new ConstraintSet();
-        set.g(rootLayout);
-        set.y(R.id.edit_address_guideline, 0.33f);
+        set.clone(rootLayout);
+        set.setGuidelinePercent(R.id.edit_address_guideline, 0.33f);
         // The transition starts before the new constraints are applied, so the change between the
         // two layouts is animated.
-        p transition = new androidx.transition.b();
-        transition.o0(getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transition.a(this);
+        TransitionSet transition = new AutoTransition();
+        transition.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        transition.addListener(this);
         TransitionManager.go(new Scene(rootLayout), transition);
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
         entranceDivider.setVisibility(View.VISIBLE);
         bottomDivider.setVisibility(View.INVISIBLE);
         showEntranceLabelWithComment();
@@ -678,13 +679,13 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
 
     private void collapseEntrance() {
         final ConstraintSet set = new ConstraintSet();
-        set.g(rootLayout);
-        set.y(R.id.edit_address_guideline, 0.67f);
-        p transition = new androidx.transition.b();
-        transition.o0(getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transition.a(this);
+        set.clone(rootLayout);
+        set.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
+        TransitionSet transition = new AutoTransition();
+        transition.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        transition.addListener(this);
         TransitionManager.go(new Scene(rootLayout), transition);
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
         entranceDivider.setVisibility(View.INVISIBLE);
         bottomDivider.setVisibility(View.VISIBLE);
         showEntranceLabel();
@@ -781,9 +782,9 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
                         String[] split = text.split("\\(" + currentAddress.getExtraInfo());
                         String joined = TextUtils.join(" ", split);
 
-                        addressTitleSubject.c(joined);
+                        addressTitleSubject.onNext(joined);
                     } else {
-                        addressTitleSubject.c(text);
+                        addressTitleSubject.onNext(text);
                     }
 
                     // Emptying the title also drops the subtitle, so a stale subtitle never sits
@@ -796,9 +797,9 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
                     AddressSearch.getInstance().setQuery(text);
                 } else if (isCoordinates) {
                     if (currentAddress.getSourceType().equals(AddressSource.Type.DOUBLE_GIS)) {
-                        addressTitleSubject.c(currentAddress.getTitle());
+                        addressTitleSubject.onNext(currentAddress.getTitle());
                     } else {
-                        addressTitleSubject.c(text);
+                        addressTitleSubject.onNext(text);
                     }
                 }
             }
@@ -828,7 +829,7 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
                 final boolean isUserEditing = !hasTag(entranceEditText, "TAG_NON_USER_EDITING");
                 // Only typed entrance text is published. The clear button follows every change.
                 if (isUserEditing) {
-                    entranceChangeSubject.c(text);
+                    entranceChangeSubject.onNext(text);
                 }
                 clearEntranceButton.setVisibility(!TextUtils.isEmpty(text) ? View.VISIBLE : View.INVISIBLE);
             }

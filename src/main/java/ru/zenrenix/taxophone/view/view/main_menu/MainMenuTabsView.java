@@ -20,9 +20,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.constraintlayout.widget.Group;
+import androidx.core.content.ContextCompat;
 
-import g.c.w.a;
-import g.c.w.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Date;
 import java.util.List;
@@ -90,7 +93,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   private Button addTechButton;
   private View tabsLargeSeparator;
   private View footerButtonSeparator;
-  private final a disposables = new a();
+  private final CompositeDisposable disposables = new CompositeDisposable();
   private OrderScreenState displayingType = OrderScreenState.NOTHING_SELECTED;
   private AppMode appMode = AppMode.APP_IN_UNSPECIFIED_MODE;
   private int buttonsViewHeight;
@@ -287,9 +290,9 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
    */
   private void updateTabsAnimation()
   {
-    int backgroundColor = androidx.core.a.a.d(getContext(), R.color.tabs_transparent_layer);
-    int accentColor = androidx.core.a.a.d(getContext(), R.color.accent);
-    int secondaryAccentColor = androidx.core.a.a.d(getContext(), R.color.secondary_accent_color);
+    int backgroundColor = ContextCompat.getColor(getContext(), R.color.tabs_transparent_layer);
+    int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
+    int secondaryAccentColor = ContextCompat.getColor(getContext(), R.color.secondary_accent_color);
     switch (displayingType) {
       case SELECTING_PAYMENT_OPTIONS:
         ViewAnimUtils.animateBackgroundColor(paymentOptionsTab, backgroundColor, 16777215);
@@ -592,40 +595,40 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
    */
   private void subscribeToUpdates()
   {
-    b crewTypeGroupSubscription = CrewTypeManager.getInstance().observeCrewTypeGroup()
-      .S(io.reactivex.android.b.a.a())
-      .W(group -> onCrewTypeGroupChanged(group), error -> AppLogger.getInstance().error(error));
-    disposables.b(crewTypeGroupSubscription);
+    Disposable crewTypeGroupSubscription = CrewTypeManager.getInstance().observeCrewTypeGroup()
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(group -> onCrewTypeGroupChanged(group), error -> AppLogger.getInstance().error(error));
+    disposables.add(crewTypeGroupSubscription);
 
-    b requirementsSubscription = RequirementsManager.getInstance().observeRequirements()
-      .S(io.reactivex.android.b.a.a())
-      .W(requirementsSet -> onRequirementsChanged(requirementsSet), error -> AppLogger.getInstance().error(error));
-    disposables.b(requirementsSubscription);
+    Disposable requirementsSubscription = RequirementsManager.getInstance().observeRequirements()
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(requirementsSet -> onRequirementsChanged(requirementsSet), error -> AppLogger.getInstance().error(error));
+    disposables.add(requirementsSubscription);
 
-    b tariffSubscription = AppPreferences.getInstance().observeTariff()
-      .T(io.reactivex.android.b.a.a())
-      .h0(tariff -> onTariffChanged(tariff), error -> AppLogger.getInstance().error(error));
-    disposables.b(tariffSubscription);
+    Disposable tariffSubscription = AppPreferences.getInstance().observeTariff()
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(tariff -> onTariffChanged(tariff), error -> AppLogger.getInstance().error(error));
+    disposables.add(tariffSubscription);
 
-    b cardsSubscription = AppConfig.getInstance().observeCards()
-      .S(io.reactivex.android.b.a.a())
-      .W(value -> onCardsChanged(value), error -> AppLogger.getInstance().error(error));
-    disposables.b(cardsSubscription);
+    Disposable cardsSubscription = AppConfig.getInstance().observeCards()
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(value -> onCardsChanged(value), error -> AppLogger.getInstance().error(error));
+    disposables.add(cardsSubscription);
 
-    b statusSubscription = AppConfig.getInstance().observeStatus()
-      .S(io.reactivex.android.b.a.a())
-      .W(value -> onStatusChanged(value), error -> AppLogger.getInstance().error(error));
-    disposables.b(statusSubscription);
+    Disposable statusSubscription = AppConfig.getInstance().observeStatus()
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(value -> onStatusChanged(value), error -> AppLogger.getInstance().error(error));
+    disposables.add(statusSubscription);
 
     // Client info is observed on a background scheduler. Its callbacks come back to the main
     // thread in order: onBonusLoading, then onBonusLoaded or onBonusError.
-    b clientInfoSubscription = AccountHolder.getInstance().observeClientInfo()
-      .l0(g.c.e0.a.b())
-      .T(io.reactivex.android.b.a.a())
-      .u(bonusInfo -> onBonusLoading(bonusInfo))
-      .T(io.reactivex.android.b.a.a())
-      .h0(bonusInfo -> onBonusLoaded(bonusInfo), error -> onBonusError(error));
-    disposables.b(clientInfoSubscription);
+    Disposable clientInfoSubscription = AccountHolder.getInstance().observeClientInfo()
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .doOnNext(bonusInfo -> onBonusLoading(bonusInfo))
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(bonusInfo -> onBonusLoaded(bonusInfo), error -> onBonusError(error));
+    disposables.add(clientInfoSubscription);
   }
 
   private void setTabClickListeners()
@@ -752,25 +755,25 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   private void updateLayoutGuideline()
   {
     ConstraintSet constraintSet = new ConstraintSet();
-    constraintSet.g(additionalGroup);
+    constraintSet.clone(additionalGroup);
     boolean paymentSelectionDisabled = !PaymentManager.getInstance().isPaymentSelectionEnabled();
     switch (appMode) {
       case APP_IN_FULL_MODE_FINAL_SCREEN:
-        constraintSet.y(R.id.guideline, -1.0F);
+        constraintSet.setGuidelinePercent(R.id.guideline, -1.0F);
         break;
       case APP_IN_FAST_MODE:
         if ((isPaymentTabVisible()) && (isRequirementsTabVisible())) {
-          constraintSet.y(R.id.guideline, 0.5F);
+          constraintSet.setGuidelinePercent(R.id.guideline, 0.5F);
         } else if (isPaymentTabVisible()) {
-          constraintSet.y(R.id.guideline, 1.0F);
+          constraintSet.setGuidelinePercent(R.id.guideline, 1.0F);
         } else if (isRequirementsTabVisible()) {
-          constraintSet.y(R.id.guideline, 0.0F);
+          constraintSet.setGuidelinePercent(R.id.guideline, 0.0F);
         }
         break;
       case APP_IN_SPECIAL_TRANSPORT_MODE:
         switch (displayingType) {
           case SELECTING_SPECIAL_TRANSPORT_REQUEST:
-            constraintSet.y(R.id.guideline, -1.0F);
+            constraintSet.setGuidelinePercent(R.id.guideline, -1.0F);
             break;
           default:
             break;
@@ -779,13 +782,13 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       default:
         // Middle-screen and unspecified modes split at 0.5 only when payment selection is enabled.
         if (paymentSelectionDisabled) {
-          constraintSet.y(R.id.guideline, 0.0F);
+          constraintSet.setGuidelinePercent(R.id.guideline, 0.0F);
         } else {
-          constraintSet.y(R.id.guideline, 0.5F);
+          constraintSet.setGuidelinePercent(R.id.guideline, 0.5F);
         }
         break;
     }
-    constraintSet.c(additionalGroup);
+    constraintSet.applyTo(additionalGroup);
     additionalGroup.requestLayout();
   }
 
@@ -1571,8 +1574,8 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
 
   private int getTabColor(boolean enabled)
   {
-    int accentColor = androidx.core.a.a.d(getContext(), R.color.accent);
-    int grayColor = androidx.core.a.a.d(getContext(), android.R.color.darker_gray);
+    int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
+    int grayColor = ContextCompat.getColor(getContext(), android.R.color.darker_gray);
     return enabled ? accentColor : grayColor;
   }
 
@@ -2088,8 +2091,8 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
    */
   public void releaseSubscriptions()
   {
-    if (!disposables.h()) {
-      disposables.e();
+    if (!disposables.isDisposed()) {
+      disposables.clear();
     }
   }
 

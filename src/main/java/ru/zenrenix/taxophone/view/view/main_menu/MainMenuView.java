@@ -435,7 +435,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     public MainMenuView(Context context) {
         super(context);
-        init();
+        initViews();
     }
 
     /**
@@ -560,7 +560,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
                     // Passing true lets the expand check ignore draggingLeft, since a drag is
                     // already under way here.
-                    if (isTrackListExpandable(true) || isPanelCollapsible(true)) {
+                    if (isTrackListExpandable(true) || shouldExpandDown(true)) {
                         dragAnimator.handleTouch(createAnimationParams(event), this);
                     }
                 }
@@ -624,7 +624,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     private boolean onTrackListTouch(View view, MotionEvent event) {
         if (!isNotSpecialTransportState() || event == null) {
             if (event != null) {
-                dispatchTouchToChild(event);
+                dispatchToMainContainerChild(event);
             }
             return false;
         }
@@ -635,13 +635,13 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 // meaning no gesture in progress.
                 dragOffset = event.getRawY();
                 startX = event.getRawX();
-                dispatchTouchToContainer(event);
-                dispatchTouchToChild(event);
+                dispatchToTouchContainer(event);
+                dispatchToMainContainerChild(event);
                 break;
             }
 
             case MotionEvent.ACTION_MOVE: {
-                if (!canHandleDrag()) {
+                if (!hasDetectedDirection()) {
                     break;
                 }
 
@@ -649,7 +649,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 // gets nothing. If the panel cannot resize, the child gets the move only when
                 // draggingLeft allows an upward gesture or draggingRight allows a downward one.
                 if (isSliding()) {
-                    if (isTrackListExpandable(false) || isPanelCollapsible(false)) {
+                    if (isTrackListExpandable(false) || shouldExpandDown(false)) {
                         // crewGroupDetailShown makes setDefaultBackground run at most once per
                         // gesture while the crew group pager is the current view.
                         if (!crewGroupDetailShown && dragAnimator.getCurrentView() instanceof CrewGroupDetailInfoPagerView) {
@@ -660,7 +660,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                         // Once isDragging is set, later moves no longer reach the container. This
                         // holds until the gesture ends.
                         if (!isDragging) {
-                            dispatchTouchToContainer(event);
+                            dispatchToTouchContainer(event);
                         }
                         break;
                     } else if ((animationCallback != TouchGestureDetector.GestureDirection.UP || !draggingLeft)
@@ -671,20 +671,20 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     }
                 }
 
-                dispatchTouchToChild(event);
+                dispatchToMainContainerChild(event);
                 dragStarted = true;
                 break;
             }
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
-                dispatchTouchToContainer(event);
+                dispatchToTouchContainer(event);
 
                 // The child sees the release only if it already received a drag or the gesture
                 // counts as a tap. Otherwise a pressed child could react to a slide meant for the
                 // panel.
-                if (dragStarted || isTap(event.getRawY(), event.getRawX())) {
-                    dispatchTouchToChild(event);
+                if (dragStarted || isNearTouchStart(event.getRawX(), event.getRawY())) {
+                    dispatchToMainContainerChild(event);
                 }
 
                 // All per-gesture state is cleared only after both dispatches, so the checks above
@@ -735,7 +735,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     private void measureCrewTypesView() {
         crewTypesView2.measure(0, 0);
         crewTypesViewHeight = crewTypesView2.getMeasuredHeight();
-        onHeightsMeasured();
+        emitHeight();
     }
 
     private void showPreScreenContainer() {
@@ -778,7 +778,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     private void measureDetailView() {
         crewSelectView.measure(0, 0);
         detailViewHeight = crewSelectView.getMeasuredHeight();
-        onHeightsMeasured();
+        emitHeight();
     }
 
     /**
@@ -824,18 +824,18 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     private void setDetailViewHeight(int height) {
         detailViewHeight = height;
-        onHeightsMeasured();
+        emitHeight();
     }
 
     /**
      * All subscriptions go into the same disposables holder as the one in scheduleDebouncedUpdate.
      */
     private void setupDragHelpers() {
-        OrderSubscriptions subscriptions = new OrderSubscriptions(disposables);
-        subscriptions.bindWorkMode(pagerView);
-        subscriptions.bindWorkModeSelection(pagerView);
-        subscriptions.bindWorkModeVisibility(pagerView);
-        subscriptions.bindViews(pagerView, bottomView, crewTypesView2, crewTypesView);
+        ViewRefresher subscriptions = new ViewRefresher(disposables);
+        subscriptions.refreshPagerOnLoaded(pagerView);
+        subscriptions.refreshPagerOnUpdated(pagerView);
+        subscriptions.refreshPagerOnItems(pagerView);
+        subscriptions.refreshViewsOnRefresh(pagerView, bottomView, crewTypesView2, crewTypesView);
     }
 
     private void setupPreScreenTouch() {
@@ -845,7 +845,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     private void measureBottomOfferView() {
         bottomView.measure(0, 0);
         bottomViewHeight = ViewAnimUtils.measureHeight(bottomView);
-        onHeightsMeasured();
+        emitHeight();
     }
 
     /**
@@ -889,7 +889,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     /**
      * Measurement is posted so each view is measured after its pending layout work on the UI
-     * thread. onHeightsMeasured runs once per view, three times in all, possibly before every
+     * thread. emitHeight runs once per view, three times in all, possibly before every
      * height is set.
      */
     private void postMeasurements() {
@@ -1098,7 +1098,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             case ADDING_ENTRANCE:
                 // When entrances are disabled, this step shows the track list instead.
                 if (AppSettings.getInstance().isEntranceEnabled()) {
-                    specialTransportView.showAddingEntrance();
+                    specialTransportView.showEntranceCommentView();
                 } else {
                     menuStateActions.showTrackList();
                 }
@@ -1121,22 +1121,22 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 menuStateActions.showPagerPage(OrderFlowStep.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
                 break;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                specialTransportView.showPreOrderPreScreen();
+                specialTransportView.showWorkTypesView();
                 break;
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                specialTransportView.showOrderView();
+                specialTransportView.showOrdersListView();
                 break;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
                 specialTransportView.showSpecialTransportWorkTimeView();
                 break;
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                specialTransportView.showPreOrderView();
+                specialTransportView.showSpecialTransportRequestView();
                 break;
             case ADDING_SPECIAL_TRANSPORT:
                 specialTransportView.showAddingSpecialTransport();
                 break;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                specialTransportView.showSpecialTransportSelection();
+                specialTransportView.showSpecialTransportDateView();
                 break;
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
                 specialTransportView.showCommentView();
@@ -1415,24 +1415,24 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 return this::onTrackListUpdated;
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
-                return this::onSuggestedAddressClick;
+                return this::onAddressSelectionDone;
             case SELECTING_ARRIVAL_ADDRESS:
                 // This step prepares address selection but gets no listener, since it falls
                 // through to return null.
                 prepareAddressSelection();
                 break;
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                return this::onSpecialTransportOptionsClick;
+                return this::onRequestViewClick;
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
                 return this::onBottomViewClick;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                return this::onAvailableTransportClick;
+                return this::onDepartureViewClick;
             case ADDING_SPECIAL_TRANSPORT:
                 return this::onAddingTransportClick;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                return this::onWorkTypeClick;
+                return this::onWorkTypesClick;
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                return this::onSpecialTransportCommentClick;
+                return this::onCommentBackClick;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
                 return this::handleWorkTimeClick;
             case EDITING_ALL_ADDRESS:
@@ -1445,9 +1445,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             case CODE_INPUT:
                 return this::onCodeInputClick;
             case BONUS_SELECT:
-                return this::onBonusClick;
+                return this::onBonusBackClick;
             case ADDING_ENTRANCE:
-                return this::onEntranceClick;
+                return this::onDriverOfferClick;
         }
         // Steps not listed, such as NOTHING_SELECTED, PRE_SCREEN and FRAME_PARTNER, get no click
         // listener.
@@ -2185,9 +2185,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     @Override
     public void showMainScreen() {
-        hideOverlays();
+        menuStateActions.hideOverlays();
         setNeedToUseAnimation(true);
-        refreshLayout();
+        fillContainer();
 
         if (listener != null) {
             listener.onHide();
@@ -2209,7 +2209,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     @Override
     public void onBackClick2() {
         setDisplayingType(OrderFlowStep.CODE_INPUT);
-        refreshLayout();
+        fillContainer();
     }
 
     /**
@@ -2227,7 +2227,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             } else {
                 setTabsAndButtonDisplayingType(OrderFlowStep.NOTHING_SELECTED);
                 setDisplayingType(OrderFlowStep.NOTHING_SELECTED);
-                refreshLayout();
+                fillContainer();
             }
         }
     }
@@ -2246,7 +2246,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
         }
         setDisplayingType(OrderFlowStep.SELECTING_ARRIVAL_FROM_SUGGESTED);
-        refreshLayout();
+        fillContainer();
 
         if (listener != null) listener.onArrivalSuggested();
     }
@@ -2259,7 +2259,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     @Override
     public void onDataChanged() {
         setDisplayingType(OrderFlowStep.ADDING_PHONE);
-        refreshLayout();
+        fillContainer();
     }
 
     /**
@@ -2414,7 +2414,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
                 if (listener != null) listener.onAddressEditingDone();
 
-                resetBottomViewAnimation();
+                menuStateActions.resetBottomViewAnimation();
                 // The top position is set only after the views are rebuilt, and
                 // animationQueueFactory then gets the current step.
                 dragAnimator.setPositionState(BaseDragAnimator.PanelPosition.TOP_POSITION);
@@ -2442,7 +2442,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         if (AppSettings.getInstance().isSpecialTransportEnabled()) {
             if (displayingType != OrderFlowStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
                 setDisplayingType(OrderFlowStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
-                refreshLayout();
+                fillContainer();
             }
         }
     }
@@ -2596,13 +2596,13 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     /**
      * Address views are reset before the step changes. The STOP display type is applied after
-     * refreshLayout has run.
+     * fillContainer has run.
      */
     @Override
     public void onAddStopRequested() {
         resetAddressViews();
         setDisplayingType(OrderFlowStep.SELECTING_ARRIVAL_FROM_SUGGESTED);
-        refreshLayout();
+        fillContainer();
 
         if (comboAddressesView != null) {
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
@@ -2614,13 +2614,13 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     @Override
     public void onCrewTypeSelectionDone() {
-        hideOverlays();
+        menuStateActions.hideOverlays();
         // The step moves to SELECTING_CREW_TYPE only when dragging is enabled. Otherwise the
         // current step is only refreshed.
         if (isDragEnabled) {
             setDisplayingType(OrderFlowStep.SELECTING_CREW_TYPE);
         }
-        refreshLayout();
+        fillContainer();
 
         if (listener != null) {
             listener.onHide();
@@ -2952,11 +2952,11 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 setDisplayingType(OrderFlowStep.EDITING_ALL_ADDRESS);
                 setTabsAndButtonDisplayingType(OrderFlowStep.EDITING_ALL_ADDRESS);
             } else {
-                setAddressSelectionType(selectionType);
+                applySelectionType(selectionType);
                 setNeedToUseAnimation(true);
             }
         } else {
-            setAddressSelectionType(selectionType);
+            applySelectionType(selectionType);
         }
 
         // The container is refilled on every path, and the listener hears the same selection type
@@ -3476,7 +3476,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     @Override
     public void onRequirementsSelected() {
         OrderManager.getInstance().setSearchQuery(null);
-        setOrderScreenState(OrderScreenState.SELECTING_REQUIREMENTS);
+        setScreenState(OrderScreenState.SELECTING_REQUIREMENTS);
     }
 
     /**
@@ -3683,7 +3683,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         } else {
             OrderManager.getInstance().setSearchQuery(phoneNumber);
         }
-        setOrderScreenState(OrderScreenState.SELECTING_REQUIREMENTS);
+        setScreenState(OrderScreenState.SELECTING_REQUIREMENTS);
     }
 
     public void showSelectCrew() {
@@ -3799,7 +3799,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     @Override
     public void onPaymentClicked() {
-        setOrderScreenState(OrderScreenState.SELECTING_PAYMENT_OPTIONS);
+        setScreenState(OrderScreenState.SELECTING_PAYMENT_OPTIONS);
     }
 
     @Override
@@ -3951,7 +3951,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
      * True when neither the pre-screen nor address selection is active.
      */
     public boolean isInTrackMode() {
-        return !isPreScreenActive() && !isSelectingAddresses();
+        return !isPreScreenActive() && !isSelectingAddress();
     }
 
     @Override
@@ -3990,7 +3990,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
 	@Override
 	public void setSpecialTransport(final SpecialTransportItem item) {
-		bottomSheetView.setTransportItem(item);
+		orderView.setTransportItem(item);
 	}
 
 	@Override
@@ -4086,7 +4086,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 		}
 
 		private void showTransportScreen() {
-			replaceContainerView(R.id.main_view_container, bottomSheetView);
+			replaceContainerView(R.id.main_view_container, orderView);
 
 			dragAnimator.setPositionState(BaseDragAnimator.PanelPosition.TOP_POSITION);
 			dragAnimator.attachContentView(mainContainer);
@@ -4139,9 +4139,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 			// Only these two steps fire an opened callback. Any other step just shows the pager on
 			// the given page.
 			if (orderStep == OrderFlowStep.SELECTING_REQUIREMENTS) {
-				onRequirementsOpened();
+				sendRequirementsOpenEvent();
 			} else if (orderStep == OrderFlowStep.SELECTING_PAYMENT_OPTIONS) {
-				onPaymentOptionsOpened();
+				sendPaymentOptionsOpenEvent();
 			}
 		}
 	}
@@ -4226,18 +4226,18 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 			dragAnimator.attachContentView(mainContainer);
 
 			if (orderStep == OrderFlowStep.SELECTING_REQUIREMENTS) {
-				onRequirementsOpened();
+				sendRequirementsOpenEvent();
 			} else if (orderStep == OrderFlowStep.SELECTING_PAYMENT_OPTIONS) {
-				onPaymentOptionsOpened();
+				sendPaymentOptionsOpenEvent();
 			}
 		}
 
 		/**
-		 * The time view turns off dragging of the main container. The driver offer and track list
-		 * screens below do the same.
+		 * The bottom sheet view turns off dragging of the main container. The driver offer and track
+		 * list screens below do the same.
 		 */
 		private void showDriverScreen() {
-			replaceContainerView(R.id.main_view_container, orderView);
+			replaceContainerView(R.id.main_view_container, bottomSheetView);
 
 			dragAnimator.setPositionState(BaseDragAnimator.PanelPosition.TOP_POSITION);
 			dragAnimator.attachContentView(mainContainer);
@@ -4449,7 +4449,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 		 * The pager stays hidden while crew group detail is enabled.
 		 */
 		private void showPagerIfIdle() {
-			if (!isCrewGroupDetailEnabled()) {
+			if (!isCrewGroupDetailMode()) {
 				setPagerVisibility(View.VISIBLE);
 			}
 		}
@@ -4544,7 +4544,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 			dragAnimator.setPositionState(BaseDragAnimator.PanelPosition.MAIN_POSITION);
 
 			if (!containsView(R.id.main_view_container, comboAddressesView)) {
-				if (shouldAnimate()) {
+				if (getNeedToUseAnimation()) {
 					Queue<AnimationStep> step1Animation = animationQueueFactory.getTransitions(OrderFlowStep.SELECTING_ARRIVAL_FROM_SUGGESTED, () -> hideCrewTypesAndBottomViewsAlt(),
 						() -> showBackground());
 
@@ -4553,7 +4553,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 					// additional group hidden first. Any other previous step uses the default
 					// transitions.
 					if (lastDisplayingType == OrderFlowStep.NOTHING_SELECTED) {
-						hideAdditionalGroupAlpha();
+						specialTransportView.hideAdditionalGroupAlpha();
 						step2Animation = animationQueueFactory.buildAlphaTransitions(true, null);
 					} else {
 						step2Animation = animationQueueFactory.buildDefaultTransitions();
@@ -4604,8 +4604,8 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 				}
 
 			} else {
-				if (shouldAnimate()) {
-					hideAdditionalGroupAlpha();
+				if (getNeedToUseAnimation()) {
+					specialTransportView.hideAdditionalGroupAlpha();
 
 					Queue<AnimationStep> step1Animation = animationQueueFactory
 						.getTransitions(OrderFlowStep.SELECTING_CREW_TYPE, () -> showBottomView(), () -> showCrewTypesView());
@@ -5031,7 +5031,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                         alphaQueue = MainMenuView.this.animationQueueFactory.getDefaultTransitions();
                         queue = MainMenuView.this.animationQueueFactory.getTransitions(step, null, () -> hidePreOrderView());
                     }
-                    MainMenuView.this.queueAnimator.start(queue, alphaQueue, MainMenuView.this.queueActions.createRequirementsAction());
+                    MainMenuView.this.queueAnimator.start(queue, alphaQueue, MainMenuView.this.queueActions.createPaymentAction());
                 } else {
                     MainMenuView mainMenu = MainMenuView.this;
                     mainMenu.replaceContainerView(R.id.main_view_container, mainMenu.preOrderView);
@@ -5233,7 +5233,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     }
 
                     queueAnimator.start(containerTransitions, containerVisibilityTransitions,
-                            queueActions.createUpdateAction());
+                            queueActions.createTrackAction());
                 } else {
                     if (bottomContainer2.getVisibility() != View.VISIBLE) {
                         bottomContainer2.setVisibility(View.VISIBLE);
@@ -5465,7 +5465,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                                 this::hideAdditionalGroupAlpha2);
 
                 queueAnimator.start(containerTransitions, containerVisibilityTransitions,
-                        layoutHelper.getVisibleTransitions());
+                        layoutHelper.createDriverAction());
             }
         }
 
@@ -5505,7 +5505,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                                     this::showSpecialTransportWorkTime);
 
                     queueAnimator.start(containerTransitions, containerVisibilityTransitions,
-                            layoutHelper.getBonusTransitions());
+                            layoutHelper.createTariffAction());
                 } else {
                     // With animation off the view is placed directly, and the additional group
                     // steps of the animated path are skipped.
@@ -5536,7 +5536,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                         .getTransitions(OrderFlowStep.ADDING_ENTRANCE, null, this::showEntranceCommentFinish);
 
                 queueAnimator.start(containerTransitions, containerVisibilityTransitions,
-                        queueActions.createTrackAction());
+                        queueActions.createUpdateAction());
             }
         }
 
@@ -5586,7 +5586,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                                     this::showSpecialTransportOptionsFinish);
 
                     queueAnimator.start(containerTransitions, containerVisibilityTransitions,
-                            layoutHelper.getPreOrderTransitions());
+                            layoutHelper.createBonusAction());
                 } else {
                     // This non-animated path turns animation back on. Only this one display skips
                     // the queue; the next call, with the view absent, takes the animated branch.
@@ -5617,7 +5617,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                                     this::hideAdditionalGroupAlpha);
 
                     queueAnimator.start(containerTransitions, containerVisibilityTransitions,
-                            layoutHelper.getMainScreenTransitions());
+                            layoutHelper.createMainScreenAction());
                 } else {
                     replaceContainerView(R.id.main_view_container, addingSpecialTransportView);
                 }

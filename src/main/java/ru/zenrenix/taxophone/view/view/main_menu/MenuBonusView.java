@@ -22,6 +22,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 
+import io.reactivex.disposables.Disposable;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.regex.Matcher;
@@ -79,7 +81,7 @@ public class MenuBonusView extends BaseViewContainerLayout {
     private CustomRadioButtonItemView customUsageItem;
     private BonusListener listener;
     private TextWatcher textWatcher;
-    private g.c.w.b disposable;
+    private Disposable disposable;
 
     public MenuBonusView(final Context context) {
         super(context);
@@ -1046,7 +1048,7 @@ public class MenuBonusView extends BaseViewContainerLayout {
         setBonusCurrent(getRoundedBonusValue());
 
         if (disposable != null) {
-            disposable.k();
+            disposable.dispose();
             // The field is cleared after k(), so a second detach does not repeat the call.
             disposable = null;
         }

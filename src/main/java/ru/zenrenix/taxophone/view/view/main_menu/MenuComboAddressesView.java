@@ -20,8 +20,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.c.t;
-import g.c.w.a;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,7 +82,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
 
     private ViewSwapAnimator transitionHelper;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private AddressPresentationView placeholderAddressView;
     private AddressPresentationView addressInputView;
@@ -221,19 +225,19 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
      */
     private void loadSavedAddresses(boolean shouldRefresh) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
-        g.c.w.b disposable = t.E(
+        Disposable disposable = Single.zip(
                 provider.getValidAddresses(),
                 provider.getValidFavorites(),
                 this::combineSavedAddresses
         )
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         addresses -> refreshIfRequested(shouldRefresh, addresses),
                         AppLogger.getInstance()::logCaughtError
                 );
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -1075,7 +1079,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
         ((AddressEditView) addressInputView).setLoading(true);
     }
 
-    private g.c.v<ArrayList<Address>> searchAddresses(String query) throws Exception {
+    private SingleSource<ArrayList<Address>> searchAddresses(String query) throws Exception {
         String searchText = AddressTextUtils.normalizeSearchText(query);
         // A query that no longer contains the request's search text drops the street narrowing.
         if (addressRequest != null
@@ -1105,12 +1109,12 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
             addressInputView.setSubtitle(cityName);
 
             return AddressSearch.getInstance().search(null, addressRequest, getAddressKind())
-                    .z(g.c.e0.a.b()).r(io.reactivex.android.b.a.a())
-                    .u(e -> new ArrayList<Address>());
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(e -> new ArrayList<Address>());
         }
         return AddressSearch.getInstance().search(searchText, null, getAddressKind())
-                .z(g.c.e0.a.b()).r(io.reactivex.android.b.a.a())
-                .u(e -> new ArrayList<Address>());
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .onErrorReturn(e -> new ArrayList<Address>());
     }
 
     private void filterSuggestions(ArrayList<Address> addresses) throws Exception {
@@ -1233,11 +1237,11 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
 
     private void subscribeClearEvents() {
         if (addressInputView instanceof AddressEditView) {
-            g.c.w.b disposable = ((AddressEditView) addressInputView).getAddressClearObservable()
-                    .Z(g.c.e0.a.b())
-                    .S(io.reactivex.android.b.a.a())
-                    .W(this::clearAddress, AppLogger.getInstance()::logCaughtError);
-            disposables.b(disposable);
+            Disposable disposable = ((AddressEditView) addressInputView).getAddressClearObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::clearAddress, AppLogger.getInstance()::logCaughtError);
+            disposables.add(disposable);
         }
     }
 
@@ -1281,32 +1285,32 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
             // half-second delay. Only queries of at least AddressGroups.getMinQueryLength()
             // characters go on. onSearchResult and showLoadingState run before the search. Search
             // errors become an empty list, so the chain keeps running.
-            g.c.w.b disposable = ((AddressEditView) addressInputView).getContentChangeObservable()
-                    .X()
-                    .R(String::trim)
-                    .u(this::updateSearchQuery)
-                    .n(500, TimeUnit.MILLISECONDS)  // откладываем на полсекунды
-                    .q()
-                    .A(text -> text.length() >= AddressGroups.getMinQueryLength())
-                    .T(io.reactivex.android.b.a.a())
-                    .u(this::onSearchResult)
-                    .u(this::showLoadingState)
-                    .n0(this::searchAddresses)
-                    .Z(err -> new ArrayList<>())
-                    .u(this::filterSuggestions)
-                    .u(this::hideLoading)
-                    .h0(this::showAddresses, this::handleSearchError);
+            Disposable disposable = ((AddressEditView) addressInputView).getContentChangeObservable()
+                    .onBackpressureLatest()
+                    .map(String::trim)
+                    .doOnNext(this::updateSearchQuery)
+                    .debounce(500, TimeUnit.MILLISECONDS)  // откладываем на полсекунды
+                    .distinctUntilChanged()
+                    .filter(text -> text.length() >= AddressGroups.getMinQueryLength())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(this::onSearchResult)
+                    .doOnNext(this::showLoadingState)
+                    .switchMapSingle(this::searchAddresses)
+                    .onErrorReturn(err -> new ArrayList<>())
+                    .doOnNext(this::filterSuggestions)
+                    .doOnNext(this::hideLoading)
+                    .subscribe(this::showAddresses, this::handleSearchError);
 
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
     private void subscribeSubmitEvents() {
         if (addressInputView instanceof AddressEditView) {
-            g.c.w.b disposable = ((AddressEditView) addressInputView).getAddressSubmitObservable()
-                    .A(this::passesClickThrottle)
-                    .A(this::isValidSubmittedAddress)
-                    .Q(submitted -> {
+            Disposable disposable = ((AddressEditView) addressInputView).getAddressSubmitObservable()
+                    .filter(this::passesClickThrottle)
+                    .filter(this::isValidSubmittedAddress)
+                    .map(submitted -> {
                         // An empty title is replaced with a fresh Address(""), so no other fields
                         // of the submitted address travel on.
                         if (submitted.getTitle().isEmpty()) {
@@ -1314,10 +1318,10 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
                         }
                         return submitted;
                     })
-                    .W(this::handleAddressSubmit, e -> {
+                    .subscribe(this::handleAddressSubmit, e -> {
                         AppLogger.getInstance().logCaughtError(e);
                     });
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -1434,8 +1438,8 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (disposables != null && !disposables.h()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
         unsubscribeLayoutListener();
         if (listener != null) {

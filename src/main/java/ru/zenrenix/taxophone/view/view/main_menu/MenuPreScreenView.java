@@ -12,8 +12,11 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.Keep;
 
-import g.c.t;
-import g.c.w.a;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +43,7 @@ public class MenuPreScreenView extends BaseViewContainerLayout {
 
     private LinearLayout addressContainer;
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
 
     private Listener listener;
@@ -58,13 +61,13 @@ public class MenuPreScreenView extends BaseViewContainerLayout {
         // container.
         if (displayType == DisplayType.CAN_USE_DESTINATION) {
             SavedAddressesProvider addressesProvider = SavedAddressesProvider.getInstance();
-            g.c.w.b addressesObservable = t.E(
+            Disposable addressesObservable = Single.zip(
                     addressesProvider.getValidAddresses(),
                     addressesProvider.getValidFavorites(), this::mergeAddresses)
-                    .z(g.c.e0.a.b() )
-                    .r(io.reactivex.android.b.a.a() )
-                    .x(addresses -> applySavedAddresses(addresses), AppLogger.getInstance()::logCaughtError);
-            disposables.b(addressesObservable);
+                    .subscribeOn(Schedulers.io() )
+                    .observeOn(AndroidSchedulers.mainThread() )
+                    .subscribe(addresses -> applySavedAddresses(addresses), AppLogger.getInstance()::logCaughtError);
+            disposables.add(addressesObservable);
         } else {
             addressContainer.removeAllViews();
         }
@@ -108,11 +111,11 @@ public class MenuPreScreenView extends BaseViewContainerLayout {
     }
 
     public void refreshAddresses() {
-        g.c.w.b addressesObservable = SavedAddressesProvider.getInstance().getAllAddresses()
-                .z(g.c.e0.a.b() )
-                .r(io.reactivex.android.b.a.a() )
-                .x(this::applyAddressListHeight, AppLogger.getInstance()::logCaughtError);
-        disposables.b(addressesObservable);
+        Disposable addressesObservable = SavedAddressesProvider.getInstance().getAllAddresses()
+                .subscribeOn(Schedulers.io() )
+                .observeOn(AndroidSchedulers.mainThread() )
+                .subscribe(this::applyAddressListHeight, AppLogger.getInstance()::logCaughtError);
+        disposables.add(addressesObservable);
     }
 
     private void applyAddressListHeight(List<SavedAddress> addresses) {
@@ -142,8 +145,8 @@ public class MenuPreScreenView extends BaseViewContainerLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (disposables != null && !disposables.h()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
         super.onDetachedFromWindow();
     }

@@ -7,12 +7,15 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.c.w.a;
-import g.c.w.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +47,7 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
      * Also handed to the adapter in setupRecyclerView, so the adapter and the order subscription
      * share one holder, which onDetachedFromWindow ends.
      */
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private RecyclerView recyclerView;
 
@@ -56,7 +59,7 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
      */
     private final List<Requirement> selectedRequirements = new ArrayList<>();
 
-    private b groupSubscription;
+    private Disposable groupSubscription;
 
     private RequirementsListener listener;
 
@@ -100,10 +103,10 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
      * to the logger.
      */
     private void subscribeToOrders() {
-        b subscription = OrderManager.getInstance().getBonusSubject()
-                .S(io.reactivex.android.b.a.a())
-                .W(this::onOrderUpdated, AppLogger.getInstance()::logCaughtError);
-        disposables.b(subscription);
+        Disposable subscription = OrderManager.getInstance().getBonusSubject()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderUpdated, AppLogger.getInstance()::logCaughtError);
+        disposables.add(subscription);
     }
 
     private void subscribeToGroups() {
@@ -112,9 +115,9 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
         if (groupSubscription == null) {
             groupSubscription = VtmGroupProvider.getInstance()
                     .getGroupChanges()
-                    .Z(g.c.e0.a.b())
-                    .S(io.reactivex.android.b.a.a())
-                    .W(this::onGroupsChanged, AppLogger.getInstance()::logCaughtError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onGroupsChanged, AppLogger.getInstance()::logCaughtError);
         }
     }
 
@@ -230,7 +233,7 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
      * top, (true, true) in the middle and (false, true) at the bottom.
      */
     private void setupScrollListener() {
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -388,12 +391,12 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
     }
 
     private void setupDivider() {
-        Drawable dividerDrawable = androidx.core.a.a.f(getContext(),
+        Drawable dividerDrawable = ContextCompat.getDrawable(getContext(),
                 R.drawable.light_attrs_divider);
         if (dividerDrawable != null) {
             DividerDecoration dividerDecoration = new DividerDecoration(
                     dividerDrawable);
-            recyclerView.h(dividerDecoration);
+            recyclerView.addItemDecoration(dividerDecoration);
         }
     }
 
@@ -535,7 +538,7 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
         }
 
         adapter.setRequirements(requirementList);
-        adapter.p();
+        adapter.notifyDataSetChanged();
 
         // передаем этот список в локальное хранилище
         RequirementsManager.getInstance().saveRequirements(selectedCrewType,
@@ -605,7 +608,7 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
                 }
             }
 
-            adapter.r(idx, Boolean.FALSE);
+            adapter.notifyItemChanged(idx, Boolean.FALSE);
 
             onRequirementChanged(requirement);
 
@@ -632,8 +635,8 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
      */
     @Override
     public void clearSubscriptions() {
-        if (groupSubscription != null && !groupSubscription.h()) {
-            groupSubscription.k();
+        if (groupSubscription != null && !groupSubscription.isDisposed()) {
+            groupSubscription.dispose();
             groupSubscription = null;
         }
     }
@@ -696,8 +699,8 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
     protected void onDetachedFromWindow() {
         // disposables is final and always assigned, so its null check never fails.
         hideKeyboard(recyclerView);
-        if (disposables != null && !disposables.h()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
         setActive(false);
         super.onDetachedFromWindow();

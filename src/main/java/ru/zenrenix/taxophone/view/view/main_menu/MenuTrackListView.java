@@ -85,7 +85,7 @@ public class MenuTrackListView extends BaseViewContainerLayout implements TrackA
         RecyclerView trackList = trackListView.findViewById(R.id.recycler);
         trackList.setLayoutManager(new LinearLayoutManager(getContext()));
         trackList.setAdapter(trackAdapter);
-        trackList.h(topMarginDecoration);
+        trackList.addItemDecoration(topMarginDecoration);
 
         // колбэк выбора точки маршрута
         trackAdapter.setOnItemSelectedListener(this::onItemSelected);
@@ -236,7 +236,7 @@ public class MenuTrackListView extends BaseViewContainerLayout implements TrackA
         // оповещаем подписчиков об изменении маршрута
         OrderManager.getInstance()
                 .getBonusSubject()
-                .c(false);
+                .onNext(false);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class MenuTrackListView extends BaseViewContainerLayout implements TrackA
             }
 
             trackAdapter.setTracks(addresses);
-            trackAdapter.p();
+            trackAdapter.notifyDataSetChanged();
         }
     }
 
@@ -280,12 +280,12 @@ public class MenuTrackListView extends BaseViewContainerLayout implements TrackA
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        // Any row can be dragged in a draft. In an active order, the row whose p() is 0 needs
+        // Any row can be dragged in a draft. In an active order, the row whose getLayoutPosition() is 0 needs
         // canEdit(). A null display type allows no drag at all.
         if ((displayType == DisplayType.UNCREATED_ORDER)
                 || ((displayType == DisplayType.CREATED_ORDER)
-                && ((viewHolder.p() != 0) || trackAdapter.canEdit()))) {
-            touchHelper.H(viewHolder);
+                && ((viewHolder.getLayoutPosition() != 0) || trackAdapter.canEdit()))) {
+            touchHelper.startDrag(viewHolder);
         }
     }
 

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
-import g.c.w.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -21,7 +23,7 @@ import ru.zenrenix.taxophone.view.view.mapmodel.OrderScreen;
  * Card that forwards the payment list, client-type and referral events to a single
  * PaymentOptionsMenuListener. Every forward is skipped while no listener is set.
  */
-public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptionsListView.PaymentOptionsListener, ReferralEditTextView.ReferralListener, ClientTypeHorizontalListView.ClientTypeListener {
+public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptionsListView.Listener, ReferralEditTextView.ReferralListener, ClientTypeHorizontalListView.ClientTypeListener {
 
     private ClientTypeHorizontalListView clientTypeList;
     private PaymentOptionsListView paymentOptionsList;
@@ -29,7 +31,7 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
 
     private PaymentOptionsMenuListener listener;
 
-    private b paymentsSubscription;
+    private Disposable paymentsSubscription;
 
     public PaymentOptionsMenuView(Context context) {
         super(context);
@@ -41,8 +43,8 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
      * paymentsSubscription is set to null only inside this branch.
      */
     private void cancelSubscription() {
-        if (paymentsSubscription != null && !paymentsSubscription.h()) {
-            paymentsSubscription.k();
+        if (paymentsSubscription != null && !paymentsSubscription.isDisposed()) {
+            paymentsSubscription.dispose();
             paymentsSubscription = null;
         }
     }
@@ -192,9 +194,9 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
         paymentOptionsList.showLoading();
 
         paymentsSubscription = AccountHolder.getInstance().getPaymentOptions()
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::onPaymentOptionsLoaded, AppLogger.getInstance()::logCaughtError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentOptionsLoaded, AppLogger.getInstance()::logCaughtError);
     }
 
     @Override

@@ -75,10 +75,10 @@ public class SelectCrewMenuView extends BaseViewContainerLayout {
     }
 
     private void attachScrollListener() {
-        recyclerView.l(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // canScrollVertically(1) is true while content remains below, and (-1) while
                 // content remains above.
@@ -99,46 +99,46 @@ public class SelectCrewMenuView extends BaseViewContainerLayout {
      * favourite only with the crew list enabled.
      */
     private void setupTabs() {
-        TabLayout.g_2 nearestTab = tabLayout.z();
-        nearestTab.t(R.string.select_crew_view_tab_nearest);
-        nearestTab.s(OrderContentView.TAB_NEAREST);
-        tabLayout.e(nearestTab);
+        TabLayout.Tab nearestTab = tabLayout.newTab();
+        nearestTab.setText(R.string.select_crew_view_tab_nearest);
+        nearestTab.setTag(OrderContentView.TAB_NEAREST);
+        tabLayout.addTab(nearestTab);
 
         if (CrewRepository.getInstance().isSyncEnabled()) {
-            TabLayout.g_2 ratedTab = tabLayout.z();
-            ratedTab.t(R.string.select_crew_view_tab_most_rated);
-            ratedTab.s(OrderContentView.TAB_MOST_RATED);
-            tabLayout.e(ratedTab);
+            TabLayout.Tab ratedTab = tabLayout.newTab();
+            ratedTab.setText(R.string.select_crew_view_tab_most_rated);
+            ratedTab.setTag(OrderContentView.TAB_MOST_RATED);
+            tabLayout.addTab(ratedTab);
         }
 
         if (CrewRepository.getInstance().isCrewListEnabled()) {
-            TabLayout.g_2 favoriteTab = tabLayout.z();
-            favoriteTab.t(R.string.select_crew_view_tab_favorite);
-            favoriteTab.s(OrderContentView.TAB_FAVOURITE);
-            tabLayout.e(favoriteTab);
+            TabLayout.Tab favoriteTab = tabLayout.newTab();
+            favoriteTab.setText(R.string.select_crew_view_tab_favorite);
+            favoriteTab.setTag(OrderContentView.TAB_FAVOURITE);
+            tabLayout.addTab(favoriteTab);
         }
     }
 
     private void setupTabListener() {
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void E2(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void l1(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 // tabId stays null when no id comes back, and loadCrewsForTab then does nothing.
                 String tabId = null;
 
-                if (tab.i() != null) tabId = tab.i().toString();
+                if (tab.getTag() != null) tabId = tab.getTag().toString();
 
                 loadCrewsForTab(tabId);
             }
 
             @Override
-            public void v0(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -239,7 +239,7 @@ public class SelectCrewMenuView extends BaseViewContainerLayout {
 
 
         RecyclerDecorations.SpacingDecoration decoration = new RecyclerDecorations.SpacingDecoration(additionalMargin, crewItemSpacing);
-        recyclerView.h(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     /**
@@ -250,11 +250,11 @@ public class SelectCrewMenuView extends BaseViewContainerLayout {
         progressBar.setVisibility(GONE);
         crews = CrewRepository.getInstance().getAvailableCrewsView();
 
-        TabLayout.g_2 nearestTab = tabLayout.x(OrderContentView.TAB_NEAREST);
+        TabLayout.Tab nearestTab = tabLayout.getTabAt(OrderContentView.TAB_NEAREST);
 
         // Without a nearest tab nothing is redrawn, but selectable is still set to true below.
         if (nearestTab != null) {
-            nearestTab.m();
+            nearestTab.select();
 
             if (crews != null && !crews.isEmpty()) {
                 showCrews();
@@ -265,7 +265,7 @@ public class SelectCrewMenuView extends BaseViewContainerLayout {
         }
 
         selectable = true;
-        recyclerView.m1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void showNoCrews() {
@@ -294,7 +294,7 @@ public class SelectCrewMenuView extends BaseViewContainerLayout {
             showNoCrews();
         }
 
-        adapter.p();
+        adapter.notifyDataSetChanged();
     }
 
     /**

@@ -10,13 +10,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.c.v;
-import g.c.w.a;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,7 +54,7 @@ import ru.zenrenix.taxophone.view.view.mapmodel.AddressItem;
 import ru.zenrenix.taxophone.view.view.mapmodel.AddressSelectionType;
 import ru.zenrenix.taxophone.view.view.mapmodel.AddressType;
 
-public class SuggestedAddressesView extends BaseViewContainerLayout implements TabLayout.d_2 {
+public class SuggestedAddressesView extends BaseViewContainerLayout implements TabLayout.OnTabSelectedListener {
 
     public enum WorkMode {
         USUAL, ORDER_EDIT
@@ -91,7 +96,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
     private ArrayList<Address> allAddresses;
 
-    private final a subscriptions = new a();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     private TextView noAddressesText;
 
@@ -117,7 +122,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
     private OrderModel updatedOrder;
 
-    private RecyclerView.u scrollListener;
+    private RecyclerView.OnScrollListener scrollListener;
 
     private boolean needsReload;
 
@@ -130,30 +135,30 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
     }
 
     @Override
-    public void l1(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         tabLayout.setTabHighlighted(tab, true);
 
-        handleTabSelection(tab.i());
+        handleTabSelection(tab.getTag());
     }
 
     @Override
-    public void E2(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         tabLayout.setTabHighlighted(tab, false);
     }
 
     @Override
-    public void v0(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     private void loadFavorites() {
-        g.c.w.b favoritesSubscription = SavedAddressesProvider.getInstance()
+        Disposable favoritesSubscription = SavedAddressesProvider.getInstance()
                 .getFavoriteAddresses()
-                .q(this::filterAddresses)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::showSavedAddresses, AppLogger.getInstance()::logCaughtError);
+                .map(this::filterAddresses)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showSavedAddresses, AppLogger.getInstance()::logCaughtError);
 
-        subscriptions.b(favoritesSubscription);
+        subscriptions.add(favoritesSubscription);
     }
 
     private void setupAddFavoriteButton() {
@@ -162,14 +167,14 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
     }
 
     private void loadRecentAddresses() {
-        g.c.w.b recentSubscription = SavedAddressesProvider.getInstance()
+        Disposable recentSubscription = SavedAddressesProvider.getInstance()
                 .getRecentAddresses()
-                .q(this::filterAddresses)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::showSavedAddresses, AppLogger.getInstance()::logCaughtError);
+                .map(this::filterAddresses)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showSavedAddresses, AppLogger.getInstance()::logCaughtError);
 
-        subscriptions.b(recentSubscription);
+        subscriptions.add(recentSubscription);
     }
 
     /**
@@ -300,7 +305,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
         {
             if (suggestionsAdapter != null) {
                 suggestionsAdapter.setItems(addressItems);
-                suggestionsAdapter.p();
+                suggestionsAdapter.notifyDataSetChanged();
             }
 
             suggestionsRecyclerView.setVisibility(VISIBLE);
@@ -486,7 +491,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
                         addressType = AddressType.FAVORITE;
 
                         suggestionsAdapter.setItems(new ArrayList<>());
-                        suggestionsAdapter.p();
+                        suggestionsAdapter.notifyDataSetChanged();
                     }
                     }
                     else {
@@ -599,7 +604,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
         suggestionsAdapter = new AddressAdapter();
         suggestionsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         suggestionsAdapter.setItems(new ArrayList<>());
-        suggestionsAdapter.p();
+        suggestionsAdapter.notifyDataSetChanged();
         suggestionsRecyclerView.setAdapter(suggestionsAdapter);
         suggestionsRecyclerView.setVisibility(VISIBLE);
     }
@@ -856,7 +861,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
         {
             suggestionsAdapter.setItems(addressItems);
             suggestionsRecyclerView.setAdapter(suggestionsAdapter);
-            suggestionsAdapter.p();
+            suggestionsAdapter.notifyDataSetChanged();
 
             if (addressItems.size() == 0) {
             {
@@ -922,7 +927,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
      * previous structured request, streetSelected is dropped and a plain text search follows.
      * Search errors become an empty list.
      */
-    private v searchAddresses(String addressText) throws Exception {
+    private SingleSource searchAddresses(String addressText) throws Exception {
         String normalizedText = AddressTextUtils.normalize(addressText);
 
         // Учет ситуации, когда пользователь изменяет заголовок у адреса,
@@ -964,16 +969,16 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
             addressEditView.setSubtitle(cityForStreet);
 
             return AddressSearch.getInstance().search(null, searchRequest, selectionType)
-                    .z(g.c.e0.a.b())
-                    .r(io.reactivex.android.b.a.a())
-                    .u(error -> new ArrayList<>());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(error -> new ArrayList<>());
         }
         }
         else {
             return AddressSearch.getInstance().search(normalizedText, null, selectionType)
-                    .z(g.c.e0.a.b())
-                    .r(io.reactivex.android.b.a.a())
-                    .u(error -> new ArrayList<>());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(error -> new ArrayList<>());
         }
     }
 
@@ -1075,14 +1080,14 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
      * title is passed on as new Address("").
      */
     private void observeAddressSubmit() {
-        g.c.w.b submitSubscription = addressEditView
+        Disposable submitSubscription = addressEditView
                 .getAddressSubmitObservable()
-                .A(this::passesClickThrottle)
-                .A(this::isAddressValid)
-                .Q(address -> address.getTitle().isEmpty() ? new Address("") : address)
-                .W(this::onAddressSubmitted, error -> AppLogger.getInstance().logCaughtError(error));
+                .filter(this::passesClickThrottle)
+                .filter(this::isAddressValid)
+                .map(address -> address.getTitle().isEmpty() ? new Address("") : address)
+                .subscribe(this::onAddressSubmitted, error -> AppLogger.getInstance().logCaughtError(error));
 
-        subscriptions.b(submitSubscription);
+        subscriptions.add(submitSubscription);
     }
 
     /**
@@ -1109,33 +1114,33 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
      * duplicate removal and stopping the progress still run.
      */
     private void observeAddressTitle() {
-        g.c.w.b addressTitleSubscription = addressEditView
+        Disposable addressTitleSubscription = addressEditView
                 .getAddressTitleObservable()
-                .X()
-                .R(String::trim)
-                .u(this::onAddressTextChanged)
-                .n(500, TimeUnit.MILLISECONDS)
-                .q()
-                .A(text -> text.length() >= AddressGroups.getMinSearchLength())
-                .T(io.reactivex.android.b.a.a())
-                .u(this::updateSubtitle)
-                .u(this::showProgress)
-                .n0(this::searchAddresses)
-                .Z(error -> new ArrayList<>())
-                .u(this::removeDuplicateAddress)
-                .u(this::hideProgressOnEmpty)
-                .h0(this::showSuggestions, this::onSearchError);
+                .onBackpressureLatest()
+                .map(String::trim)
+                .doOnNext(this::onAddressTextChanged)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter(text -> text.length() >= AddressGroups.getMinSearchLength())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::updateSubtitle)
+                .doOnNext(this::showProgress)
+                .switchMapSingle(this::searchAddresses)
+                .onErrorReturn(error -> new ArrayList<>())
+                .doOnNext(this::removeDuplicateAddress)
+                .doOnNext(this::hideProgressOnEmpty)
+                .subscribe(this::showSuggestions, this::onSearchError);
 
-        subscriptions.b(addressTitleSubscription);
+        subscriptions.add(addressTitleSubscription);
     }
 
     private void observeEntranceChange() {
-        g.c.w.b entranceSubscription = addressEditView.getEntranceChangeObservable()
-                .t()
-                .S(io.reactivex.android.b.a.a())
-                .W(this::saveEntrance, error -> AppLogger.getInstance().logCaughtError(error));
+        Disposable entranceSubscription = addressEditView.getEntranceChangeObservable()
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::saveEntrance, error -> AppLogger.getInstance().logCaughtError(error));
 
-        subscriptions.b(entranceSubscription);
+        subscriptions.add(entranceSubscription);
     }
 
     /**
@@ -1153,13 +1158,13 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
      * become the departure before confirmation.
      */
     private void observeEntranceSubmit() {
-        g.c.w.b entranceSubmitSubscription = addressEditView
+        Disposable entranceSubmitSubscription = addressEditView
                 .getEntranceSubmitObservable()
-                .S(io.reactivex.android.b.a.a())
-                .w(this::saveTypedAddress)
-                .W(this::finishEntranceSubmit, AppLogger.getInstance()::logCaughtError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::saveTypedAddress)
+                .subscribe(this::finishEntranceSubmit, AppLogger.getInstance()::logCaughtError);
 
-        subscriptions.b(entranceSubmitSubscription);
+        subscriptions.add(entranceSubmitSubscription);
     }
 
     private void setupTabs() {
@@ -1172,13 +1177,13 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
         String[] tags = {"recent", "favorite", "map"};
 
         Drawable[] icons = {
-                androidx.core.a.a.f(getContext(), R.drawable.ic_history),
-                androidx.core.a.a.f(getContext(), R.drawable.icon_favorites),
-                androidx.core.a.a.f(getContext(), R.drawable.ic_nearest)
+                ContextCompat.getDrawable(getContext(), R.drawable.ic_history),
+                ContextCompat.getDrawable(getContext(), R.drawable.icon_favorites),
+                ContextCompat.getDrawable(getContext(), R.drawable.ic_nearest)
         };
 
         tabLayout.setTabs(titles, tags, icons);
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     /**
@@ -1203,22 +1208,22 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
      * Positions 1 and 2 clear the selected address in AddressSearch.
      */
     private void setSelectedTab(int position) {
-        tabLayout.E(this);
+        tabLayout.removeOnTabSelectedListener(this);
 
-        TabLayout.g_2 selectedTab = tabLayout.x(position);
+        TabLayout.Tab selectedTab = tabLayout.getTabAt(position);
 
         switch (position) {
             case 0: {
             {
                 if (selectedTab != null) {
                 {
-                    selectedTab.m();
+                    selectedTab.select();
                 }
                 }
 
                 tabLayout.setTabHighlighted(selectedTab, true);
-                tabLayout.setTabHighlighted(tabLayout.x(1), false);
-                tabLayout.setTabHighlighted(tabLayout.x(2), false);
+                tabLayout.setTabHighlighted(tabLayout.getTabAt(1), false);
+                tabLayout.setTabHighlighted(tabLayout.getTabAt(2), false);
 
                 break;
             }
@@ -1227,13 +1232,13 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
             {
                 if (selectedTab != null) {
                 {
-                    selectedTab.m();
+                    selectedTab.select();
                 }
                 }
 
                 tabLayout.setTabHighlighted(selectedTab, true);
-                tabLayout.setTabHighlighted(tabLayout.x(0), false);
-                tabLayout.setTabHighlighted(tabLayout.x(2), false);
+                tabLayout.setTabHighlighted(tabLayout.getTabAt(0), false);
+                tabLayout.setTabHighlighted(tabLayout.getTabAt(2), false);
 
                 AddressSearch.getInstance().setSelectedAddress(null);
 
@@ -1243,9 +1248,9 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
             case 2: {
             {
-                tabLayout.setTabHighlighted(tabLayout.x(0), false);
-                tabLayout.setTabHighlighted(tabLayout.x(1), false);
-                tabLayout.setTabHighlighted(tabLayout.x(2), false);
+                tabLayout.setTabHighlighted(tabLayout.getTabAt(0), false);
+                tabLayout.setTabHighlighted(tabLayout.getTabAt(1), false);
+                tabLayout.setTabHighlighted(tabLayout.getTabAt(2), false);
 
                 AddressSearch.getInstance().setSelectedAddress(null);
 
@@ -1254,7 +1259,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
             }
         }
 
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     private boolean isListEmpty(List<SavedAddress> data) {
@@ -1345,15 +1350,15 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
         if (shouldShowSuggestions() || needsReload || displayType == DisplayType.FAVORITES)
         {
             suggestionsAdapter.setItems(suggestions);
-            suggestionsAdapter.p();
+            suggestionsAdapter.notifyDataSetChanged();
             suggestionsRecyclerView.setAdapter(suggestionsAdapter);
         }
 
         suggestionsRecyclerView.setVisibility(VISIBLE);
 
-        scrollListener = new RecyclerView.u() {
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 1 - список начали тянуть пальцем
                 if (newState == 1) {
                 {
@@ -1361,11 +1366,11 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
                 }
                 }
 
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
         };
 
-        suggestionsRecyclerView.l(scrollListener);
+        suggestionsRecyclerView.addOnScrollListener(scrollListener);
 
         // needsReload forces a single reload after the field was cleared, and is consumed here.
         needsReload = false;
@@ -1378,23 +1383,23 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
     private void observeSavedAddresses() {
         SavedAddressesProvider savedAddressesProvider = SavedAddressesProvider.getInstance();
 
-        g.c.w.b favoritesSubscription = savedAddressesProvider
+        Disposable favoritesSubscription = savedAddressesProvider
                 .getFavoriteAddresses()
-                .q(this::filterAddresses)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .h(this::onFavoritesLoaded)
-                .z(g.c.e0.a.b())
-                .k(this::isListEmpty)
-                .i(list -> savedAddressesProvider.getRecentAddresses()
-                        .B()
-                        .x(g.c.e0.a.b()))
-                .p(this::filterAddresses)
-                .q(io.reactivex.android.b.a.a())
-                .f(this::showSavedAddresses)
-                .u(data -> { }, AppLogger.getInstance()::logCaughtError);
+                .map(this::filterAddresses)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onFavoritesLoaded)
+                .subscribeOn(Schedulers.io())
+                .filter(this::isListEmpty)
+                .flatMap(list -> savedAddressesProvider.getRecentAddresses()
+                        .toMaybe()
+                        .subscribeOn(Schedulers.io()))
+                .map(this::filterAddresses)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::showSavedAddresses)
+                .subscribe(data -> { }, AppLogger.getInstance()::logCaughtError);
 
-        subscriptions.b(favoritesSubscription);
+        subscriptions.add(favoritesSubscription);
     }
 
     /**
@@ -1746,9 +1751,9 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
     }
 
     public void resumeSubscriptions() {
-        if (!subscriptions.h()) {
+        if (!subscriptions.isDisposed()) {
         {
-            subscriptions.e();
+            subscriptions.clear();
         }
         }
     }
@@ -1866,13 +1871,13 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
         return displayType;
     }
 
-    public g.c.f0.b<String> getEntranceChangeObservable() {
+    public PublishSubject<String> getEntranceChangeObservable() {
         return addressEditView.getEntranceChangeObservable();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        suggestionsRecyclerView.d1(scrollListener);
+        suggestionsRecyclerView.removeOnScrollListener(scrollListener);
 
         hideKeyboard(addressEditView);
 

@@ -208,7 +208,7 @@ public class AwardView extends BaseViewContainerLayout
 
 	private void scrollDown()
 	{
-		optionsScroller.t(View.FOCUS_DOWN);
+		optionsScroller.fullScroll(View.FOCUS_DOWN);
 	}
 
 	private void onAddCardClicked(final View v)

@@ -6,10 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import g.c.w.b;
-
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.R;
@@ -27,7 +26,7 @@ public class ComboCrewInfoView extends BaseViewContainerLayout {
     private CrewInfoView crewInfoView;
     private TextView statusView;
     private CrewSelectedViewPlaceholder crewInfoPlaceholder;
-    private b loadSubscription;
+    private Disposable loadSubscription;
 
     private String orderState;
     private Order order;
@@ -84,9 +83,9 @@ public class ComboCrewInfoView extends BaseViewContainerLayout {
     private void subscribeToLoads() {
         loadSubscription =
                 crewInfoView.getCrewInfoLoadSubject()
-                        .B(Schedulers.io())
-                        .s(AndroidSchedulers.mainThread())
-                        .z(this::showCrewInfo, AppLogger.getInstance()::logCaughtError);
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showCrewInfo, AppLogger.getInstance()::logCaughtError);
     }
 
     private void applyAvailableCrew(){

@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.b;
-
-import g.c.f0.a;
-
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
+
+import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.Locale;
 
@@ -68,8 +68,8 @@ public class CrewInfoView extends BaseViewContainerLayout {
      * Replaced by resetLoadSignals. Anyone waiting must get the combined signal again after a
      * reset.
      */
-    private a<Void> photoLoadEnd = a.i0();
-    private a<Void> crewInfoLoadEnd = a.i0();
+    private BehaviorSubject<Void> photoLoadEnd = BehaviorSubject.create();
+    private BehaviorSubject<Void> crewInfoLoadEnd = BehaviorSubject.create();
 
     /**
      * When true, asynchronous image loads receive the load-end signal to complete. When false they
@@ -448,7 +448,7 @@ public class CrewInfoView extends BaseViewContainerLayout {
 
             setSpaceVisible(shouldHideCrewInfo());
         } else {
-            b.d(TaxophoneApplication.instance()).c();
+            Glide.get(TaxophoneApplication.instance()).clearMemory();
         }
     }
 
@@ -504,8 +504,8 @@ public class CrewInfoView extends BaseViewContainerLayout {
     }
 
     /* Completes once both the driver photo and the crew image have finished loading */
-    public g.c.b getCrewInfoLoadSubject() {
-        return g.c.b.r(photoLoadEnd.N(), crewInfoLoadEnd.N());
+    public Completable getCrewInfoLoadSubject() {
+        return Completable.mergeArray(photoLoadEnd.ignoreElements(), crewInfoLoadEnd.ignoreElements());
     }
 
     /**
@@ -531,8 +531,8 @@ public class CrewInfoView extends BaseViewContainerLayout {
     }
 
     public void cancelLoading() {
-        if (loadDisposable != null && !loadDisposable.h()) {
-            loadDisposable.k();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
     }
 
@@ -540,8 +540,8 @@ public class CrewInfoView extends BaseViewContainerLayout {
      * Listeners taken from getCrewInfoLoadSubject before this call keep the old signals.
      */
     public void resetLoadSignals() {
-        photoLoadEnd = a.i0();
-        crewInfoLoadEnd = a.i0();
+        photoLoadEnd = BehaviorSubject.create();
+        crewInfoLoadEnd = BehaviorSubject.create();
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import g.c.w.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +181,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
      */
     private View editingView;
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Views are bound only in init(), which must run before any method that touches them.
@@ -2869,7 +2869,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
             preOrderView = null;
         }
 
-        disposables.e();
+        disposables.clear();
     }
 
     /**

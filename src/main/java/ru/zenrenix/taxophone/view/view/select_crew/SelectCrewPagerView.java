@@ -132,7 +132,7 @@ public class SelectCrewPagerView
         tabsAdapter = new CrewTabsAdapter(((AppCompatActivity) getContext()).getSupportFragmentManager(), titles, this, pagesCount);
         viewPager.setAdapter(tabsAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     private void findViews(){
@@ -199,12 +199,12 @@ public class SelectCrewPagerView
     //region Pager listener
 
     @Override
-    public void I1(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void N1(int i) {
+    public void onPageSelected(int i) {
         // The adapter position is turned into a fragment type rather than passed on directly. When
         // some tabs are hidden, position i does not match the OrderContentView tab constants. A
         // null type sends no callback.

@@ -66,7 +66,7 @@ public class SelectCrewSwipePagerView
                 new CompositeDisposable());
 
         pager.setAdapter(adapter);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
     }
 
     private void findViews(){
@@ -96,12 +96,12 @@ public class SelectCrewSwipePagerView
     //region Page listener
 
     @Override
-    public void I1(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void N1(int i) {
+    public void onPageSelected(int i) {
         // Page changes are ignored while the view is hidden, so setItems re-positioning the pager
         // off screen doesn't change the selection or notify the listener.
         if(getVisibility() == VISIBLE) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.transition.TransitionManager;
-import androidx.transition.d_2;
+import androidx.transition.Fade;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -63,7 +63,7 @@ public class SpecialTransportCrewInfoView extends BaseViewContainerLayout {
     private void animateLayoutChange() {
         if(isShown()) {
             ViewGroup rootView = findViewById(R.id.root_view);
-            TransitionManager.beginDelayedTransition(rootView, new d_2());
+            TransitionManager.beginDelayedTransition(rootView, new Fade());
         }
     }
 
