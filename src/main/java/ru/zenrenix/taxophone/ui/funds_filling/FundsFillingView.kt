@@ -231,7 +231,7 @@ class FundsFillingView(context: Context) : BaseViewContainerLayout(context), Fun
 
     override fun showEmptyState() {
         cardsContainerScroll.postDelayed({
-            cardsContainerScroll.t(130)
+            cardsContainerScroll.fullScroll(130)
         }, animationDelay)
     }
 

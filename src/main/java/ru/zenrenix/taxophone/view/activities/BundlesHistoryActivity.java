@@ -16,10 +16,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.l;
-import androidx.transition.n;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
-import g.c.w.b;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,7 +50,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.status.StatusAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.steps.StepsRunner;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity2;
-import ru.zenrenix.taxophone.view.adapters.BundlesAdapter2;
+import ru.zenrenix.taxophone.view.adapters.BundlesAdapter;
 import ru.zenrenix.taxophone.view.adapters.ListDisplayMode;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.TouchGestureDetector;
@@ -101,7 +105,7 @@ public class BundlesHistoryActivity
     private RecyclerView recyclerView;
 
     @Nullable
-    private BundlesAdapter2 bundlesAdapter;
+    private BundlesAdapter bundlesAdapter;
 
     @Nullable
     private SpecialTransportCrewInfoView topInfoView;
@@ -131,7 +135,7 @@ public class BundlesHistoryActivity
     /**
      * Every subscription started here is added to this; onDestroy handles it.
      */
-    private final g.c.w.a disposables = new g.c.w.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Nullable
     private SpecialTransportBottomView bottomView;
@@ -198,7 +202,7 @@ public class BundlesHistoryActivity
     private void initRecycler() {
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        bundlesAdapter = new BundlesAdapter2();
+        bundlesAdapter = new BundlesAdapter();
         bundlesAdapter.setOnItemClickListener(BundlesHistoryActivity.this::selectBundleAt);
         recyclerView.setAdapter(bundlesAdapter);
     }
@@ -279,8 +283,8 @@ public class BundlesHistoryActivity
                         final boolean draggingUp = gestureState == TouchGestureDetector.GestureDirection.UP;
                         final boolean draggingDown = gestureState == TouchGestureDetector.GestureDirection.DOWN && middleContainer.getHeight() > touchTracker.getMinHeight();
                         if (draggingUp || draggingDown) {
-                            final DragViews views = buildTouchTargets(event);
-                            touchTracker.handleDrag(views, BundlesHistoryActivity.this);
+                            final DragViews moveViews = buildTouchTargets(event);
+                            touchTracker.handleDrag(moveViews, BundlesHistoryActivity.this);
                         }
                     }
 
@@ -392,12 +396,12 @@ public class BundlesHistoryActivity
      * Runs on every onResume, paired with hideMap in onPause. Errors only go to the logger.
      */
     private void scheduleMapShow() {
-        b d = g.c.b
-                .C(1000, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(this::showMapAfterDelay, AppLogger.getInstance()::logCaughtError);
-        disposables.b(d);
+        Disposable d = Completable
+                .timer(1000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showMapAfterDelay, AppLogger.getInstance()::logCaughtError);
+        disposables.add(d);
     }
 
     private void showMapAfterDelay() throws Exception {
@@ -488,13 +492,13 @@ public class BundlesHistoryActivity
     private void loadBundles() {
         setProgressVisible(true);
         AppSettings settings = AppSettings.getInstance();
-        b disposable = settings
+        Disposable disposable = settings
                 .syncBundles()
-                .z(g.c.e0.a.b())
-                .l(bundles -> settings.fetchBundles().z(g.c.e0.a.b()))
-                .r(io.reactivex.android.b.a.a())
-                .x(this::onBundlesLoaded, this::onBundlesError);
-        disposables.b(disposable);
+                .subscribeOn(Schedulers.io())
+                .flatMap(bundles -> settings.fetchBundles().subscribeOn(Schedulers.io()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBundlesLoaded, this::onBundlesError);
+        disposables.add(disposable);
     }
 
     /**
@@ -510,14 +514,14 @@ public class BundlesHistoryActivity
             setProgressVisible(true);
 
             ClientAssignedOrderBundleInfo bundle = bundles.get(index);
-            b disposable = ServerClock.getInstance()
+            Disposable disposable = ServerClock.getInstance()
                     .loadDefaultValues(bundle)
-                    .z(g.c.e0.a.b())
-                    .r(io.reactivex.android.b.a.a())
-                    .x(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             defaultValues -> onBundleDetailsLoaded(bundle, defaultValues),
                             AppLogger.getInstance()::logCaughtError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -528,14 +532,14 @@ public class BundlesHistoryActivity
 
     private void loadBundleDetails(@NonNull final ClientAssignedOrderBundleInfo bundle) {
         final AppSettings settings = AppSettings.getInstance();
-        b disposable = settings.fetchBundleOrders(bundle.getId())
-                .z(g.c.e0.a.b())
-                .q(lastOrders -> storeOrders(lastOrders))
-                .r(io.reactivex.android.b.a.a())
-                .x(
+        Disposable disposable = settings.fetchBundleOrders(bundle.getId())
+                .subscribeOn(Schedulers.io())
+                .map(lastOrders -> storeOrders(lastOrders))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         lastOrders -> onBundleLoaded(settings, bundle, lastOrders),
                         this::showCancelError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void showBundleList() {
@@ -710,12 +714,12 @@ public class BundlesHistoryActivity
     }
 
     private void loadOrderDetails(long id) {
-        b disposable = OrderManager.getInstance()
+        Disposable disposable = OrderManager.getInstance()
                 .loadLastOrders(id)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(BundlesHistoryActivity.this::onOrdersUpdated, BundlesHistoryActivity.this::showCancelError);
-        disposables.b(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(BundlesHistoryActivity.this::onOrdersUpdated, BundlesHistoryActivity.this::showCancelError);
+        disposables.add(disposable);
     }
 
     /**
@@ -949,9 +953,9 @@ public class BundlesHistoryActivity
     }
 
     private void animateLayoutChange() {
-        l transition = new androidx.transition.d_2();
-        transition.X(250);
-        n.b(rootView, transition);
+        Transition transition = new androidx.transition.Fade();
+        transition.setDuration(250);
+        TransitionManager.beginDelayedTransition(rootView, transition);
     }
 
     private void openScreen() {
@@ -1067,8 +1071,8 @@ public class BundlesHistoryActivity
      */
     @Override
     protected void onDestroy() {
-        if (!disposables.h()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
 
         if (mapView != null) {
@@ -1077,7 +1081,7 @@ public class BundlesHistoryActivity
             mapView = null;
         }
 
-        com.bumptech.glide.b.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         AppSettings.getInstance().clear();
         super.onDestroy();
     }

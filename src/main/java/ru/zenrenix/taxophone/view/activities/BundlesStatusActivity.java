@@ -15,7 +15,11 @@ import android.widget.Toast;
 
 import androidx.annotation.Keep;
 
-import g.c.w.b;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.List;
@@ -43,8 +47,7 @@ import ru.zenrenix.taxophone.fragments.dialogs.BundleCanceledDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.BundleFinishedDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.CancelBundleConfirmationDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.CancelBundleErrorDialog;
-import ru.zenrenix.taxophone.fragments.dialogs.RoadEventCreationDialog;
-import ru.zenrenix.taxophone.fragments.dialogs.RoadEventViewDialog;
+import ru.zenrenix.taxophone.fragments.dialogs.RoadEventDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.TransportNotAvailableDialog;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
@@ -84,7 +87,7 @@ public class BundlesStatusActivity extends TaxiActivity
         CancelBundleConfirmationDialog.CancelBundleConfirmationListener,
         SpecialTransportInfoView.OrderAttrsListener,
         BundleFinishedDialog.BundleFinishedListener,
-        RoadEventCreationDialog.RoadEventCreationListener,
+        RoadEventDialog.RoadEventCreationListener,
         TransportNotAvailableDialog.TransportNotAvailableListener,
         OrdersListView.OrdersListListener,
         SpecialTransportListener {
@@ -123,7 +126,7 @@ public class BundlesStatusActivity extends TaxiActivity
         NONE
     }
 
-    private final g.c.w.a disposables = new g.c.w.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private DisplayMode displayMode = DisplayMode.NONE;
     private InterceptableFrameLayout topContainer;
     private InterceptableFrameLayout middleContainer;
@@ -144,16 +147,16 @@ public class BundlesStatusActivity extends TaxiActivity
     private OrdersListView statusView;
     private boolean bundleCanceledShown;
     private boolean bundleFinishedShown;
-    private b touchTimerSubscription;
+    private Disposable touchTimerSubscription;
     private TouchGestureDetector touchDetector;
     private boolean touchInProgress;
     private PanelDragAnimator animationHelper;
     private TouchGestureDetector.GestureDirection touchState;
-    private b bundlesCancelSubscription;
-    private b bundleSubscription;
+    private Disposable bundlesCancelSubscription;
+    private Disposable bundleSubscription;
     private StatusAnimator transitionManager;
     private StepsRunner transitionRunner;
-    private b ordersSubscription;
+    private Disposable ordersSubscription;
 
     private long pendingOrderId;
     private boolean pendingOrdersRefresh;
@@ -249,7 +252,7 @@ public class BundlesStatusActivity extends TaxiActivity
                     // subscribeBundles overwrites this field, so the previous subscription is
                     // handled and cleared first.
                     if(bundleSubscription != null){
-                        bundleSubscription.k();
+                        bundleSubscription.dispose();
                         bundleSubscription = null;
                     }
                     pendingOrdersRefresh = true;
@@ -299,12 +302,12 @@ public class BundlesStatusActivity extends TaxiActivity
         if(allOrdersReady() && ! settings.getCurrentBundle().isActive() && ! bundleCanceledShown) {
             showOrdersPanels();
             showBundleCanceledDialog();
-            disposables.e();
+            disposables.clear();
         }else if(allOrdersCancellable() && ! settings.getCurrentBundle().isActive()
                 && ! bottomView.isActionInProgress() && ! bundleFinishedShown) {
             showOrdersPanels();
             showBundleFinishedDialog();
-            disposables.e();
+            disposables.clear();
         }
     }
 
@@ -396,7 +399,7 @@ public class BundlesStatusActivity extends TaxiActivity
     private void initTouchDetector(){
         touchDetector = new TouchGestureDetector(this) {
             @Override
-            public void onDirectionDetected(GestureDirection direction) {
+            public void onDirectionDetected(TouchGestureDetector.GestureDirection direction) {
                 touchState = direction;
             }
         };
@@ -570,7 +573,7 @@ public class BundlesStatusActivity extends TaxiActivity
     }
 
     private void onBundleFinished(Map<OrderBundle, List<SpecialTransportOrder>> map) throws Exception {
-        bundlesCancelSubscription.k();
+        bundlesCancelSubscription.dispose();
         MainActivity.start(this);
         this.finish();
     }
@@ -637,7 +640,7 @@ public class BundlesStatusActivity extends TaxiActivity
     }
 
     private void onBundleError(Throwable throwable) throws Exception {
-        bundlesCancelSubscription.k();
+        bundlesCancelSubscription.dispose();
     }
 
     private void showOrdersInMiddle(){
@@ -678,7 +681,7 @@ public class BundlesStatusActivity extends TaxiActivity
             updateBundleView();
 
             if(bundleSubscription != null) {
-                bundleSubscription.k();
+                bundleSubscription.dispose();
                 bundleSubscription = null;
             }
 
@@ -705,7 +708,7 @@ public class BundlesStatusActivity extends TaxiActivity
 
         for (RoadEvent e : events) {
             if (e != null && e.getUpdateTimestamp() == timestamp) {
-                RoadEventViewDialog dialog = new RoadEventViewDialog();
+                RoadEventDialog dialog = new RoadEventDialog();
                 dialog.setRoadEvent(e);
                 dialog.showSafely(
                         getSupportFragmentManager(),
@@ -811,7 +814,7 @@ public class BundlesStatusActivity extends TaxiActivity
             bundleFinishedShown = true;
             showOrdersPanels();
             showBundleFinishedDialog();
-            disposables.e();
+            disposables.clear();
         }
     }
 
@@ -880,11 +883,11 @@ public class BundlesStatusActivity extends TaxiActivity
     }
 
     private void requestCallDriver(){
-        b d = AppSettings.getInstance().requestDriverCall()
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(this::showCallRequestSent, this::onCallError);
-        disposables.b(d);
+        Disposable d = AppSettings.getInstance().requestDriverCall()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showCallRequestSent, this::onCallError);
+        disposables.add(d);
     }
 
     /**
@@ -958,35 +961,35 @@ public class BundlesStatusActivity extends TaxiActivity
      * The user-interaction flag is cleared 5 seconds after the last UP on the map.
      */
     private void scheduleTouchTimer(){
-        b d = touchTimerSubscription = g.c.b.C(5L, TimeUnit.SECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .y(this::clearUserInteraction);
-        disposables.b(d);
+        Disposable d = touchTimerSubscription = Completable.timer(5L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::clearUserInteraction);
+        disposables.add(d);
     }
 
     private void subscribeBundles(){
         final AppSettings settings = AppSettings.getInstance();
         bundleSubscription = settings.loadOrders()
-                .A()
-                .l0(g.c.e0.a.b())
-                .C(orders -> settings.syncOrders())
-                .l0(g.c.e0.a.b())
-                .e0(throwable -> handleRequestError(throwable))
-                .C(orders -> settings.loadBundles()
-                        .A()
-                        .l0(g.c.e0.a.b()))
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .u(this::onOrdersMapUpdated)
-                .A(map -> settings.getCurrentRequest() == null)
-                .l0(g.c.e0.a.b())
-                .T(g.c.e0.a.b())
-                .J(map -> ServerClock.getInstance().loadDefaultValues())
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::onOrderEventReceived, AppLogger.getInstance()::logCaughtError);
+                .toFlowable()
+                .subscribeOn(Schedulers.io())
+                .flatMap(orders -> settings.syncOrders())
+                .subscribeOn(Schedulers.io())
+                .retryWhen(throwable -> handleRequestError(throwable))
+                .flatMap(orders -> settings.loadBundles()
+                        .toFlowable()
+                        .subscribeOn(Schedulers.io()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onOrdersMapUpdated)
+                .filter(map -> settings.getCurrentRequest() == null)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .flatMapSingle(map -> ServerClock.getInstance().loadDefaultValues())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderEventReceived, AppLogger.getInstance()::logCaughtError);
 
-        disposables.b(bundleSubscription);
+        disposables.add(bundleSubscription);
     }
 
     /**
@@ -1008,11 +1011,11 @@ public class BundlesStatusActivity extends TaxiActivity
         if(ordersSubscription == null){
             ordersSubscription = settings.getRoadEventsLoader()
                     .load()
-                    .B(g.c.e0.a.b())
-                    .e(settings.getLoadTransformer())
-                    .l0(g.c.e0.a.b())
-                    .T(io.reactivex.android.b.a.a())
-                    .h0(this::onBundlesLoaded, AppLogger.getInstance()::logCaughtError);
+                    .subscribeOn(Schedulers.io())
+                    .andThen(settings.getLoadTransformer())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onBundlesLoaded, AppLogger.getInstance()::logCaughtError);
         }
     }
 
@@ -1040,22 +1043,22 @@ public class BundlesStatusActivity extends TaxiActivity
      * Карта отображается с задержкой после открытия экрана.
      * */
     private void scheduleMapVisible(){
-        b d = g.c.b.C(1000L, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(this::showMapVisible, AppLogger.getInstance()::logCaughtError);
-        disposables.b(d);
+        Disposable d = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showMapVisible, AppLogger.getInstance()::logCaughtError);
+        disposables.add(d);
     }
 
     /**
      * The call button is re-enabled 10 seconds after a call request.
      */
     private void scheduleDriverCallEnable(){
-        b d = g.c.b.C(10L, TimeUnit.SECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .y(this::enableDriverCall);
-        disposables.b(d);
+        Disposable d = Completable.timer(10L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::enableDriverCall);
+        disposables.add(d);
     }
 
     /**
@@ -1085,7 +1088,7 @@ public class BundlesStatusActivity extends TaxiActivity
 
     private void cancelOrdersTimer(){
         if(ordersSubscription != null){
-            ordersSubscription.k();
+            ordersSubscription.dispose();
             ordersSubscription = null;
         }
     }
@@ -1172,8 +1175,8 @@ public class BundlesStatusActivity extends TaxiActivity
         if(displayMode == DisplayMode.STATE || displayMode == DisplayMode.NONE) {
             dispatchToMap(event);
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (touchTimerSubscription != null && ! touchTimerSubscription.h()) {
-                    touchTimerSubscription.k();
+                if (touchTimerSubscription != null && ! touchTimerSubscription.isDisposed()) {
+                    touchTimerSubscription.dispose();
                 }
                 mapFragment.setUserInteracted(true);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -1243,7 +1246,7 @@ public class BundlesStatusActivity extends TaxiActivity
     public void onRoadEventCreate(MotionEvent event) {
         if(NavigationSettings.getInstance().isRoadEventsEnabled()){
             MapGeoPosition coordinate = mapFragment.createPosition(event.getX(), event.getY());
-            RoadEventCreationDialog dialog = new RoadEventCreationDialog();
+            RoadEventDialog dialog = new RoadEventDialog();
             dialog.setListener(this);
             dialog.setPosition(coordinate);
             dialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
@@ -1339,7 +1342,7 @@ public class BundlesStatusActivity extends TaxiActivity
      */
     @Override
     protected void onDestroy(){
-        disposables.e();
+        disposables.clear();
         if(mapFragment != null) {
             mapFragment.releaseSubscriptions();
             mapFragment.setListener(null);
@@ -1350,7 +1353,7 @@ public class BundlesStatusActivity extends TaxiActivity
         ordersView = null;
         bundleCanceledShown = false;
         bundleFinishedShown = false;
-        com.bumptech.glide.b.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
@@ -1522,17 +1525,17 @@ public class BundlesStatusActivity extends TaxiActivity
     public void onBundlesRefresh() {
         final AppSettings settings = AppSettings.getInstance();
 
-        b d = settings.cancelCurrentBundle()
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .k(cancelled -> cancelled)
-                .i(cancelled -> settings.loadActiveOrders(settings.getCurrentBundleId())
-                        .B()
-                        .x(g.c.e0.a.b()))
-                .q(io.reactivex.android.b.a.a())
-                .u(this::onCancelBundleResult, this::showCancelError);
+        Disposable d = settings.cancelCurrentBundle()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(cancelled -> cancelled)
+                .flatMap(cancelled -> settings.loadActiveOrders(settings.getCurrentBundleId())
+                        .toMaybe()
+                        .subscribeOn(Schedulers.io()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCancelBundleResult, this::showCancelError);
 
-        disposables.b(d);
+        disposables.add(d);
     }
 
     /**
@@ -1561,8 +1564,8 @@ public class BundlesStatusActivity extends TaxiActivity
      */
     private void subscribeBundleCancel(){
         bundlesCancelSubscription = AppSettings.getInstance().loadBundles()
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::onBundleFinished, this::onBundleError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBundleFinished, this::onBundleError);
     }
 }

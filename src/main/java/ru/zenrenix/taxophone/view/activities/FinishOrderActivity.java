@@ -13,7 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.core.j.u;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
@@ -21,7 +21,10 @@ import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.JsonElement;
 
-import g.c.w.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -65,6 +68,7 @@ import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.mapmodel.MarkerColor;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 /**
  * The screen shown after an order ends. It picks between payment options and the completion view,
@@ -109,13 +113,13 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     private Runnable hideRunnable;
     private Handler hideHandler;
 
-    private final g.c.w.a disposables = new g.c.w.a();
-    private b orderSubscription;
-    private b deskPaymentDisposable;
-    private b cardPaymentDisposable;
-    private b tipsPaymentDisposable;
-    private b cardBindDisposable;
-    private b payDisposable;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable orderSubscription;
+    private Disposable deskPaymentDisposable;
+    private Disposable cardPaymentDisposable;
+    private Disposable tipsPaymentDisposable;
+    private Disposable cardBindDisposable;
+    private Disposable payDisposable;
 
     private interface SuccessCallback {
         void onSuccess();
@@ -306,12 +310,12 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         // A placeholder gate with empty fields. A failed lookup goes to onCardAddError, which
         // prompts for a card or opens AddCardActivity.
         CardForGate gate = new CardForGate("", "", "", "");
-        b disposable = PaymentManager.getInstance().resolvePaymentMethod(gate)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::onPaymentMethodSelected,
+        Disposable disposable = PaymentManager.getInstance().resolvePaymentMethod(gate)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentMethodSelected,
                         this::onCardAddError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -380,12 +384,12 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             completionView.setProgressVisible(true);
         }
 
-        b disposable = paymentManager.payTips(orderId, totalCost)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::onTipsResult,
+        Disposable disposable = paymentManager.payTips(orderId, totalCost)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTipsResult,
                         this::onTipsError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -434,12 +438,12 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         }
 
         PaymentOptions.GpayCardInfo gpayCardInfo = getGpayCardInfo(data);
-        b disposable = PaymentManager.getInstance().payTipsWithGooglePay(gpayCardInfo, orderId, awardAmount)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::onCashlessResult,
+        Disposable disposable = PaymentManager.getInstance().payTipsWithGooglePay(gpayCardInfo, orderId, awardAmount)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCashlessResult,
                         this::onTipsError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -482,22 +486,22 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (paymentOptionsView != null) {
             paymentOptionsView.showCardsLoading();
         }
-        b disposable = AccountHolder.getInstance().loadPaymentCards()
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::onPaymentCardsLoaded,
+        Disposable disposable = AccountHolder.getInstance().loadPaymentCards()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentCardsLoaded,
                         this::onPaymentCardsError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void refreshViews() {
-        if (paymentOptionsView != null && u.R(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.refresh();
         }
-        if (paymentOptionsView != null && u.R(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.updatePaymentInfo();
         }
-        if (completionView != null && u.R(completionView)) {
+        if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
             completionView.refresh();
         }
     }
@@ -749,20 +753,20 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void calcTotal() {
-        b disposable = PaymentManager.getInstance().completePayment(true)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(this::onPaymentSuccess,
+        Disposable disposable = PaymentManager.getInstance().completePayment(true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentSuccess,
                         this::onCalcError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void calcAmounts(double bonusVolume, double depositVolume, double corpOverdraftValue, double originalTotal, SuccessCallback successCallback) {
-        b disposable = PaymentManager.getInstance().distributePayment(bonusVolume, depositVolume, corpOverdraftValue, originalTotal, false)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(successCallback::onSuccess, this::onCalcAmountsError);
-        disposables.b(disposable);
+        Disposable disposable = PaymentManager.getInstance().distributePayment(bonusVolume, depositVolume, corpOverdraftValue, originalTotal, false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(successCallback::onSuccess, this::onCalcAmountsError);
+        disposables.add(disposable);
     }
 
     private void payByCard() {
@@ -806,15 +810,15 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         double finalTotalCost = totalCost;
 
         cardPaymentDisposable = paymentManager.createPayment(order, false)
-                .A()
-                .A(PaymentResult::isCreated)
-                .C(txId -> paymentManager.payWithCard(bindingId, finalTotalCost))
-                .C(txId -> paymentManager.observePaymentResult(order))
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::handlePaymentResult,
+                .toFlowable()
+                .filter(PaymentResult::isCreated)
+                .flatMap(txId -> paymentManager.payWithCard(bindingId, finalTotalCost))
+                .flatMap(txId -> paymentManager.observePaymentResult(order))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult,
                         this::onPaymentError);
-        disposables.b(cardPaymentDisposable);
+        disposables.add(cardPaymentDisposable);
 
         // payPending enables the card branch of isPaymentRequired. needsStatusCheck lets
         // resumePayment re-observe the payment after a lost network. errorShown is cleared so this
@@ -838,16 +842,16 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         progressDialog.show();
 
         payDisposable = paymentManager.createPayment(order, false)
-                .A()
-                .A(PaymentResult::isCreated)
-                .C(result -> paymentManager.bindGooglePayCard().A())
-                .C(transaction -> paymentManager.payWithCard(transaction.getCardId(), amount))
-                .C(result -> paymentManager.observePaymentResult(order))
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::handlePaymentResult,
+                .toFlowable()
+                .filter(PaymentResult::isCreated)
+                .flatMap(result -> paymentManager.bindGooglePayCard().toFlowable())
+                .flatMap(transaction -> paymentManager.payWithCard(transaction.getCardId(), amount))
+                .flatMap(result -> paymentManager.observePaymentResult(order))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult,
                         this::onPaymentStatusError);
-        disposables.b(payDisposable);
+        disposables.add(payDisposable);
 
         errorShown = false;
         paymentInProgress = true;
@@ -856,16 +860,16 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void submitCardAuth(String amount) {
-        b disposable = PaymentManager.getInstance().confirmAuthAmount(transactionId, amount)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::handlePaymentResult,
+        Disposable disposable = PaymentManager.getInstance().confirmAuthAmount(transactionId, amount)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult,
                         this::onPaymentError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void disposeAll() {
-        disposables.e();
+        disposables.clear();
     }
 
     private void resetFailureDialogDismissed() {
@@ -880,11 +884,11 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             PaymentManager paymentManager = PaymentManager.getInstance();
             if (order != null) {
                 deskPaymentDisposable = paymentManager.observePaymentState(order, true)
-                        .l0(g.c.e0.a.b())
-                        .T(io.reactivex.android.b.a.a())
-                        .h0(this::handlePaymentResult,
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::handlePaymentResult,
                                 this::onPaymentError);
-                disposables.b(deskPaymentDisposable);
+                disposables.add(deskPaymentDisposable);
             }
         }
     }
@@ -900,11 +904,11 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             return;
         }
         deskPaymentDisposable = paymentManager.observePaymentState(order, true)
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::onDeskPaymentResult,
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDeskPaymentResult,
                         this::onPaymentError);
-        disposables.b(deskPaymentDisposable);
+        disposables.add(deskPaymentDisposable);
     }
 
     private void loadCards() {
@@ -915,22 +919,22 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
         CardForGate emptyCard = new CardForGate("", "", "", "");
         cardBindDisposable = PaymentManager.getInstance().resolvePaymentMethod(emptyCard)
-                .u(e -> emptyCard)
-                .m(v -> PaymentManager.getInstance().loadCards())
-                .Z(g.c.e0.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .W(this::onCardsLoaded,
+                .onErrorReturn(e -> emptyCard)
+                .flatMapObservable(v -> PaymentManager.getInstance().loadCards())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCardsLoaded,
                         this::onCardsLoadError);
-        disposables.b(cardBindDisposable);
+        disposables.add(cardBindDisposable);
     }
 
     private void pollCashlessStatus() {
-        b disposable = PaymentManager.getInstance().getTransactionState(transactionId)
-                .Z(g.c.e0.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .W(this::handlePaymentResult,
+        Disposable disposable = PaymentManager.getInstance().getTransactionState(transactionId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult,
                         this::onPaymentError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void pollTipsStatus(String paymentId) {
@@ -939,30 +943,30 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         }
 
         tipsPaymentDisposable = PaymentManager.getInstance().observeTipsTransaction(paymentId)
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::onTipsTransactionResult,
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTipsTransactionResult,
                         this::onTipsError);
-        disposables.b(tipsPaymentDisposable);
+        disposables.add(tipsPaymentDisposable);
     }
 
     private void cancelDeskPayment() {
-        if (deskPaymentDisposable != null && !deskPaymentDisposable.h()) {
-            deskPaymentDisposable.k();
+        if (deskPaymentDisposable != null && !deskPaymentDisposable.isDisposed()) {
+            deskPaymentDisposable.dispose();
             deskPaymentDisposable = null;
         }
     }
 
     private void cancelCardPayment() {
-        if (cardPaymentDisposable != null && !cardPaymentDisposable.h()) {
-            cardPaymentDisposable.k();
+        if (cardPaymentDisposable != null && !cardPaymentDisposable.isDisposed()) {
+            cardPaymentDisposable.dispose();
             cardPaymentDisposable = null;
         }
     }
 
     private void cancelPayDisposable() {
-        if (payDisposable != null && !payDisposable.h()) {
-            payDisposable.k();
+        if (payDisposable != null && !payDisposable.isDisposed()) {
+            payDisposable.dispose();
             payDisposable = null;
         }
     }
@@ -1184,8 +1188,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void cancelOrderSubscription() {
-        if (orderSubscription != null && !orderSubscription.h()) {
-            orderSubscription.k();
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
+            orderSubscription.dispose();
             orderSubscription = null;
         }
     }
@@ -1369,7 +1373,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         // keeps observing.
         if (status == BaseTransaction.Status.SUCCESS) {
             if (tipsPaymentDisposable != null) {
-                tipsPaymentDisposable.k();
+                tipsPaymentDisposable.dispose();
                 tipsPaymentDisposable = null;
             }
             if (completionView != null) {
@@ -1382,7 +1386,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             addAwardToOrder();
         } else if (status == BaseTransaction.Status.FAILED || status == BaseTransaction.Status.CANCELLED) {
             if (tipsPaymentDisposable != null) {
-                tipsPaymentDisposable.k();
+                tipsPaymentDisposable.dispose();
                 tipsPaymentDisposable = null;
             }
             if (completionView != null) {
@@ -1416,7 +1420,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     private void onCardsLoadError(Throwable throwable) {
         if (cardBindDisposable != null) {
-            cardBindDisposable.k();
+            cardBindDisposable.dispose();
             cardBindDisposable = null;
         }
         if (completionView != null) {
@@ -1655,12 +1659,12 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             return;
         }
 
-        b disposable = paymentManager.bookAmount(bindingId, totalCost)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(this::onBookingResult,
+        Disposable disposable = paymentManager.bookAmount(bindingId, totalCost)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBookingResult,
                         e -> AppLogger.getInstance().logCaughtError(e));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void onBookingResult(PaymentResult result) throws Exception {
@@ -1674,23 +1678,23 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         // Returns early while orderSubscription is still set and passes its check. This lets
         // onNetworkRestored call this freely. cancelOrderSubscription nulls the field, so a later
         // call builds a new subscription.
-        if (orderSubscription != null && !orderSubscription.h()) {
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
             return;
         }
 
         orderSubscription = OrderManager.getInstance().observeCurrentOrder()
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .R(this::onOrderReceived)
-                .R(this::handleOrderPaymentStatus)
-                .A(order -> isPaymentRequired(order))
-                .T(g.c.e0.a.b())
-                .J(order -> PaymentManager.getInstance().observeOrderPayment(order, true))
-                .T(io.reactivex.android.b.a.a())
-                .t(this::onPaymentError)
-                .h0(this::handlePaymentResult,
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(this::onOrderReceived)
+                .map(this::handleOrderPaymentStatus)
+                .filter(order -> isPaymentRequired(order))
+                .observeOn(Schedulers.io())
+                .flatMapSingle(order -> PaymentManager.getInstance().observeOrderPayment(order, true))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::onPaymentError)
+                .subscribe(this::handlePaymentResult,
                         this::onPaymentError);
-        disposables.b(orderSubscription);
+        disposables.add(orderSubscription);
     }
 
     private boolean isPaymentRequired(Order order) {

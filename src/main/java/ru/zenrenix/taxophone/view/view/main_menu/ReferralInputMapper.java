@@ -1,10 +1,10 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.core.config.referral.ReferralData;
 
-public final class ReferralInputMapper implements f_2 {
+public final class ReferralInputMapper implements Function {
     public final ReferralEditTextView referralEditTextView;
 
     public ReferralInputMapper(ReferralEditTextView referralEditTextView) {

@@ -927,7 +927,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
      * previous structured request, streetSelected is dropped and a plain text search follows.
      * Search errors become an empty list.
      */
-    private SingleSource searchAddresses(String addressText) throws Exception {
+    private SingleSource<ArrayList<Address>> searchAddresses(String addressText) throws Exception {
         String normalizedText = AddressTextUtils.normalize(addressText);
 
         // Учет ситуации, когда пользователь изменяет заголовок у адреса,

@@ -8,9 +8,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.SerializedName;
 import com.yandex.mapkit.geometry.Point;
 
+import org.osmdroid.util.GeoPoint;
+
 import java.io.Serializable;
 
-import geo.core.model.GeoCoordinate;
 import ru.zenrenix.taxophone.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
@@ -154,8 +155,8 @@ public class MapGeoPosition implements Serializable {
     }
 
     @NonNull
-    public GeoCoordinate toGeoPoint() {
-        return new GeoCoordinate(this.latitude, this.longitude);
+    public GeoPoint toGeoPoint() {
+        return new GeoPoint(this.latitude, this.longitude);
     }
 
     @NonNull

@@ -141,8 +141,8 @@ public class ComboCrewInfoView extends BaseViewContainerLayout {
      * cancelLoading works on the same object that was passed to attachLoadSubscription.
      */
     public void releaseSubscriptions() {
-        if (loadSubscription != null && !loadSubscription.h()) {
-            loadSubscription.k();
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
+            loadSubscription.dispose();
             loadSubscription = null;
         }
 

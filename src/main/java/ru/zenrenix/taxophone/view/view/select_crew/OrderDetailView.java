@@ -84,96 +84,96 @@ public final class OrderDetailView extends BaseViewContainerLayout {
      */
     private boolean isNewOrder;
 
-    @BindView
+    @BindView(R.id.root)
     public ConstraintLayout rootView;
 
-    @BindView
+    @BindView(R.id.track_clickable)
     public View trackClickable;
-    @BindView
+    @BindView(R.id.track_title)
     public TextView trackTitleTextView;
-    @BindView
+    @BindView(R.id.track_edit_icon)
     public ImageView trackEditImageView;
 
-    @BindView
+    @BindView(R.id.requirements_clickable)
     public View requirementsClickable;
-    @BindView
+    @BindView(R.id.requirements_title)
     public TextView requirementsTitleTextView;
-    @BindView
+    @BindView(R.id.requirements_icon)
     public ImageView requirementsEditImageView;
-    @BindView
+    @BindView(R.id.order_requirements)
     public LinearLayout requirementsLayout;
-    @BindView
+    @BindView(R.id.requirements_divider)
     public View requirementsDivider;
 
-    @BindView
+    @BindView(R.id.pre_order_title)
     public TextView preOrderTitleTextView;
-    @BindView
+    @BindView(R.id.pre_order_date_time)
     public TextView preOrderDateTimeTextView;
-    @BindView
+    @BindView(R.id.pre_order_edit_icon)
     public ImageView preOrderTimeEditImageView;
 
-    @BindView
+    @BindView(R.id.detail_status_message)
     public TextView statusMessage;
-    @BindView
+    @BindView(R.id.order_cost)
     public TextView orderCostTextView;
-    @BindView
+    @BindView(R.id.tariff_title)
     public TextView tariffTitleTextView;
-    @BindView
+    @BindView(R.id.tariff_name)
     public TextView tariffNameTextView;
-    @BindView
+    @BindView(R.id.tariff_edit_icon)
     public ImageView tariffEditImageView;
-    @BindView
+    @BindView(R.id.tariff_clickable)
     public View tariffClickable;
 
-    @BindView
+    @BindView(R.id.scroll)
     public NestedScrollView scrollView;
-    @BindView
+    @BindView(R.id.address_view)
     public OrdersHistoryAddressView ordersAddressView;
 
-    @BindView
+    @BindView(R.id.comment_title)
     public TextView commentTitleTextView;
-    @BindView
+    @BindView(R.id.comment_content)
     public TextView commentContentTextView;
-    @BindView
+    @BindView(R.id.comment_edit_icon)
     public ImageView commentEditImageView;
-    @BindView
+    @BindView(R.id.comment_divider)
     public View commentDivider;
-    @BindView
+    @BindView(R.id.comment_clickable)
     public View commentClickable;
 
-    @BindView
+    @BindView(R.id.phone_title)
     public TextView phoneTitleTextView;
-    @BindView
+    @BindView(R.id.phone_content)
     public TextView phoneContentTextView;
-    @BindView
+    @BindView(R.id.phone_edit_icon)
     public ImageView phoneEditImageView;
-    @BindView
+    @BindView(R.id.phone_divider)
     public View phoneDivider;
-    @BindView
+    @BindView(R.id.phone_clickable)
     public View phoneClickable;
 
-    @BindView
+    @BindView(R.id.detail_crew_info_view)
     public CrewInfoView crewInfoView;
-    @BindView
+    @BindView(R.id.crew_info_view_divider)
     public View crewInfoDivider;
 
-    @BindView
+    @BindView(R.id.payment_title)
     public TextView paymentTitleTextView;
-    @BindView
+    @BindView(R.id.payment_0_line_value)
     public TextView paymentFirstValueTextView;
-    @BindView
+    @BindView(R.id.payment_1_line_value)
     public TextView paymentSecondValueTextView;
-    @BindView
+    @BindView(R.id.payment_2_line_value)
     public TextView paymentThirdValueTextView;
-    @BindView
+    @BindView(R.id.payment_0_line_title)
     public TextView paymentFirstLineTextView;
-    @BindView
+    @BindView(R.id.payment_1_line_title)
     public TextView paymentSecondLineTextView;
-    @BindView
+    @BindView(R.id.payment_2_line_title)
     public TextView paymentThirdLineTextView;
-    @BindView
+    @BindView(R.id.payment_divider)
     public View paymentDivider;
-    @BindView
+    @BindView(R.id.payment_edit_icon)
     public ImageView paymentIcon;
 
     public OrderDetailView(Context context, AttributeSet attrs) {

@@ -21,10 +21,9 @@ import androidx.core.content.ContextCompat;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
-import g.c.w.a;
-import g.c.w.b;
-
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Calendar;
@@ -49,7 +48,7 @@ import ru.zenrenix.taxophone.view.view.mapmodel.OrderScreenState;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
 public class SpecialTransportRequestView extends BaseViewContainerLayout implements
-        SingleDateAndTimePicker.m,
+        SingleDateAndTimePicker.OnDateChangedListener,
         DateTimePickerDialog.DateTimePickerListener
 {
     public interface  SpecialTransportRequestListener
@@ -82,7 +81,7 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
     private ImageView dateTimeHintSelectIcon;
 
     private boolean isLoaded;
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private SpecialTransportRequestListener listener;
 
@@ -209,13 +208,13 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
             return;
         }
 
-        b disposable = AppSettings.getInstance().observeRequest()
-                .z(Schedulers.io())
-                .r(AndroidSchedulers.mainThread())
-                .x(
+        Disposable disposable = AppSettings.getInstance().observeRequest()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onRequestChanged,
                         AppLogger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -233,13 +232,13 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
 
         showLoading();
 
-        b disposable = ServerClock.getInstance().observeDefaultValues().B()
-                .x(Schedulers.io())
-                .q(AndroidSchedulers.mainThread())
-                .u(
+        Disposable disposable = ServerClock.getInstance().observeDefaultValues().firstElement()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onBundleLoaded,
                         this::onLoadError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -854,10 +853,10 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
         return -1;
     }
 
-    // ******************* Реализация интерфейса com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker.m ********************
+    // ******************* Реализация интерфейса com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker.OnDateChangedListener ********************
 
     @Override
-    public void m2(String displayed, Date date)
+    public void onDateChanged(String displayed, Date date)
     {
         Date minDate = MenuSelectPreOrderView.TimeLimits.getMinTime().getTime();
         Date maxDate = MenuSelectPreOrderView.TimeLimits.getMaxTime(false).getTime();
@@ -881,7 +880,7 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
     {
         // Subscriptions are disposed before the view detaches, so no update reaches views that are
         // leaving the window.
-        disposables.e();
+        disposables.clear();
 
         super.onDetachedFromWindow();
     }

@@ -10,10 +10,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.c.w.b;
-
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -77,8 +76,8 @@ public class SpecialTransportWorkTypesView extends BaseViewContainerLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (disposables != null && !disposables.h()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
 
         super.onDetachedFromWindow();
@@ -181,16 +180,16 @@ public class SpecialTransportWorkTypesView extends BaseViewContainerLayout {
     private void saveWorkType() {
         // The result of the save is ignored and only errors are logged.
         if (needsWorkTypeSelection()) {
-            b disposable = AppSettings.getInstance().saveSelectedWorkType()
-                    .z(Schedulers.io())
-                    .r(AndroidSchedulers.mainThread())
-                    .x(
+            Disposable disposable = AppSettings.getInstance().saveSelectedWorkType()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             aBoolean -> {
                             },
                             throwable -> AppLogger.getInstance().logCaughtError(throwable)
                     );
 
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -200,12 +199,12 @@ public class SpecialTransportWorkTypesView extends BaseViewContainerLayout {
         recyclerView.setVisibility(View.GONE);
 
 
-        b disposable = AppSettings.getInstance().loadWorkTypes()
-                .z(Schedulers.io())
-                .r(AndroidSchedulers.mainThread())
-                .x(this::onWorkTypesLoaded, this::onLoadError);
+        Disposable disposable = AppSettings.getInstance().loadWorkTypes()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onWorkTypesLoaded, this::onLoadError);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private boolean needsWorkTypeSelection() {

@@ -15,17 +15,20 @@ import android.view.MotionEvent;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+
 import com.google.android.gms.maps.model.LatLng;
 
-import g.c.o;
-import g.c.w.a;
-import g.c.z.f_2;
-
-import androidx.core.content.ContextCompat;
-
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +114,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
             .getDimension(R.dimen.standard_map_padding);
     public static final int longMapPadding = (int) TaxophoneApplication.instance().getResources()
             .getDimension(R.dimen.long_map_padding);
-    private o<AddressBeforeCreating> addressSubject;
+    private Observable<AddressBeforeCreating> addressSubject;
     private Disposable addressSubscription;
     private CrewSortOrder selectedListTab;
     protected boolean canGeocodeFromCurrentPosition;
@@ -167,10 +170,10 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      * One-shot flag: false skips recentring after one geocoded address, then resets to true.
      */
     private boolean needToAnimateAfterGeocoding = true;
-    protected g.c.f0.b<MapGeoPosition> currentPositionSubject = g.c.f0.b.i0();
-    protected g.c.f0.b<MapMarkerDescriptor> markerSubject = g.c.f0.b.i0();
-    private final a disposables = new a();
-    protected a subscriptions = new a();
+    protected PublishSubject<MapGeoPosition> currentPositionSubject = PublishSubject.create();
+    protected PublishSubject<MapMarkerDescriptor> markerSubject = PublishSubject.create();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    protected CompositeDisposable subscriptions = new CompositeDisposable();
     protected List<ValueAnimator> animators = new CopyOnWriteArrayList<>();
     private boolean needToUpdateCrews = true;
     protected float previousZoom = -1.0F;
@@ -776,7 +779,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      * Builds the failure fallback: the error is logged, and an address built from the given
      * position takes the place of a result.
      */
-    private f_2<Throwable, AddressBeforeCreating> positionOnError(MapGeoPosition position) {
+    private Function<Throwable, AddressBeforeCreating> positionOnError(MapGeoPosition position) {
         return throwable -> {
             AppLogger.getInstance().logError(throwable);
             return new AddressFromPosition(position);
@@ -878,8 +881,8 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
             color = getResources().getColor(R.color.accent);
             alpha = 70;
         }
-        accentColorLight = androidx.core.b.a.h(color, alpha);
-        accentColorTransparent = androidx.core.b.a.h(accentColorLight, 0);
+        accentColorLight = ColorUtils.setAlphaComponent(color, alpha);
+        accentColorTransparent = ColorUtils.setAlphaComponent(accentColorLight, 0);
     }
 
     private boolean isMarkerShownForType(MapMarkerDescriptor descriptor) {
@@ -1725,13 +1728,13 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      * The request time is stamped on the address so that onAddressSelected can drop results of
      * outdated requests.
      */
-    private g.c.v buildGeocodeObservable(MapGeoPosition position) throws Exception {
+    private SingleSource buildGeocodeObservable(MapGeoPosition position) throws Exception {
         AddressRequest addressRequest = new AddressRequest(position);
         return AddressSearch.getInstance()
                 .geocode(addressRequest)
-                .z(Schedulers.io())
-                .r(AndroidSchedulers.mainThread())
-                .q(addresses -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(addresses -> {
                     AddressBeforeCreating address;
                     if (addresses != null && !addresses.isEmpty() && addresses.get(0) != null) {
                         address = new AddressBeforeCreating(addresses.get(0), "map");
@@ -1741,8 +1744,8 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
                     address.setRequestTime(addressRequest.getRequestTime());
                     return address;
                 })
-                .q(address -> geocodeSafely(addressRequest, address))
-                .u(positionOnError(position));
+                .map(address -> geocodeSafely(addressRequest, address))
+                .onErrorReturn(positionOnError(position));
     }
 
     /**
@@ -1751,11 +1754,11 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     private void startCrewsUpdateTimer() {
         if (crewsUpdateSubscription == null) {
-            crewsUpdateSubscription = g.c.f_2
-                    .P(3000L, TimeUnit.MILLISECONDS)
-                    .X()
-                    .T(AndroidSchedulers.mainThread())
-                    .h0(tick -> onPeriodicTick(tick), AppLogger.getInstance()::logError);
+            crewsUpdateSubscription = Flowable
+                    .interval(3000L, TimeUnit.MILLISECONDS)
+                    .onBackpressureLatest()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(tick -> onPeriodicTick(tick), AppLogger.getInstance()::logError);
         }
     }
 
@@ -1767,15 +1770,15 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     private void setupAddressObservable() {
         addressSubject = currentPositionSubject
-                .Z(Schedulers.io())
-                .S(AndroidSchedulers.mainThread())
-                .w(position -> onGeocodingStarted(position))
-                .n(1000L, TimeUnit.MILLISECONDS)
-                .S(AndroidSchedulers.mainThread())
-                .w(position -> notifyLocationChanged(position))
-                .A(position -> shouldProcessMapMove(position))
-                .I(position -> buildGeocodeObservable(position))
-                .U(positionOnError(getPinPosition()));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(position -> onGeocodingStarted(position))
+                .debounce(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(position -> notifyLocationChanged(position))
+                .filter(position -> shouldProcessMapMove(position))
+                .flatMapSingle(position -> buildGeocodeObservable(position))
+                .onErrorReturn(positionOnError(getPinPosition()));
     }
 
     private void notifyMarkerSelected(MapMarkerDescriptor marker) throws Exception {
@@ -2303,9 +2306,9 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     public void releaseSubscriptions() {
         clearMarkers();
-        a compositeDisposable = disposables;
+        CompositeDisposable compositeDisposable = disposables;
         if (compositeDisposable != null) {
-            compositeDisposable.e();
+            compositeDisposable.clear();
         }
     }
 
@@ -2724,17 +2727,17 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
             }
             animators.clear();
         }
-        if (subscriptions.g() > 0) {
-            subscriptions.e();
+        if (subscriptions.size() > 0) {
+            subscriptions.clear();
         }
     }
 
     protected void subscribeToMarkers() {
         Disposable markerDisposable = markerSubject
-                .A(descriptor -> isMarkerShownForType(descriptor))
-                .W(descriptor -> notifyMarkerSelected(descriptor),
+                .filter(descriptor -> isMarkerShownForType(descriptor))
+                .subscribe(descriptor -> notifyMarkerSelected(descriptor),
                         e -> AppLogger.getInstance().logError(e));
-        disposables.b(markerDisposable);
+        disposables.add(markerDisposable);
     }
 
     /**
@@ -2743,8 +2746,8 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     public void disposeGeocodeSubscription() {
         Disposable subscription = crewsUpdateSubscription;
-        if (subscription != null && !subscription.h()) {
-            crewsUpdateSubscription.k();
+        if (subscription != null && !subscription.isDisposed()) {
+            crewsUpdateSubscription.dispose();
             crewsUpdateSubscription = null;
         }
     }
@@ -2869,8 +2872,8 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     protected void cancelGeocodeSubscription() {
         Disposable subscription = routeSubscription;
-        if (subscription != null && !subscription.h()) {
-            routeSubscription.k();
+        if (subscription != null && !subscription.isDisposed()) {
+            routeSubscription.dispose();
             routeSubscription = null;
         }
     }
@@ -2883,12 +2886,12 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
     public void subscribeToAddressUpdates() {
         if (addressSubject != null) {
             Disposable subscription = addressSubscription;
-            if (subscription == null || subscription.h()) {
-                addressSubscription = addressSubject.W(address -> onAddressSelected(address), error -> {
+            if (subscription == null || subscription.isDisposed()) {
+                addressSubscription = addressSubject.subscribe(address -> onAddressSelected(address), error -> {
                     AppLogger.getInstance().logError(error);
                     AddressSearch.getInstance().setSearching(false);
                 });
-                disposables.b(addressSubscription);
+                disposables.add(addressSubscription);
             }
         }
     }
@@ -2925,8 +2928,8 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     public void disposeAddressSubscription() {
         Disposable subscription = addressSubscription;
-        if (subscription != null && !subscription.h()) {
-            addressSubscription.k();
+        if (subscription != null && !subscription.isDisposed()) {
+            addressSubscription.dispose();
         }
     }
 
