@@ -10,7 +10,7 @@ import com.yandex.runtime.image.ImageProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MapObjectCollection {
+public final class MapObjectCollection extends MapObject {
     private final List<MapObject> objects = new ArrayList<>();
 
     private <T extends MapObject> T add(T object) {
@@ -29,6 +29,11 @@ public final class MapObjectCollection {
 
     public CircleMapObject addCircle(Circle circle, int strokeColor, float strokeWidth, int fillColor) {
         return add(new CircleMapObject());
+    }
+
+    @Override
+    public boolean isValid() {
+        return true;
     }
 
     public void remove(MapObject object) {

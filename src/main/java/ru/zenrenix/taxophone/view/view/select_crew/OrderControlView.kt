@@ -17,12 +17,12 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.fragments.dialogs.MessageDialog
-import ru.zenrenix.taxophone.fragments.dialogs.OrderStateDialog
-import ru.zenrenix.taxophone.managers.analytics.Analytics
+import ru.zenrenix.taxophone.fragments.dialogs.CrewDialog
+import ru.zenrenix.taxophone.core.analytics.Analytics
 import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider
-import ru.zenrenix.taxophone.managers.crewtypes.CrewTypeManager
+import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager
 import ru.zenrenix.taxophone.order_flow.OrderManager
-import ru.zenrenix.taxophone.managers.requirements.RequirementsManager
+import ru.zenrenix.taxophone.core.requirements.RequirementsManager
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order
 import ru.zenrenix.taxophone.utils.BitmapUtils
@@ -53,47 +53,47 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
         fun onClientIsComing()
     }
 
-    @BindView
+    @BindView(R.id.root)
     lateinit var root: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.driver_call_button)
     lateinit var driverCallButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.order_cancel_button)
     lateinit var cancelButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.acceleration_button)
     lateinit var accelerationButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.chat_button)
     lateinit var chatButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.msg_count)
     lateinit var msgCount: TextView
 
-    @BindView
+    @BindView(R.id.order_status)
     lateinit var statusView: TextView
 
-    @BindView
+    @BindView(R.id.guideline_0)
     lateinit var guidelineStart: Guideline
 
-    @BindView
+    @BindView(R.id.guideline_1)
     lateinit var guidelineEnd: Guideline
 
-    @BindView
+    @BindView(R.id.client_coming_button)
     lateinit var clientComingButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.top_divider)
     lateinit var topDivider: View
 
-    @BindView
+    @BindView(R.id.flap)
     lateinit var flapView: View
 
-    @BindView
+    @BindView(R.id.placeholder)
     lateinit var placeholder: BottomsPlaceholderView
 
     // Dismissed once the order is no longer in an active state
-    private var dialog: OrderStateDialog? = null
+    private var dialog: CrewDialog? = null
 
     // Whether onFirstStatusShown was already reported for the current order
     private var isStatusShown = false
@@ -324,8 +324,8 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
      * the guideline moves animate.
      */
     private fun updateGuidelines() {
-        val transition = androidx.transition.c_2()
-        transition.X(250)
+        val transition = androidx.transition.ChangeBounds()
+        transition.setDuration(250)
         TransitionManager.beginDelayedTransition(root, transition)
 
         val startParams = guidelineStart.layoutParams as ConstraintLayout.LayoutParams
@@ -566,7 +566,7 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
 
     fun showAfterAcceptance(animate: Boolean) {
         if (animate)
-            TransitionManager.beginDelayedTransition(root, androidx.transition.d_2())
+            TransitionManager.beginDelayedTransition(root, androidx.transition.Fade())
 
         placeholder.visibility = View.GONE
 
@@ -607,7 +607,7 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
 
     fun showBeforeCrew(animate: Boolean) {
         if (animate)
-            TransitionManager.beginDelayedTransition(root, androidx.transition.d_2())
+            TransitionManager.beginDelayedTransition(root, androidx.transition.Fade())
 
         with(placeholder) { visibility = View.GONE }
 
@@ -641,7 +641,7 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
 
     fun showWithCancel(animate: Boolean) {
         if (animate)
-            TransitionManager.beginDelayedTransition(root, androidx.transition.d_2())
+            TransitionManager.beginDelayedTransition(root, androidx.transition.Fade())
 
         val orderControl = OrderManager.getInstance()
 
@@ -672,8 +672,8 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
 
     fun showClientComing(animate: Boolean) {
         if (animate) {
-            val transition = androidx.transition.d_2()
-            transition.X(500)
+            val transition = androidx.transition.Fade()
+            transition.setDuration(500)
             TransitionManager.beginDelayedTransition(root, transition)
         }
 
@@ -802,7 +802,7 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
     fun showCancelable() {
         playSlideAnimation()
         val orderControl = OrderManager.getInstance()
-        TransitionManager.beginDelayedTransition(root, androidx.transition.d_2())
+        TransitionManager.beginDelayedTransition(root, androidx.transition.Fade())
         updateGuidelines()
         cancelButton.visibility = View.VISIBLE
         driverCallButton.visibility =
@@ -817,7 +817,7 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
      */
     fun showCancelOnly(animate: Boolean) {
         if (animate)
-            TransitionManager.beginDelayedTransition(root, androidx.transition.d_2())
+            TransitionManager.beginDelayedTransition(root, androidx.transition.Fade())
 
         placeholder.visibility = View.GONE
         chatButton.visibility = View.GONE
@@ -833,7 +833,7 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
      */
     fun showUnavailable(animate: Boolean) {
         if (animate)
-            TransitionManager.beginDelayedTransition(root, androidx.transition.d_2())
+            TransitionManager.beginDelayedTransition(root, androidx.transition.Fade())
 
         hideButtonsInvisible()
         showUnavailableStatus()
@@ -871,8 +871,8 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
 
     fun showAfterCrew(animate: Boolean) {
         if (animate) {
-            val transition = androidx.transition.d_2()
-            transition.X(500)
+            val transition = androidx.transition.Fade()
+            transition.setDuration(500)
             TransitionManager.beginDelayedTransition(root, transition)
         }
 

@@ -33,8 +33,8 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.SphericalUtil;
 
-import g.c.f_2;
-
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -153,8 +153,8 @@ public class GoogleMapView extends BaseMapView {
                 final FragmentTransaction fragmentTransaction =
                         ((AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction();
 
-                fragmentTransaction.q(R.id.google_map_container, mMapFragment);
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.google_map_container, mMapFragment);
+                fragmentTransaction.commit();
 
                 mMapFragment.getMapAsync(googleMap -> GoogleMapView.this.onMapReady(googleMap));
             }
@@ -645,10 +645,10 @@ public class GoogleMapView extends BaseMapView {
                     LatLngUtils.getExtremePoint(addressesArray, LatLngUtils.CompassDirection.WEST);
 
             final double distanceBetweenNorthSouth = northLatLng != null && southLatLng != null
-                    ? SphericalUtil.b(northLatLng, southLatLng) : Double.MAX_VALUE;
+                    ? SphericalUtil.computeDistanceBetween(northLatLng, southLatLng) : Double.MAX_VALUE;
 
             final double distanceBetweenEastWest = eastLatLng != null && westLatLng != null
-                    ? SphericalUtil.b(eastLatLng, westLatLng) : Double.MAX_VALUE;
+                    ? SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng) : Double.MAX_VALUE;
 
             // The shorter of the two spans is widened when it is under 350. An axis with a missing
             // extreme counts as Double.MAX_VALUE, so it is never picked while the other axis is
@@ -658,7 +658,7 @@ public class GoogleMapView extends BaseMapView {
                 if (northLatLng != null && southLatLng != null) {
 
                     final double distance =
-                            SphericalUtil.b(northLatLng, southLatLng);
+                            SphericalUtil.computeDistanceBetween(northLatLng, southLatLng);
 
                     final double minimalDistance = 350.0;
 
@@ -670,10 +670,10 @@ public class GoogleMapView extends BaseMapView {
                                 (minimalDistance - distance) / 2;
 
                         final LatLng northPadLatLng =
-                                SphericalUtil.c(northLatLng, delta, 0);
+                                SphericalUtil.computeOffset(northLatLng, delta, 0);
 
                         final LatLng southPadLatLng =
-                                SphericalUtil.c(southLatLng, delta, 180);
+                                SphericalUtil.computeOffset(southLatLng, delta, 180);
 
                         // The extra points go into the caller's list, which therefore must be
                         // mutable; they widen the bounds built below.
@@ -687,7 +687,7 @@ public class GoogleMapView extends BaseMapView {
                 if (eastLatLng != null && westLatLng != null) {
 
                     final double distance =
-                            SphericalUtil.b(eastLatLng, westLatLng);
+                            SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng);
 
                     final double minimalDistance = 350.0;
 
@@ -697,10 +697,10 @@ public class GoogleMapView extends BaseMapView {
                                 (minimalDistance - distance) / 2;
 
                         final LatLng eastPadLatLng =
-                                SphericalUtil.c(eastLatLng, delta, 90);
+                                SphericalUtil.computeOffset(eastLatLng, delta, 90);
 
                         final LatLng westPadLatLng =
-                                SphericalUtil.c(westLatLng, delta, 270);
+                                SphericalUtil.computeOffset(westLatLng, delta, 270);
 
                         addressesList.add(new MapGeoPosition(eastPadLatLng.latitude, eastPadLatLng.longitude));
                         addressesList.add(new MapGeoPosition(westPadLatLng.latitude, westPadLatLng.longitude));
@@ -777,17 +777,17 @@ public class GoogleMapView extends BaseMapView {
                     LatLngUtils.getExtremePoint(dataPositions, LatLngUtils.CompassDirection.WEST);
 
             final double distanceBetweenNorthSouth = northLatLng != null && southLatLng != null
-                    ? SphericalUtil.b(northLatLng, southLatLng) : Double.MAX_VALUE;
+                    ? SphericalUtil.computeDistanceBetween(northLatLng, southLatLng) : Double.MAX_VALUE;
 
             final double distanceBetweenEastWest = eastLatLng != null && westLatLng != null
-                    ? SphericalUtil.b(eastLatLng, westLatLng) : Double.MAX_VALUE;
+                    ? SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng) : Double.MAX_VALUE;
 
             if (distanceBetweenNorthSouth < distanceBetweenEastWest) {
 
                 if (northLatLng != null && southLatLng != null) {
 
                     final double distance =
-                            SphericalUtil.b(northLatLng, southLatLng);
+                            SphericalUtil.computeDistanceBetween(northLatLng, southLatLng);
 
                     final double minimalDistance = 350.0;
 
@@ -797,10 +797,10 @@ public class GoogleMapView extends BaseMapView {
                                 (minimalDistance - distance) / 2;
 
                         final LatLng northPadLatLng =
-                                SphericalUtil.c(northLatLng, delta, 0);
+                                SphericalUtil.computeOffset(northLatLng, delta, 0);
 
                         final LatLng southPadLatLng =
-                                SphericalUtil.c(southLatLng, delta, 180);
+                                SphericalUtil.computeOffset(southLatLng, delta, 180);
 
                         addresses.add(new MapGeoPosition(northPadLatLng.latitude, northPadLatLng.longitude));
                         addresses.add(new MapGeoPosition(southPadLatLng.latitude, southPadLatLng.longitude));
@@ -812,7 +812,7 @@ public class GoogleMapView extends BaseMapView {
                 if (eastLatLng != null && westLatLng != null) {
 
                     final double distance =
-                            SphericalUtil.b(eastLatLng, westLatLng);
+                            SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng);
 
                     final double minimalDistance = 350.0;
 
@@ -822,10 +822,10 @@ public class GoogleMapView extends BaseMapView {
                                 (minimalDistance - distance) / 2;
 
                         final LatLng eastPadLatLng =
-                                SphericalUtil.c(eastLatLng, delta, 90);
+                                SphericalUtil.computeOffset(eastLatLng, delta, 90);
 
                         final LatLng westPadLatLng =
-                                SphericalUtil.c(westLatLng, delta, 270);
+                                SphericalUtil.computeOffset(westLatLng, delta, 270);
 
                         addresses.add(new MapGeoPosition(eastPadLatLng.latitude, eastPadLatLng.longitude));
                         addresses.add(new MapGeoPosition(westPadLatLng.latitude, westPadLatLng.longitude));
@@ -1187,7 +1187,7 @@ public class GoogleMapView extends BaseMapView {
 
         } else if (googleMap != null) {
 
-            routeSubscription.k();
+            routeSubscription.dispose();
 
             // Once zooming stops, bottom padding is restored, gestures come back after the usual
             // 100 ms, and centerOnLoad is set again so centering and double-tap work.
@@ -1210,13 +1210,13 @@ public class GoogleMapView extends BaseMapView {
      */
     private void scheduleMarkerAnimation(final Marker marker, long time) {
 
-        final Disposable disposable = g.c.b
-                .C(time, TimeUnit.MILLISECONDS)
-                .B(Schedulers.io())
-                .s(AndroidSchedulers.mainThread())
-                .z(() -> refreshMarker(marker), AppLogger.getInstance()::logCaughtError);
+        final Disposable disposable = Completable
+                .timer(time, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> refreshMarker(marker), AppLogger.getInstance()::logCaughtError);
 
-        subscriptions.b(disposable);
+        subscriptions.add(disposable);
     }
 
     /**
@@ -1380,9 +1380,9 @@ public class GoogleMapView extends BaseMapView {
 
     private void startZoomToPoint(LatLng point, int zoomMax) {
 
-        if (routeSubscription != null && !routeSubscription.h()) {
+        if (routeSubscription != null && !routeSubscription.isDisposed()) {
 
-            routeSubscription.k();
+            routeSubscription.dispose();
         }
 
         if (googleMap != null) {
@@ -1395,10 +1395,10 @@ public class GoogleMapView extends BaseMapView {
         }
 
         // one zoom step every 5 ms on the main thread
-        routeSubscription = f_2.N(0L, 5L, TimeUnit.MILLISECONDS)
-                .X()
-                .T(AndroidSchedulers.mainThread())
-                .g0(time -> GoogleMapView.this.animateZoomStep(point, zoomMax, time));
+        routeSubscription = Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS)
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(time -> GoogleMapView.this.animateZoomStep(point, zoomMax, time));
     }
 
     private MarkerOptions createMarkerOptions(MapMarkerDescriptor descriptor) {
@@ -2601,7 +2601,7 @@ public class GoogleMapView extends BaseMapView {
                     if (correctedPosition != null) {
 
                         correctedPosition.setTimestamp(lastInteractionTime);
-                        currentPositionSubject.c(correctedPosition);
+                        currentPositionSubject.onNext(correctedPosition);
                     }
                 }
             }
@@ -2618,7 +2618,7 @@ public class GoogleMapView extends BaseMapView {
 
                 lastInteractionTime = System.currentTimeMillis();
                 correctedCameraTarget.setTimestamp(lastInteractionTime);
-                currentPositionSubject.c(correctedCameraTarget);
+                currentPositionSubject.onNext(correctedCameraTarget);
             }
         }
     }
@@ -2635,7 +2635,7 @@ public class GoogleMapView extends BaseMapView {
 
                 if (markerDescriptor != null && markerDescriptor.getId() != null) {
 
-                    addressSubject.c(markerDescriptor);
+                    addressSubject.onNext(markerDescriptor);
 
                     break;
                 }

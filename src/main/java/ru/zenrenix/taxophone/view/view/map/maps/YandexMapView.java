@@ -1103,14 +1103,14 @@ public class YandexMapView extends BaseMapView {
                     boolean shouldProcessPin = AddressSearch.getInstance().shouldProcess(pin);
                     if(shouldProcessPin) {
                         mapGeoPosition.setTimestamp(lastInteractionTime = System.currentTimeMillis());
-                        currentPositionSubject.c(mapGeoPosition);
+                        currentPositionSubject.onNext(mapGeoPosition);
                     }
                 } else {
                     LatLng pin = new LatLng(geoPosition.getLatitude(), geoPosition.getLongitude());
                     boolean shouldProcessPin = AddressSearch.getInstance().shouldProcess(pin);
                     if(shouldProcessPin) {
                         geoPosition.setTimestamp(lastInteractionTime = System.currentTimeMillis());
-                        currentPositionSubject.c(geoPosition);
+                        currentPositionSubject.onNext(geoPosition);
                     }
                 }
             }
@@ -1118,7 +1118,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     private boolean onMarkerTapped(MapMarkerDescriptor markerDescriptor, MapObject mapObject, Point point) {
-        addressSubject.c(markerDescriptor);
+        addressSubject.onNext(markerDescriptor);
         return true;
     }
 
@@ -1189,7 +1189,7 @@ public class YandexMapView extends BaseMapView {
                         () -> animateMarkerDelayed(mapObject),
                         AppLogger.getInstance()::logCaughtError
                 );
-        subscriptions.b(disposable);
+        subscriptions.add(disposable);
     }
 
     // Сравнивает позицию найденной в списке точки и данной точки

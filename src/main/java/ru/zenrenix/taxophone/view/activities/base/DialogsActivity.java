@@ -1,0 +1,4 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+public class DialogsActivity extends ReferralLinkActivity {
+}
