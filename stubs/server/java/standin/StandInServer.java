@@ -29,11 +29,13 @@ public class StandInServer {
     private final Map<String, Method> methods = new HashMap<>();
     private final HttpServer http;
     public final Accounts accounts = new Accounts();
+    public final Navigation navigation = new Navigation();
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         accounts.register(this);
+        navigation.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

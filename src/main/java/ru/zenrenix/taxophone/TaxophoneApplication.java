@@ -32,7 +32,11 @@ public final class TaxophoneApplication extends MultiDexApplication {
         return Companion.getContext();
     }
 
-    public final AppInjector getInjector() {
+    public static final AppInjector getInjector() {
+        return application.injector;
+    }
+
+    public final AppInjector getAppComponent() {
         return injector;
     }
 
@@ -124,6 +128,14 @@ public final class TaxophoneApplication extends MultiDexApplication {
 
         public final Context getContext() {
             return getApplication2();
+        }
+
+        public final TaxophoneApplication getInstance() {
+            return application;
+        }
+
+        public final AppInjector getInjector() {
+            return TaxophoneApplication.getInjector();
         }
     }
 }

@@ -22,4 +22,17 @@ public class DefaultValues {
     public int getOffsetMinutes() {
         return offsetMinutes;
     }
+
+    /** Values with the same offset are the same */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof DefaultValues)) return false;
+        return offsetMinutes == ((DefaultValues) o).offsetMinutes;
+    }
+
+    @Override
+    public int hashCode() {
+        return offsetMinutes;
+    }
 }

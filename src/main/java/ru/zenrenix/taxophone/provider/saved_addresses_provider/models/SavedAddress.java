@@ -94,8 +94,16 @@ public class SavedAddress {
         return title;
     }
 
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public String getSubtitle() {
         return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     public String getAddress() {
@@ -114,6 +122,10 @@ public class SavedAddress {
         return entrance;
     }
 
+    public void setEntrance(String entrance) {
+        this.entrance = entrance;
+    }
+
     public String getComment() {
         return comment;
     }
@@ -126,12 +138,24 @@ public class SavedAddress {
         return source;
     }
 
+    public void setSource(String source) {
+        this.source = source;
+    }
+
     public double getLat() {
         return lat;
     }
 
+    public void setLat(double lat) {
+        this.lat = lat;
+    }
+
     public double getLon() {
         return lon;
+    }
+
+    public void setLon(double lon) {
+        this.lon = lon;
     }
 
     public double getLatitude() {

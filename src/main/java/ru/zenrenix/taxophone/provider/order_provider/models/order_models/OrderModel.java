@@ -1,0 +1,485 @@
+package ru.zenrenix.taxophone.provider.order_provider.models.order_models;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import ru.zenrenix.taxophone.address.AddressAfterCreating;
+import ru.zenrenix.taxophone.address.AddressBase;
+import ru.zenrenix.taxophone.address.AddressBeforeCreating;
+import ru.zenrenix.taxophone.core.time.model.DefaultValues;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderStateItem;
+import ru.zenrenix.taxophone.utils.OrderDateUtils;
+import ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition;
+
+/**
+ * The order being composed, or the working copy of a created order being edited: its route, time,
+ * crew type, requirements, comment and phone.
+ * <p>
+ * The route is one list of points: the departure first, the arrival last when there is one, the
+ * stops between them. Every index below is an index into that list. The points of a draft are
+ * AddressBeforeCreating; the working copy of a created order may hold the created order's
+ * AddressAfterCreating points, which getStops() hands out as they are and the other getters turn
+ * into AddressBeforeCreating. The edited point is given by its index, -1 for none.
+ * <p>
+ * The date is the time of a pre-order, server time in the form yyyyMMddHHmmss; a draft without a
+ * date is an order for now.
+ */
+public class OrderModel implements OrderItem {
+
+    /** Kinds of update of a created order reported by the server */
+    public static final int ORDER_STATE_CHANGED = 1;
+    public static final int CREW_CHANGED = 2;
+
+    /** An update of a created order: its kind and the message that comes with it */
+    public static class Update {
+
+        public final int type;
+        public final String param;
+
+        public Update(int type, String param) {
+            this.type = type;
+            this.param = param;
+        }
+    }
+
+    /** The parts of the order whose changes are tracked */
+    public enum OrderField {
+        ALL,
+        ADDRESSES
+    }
+
+    private static final String DATE_FORMAT = "yyyyMMddHHmmss";
+
+    private List<AddressBase> stops = new ArrayList<>();
+    private int editedAddressIndex = -1;
+    private String date;
+    private boolean urgent;
+    private DefaultValues defaultValues;
+    private String flightNumber;
+    private Integer crewTypeId;
+    private CrewType crewType;
+    private Crew crew;
+    private MapGeoPosition[] route;
+    private List<OrderStateItem> requirementStates = new ArrayList<>();
+    private String comment;
+    private String phone;
+    private String creationRequest;
+    private boolean online;
+    private boolean locked;
+    private boolean readOnly;
+
+    public OrderModel() {
+    }
+
+    public OrderModel(OrderModel order) {
+        this.stops = new ArrayList<>(order.stops);
+        this.editedAddressIndex = order.editedAddressIndex;
+        this.date = order.date;
+        this.urgent = order.urgent;
+        this.defaultValues = order.defaultValues;
+        this.flightNumber = order.flightNumber;
+        this.crewTypeId = order.crewTypeId;
+        this.crewType = order.crewType;
+        this.crew = order.crew;
+        this.route = order.route;
+        this.requirementStates = new ArrayList<>(order.requirementStates);
+        this.comment = order.comment;
+        this.phone = order.phone;
+        this.creationRequest = order.creationRequest;
+        this.online = order.online;
+        this.locked = order.locked;
+        this.readOnly = order.readOnly;
+    }
+
+    /** A draft has no id of its own */
+    @Override
+    public long getId() {
+        return 0;
+    }
+
+    @Override
+    public OrderItem.Type getType() {
+        return OrderItem.Type.UNCREATED;
+    }
+
+    // ================= Route =================
+
+    private static AddressBeforeCreating toBeforeCreating(AddressBase address) {
+        if (address instanceof AddressAfterCreating) {
+            return new AddressBeforeCreating((AddressAfterCreating) address);
+        }
+        return (AddressBeforeCreating) address;
+    }
+
+    /** The route points as they are stored */
+    @SuppressWarnings("rawtypes")
+    public List getStops() {
+        return stops;
+    }
+
+    public void setStops(List<? extends AddressBase> stops) {
+        this.stops = new ArrayList<>(stops);
+    }
+
+    /**
+     * The route points. The list of a draft is the model's own list; points of a created order
+     * come in a new list.
+     */
+    @SuppressWarnings("unchecked")
+    public List<AddressBeforeCreating> getAddresses() {
+        for (AddressBase address : stops) {
+            if (address instanceof AddressAfterCreating) {
+                List<AddressBeforeCreating> addresses = new ArrayList<>();
+                for (AddressBase point : stops) {
+                    addresses.add(toBeforeCreating(point));
+                }
+                return addresses;
+            }
+        }
+        return (List<AddressBeforeCreating>) (List<?>) stops;
+    }
+
+    public void setAddresses(List<AddressBeforeCreating> addresses) {
+        setStops(addresses);
+    }
+
+    /** The route points that are set and not empty */
+    public List<AddressBeforeCreating> getFilledAddresses() {
+        List<AddressBeforeCreating> addresses = new ArrayList<>();
+        for (AddressBeforeCreating address : getAddresses()) {
+            if (address != null && !address.isEmptyAddress()) {
+                addresses.add(address);
+            }
+        }
+        return addresses;
+    }
+
+    public int getAddressCount() {
+        return stops.size();
+    }
+
+    public int getAddressesCount() {
+        return stops.size();
+    }
+
+    public int getPointsCount() {
+        return stops.size();
+    }
+
+    /** The point at the index; null outside the route */
+    public AddressBeforeCreating getAddress(int index) {
+        if (index < 0 || index >= stops.size()) {
+            return null;
+        }
+        return toBeforeCreating(stops.get(index));
+    }
+
+    public AddressBeforeCreating getAddressAt(int index) {
+        return getAddress(index);
+    }
+
+    public AddressBeforeCreating getStop(int index) {
+        return getAddress(index);
+    }
+
+    public AddressBeforeCreating getStopAddress(int index) {
+        return getAddress(index);
+    }
+
+    /** Puts the point at the index; an index just past the end adds it, others are ignored */
+    public void setAddress(AddressBeforeCreating address, int index) {
+        if (index >= 0 && index < stops.size()) {
+            stops.set(index, address);
+        } else if (index == stops.size()) {
+            stops.add(address);
+        }
+    }
+
+    public void setAddressAt(AddressBeforeCreating address, int index) {
+        setAddress(address, index);
+    }
+
+    public void setStop(AddressBeforeCreating address, int index) {
+        setAddress(address, index);
+    }
+
+    public void removeAddress(int index) {
+        if (index >= 0 && index < stops.size()) {
+            stops.remove(index);
+        }
+    }
+
+    /** The points between the departure and the arrival */
+    public List<AddressBeforeCreating> getIntermediateAddresses() {
+        List<AddressBeforeCreating> addresses = new ArrayList<>();
+        for (int i = 1; i < stops.size() - 1; i++) {
+            addresses.add(toBeforeCreating(stops.get(i)));
+        }
+        return addresses;
+    }
+
+    public List<AddressBeforeCreating> getStopAddresses() {
+        return getIntermediateAddresses();
+    }
+
+    public AddressBeforeCreating getDeparture() {
+        return getAddress(0);
+    }
+
+    public AddressBeforeCreating getDepartureAddress() {
+        return getAddress(0);
+    }
+
+    public void setDeparture(AddressBeforeCreating address) {
+        if (stops.isEmpty()) {
+            stops.add(address);
+        } else {
+            stops.set(0, address);
+        }
+    }
+
+    public void setDepartureAddress(AddressBeforeCreating address) {
+        setDeparture(address);
+    }
+
+    public void updateDepartureAddress(AddressBeforeCreating address) {
+        setDeparture(address);
+    }
+
+    /** Puts the given address, null included, in the place of the departure */
+    public void clearDeparture(AddressBeforeCreating address) {
+        setDeparture(address);
+    }
+
+    /** The last point of a route of two or more points; null otherwise */
+    public AddressBeforeCreating getArrival() {
+        return stops.size() > 1 ? getAddress(stops.size() - 1) : null;
+    }
+
+    public AddressBeforeCreating getArrivalAddress() {
+        return getArrival();
+    }
+
+    public AddressBeforeCreating getDestination() {
+        return getArrival();
+    }
+
+    /**
+     * Sets the arrival, after an empty departure when the route has none. Null removes the
+     * arrival.
+     */
+    public void setArrival(AddressBeforeCreating address) {
+        if (address == null) {
+            if (stops.size() > 1) {
+                stops.remove(stops.size() - 1);
+            }
+            return;
+        }
+        if (stops.isEmpty()) {
+            stops.add(new AddressBeforeCreating());
+        }
+        if (stops.size() > 1) {
+            stops.set(stops.size() - 1, address);
+        } else {
+            stops.add(address);
+        }
+    }
+
+    public void setDestination(AddressBeforeCreating address) {
+        setArrival(address);
+    }
+
+    public MapGeoPosition[] getRoute() {
+        return route;
+    }
+
+    // ================= Edited point =================
+
+    public void setEditedAddressIndex(int index) {
+        this.editedAddressIndex = index;
+    }
+
+    public void setSelectedIndex(int index) {
+        this.editedAddressIndex = index;
+    }
+
+    public int getCurrentStopIndex() {
+        return editedAddressIndex;
+    }
+
+    public int getStopIndex() {
+        return editedAddressIndex;
+    }
+
+    public int getActiveStopIndex() {
+        return editedAddressIndex;
+    }
+
+    public int getEditedArrivalIndex() {
+        return editedAddressIndex;
+    }
+
+    public int getCurrentPointIndex() {
+        return editedAddressIndex;
+    }
+
+    // ================= Time =================
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getPriorDate() {
+        return date;
+    }
+
+    public Date getPreOrderDate() {
+        return date != null ? OrderDateUtils.parseDate(date) : null;
+    }
+
+    public Date getDepartureTime() {
+        return getPreOrderDate();
+    }
+
+    public void setDepartureTime(Date time) {
+        this.date = time != null ? new SimpleDateFormat(DATE_FORMAT, Locale.US).format(time) : null;
+    }
+
+    public boolean isNow() {
+        return date == null;
+    }
+
+    public boolean isPreOrder() {
+        return date != null;
+    }
+
+    public boolean isUrgent() {
+        return urgent;
+    }
+
+    public void setUrgent(boolean urgent) {
+        this.urgent = urgent;
+    }
+
+    /** The time values (time zone) of the server for the order */
+    public DefaultValues getDefaultValues() {
+        return defaultValues;
+    }
+
+    public DefaultValues getTimeZone() {
+        return defaultValues;
+    }
+
+    public DefaultValues getTimezone() {
+        return defaultValues;
+    }
+
+    public DefaultValues getTimeZoneOffset() {
+        return defaultValues;
+    }
+
+    public String getFlightNumber() {
+        return flightNumber;
+    }
+
+    // ================= Crew =================
+
+    public Integer getCrewTypeId() {
+        return crewTypeId;
+    }
+
+    public CrewType getCrewType() {
+        return crewType;
+    }
+
+    public Crew getCrew() {
+        return crew;
+    }
+
+    public Crew getCrewData() {
+        return crew;
+    }
+
+    public Crew getSelectedCrew() {
+        return crew;
+    }
+
+    // ================= Requirements =================
+
+    public List<OrderStateItem> getRequirementStates() {
+        return requirementStates;
+    }
+
+    public List<OrderStateItem> getRequirements() {
+        return requirementStates;
+    }
+
+    public List<OrderStateItem> getSelectedRequirements() {
+        return requirementStates;
+    }
+
+    public void addRequirementState(OrderStateItem state) {
+        requirementStates.add(state);
+    }
+
+    /** Puts the state in the place of the one of the same requirement, or adds it */
+    public void putRequirementState(OrderStateItem state) {
+        for (int i = 0; i < requirementStates.size(); i++) {
+            OrderStateItem item = requirementStates.get(i);
+            if (item != null && item.getRequirementId() == state.getRequirementId()) {
+                requirementStates.set(i, state);
+                return;
+            }
+        }
+        requirementStates.add(state);
+    }
+
+    public void removeRequirementState(OrderStateItem state) {
+        for (int i = requirementStates.size() - 1; i >= 0; i--) {
+            OrderStateItem item = requirementStates.get(i);
+            if (item != null && item.getRequirementId() == state.getRequirementId()) {
+                requirementStates.remove(i);
+            }
+        }
+    }
+
+    // ================= Comment, phone, state =================
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    /** The phone the driver calls */
+    public String getPhoneToDial() {
+        return phone;
+    }
+
+    public void setCreationRequest(String creationRequest) {
+        this.creationRequest = creationRequest;
+    }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+}

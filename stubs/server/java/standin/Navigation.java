@@ -1,0 +1,37 @@
+/* Part of the stand-in server (see StandInServer): navigation points and road events shown on the map. */
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class Navigation {
+    /** The navigation points: {"latitude": double, "longitude": double}. */
+    public final List<JsonObject> points = new ArrayList<>();
+    /** The road events: {"id": long, "updateTimestamp": long (ms)}. */
+    public final List<JsonObject> roadEvents = new ArrayList<>();
+
+    private Accounts accounts;
+
+    void register(StandInServer server) {
+        accounts = server.accounts;
+        server.on("get_navigation_points", form -> list(form, "items", points));
+        server.on("get_road_events", form -> list(form, "road_events", roadEvents));
+    }
+
+    private JsonObject list(Map<String, String> form, String name, List<JsonObject> items) {
+        if (accounts.phoneOf(form.get("auth_token")) == null) {
+            return StandInServer.error(Accounts.INVALID_SESSION, "invalid session");
+        }
+        JsonArray array = new JsonArray();
+        for (JsonObject item : items) {
+            array.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add(name, array);
+        return StandInServer.ok(data);
+    }
+}
