@@ -101,7 +101,9 @@ public class CrewTypeManager {
             selectedCrewType = null;
             resetRequired = false;
         } else if (selectedCrewType != null) {
-            selectedCrewType = getCrewType(selectedCrewType.getId());
+            // The choice is kept as the new list describes it.
+            List<CrewType> crewTypes = getAllCrewTypes();
+            selectedCrewType = crewTypes.get(crewTypes.indexOf(selectedCrewType));
         }
         applyReferralCrewType();
         groupSubject.onNext(group);

@@ -8,6 +8,8 @@ public class VtmGroup {
 
     private String id;
     private String name;
+    /** The name of the city the group serves. */
+    private String city;
 
     public String getId() {
         return id;
@@ -15,5 +17,9 @@ public class VtmGroup {
 
     public String getName() {
         return name;
+    }
+
+    public String getCity() {
+        return city;
     }
 }

@@ -72,6 +72,10 @@ public class OrderModel implements OrderItem {
     private boolean online;
     private boolean locked;
     private boolean readOnly;
+    private boolean created;
+    private boolean timeChanged;
+    private boolean crewSelectable;
+    private AddressBeforeCreating selectedStop;
 
     public OrderModel() {
     }
@@ -94,6 +98,10 @@ public class OrderModel implements OrderItem {
         this.online = order.online;
         this.locked = order.locked;
         this.readOnly = order.readOnly;
+        this.created = order.created;
+        this.timeChanged = order.timeChanged;
+        this.crewSelectable = order.crewSelectable;
+        this.selectedStop = order.selectedStop;
     }
 
     /** A draft has no id of its own */
@@ -208,10 +216,35 @@ public class OrderModel implements OrderItem {
         setAddress(address, index);
     }
 
+    public void addAddress(AddressBeforeCreating address) {
+        stops.add(address);
+    }
+
+    /** Adds a point after the last one, after an empty departure when the route has none */
+    public void addDestination(AddressBeforeCreating address) {
+        if (stops.isEmpty()) {
+            stops.add(new AddressBeforeCreating());
+        }
+        stops.add(address);
+    }
+
     public void removeAddress(int index) {
         if (index >= 0 && index < stops.size()) {
             stops.remove(index);
         }
+    }
+
+    public void removeStop(int index) {
+        removeAddress(index);
+    }
+
+    /** The number of points after the departure */
+    public int getStopCount() {
+        return Math.max(0, stops.size() - 1);
+    }
+
+    public void setSelectedStop(AddressBeforeCreating selectedStop) {
+        this.selectedStop = selectedStop;
     }
 
     /** The points between the departure and the arrival */
@@ -225,6 +258,11 @@ public class OrderModel implements OrderItem {
 
     public List<AddressBeforeCreating> getStopAddresses() {
         return getIntermediateAddresses();
+    }
+
+    /** The first point after the departure */
+    public AddressBeforeCreating getFirstArrival() {
+        return getAddress(1);
     }
 
     public AddressBeforeCreating getDeparture() {
@@ -298,6 +336,14 @@ public class OrderModel implements OrderItem {
         return route;
     }
 
+    public void setRoute(MapGeoPosition[] route) {
+        this.route = route;
+    }
+
+    public void clearRoute() {
+        route = null;
+    }
+
     // ================= Edited point =================
 
     public void setEditedAddressIndex(int index) {
@@ -348,6 +394,15 @@ public class OrderModel implements OrderItem {
 
     public void setDepartureTime(Date time) {
         this.date = time != null ? new SimpleDateFormat(DATE_FORMAT, Locale.US).format(time) : null;
+    }
+
+    public void setTime(Date time) {
+        setDepartureTime(time);
+    }
+
+    /** Marks that the time was changed since it was last sent */
+    public void setTimeChanged(boolean timeChanged) {
+        this.timeChanged = timeChanged;
     }
 
     public boolean isNow() {
@@ -407,6 +462,19 @@ public class OrderModel implements OrderItem {
 
     public Crew getSelectedCrew() {
         return crew;
+    }
+
+    public void setSelectedCrew(Crew crew) {
+        this.crew = crew;
+    }
+
+    /** Whether the client chooses the crew among the offered ones */
+    public boolean hasCrewSelection() {
+        return crewSelectable;
+    }
+
+    public void setCrewSelectable(boolean crewSelectable) {
+        this.crewSelectable = crewSelectable;
     }
 
     // ================= Requirements =================
@@ -469,6 +537,11 @@ public class OrderModel implements OrderItem {
 
     public void setCreationRequest(String creationRequest) {
         this.creationRequest = creationRequest;
+    }
+
+    /** Whether this is the working copy of an order already created */
+    public boolean isCreated() {
+        return created;
     }
 
     public boolean isOnline() {

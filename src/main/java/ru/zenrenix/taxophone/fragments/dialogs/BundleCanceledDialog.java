@@ -1,0 +1,38 @@
+package ru.zenrenix.taxophone.fragments.dialogs;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialogFragment;
+
+/**
+ * Tells that the special transport request was cancelled. It reports to the same listener as
+ * BundleFinishedDialog: OK ends the request on the host's side (onCancelBundle).
+ */
+public class BundleCanceledDialog extends BaseDialogFragment {
+
+    private BundleFinishedDialog.BundleFinishedListener listener;
+
+    public void setListener(BundleFinishedDialog.BundleFinishedListener listener) {
+        this.listener = listener;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.dialog_bundle_canceled, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setButtonAction(view, R.id.dialog_positive_button, () -> listener.onCancelBundle());
+    }
+}

@@ -1,0 +1,32 @@
+package ru.zenrenix.taxophone.fragments.dialogs;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialogFragment;
+
+/**
+ * Tells that the special transport request could not be cancelled because some of its orders are
+ * still active.
+ */
+public class CancelBundleErrorDialog extends BaseDialogFragment {
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.dialog_cancel_bundle_error, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setButtonAction(view, R.id.dialog_positive_button, null);
+    }
+}

@@ -1,0 +1,44 @@
+package ru.zenrenix.taxophone.fragments.dialogs;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialogFragment;
+
+/**
+ * Tells that the service could not be reached. "Retry" starts again, "Close" closes the screen.
+ */
+public class InfoDialog extends BaseDialogFragment {
+
+    public interface Listener {
+        void retryStart();
+
+        void closeScreen();
+    }
+
+    private Listener listener;
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.dialog_info, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setButtonAction(view, R.id.dialog_negative_button, () -> listener.closeScreen());
+        setButtonAction(view, R.id.dialog_positive_button, () -> listener.retryStart());
+    }
+}

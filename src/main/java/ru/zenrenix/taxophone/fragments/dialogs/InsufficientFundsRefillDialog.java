@@ -1,0 +1,45 @@
+package ru.zenrenix.taxophone.fragments.dialogs;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialogFragment;
+
+/**
+ * Tells a client in debt that the account must be topped up before ordering. "Top up" reports
+ * onRefillRequested, "Main screen" onMainScreenRequested.
+ */
+public class InsufficientFundsRefillDialog extends BaseDialogFragment {
+
+    public interface Listener {
+        void onRefillRequested();
+
+        void onMainScreenRequested();
+    }
+
+    private Listener listener;
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.dialog_insufficient_funds_refill, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setButtonAction(view, R.id.dialog_negative_button, () -> listener.onMainScreenRequested());
+        setButtonAction(view, R.id.dialog_positive_button, () -> listener.onRefillRequested());
+    }
+}
