@@ -30,12 +30,14 @@ public class StandInServer {
     private final HttpServer http;
     public final Accounts accounts = new Accounts();
     public final Navigation navigation = new Navigation();
+    public final Dialogs dialogs = new Dialogs();
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         accounts.register(this);
         navigation.register(this);
+        dialogs.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

@@ -25,7 +25,6 @@ import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypeGroup;
-import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroup;
 
 /**
  * The crew types (tariffs) of the selected group for the selected client, as the service's API
@@ -63,8 +62,7 @@ public class CrewTypeManager {
     // region Loading
 
     private static String getSelectedGroupId() {
-        VtmGroup group = VtmGroupProvider.getInstance().getSelectedGroup();
-        return group != null ? group.getId() : null;
+        return VtmGroupProvider.getInstance().getCurrentGroupId();
     }
 
     private CrewTypeGroup requestCrewTypes(String groupId) throws IOException {

@@ -27,7 +27,6 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementsList;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementsSet;
-import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroup;
 
 /**
  * The requirements (order options) of the selected group, as the service's API gives them
@@ -71,8 +70,7 @@ public class RequirementsManager {
     // region Loading
 
     private static String getSelectedGroupId() {
-        VtmGroup group = VtmGroupProvider.getInstance().getSelectedGroup();
-        return group != null ? group.getId() : null;
+        return VtmGroupProvider.getInstance().getCurrentGroupId();
     }
 
     private JsonObject requestRequirements(String groupId) throws IOException {

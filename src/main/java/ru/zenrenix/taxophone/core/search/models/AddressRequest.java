@@ -43,8 +43,20 @@ public class AddressRequest {
         this.house = house;
     }
 
+    public String getCity() {
+        return city;
+    }
+
+    public String getDistrict() {
+        return district;
+    }
+
     public String getStreet() {
         return street;
+    }
+
+    public String getHouse() {
+        return house;
     }
 
     /** The text the request narrows the search to: its street */

@@ -26,7 +26,6 @@ import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.domain.crews.data.prefs.CrewPrefs;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
-import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroup;
 
 /**
  * The crews of the current group around the departure of the order being made, from the
@@ -39,12 +38,11 @@ public class CrewsApi {
 
     /** One request of the crews; blocks, so it runs on a background thread */
     private static List<Crew> requestCrews() throws IOException {
-        VtmGroup group = VtmGroupProvider.getInstance().getSelectedGroup();
         AddressBeforeCreating source = OrderManager.getInstance().getSourceAddress();
         boolean hasPoint = source != null && source.hasCoordinates();
         Response<JsonObject> response = ZenreNixApi.getInstance().request("get_crews",
                 "auth_token", AuthManager.getInstance().getSavedUserId(),
-                "group_id", group != null ? group.getId() : null,
+                "group_id", VtmGroupProvider.getInstance().getCurrentGroupId(),
                 "lat", hasPoint ? source.getLat() : null,
                 "lon", hasPoint ? source.getLon() : null,
                 "count", CrewPrefs.getMaxCrewCount());

@@ -6,8 +6,14 @@ package ru.zenrenix.taxophone.managers.company.models;
 public class CompanyContact {
 
     private String name;
+    /** Where the client sends a request about their personal data (an e-mail or postal address). */
+    private String requestAddress;
 
     public String getName() {
         return name;
+    }
+
+    public String getRequestAddress() {
+        return requestAddress;
     }
 }

@@ -43,6 +43,9 @@ public class OrdersHistoryItem {
     private Requirement tipsRequirement;
     private OrderFeedback feedback;
     private OrderHistoryDetails historyItemDetails;
+    private String comment;
+    /** Null for an order paid in cash */
+    private PaySystem paySystem;
 
     /** The state of the requirement among the given states; null when there is none */
     public static OrderStateItem getTheSameRequirementForState(List<OrderStateItem> states, Requirement requirement) {
@@ -130,5 +133,13 @@ public class OrdersHistoryItem {
 
     public boolean isDetailsLoaded() {
         return historyItemDetails != null;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public PaySystem getPaySystem() {
+        return paySystem;
     }
 }

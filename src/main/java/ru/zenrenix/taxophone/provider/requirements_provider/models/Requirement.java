@@ -158,6 +158,8 @@ public class Requirement {
     private int requirementId;
     private String name;
     private boolean acceleration;
+    /** The tip to the driver, set when the order is finished */
+    private boolean tips;
     private List<Integer> crewGroups;
     private Value value;
 
@@ -168,6 +170,7 @@ public class Requirement {
         this.requirementId = requirement.requirementId;
         this.name = requirement.name;
         this.acceleration = requirement.acceleration;
+        this.tips = requirement.tips;
         this.crewGroups = requirement.crewGroups;
         this.value = requirement.value != null ? new Value(requirement.value) : null;
     }
@@ -182,6 +185,10 @@ public class Requirement {
 
     public boolean isAcceleration() {
         return acceleration;
+    }
+
+    public boolean isTips() {
+        return tips;
     }
 
     /** The crew types the requirement is offered for */
