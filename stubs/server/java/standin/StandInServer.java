@@ -31,6 +31,12 @@ public class StandInServer {
     public final Accounts accounts = new Accounts();
     public final Navigation navigation = new Navigation();
     public final Dialogs dialogs = new Dialogs();
+    public final Config config = new Config();
+    public final Orders orders = new Orders();
+    public final Fleet fleet = new Fleet();
+    public final Clients clients = new Clients();
+    public final Payments payments = new Payments();
+    public final Geo geo = new Geo();
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -38,6 +44,12 @@ public class StandInServer {
         accounts.register(this);
         navigation.register(this);
         dialogs.register(this);
+        config.register(this);
+        orders.register(this);
+        fleet.register(this);
+        clients.register(this);
+        payments.register(this);
+        geo.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

@@ -63,8 +63,8 @@ public class AccountHolder {
     }
 
     /**
-     * Stores the clients, keeps the chosen client when the account still has it (otherwise the
-     * first client is chosen) and tells the observers of the chosen client.
+     * Stores the clients and keeps the chosen client when the account still has it; otherwise the
+     * first client is chosen and the observers are told of it.
      */
     private List<ClientInfo> requestClientInfo() throws IOException {
         JsonObject data = requestData("get_client_info", "auth_token", AuthManager.getInstance().getSavedUserId());
@@ -78,7 +78,7 @@ public class AccountHolder {
         BonusInfo selected = selectedClient;
         int index = selected != null ? loaded.indexOf(selected) : -1;
         selectedClient = index >= 0 ? loaded.get(index) : (loaded.isEmpty() ? null : loaded.get(0));
-        if (selectedClient != null) {
+        if (selectedClient != null && index < 0) {
             clientChanges.onNext(selectedClient);
         }
         return loaded;
@@ -114,7 +114,7 @@ public class AccountHolder {
         });
     }
 
-    /** The chosen client each time the clients load or another one is chosen */
+    /** The chosen client each time another one is chosen, by the client or by a load */
     public Observable<BonusInfo> getClientChanges() {
         return clientChanges;
     }
@@ -147,8 +147,9 @@ public class AccountHolder {
     }
 
     public void setSelectedClient(BonusInfo client) {
+        BonusInfo previous = selectedClient;
         selectedClient = client;
-        if (client != null) {
+        if (client != null && !client.equals(previous)) {
             clientChanges.onNext(client);
         }
     }

@@ -24,6 +24,7 @@ import ru.zenrenix.taxophone.core.config.referral.ReferralData;
 import ru.zenrenix.taxophone.core.preferences.AppPreferences;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.core.tariffs.models.Tariff;
+import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.domain.guides.GuidesProvider;
 import ru.zenrenix.taxophone.domain.time.ServerClock;
 import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
@@ -223,11 +224,12 @@ public class AppConfig {
         return statusSubject;
     }
 
+    /** Loads the config of the group set, or else of the group chosen (also before groups are loaded). */
     private synchronized void requestConfig() throws IOException {
-        VtmGroup group = vtmGroup;
+        String groupId = vtmGroup != null ? vtmGroup.getId() : VtmGroupProvider.getInstance().getCurrentGroupId();
         String authToken = AuthManager.getInstance().getSavedUserId();
         Response<JsonObject> response = ZenreNixApi.getInstance().request("get_config",
-                "group_id", group != null ? group.getId() : null,
+                "group_id", groupId,
                 "auth_token", TextUtils.isEmpty(authToken) ? null : authToken);
         serverConnection.onNext(response != null);
         if (response == null || !response.isSuccessful() || response.body() == null) {
@@ -245,10 +247,8 @@ public class AppConfig {
         AppPreferences.getInstance().setTariff(gson.fromJson(data.get("tariff"), Tariff.class));
         Promotion loaded = gson.fromJson(data.get("promotion"), Promotion.class);
         promotion = loaded != null ? loaded : new Promotion();
-        if (group != null) {
-            TaxiCompanyProvider.getInstance().loadCompany(group);
-            GuidesProvider.getInstance().loadGuides(group);
-        }
+        TaxiCompanyProvider.getInstance().loadCompany(groupId);
+        GuidesProvider.getInstance().loadGuides(groupId);
         initialized = true;
         cardsSubject.onNext(isPaymentConfigured());
         statusSubject.onNext(isPaymentAvailable());
@@ -282,6 +282,11 @@ public class AppConfig {
     /** The text about the terms of cancelling shown before an order is cancelled. */
     public String getCancellationInfo() {
         return AppPreferences.getInstance().getString("cancellation_info");
+    }
+
+    /** The address of the service's privacy policy. */
+    public String getPrivacyPolicyUrl() {
+        return AppPreferences.getInstance().getString("privacy_policy_url");
     }
 
     public boolean isAddressRestoreEnabled() {

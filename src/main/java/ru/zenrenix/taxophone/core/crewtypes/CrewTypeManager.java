@@ -80,7 +80,11 @@ public class CrewTypeManager {
             if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
             throw new IOException(String.valueOf(code));
         }
-        return new Gson().fromJson(json.getAsJsonObject("data"), CrewTypeGroup.class);
+        CrewTypeGroup group = new Gson().fromJson(json.getAsJsonObject("data"), CrewTypeGroup.class);
+        if (group == null) {
+            throw new IOException("get_crew_types: no data");
+        }
+        return group;
     }
 
     private synchronized boolean isUpdateNeeded(String groupId) {

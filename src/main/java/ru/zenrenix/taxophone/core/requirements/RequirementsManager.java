@@ -86,6 +86,9 @@ public class RequirementsManager {
             if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
             throw new IOException(String.valueOf(code));
         }
+        if (!json.has("data") || !json.get("data").isJsonObject()) {
+            throw new IOException("get_requirements: no data");
+        }
         return json.getAsJsonObject("data");
     }
 

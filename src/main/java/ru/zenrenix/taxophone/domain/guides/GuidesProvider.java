@@ -22,7 +22,6 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.core.preferences.AppPreferences;
 import ru.zenrenix.taxophone.logging.AppLogger;
-import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroup;
 
 /**
  * The guides of the current group (pages of images that show how to use the app) and the
@@ -57,10 +56,13 @@ public class GuidesProvider {
 
     // region Loading
 
-    /** Loads the guides of the group (blocks); their images are then cached in the background. */
-    public void loadGuides(VtmGroup group) throws IOException {
+    /**
+     * Loads the guides of the group with this id (blocks); their images are then cached in the
+     * background.
+     */
+    public void loadGuides(String groupId) throws IOException {
         Response<JsonObject> response = ZenreNixApi.getInstance().request("get_guides",
-                "group_id", group != null ? group.getId() : null);
+                "group_id", groupId);
         if (response == null || !response.isSuccessful() || response.body() == null) {
             throw new IOException("get_guides: no answer");
         }

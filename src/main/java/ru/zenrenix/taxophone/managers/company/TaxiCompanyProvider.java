@@ -33,10 +33,10 @@ public class TaxiCompanyProvider {
         return instance;
     }
 
-    /** Loads the company of the group (blocks). */
-    public void loadCompany(VtmGroup group) throws IOException {
+    /** Loads the company of the group with this id (blocks). */
+    public void loadCompany(String groupId) throws IOException {
         Response<JsonObject> response = ZenreNixApi.getInstance().request("get_company_info",
-                "group_id", group.getId());
+                "group_id", groupId);
         if (response == null || !response.isSuccessful() || response.body() == null) {
             throw new IOException("get_company_info: no answer");
         }
@@ -45,7 +45,7 @@ public class TaxiCompanyProvider {
         if (code != 0) {
             throw new IOException(String.valueOf(code));
         }
-        companies.put(group.getId(), new Gson().fromJson(json.getAsJsonObject("data"), CompanyInfo.class));
+        companies.put(groupId, new Gson().fromJson(json.getAsJsonObject("data"), CompanyInfo.class));
     }
 
     /** The company of the group, or null when it is not loaded. */

@@ -22,7 +22,6 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentMethod;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.activities.helpers.ScreenHelper;
-import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
  * Binds a new bank card. The payment gate's card form opens in a web view; when the form is done

@@ -46,17 +46,17 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentOptio
         }
     }
 
+    @Override
+    public void onAddPaymentClick() {
+        AddCardActivity.start(this);
+    }
+
     /**
      * The callbacks below move the main screen's order panel (pages, scroll, code input); this
      * screen has no such panel.
      */
     @Override
     public void onBackClick2() {
-    }
-
-    @Override
-    public void onAddPaymentClick() {
-        AddCardActivity.start(this);
     }
 
     @Override

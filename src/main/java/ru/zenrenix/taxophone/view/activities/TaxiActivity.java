@@ -8,6 +8,7 @@ import org.reactivestreams.Publisher;
 
 import io.reactivex.Flowable;
 
+import ru.zenrenix.taxophone.address.OrderEvent;
 import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.view.activities.base.LocationActivity;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
@@ -68,6 +69,15 @@ public class TaxiActivity extends LocationActivity {
 
     protected boolean hasBundlesHistory() {
         return isBundlesHistoryAvailable();
+    }
+
+    // Order
+
+    /**
+     * An event of the order being put together (for example: the departure is to be chosen). The
+     * order screens react; the default does nothing.
+     */
+    public void onOrderUpdated(OrderEvent event) {
     }
 
     // Location
@@ -235,11 +245,10 @@ public class TaxiActivity extends LocationActivity {
     // Referral link
 
     /**
-     * The app was opened from a referral link (any known status but REF_NOT_OPENED_FROM_LINK).
+     * The app was opened from a referral link.
      */
     protected boolean hasReferralLink() {
-        String status = AppConfig.getInstance().getReferralStatus();
-        return status != null && !status.equals("REF_NOT_OPENED_FROM_LINK");
+        return !"REF_NOT_OPENED_FROM_LINK".equals(AppConfig.getInstance().getReferralStatus());
     }
 
     protected void showWarning(String text) {

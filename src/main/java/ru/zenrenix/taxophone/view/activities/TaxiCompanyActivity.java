@@ -15,7 +15,6 @@ import ru.zenrenix.taxophone.managers.company.models.CompanyInfo;
 import ru.zenrenix.taxophone.utils.ClipboardHelper;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.activities.helpers.ScreenHelper;
-import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
  * The taxi company of the current group: its name, contact, phone and site. The phone is copied

@@ -17,4 +17,16 @@ public class CardForGate extends PaymentMethod {
         this.formUrl = formUrl;
         this.returnUrl = returnUrl;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getFormUrl() {
+        return formUrl;
+    }
+
+    public String getReturnUrl() {
+        return returnUrl;
+    }
 }

@@ -319,7 +319,7 @@ public class LocationActivity extends BaseActivity2 {
     /**
      * Проверка наличия включенного Wi-Fi или SIM-карты
      */
-    private boolean isNetworkAvailable() {
+    protected boolean isNetworkAvailable() {
         // Availability means Wi-Fi is switched on or a SIM is present, not a working connection.
         // An unknown SIM state counts as no SIM.
         boolean wifiOn = false;

@@ -14,6 +14,10 @@ public class CrewSelection {
         return selectedCrew;
     }
 
+    public void setSelectedCrew(Crew selectedCrew) {
+        this.selectedCrew = selectedCrew;
+    }
+
     public void setConfirmed(boolean confirmed) {
         this.confirmed = confirmed;
     }

@@ -76,6 +76,8 @@ public class OrderModel implements OrderItem {
     private boolean timeChanged;
     private boolean crewSelectable;
     private AddressBeforeCreating selectedStop;
+    /** State of the created order this model edits; "new" for a draft */
+    private String status = "new";
 
     public OrderModel() {
     }
@@ -102,6 +104,7 @@ public class OrderModel implements OrderItem {
         this.timeChanged = order.timeChanged;
         this.crewSelectable = order.crewSelectable;
         this.selectedStop = order.selectedStop;
+        this.status = order.status;
     }
 
     /** A draft has no id of its own */
@@ -452,6 +455,12 @@ public class OrderModel implements OrderItem {
         return crewType;
     }
 
+    /** Sets the crew type and its id together */
+    public void setCrewType(CrewType crewType) {
+        this.crewType = crewType;
+        this.crewTypeId = crewType != null ? crewType.getId() : null;
+    }
+
     public Crew getCrew() {
         return crew;
     }
@@ -535,6 +544,10 @@ public class OrderModel implements OrderItem {
         return phone;
     }
 
+    public String getCreationRequest() {
+        return creationRequest;
+    }
+
     public void setCreationRequest(String creationRequest) {
         this.creationRequest = creationRequest;
     }
@@ -542,6 +555,18 @@ public class OrderModel implements OrderItem {
     /** Whether this is the working copy of an order already created */
     public boolean isCreated() {
         return created;
+    }
+
+    public void setCreated(boolean created) {
+        this.created = created;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public boolean isOnline() {

@@ -21,6 +21,8 @@ public class OrderForCreatingResponse {
     private String result;
     private String message;
     private String redirectId;
+    /** Id of the order created */
+    private long orderId;
 
     public boolean isSuccess() {
         return RESULT_OK.equals(result);
@@ -64,6 +66,10 @@ public class OrderForCreatingResponse {
 
     public boolean isRedirectRequired() {
         return RESULT_REDIRECT.equals(result);
+    }
+
+    public long getOrderId() {
+        return orderId;
     }
 
     public String getRedirectId() {

@@ -1,0 +1,35 @@
+/* Stand-in for Google Pay (play-services-wallet, a billing service not served here): the members the app calls.
+ * It answers unpaid: loadPaymentData fails as cancelled unless a test sets the answer with setTestPaymentData. */
+package com.google.android.gms.wallet;
+
+import android.content.Context;
+
+public final class Wallet {
+    private Wallet() {
+    }
+
+    public static PaymentsClient getPaymentsClient(Context context, WalletOptions options) {
+        return new PaymentsClient();
+    }
+
+    public static final class WalletOptions {
+        public final int environment;
+
+        private WalletOptions(int environment) {
+            this.environment = environment;
+        }
+
+        public static final class Builder {
+            private int environment = WalletConstants.ENVIRONMENT_PRODUCTION;
+
+            public Builder setEnvironment(int environment) {
+                this.environment = environment;
+                return this;
+            }
+
+            public WalletOptions build() {
+                return new WalletOptions(environment);
+            }
+        }
+    }
+}

@@ -1,0 +1,370 @@
+/* Part of the stand-in server (see StandInServer): the clients' orders. A created order is kept with what the app
+ * sent, and every state request moves it one step on after answering: new, crew_assigned, moving_to_source_address,
+ * crew_at_place, client_inside, calc_completed, finished. Cancelling aborts it; cancelling or rating closes it, and
+ * a closed order leaves the orders list. A fresh server has two crews, the first of which takes every order. */
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Orders {
+    public static final int ORDER_NOT_FOUND = 104;
+
+    /** The states an order goes through, one step a state request. */
+    public static final List<String> STATES = Arrays.asList("new", "crew_assigned", "moving_to_source_address",
+            "crew_at_place", "client_inside", "calc_completed", "finished");
+
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+
+    /** One order as the server keeps it. */
+    public static class Order {
+        public long id;
+        public String owner;
+        public String state = "new";
+        public boolean closed;
+        public String requestId;
+        public JsonArray stops = new JsonArray();
+        public String comment;
+        public String phone;
+        public String date;
+        public Integer crewTypeId;
+        public JsonArray requirements = new JsonArray();
+        public String bundleId;
+        public String createTime;
+        public long lastUpdate;
+        public double cost;
+        public JsonObject crew;
+        public boolean clientComing;
+        public int callbacks;
+        public int rating;
+        public String feedback;
+    }
+
+    /** The orders by id. */
+    public final Map<Long, Order> orders = new LinkedHashMap<>();
+    /** The crews of the service; the first takes the orders. */
+    public final JsonArray crews = new JsonArray();
+    private long nextId = 1001;
+    private Accounts accounts;
+
+    public Orders() {
+        crews.add(crew(1, "Ivan", "Skoda Octavia", "white", "A123BC", "+70000000001", 55.7520, 37.6170));
+        crews.add(crew(2, "Petr", "Kia Rio", "grey", "B456CD", "+70000000002", 55.7560, 37.6210));
+    }
+
+    void register(StandInServer server) {
+        accounts = server.accounts;
+        server.on("calc_order_cost", this::calcOrderCost);
+        server.on("create_order", this::createOrder);
+        server.on("get_order_state", this::getOrderState);
+        server.on("get_orders", this::getOrders);
+        server.on("update_order", this::updateOrder);
+        server.on("cancel_order", this::cancelOrder);
+        server.on("restart_search", this::restartSearch);
+        server.on("client_inside", this::clientInside);
+        server.on("request_callback", this::requestCallback);
+        server.on("send_feedback", this::sendFeedback);
+        server.on("get_order_track", this::getOrderTrack);
+        server.on("get_available_crews", this::getAvailableCrews);
+    }
+
+    /** The state of the order with this id (tests read it), or null. */
+    public String stateOf(long id) {
+        Order order = orders.get(id);
+        return order != null ? order.state : null;
+    }
+
+    private static JsonObject crew(int id, String driver, String car, String color, String number, String phone,
+                                   double lat, double lon) {
+        JsonObject crew = new JsonObject();
+        crew.addProperty("id", id);
+        crew.addProperty("crewTypeId", 1);
+        crew.addProperty("name", driver);
+        crew.addProperty("driverName", driver);
+        crew.addProperty("carMark", car);
+        crew.addProperty("carColor", color);
+        crew.addProperty("carNumber", number);
+        crew.addProperty("driverPhone", phone);
+        crew.addProperty("phone", phone);
+        crew.addProperty("latitude", lat);
+        crew.addProperty("longitude", lon);
+        return crew;
+    }
+
+    private static JsonArray array(String json) {
+        if (json == null || json.isEmpty()) {
+            return new JsonArray();
+        }
+        JsonElement element = JsonParser.parseString(json);
+        return element.isJsonArray() ? element.getAsJsonArray() : new JsonArray();
+    }
+
+    /** Length of the route through the points that have coordinates, in kilometres. */
+    private static double routeKm(JsonArray points) {
+        double km = 0;
+        JsonObject previous = null;
+        for (JsonElement element : points) {
+            JsonObject point = element.getAsJsonObject();
+            if (!point.has("lat") || !point.has("lon")) {
+                continue;
+            }
+            if (previous != null) {
+                double lat1 = Math.toRadians(previous.get("lat").getAsDouble());
+                double lat2 = Math.toRadians(point.get("lat").getAsDouble());
+                double dLat = lat2 - lat1;
+                double dLon = Math.toRadians(point.get("lon").getAsDouble() - previous.get("lon").getAsDouble());
+                double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                        + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+                km += 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+            }
+            previous = point;
+        }
+        return km;
+    }
+
+    /** Boarding 100, then 20 a kilometre (the tariff of the default company), rounded. */
+    private static double cost(JsonArray points) {
+        return Math.round(100 + 20 * routeKm(points));
+    }
+
+    private static JsonArray track(JsonArray points) {
+        JsonArray track = new JsonArray();
+        for (JsonElement element : points) {
+            JsonObject point = element.getAsJsonObject();
+            if (point.has("lat") && point.has("lon")) {
+                JsonObject position = new JsonObject();
+                position.addProperty("latitude", point.get("lat").getAsDouble());
+                position.addProperty("longitude", point.get("lon").getAsDouble());
+                track.add(position);
+            }
+        }
+        return track;
+    }
+
+    /** The order of this client named by the form, or null. */
+    private Order find(Map<String, String> form) {
+        String id = form.get("order_id");
+        if (id == null || id.isEmpty()) {
+            return null;
+        }
+        Order order = orders.get(Long.parseLong(id));
+        return order != null && order.owner.equals(form.get("auth_token")) ? order : null;
+    }
+
+    private JsonObject state(Order order) {
+        JsonObject data = new JsonObject();
+        data.addProperty("orderId", order.id);
+        data.addProperty("requestId", order.requestId);
+        data.addProperty("state", order.state);
+        data.addProperty("createTime", order.createTime);
+        data.addProperty("sourceTime", order.date != null ? order.date : order.createTime);
+        data.addProperty("preOrder", order.date != null);
+        data.addProperty("accepted", !"new".equals(order.state));
+        data.addProperty("lastUpdate", order.lastUpdate);
+        JsonObject cost = new JsonObject();
+        cost.addProperty("base", 100);
+        cost.addProperty("estimate", order.cost);
+        cost.addProperty("finalCost", "calc_completed".equals(order.state) || "finished".equals(order.state)
+                ? order.cost : 0);
+        data.add("cost", cost);
+        data.add("stops", order.stops);
+        if (order.stops.size() > 0) {
+            data.addProperty("sourceAddress", order.stops.get(0).getAsJsonObject().get("address").getAsString());
+        }
+        if (order.stops.size() > 1) {
+            data.addProperty("destination",
+                    order.stops.get(order.stops.size() - 1).getAsJsonObject().get("address").getAsString());
+        }
+        data.addProperty("routeLength", (int) Math.round(routeKm(order.stops) * 1000));
+        data.addProperty("comment", order.comment);
+        data.addProperty("clientPhone", order.phone);
+        if (order.crew != null) {
+            data.addProperty("crewId", order.crew.get("id").getAsInt());
+            data.add("crew", order.crew);
+            data.add("carMark", order.crew.get("carMark"));
+            data.add("carColor", order.crew.get("carColor"));
+            data.add("carNumber", order.crew.get("carNumber"));
+        }
+        return data;
+    }
+
+    /** Moves the order one state on; the crew joins it when it is assigned. */
+    private void advance(Order order) {
+        int index = STATES.indexOf(order.state);
+        if (index < 0 || index == STATES.size() - 1) {
+            return;
+        }
+        order.state = STATES.get(index + 1);
+        order.lastUpdate++;
+        if ("crew_assigned".equals(order.state)) {
+            order.crew = crews.get(0).getAsJsonObject().deepCopy();
+        }
+    }
+
+    private JsonObject calcOrderCost(Map<String, String> form) {
+        JsonArray points = array(form.get("addresses"));
+        double cost = cost(points);
+        JsonArray costs = new JsonArray();
+        for (JsonElement id : array(form.get("crew_type_ids"))) {
+            JsonObject item = new JsonObject();
+            item.add("crewTypeId", id);
+            item.addProperty("cost", cost);
+            item.addProperty("tariffKind", "NORMAL");
+            costs.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("costs", costs);
+        data.add("track", track(points));
+        return StandInServer.ok(data);
+    }
+
+    private JsonObject createOrder(Map<String, String> form) {
+        String token = form.get("auth_token");
+        if (accounts.phoneOf(token) == null) {
+            return StandInServer.error(Accounts.INVALID_SESSION, "invalid session");
+        }
+        JsonObject data = new JsonObject();
+        JsonArray points = array(form.get("addresses"));
+        if (points.size() == 0) {
+            data.addProperty("result", "data_error");
+            data.addProperty("message", "no departure address");
+            return StandInServer.ok(data);
+        }
+        Order order = new Order();
+        order.id = nextId++;
+        order.owner = token;
+        order.requestId = form.get("request_id");
+        order.stops = points;
+        order.comment = form.get("comment");
+        order.phone = form.get("phone");
+        order.date = form.get("date");
+        order.crewTypeId = form.get("crew_type_id") != null ? Integer.valueOf(form.get("crew_type_id")) : null;
+        order.requirements = array(form.get("requirements"));
+        order.bundleId = form.get("bundle_id");
+        order.createTime = LocalDateTime.now().format(TIME);
+        order.cost = cost(points);
+        orders.put(order.id, order);
+        data.addProperty("result", "ok");
+        data.addProperty("orderId", order.id);
+        return StandInServer.ok(data);
+    }
+
+    private JsonObject getOrderState(Map<String, String> form) {
+        Order order = find(form);
+        if (order == null) {
+            return StandInServer.error(ORDER_NOT_FOUND, "no such order");
+        }
+        JsonObject data = state(order);
+        advance(order);
+        return StandInServer.ok(data);
+    }
+
+    private JsonObject getOrders(Map<String, String> form) {
+        String token = form.get("auth_token");
+        String bundleId = form.get("bundle_id");
+        JsonArray list = new JsonArray();
+        for (Order order : orders.values()) {
+            if (order.owner.equals(token) && !order.closed
+                    && (bundleId == null || bundleId.equals(order.bundleId))) {
+                list.add(state(order));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("orders", list);
+        return StandInServer.ok(data);
+    }
+
+    private JsonObject updateOrder(Map<String, String> form) {
+        Order order = find(form);
+        if (order == null) {
+            return StandInServer.error(ORDER_NOT_FOUND, "no such order");
+        }
+        JsonArray points = array(form.get("addresses"));
+        if (points.size() > 0) {
+            order.stops = points;
+            order.cost = cost(points);
+        }
+        order.comment = form.get("comment");
+        order.phone = form.get("phone");
+        order.requirements = array(form.get("requirements"));
+        order.lastUpdate++;
+        JsonObject data = new JsonObject();
+        data.addProperty("message", "The order is changed");
+        return StandInServer.ok(data);
+    }
+
+    private JsonObject cancelOrder(Map<String, String> form) {
+        Order order = find(form);
+        if (order == null) {
+            return StandInServer.error(ORDER_NOT_FOUND, "no such order");
+        }
+        if (!"finished".equals(order.state)) {
+            order.state = "aborted";
+        }
+        order.closed = true;
+        order.lastUpdate++;
+        return StandInServer.ok(null);
+    }
+
+    private JsonObject restartSearch(Map<String, String> form) {
+        Order order = find(form);
+        if (order == null) {
+            return StandInServer.error(ORDER_NOT_FOUND, "no such order");
+        }
+        order.state = "new";
+        order.crew = null;
+        order.lastUpdate++;
+        return StandInServer.ok(null);
+    }
+
+    private JsonObject clientInside(Map<String, String> form) {
+        Order order = find(form);
+        if (order == null) {
+            return StandInServer.error(ORDER_NOT_FOUND, "no such order");
+        }
+        order.clientComing = true;
+        return StandInServer.ok(null);
+    }
+
+    private JsonObject requestCallback(Map<String, String> form) {
+        Order order = find(form);
+        if (order == null) {
+            return StandInServer.error(ORDER_NOT_FOUND, "no such order");
+        }
+        order.callbacks++;
+        return StandInServer.ok(null);
+    }
+
+    private JsonObject sendFeedback(Map<String, String> form) {
+        Order order = find(form);
+        if (order == null) {
+            return StandInServer.error(ORDER_NOT_FOUND, "no such order");
+        }
+        order.rating = form.get("rating") != null ? Integer.parseInt(form.get("rating")) : 0;
+        order.feedback = form.get("comment");
+        order.closed = true;
+        return StandInServer.ok(null);
+    }
+
+    private JsonObject getOrderTrack(Map<String, String> form) {
+        Order order = find(form);
+        JsonObject data = new JsonObject();
+        data.add("track", order != null ? track(order.stops) : new JsonArray());
+        return StandInServer.ok(data);
+    }
+
+    private JsonObject getAvailableCrews(Map<String, String> form) {
+        JsonObject data = new JsonObject();
+        data.add("crews", crews.deepCopy());
+        return StandInServer.ok(data);
+    }
+}
