@@ -41,6 +41,8 @@ public class Crew {
     /** Minutes until the crew arrives */
     private int arrivalTime;
     private boolean favorite;
+    /** The clients' rating of the crew, 0 when it has none */
+    private double rating;
 
     public Crew() {
     }
@@ -74,6 +76,7 @@ public class Crew {
         this.driverPhotoUrl = crew.driverPhotoUrl;
         this.arrivalTime = crew.arrivalTime;
         this.favorite = crew.favorite;
+        this.rating = crew.rating;
     }
 
     /** The drawable shown for a driver with no photo */
@@ -220,6 +223,10 @@ public class Crew {
 
     public boolean isFavorite() {
         return favorite;
+    }
+
+    public double getRating() {
+        return rating;
     }
 
     @Override

@@ -71,11 +71,11 @@ public class ReferralEditTextView extends AppCompatEditText {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        referralSubscription = Maybe.fromCallable(() -> AppConfig.getInstance().getReferralData())
+        Maybe<ReferralData> referralData = Maybe.fromCallable(() -> AppConfig.getInstance().getReferralData())
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .map(new ReferralInputMapper(this))
-                .subscribe(data -> { }, AppLogger.getInstance()::logCaughtError);
+                .observeOn(AndroidSchedulers.mainThread());
+        Maybe<Object> applied = referralData.map(new ReferralInputMapper(this));
+        referralSubscription = applied.subscribe(data -> { }, AppLogger.getInstance()::logCaughtError);
     }
 
     @Override

@@ -21,6 +21,10 @@ public abstract class WorkModeView extends BaseViewContainerLayout {
         super(context, attrs);
     }
 
+    public WorkMode getWorkMode() {
+        return workMode;
+    }
+
     /**
      * Setting the mode the view already has changes nothing.
      */

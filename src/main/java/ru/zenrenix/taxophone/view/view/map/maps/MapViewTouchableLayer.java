@@ -49,9 +49,15 @@ public class MapViewTouchableLayer extends FrameLayout {
         gestureDetector.setIsLongpressEnabled(false);
     }
 
+    /**
+     * Without a listener the layer is a plain view, so a click listener set on it still works.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mapUserInteractionEnabled || listener == null) {
+        if (listener == null) {
+            return super.onTouchEvent(event);
+        }
+        if (!mapUserInteractionEnabled) {
             return true;
         }
 
