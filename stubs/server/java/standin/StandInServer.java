@@ -36,6 +36,7 @@ public class StandInServer {
     public final Fleet fleet = new Fleet();
     public final Clients clients = new Clients();
     public final Payments payments = new Payments();
+    public final FinishPay finishPay = new FinishPay();
     public final Geo geo = new Geo();
 
     public StandInServer(int port) throws IOException {
@@ -49,6 +50,7 @@ public class StandInServer {
         fleet.register(this);
         clients.register(this);
         payments.register(this);
+        finishPay.register(this);
         geo.register(this);
     }
 

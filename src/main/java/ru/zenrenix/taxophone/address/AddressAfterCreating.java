@@ -399,6 +399,13 @@ public class AddressAfterCreating extends AddressBase implements Serializable {
     }
 
     /**
+     * The client has left this stop: the server gave the time their stop there ended.
+     */
+    public boolean isPassed() {
+        return !TextUtils.isEmpty(stopTime);
+    }
+
+    /**
      * Like equals, but coordinates are compared after NumberUtils.round to 5 places, so 55.1234501
      * and 55.1234549 count as equal. Coordinates decide only when all four values are non-zero;
      * otherwise the address text does.

@@ -16,4 +16,20 @@ abstract public class AddressBase implements Geolocated, HasTitle {
     @Override
     abstract public String getTitle();
 
+    public double getLatitude() {
+        return getLat();
+    }
+
+    public double getLongitude() {
+        return getLon();
+    }
+
+    public void setLatitude(double latitude) {
+        setLat(latitude);
+    }
+
+    public void setLongitude(double longitude) {
+        setLon(longitude);
+    }
+
 }

@@ -115,12 +115,12 @@ public class AddressBeforeCreating extends AddressBase {
      */
     public AddressBeforeCreating(AddressItem addressItem) {
         this.address = addressItem.getTitle();
-        this.district = addressItem.getDistrict();
-        this.lat = addressItem.getLat();
-        this.lon = addressItem.getLon();
+        this.district = addressItem.getSubtitle();
+        this.lat = addressItem.getLatitude();
+        this.lon = addressItem.getLongitude();
         source = "map";
-        hasDetails = !TextUtils.isEmpty(addressItem.getBuildingName());
-        buildingName = addressItem.getBuildingName();
+        hasDetails = !TextUtils.isEmpty(addressItem.getComment());
+        buildingName = addressItem.getComment();
     }
 
     /**
@@ -337,6 +337,13 @@ public class AddressBeforeCreating extends AddressBase {
 
     public boolean hasNoTitle() {
         return TextUtils.isEmpty(address);
+    }
+
+    /**
+     * A recognised address: one that has a location, whatever its title.
+     */
+    public boolean isValid() {
+        return hasCoordinates();
     }
 
     public boolean hasDetails() {

@@ -17,7 +17,11 @@ import java.io.IOException;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.core.account.AccountHolder;
+import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.core.account.session.ActiveSession;
+import ru.zenrenix.taxophone.core.config.AppConfig;
+import ru.zenrenix.taxophone.core.preferences.AppPreferences;
 import ru.zenrenix.taxophone.domain.account.session.state.AuthState;
 import ru.zenrenix.taxophone.auth.api.AuthService;
 import ru.zenrenix.taxophone.auth.api.PhoneFormatter;
@@ -37,6 +41,8 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthT
 public class AuthManager {
 
     private static AuthManager instance;
+
+    private static final String KEY_PRIVACY_ACCEPTED = "privacy_version_accepted";
 
     private final @NonNull CompositeDisposable disposables = new CompositeDisposable();
     private @NonNull io.reactivex.subjects.BehaviorSubject stateSubject = io.reactivex.subjects.BehaviorSubject.create();
@@ -378,6 +384,124 @@ public class AuthManager {
         return authSessionStore.getAuthLink() != null;
     }
 
+    public boolean hasAuthLink(Intent intent) {
+        return isAuthIntent(intent);
+    }
+
+    /**
+     * The auth link the app was opened with, as text, or null when there is none.
+     */
+    public @Nullable String getPendingAuthData() {
+        Uri link = authSessionStore.getAuthLink();
+        return link != null ? link.toString() : null;
+    }
+
+    public void clearPendingAuth() {
+        authSessionStore.resetExtra();
+    }
+
+    /**
+     * The server's setting "auth_required": the app may not be used without signing in.
+     */
+    public boolean isAuthRequired() {
+        return AppPreferences.getInstance().getBoolean("auth_required");
+    }
+
+    /**
+     * A code was asked for and the sign-in was not finished, so the user has to sign in again.
+     */
+    public boolean needsReauth() {
+        return hasPendingRequest();
+    }
+
+    /**
+     * The news shown after a sign-in are shown once: the sign-in session ends here.
+     */
+    public void markNewsShown() {
+        endSession();
+    }
+
+    /**
+     * Forgets the phone and token of the sign-in session and its state; the auth link stays.
+     */
+    public void clearAuthSession() {
+        authSessionStore.resetCache();
+        authSessionStore.resetState();
+    }
+
+    /**
+     * True when the server gives a privacy policy version ("privacy_version") other than the one
+     * the user accepted last.
+     */
+    public boolean isPrivacyVersionChanged() {
+        String version = AppPreferences.getInstance().getString("privacy_version");
+        return !TextUtils.isEmpty(version) && !version.equals(AppPreferences.getInstance().getString(KEY_PRIVACY_ACCEPTED));
+    }
+
+    public void acceptPrivacyVersion() {
+        AppPreferences.getInstance().putString(KEY_PRIVACY_ACCEPTED, AppPreferences.getInstance().getString("privacy_version"));
+    }
+
+    /**
+     * The referral code the server took for this client (the code of the client who invited them)
+     * and whether it still waits to be reported with the first finished order.
+     */
+    public @NonNull ru.zenrenix.taxophone.managers.analytics.events.referral.AuthState getReferralState() {
+        String code = AppConfig.getInstance().getReferralCode();
+        boolean active = !TextUtils.isEmpty(code) && !AuthTokenStorage.isReferralReported()
+                && "REF_OKAY".equals(AppConfig.getInstance().getReferralStatus());
+        return new ru.zenrenix.taxophone.managers.analytics.events.referral.AuthState(code, active);
+    }
+
+    public void clearReferralState() {
+        AuthTokenStorage.setReferralReported();
+    }
+
+    /**
+     * The referral code of this client until it has been reported, else null.
+     */
+    public @Nullable String getReferralCode() {
+        return AuthTokenStorage.isReferralReported() ? null : AppConfig.getInstance().getReferralCode();
+    }
+
+    public void clearReferralCode() {
+        AuthTokenStorage.setReferralReported();
+    }
+
+    /**
+     * The name of the person signed in (their own client), or null before the account is loaded.
+     */
+    public @Nullable String getUserName() {
+        for (BonusInfo client : AccountHolder.getInstance().getClients()) {
+            if (client.isIndividual()) {
+                return client.getName();
+            }
+        }
+        return null;
+    }
+
+    public String getUserPhone() {
+        return getSavedPhone();
+    }
+
+    /**
+     * The phone signed in, the one orders are made from.
+     */
+    public String getPhone() {
+        return getSavedPhone();
+    }
+
+    /**
+     * The server's setting "hide_email": the e-mail of the account is not shown.
+     */
+    public boolean isEmailHidden() {
+        return AppPreferences.getInstance().getBoolean("hide_email");
+    }
+
+    public boolean isPhoneNumberValid(String phoneNumber) {
+        return isValidPhone(phoneNumber);
+    }
+
     // Number of digits (and mask placeholders) the saved mask has beyond the digits already typed.
     public int countMatchingDigits(String phone) {
         String savedPhone = getSavedPhoneNumber();
@@ -530,7 +654,7 @@ public class AuthManager {
      * Replays signIn with the saved login as phone and the saved pin as code, without a name or
      * surname.
      */
-    private @NonNull Single<Boolean> restoreSession() {
+    public @NonNull Single<Boolean> restoreSession() {
         String authToken = getAuthToken();
         String savedPin = getSavedPin();
 
@@ -555,6 +679,7 @@ public class AuthManager {
         }
 
         stateSubject.onComplete();
+        authorized = true;
 
         return true;
     }

@@ -160,7 +160,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
             MapGeoPosition mapInitialPosition = LatLngUtils.getDefaultMapPosition();
             mapView.setMarkersDisplayingType(MarkersDisplayType.ORDERS_HISTORY_DETAIL);
             mapView.setMapInitialPosition(mapInitialPosition);
-            mapView.moveToPosition(mapInitialPosition, false);
+            mapView.setMapPosition(mapInitialPosition, false);
 
             mapView.post(this::refreshMap);
         }

@@ -114,4 +114,35 @@ public class AppLogger {
     public void setLoggingEnabled(boolean enabled) {
         LoggingSettings.setLoggingEnabled(enabled);
     }
+
+    public void setEnabled(boolean enabled) {
+        setLoggingEnabled(enabled);
+    }
+
+    /**
+     * Chooses the RxJava error handler at start.
+     */
+    public void init() {
+        setRxErrorHandler();
+    }
+
+    public void log(Throwable throwable) {
+        logCaughtError(throwable);
+    }
+
+    public void logError(Throwable throwable) {
+        logCaughtError(throwable);
+    }
+
+    public void error(Throwable throwable) {
+        logCaughtError(throwable);
+    }
+
+    public void log(Class<?> clazz, String message) {
+        debug(clazz, message);
+    }
+
+    public void logDebug(Class<?> clazz, String message) {
+        debug(clazz, message);
+    }
 }

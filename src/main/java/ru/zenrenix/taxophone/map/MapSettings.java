@@ -8,7 +8,7 @@ import ru.zenrenix.taxophone.map.source.DoubleGisMapSource;
 import ru.zenrenix.taxophone.map.source.MapPreferences;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.utils.geo.GeoUtils;
 import ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition;
 
@@ -136,11 +136,11 @@ public class MapSettings {
      * 0,0, which is treated as unset.
      */
     public boolean isWithinRadiusOfOrder() {
-        Order draft = OrderManager.getInstance().getDraft();
+        OrderModel draft = OrderManager.getInstance().getDraft();
         if (draft == null) {
             return true;
         }
-        AddressBeforeCreating address = draft.getAddress();
+        AddressBeforeCreating address = draft.getDepartureAddress();
         if (address == null) {
             return true;
         }
@@ -167,6 +167,43 @@ public class MapSettings {
 
     public boolean isZoomLimitsEnabled() {
         return MapPreferences.isMapZoomLimitsUsed();
+    }
+
+    public boolean hasZoomLimits() {
+        return isZoomLimitsEnabled();
+    }
+
+    /**
+     * The map centre the group's settings give, used while no location is known.
+     */
+    public double getDefaultLatitude() {
+        return getLatitude();
+    }
+
+    public double getDefaultLongitude() {
+        return getLongitude();
+    }
+
+    public MapGeoPosition getDefaultPosition() {
+        return createMapCamera();
+    }
+
+    public int getDefaultZoom() {
+        return getZoom();
+    }
+
+    /**
+     * The departure of the draft is within the service radius (or not set).
+     */
+    public boolean isInServiceArea() {
+        return isWithinRadiusOfOrder();
+    }
+
+    /**
+     * The group's settings turn off the padding kept around the route when the map fits it.
+     */
+    public boolean isBoundsPaddingDisabled() {
+        return MapPreferences.isBoundsPaddingDisabled();
     }
 
     public enum MapType {

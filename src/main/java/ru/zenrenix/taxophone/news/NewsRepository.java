@@ -74,6 +74,14 @@ public class NewsRepository {
         }
     }
 
+    /**
+     * After a sign-in the news of the current group are those of the account: what is kept of the
+     * group's news is forgotten, so the next load takes them all again.
+     */
+    public void applyCurrentGroup() {
+        clearCurrentGroupNews();
+    }
+
     public void dispose() {
         store.dispose();
     }
@@ -119,11 +127,11 @@ public class NewsRepository {
     private NewsItem findNews(List<NewsItem> newsItems, int id, int newVersion) {
         if (newsItems == null || newsItems.isEmpty()) return null;
         for (NewsItem newsItem : newsItems) {
-            if (newsItem != null && newsItem.getVersion() != null && newsItem.getId() == id
-                    && newsItem.getVersion() == newVersion) {
+            if (newsItem != null && newsItem.getPriority() != null && newsItem.getItemId() == id
+                    && newsItem.getPriority() == newVersion) {
                 return newsItem;
             }
-            if (newsItem != null && newsItem.getId() == id) {
+            if (newsItem != null && newsItem.getItemId() == id) {
                 return newsItem;
             }
         }
@@ -169,7 +177,7 @@ public class NewsRepository {
 
     public void persistNews(List<NewsItem> transform) {
         String groupId = VtmGroupProvider.getInstance().getCurrentGroupId();
-        NewsPreferences.saveNews(transform, groupId);
+        NewsPreferences.saveCurrentNewsIds(transform, groupId);
     }
 
     /**
@@ -230,6 +238,33 @@ public class NewsRepository {
 
     public boolean isRegular() {
         return this.regular;
+    }
+
+    /**
+     * Promotions (news items marked is_action) were in the last list processed.
+     */
+    public boolean hasActions() {
+        return this.important;
+    }
+
+    /**
+     * The group's settings switch the news on.
+     */
+    public boolean isNewsEnabled() {
+        return ru.zenrenix.taxophone.core.preferences.AppPreferences.getInstance().getBoolean("news_enabled");
+    }
+
+    public long getUnreadCount(String groupId) {
+        return NewsPreferences.getUnreadNum(groupId);
+    }
+
+    /**
+     * Same as loadNews, for the given group.
+     */
+    public Single<List<NewsItem>> loadNews(String groupId) {
+        AppLogger.getInstance().debugWithTag(NewsRepository.class, "LOADING", "I started");
+        return Single.fromCallable(() -> fetchNewsJson(groupId))
+                .map(response -> syncNews(groupId, response));
     }
 
     public Single<List<NewsItem>> loadNews() {

@@ -99,4 +99,29 @@ public class NewsPreferences {
         final String KEY = "unread_news_num" + tmKey;
         AppConfig.putLong(KEY, num);
     }
+
+    /**
+     * Forgets the group's news: their version, ids, unread count and sync time.
+     */
+    public static void resetGroup(@Nullable String tmKey) {
+        removeVersion(tmKey);
+        AppConfig.remove("current_news_id" + tmKey);
+        AppConfig.remove("unread_news_num" + tmKey);
+        AppConfig.remove("news_timestamp" + tmKey);
+    }
+
+    public static void setTimestamp(long timestamp, @Nullable String tmKey) {
+        final String KEY = "news_timestamp" + tmKey;
+        AppConfig.putLong(KEY, timestamp);
+    }
+
+    public static long getTimestamp(@Nullable String tmKey) {
+        final String KEY = "news_timestamp" + tmKey;
+
+        return AppConfig.getLong(KEY, 0);
+    }
+
+    public static void removeKey(String key) {
+        AppConfig.remove(key);
+    }
 }

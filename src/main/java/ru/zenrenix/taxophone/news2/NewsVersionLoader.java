@@ -225,13 +225,13 @@ public class NewsVersionLoader {
                 int instanceVersion;
 
                 if (NewsPreferences.getVersion(vtmKey) <= -1 && newsVersion != null) {
-                    startVersion = newsVersion.getInitialVersion();
+                    startVersion = newsVersion.getPreviousVersion();
                 } else {
                     startVersion = NewsPreferences.getVersion(vtmKey);
                 }
 
                 if (newsVersion != null) {
-                    instanceVersion = newsVersion.getCurrentVersion();
+                    instanceVersion = newsVersion.getVersion();
                 } else {
                     instanceVersion = NewsPreferences.getVersion(vtmKey);
                 }

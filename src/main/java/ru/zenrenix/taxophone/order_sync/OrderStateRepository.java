@@ -206,7 +206,7 @@ public class OrderStateRepository {
         KeyPoint lastPoint = keyPoints.get(keyPoints.size() - 1);
         if (lastPoint == null) return orderData;
 
-        Date lastTime = lastPoint.getTime();
+        Date lastTime = lastPoint.getDate();
         OrderManager.getInstance().setValidationText(
                 OrderDateUtils.formatCompactDateTime(lastTime));
 

@@ -40,6 +40,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransactionRequest;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentMethod;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOption;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
@@ -64,6 +65,13 @@ public class PaymentManager {
     private String transactionId;
     private String cardId;
     private String receiptId;
+
+    private PublishSubject<Boolean> deleteSubject;
+    private boolean deleting;
+    private boolean orderClosed;
+    private long lastOrderId;
+    private PaymentOptions pendingOptions;
+    private long pendingOrderId;
 
     // ================= Singleton =================
 
@@ -275,7 +283,7 @@ public class PaymentManager {
 
     public int getCardsCount() {
 
-        return PaymentFormatter.parseNumber(PaymentSettings.getMerchantDesk());
+        return getCardsForOrder().size();
     }
 
     // ================= Filters =================
@@ -568,6 +576,32 @@ public class PaymentManager {
     public GooglePayHelper getGooglePayHelper() {
 
         return _config;
+    }
+
+    public ru.zenrenix.taxophone.managers.payment.googlepay.request.GooglePayRequestBuilder getGooglePayRequestBuilder() {
+
+        return new ru.zenrenix.taxophone.managers.payment.googlepay.request.GooglePayRequestBuilder();
+    }
+
+    /**
+     * Methods besides cash that the client can manage: cards, cashless or Google Pay.
+     */
+    public boolean hasPaymentMethods() {
+
+        return isCardAllowed() || isCashlessEnabled() || isGpayEnabled();
+    }
+
+    // The bank's confirmation page (3-D Secure) of the last payment that asked for one.
+    private String confirmationPath;
+
+    public String getConfirmationPath() {
+
+        return confirmationPath;
+    }
+
+    public void setConfirmationPath(String confirmationPath) {
+
+        this.confirmationPath = confirmationPath;
     }
 
     public boolean isCardChargedOnOrder() {
@@ -1231,6 +1265,582 @@ public class PaymentManager {
     public io.reactivex.Single<PaymentResult> getDeskPaymentWithCancel(Order order, boolean enabled) {
 
         return io.reactivex.Single.fromCallable(() -> TransactionApi.getOrderResult(order, enabled)).flatMap(TransactionApi::isFinished);
+    }
+
+    // ================= Options and settings =================
+
+    public PaymentOptions getPaymentOptions() {
+
+        return options;
+    }
+
+    public boolean isAvailable() {
+
+        return isReady();
+    }
+
+    public boolean isGooglePayEnabled() {
+
+        return isGpayEnabled();
+    }
+
+    public boolean isGooglePaySupported() {
+
+        // Google Pay can be offered once its client exists.
+        return paymentsClient != null;
+    }
+
+    public boolean isDemoMode() {
+
+        return isTestMode();
+    }
+
+    public boolean isCardPaymentEnabled() {
+
+        return isCardsFlowEnabled();
+    }
+
+    public boolean isCardsDisabled() {
+
+        return isCardDisabled();
+    }
+
+    public boolean isCardPaymentBlocked() {
+
+        return isCardDisabled();
+    }
+
+    public int getMaxCardsCount() {
+
+        return getCardsLimit();
+    }
+
+    public String getCurrency() {
+
+        return getPaymentCurrency();
+    }
+
+    /** The number of fraction digits of an amount, as text, e.g. "2" for the format "%.2f" */
+    public String getCurrencyFmt() {
+
+        return String.valueOf(PaymentFormatter.parseNumber(getMerchantDesk()));
+    }
+
+    /** The format of a plain number, e.g. "%.2f" */
+    public String getCurrencyFormat() {
+
+        return getMerchantDesk();
+    }
+
+    public String getAmountFormat() {
+
+        return getMerchantDesk();
+    }
+
+    public String getFloatFormat() {
+
+        return getMerchantDesk();
+    }
+
+    /** The format of an amount of money, with the currency */
+    public String getBonusFormat() {
+
+        return getPaymentDescription();
+    }
+
+    public String getCashlessLimitFormat() {
+
+        return getPaymentDescription();
+    }
+
+    public String formatPrice(double amount) {
+
+        return formatAmount(amount);
+    }
+
+    public String formatAmountPlain(double amount) {
+
+        return formatDeposit(amount);
+    }
+
+    /** The commission of a card payment as a number; empty when there is none */
+    public String getCardCommission() {
+
+        return options.getCommissionValue() > 0 ? formatDeposit(options.getCommissionValue()) : "";
+    }
+
+    public boolean hasCurrentOrder() {
+
+        return OrderManager.getInstance().getCurrentOrder() != null;
+    }
+
+    public boolean isCashSelected() {
+
+        return options.isCashSelected();
+    }
+
+    public boolean isCorporateSelected() {
+
+        return options.isCorporateSelected();
+    }
+
+    // ================= Client account =================
+
+    public boolean isBonusEnabled() {
+
+        BonusInfo bonus = AccountHolder.getInstance().getCurrentClient();
+        return bonus != null && bonus.hasBonusAccount();
+    }
+
+    /** Bonuses may pay for an order once it has ended */
+    public boolean isBonusAllowedOnFinish() {
+
+        return isPostpaymentEnabled();
+    }
+
+    public boolean isBonusPaymentAllowed() {
+
+        return getBonusBalance() > 0;
+    }
+
+    public boolean hasBonusProgram() {
+
+        return isBonusEnabled() && isBonusPaymentAllowed();
+    }
+
+    public double getBonusBalance() {
+
+        BonusInfo bonus = AccountHolder.getInstance().getCurrentClient();
+        return bonus != null ? bonus.getAvailableBonus() : 0;
+    }
+
+    public boolean isCashlessAvailable() {
+
+        return isCashlessEnabled() && ClientPaymentSettings.isCashlessAllowed();
+    }
+
+    public double getCashlessBalance() {
+
+        BonusInfo bonus = AccountHolder.getInstance().getCurrentClient();
+        return bonus != null ? bonus.getBalance() : 0;
+    }
+
+    /** The client's balance with the currency; empty while the balance is not known */
+    public String getCashlessBalanceText() {
+
+        BonusInfo bonus = AccountHolder.getInstance().getCurrentClient();
+        return bonus != null && bonus.isBalanceAvailable() ? formatAmount(bonus.getBalance()) : "";
+    }
+
+    public double getCashlessMinLimit() {
+
+        BonusInfo bonus = AccountHolder.getInstance().getCurrentClient();
+        return bonus != null ? bonus.getMinLimit() : 0;
+    }
+
+    // ================= Cards of the client =================
+
+    public List<PaymentCard> getCards() {
+
+        return getCardsForOrder();
+    }
+
+    public List<PaymentCard> getPaymentMethods() {
+
+        return getCardsForOrder();
+    }
+
+    public boolean hasLinkedCards() {
+
+        return !getCardsForOrder().isEmpty();
+    }
+
+    /** A client who already has cards is asked before another card is bound */
+    public boolean isCardAgreementRequired() {
+
+        return hasLinkedCards();
+    }
+
+    public boolean isAddCardConfirmationRequired() {
+
+        return isCardAgreementRequired();
+    }
+
+    public io.reactivex.Single<PaymentMethod> resolvePaymentMethod(CardForGate card) {
+
+        return getTransactionByGate(card);
+    }
+
+    public io.reactivex.Single<PaymentMethod> requestCardGate(CardForGate card) {
+
+        return getTransactionByGate(card);
+    }
+
+    public io.reactivex.Single<PaymentOption> addCard(CardForGate card) {
+
+        return getTransactionByGate(card).cast(PaymentOption.class);
+    }
+
+    /** Waits for the server's cards to change, e.g. after a card was bound, and stores them */
+    public Observable<List<PaymentCard>> loadCards() {
+
+        return loadCardsAsync();
+    }
+
+    public io.reactivex.Single<List<PaymentCard>> loadCards(boolean forceReload) {
+
+        return getCardsList(forceReload);
+    }
+
+    public Observable<List<PaymentCard>> fetchCards() {
+
+        return getCardsList(true).toObservable();
+    }
+
+    /** Loads the cards once a card was bound; getAddingCardUpdates tells whether they changed */
+    public void startAddingCard() {
+
+        startCardsLoad();
+    }
+
+    public boolean isAddingCard() {
+
+        return loading && loadSubject != null;
+    }
+
+    public Observable<Boolean> getAddingCardUpdates() {
+
+        return getLoadSubject();
+    }
+
+    public void deleteCard(PaymentCard card) {
+
+        // Each call replaces deleteSubject, as startCardBinding does with paySubject. The cards
+        // are stored again from the server once the card is gone.
+        deleting = true;
+        deleteSubject = PublishSubject.create();
+
+        Observable.fromCallable(() -> CardsApi.deleteCard(card.getId()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(this::onCardDeleted)
+                .doOnError(t -> deleting = false)
+                .subscribe(deleteSubject);
+    }
+
+    private Boolean onCardDeleted(Boolean deleted) throws Exception {
+
+        if (!deleted) {
+
+            deleting = false;
+            throw new IOException();
+        }
+        CardStorage.saveCards(CardsApi.getCards(true));
+        deleting = false;
+        return Boolean.TRUE;
+    }
+
+    public boolean isDeletingCard() {
+
+        return deleting;
+    }
+
+    public Observable<Boolean> getDeletingCardUpdates() {
+
+        return deleteSubject;
+    }
+
+    public Observable<Boolean> getCardStateUpdates() {
+
+        return stateSubject;
+    }
+
+    // ================= Top-up of the balance =================
+
+    public io.reactivex.Single<CashlessTransaction> payWithToken(String cardId, double amount) {
+
+        return io.reactivex.Single.fromCallable(() -> TransactionApi.topUp(cardId, amount));
+    }
+
+    public io.reactivex.Single<CashlessTransaction> payWithGooglePay(PaymentOptions.GpayCardInfo info, String token, double amount) {
+
+        return getCreateGpayTransactionStream(info, token, amount);
+    }
+
+    /** The transaction's status every 3 seconds */
+    public io.reactivex.Flowable<CashlessTransaction> getTransactionStatus(String paymentId) {
+
+        return getCashlessStatusStream(paymentId);
+    }
+
+    // ================= Tips =================
+
+    public io.reactivex.Single<TipsTransaction> payTips(String cardId, double amount) {
+
+        return getTipsTransaction(cardId, amount);
+    }
+
+    public io.reactivex.Flowable<TipsTransaction> observeTipsTransaction(String paymentId) {
+
+        return getTipsStatusStream(paymentId);
+    }
+
+    /** The tip paid with Google Pay's token, for the current order */
+    public io.reactivex.Single<CashlessTransaction> payTipsWithGooglePay(PaymentOptions.GpayCardInfo info, String token, double amount) {
+
+        return getCashlessOrderStream(info, token, amount);
+    }
+
+    public io.reactivex.Single<GpayTransaction> createGpayTransaction() {
+
+        return getGpayTransactionStream();
+    }
+
+    public io.reactivex.Single<GpayTransaction> bindGooglePayCard() {
+
+        return getGpayTransactionStream();
+    }
+
+    // ================= Payment of the finished order =================
+
+    public io.reactivex.Single<PaymentResult> createPayment(Order order, boolean refresh) {
+
+        return getDeskPaymentStream(order, refresh);
+    }
+
+    public io.reactivex.Single<PaymentResult> observeOrderPayment(Order order, boolean refresh) {
+
+        return getDeskPaymentStream(order, refresh);
+    }
+
+    public io.reactivex.Flowable<PaymentResult> observePaymentState(Order order, boolean refresh) {
+
+        return getDeskPaymentPolling(order, refresh);
+    }
+
+    public io.reactivex.Flowable<PaymentResult> observePaymentResult(Order order) {
+
+        return getPaymentStatusStream(order);
+    }
+
+    /** Holds the amount for the current order on its card */
+    public io.reactivex.Single<PaymentResult> bookAmount(String bindingId, double amount) {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return getBookingTransaction(String.valueOf(order != null ? order.getId() : 0L), amount);
+    }
+
+    /**
+     * Pays for the current order with its card: the amount is held and, once held, charged. A hold
+     * that waits for the client's confirmation on the bank's page is kept as the order's saved
+     * transaction, and getTransactionState finishes it.
+     */
+    public io.reactivex.Flowable<PaymentResult> payWithCard(String cardId, double amount) {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        long orderId = order != null ? order.getId() : 0L;
+
+        return io.reactivex.Flowable.fromCallable(() -> {
+
+            PaymentResult hold = TransactionApi.hold(String.valueOf(orderId), amount);
+            if (!hold.isFailed()) {
+
+                OrderPaymentStorage.markOrderPaying(orderId);
+            }
+            if (hold.isAuthRequired()) {
+
+                OrderPaymentStorage.saveIds(hold.getTransactionId());
+                OrderPaymentStorage.setRecordId(orderId);
+            }
+            return chargeIfHeld(orderId, hold);
+        });
+    }
+
+    /**
+     * The state of the order's card payment with this transaction every 3 seconds, until it has
+     * finished; a payment held after the client's confirmation is charged.
+     */
+    public Observable<PaymentResult> getTransactionState(String transactionId) {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        long orderId = order != null ? order.getId() : 0L;
+        String cardId = options.getBindingId();
+
+        return Observable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                .map(t -> chargeIfHeld(orderId, TransactionApi.getResult(cardId, transactionId)))
+                .takeUntil(result -> !result.isInProgress());
+    }
+
+    /** The amount held for the order is charged, unless the payment is meant to stay held */
+    private PaymentResult chargeIfHeld(long orderId, PaymentResult result) throws IOException {
+
+        if (!result.isHeld() || options.isHoldPayment()) {
+
+            return result;
+        }
+        double held;
+        try {
+            held = Double.parseDouble(result.getAmount());
+        } catch (NumberFormatException | NullPointerException e) {
+            return result;
+        }
+        return TransactionApi.charge(String.valueOf(orderId), held);
+    }
+
+    /** The client's answer to the bank's question for the amount held on the card */
+    public io.reactivex.Single<PaymentResult> confirmAuthAmount(String transactionId, String amount) {
+
+        return io.reactivex.Single.fromCallable(() -> TransactionApi.confirmAmount(transactionId, amount));
+    }
+
+    /** The transaction of the order's card payment still waiting for the client; null when none */
+    public String getSavedTransactionId(long orderId) {
+
+        return getDeskRecordName(orderId);
+    }
+
+    /** A payment of the order was started and its outcome is not stored yet */
+    public boolean needsPaymentCheck(Order order) {
+
+        return hasDeskRecord(order)
+                || (order != null && OrderPaymentStorage.isCharged(String.valueOf(order.getId())));
+    }
+
+    public void markPaymentHeld(Order order) {
+
+        if (order != null) OrderPaymentStorage.saveStatus(order.getId(), PaymentResult.STATUS_HELD);
+    }
+
+    /** Forgets the payment in progress of the order with this id */
+    public void resetPayment(String orderId) {
+
+        try {
+            OrderPaymentStorage.resetOrder(Long.parseLong(orderId));
+        } catch (NumberFormatException e) {
+            AppLogger.getInstance().logCaughtError(e);
+        }
+    }
+
+    /** Forgets everything stored about the payment of the order, once it is closed */
+    public void clearOrderPayment(long orderId) {
+
+        OrderPaymentStorage.cancelOrder(orderId);
+    }
+
+    public void setOrderClosed(boolean closed) {
+
+        orderClosed = closed;
+    }
+
+    public boolean isOrderClosed() {
+
+        return orderClosed;
+    }
+
+    public void setLastOrderId(long orderId) {
+
+        lastOrderId = orderId;
+    }
+
+    public long getLastOrderId() {
+
+        return lastOrderId;
+    }
+
+    /** Keeps the payment options of the order, to be restored when its payment is shown again */
+    public void savePaymentState(Order order) {
+
+        if (order != null) {
+
+            pendingOptions = options;
+            pendingOrderId = order.getId();
+        }
+    }
+
+    public boolean hasPendingPayment() {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return pendingOptions != null && order != null && order.getId() == pendingOrderId;
+    }
+
+    public void restorePendingPayment() {
+
+        if (pendingOptions != null) {
+
+            options = pendingOptions;
+        }
+    }
+
+    public void clearPendingPayment() {
+
+        pendingOptions = null;
+    }
+
+    /** A new payment of the finished order starts with no confirmation page */
+    public void resetPaymentFlow() {
+
+        confirmationPath = null;
+    }
+
+    /** A selection that can no longer be paid with, e.g. a removed card, gives way to the default */
+    public void preparePayment() {
+
+        applyDefaultIfInvalid();
+    }
+
+    /** The order was paid by card before the ride */
+    public boolean isPrepaid() {
+
+        return isOrderCardPaid();
+    }
+
+    /** The server has confirmed that the order is paid */
+    public boolean isPaymentConfirmed() {
+
+        return isOrderPaidOnDesk();
+    }
+
+    /** Nothing is left to pay: the server has confirmed the payment */
+    public boolean isPaymentSkipped() {
+
+        return isPaymentConfirmed();
+    }
+
+    public boolean isPaymentCompleted() {
+
+        return options.isPaid() || isPaymentConfirmed();
+    }
+
+    public boolean isPaymentHeld() {
+
+        return options.isHoldPayment();
+    }
+
+    /** A charge of the order's card has started */
+    public boolean isPaymentStarted() {
+
+        return isCardChargedOnOrder();
+    }
+
+    public boolean isPaymentPending() {
+
+        return isPaymentStarted() && !isPaymentCompleted();
+    }
+
+    /** The payment waits for the client's confirmation on the bank's page */
+    public boolean isAwaitingPayment() {
+
+        return hasDeskRecord(OrderManager.getInstance().getCurrentOrder());
+    }
+
+    public boolean isGooglePayPending() {
+
+        return options.isGooglePay() && isPaymentPending();
+    }
+
+    public boolean isCardPaymentPending() {
+
+        return options.isCardPayment() && isPaymentPending();
     }
 
     // Rethrows a checked exception without declaring it

@@ -1,3 +1,5 @@
+@file:JvmName("IntentUtils")
+
 package ru.zenrenix.taxophone.utils
 
 import android.content.Context

@@ -415,4 +415,11 @@ public class CrewRepository {
     public List<Crew> getUniqueAvailableCrews() {
         return CrewListUtils.unique(this.availableCrews);
     }
+
+    /** The available crews, each once, the best rated first */
+    public List<Crew> getMostRatedCrews() {
+        List<Crew> sorted = CrewListUtils.unique(this.availableCrews);
+        java.util.Collections.sort(sorted, (first, second) -> Double.compare(second.getRating(), first.getRating()));
+        return sorted;
+    }
 }

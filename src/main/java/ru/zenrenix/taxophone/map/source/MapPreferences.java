@@ -55,4 +55,8 @@ public class MapPreferences {
     public static boolean isMapZoomLimitsUsed() {
         return AppPreferences.getInstance().getBoolean("use_map_zoom_limits");
     }
+
+    public static boolean isBoundsPaddingDisabled() {
+        return AppPreferences.getInstance().getBoolean("disable_map_bounds_padding");
+    }
 }

@@ -82,7 +82,7 @@ public class SavedAddressesProvider {
     return currentAddress;
   }
 
-  public void deleteAddressById(long id) {
+  public void setSelectedFavoriteId(long id) {
     SelectedShortcutAddressStore.setSelectedShortcut(id);
   }
 

@@ -31,8 +31,8 @@ public final class AuthActivity extends BaseActivity implements ActivityCallback
     public AuthPresenter presenter;
     public AuthViewContract view;
 
-    @BindView public ViewGroup container;
-    @BindView public TopBarView topBarView;
+    @BindView(R.id.content_container) public ViewGroup container;
+    @BindView(R.id.standard_top_bar) public TopBarView topBarView;
 
     public void setupDependencies() {
         ActivityComponent.Builder builder = ActivityComponent.builder();

@@ -9,6 +9,23 @@ import ru.zenrenix.taxophone.core.analytics.Analytics;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public interface AuthPresenter extends BasePresenter<AuthViewContract> {
+    /**
+     * AuthActivity's names for the BasePresenter steps: setView and init in onCreate, destroy in
+     * onDestroy.
+     */
+    default void setView(AuthViewContract view) {
+        attachView(view);
+    }
+
+    default void init() {
+        start();
+    }
+
+    default void destroy() {
+        stop();
+        detachView();
+    }
+
     void attachTopBar(TopBarView topBarView, ActivityCallback activityCallback);
 
     /**

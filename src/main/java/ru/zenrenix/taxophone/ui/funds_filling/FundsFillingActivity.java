@@ -11,12 +11,17 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentDataRequest;
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.JsonElement;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.di.component.ActivityComponent;
 import ru.zenrenix.taxophone.di.module.ActivityModule;
 import ru.zenrenix.taxophone.core.analytics.screens.Screens;
+import ru.zenrenix.taxophone.managers.payment.googlepay.request.GooglePayRequestBuilder;
 import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
 import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -67,6 +72,27 @@ public final class FundsFillingActivity extends FundsFillingBaseActivity impleme
     @Override
     public void onAddCardRequested() {
         AddCardActivity.start(this);
+    }
+
+    @Override
+    public void onGooglePaySelected() {
+        double amount;
+        try {
+            amount = Double.parseDouble(getView().getCurrentValueEditText().getText().toString().replace(",", "."));
+        } catch (NumberFormatException e) {
+            return;
+        }
+        GooglePayRequestBuilder requestBuilder = getPresenter().getPaymentState().getGooglePayRequestBuilder();
+        PaymentsClient paymentsClient = getPresenter().getPaymentState().getPaymentsClient();
+        // Nothing opens while the payment settings lack the merchant or the currency.
+        JsonElement json = requestBuilder.buildPaymentRequest(amount);
+        if (json == null || paymentsClient == null) {
+            return;
+        }
+        AutoResolveHelper.resolveTask(
+                paymentsClient.loadPaymentData(PaymentDataRequest.fromJson(json.toString())),
+                this,
+                42);
     }
 
     @Override

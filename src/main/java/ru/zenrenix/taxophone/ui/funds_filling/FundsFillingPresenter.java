@@ -9,6 +9,8 @@ public interface FundsFillingPresenter extends BasePresenter<FundsFillingMvpView
 
     void reload();
 
+    void init();
+
     /**
      * The value comes from the activity's static pendingOrderState and may be null.
      */
@@ -49,6 +51,12 @@ public interface FundsFillingPresenter extends BasePresenter<FundsFillingMvpView
         void onPaymentReady();
 
         void onAddCardRequested();
+
+        /**
+         * Opens the Google Pay sheet for the amount typed; its answer comes back with request
+         * code 42.
+         */
+        void onGooglePaySelected();
 
         void onFinish();
     }

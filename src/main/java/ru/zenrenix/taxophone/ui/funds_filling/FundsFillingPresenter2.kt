@@ -28,6 +28,7 @@ import ru.zenrenix.taxophone.payment.PaymentManager
 import ru.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentMethod
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOption
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions
@@ -85,7 +86,7 @@ class FundsFillingPresenter2 (
                         places = Integer.parseInt(group)
                     }
                 } catch (e: Throwable) {
-                    loggingProvider.log(e)
+                    loggingProvider.logCaughtError(e)
                 }
             }
         }
@@ -149,13 +150,13 @@ class FundsFillingPresenter2 (
 
     // Обработчик выбора платежного метода в списке
     private fun create_payment_listener(): (PaymentItemId) -> Unit = { selected ->
-        if (selected.id == "add_card") {
+        if (selected.itemId == "add_card") {
             addCard()
         } else {
             // The list is redrawn 100 ms later on the main thread, with fresh state and a new
             // listener built the same way.
             Handler(Looper.getMainLooper()).postDelayed({
-                view.showPaymentMethods(
+                view.setPaymentItems(
                     create_payment_listener(),
                     true,
                     is_gpay_enabled(),
@@ -367,7 +368,7 @@ class FundsFillingPresenter2 (
      * Использует RxJava для асинхронной загрузки и обработки результата
      */
     private fun loadCards() {
-        view.setContentVisible(false)
+        view.setBusy(false)
         compositeDisposable.add(
             clientInfoProvider.loadClientInfo()
                 .subscribeOn(Schedulers.io())
@@ -385,8 +386,8 @@ class FundsFillingPresenter2 (
      * Обновляет сумму и список платежных методов
      */
     private fun onCardsReceived(it: List<ClientInfo>?) {
-        view.setContentVisible(true)
-        view.setLoadingVisible(false)
+        view.setBusy(true)
+        view.setInputEnabled(false)
 
         // For a null or empty result, only the visibility changes. Client data is read from
         // clientInfoProvider, not from the list.
@@ -397,7 +398,7 @@ class FundsFillingPresenter2 (
             }
 
             view.setAmount(get_default_amount())
-            view.showPaymentMethods(
+            view.setPaymentItems(
                 create_payment_listener(),
                 true,
                 is_gpay_enabled(),
@@ -414,10 +415,10 @@ class FundsFillingPresenter2 (
      * Показывает соответствующее сообщение об ошибке
      */
     private fun onCardsLoadFailed(e: Throwable) {
-        view.setLoadingVisible(false)
-        view.setContentVisible(false)
+        view.setInputEnabled(false)
+        view.setBusy(false)
         // After a failure the list is drawn with every option off and no methods or currency.
-        view.showPaymentMethods(
+        view.setPaymentItems(
             create_payment_listener(),
             false,
             false,
@@ -426,7 +427,7 @@ class FundsFillingPresenter2 (
             null,
             null
         )
-        loggingProvider.log(e)
+        loggingProvider.logCaughtError(e)
         Toast.makeText(
             context,
             R.string.dialog_about_unable_to_cancel_order_title,
@@ -436,11 +437,11 @@ class FundsFillingPresenter2 (
     /**
      * Обработка обновлённого списка карт после добавления карты
      */
-    private fun onCardsLoaded(it: List<PaymentMethod>?) {
+    private fun onCardsLoaded(it: List<PaymentCard>?) {
         cardsDisposable?.dispose()
         // The selection is reset, because the list is rebuilt from the freshly fetched cards.
         view.setSelectedPaymentItem(PaymentItemId(""))
-        view.showPaymentMethods(
+        view.setPaymentItems(
             create_payment_listener(),
             true,
             is_gpay_enabled(),
@@ -449,13 +450,13 @@ class FundsFillingPresenter2 (
             it,
             get_currency()
         )
-        view.setAddCardEnabled(true)
+        view.setWaitVisible(true)
         Toast.makeText(
             context,
             R.string.activity_add_card_success,
             Toast.LENGTH_SHORT).show()
         notifyCardAdded()
-        view.hideCardsReloading()
+        view.showEmptyState()
     }
 
     /**
@@ -470,7 +471,7 @@ class FundsFillingPresenter2 (
             context,
             R.string.cards_reload_failure_msg,
             Toast.LENGTH_SHORT).show()
-        loggingProvider.log(e)
+        loggingProvider.logCaughtError(e)
     }
 
     /**
@@ -479,7 +480,7 @@ class FundsFillingPresenter2 (
      */
     private fun onCardAddFailed(e: Throwable) {
         view.setSelectedPaymentItem(PaymentItemId(""))
-        view.showPaymentMethods(
+        view.setPaymentItems(
             create_payment_listener(),
             true,
             is_gpay_enabled(),
@@ -494,8 +495,8 @@ class FundsFillingPresenter2 (
             R.string.activity_add_card_error,
             Toast.LENGTH_SHORT).show()
 
-        loggingProvider.log(e)
-        view.setAddCardEnabled(true)
+        loggingProvider.logCaughtError(e)
+        view.setWaitVisible(true)
 
     }
 
@@ -504,7 +505,7 @@ class FundsFillingPresenter2 (
      */
     private fun addCard() {
 
-        view.setAddCardEnabled(false)
+        view.setWaitVisible(false)
         val card = CardForGate("", "", "", "")
 
         compositeDisposable.add(
@@ -561,7 +562,7 @@ class FundsFillingPresenter2 (
         } else {
             listener?.onAddCardRequested()
         }
-        AppLogger.getInstance().log(e)
+        AppLogger.getInstance().logCaughtError(e)
     }
 
     /**
@@ -582,7 +583,7 @@ class FundsFillingPresenter2 (
      */
     private fun fetchCardSingle() {
 
-        view.showCardsReloading()
+        view.showCardsList()
 
         val card = CardForGate("", "", "", "")
 
@@ -618,10 +619,10 @@ class FundsFillingPresenter2 (
             listener?.onFinish()
         } else {
 
-            if (view.selectedPaymentItem.id == "google_pay") {
+            if (view.selectedPaymentItem.itemId == "google_pay") {
                 listener?.onGooglePaySelected()
             } else {
-                val selectedId = view.selectedPaymentItem.id
+                val selectedId = view.selectedPaymentItem.itemId
                 // Only a selected id made of digits with an optional fraction is sent as a card
                 // token. For example, "12" is paid and "add_card" is ignored.
                 if (get_valid_amount_rgex().matches(selectedId)) {
@@ -638,7 +639,7 @@ class FundsFillingPresenter2 (
      */
     private fun payWithToken(token: String, amount: Double) {
 
-        view.setPaymentProgressVisible(true)
+        view.setShadowVisible(true)
         view.setActionButtonEnabled(false)
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
@@ -664,7 +665,7 @@ class FundsFillingPresenter2 (
      */
     private fun payWithGooglePay(token: String, amount: Double) {
 
-        view.setPaymentProgressVisible(true)
+        view.setShadowVisible(true)
         view.setActionButtonEnabled(false)
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
@@ -710,9 +711,9 @@ class FundsFillingPresenter2 (
                 // Stops further status emissions once the payment has succeeded, so success is not
                 // handled twice.
                 transactionDisposable?.dispose()
-                view.setPaymentProgressVisible(false)
-                view.showPaymentSuccess()
-                view.onPaymentCompleted()
+                view.setShadowVisible(false)
+                view.showLoading()
+                view.hideLoading()
                 view.setActionButtonEnabled(true)
                 view.setEditTextEnabled(true)
                 view.setListElementClickable(true)
@@ -721,12 +722,12 @@ class FundsFillingPresenter2 (
                 when(orderState) {
                     null,
                     FundsFillingPresenter.OrderState.UNCREATED_ORDER -> {
-                        view.setConfirmedState(true)
+                        view.setCardsClickable(true)
                         val bnt_text = context.getString(R.string.transfer_confirmed_bnt_text)
                         view.setActionButtonText(bnt_text)
                     }
                     else -> {
-                        view.setConfirmedState(false)
+                        view.setCardsClickable(false)
                     }
                 }
                 notifyReplenishSuccess()
@@ -756,18 +757,21 @@ class FundsFillingPresenter2 (
             PaymentManager.getInstance().setConfirmationPath(confirmationPath)
 
             PaymentAuthActivity.start(context as Activity)
+            // WAITING_CONFIRM is ignored by the polling, which ends once the confirmed payment
+            // has succeeded or failed.
+            pollTransaction(transaction = transaction)
         }
     }
 
     private fun onTransactionError(e: Throwable?) {
 
-        view.setPaymentProgressVisible(false)
+        view.setShadowVisible(false)
         view.setActionButtonEnabled(true)
         view.setEditTextEnabled(true)
         view.setListElementClickable(true)
-        view.showPaymentError()
+        view.hideCards()
         if (e != null) {
-            loggingProvider.log(e)
+            loggingProvider.logCaughtError(e)
         }
     }
 
@@ -810,7 +814,7 @@ class FundsFillingPresenter2 (
             dialog.setCancelable(false)
             dialog.setListener(object : AddCardPromptDialog.Listener {
                 override fun onDismissed() {
-                    view.setAddCardEnabled(true)
+                    view.setWaitVisible(true)
                 }
 
                 override fun onAccepted() {
@@ -839,7 +843,7 @@ class FundsFillingPresenter2 (
      * Привязка коллбеков
      * Устанавливает обратные вызовы в контроллер
      */
-    override fun setListener(listener: FundsFillingPresenter.ViewCallbacks) {
+    override fun setViewCallbacks(listener: FundsFillingPresenter.ViewCallbacks) {
         this.listener = listener
     }
 
@@ -847,7 +851,7 @@ class FundsFillingPresenter2 (
      * Инициализация представления
      * Устанавливает начальное состояние UI и настраивает обработчики
      */
-    override fun initView() {
+    override fun init() {
         setupAmountInput()
 
         val btnText = context.getString(R.string.add_funds_bnt_title)
@@ -855,8 +859,8 @@ class FundsFillingPresenter2 (
         view.apply {
             setActionButtonText(btnText)
             // Both the button click and the keyboard done action go through submit.
-            setOnActionButtonClickListener(create_close_listener())
-            setOnDoneAction(create_submit_action())
+            setItemClickListener(create_close_listener())
+            showConfirmation(create_submit_action())
 
             // The button stays disabled until afterTextChanged sees non-empty text.
             setActionButtonEnabled(false) // по умолчанию кнопка недоступна
@@ -866,13 +870,13 @@ class FundsFillingPresenter2 (
     /**
      * Аналитика экрана
      */
-    override fun getAnalytics(): Analytics = analyticsProvider
+    override fun getNavigator(): Analytics = analyticsProvider
 
     /**
      * Обновление списка платежных методов
      */
-    override fun refreshPaymentMethods() {
-        view.showPaymentMethods(
+    override fun reload() {
+        view.setPaymentItems(
             create_payment_listener(),
             true,
             is_gpay_enabled(),
@@ -887,22 +891,22 @@ class FundsFillingPresenter2 (
     /**
      * Добавление карты с перезагрузкой списка карт
      */
-    override fun reloadCards() {
+    override fun onReturnedFromAddCard() {
         fetchCardSingle()
     }
 
     /**
      * Загрузка информации о клиенте с показом индикатора загрузки
      */
-    override fun load() {
-        view.setLoadingVisible(true)
+    override fun loadPaymentData() {
+        view.setInputEnabled(true)
         loadCards()
     }
 
     /**
      * Показ сообщения об ошибке
      */
-    override fun showCancelOrderError() {
+    override fun showEmptyPaymentData() {
         Toast.makeText(context, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show()
     }
 
@@ -917,7 +921,7 @@ class FundsFillingPresenter2 (
             // presenter cannot load or pay again after detachView.
             compositeDisposable.dispose()
         }
-        view.release()
+        view.clearPaymentItems()
     }
 
     /**
@@ -925,7 +929,7 @@ class FundsFillingPresenter2 (
      * Обрабатывает получение внешнего платежного токена (например, от Google Pay)
      * @param token Платежный токен
      */
-    override fun onGooglePayToken(token: String) {
+    override fun submitPayment(token: String) {
 
         // The token is stored even when it is empty, but payment starts only for a non-empty one,
         // using the amount last parsed from the field.
@@ -940,7 +944,7 @@ class FundsFillingPresenter2 (
      * Установка информации для Google Pay
      * @param gpayCardInfo Информация о карте для Google Pay
      */
-    override fun setGpayCardInfo(gpayCardInfo: PaymentOptions.GpayCardInfo?) {
+    override fun applyGpayCard(gpayCardInfo: PaymentOptions.GpayCardInfo?) {
         this.gpayCardInfo = gpayCardInfo
     }
 
@@ -948,7 +952,7 @@ class FundsFillingPresenter2 (
      * Установка состояния заказа
      * @param orderState Состояние заказа
      */
-    override fun setOrderState(orderState: FundsFillingPresenter.OrderState) {
+    override fun setOrderState(orderState: FundsFillingPresenter.OrderState?) {
         this.orderState = orderState
     }
 
@@ -956,7 +960,7 @@ class FundsFillingPresenter2 (
      * Получение менеджера платежей
      * @return Менеджер платежей для взаимодействия с платежным провайдером
      */
-    override fun getPaymentManager(): PaymentManager = paymentProvider
+    override fun getPaymentState(): PaymentManager = paymentProvider
 
     private fun getPaymentStateOf(): Boolean {
         return get_payment_state()
@@ -969,7 +973,7 @@ class FundsFillingPresenter2 (
     }
 
     // Начало работы с формой пополнения
-    override fun onEnter() {
+    override fun start() {
         analyticsProvider.logEvent("on_replenish_enter", Bundle())
     }
 

@@ -39,43 +39,43 @@ import ru.zenrenix.taxophone.view.view.mapmodel.MarkerColor
  */
 class FundsFillingView(context: Context) : BaseViewContainerLayout(context), FundsFillingMvpView {
 
-    @BindView
+    @BindView(R.id.account_icon)
     lateinit var accountImageView: ImageView
 
-    @BindView
+    @BindView(R.id.action_button)
     lateinit var actionButton: Button
 
-    @BindView
+    @BindView(R.id.item_payment_options_amount)
     lateinit var amountTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_options_list_layout)
     lateinit var cardsContainerLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.payment_options_list_scroller)
     lateinit var cardsContainerScroll: NestedScrollView
 
-    @BindView
+    @BindView(R.id.account_group)
     lateinit var clientInfoGroup: Group
 
-    @BindView
+    @BindView(R.id.item_payment_options_subtitle)
     lateinit var subtitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.item_payment_options_title)
     lateinit var titleTextView: TextView
 
-    @BindView
+    @BindView(R.id.transfer_confirmed_img)
     lateinit var transferConfirmed: ImageView
 
-    @BindView
+    @BindView(R.id.transfer_confirmed_img_msg)
     lateinit var transferConfirmedMsg: TextView
 
-    @BindView
+    @BindView(R.id.user_info_load_progress)
     lateinit var userInfoLoad: ProgressBar
 
-    @BindView
+    @BindView(R.id.bonus_selected_value)
     lateinit var valueEditText: EditText
 
-    @BindView
+    @BindView(R.id.amount_selected_value_hint)
     lateinit var valueHintTextView: TextView
 
     private val cardViews = ArrayList<PaymentOptionView>()
@@ -106,13 +106,13 @@ class FundsFillingView(context: Context) : BaseViewContainerLayout(context), Fun
 
     private lateinit var waitShadowView: View
 
-    override val currentValueEditText: EditText get() = valueEditText
+    override fun getCurrentValueEditText(): EditText = valueEditText
 
-    override var selectedPaymentItem: PaymentItemId
-        get() = selectedItem
-        set(paymentItem) {
-            selectedItem = paymentItem
-        }
+    override fun getSelectedPaymentItem(): PaymentItemId = selectedItem
+
+    override fun setSelectedPaymentItem(paymentItem: PaymentItemId) {
+        selectedItem = paymentItem
+    }
 
     private val animationDelay = 500L
 

@@ -144,16 +144,16 @@ public final class NewsAdapter extends BaseRecyclerAdapter<NewsAdapter.NewsViewH
                         return true;
                     }
                     if (url.startsWith("callto:")) {
-                        IntentUtils.callTo(context, url, getLoggingProvider());
+                        IntentUtils.openUriOrDial(context, url, getLoggingProvider());
                         return true;
                     }
                     // Checked before "http", so these schemes never reach openUrl.
                     if (url.startsWith("intent") || url.startsWith("market")) {
-                        IntentUtils.openIntent(context, url, getLoggingProvider());
+                        IntentUtils.openIntentUri(context, url, getLoggingProvider());
                         return true;
                     }
                     if (url.startsWith("http")) {
-                        IntentUtils.openUrl(context, url, getLoggingProvider());
+                        IntentUtils.viewUri(context, url, getLoggingProvider());
                         return true;
                     }
                 }

@@ -34,10 +34,10 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     public SettingsScreen view;
     public SettingsPresenter presenter;
 
-    @BindView()
+    @BindView(ru.zenrenix.taxophone.R.id.content_container)
     public ViewGroup container;
 
-    @BindView()
+    @BindView(ru.zenrenix.taxophone.R.id.standard_top_bar)
     public TopBarView topBarView;
 
     private Disposable disposable;

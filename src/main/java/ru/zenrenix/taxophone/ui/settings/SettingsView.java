@@ -26,23 +26,23 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  */
 public final class SettingsView extends BaseViewContainerLayout implements SettingsScreen {
 
-    @BindView()
+    @BindView(R.id.settings_change_city)
     public LinkToOtherViewView changeCityView;
-    @BindView()
+    @BindView(R.id.settings_change_city_clickable)
     public View changeCityClickable;
 
-    @BindView()
+    @BindView(R.id.settings_change_language)
     public LinkToOtherViewView changeLanguageView;
-    @BindView()
+    @BindView(R.id.settings_change_language_clickable)
     public View changeLanguageClickable;
 
-    @BindView()
+    @BindView(R.id.settings_navigation_item)
     public TaxophoneCheckbox navigationItem;
 
-    @BindView()
+    @BindView(R.id.settings_mail_info_item)
     public TaxophoneCheckbox mailInfoItem;
 
-    @BindView()
+    @BindView(R.id.settings_push_info_item)
     public TaxophoneCheckbox pushInfoItem;
 
     public SettingsView(Context context) {

@@ -87,8 +87,8 @@ public final class SharingView extends BaseViewContainerLayout implements Sharin
     private void bindTexts() {
         this.getTitleTextView().setText(R.string.sharing_screen_title);
         this.getCodeHintTextView().setText(R.string.code_sharing_hint);
-        this.getLineSecondLabelTextView().setText(R.string.code_sharing_line_1_label);
-        this.getLineFirstLabelTextView().setText(R.string.code_sharing_line_2_label);
+        this.getLineFirstLabelTextView().setText(R.string.code_sharing_line_1_label);
+        this.getLineSecondLabelTextView().setText(R.string.code_sharing_line_2_label);
         this.getLineThirdLabelTextView().setText(R.string.code_sharing_line_3_label);
         this.getLineFourLabelTextView().setText(R.string.code_sharing_line_4_label);
         this.getSharingMoreTextView().setText(R.string.code_sharing_link_text);

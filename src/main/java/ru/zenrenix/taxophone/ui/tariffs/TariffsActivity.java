@@ -30,10 +30,10 @@ public final class TariffsActivity extends BaseActivity implements ActivityCallb
 
     public TariffsView2 view;
 
-    @BindView
+    @BindView(R.id.content_container)
     public ViewGroup container;
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     public TopBarView topBarView;
 
 
@@ -102,7 +102,7 @@ public final class TariffsActivity extends BaseActivity implements ActivityCallb
         // Order matters here. Binding must fill container and topBarView, and injection must fill
         // view and presenter, before any getter below is used.
         this.getView().initTopBar(this.getTopBarView(), this);
-        this.showViewInContainer(this.getContainer().getId(), (View)this.getView());
+        this.attachView(this.getContainer().getId(), (View)this.getView());
         // The view is attached before loadContent, because loadContent pushes content straight
         // into it.
         this.getPresenter().attachView(this.getView());

@@ -25,10 +25,10 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.mapmodel.MarkerColor
 
 class TariffsView(context: Context) : BaseViewContainerLayout(context), TariffsView2 {
-    @BindView
+    @BindView(R.id.tariffs_content)
     lateinit var tariffsTextView: TextView
 
-    @BindView
+    @BindView(R.id.tariffs_web_view)
     lateinit var tariffsWebView: WebView
 
     init {
@@ -94,7 +94,7 @@ class TariffsView(context: Context) : BaseViewContainerLayout(context), TariffsV
         topBarView.setBackgroundType(MarkerColor.WHITE)
         topBarView.setBackBackgroundType(MarkerColor.WHITE)
         topBarView.setClickListener { onBackClicked(activityCallback, it) }
-        topBarView.title = topBarView.context.getString(R.string.menu_item_tariffs)
+        topBarView.setTitle(topBarView.context.getString(R.string.menu_item_tariffs))
         topBarView.fillContainer()
     }
 

@@ -31,8 +31,8 @@ public class AnimationStateFactory {
         // visible.
         dragState.animated = canAnimate(panelMode);
 
-        OrderManager.getInstance().isOrderReadyForCrew();
-        CrewTypeManager.getInstance().isOrderReadySent(isTrackingCoords);
+        dragState.hasExistFree4okAlert = OrderManager.getInstance().isOrderReadyForCrew();
+        dragState.areButtonsVisible = CrewTypeManager.getInstance().isOrderReadySent(isTrackingCoords);
 
         return dragState;
     }

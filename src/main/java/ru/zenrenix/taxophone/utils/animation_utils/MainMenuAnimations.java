@@ -345,7 +345,7 @@ class MainMenuAnimations {
             // Content is refreshed while the view is transparent, so the new text is in place
             // before the fade-in.
             if (shownView instanceof ArrivalAddressViews) {
-                ((ArrivalAddressViews) shownView).refreshContent();
+                ((ArrivalAddressViews) shownView).fillContainer();
             }
             PropertyAnimator fadeIn =
                     new PropertyAnimator(shownView,
@@ -364,7 +364,7 @@ class MainMenuAnimations {
                     }
                 }
                 if (finish != null) {
-                    finish.onFinish();
+                    finish.onFinished();
                 }
             });
         });
@@ -450,7 +450,7 @@ class MainMenuAnimations {
             ViewAnimUtils.setWrapContentHeight(primaryParent);
             ViewAnimUtils.setWrapContentHeight(primaryView);
             if (finish != null) {
-                finish.onFinish();
+                finish.onFinished();
             }
         });
         if (hasFade && paymentOptionsView != null) {

@@ -17,15 +17,28 @@ import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimator.FinishCallback;
-import ru.zenrenix.taxophone.utils.animation_utils.ViewPropertyAnimation.ANIMATED_PROPERTY;
+import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils.AnimatedProperty;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView.MainMenuListener;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuTabsView;
 
 /**
  * Диспетчер плавных анимаций префрейма и падинга
  */
 public class MainMenuDragAnimator extends BaseDragAnimator {
+
+    /**
+     * Where a drag of the panel ended up: moved back to the pre-screen height, collapsed, started
+     * moving, or expanded to the top.
+     */
+    public interface MainMenuListener {
+        void onPrePosition();
+
+        void onCollapsed();
+
+        void onDragStarted();
+
+        void onExpanded();
+    }
 
     private final ViewGroup allMenuContainer;
     private final ViewGroup topViewContainer;
@@ -214,7 +227,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // allowed to call back.
         dragStarted = false;
         final PropertyAnimator animCrossfade = contentView != null
-                ? new PropertyAnimator(contentView, ANIMATED_PROPERTY.ALPHA, 1, 0, 250)
+                ? new PropertyAnimator(contentView, AnimatedProperty.ALPHA, 1, 0, 250)
                 : null;
         if (animCrossfade != null) {
             animCrossfade.setFinishCallback(() -> onAlphaCollapseEnd(animCrossfade, callback));
@@ -222,7 +235,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         }
         // Content is forced to full opacity so the crossfade starts from a known value.
         if (contentView != null) contentView.setAlpha(1.0f);
-        final PropertyAnimator animMove = new PropertyAnimator(allMenuContainer, ANIMATED_PROPERTY.MARGIN_BOTTOM, 0, hiddenOffset, 250);
+        final PropertyAnimator animMove = new PropertyAnimator(allMenuContainer, AnimatedProperty.MARGIN_BOTTOM, 0, hiddenOffset, 250);
         animMove.setInterpolator(interpolator);
         animMove.setFinishCallback(() -> onAlphaExpandEnd(animMove, callback));
         if (animCrossfade != null) {
@@ -237,7 +250,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         dragStarted = false;
         if (positionState == PanelPosition.BOTTOM_POSITION) {
             final PropertyAnimator animCrossfade = contentView != null
-                    ? new PropertyAnimator(contentView, ANIMATED_PROPERTY.ALPHA, 0, 1, 250)
+                    ? new PropertyAnimator(contentView, AnimatedProperty.ALPHA, 0, 1, 250)
                     : null;
             if (animCrossfade != null) {
                 animCrossfade.setFinishCallback(() -> onAlphaHideEnd(animCrossfade, callback));
@@ -247,7 +260,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             // alpha.
             if (contentView != null) contentView.setAlpha(0.0f);
             // Перемещаем экран меню вверх
-            final PropertyAnimator animMove = new PropertyAnimator(allMenuContainer, ANIMATED_PROPERTY.MARGIN_BOTTOM, hiddenOffset, 0, 250);
+            final PropertyAnimator animMove = new PropertyAnimator(allMenuContainer, AnimatedProperty.MARGIN_BOTTOM, hiddenOffset, 0, 250);
             animMove.setInterpolator(interpolator);
             animMove.setFinishCallback(() -> onMarginRestoreEnd(animMove, callback));
             if (animCrossfade != null) {
@@ -261,7 +274,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             ViewGroup mainView = mainViewContainer;
             // Coming from PRE_SCREEN the resize and the background fade both take 300 ms,
             // otherwise 200 ms.
-            final PropertyAnimator animAnim = new PropertyAnimator(mainView, ANIMATED_PROPERTY.HEIGHT, mainView.getMeasuredHeight(), expandedHeight, previousState == State.PRE_SCREEN ? 300 : 200);
+            final PropertyAnimator animAnim = new PropertyAnimator(mainView, AnimatedProperty.HEIGHT, mainView.getMeasuredHeight(), expandedHeight, previousState == State.PRE_SCREEN ? 300 : 200);
             animAnim.setInterpolator(interpolator);
             animAnim.setFinishCallback(() -> onHeightAnimEnd(animAnim, callback));
             animAnim.animateForward();
@@ -275,7 +288,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // From COLLAPSE the whole menu slides back in from the hidden offset; otherwise only the
         // main panel height changes.
         if (previousState == State.COLLAPSE) {
-            animMove = new PropertyAnimator(allMenuContainer, ANIMATED_PROPERTY.MARGIN_BOTTOM, hiddenOffset, 0, 250);
+            animMove = new PropertyAnimator(allMenuContainer, AnimatedProperty.MARGIN_BOTTOM, hiddenOffset, 0, 250);
             animMove.setInterpolator(interpolator);
             animMove.setFinishCallback(() -> onMarginCollapseEnd(animMove, callback));
             animators.add(animMove);
@@ -283,7 +296,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         } else {
             fadeOutBackground(200);
             ViewGroup mainView = mainViewContainer;
-            animMove = new PropertyAnimator(mainView, ANIMATED_PROPERTY.HEIGHT, mainView.getMeasuredHeight(), mainScreenHeight, 200);
+            animMove = new PropertyAnimator(mainView, AnimatedProperty.HEIGHT, mainView.getMeasuredHeight(), mainScreenHeight, 200);
             animMove.setInterpolator(interpolator);
             animMove.setFinishCallback(() -> onMainScreenEnd(animMove, callback));
             animMove.animateForward();
@@ -434,7 +447,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             if (panelHeight < max) {
                 // This resizer is not added to the animators list, so cancelAnimations does not
                 // stop it and canStartAnimation does not wait for it.
-                resizer = new PropertyAnimator(mainView, ANIMATED_PROPERTY.HEIGHT, panelHeight, max, halfDur);
+                resizer = new PropertyAnimator(mainView, AnimatedProperty.HEIGHT, panelHeight, max, halfDur);
                 resizer.setFinishCallback(() -> {
                     if (listener != null)  listener.onExpanded();
                 });
@@ -448,7 +461,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             }
 
             if (panelHeight > max) {
-                resizer = new PropertyAnimator(mainView, ANIMATED_PROPERTY.HEIGHT, panelHeight, max, halfDur);
+                resizer = new PropertyAnimator(mainView, AnimatedProperty.HEIGHT, panelHeight, max, halfDur);
                 resizer.setFinishCallback(() -> finishPositionChange(listener));
                 crossfade = topView.animate().alpha(0).setDuration(halfDur);
             }
@@ -483,7 +496,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // Skipped when the content is already fully transparent. Otherwise the fade always starts
         // from 1, whatever the current alpha.
         if (contentView != null && contentView.getAlpha() != 0) {
-            PropertyAnimator anim = new PropertyAnimator(contentView, ANIMATED_PROPERTY.ALPHA, 1, 0, dur);
+            PropertyAnimator anim = new PropertyAnimator(contentView, AnimatedProperty.ALPHA, 1, 0, dur);
             anim.animateForward();
             animators.add(anim);
             // This animator only removes itself; it never triggers a transition callback.
@@ -685,13 +698,13 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // height stays the same. With a panel of 900 and 120 for the tabs, the main panel becomes
         // 780 and the bottom container goes from 0 to 120.
         final PropertyAnimator animAnim = new PropertyAnimator(mainViewContainer,
-                ANIMATED_PROPERTY.HEIGHT,
+                AnimatedProperty.HEIGHT,
                 panelHeight,
                 panelHeight - additionalMenuHeight, 100);
         animAnim.setFinishCallback(() -> onFadeOutEnd(animAnim, callback));
 
         final PropertyAnimator animShowCross = crossView != null
-                ? new PropertyAnimator(crossView, ANIMATED_PROPERTY.ALPHA, 0, 1, 100)
+                ? new PropertyAnimator(crossView, AnimatedProperty.ALPHA, 0, 1, 100)
                 : null;
 
         if (animShowCross != null) {
@@ -699,12 +712,12 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         }
 
         final PropertyAnimator animBottomHeight = new PropertyAnimator(bottomViewContainer,
-                ANIMATED_PROPERTY.HEIGHT,
+                AnimatedProperty.HEIGHT,
                 0,
                 additionalMenuHeight, 100);
         animBottomHeight.setFinishCallback(() -> onBottomHeightEnd(animBottomHeight, callback));
 
-        final PropertyAnimator animShowButtons = new PropertyAnimator(tabs, ANIMATED_PROPERTY.ALPHA, 0, 1, 100);
+        final PropertyAnimator animShowButtons = new PropertyAnimator(tabs, AnimatedProperty.ALPHA, 0, 1, 100);
         animShowButtons.setFinishCallback(() -> onAlphaInEnd(animShowButtons, callback));
 
         animators.add(animAnim);

@@ -117,7 +117,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
             int targetHeight = fullHeight - headerHeight;
             int currentHeight = dragViews.dragView.getHeight();
             // When the view is already at or above the target, this returns without calling
-            // onExpanded.
+            // onShow.
             if (currentHeight >= targetHeight) return;
 
             PropertyAnimator animator = new PropertyAnimator(
@@ -129,7 +129,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
             );
             animator.setFinishCallback(() -> {
                 if (listener != null) {
-                    listener.onExpanded();
+                    listener.onShow();
                 }
             });
             animator.animateForward();
@@ -139,7 +139,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
             if (currentHeight <= getSmallMargin()) {
                 resetViewHeight(dragViews.dragView);
                 if (listener != null) {
-                    listener.onCollapsed();
+                    listener.onHide();
                 }
             } else {
                 PropertyAnimator animator = new PropertyAnimator(
@@ -151,7 +151,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
                 );
                 animator.setFinishCallback(() -> {
                     if (listener != null) {
-                        listener.onCollapsed();
+                        listener.onHide();
                     }
                 });
                 animator.animateForward();
@@ -233,13 +233,13 @@ public class PanelDragAnimator extends BaseDragAnimator {
 
     private void notifyFullyClosed(SpecialTransportListener listener) {
         if (listener != null) {
-            listener.onCollapsed();
+            listener.onHide();
         }
     }
 
     private void notifyFullyOpened(SpecialTransportListener listener) {
         if (listener != null) {
-            listener.onExpanded();
+            listener.onShow();
         }
     }
 
@@ -247,7 +247,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
         if (!dragStarted) {
             dragStarted = true;
             if (listener != null) {
-                listener.onDragStarted();
+                listener.onUpdate();
             }
         }
     }

@@ -47,6 +47,22 @@ public class ViewAnimUtils {
         target.setLayoutParams(params);
     }
 
+    public static void animateBackgroundColor(View view, int startColor, int endColor) {
+        if (view == null || startColor == endColor) return;
+        ViewAnimations.animateBackgroundColor(view, startColor, endColor);
+    }
+
+    public static void fadeIn(View view) {
+        animateAlpha(view, 1.0f);
+    }
+
+    /**
+     * Height of the display the view is shown on, in pixels.
+     */
+    public static int getScreenHeight(View view) {
+        return view.getResources().getDisplayMetrics().heightPixels;
+    }
+
     public static void animateTextColor(TextView textView, int startColor, int endColor) {
         if (textView == null || startColor == endColor) return;
         ViewAnimations.animateTextColor(textView, startColor, endColor);
@@ -138,7 +154,7 @@ public class ViewAnimUtils {
 
         boolean isTransportMode = isTransportModeActive();
 
-        MainMenuAnimations.animateViewsTransition(
+        MainMenuAnimations.expandViewsThen(
                 tabsView, loaderView, fragmentContainer, viewsToAnimate,
                 targetHeight, fromHeight, bottomMarginLeft, callback, 200, 100, isTransportMode,
                 toHeight
@@ -244,6 +260,15 @@ public class ViewAnimUtils {
             view.setLayoutParams(params);
             view.requestLayout();
         }
+    }
+
+    /**
+     * Animates the next layout change inside the view's parent, such as the view being shown or
+     * hidden right after this call.
+     */
+    public static void animateLayoutChange(View view) {
+        if (view == null || !(view.getParent() instanceof ViewGroup)) return;
+        TransitionManager.beginDelayedTransition((ViewGroup) view.getParent());
     }
 
     /**

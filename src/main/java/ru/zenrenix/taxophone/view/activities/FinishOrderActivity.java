@@ -190,7 +190,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         } else if (requestCode == 421 && resultCode == RESULT_OK) {
             // While card selection is active on the completion view, the card list is reloaded.
             // Otherwise the options view is told a card was added.
-            if (completionView != null && completionView.isCardSelectionActive()) {
+            if (completionView != null && completionView.isAwardMode()) {
                 loadCards();
             } else if (paymentOptionsView != null) {
                 paymentOptionsView.onCardAdded();
@@ -240,7 +240,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             }
             return;
         }
-        if (completionView != null && completionView.isAwardModeShown()) {
+        if (completionView != null && completionView.isAwardMode()) {
             completionView.showFinishMode();
             return;
         }
@@ -322,7 +322,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     public void onInputModeResize() {
         Window window = getWindow();
         if (window != null) {
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 
@@ -330,7 +330,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     public void onInputModePan() {
         Window window = getWindow();
         if (window != null) {
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
 
@@ -448,7 +448,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     @Override
     public void onFundsFillingRequested() {
-        FundsFillingActivity.launchCreatedOrder(this, this::refreshPaymentCards);
+        FundsFillingActivity.launchCreated(this, this::refreshPaymentCards);
     }
 
     @Override
@@ -502,7 +502,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             paymentOptionsView.updatePaymentInfo();
         }
         if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
-            completionView.refresh();
+            completionView.refreshStatistics();
         }
     }
 
@@ -913,7 +913,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     private void loadCards() {
         if (completionView != null) {
-            completionView.showCardsLoading();
+            completionView.clearAwardState();
             completionView.setListElementsClickable(false);
         }
 
@@ -1059,7 +1059,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     private AddCardPromptDialog.Listener createAddCardCallback() {
         return new AddCardPromptDialog.Listener() {
             @Override
-            public void onConfirm() {
+            public void onDismissed() {
                 if (completionView != null) {
                     // Declining to add a card unlocks the award choice.
                     completionView.setAwardInteractive(true);
@@ -1067,7 +1067,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             }
 
             @Override
-            public void onAddCard() {
+            public void onAccepted() {
                 AddCardActivity.start(FinishOrderActivity.this);
             }
         };
@@ -1826,6 +1826,13 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         // With no current order, id 0 is stored.
         PaymentManager.getInstance().setLastOrderId(order != null ? order.getId() : 0L);
         PaymentManager.getInstance().savePaymentState(order);
+    }
+
+    /**
+     * A plain start reads as not ready, as startNotReady.
+     */
+    public static void start(Context context) {
+        startNotReady(context);
     }
 
     public static void startReady(Context context) {

@@ -99,6 +99,10 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
         context.startActivity(intent);
     }
 
+    public static void start(Context context) {
+        open(context);
+    }
+
     /**
      * Bundles need both the base condition and at least one special-transport crew type; a null
      * list counts as none.

@@ -368,7 +368,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
         // Accelerations are refreshed and re-enabled only while that view is visible.
         if(this.accelerationDetector != null && this.accelerationDetector.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-            this.accelerationDetector.updateAccelerations();
+            this.accelerationDetector.updatePriceLabels();
             this.accelerationDetector.setCanAccelerate(true);
         }
 
@@ -482,7 +482,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
         // Crews are drawn only after the map reports ready and while no order is being created.
         if(this.mapView != null && !this.isCreatingOrder && this.isMapReady) {
-            this.mapView.showCrews();
+            this.mapView.setNeedToUpdateCrews(true);
             this.mapView.fillContainer();
         }
 
@@ -493,21 +493,21 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     private void resetMapMarkers() {
         if(this.mapView != null) {
-            this.mapView.resetRoute();
-            this.mapView.resetMarkers();
+            this.mapView.clearAnimations();
+            this.mapView.clearMarkers();
         }
     }
 
     private Completable buildPaymentCompletable() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         OrderManager orderManager = OrderManager.getInstance();
-        GpayTransaction transaction = paymentManager.getPaymentSettings().getGpayTransaction();
+        GpayTransaction transaction = paymentManager.getOptions().getGpayTransaction();
         // Confirms the Google Pay transaction only when Google Pay is enabled, an order exists, no
         // payment is in progress and a transaction is stored. Otherwise the fallback completable
         // is returned.
-        if(paymentManager.getPaymentSettings().isGpayEnabled() && orderManager.getCurrentOrder() != null
-                && !paymentManager.isPaymentInProgress() && transaction != null)
-            return paymentManager.getGpayProvider().confirmTransaction();
+        if(paymentManager.isGpayEnabled() && orderManager.getCurrentOrder() != null
+                && !paymentManager.isPaying() && transaction != null)
+            return paymentManager.getCardStatusStream().ignoreElement();
         return Completable.complete();
     }
 
@@ -662,10 +662,17 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         DragState dragState = new DragState();
 
         dragState.rootContainer          = this.constraintContainer;
-        dragState.bottomContainer        = this.bottomContainer;
+        dragState.bottomContainer        = this.bottomContainer2;
         dragState.sheetContainer         = this.sheetContainer;
         dragState.lowerContainer         = this.bottomContainer2;
         dragState.overlayView            = this.overlayView;
+        // The animators size the sheet above the bottom block and fade the overlay with it.
+        dragState.topContainer           = this.sheetContainer;
+        dragState.parentView             = this.constraintContainer;
+        dragState.panelView              = this.sheetContainer;
+        dragState.footerView             = this.bottomContainer2;
+        dragState.shadowView             = this.overlayView;
+        dragState.toggleView             = this.overlayView;
         dragState.motionEvent            = motionEvent;
         dragState.orderContentView       = this.orderContentView;
         dragState.hasOrder               = currentOrder != null;
@@ -682,11 +689,15 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 : (this.secondaryPanel != null && this.secondaryPanel.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE)
                 ? this.secondaryPanel
                 : this.orderContentView.getViewToAlphaAnimation();
+        dragState.fadingView             = dragState.alphaAnimatedView;
         dragState.orderState             = (this.crewListNeedsRefresh || currentOrder == null)
                 ? null
                 : currentOrder.getState();
         dragState.mainContainerHeight = this.mainContainerHeight;
         dragState.bottomContainerHeight = this.bottomContainerHeight;
+        // A collapse returns both blocks to the heights saved before they were expanded.
+        dragState.collapsedTopHeight     = this.mainContainerHeight;
+        dragState.collapsedBottomHeight  = this.bottomContainerHeight;
         dragState.crewsAvailable         = orderManager.hasCrewsAvailable();
         dragState.editingCrewGroup       = this.orderContentView.isEditingCrewGroup();
         dragState.crewSelectionAllowed   = this.isCrewSelectionAllowed();
@@ -827,7 +838,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // two-queue call.
         Queue<AnimationStep> alphaSteps = (this.overlayView.getVisibility() != View.GONE)
                 ? this.animatorController.buildAlphaFade(dragState, false, () -> this.onAlphaFadeDone())
-                : this.animatorController.createEmptyQueue();
+                : this.animatorController.createQueue();
 
         Queue<AnimationStep> animationSteps = this.animatorController
                 .createAnimations(dragState, ComplexAnimatorController.Animation.STATUS, () -> this.onStatusShown());
@@ -1255,7 +1266,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // Crew availability is decided once per instance; later calls reuse the stored choice.
         if (crewsChoice == CrewsChoice.UNKNOWN) {
             CrewRepository crewRepository = CrewRepository.getInstance();
-            boolean hasCrews = crewRepository.isEnabled() && crewRepository.hasCrews();
+            boolean hasCrews = crewRepository.isDriverInfoEnabled() && crewRepository.hasAvailableCrews();
             crewsChoice = hasCrews ? CrewsChoice.AVAILABLE : CrewsChoice.UNAVAILABLE;
         }
         if (crewsChoice == CrewsChoice.UNAVAILABLE) {
@@ -1270,7 +1281,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     private void animateOrderCollapse()
     {
-        bottomSheetAnimator.animateCollapse(buildAnimationParams(null), this::collapseOrderContent);
+        bottomSheetAnimator.animateCollapsePanel(buildAnimationParams(null), this::collapseOrderContent);
     }
 
     private void hideOrderDetails(boolean isManual) {
@@ -1291,7 +1302,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
         // Only a hide started by the user triggers the acceleration action.
         if (isManual) {
-            OrderAccelerationsView.ActionListener listener = getAccelerationListener();
+            OrderAccelerationsView.ActionListener listener = getCancelAction();
             if (listener != null) {
                 listener.onAction();
             }
@@ -1415,7 +1426,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         orderControlView.setVisibility(View.VISIBLE);
         orderContentView.setVisibility(View.VISIBLE);
 
-        isMenuAvailable = true;
+        menuOpenEnabled = true;
         // Static, so the flag is shared by every instance of this activity.
         drawerUnlocked = false;
 
@@ -1430,8 +1441,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
         // The map shows unread messages only while the chat is hidden and a chat was requested.
         if (mapView != null && chatView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && chatRequested) {
-            mapView.showUnreadMessages();
-            mapView.refreshMarkers();
+            mapView.fillContainer();
+            mapView.refreshMapView();
         }
     }
 
@@ -1468,9 +1479,9 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             // its finish callback is called directly.
             if (initialRestore && activityMode == OrderMode.RESTORING_EXISTING_ORDER) {
                 initialRestore = false;
-                createAnimationCallback().onFinish();
+                createAnimationCallback().onFinished();
             } else {
-                if (orderContentView.isAcceptingCrew() && !CrewRepository.getInstance().hasCrews()) {
+                if (orderContentView.isAcceptingCrew() && !CrewRepository.getInstance().hasAvailableCrews()) {
                     orderContentView.showNoCrewsMessage();
                 }
                 animateToSelection(buildAnimationParams(null), createAnimationCallback());
@@ -1498,7 +1509,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // The acceleration state is reset once, for the first order applied after the flag is set.
         if (initialOrderPending) {
             initialOrderPending = false;
-            accelerationDetector.resetState();
+            accelerationDetector.resetAccelerated();
             orderControlView.resetAccelerationButton();
         }
 
@@ -1787,7 +1798,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (mapView != null && isInteractionIdle())
             mapView.setBottomPadding(getContentHeight());
 
-        if (accelerationDetector != null && accelerationDetector.isListeningOrderStateUpdate()) {
+        if (accelerationDetector != null && accelerationDetector.isListenOrderState()) {
             accelerationDetector.setListenOrderStateUpdate(false);
             accelerationDetector.enableAcceleration();
             accelerationDetector.setCanAccelerate(true);
@@ -1865,7 +1876,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (mapView != null) {
             mapView.setMapVisible(true);
             mapView.setMarkersDisplayingType(MarkersDisplayType.CHAT);
-            mapView.refresh();
+            mapView.fillContainer();
         }
     }
 
@@ -1900,7 +1911,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                     notifyPrimaryHistoryListener();
                     // The crew is cleared before leaving this screen, in both branches.
                     OrderManager.getInstance().setOrderCrew(null);
-                    FundsFillingActivity.launchWithMainReturn(
+                    FundsFillingActivity.launchWithReturn(
                             SelectCrewActivity.this,
                             SelectCrewActivity.this::notifySecondaryHistoryListener
                     );
@@ -2131,8 +2142,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     private void resumeMapDisplay() {
         chatRequested = true;
         if (mapView != null) {
-            mapView.prepareChatMarkers();
-            mapView.refresh();
+            mapView.clearMarkers();
+            mapView.fillContainer();
         }
     }
 
@@ -2191,7 +2202,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 // The listener removes itself first, so attachTo runs once, on the first layout of
                 // the container.
                 constraintContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                animatorController.attachTo(constraintContainer);
+                animatorController.updateHeaderHeight(constraintContainer);
             }
         });
         animatorController = new ComplexAnimatorController();
@@ -2480,7 +2491,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             } else if (authType.equals("web_form") && authorization.getUrl() != null
                     && !TextUtils.isEmpty(authorization.getUrl())) {
                 // The URL is stored in PaymentManager before PaymentAuthActivity is started.
-                PaymentManager.getInstance().setAuthUrl(authorization.getUrl());
+                PaymentManager.getInstance().setConfirmationPath(authorization.getUrl());
                 PaymentAuthActivity.start(this);
             }
         }
@@ -2754,7 +2765,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         PinView pin = pinView;
         if (pin != null) {
             pin.setDisplayType(PinView.DisplayType.UPDATE_ORDER);
-            pinView.setActive(false);
+            pinView.setInteractable(false);
             pinView.setVisibility(View.GONE);
         }
     }
@@ -3007,14 +3018,14 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             }
             isAddressSelecting = true;
             initialOrderPending = true;
-            accelerationDetector.refresh();
+            accelerationDetector.onOrderChanged();
             accelerationDetector.setListenOrderStateUpdate(true);
             orderContentView.onOrderStateUpdated();
             // The route-changed flag is cleared before the route is redrawn, so each change
             // redraws the route at most once.
             if (mapView != null && orderManager.isRouteChanged()) {
                 orderManager.clearRouteChanged();
-                mapView.updateRoute();
+                mapView.showPreliminaryRoute();
             }
         } else if (update.type == OrderModel.CREW_CHANGED) {
             // The requirements update runs in the message callback. The order model may be gone by
@@ -3082,6 +3093,9 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         centerMarkerView = findViewById(ru.zenrenix.taxophone.R.id.find_current_location_button);
         tabLayout = findViewById(ru.zenrenix.taxophone.R.id.indicator);
         actionButtonContainer = findViewById(ru.zenrenix.taxophone.R.id.orders_button);
+        // The menu logo and the orders button are the two buttons at the top of the map.
+        headerView = taxiCompanyLogo;
+        extraTopButton = actionButtonContainer;
         crewCountText = findViewById(ru.zenrenix.taxophone.R.id.orders_count);
         overlayView = findViewById(ru.zenrenix.taxophone.R.id.transparent_black_background);
         actionButton = findViewById(ru.zenrenix.taxophone.R.id.universal_action_button);
@@ -3172,7 +3186,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
      */
     private void handleOrderUpdateError(Throwable throwable) throws Exception {
         orderContentView.setLoading(false);
-        accelerationDetector.showError(throwable);
+        accelerationDetector.onCancelError(throwable);
         orderContentView.setOrderUpdatedNow(true);
         applyCrewChoice();
         refreshOrderSubscriptions();
@@ -3253,11 +3267,32 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     /**
+     * Opens the current order; orderHandler is the history callback (null from the other screens).
+     */
+    public static void start(Context context, OrdersHistoryActivity.Callback orderHandler) {
+        startFromHistory(context, orderHandler);
+    }
+
+    /**
+     * Opens the current order a push named.
+     */
+    public static void startWithPushData(Context context) {
+        startFromNotification(context);
+    }
+
+    /**
+     * Opens the order shared with this client, named by a push.
+     */
+    public static void startShared(Context context) {
+        startFromNotification(context);
+    }
+
+    /**
      * Nothing is requested when payments are disabled or there is no current order.
      */
     private void checkPaymentState() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!paymentManager.getPaymentSettings().isEnabled()) {
+        if (!paymentManager.isCardsFlowEnabled()) {
             return;
         }
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
@@ -3303,21 +3338,21 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
 
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
-        Flowable<List> crewsObservable = null;
+        Flowable<List<Crew>> crewsObservable = null;
         CrewRepository crewRepository = CrewRepository.getInstance();
 
         // Order crews are used only when order mode is on, this is not a new order without a crew,
         // and a current order exists. Otherwise available crews are used. Outside order mode,
         // nothing is requested while the repository is already loading.
-        if (crewRepository.isOrderModeEnabled()
+        if (crewRepository.isCrewListEnabled()
                 && !isNewOrderWithoutCrew()) {
             if (currentOrder != null) {
-                crewsObservable = crewRepository.getOrderCrews();
+                crewsObservable = crewRepository.loadCrewsWithDetails();
             } else {
-                crewsObservable = crewRepository.getAvailableCrews();
+                crewsObservable = crewRepository.loadAvailableCrews();
             }
-        } else if (!crewRepository.isLoading()) {
-            crewsObservable = crewRepository.getAvailableCrews();
+        } else if (!crewRepository.isBusy()) {
+            crewsObservable = crewRepository.loadAvailableCrews();
         }
 
         if (crewsObservable != null) {
@@ -3356,7 +3391,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // Lock mode 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be opened
         // while chat is shown.
         drawerLayout.setDrawerLockMode(1);
-        isPermissionPassed = false;
+        menuOpenEnabled = false;
         orderContentView.setAnimatingContainerState(BottomSheetState.MAXIMIZED);
         // The original layout params must be saved before they are replaced, or they cannot be put
         // back. The -1, -1 pair is MATCH_PARENT in both directions.
@@ -3473,7 +3508,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
      */
     private boolean isAccelerationsVisible() {
         OrderAccelerationsView accelerations = accelerationDetector;
-        return accelerations != null && accelerations.isDisplayed();
+        return accelerations != null && accelerations.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE;
     }
 
     private void showAccelerations() {
@@ -4177,7 +4212,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
    */
   private void animateSlideIn(final DragState origin, final PropertyAnimator.FinishCallback listener) {
     if (bottomContainer2.getVisibility() != View.VISIBLE) {
-      Queue<AnimationStep> queue = animatorController.createEmptyQueue();
+      Queue<AnimationStep> queue = animatorController.createQueue();
       Queue<AnimationStep> expandQueue = animatorController.createAnimations(origin,
           ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, () -> showBottomContainer(), () -> attachBottomContainers());
       animationQueueRunner.start(expandQueue, queue, listener);
@@ -4259,7 +4294,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     // A content height of 0 or less leaves the container as it is. Alpha is forced to 1 on both
     // views so a restored container is never left transparent.
-    index = bottomSheetAnimator.getContentHeight(bottomContainer2);
+    index = bottomSheetAnimator.parseTagHeight(bottomContainer2);
     if (index > 0) {
       bottomContainer2.setAlpha(1f);
       orderControlView.setAlpha(1f);
@@ -4291,7 +4326,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     int sheetContainerHeight;
     // Shrinks the sheet by the bottom content height, for example a measured 1200 px sheet with
     // 300 px of content becomes 900 px. Nothing changes unless both heights are positive.
-    idx = bottomSheetAnimator.getContentHeight(bottomContainer2);
+    idx = bottomSheetAnimator.parseTagHeight(bottomContainer2);
     if (idx > 0) {
       sheetContainerHeight = sheetContainer.getMeasuredHeight();
       if (sheetContainerHeight > 0) {
@@ -4397,7 +4432,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     isOrderCreated = false;
   }
 
-  private OrderAccelerationsView.OnCancelListener getCancelAction() {
+  private OrderAccelerationsView.ActionListener getCancelAction() {
     if (secondaryPanel.getCancelState() != null) {
       return () -> onCancelStateAction();
     } else {
@@ -4425,7 +4460,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     // The chat setting is read after the order is cleared. With chat enabled, polling and the
     // route manager are kept and the chat is shown. Without it, polling stops and the route is
     // reset.
-    isChatWork = PaymentManager.getInstance().getServerSettings().isChatEnabled();
+    isChatWork = PaymentManager.getInstance().getOptions().isChatEnabled();
     clearMapMarkers();
     if (isChatWork) {
       resetMap();
@@ -4524,7 +4559,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
   private Single<GpayTransaction> getGpayTransaction() {
     if (OrderManager.getInstance().isGooglePayUsed()) {
-      return PaymentManager.getInstance().createGpayTransaction();
+      return PaymentManager.getInstance().getGpayTransactionStream();
     } else {
       // Without Google Pay, callers still get a value: GpayTransaction.EMPTY_TRAN.
       return Single.just(GpayTransaction.EMPTY_TRAN);
@@ -4542,7 +4577,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     ViewAnimationHelper.setGoneAnimated(pinView, true, () -> stopPinAnimation());
     ViewAnimationHelper.setGoneAnimated(centerMarkerView, true, null);
     if (mapView != null) {
-        mapView.updateCenterMarker();
+        mapView.refreshPinLayer();
     }
     // Each call replaces the previous click handler. A null runnable makes the button do nothing.
     actionButton.setOnClickListener((final View view) -> {
@@ -4613,8 +4648,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
   }
 
   public void setTopButtonsShown(final boolean value) {
-    if (topButton.getVisibility() == View.VISIBLE) {
-        setViewShown(topButton, value);
+    if (headerView.getVisibility() == View.VISIBLE) {
+        setViewShown(headerView, value);
     }
     if (extraTopButton.getVisibility() == View.VISIBLE) {
         setViewShown(extraTopButton, value);
@@ -4633,7 +4668,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
       ViewAnimUtils.setFixedHeight(sheetContainer, getExpandedHeight());
       if (OrderManager.getInstance().hasCrews()) {
         // A sheet moving BOTTOM scrolls the list to its first item before the crews are shown.
-        isDriverRadio = bottomSheetAnimator.getDirection() == ContentDragAnimator.Direction.BOTTOM;
+        isDriverRadio = bottomSheetAnimator.getState() == ContentDragAnimator.PanelState.BOTTOM;
         if (isDriverRadio) {
             orderContentView.scrollToTop();
         }
@@ -4690,8 +4725,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         mapView.clearMarkers();
         // The zoom is saved before the driver marker is shown.
         mapZoom = mapView.getCurrentZoom();
-        mapView.showDriverMarker();
-        mapView.updateCenterMarker();
+        mapView.fillContainer();
+        mapView.refreshPinLayer();
         mapView.setCanGeocodeFromCurrentPosition(true);
         mapView.setCanGeocodeFromMapPosition(true);
     }
@@ -4728,7 +4763,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
   @Override
   public void onMapPositionChanged(final MapGeoPosition position) {
     // Positions that are null or invalid are ignored.
-    if (position != null && position.isValid()) {
+    if (position != null && position.hasCoordinates()) {
       // The Location is built only to carry coordinates, so its provider name is empty.
       final Location location = new Location("");
       location.setLatitude(position.getLatitude());
@@ -4767,7 +4802,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     final Runnable hideMapRunnable = () -> {
         showRouteEditor();
     };
-    bottomSheetAnimator.collapse(buildAnimationParams(null), hideMapRunnable);
+    bottomSheetAnimator.collapseToInfo(buildAnimationParams(null), hideMapRunnable::run);
   }
 
   @Override
@@ -4809,7 +4844,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     {
         if (NavigationSettings.getInstance().isRoadEventCreationEnabled())
         {
-            MapGeoPosition position = mapView.getGeoPosition(event.getX(), event.getY());
+            MapGeoPosition position = mapView.createPosition(event.getX(), event.getY());
             RoadEventDialog dialog = new RoadEventDialog();
             dialog.setListener(this);
             dialog.setPosition(position);
@@ -4930,7 +4965,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             BaseMapView mapView = this.mapView;
             if (mapView != null)
             {
-                mapView.refresh();
+                mapView.fillContainer();
             }
             onAccelerated();
         }
@@ -4977,10 +5012,10 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                     PinView pin = pinView;
                     // The pin is raised once per gesture; a pin that is already raised is left
                     // alone, so the geocode flag is not set twice.
-                    if (pin != null && !pin.isRaised())
+                    if (pin != null && !pin.isPinHidden())
                     {
                         pinView.setGeocodeInProgress(true);
-                        pinView.raise(true);
+                        pinView.hidePin(true);
                     }
                 }
             }
@@ -5053,7 +5088,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             {
                 ViewAnimUtils.setFixedHeight(sheetContainer, newHeight);
             }
-            View overlayBackground = buildAnimationParams(null).overlay;
+            View overlayBackground = buildAnimationParams(null).overlayView;
             if (overlayBackground != null)
             {
                 overlayBackground.animate().alpha(1f).setDuration(150L).start();
@@ -5287,7 +5322,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                     // Both callbacks may be null; a null one is skipped.
                     if (callback != null)
                     {
-                        callback.onSuccess();
+                        callback.run();
                     }
                 },
                 throwable -> {
@@ -5373,7 +5408,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                     mapView.setBottomPadding(getContentHeight());
                 }
 
-                mapView.refresh();
+                mapView.fillContainer();
             }
             else
             {
@@ -5395,7 +5430,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             !orderContentView.isSettling() &&
             accelerationDetector.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE &&
             secondaryPanel.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE &&
-            (!crewRepository.isSearchFinished() || !crewRepository.hasCrews()))
+            (crewRepository.isBusy() || !crewRepository.hasAvailableCrews()))
         {
             collapseOrderContent();
         }
@@ -5409,13 +5444,13 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         {
             // The camera is stopped and geocoding from both sources is turned off before the sheet
             // collapses.
-            mapView.stopCameraAnimation();
+            mapView.clearAnimations();
             this.mapView.setCanGeocodeFromCurrentPosition(false);
             this.mapView.setCanGeocodeFromMapPosition(false);
         }
-        ViewAnimationHelper.setVisibleAnimated(pinView, false, null);
-        ViewAnimationHelper.setVisibleAnimated(centerMarkerView, false, null);
-        bottomSheetAnimator.animateCollapse(buildAnimationParams(null), createCrewAction(action));
+        ViewAnimationHelper.setGoneAnimated(pinView, false, null);
+        ViewAnimationHelper.setGoneAnimated(centerMarkerView, false, null);
+        bottomSheetAnimator.animateCollapsePanel(buildAnimationParams(null), createCrewAction(action));
     }
 
     public void onOrderCleared()
@@ -5485,7 +5520,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                         crewListView.updateSelection();
                         orderContentView.updateSelectedCrew();
                         orderContentView.refresh();
-                        mapView.refresh();
+                        mapView.fillContainer();
                         isAutoSearchActive = true;
                         collapseContent(buildAnimationParams(null), null);
                         Analytics.getInstance().trackCrewSelected();
@@ -5549,7 +5584,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 boolean roadEventsEnabled = NavigationSettings.getInstance().isRoadEventCreationEnabled();
                 // Long press on the map is allowed only when road event creation is enabled.
                 mapTouchLayer.setLongPressable(roadEventsEnabled);
-                mapView.refresh();
+                mapView.fillContainer();
             }
             else
             {
@@ -5774,7 +5809,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMode(MenuActivity.MainMode.SELECT_CREW_ACTIVITY);
+        setMode(MenuActivity.MenuMode.SELECT_CREW_ACTIVITY);
 
         // Must run before the null check below, which decides between the launch dialog and the
         // full screen setup.

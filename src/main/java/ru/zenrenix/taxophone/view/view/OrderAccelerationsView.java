@@ -68,7 +68,7 @@ import ru.zenrenix.taxophone.view.view.special_transport_attrs.AttributeListView
  * steppers, or a value picked from a list dialog. Changes are reported through
  * AccelerationCompletedListener.
  */
-public class OrderAccelerationsView extends BaseViewContainerLayout implements AttributeListDialog.SelectionListener {
+public class OrderAccelerationsView extends BaseViewContainerLayout implements AttributeListDialog.Listener {
 
     public enum DisplayState {
         VISIBLE,
@@ -1020,7 +1020,7 @@ public class OrderAccelerationsView extends BaseViewContainerLayout implements A
     }
 
     @Override
-    public void onValueSelected(Requirement requirement, int selectedPosition) {
+    public void onAttributeSelected(Requirement requirement, int selectedPosition) {
         // Selections for any other requirement are ignored. selectedPosition indexes
         // getTypeNumListValues and must lie within it.
         if (requirement == null || !requirement.equals(singleAccelerationAttr)) {

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -250,6 +251,14 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
         setupChildViews(this);
     }
 
+    /**
+     * The rows were replaced, so the list is measured and drawn again.
+     */
+    private void setupChildViews(ViewGroup parent) {
+        parent.requestLayout();
+        parent.invalidate();
+    }
+
     private void getAddingCardUpdates() {
         Disposable disposable = PaymentManager.getInstance()
             .getAddingCardUpdates()
@@ -386,13 +395,13 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
             }
         }
 
-        AppLogger.getInstance().logError(throwable);
+        AppLogger.getInstance().logCaughtError(throwable);
     }
 
     private void showAddCardPrompt() {
         AddCardPromptDialog dialog = new AddCardPromptDialog();
-        // Not cancelable, so the user must answer through the listener. Confirm re-enables the
-        // add-card row; cancel opens the add-card screen.
+        // Not cancelable, so the user must answer through the listener. Declining re-enables the
+        // add-card row; accepting opens the add-card screen.
         dialog.setCancelable(false);
         dialog.setListener(getCardAgreementDialogListener());
         // Throws ClassCastException unless the context is a FragmentActivity.
@@ -419,7 +428,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
 
         Toast.makeText(getContext(), R.string.activity_add_card_error, Toast.LENGTH_SHORT).show();
 
-        AppLogger.getInstance().logError(throwable);
+        AppLogger.getInstance().logCaughtError(throwable);
 
         // Re-enables the row that onAddCardClick disabled.
         setAddCardEnabled(true);
@@ -443,7 +452,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
 
         Toast.makeText(getContext(), R.string.activity_delete_card_error, Toast.LENGTH_SHORT).show();
 
-        AppLogger.getInstance().logError(throwable);
+        AppLogger.getInstance().logCaughtError(throwable);
     }
 
     /**
@@ -458,7 +467,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     private void onCardsLoadError(Throwable throwable) throws Exception {
         dismissProgressDialog();
 
-        AppLogger.getInstance().logError(throwable);
+        AppLogger.getInstance().logCaughtError(throwable);
 
         fillContainer();
 
@@ -964,7 +973,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
         setAddCardEnabled(true);
         addCardView.setClickListener(view -> onAddCardClick(manager, view));
         addCardView.setRemoveCardImageVisibility(false);
-        addCardView.setAddCardStyle();
+        addCardView.applySelectableBackground();
 
         container.addView(addCardView);
     }
@@ -1492,6 +1501,17 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
         scheduleScroll();
     }
 
+    /**
+     * Some way to pay is on the list: cash, cashless, individual, Google Pay or a card.
+     */
+    public boolean hasPaymentOptions() {
+        return !cardViews.isEmpty()
+            || (cashView != null && cashView.getVisibility() == View.VISIBLE)
+            || (googlePayView != null && googlePayView.getVisibility() == View.VISIBLE)
+            || (cashlessView != null && cashlessView.getVisibility() == View.VISIBLE)
+            || (individualView != null && individualView.getVisibility() == View.VISIBLE);
+    }
+
     public boolean isEntityVisible() {
         BonusInfo bonusInfo = AccountHolder.getInstance().getClientInfo();
 
@@ -1529,12 +1549,12 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     private AddCardPromptDialog.Listener getCardAgreementDialogListener() {
         return new AddCardPromptDialog.Listener() {
             @Override
-            public void onAddCardConfirmed() {
+            public void onDismissed() {
                 setAddCardEnabled(true);
             }
 
             @Override
-            public void onAddCardCancelled() {
+            public void onAccepted() {
                 if (listener != null) {
                     listener.openAddCard();
                 }
@@ -1552,7 +1572,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 this::onStateChanged,
-                throwable -> AppLogger.getInstance().logError(throwable)
+                throwable -> AppLogger.getInstance().logCaughtError(throwable)
             );
     }
 

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.domain.crews.CrewsManager;
 import ru.zenrenix.taxophone.domain.modes.ModeManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
-import ru.zenrenix.taxophone.domain.address.models.Address;
+import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -137,8 +137,8 @@ public class PinView extends BaseCustomView {
      * Every point type, favorite included, needs a current new order. Without one this returns
      * null.
      */
-    private Address getAddressForCreatingOrder() {
-        final OrderModel taxiOrder = OrderManager.getInstance().getCurrentOrder();
+    private AddressBeforeCreating getAddressForCreatingOrder() {
+        final OrderModel taxiOrder = OrderManager.getInstance().getOrderModel();
         if (taxiOrder != null) {
             if (pointType == 0) { // departure
                 return taxiOrder.getDepartureAddress();
@@ -147,7 +147,7 @@ public class PinView extends BaseCustomView {
             } else if (pointType == 2) { // stop
                 return taxiOrder.getStopAddress(OrderManager.getInstance().getCurrentStopIndex());
             } else if (pointType == 3) { // favorite
-                return SavedAddressesProvider.getInstance().getFavoriteAddress();
+                return SavedAddressesProvider.getInstance().getCurrentAddress();
             }
         }
         return null;
@@ -157,7 +157,7 @@ public class PinView extends BaseCustomView {
      * Favorite has no source in a work copy, so it resolves to null. A stop needs an active index;
      * -1 means there is none.
      */
-    private Address getAddressForUpdatingOrder() {
+    private AddressBeforeCreating getAddressForUpdatingOrder() {
         if (updatedOrderWorkCopy != null) {
             if (pointType == 0) { // departure
                 return updatedOrderWorkCopy.getDepartureAddress();
@@ -173,7 +173,7 @@ public class PinView extends BaseCustomView {
         return null;
     }
 
-    private Address getCurrentAddress() {
+    private AddressBeforeCreating getCurrentAddress() {
         return (displayType == DisplayType.CREATE_ORDER) ? getAddressForCreatingOrder() : getAddressForUpdatingOrder();
     }
 
@@ -184,7 +184,7 @@ public class PinView extends BaseCustomView {
     private String getStopAddressLabel() {
         String s = getContext().getString(R.string.stop_address_label);
         int currentStopIndex = 1;
-        OrderModel taxiOrder = OrderManager.getInstance().getCurrentOrder();
+        OrderModel taxiOrder = OrderManager.getInstance().getOrderModel();
         if (taxiOrder == null) {
             return String.format(s, currentStopIndex);
         } else {
@@ -305,12 +305,12 @@ public class PinView extends BaseCustomView {
             return false;
         }
 
-        final OrderModel taxiOrder = OrderManager.getInstance().getCurrentOrder();
+        final OrderModel taxiOrder = OrderManager.getInstance().getOrderModel();
         if (taxiOrder == null) {
             return false;
         }
 
-        Address departureAddress = taxiOrder.getDepartureAddress();
+        AddressBeforeCreating departureAddress = taxiOrder.getDepartureAddress();
         return (departureAddress != null && departureAddress.hasCoordinates());
     }
 
@@ -377,11 +377,11 @@ public class PinView extends BaseCustomView {
                 && CrewsManager.getInstance().isCrewsEnabled()) {
             Crew crew = CrewsManager.getInstance().getNearestCrew();
             if (crew != null) {
-                OrderModel taxiOrder = OrderManager.getInstance().getCurrentOrder();
+                OrderModel taxiOrder = OrderManager.getInstance().getOrderModel();
                 if (taxiOrder == null) {
                     minutesTag = -1;
                 } else {
-                    Address departureAddress = taxiOrder.getDepartureAddress();
+                    AddressBeforeCreating departureAddress = taxiOrder.getDepartureAddress();
 
                     if (departureAddress != null && departureAddress.hasCoordinates()) {
                         Location crewLocation = new Location("");
@@ -432,7 +432,7 @@ public class PinView extends BaseCustomView {
 
     @Override
     public void fillContainer() {
-        Address address = getCurrentAddress();
+        AddressBeforeCreating address = getCurrentAddress();
         if (address != null) {
             // While geocoding is running, the stored address is not written over the text being
             // resolved. Time, pencil and label still update.
@@ -539,15 +539,15 @@ public class PinView extends BaseCustomView {
         return !pinShown;
     }
 
-    public void setAddress(Address address) {
+    public void setAddress(AddressBeforeCreating address) {
         if (address != null) {
             if (!TextUtils.isEmpty(address.getTitle())) {
                 addressTitle.setText(address.getTitle());
                 addressTitle.setText((address.isOnlyCoordinates()) ? getResources().getString(R.string.address_view_only_coordinates) : address.getTitle());
             }
 
-            if (!TextUtils.isEmpty(address.getSubtitle())) {
-                addressSubtitle.setText(address.getSubtitle());
+            if (!TextUtils.isEmpty(address.getDistrict())) {
+                addressSubtitle.setText(address.getDistrict());
             } else {
                 addressSubtitle.setText(null);
             }

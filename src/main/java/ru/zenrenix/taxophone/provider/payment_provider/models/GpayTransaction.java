@@ -9,4 +9,9 @@ public class GpayTransaction {
     public static final GpayTransaction EMPTY_TRAN = new GpayTransaction();
 
     private String id;
+
+    /** The id the payment gate gave the transaction, which stands for the Google Pay card */
+    public String getCardId() {
+        return id;
+    }
 }

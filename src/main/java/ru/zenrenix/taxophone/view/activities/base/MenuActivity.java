@@ -570,7 +570,7 @@ public class MenuActivity extends BaseActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(t -> {
-                }, AppLogger.getInstance()::logError);
+                }, AppLogger.getInstance()::logCaughtError);
     }
 
     private void setupRating(View headerView) {
@@ -647,7 +647,7 @@ public class MenuActivity extends BaseActivity {
             loggingToast = Toast.makeText(this, R.string.menu_activity_logging_enabled_msg, Toast.LENGTH_LONG);
             loggingToast.show();
 
-            AppLogger.getInstance().setEnabled(true);
+            AppLogger.getInstance().setLoggingEnabled(true);
         }
 
         loggingClicksLeft--;

@@ -78,7 +78,7 @@ public class PushActivity extends OrderIdValidationActivity
 			try {
 				orderIdNumeric = Long.parseLong(orderId);
 			} catch (NumberFormatException ignored) {
-				AppLogger.getInstance().log(ignored);
+				AppLogger.getInstance().logCaughtError(ignored);
 			}
 
 			if (orderIdNumeric > 0) {
@@ -145,12 +145,12 @@ public class PushActivity extends OrderIdValidationActivity
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(bundles -> onBundlesLoaded(orderIdNumeric, bundles),
-								error -> AppLogger.getInstance().log(error));
+								error -> AppLogger.getInstance().logCaughtError(error));
 
 				disposables.add(disposable);
 
 			} catch (NumberFormatException ignored) {
-				AppLogger.getInstance().log(ignored);
+				AppLogger.getInstance().logCaughtError(ignored);
 			}
 		}
 	}
@@ -277,7 +277,7 @@ public class PushActivity extends OrderIdValidationActivity
 	}
 
 	private void onOrderStateError(Throwable e) throws Exception {
-		AppLogger.getInstance().log(e);
+		AppLogger.getInstance().logCaughtError(e);
 
 		// A null message or "104" is not shown as an error: routing continues without an order
 		// state.
@@ -320,6 +320,7 @@ public class PushActivity extends OrderIdValidationActivity
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		readPushExtra();
 		loadInitialData();
 	}

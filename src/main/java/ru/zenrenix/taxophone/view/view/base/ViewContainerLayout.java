@@ -96,8 +96,8 @@ public abstract class ViewContainerLayout extends KeyboardFrameLayout {
         // ms fade to 1 starts.
         view.setAlpha(0);
         container.addView(view);
-        ViewAnimUtils.createPropertyAnimator(view, ViewAnimUtils.Property.ALPHA,
-                0, 1, 250).start();
+        ViewAnimUtils.createPropertyAnimator(view, ViewAnimUtils.AnimatedProperty.ALPHA,
+                0, 1, 250).animateForward();
     }
 
     protected void setNeedToUseAnimation(boolean value) {

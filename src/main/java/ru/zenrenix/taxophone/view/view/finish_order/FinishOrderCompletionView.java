@@ -1434,7 +1434,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
      * Adding a card is routed to the back request.
      */
     @Override
-    public void onAddCardClick() {
+    public void onAddCardRequested() {
         if (finishListener != null) {
             finishListener.onBackRequested();
         }
@@ -1534,6 +1534,26 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
      */
     public void setDisplayMode(DisplayMode displayMode) {
         this.displayMode = displayMode;
+    }
+
+    /**
+     * Shows the views of the mode that setDisplayMode left, e.g. award mode again after a failed
+     * tip.
+     */
+    public void applyDisplayMode(View v) {
+        switch (displayMode) {
+            case COMMENT:
+                showCommentMode();
+                break;
+            case AWARD:
+                showAwardMode();
+                break;
+            case AWARD_COMPLETE:
+                showAwardComplete();
+                break;
+            default:
+                showFinishMode();
+        }
     }
 
     public void setAwardLinkClickable(boolean clickable) {

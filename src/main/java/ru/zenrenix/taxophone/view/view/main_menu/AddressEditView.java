@@ -97,7 +97,7 @@ public class AddressEditView extends AddressPresentationView {
         } else if (address != null) {
             setTitle(address.getTitle());
             setClearVisible(!TextUtils.isEmpty(address.getTitle()));
-            subtitleView.setText(address.getDescription());
+            subtitleView.setText(address.getSubtitle());
         } else {
             setTitle(null);
             setClearVisible(false);

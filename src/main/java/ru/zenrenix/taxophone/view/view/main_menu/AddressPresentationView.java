@@ -76,6 +76,14 @@ public abstract class AddressPresentationView extends BaseViewContainerLayout {
 
     public abstract String getAddressTitle();
 
+    /**
+     * The selected crew type delivers goods; no selected crew type counts as not.
+     */
+    protected boolean isDeliveryMode() {
+        CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        return selectedCrewType != null && selectedCrewType.isDelivery();
+    }
+
     protected String getStopTypeString() {
         // The label's format placeholder receives stopIndex as given.
         return String.format(getResources().getString(R.string.stop_address_label), stopIndex);

@@ -230,26 +230,26 @@ public class AddressView extends BaseViewContainerLayout {
         // A favourite takes priority over the address kind. A null kind falls back to the history
         // icon. A kind other than house, street or point keeps the previous drawable but still
         // switches to the large size.
-        if (suggestedAddress.isFavorite()) {
+        if (suggestedAddress.isSaved()) {
             setImageSize(ImageSize.LARGE);
             iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_favorites, R.color.accent));
-        } else if (suggestedAddress.getKind() != null) {
+        } else if (suggestedAddress.getType() != null) {
             setImageSize(ImageSize.LARGE);
-            if (suggestedAddress.getKind().equals(AddressItem.AddressKind.HOUSE)) {
+            if (suggestedAddress.getType().equals(AddressItem.AddressKind.HOUSE)) {
                 iconView.setImageDrawable(
                         BitmapUtils.getTintedDrawable(
                                 R.drawable.icon_house,
                                 R.color.auth_view_toolbar_action_color
                         )
                 );
-            } else if (suggestedAddress.getKind().equals(AddressItem.AddressKind.STREET)) {
+            } else if (suggestedAddress.getType().equals(AddressItem.AddressKind.STREET)) {
                 iconView.setImageDrawable(
                         BitmapUtils.getTintedDrawable(
                                 R.drawable.icon_street,
                                 R.color.auth_view_toolbar_action_color
                         )
                 );
-            } else if (suggestedAddress.getKind().equals(AddressItem.AddressKind.POINT)) {
+            } else if (suggestedAddress.getType().equals(AddressItem.AddressKind.POINT)) {
                 iconView.setImageDrawable(
                         BitmapUtils.getTintedDrawable(
                                 R.drawable.icon_point,
@@ -335,7 +335,7 @@ public class AddressView extends BaseViewContainerLayout {
                     // subtitle selects the two-line layout; otherwise the single placeholder line
                     // is used.
                     AddressItem addressItem = new AddressItem(addressBeforeCreating);
-                    if (addressItem.isOnlyCoordinates()) {
+                    if (addressBeforeCreating.isOnlyCoordinates()) {
                         addressItem.setTitle(getResources().getString(R.string.address_view_only_coordinates));
                     }
                     if (!TextUtils.isEmpty(addressItem.getSubtitle())) {
@@ -428,7 +428,7 @@ public class AddressView extends BaseViewContainerLayout {
                     subtitleView.setVisibility(VISIBLE);
                 } else {
                     AddressItem addressItem = new AddressItem(addressBeforeCreating);
-                    if (addressItem.isOnlyCoordinates()) {
+                    if (addressBeforeCreating.isOnlyCoordinates()) {
                         addressItem.setTitle(getResources().getString(R.string.address_view_only_coordinates));
                     }
                     if (!TextUtils.isEmpty(addressItem.getSubtitle())) {
@@ -466,15 +466,15 @@ public class AddressView extends BaseViewContainerLayout {
             case SUGGESTED: {
                 // With no suggestion set, the title views are left unchanged.
                 if (suggestedAddress != null) {
-                    if (suggestedAddress.isFavorite()) {
+                    if (suggestedAddress.isSaved()) {
                         // A favourite's own name is preferred over its title, and the favourite's
                         // address becomes the subtitle.
-                        if (!TextUtils.isEmpty(suggestedAddress.getFavoriteName())) {
-                            addressTitle = suggestedAddress.getFavoriteName();
+                        if (!TextUtils.isEmpty(suggestedAddress.getComment())) {
+                            addressTitle = suggestedAddress.getComment();
                         } else {
                             addressTitle = suggestedAddress.getTitle();
                         }
-                        String combinedFullAddress = suggestedAddress.getFavoriteAddress();
+                        String combinedFullAddress = suggestedAddress.getFullTitle();
                         if (TextUtils.isEmpty(combinedFullAddress)) {
                             titleView.setText(null);
                             subtitleView.setText(null);

@@ -93,7 +93,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                 titleView2.setText(R.string.arrival_address_lable);
             } else {
                 titleView2.setText(initialAddress.getTitle());
-                subtitleView.setText(initialAddress.getSubtitle());
+                subtitleView.setText(initialAddress.getDistrict());
             }
         } else {
             if (addressType == AddressType.DEPARTURE) {

@@ -465,7 +465,7 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
 
     // region Overrides
 
-    @Override public void onCrewTypeDoubleClick( CrewType crewType )
+    public void onCrewTypeDoubleClick( CrewType crewType )
     {
         // Double taps count only when selectable and not in partial mode.
         if ( !selectable )
@@ -567,6 +567,16 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
                 vibrate();
             }
         }
+    }
+
+    /**
+     * The selection stays with CrewTypeManager until another type is tapped; only the strip is
+     * redrawn.
+     */
+    @Override
+    public void onCrewTypeUnselected( CrewType crewType )
+    {
+        crewGroupAdapter.notifyDataSetChanged();
     }
     // endregion
 

@@ -98,6 +98,31 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
         return entranceEditText.hasFocus();
     }
 
+    public boolean isEntranceFilled() {
+        return !TextUtils.isEmpty(entranceEditText.getText());
+    }
+
+    /**
+     * An address is held and its text has not been typed over since it was filled in.
+     */
+    public boolean isAddressConfirmed() {
+        return (currentAddress != null || savedAddress != null) && !addressEdited;
+    }
+
+    public void clearInputFocus() {
+        titleEditText.clearFocus();
+        entranceEditText.clearFocus();
+    }
+
+    /**
+     * Drops the held address and empties the fields.
+     */
+    public void reset() {
+        currentAddress = null;
+        savedAddress = null;
+        clearFields();
+    }
+
     @Override
     protected void fillContainer() {
         // Precedence: currentAddress, then savedAddress, then neither, in which case the fields
@@ -150,7 +175,7 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
                 text = savedAddress.isOnlyCoordinates() ? getResources().getString(R.string.address_view_only_coordinates) : savedAddress.getTitle();
             }
             setAddressTitle(text);
-            setSubtitle(savedAddress.getSubtitle());
+            setSubtitle(savedAddress.getDistrict());
             if (!TextUtils.isEmpty(savedAddress.getEntrance()) && OrderManager.getInstance().isEntranceEnabled()) {
                 entranceEditText.setText(savedAddress.getEntrance());
                 entranceEditText.setSelection(entranceEditText.getText() != null ? entranceEditText.getText().length() : 0);
@@ -283,7 +308,7 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
         updateLabelByWidth();
     }
 
-    public void setLoadingState(boolean isLoading, boolean iconVisible) {
+    public void setSearchProgress(boolean isLoading, boolean iconVisible) {
         progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         addressIcon.setVisibility(iconVisible ? View.VISIBLE : View.INVISIBLE);
     }
@@ -501,7 +526,7 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
         v.setTag(null);
     }
 
-    private void showKeyboard() {
+    private void showSoftKeyboard() {
         if (getContext() instanceof SelectCrewActivity) {
             ((SelectCrewActivity) getContext()).showKey(titleEditText);
         }
@@ -511,7 +536,7 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
      * Returns false so the EditText still gets the touch. The keyboard request is posted after it.
      */
     private boolean onTitleTouch(View view, MotionEvent event) {
-        titleEditText.post(this::showKeyboard);
+        titleEditText.post(this::showSoftKeyboard);
         return false;
     }
 

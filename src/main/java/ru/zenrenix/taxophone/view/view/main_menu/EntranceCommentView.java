@@ -234,7 +234,6 @@ public class EntranceCommentView extends BaseViewContainerLayout
         commentInput.setOnEditorActionListener(null);
     }
 
-    @Override
     public void onEntranceCleared() {
 
     }
@@ -256,7 +255,7 @@ public class EntranceCommentView extends BaseViewContainerLayout
      * dismissing.
      */
     @Override
-    public void onEmptyEntranceDialogDismissed() {
+    public void onDialogDismissed() {
         Handler handler = new Handler();
         handler.post(() -> notifyAndFocusEntrance());
     }
@@ -354,7 +353,6 @@ public class EntranceCommentView extends BaseViewContainerLayout
     /**
      * Only the entrance is cleared; apartment and comment keep their values.
      */
-    @Override
     public void onCancel() {
         AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
         if (departure != null) {

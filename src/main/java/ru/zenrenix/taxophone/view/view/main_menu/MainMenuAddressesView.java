@@ -360,13 +360,13 @@ public class MainMenuAddressesView extends BaseViewContainerLayout
             case SELECTING_DEPARTURE_ADDRESS:
                 // Keeps the saved-addresses selection direction in step with the field being
                 // edited.
-                SavedAddressesProvider.getInstance().setSelectionDirection( AddressSelectionType.DEPARTURE );
+                SavedAddressesProvider.getInstance().setListener( AddressSelectionType.DEPARTURE );
                 updateDepartureView( true );
 
                 arrivalAddressViews.deselectAll();
                 break;
             case SELECTING_ARRIVAL_ADDRESS:
-                SavedAddressesProvider.getInstance().setSelectionDirection( AddressSelectionType.ARRIVAL );
+                SavedAddressesProvider.getInstance().setListener( AddressSelectionType.ARRIVAL );
                 updateDepartureView( false );
 
                 // Arrival selection keeps or makes one arrival row selected, while departure

@@ -52,7 +52,7 @@ import ru.zenrenix.taxophone.domain.time.ServerClock;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypeGroup;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypeSpecial;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -123,7 +123,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     AppSettings appSettings = AppSettings.getInstance();
     if ((orderManager.isPreOrder()) && (!appSettings.isSpecialTransportEnabled()))
     {
-      Order order = orderManager.getOrder();
+      OrderModel order = orderManager.getOrder();
       if (!order.isNow())
       {
         Date date = order.getPreOrderDate();
@@ -181,7 +181,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   {
     if (!AuthManager.getInstance().isAuthorized())
     {
-      AuthActivity.show(getContext());
+      AuthActivity.start(getContext());
       footerButton.setInProgress(true);
     }
     else if (appSettings.isSpecialTransportEnabled())
@@ -273,7 +273,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
 
   private void onCommentSpecialClick(View view) {
     if (!AuthManager.getInstance().isAuthorized()) {
-      AuthActivity.show(getContext());
+      AuthActivity.start(getContext());
       footerButton.setInProgress(true);
     } else {
       Listener listener = this.listener;
@@ -362,7 +362,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   private void onSpecialRouteClick(AppSettings appSettings, OrderManager orderManager, View view)
   {
     if (!AuthManager.getInstance().isAuthorized()) {
-      AuthActivity.show(getContext());
+      AuthActivity.start(getContext());
       footerButton.setInProgress(true);
     } else {
       Listener listener = this.listener;
@@ -556,7 +556,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   private void onCreateOrderClick(View view)
   {
     if (!AuthManager.getInstance().isAuthorized()) {
-      AuthActivity.showFromOrder(getContext(), true);
+      AuthActivity.startWithMode(getContext(), true);
     } else {
       // Posted so the editor action runs after this click is handled. OrderManager already holds
       // the comment, because the TextWatcher copies it on every change.
@@ -576,7 +576,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     if (!AuthManager.getInstance().isAuthorized())
     {
       footerButton.setInProgress(true);
-      AuthActivity.show(getContext());
+      AuthActivity.start(getContext());
     }
     else if (appSettings.isSpecialTransportEnabled())
     {
@@ -660,7 +660,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     if (!AuthManager.getInstance().isAuthorized())
     {
       footerButton.setInProgress(true);
-      AuthActivity.show(getContext());
+      AuthActivity.start(getContext());
     }
     else if (appSettings.isSpecialTransportEnabled())
     {
@@ -704,7 +704,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     if (!AuthManager.getInstance().isAuthorized())
     {
       footerButton.setInProgress(true);
-      AuthActivity.show(getContext());
+      AuthActivity.start(getContext());
     }
     else if (appSettings.isSpecialTransportEnabled())
     {
@@ -756,7 +756,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   {
     ConstraintSet constraintSet = new ConstraintSet();
     constraintSet.clone(additionalGroup);
-    boolean paymentSelectionDisabled = !PaymentManager.getInstance().isPaymentSelectionEnabled();
+    boolean paymentSelectionDisabled = !PaymentManager.getInstance().isNotCalcMode();
     switch (appMode) {
       case APP_IN_FULL_MODE_FINAL_SCREEN:
         constraintSet.setGuidelinePercent(R.id.guideline, -1.0F);
@@ -795,7 +795,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   private void onPaymentFooterClick(OrderManager orderManager, View view)
   {
     if (!AuthManager.getInstance().isAuthorized()) {
-      AuthActivity.show(getContext());
+      AuthActivity.start(getContext());
       footerButton.setInProgress(true);
     }
     else if (!MapSettings.getInstance().isInServiceArea())
@@ -946,7 +946,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     if (!AuthManager.getInstance().isAuthorized())
     {
       footerButton.setInProgress(true);
-      AuthActivity.show(getContext());
+      AuthActivity.start(getContext());
     }
     else if (!MapSettings.getInstance().isInServiceArea())
     {
@@ -1034,7 +1034,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
         {
           listener.showScreen(OrderScreenState.SELECTING_REQUIREMENTS);
         }
-      } else if (PaymentManager.getInstance().isPaymentSelectionEnabled()) {
+      } else if (PaymentManager.getInstance().isNotCalcMode()) {
         listener.showScreen(OrderScreenState.SELECTING_PAYMENT_OPTIONS);
       } else {
         // A non-preorder order with nothing left to choose is created immediately, and the
@@ -1212,7 +1212,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   private void onSearchClick(View view) {
     if (!AuthManager.getInstance().isAuthorized()) {
       footerButton.setInProgress(true);
-      AuthActivity.show(getContext());
+      AuthActivity.start(getContext());
     } else {
       commentEdit.post(() -> submitSearch());
       Listener listener = this.listener;
@@ -1302,7 +1302,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
    */
   private boolean isPaymentTabVisible()
   {
-    return (PaymentManager.getInstance().isPaymentSelectionEnabled()) && (!AppSettings.getInstance().isSpecialTransportEnabled());
+    return (PaymentManager.getInstance().isNotCalcMode()) && (!AppSettings.getInstance().isSpecialTransportEnabled());
   }
 
   /**
@@ -1326,7 +1326,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
             case "cashless":
             case "cashless_n_cash":
               if ((!appMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN)) && (!AppSettings.getInstance().isSpecialTransportEnabled())
-                  && (PaymentManager.getInstance().isPaymentSelectionEnabled()))
+                  && (PaymentManager.getInstance().isNotCalcMode()))
               {
                 paymentTypeSubtitle.setVisibility(0);
                 setCacheLessPaymentOptionSubtitle(getContext().getString(R.string.activity_balance_item_client_type_individual));
@@ -1499,7 +1499,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
    */
   private void setCacheLessPaymentOptionSubtitle(String subtitle)
   {
-    if (PaymentManager.getInstance().isPaymentSelectionEnabled()) {
+    if (PaymentManager.getInstance().isNotCalcMode()) {
       OrderScreenState screenState = displayingType;
       if ((screenState != OrderScreenState.EDITING_ALL_ADDRESS)
           && (screenState != OrderScreenState.ADDING_COMMENT)
@@ -1547,7 +1547,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     int color = getTabColor(enabled);
     // Only the cash and cashless icons are tinted by the enabled state; card and gPay artwork keep
     // their own colors. Precondition: the selected payment type is non-null.
-    switch (PaymentManager.getInstance().getSelectedPayment().getType()) {
+    switch (PaymentManager.getInstance().getOptions().getPaymentType()) {
       case "cash":
       case "cashless":
       case "cashless_n_cash":
@@ -1687,7 +1687,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     // when it is non-empty; otherwise it is cleared and hidden.
     if ((orderManager.isAirportOrder()) && (orderManager.isPreOrder()) && (!appSettings.isSpecialTransportEnabled()))
     {
-      Order order = orderManager.getOrder();
+      OrderModel order = orderManager.getOrder();
       String flight = null;
       if (order != null)
       {
@@ -1731,14 +1731,14 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
    */
   private void updatePaymentIcons()
   {
-    String payment = PaymentManager.getInstance().getSelectedPayment().getType();
+    String payment = PaymentManager.getInstance().getOptions().getPaymentType();
     BonusInfo bonusInfo = AccountHolder.getInstance().getClientInfo();
     updatePaymentSubtitle(payment, bonusInfo);
     switch (payment) {
       case "card":
         paymentOptionsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        PaymentCard paymentCard = PaymentManager.getInstance().getSelectedPayment().getCard();
+        PaymentCard paymentCard = PaymentManager.getInstance().getOptions().getSelectedCard();
         if (paymentCard != null) {
           if (paymentCard.isVisa()) {
             paymentOptionsIcon.setImageResource(R.drawable.ic_visa);
@@ -1871,7 +1871,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     if (!AuthManager.getInstance().isAuthorized())
     {
       footerButton.setErrorState(true);
-      footerButton.showPriceWithTitle(null, R.string.fragment_menu_select_addresses_estimating_cost_auth_needed, FooterButtonView.TextMode.DOUBLE_LINE);
+      footerButton.setTextResource(null, R.string.fragment_menu_select_addresses_estimating_cost_auth_needed, FooterButtonView.TextMode.DOUBLE_LINE);
       footerButton.setWithoutDiscountPrice(null);
       return;
     }
@@ -1881,7 +1881,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       // Outside the service area the button stays usable only for bonus and code entry, which do
       // not need a location.
       footerButton.setEnabled((displayingType == OrderScreenState.BONUS_SELECT) || (displayingType == OrderScreenState.CODE_INPUT));
-      footerButton.showPriceWithTitle(null, R.string.not_in_radius_of_taxi, FooterButtonView.TextMode.DOUBLE_LINE);
+      footerButton.setTextResource(null, R.string.not_in_radius_of_taxi, FooterButtonView.TextMode.DOUBLE_LINE);
       footerButton.setWithoutDiscountPrice(null);
       return;
     }
@@ -2031,7 +2031,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   @Override
-  public void refresh()
+  public void fillContainer()
   {
     if (isViewAttached())
     {
@@ -2046,6 +2046,74 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       updateCommentVisibility();
       updateFooterButton();
       updateTabsAnimation();
+    }
+  }
+
+  public void refresh()
+  {
+    fillContainer();
+  }
+
+  /**
+   * Closes any open tab: both tabs go back to their idle look and their click listeners open
+   * their screens again.
+   */
+  public void resetTabs()
+  {
+    setDisplayingType(OrderScreenState.NOTHING_SELECTED);
+    updateTabsAnimation();
+    setTabClickListeners();
+  }
+
+  public void setTabsEnabled(boolean enabled)
+  {
+    setPaymentOptionsTabEnabled(enabled);
+    setRequirementsTabEnabled(enabled);
+  }
+
+  /**
+   * Shown tabs are rebuilt for the current mode, since hiding them clears their texts.
+   */
+  public void setTabsVisible(boolean visible)
+  {
+    if (visible) {
+      updateViews();
+    } else {
+      hideAllTabs(false);
+    }
+  }
+
+  /**
+   * While all addresses are edited the tabs are hidden.
+   */
+  public void setEditingMode(boolean editing)
+  {
+    setTabsVisible(!editing);
+  }
+
+  public void setAdditionalGroupShown(boolean shown)
+  {
+    additionalGroup.setVisibility(shown ? View.VISIBLE : View.GONE);
+  }
+
+  /**
+   * Another panel is about to cover the tabs: the comment loses focus and the tab group is hidden.
+   */
+  public void prepareForOverlay()
+  {
+    clearInputFocus();
+    setAdditionalGroupShown(false);
+  }
+
+  /**
+   * Swiping between the option pages follows this flag; the next refresh sets it again from the
+   * tabs' state.
+   */
+  public void setDragEnabled(boolean enabled)
+  {
+    Listener listener = this.listener;
+    if (listener != null) {
+      listener.setPagerState(enabled);
     }
   }
 
@@ -2250,9 +2318,9 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
               if ((!fixedCost) && (cost > 0.0D)) {
                 prefix = "~";
               }
-              view.showPriceWithTitle(String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatCost(discountedCost)),
+              view.setTextResource(String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatPrice(discountedCost)),
                   R.string.fragment_referral_code_checked_button, FooterButtonView.TextMode.DOUBLE_WORD);
-              view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatCost(cost)));
+              view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatPrice(cost)));
               return;
             }
           }
@@ -2295,7 +2363,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
               showCreateOrderPrice(view, context);
               return;
             }
-            if ((source != null) && (!source.isEmpty()))
+            if ((source != null) && (!source.isEmptyAddress()))
             {
               if ((inaccurateAllowed) && (source != null) && (!source.isValid()))
               {
@@ -2304,12 +2372,12 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
               }
               if (!orderManager.hasIncompleteStops())
               {
-                if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmpty()))))
+                if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmptyAddress()))))
                 {
                   showMinimalCostFromType(view, context);
                   return;
                 }
-                if ((!destinationNeeded) || ((destination != null) && (!destination.isEmpty())))
+                if ((!destinationNeeded) || ((destination != null) && (!destination.isEmptyAddress())))
                 {
                   if (((inaccurateAllowed) && (destination != null) && (!destination.isValid())) || (!routeRequired))
                   {
@@ -2328,17 +2396,17 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
             showCreateOrderPrice(view, context);
             return;
           }
-          if ((source != null) && (!source.isEmpty()))
+          if ((source != null) && (!source.isEmptyAddress()))
           {
             if ((inaccurateAllowed) && (source != null) && (!source.isValid())) {
               break;
             }
             if (!orderManager.hasIncompleteStops())
             {
-              if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmpty())))) {
+              if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmptyAddress())))) {
                 break;
               }
-              if ((!destinationNeeded) || ((destination != null) && (!destination.isEmpty())))
+              if ((!destinationNeeded) || ((destination != null) && (!destination.isEmptyAddress())))
               {
                 if (((inaccurateAllowed) && (destination != null) && (!destination.isValid())) || (!routeRequired)) {
                   break;
@@ -2374,7 +2442,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
               }
               break;
             }
-            if ((source != null) && (!source.isEmpty()) && (!orderManager.hasIncompleteStops()))
+            if ((source != null) && (!source.isEmptyAddress()) && (!orderManager.hasIncompleteStops()))
             {
               if ((inaccurateAllowed) && (source != null) && (!source.isValid())) {
                 break;
@@ -2384,7 +2452,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
                 if ((inaccurateAllowed) && (orderManager.hasInvalidStops())) {
                   break;
                 }
-                if ((!destinationNeeded) && ((destination == null) || (destination.isEmpty())))
+                if ((!destinationNeeded) && ((destination == null) || (destination.isEmptyAddress())))
                 {
                   if (isAllCrewTypesFree())
                   {
@@ -2393,7 +2461,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
                   }
                   break;
                 }
-                if ((!destinationNeeded) || ((destination != null) && (!destination.isEmpty())))
+                if ((!destinationNeeded) || ((destination != null) && (!destination.isEmptyAddress())))
                 {
                   if (((inaccurateAllowed) && (destination != null) && (!destination.isValid())) || (!routeRequired)) {
                     break;
@@ -2410,17 +2478,17 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
             showCreateOrderPrice(view, context);
             return;
           }
-          if ((source != null) && (!source.isEmpty()))
+          if ((source != null) && (!source.isEmptyAddress()))
           {
             if ((inaccurateAllowed) && (source != null) && (!source.isValid())) {
               break;
             }
             if (!orderManager.hasIncompleteStops())
             {
-              if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmpty())))) {
+              if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmptyAddress())))) {
                 break;
               }
-              if ((!destinationNeeded) || ((destination != null) && (!destination.isEmpty())))
+              if ((!destinationNeeded) || ((destination != null) && (!destination.isEmptyAddress())))
               {
                 if (((inaccurateAllowed) && (destination != null) && (!destination.isValid())) || (!routeRequired)) {
                   break;
@@ -2432,7 +2500,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
           showMissingAddressError(view, context);
           return;
         }
-        if ((isAllCrewTypesFree()) && (source != null) && (!source.isEmpty()) && (source.isValid()))
+        if ((isAllCrewTypesFree()) && (source != null) && (!source.isEmptyAddress()) && (source.isValid()))
         {
           showMinimalCostFromType(view, context);
           return;
@@ -2478,7 +2546,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
           {
             if ((source == null) || (!source.isValid()) || (destination == null) || (!destination.isValid()) || (orderManager.hasInvalidStops()))
             {
-              if ((source != null) && (!source.isEmpty()))
+              if ((source != null) && (!source.isEmptyAddress()))
               {
                 if ((inaccurateAllowed) && (source != null) && (!source.isValid())) {
                   break;
@@ -2488,10 +2556,10 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
                   showMissingAddressError(view, context);
                   return;
                 }
-                if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmpty())))) {
+                if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmptyAddress())))) {
                   break;
                 }
-                if ((destinationNeeded) && ((destination == null) || (destination.isEmpty())))
+                if ((destinationNeeded) && ((destination == null) || (destination.isEmptyAddress())))
                 {
                   showMissingAddressError(view, context);
                   return;
@@ -2515,7 +2583,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
             showCreateOrderPrice(view, context);
             return;
           }
-          if ((source == null) || (source.isEmpty()))
+          if ((source == null) || (source.isEmptyAddress()))
           {
             showMissingAddressError(view, context);
             return;
@@ -2527,9 +2595,9 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
               showMissingAddressError(view, context);
               return;
             }
-            if (((!inaccurateAllowed) || (!orderManager.hasInvalidStops())) && ((destinationNeeded) || ((destination != null) && (!destination.isEmpty()))))
+            if (((!inaccurateAllowed) || (!orderManager.hasInvalidStops())) && ((destinationNeeded) || ((destination != null) && (!destination.isEmptyAddress()))))
             {
-              if ((destinationNeeded) && ((destination == null) || (destination.isEmpty())))
+              if ((destinationNeeded) && ((destination == null) || (destination.isEmptyAddress())))
               {
                 showMissingAddressError(view, context);
                 return;
@@ -2556,7 +2624,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
                 || ((source != null) && (source.isValid()) && (destination != null) && (destination.isValid()) && (!orderManager.hasInvalidStops()))) {
               break;
             }
-            if ((source != null) && (!source.isEmpty()))
+            if ((source != null) && (!source.isEmptyAddress()))
             {
               if ((inaccurateAllowed) && (source != null) && (!source.isValid())) {
                 break;
@@ -2566,10 +2634,10 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
                 showMissingAddressError(view, context);
                 return;
               }
-              if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmpty())))) {
+              if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmptyAddress())))) {
                 break;
               }
-              if ((destinationNeeded) && ((destination == null) || (destination.isEmpty())))
+              if ((destinationNeeded) && ((destination == null) || (destination.isEmptyAddress())))
               {
                 showMissingAddressError(view, context);
                 return;
@@ -2584,7 +2652,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
           }
           if ((source == null) || (!source.isValid()) || (destination == null) || (!destination.isValid()) || (orderManager.hasInvalidStops()))
           {
-            if ((source != null) && (!source.isEmpty()))
+            if ((source != null) && (!source.isEmptyAddress()))
             {
               if ((inaccurateAllowed) && (source != null) && (!source.isValid())) {
                 break;
@@ -2594,10 +2662,10 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
                 showMissingAddressError(view, context);
                 return;
               }
-              if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmpty())))) {
+              if (((inaccurateAllowed) && (orderManager.hasInvalidStops())) || ((!destinationNeeded) && ((destination == null) || (destination.isEmptyAddress())))) {
                 break;
               }
-              if ((destinationNeeded) && ((destination == null) || (destination.isEmpty())))
+              if ((destinationNeeded) && ((destination == null) || (destination.isEmptyAddress())))
               {
                 showMissingAddressError(view, context);
                 return;
@@ -2636,14 +2704,14 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     private static boolean isArrivalMissing()
     {
       OrderManager orderManager = OrderManager.getInstance();
-      Order order = orderManager.getOrder();
+      OrderModel order = orderManager.getOrder();
       CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
       AddressBeforeCreating destination = order.getDestination();
       boolean destinationNeeded = orderManager.isDestinationNeeded();
       // Never missing when no route is required, no destination is needed, no crew type is
       // selected, or the type is a partner or has no route.
       return (orderManager.isRouteRequired()) && (destinationNeeded) && (crewType != null) && (!crewType.isPartner()) && (!crewType.isWithoutRoute()) && (
-        (destination == null) || (destination.isUnfilled()));
+        (destination == null) || (destination.isEmptyAddress()));
     }
 
     private static boolean isDepartureMissing()
@@ -2655,7 +2723,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       // Short-circuiting keeps this null-safe: with estimation off nothing is read, and a null
       // source returns true before isEmpty is reached. An inaccurate source counts as missing only
       // when inaccurate addresses are not allowed.
-      return ((costEstimation) && (source == null)) || ((costEstimation) && (source.isEmpty())) || ((costEstimation) && (!source.isValid()) && (!inaccurateAllowed));
+      return ((costEstimation) && (source == null)) || ((costEstimation) && (source.isEmptyAddress())) || ((costEstimation) && (!source.isValid()) && (!inaccurateAllowed));
     }
 
     private static boolean isStopsMissing()
@@ -2705,11 +2773,11 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       {
         String message;
         if ((departureMissing) && (arrivalMissing)) {
-          message = String.format("%1$s%2$s", prefix, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
+          message = String.format("%1$s%2$s", prefix, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
         } else if (departureMissing) {
           message = String.format("%1$s%2$s", prefix, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure));
         } else if (arrivalMissing) {
-          message = String.format("%1$s%2$s", prefix, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
+          message = String.format("%1$s%2$s", prefix, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
         } else {
           if (!stopsMissing) {
             return;
@@ -2718,7 +2786,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
         }
         // The missing-address message is shown without the error state.
         view.setErrorState(false);
-        view.showPriceWithMessage(null, message, FooterButtonView.TextMode.DOUBLE_LINE);
+        view.setTextAndMode(null, message, FooterButtonView.TextMode.DOUBLE_LINE);
       }
     }
 
@@ -2761,20 +2829,20 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       // The custom cost format skips the discount display entirely.
       if (OrderManager.getInstance().isCustomCostFormat())
       {
-        priceText = String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatCostAlternative(cost));
+        priceText = String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatAmountPlain(cost));
       }
       else
       {
         double discountedCost = PaymentManager.getInstance().applyDiscount(cost);
         if ((discountedCost != cost) && (PaymentManager.getInstance().isDiscountEnabled()))
         {
-          view.showPriceWithTitle(String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatCost(discountedCost)), R.string.create_order_btn_text, FooterButtonView.TextMode.DOUBLE_WORD);
-          view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatCost(cost)));
+          view.setTextResource(String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatPrice(discountedCost)), R.string.create_order_btn_text, FooterButtonView.TextMode.DOUBLE_WORD);
+          view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatPrice(cost)));
           return;
         }
-        priceText = String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatCost(cost));
+        priceText = String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatPrice(cost));
       }
-      view.showPriceWithTitle(priceText, R.string.create_order_btn_text, FooterButtonView.TextMode.DOUBLE_WORD);
+      view.setTextResource(priceText, R.string.create_order_btn_text, FooterButtonView.TextMode.DOUBLE_WORD);
     }
 
     private static void showMinimalCost(FooterButtonView view, Context context, double cost)
@@ -2784,9 +2852,9 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       String format = context.getString(R.string.available_crew_minimal_cost_format_from);
       // Negative cost is shown as 0. The custom format bypasses the localized "from" format
       // string.
-      view.showPriceWithTitle(orderManager.isCustomCostFormat()
-          ? PaymentManager.getInstance().formatCostAlternative(Math.max(cost, 0.0D))
-          : String.format(format, paymentManager.formatCost(Math.max(cost, 0.0D))),
+      view.setTextResource(orderManager.isCustomCostFormat()
+          ? PaymentManager.getInstance().formatAmountPlain(Math.max(cost, 0.0D))
+          : String.format(format, paymentManager.formatPrice(Math.max(cost, 0.0D))),
           R.string.create_order_btn_text, FooterButtonView.TextMode.DOUBLE_WORD);
     }
 

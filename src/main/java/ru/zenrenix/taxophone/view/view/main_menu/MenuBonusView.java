@@ -338,7 +338,7 @@ public class MenuBonusView extends BaseViewContainerLayout {
     }
 
     private void updateViews() {
-        final Drawable icon = BitmapUtils.v(R.drawable.ic_bonus, R.color.accent);
+        final Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.ic_bonus, R.color.accent);
         iconView.setImageDrawable(icon);
 
         titleTextView.setText(R.string.main_menu_bonus_title);
@@ -503,7 +503,7 @@ public class MenuBonusView extends BaseViewContainerLayout {
             minLimitMsgView.setVisibility(View.VISIBLE);
             minLimitValueView.setVisibility(View.VISIBLE);
 
-            final Drawable icon = BitmapUtils.v(R.drawable.ic_bonus, R.color.order_history_text_color);
+            final Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.ic_bonus, R.color.order_history_text_color);
             iconView.setImageDrawable(icon);
 
             countView.setTextColor(ContextCompat.getColor(getContext(), R.color.order_history_text_color));
@@ -1034,7 +1034,7 @@ public class MenuBonusView extends BaseViewContainerLayout {
      */
     public double getCurrentBonusValue() {
         if (displayMode == DisplayMode.UNCREATED_ORDER) {
-            return PaymentManager.getInstance().getDeposit();
+            return PaymentManager.getInstance().getMinAmount();
         } else {
             return PaymentManager.getInstance().getMaxTipAmount();
         }

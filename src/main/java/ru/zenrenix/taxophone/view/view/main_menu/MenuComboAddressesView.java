@@ -175,20 +175,20 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
         arrivalContainer = findViewById(R.id.arrival_address_container);
 
         swapButton = findViewById(R.id.addresses_swap_icon);
-        swapButton.setImageDrawable(BitmapUtils.p(R.drawable.ic_address_swap, R.color.order_history_text_color, R.color.settings_text_color));
+        swapButton.setImageDrawable(BitmapUtils.getStateTintedDrawable(R.drawable.ic_address_swap, R.color.order_history_text_color, R.color.settings_text_color));
 
         addArrivalButton = findViewById(R.id.add_arrival_address);
         addArrivalButton.setCompoundDrawablesWithIntrinsicBounds(
-                BitmapUtils.q(R.drawable.icon_favorite_inactive),
+                BitmapUtils.getDrawable(R.drawable.icon_favorite_inactive),
                 null, null, null);
 
         addButton = findViewById(R.id.addresses_add_icon);
-        addButton.setImageDrawable(BitmapUtils.p(R.drawable.icon_add, R.color.accent, R.color.accent_darken));
+        addButton.setImageDrawable(BitmapUtils.getStateTintedDrawable(R.drawable.icon_add, R.color.accent, R.color.accent_darken));
 
         openMapContainer = findViewById(R.id.open_map_button_container);
         openMapButton = findViewById(R.id.open_map_button);
         openMapButton.setCompoundDrawablesWithIntrinsicBounds(
-                BitmapUtils.q(R.drawable.ic_address_from_map),
+                BitmapUtils.getDrawable(R.drawable.ic_address_from_map),
                 null, null, null);
 
         // Both address views are built in code and placed into a container only by

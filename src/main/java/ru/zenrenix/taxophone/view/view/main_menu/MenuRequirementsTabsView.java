@@ -202,13 +202,12 @@ public class MenuRequirementsTabsView extends BaseCardView implements MenuSelect
     }
 
     @Override
-    public void onRequirementsChanged() {
+    public void onRequirementsUpdated() {
         if (listener != null) {
             listener.onRequirementsRefresh();
         }
     }
 
-    @Override
     public void onRequirementsLoaded() {
         if (listener != null) {
             listener.onRequirementsRefresh();
@@ -216,10 +215,32 @@ public class MenuRequirementsTabsView extends BaseCardView implements MenuSelect
     }
 
     @Override
-    public void onSelectionChanged(boolean hasRequirements, boolean hasPreOrderInfo) {
+    public void onScrollChanged(boolean hasRequirements, boolean hasPreOrderInfo) {
         if (listener != null) {
             listener.onScrollChanged(hasRequirements, hasPreOrderInfo);
         }
+    }
+
+    @Override
+    public void onCommentClick() {
+        if (listener != null) {
+            listener.onCommentClick();
+        }
+    }
+
+    @Override
+    public void onNonCityClick() {
+        if (listener != null) {
+            listener.onNonCityClick();
+        }
+    }
+
+    /**
+     * The order was set back to "now": its time changed like any other pick.
+     */
+    @Override
+    public void onPreOrderCancelled() {
+        onDataChanged();
     }
 
     @Override
@@ -243,7 +264,6 @@ public class MenuRequirementsTabsView extends BaseCardView implements MenuSelect
         return selectedTabPosition;
     }
 
-    @Override
     public void onClose() {
         if (listener != null) {
             listener.onClose();
@@ -311,5 +331,9 @@ public class MenuRequirementsTabsView extends BaseCardView implements MenuSelect
         void onDataChanged();
 
         void onRequirementsRefresh();
+
+        void onCommentClick();
+
+        void onNonCityClick();
     }
 }

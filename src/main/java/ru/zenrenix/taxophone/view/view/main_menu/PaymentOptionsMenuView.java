@@ -15,6 +15,7 @@ import ru.zenrenix.taxophone.core.account.AccountHolder;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.mapmodel.OrderScreen;
@@ -71,13 +72,13 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
     private void onPaymentOptionsLoaded(List paymentOptionsList) throws Exception {
         if (listener != null) listener.onPaymentOptionsReady();
 
-        this.paymentOptionsList.hideLoading();
+        this.paymentOptionsList.refreshAmounts();
     }
 
     private void resetPaymentOptions() {
         // On a client change the current option is deselected and its amount zeroed. A null
         // current option is left alone.
-        PaymentOptions cardPayment = PaymentManager.getInstance().getCurrentPaymentOptions();
+        PaymentOptions cardPayment = PaymentManager.getInstance().getOptions();
 
         if (cardPayment != null) {
             cardPayment.setSelected(false);
@@ -110,15 +111,28 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
     }
 
     @Override
-    public void onBackClick() {
-        // onBackClick is forwarded as onBackClick2.
+    public void openPromoCodes() {
+        // Promo codes open the code input, which the listener hears as onBackClick2.
         if (listener != null) listener.onBackClick2();
     }
 
     @Override
-    public void onAddPaymentOptionClick() {
-        // Both add-payment callbacks end in the same listener.onAddPaymentClick.
+    public void openAddCard() {
+        // Adding a card and a changed option both end in the same listener.onAddPaymentClick.
         if (listener != null) listener.onAddPaymentClick();
+    }
+
+    @Override
+    public void openAddFunds() {
+        // Once the funds are filled in, the options are loaded again.
+        FundsFillingActivity.launchUncreated(getContext(), this::loadPaymentOptions);
+    }
+
+    /**
+     * Sent for the finish-order screen only.
+     */
+    @Override
+    public void onOrderPaymentChanged() {
     }
 
     @Override
@@ -127,12 +141,12 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
     }
 
     @Override
-    public void onAddPaymentClick() {
+    public void onPaymentOptionChanged() {
         if (listener != null) listener.onAddPaymentClick();
     }
 
     @Override
-    public void onScrollChanged(boolean isUp, boolean isDown) {
+    public void onScrollStateChanged(boolean isUp, boolean isDown) {
         if (listener != null) listener.onScrollChanged(isUp, isDown);
     }
 
@@ -165,7 +179,7 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
     }
 
     public void refreshPaymentOptions() {
-        paymentOptionsList.refresh();
+        paymentOptionsList.fillContainer();
     }
 
     @Override
@@ -188,10 +202,10 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
 
     public void loadPaymentOptions() {
         // The listener hears of the load before the list shows its spinner. On error only the
-        // logger is called, so hideLoading and onPaymentOptionsReady do not run.
+        // logger is called, so refreshAmounts and onPaymentOptionsReady do not run.
         if (listener != null) listener.onPaymentOptionsLoading();
 
-        paymentOptionsList.showLoading();
+        paymentOptionsList.showLoadingAmounts();
 
         paymentsSubscription = AccountHolder.getInstance().getPaymentOptions()
                 .subscribeOn(Schedulers.io())
@@ -220,7 +234,7 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
     }
 
     @Override
-    public void onExtra() {
+    public void openBonuses() {
         if (listener != null) listener.onExtra();
     }
 

@@ -271,7 +271,7 @@ public class SelectCrewMenuView extends BaseViewContainerLayout {
     private void showNoCrews() {
         noCrewsText.setText(R.string.available_crews_no_available_crews);
         recyclerView.setVisibility(GONE);
-        ViewAnimationHelper.animateVisibility(noCrewsText, true, null);
+        ViewAnimationHelper.setGoneAnimated(noCrewsText, true, null);
     }
 
     private void showCrews() {
@@ -370,7 +370,7 @@ public class SelectCrewMenuView extends BaseViewContainerLayout {
             // afterwards.
             recyclerView.setAlpha(0.5f);
             progressBar.setVisibility(View.VISIBLE);
-            ViewAnimationHelper.animateVisibility(noCrewsText, false, null);
+            ViewAnimationHelper.setGoneAnimated(noCrewsText, false, null);
         }
     }
 

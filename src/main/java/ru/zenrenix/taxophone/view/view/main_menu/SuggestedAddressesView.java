@@ -152,7 +152,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
     private void loadFavorites() {
         Disposable favoritesSubscription = SavedAddressesProvider.getInstance()
-                .getFavoriteAddresses()
+                .getAddressesSortedByName()
                 .map(this::filterAddresses)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -168,7 +168,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
     private void loadRecentAddresses() {
         Disposable recentSubscription = SavedAddressesProvider.getInstance()
-                .getRecentAddresses()
+                .getAddressesSortedByDate()
                 .map(this::filterAddresses)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -339,7 +339,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
             {
                 addressBeforeCreating = new AddressBeforeCreating();
                 addressBeforeCreating.setSource("search");
-                addressBeforeCreating.setTitle(addressEditView.getAddressTitle().trim());
+                addressBeforeCreating.setAddress(addressEditView.getAddressTitle().trim());
 
                 saveArrivalAddress(addressBeforeCreating);
             }
@@ -349,7 +349,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
             {
                 addressBeforeCreating = new AddressBeforeCreating();
                 addressBeforeCreating.setSource("search");
-                addressBeforeCreating.setTitle(addressEditView.getAddressTitle().trim());
+                addressBeforeCreating.setAddress(addressEditView.getAddressTitle().trim());
 
                 saveArrivalAddress(addressBeforeCreating);
             }
@@ -482,7 +482,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
                     if (displayType == DisplayType.NEW_FAVORITE) {
                     {
-                        SavedAddressesProvider.getInstance().setNewFavoriteAddress(addressBeforeCreating);
+                        SavedAddressesProvider.getInstance().setCurrentAddress(addressBeforeCreating);
 
                         if (favoriteAddressListener != null) {
                             favoriteAddressListener.onFavoriteAddressSaved(addressBeforeCreating);
@@ -563,13 +563,13 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
                 }
             }
 
-            if (addressBeforeCreating.isSpecialAddress()) {
+            if (addressBeforeCreating.hasDetails()) {
             {
                 Analytics.getInstance().logSpecialAddressSelected();
             }
             }
 
-            if (addressBeforeCreating.getFavoriteTitle() != null && !addressBeforeCreating.getFavoriteTitle().isEmpty()) {
+            if (addressBeforeCreating.getBuildingName() != null && !addressBeforeCreating.getBuildingName().isEmpty()) {
             {
                 Analytics.getInstance().logEvent(
                         "on_favorite_address_select", new Bundle()
@@ -663,7 +663,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
     private void saveDepartureAddress(Address address) {
         AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating(address, "search");
 
-        if (!FeatureFlags.isAllowEmptyRequiredAddresses() && addressBeforeCreating.isEmpty()) {
+        if (!FeatureFlags.isAllowEmptyRequiredAddresses() && addressBeforeCreating.isEmptyAddress()) {
         {
             return;
         }
@@ -687,7 +687,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
      * it is dropped.
      */
     private void saveArrivalAddress(AddressBeforeCreating addressBeforeCreating) {
-        if (OrderManager.getInstance().isArrivalRequired() && !FeatureFlags.isAllowEmptyRequiredAddresses() && addressBeforeCreating.isEmpty()) {
+        if (OrderManager.getInstance().isArrivalRequired() && !FeatureFlags.isAllowEmptyRequiredAddresses() && addressBeforeCreating.isEmptyAddress()) {
         {
             return;
         }
@@ -1018,7 +1018,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
             if (displayType == DisplayType.NEW_FAVORITE) {
             {
-                addressBeforeCreating = SavedAddressesProvider.getInstance().getNewFavoriteAddress();
+                addressBeforeCreating = SavedAddressesProvider.getInstance().getCurrentAddress();
             }
             }
             else {
@@ -1303,7 +1303,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
                 {
                     address = new AddressBeforeCreating(orderManager.getDepartureAddress());
 
-                    SavedAddressesProvider.getInstance().setNewFavoriteAddress(address);
+                    SavedAddressesProvider.getInstance().setCurrentAddress(address);
                 }
                 }
             }
@@ -1325,7 +1325,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
             if (address != null) {
             {
-                SavedAddressesProvider.getInstance().setNewFavoriteAddress(address);
+                SavedAddressesProvider.getInstance().setCurrentAddress(address);
             }
             }
 
@@ -1384,14 +1384,14 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
         SavedAddressesProvider savedAddressesProvider = SavedAddressesProvider.getInstance();
 
         Disposable favoritesSubscription = savedAddressesProvider
-                .getFavoriteAddresses()
+                .getAddressesSortedByName()
                 .map(this::filterAddresses)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(this::onFavoritesLoaded)
                 .subscribeOn(Schedulers.io())
                 .filter(this::isListEmpty)
-                .flatMap(list -> savedAddressesProvider.getRecentAddresses()
+                .flatMap(list -> savedAddressesProvider.getAddressesSortedByDate()
                         .toMaybe()
                         .subscribeOn(Schedulers.io()))
                 .map(this::filterAddresses)
@@ -1597,7 +1597,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
                     AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating();
                     addressBeforeCreating.setSource("search");
-                    addressBeforeCreating.setTitle(addressEditView.getAddressTitle().trim());
+                    addressBeforeCreating.setAddress(addressEditView.getAddressTitle().trim());
 
                     addressEditView.setSavedAddress(addressBeforeCreating, AddressType.DEPARTURE);
                     addressEditView.setEntranceFocusPending(true);
@@ -1836,9 +1836,9 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
                     findViewById(R.id.tab_shadow).setVisibility(GONE);
 
-                    addressEditView.setSavedAddress(SavedAddressesProvider.getInstance().getNewFavoriteAddress(), AddressType.FAVORITE);
+                    addressEditView.setSavedAddress(SavedAddressesProvider.getInstance().getCurrentAddress(), AddressType.FAVORITE);
 
-                    AddressBeforeCreating address = SavedAddressesProvider.getInstance().getNewFavoriteAddress();
+                    AddressBeforeCreating address = SavedAddressesProvider.getInstance().getCurrentAddress();
 
                     // A new favorite loads recent addresses only when none is set yet and no
                     // suggestion was just selected.

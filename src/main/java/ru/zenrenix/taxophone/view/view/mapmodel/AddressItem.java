@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.domain.order.addresses.models.SuggestedAddress;
 import ru.zenrenix.taxophone.utils.HasTitle;
 
@@ -39,6 +40,21 @@ public class AddressItem implements HasTitle {
     private boolean suggested;
 
     private boolean saved;
+
+    private boolean onlyCoordinates;
+
+    /**
+     * Set only when built from a saved address that is a favourite.
+     */
+    private boolean favorite;
+    private String favoriteName;
+
+    /**
+     * Set by the (address, index) constructor for a map pin: the address, and its place in the
+     * route, 0 departure, 1 arrival, 2 a stop.
+     */
+    public AddressBeforeCreating address;
+    public int index;
 
     public String getCity() {
         return this.city;
@@ -85,6 +101,39 @@ public class AddressItem implements HasTitle {
         return this.suggested;
     }
 
+    public AddressKind getKind() {
+        return this.type;
+    }
+
+    public String getDescription() {
+        return this.subtitle;
+    }
+
+    public boolean isOnlyCoordinates() {
+        return this.onlyCoordinates;
+    }
+
+    public boolean isFavorite() {
+        return this.favorite;
+    }
+
+    public String getFavoriteName() {
+        return this.favoriteName;
+    }
+
+    /**
+     * The favourite's address, its title and locality, shown under the favourite's name.
+     */
+    public String getFavoriteAddress() {
+        if (TextUtils.isEmpty(this.subtitle)) {
+            return this.title;
+        }
+        if (TextUtils.isEmpty(this.title)) {
+            return this.subtitle;
+        }
+        return String.format("%1$s, %2$s", this.title, this.subtitle);
+    }
+
     public AddressItem() {
     }
 
@@ -104,6 +153,7 @@ public class AddressItem implements HasTitle {
         }
         this.saved = address.isSaved();
         this.comment = address.getComment();
+        this.onlyCoordinates = address.isOnlyCoordinates();
     }
 
     public AddressItem(@Nullable ru.zenrenix.taxophone.address.AddressBeforeCreating address) {
@@ -117,6 +167,13 @@ public class AddressItem implements HasTitle {
         this.suggested = address instanceof SuggestedAddress;
         this.saved = address.hasDetails();
         this.comment = address.getBuildingName();
+        this.onlyCoordinates = address.isOnlyCoordinates();
+    }
+
+    public AddressItem(AddressBeforeCreating address, int index) {
+        this(address);
+        this.address = address;
+        this.index = index;
     }
 
     public AddressItem(ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress savedAddress) {
@@ -134,5 +191,7 @@ public class AddressItem implements HasTitle {
         }
         this.longitude = savedAddress.getLongitude();
         this.latitude = savedAddress.getLatitude();
+        this.favorite = savedAddress.getFavoriteId() != null;
+        this.favoriteName = savedAddress.getName();
     }
 }

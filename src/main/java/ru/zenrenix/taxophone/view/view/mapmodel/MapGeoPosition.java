@@ -184,6 +184,15 @@ public class MapGeoPosition implements Serializable {
         return this.latitude != 0 || this.longitude != 0;
     }
 
+    /**
+     * Has coordinates, and they lie within the latitude and longitude ranges.
+     */
+    public boolean isValid() {
+        return hasCoordinates()
+                && this.latitude >= -90 && this.latitude <= 90
+                && this.longitude >= -180 && this.longitude <= 180;
+    }
+
     @Override
     public String toString() {
         return "MapGeoPosition{" +

@@ -44,6 +44,10 @@ public class MapMarkerDescriptor {
      * -1 until setUpdateTimestamp is called.
      */
     private long updateTimestamp = -1L;
+    /**
+     * The road event a marker stands for, -1 for none.
+     */
+    private long roadEventId = -1L;
 
     public MapMarkerDescriptor() {
     }
@@ -213,6 +217,22 @@ public class MapMarkerDescriptor {
 
     public boolean isVisible() {
         return visible;
+    }
+
+    /**
+     * Route descriptors have no position, so they have no coordinates; nor has a position at
+     * exactly 0,0.
+     */
+    public boolean hasCoordinates() {
+        return position != null && (position.latitude != 0 || position.longitude != 0);
+    }
+
+    public long getRoadEventId() {
+        return roadEventId;
+    }
+
+    public void setRoadEventId(long roadEventId) {
+        this.roadEventId = roadEventId;
     }
 
     public boolean isFree() {

@@ -469,7 +469,7 @@ public class AwardView extends BaseViewContainerLayout
 				}
 			}
 
-			paymentOptionView.setCardImage(cardIcon, false, false);
+			paymentOptionView.setPaymentIcon(cardIcon, false, false);
 			paymentOptionView.setActiveTitle(cardIsSelected);
 
 			Drawable checkIcon = cardIsSelected ? BitmapUtils.getAccentTintedDrawable(R.drawable.icon_radio_button_active) :
@@ -505,7 +505,7 @@ public class AwardView extends BaseViewContainerLayout
 			Drawable drawable = googlePayIsSelected ?
 					ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray) :
 					BitmapUtils.getTintedDrawableOnBackground(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color, Color.parseColor("#FFFFFF"));
-			googlePayView.setCardImage(drawable,
+			googlePayView.setPaymentIcon(drawable,
 					true, false);
 			googlePayView.setAlpha(googlePayIsSelected ? 1.0f : 0.35f);
 		}
@@ -893,7 +893,7 @@ public class AwardView extends BaseViewContainerLayout
 
 		Drawable cardIcon = BitmapUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.icon_disabled_color);
 
-		updatingView.setCardImage(cardIcon, false, false);
+		updatingView.setPaymentIcon(cardIcon, false, false);
 		updatingView.setTitle(R.string.select_payment_options_updating_cards);
 		updatingView.setActiveTitle(false);
 		updatingView.setCardProgress(true);
@@ -977,14 +977,14 @@ public class AwardView extends BaseViewContainerLayout
 			if (status)
 			{
 				addCardView.setTitle(R.string.select_payment_options_add_card);
-				addCardView.setCardImage(BitmapUtils.getPrimaryTintedDrawable(R.drawable.ic_add_card),
+				addCardView.setPaymentIcon(BitmapUtils.getPrimaryTintedDrawable(R.drawable.ic_add_card),
 						false, false);
 				addCardView.setActiveTitle(true);
 				addCardView.setCheckIcon(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_add_bank_card));
 				addCardView.setClickable(true);
 			} else //add card button is visible but not active
 			{
-				addCardView.setCardImage(BitmapUtils.getTintedDrawable(R.drawable.ic_add_card,
+				addCardView.setPaymentIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_card,
 						R.color.icon_disabled_color), false, false);
 				addCardView.setActiveTitle(false);
 				Drawable img = BitmapUtils.getTintedIcon(R.drawable.ic_add_bank_card,

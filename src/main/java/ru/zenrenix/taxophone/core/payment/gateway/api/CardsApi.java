@@ -23,7 +23,8 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentMethod;
  * The client's bank cards at the payment gateway, through the service's server: the bound cards
  * (get_cards: {"cards": [...]}), binding a new card on the gateway's card form
  * (start_card_binding, then finish_card_binding once the form is done: {"card": {...}}), and
- * processing a bound card for payments (process_card: {"processed": bool}). Every call blocks.
+ * processing a bound card for payments (process_card: {"processed": bool}) and unbinding a card
+ * (delete_card: {"deleted": bool}). Every call blocks.
  */
 public class CardsApi {
 
@@ -98,6 +99,12 @@ public class CardsApi {
         JsonObject data = requestData("finish_card_binding", "auth_token", token(),
                 "binding_id", card.getId(), "transaction_id", transactionId);
         return gson.fromJson(data.get("card"), PaymentCard.class);
+    }
+
+    /** Unbinds the card from the client; true once the server has removed it */
+    public static Boolean deleteCard(String cardId) throws IOException {
+        JsonObject data = requestData("delete_card", "auth_token", token(), "card_id", cardId);
+        return data.has("deleted") && data.get("deleted").getAsBoolean();
     }
 
     /** Makes the bound card the one the client pays with; true once the server has done so */

@@ -20,7 +20,8 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 /**
  * Card payments through the service's server. An order's payment holds an amount on the card the
  * client chose for the order and charges it when the ride ends ({"payment": PaymentResult}:
- * hold_payment, charge_payment, get_order_payment, get_card_payment, get_payment_result).
+ * hold_payment, charge_payment, get_order_payment, get_card_payment, get_payment_result,
+ * confirm_payment_amount).
  * Payments by a card at once, of an order, of a tip or of a top-up of the balance, are
  * transactions ({"transaction": ...}: create_cashless_payment, create_tips_payment, top_up,
  * get_transaction_status) that may wait for the client to confirm them on the bank's page and end
@@ -101,6 +102,15 @@ public class TransactionApi {
     public static PaymentResult getResult(String cardId, String transactionId) throws IOException {
         return payment(requestData("get_payment_result", "auth_token", token(), "card_id", cardId,
                 "transaction_id", transactionId));
+    }
+
+    /**
+     * Answers the bank's question for the amount held on the card (authorization type "amount")
+     * of the order payment with this transaction
+     */
+    public static PaymentResult confirmAmount(String transactionId, String amount) throws IOException {
+        return payment(requestData("confirm_payment_amount", "auth_token", token(), "transaction_id", transactionId,
+                "amount", amount));
     }
 
     /** The result once the payment has finished; an error while it is still in progress */

@@ -24,6 +24,7 @@ public final class AuthTokenStorage {
     private static final String KEY_CODE_SENT_DATE = "code_sent_date";
     private static final String KEY_CODE_STATE = "code_state";
     static final String KEY_LAUNCHED_BEFORE = "launched_before";
+    private static final String KEY_REFERRAL_REPORTED = "referral_reported";
 
     static SharedPreferences getPreferences() {
         return TaxophoneApplication.instance().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -108,6 +109,17 @@ public final class AuthTokenStorage {
 
     public static int getCodeState() {
         return getPreferences().getInt(KEY_CODE_STATE, 0);
+    }
+
+    /**
+     * The client's referral code has been reported with a finished order.
+     */
+    public static boolean isReferralReported() {
+        return getPreferences().getBoolean(KEY_REFERRAL_REPORTED, false);
+    }
+
+    public static void setReferralReported() {
+        getPreferences().edit().putBoolean(KEY_REFERRAL_REPORTED, true).apply();
     }
 
     /**

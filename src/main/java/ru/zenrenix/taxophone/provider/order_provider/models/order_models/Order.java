@@ -141,6 +141,15 @@ public class Order implements OrderItem, Comparable<Order> {
 	/** Признак запроса оплаты */
 	private boolean paymentRequested;
 
+	/** Сообщение об отмене заказа */
+	private String cancelMessage;
+
+	/** Название безналичного счета оплаты */
+	private String cashlessType;
+
+	/** Время предварительного заказа в часовом поясе заказа */
+	private Date scheduledTime;
+
     /** Время последнего обновления */
 	private long lastUpdate;
 
@@ -151,6 +160,10 @@ public class Order implements OrderItem, Comparable<Order> {
 	public void setOrderId(long orderId) {
         this.orderId = orderId;
     }
+
+	public long getOrderId() {
+		return orderId;
+	}
 
 	/** Конструктор по умолчанию */
 	public Order() {
@@ -203,6 +216,8 @@ public class Order implements OrderItem, Comparable<Order> {
 		this.paySystem = orderStateData.getPaymentInfo() == null ? null : orderStateData.getPaymentInfo().getPaySystem();
 
 		this.accepted = orderStateData.isAccepted();
+		this.cancelMessage = orderStateData.getCancelMessage();
+		this.cashlessType = orderStateData.getCashlessType();
 	}
 
 	/**
@@ -334,7 +349,7 @@ public class Order implements OrderItem, Comparable<Order> {
 		if (availableExtras != null && state != null && state.equals("in_queue")) {
 			List<MapGeoPosition> tmpExtras = new ArrayList<>();
 			for (MapGeoPosition extra : availableExtras) {
-				if (extra != null && extra.isNearby()) {
+				if (extra != null && extra.hasCoordinates()) {
 					tmpExtras.add(extra);
 				}
 			}
@@ -353,7 +368,7 @@ public class Order implements OrderItem, Comparable<Order> {
 		if (extras != null) {
 			List<MapGeoPosition> tmpExtras = new ArrayList<>();
 			for (MapGeoPosition extra : extras) {
-				if (extra != null && extra.isNearby()) {
+				if (extra != null && extra.hasCoordinates()) {
 					tmpExtras.add(extra);
 				}
 			}
@@ -830,5 +845,149 @@ public class Order implements OrderItem, Comparable<Order> {
 
 	public void setMarked(boolean marked) {
 		this.marked = marked;
+	}
+
+	/** Номер заказа для платежа */
+	public String getNumber() {
+		return String.valueOf(orderId);
+	}
+
+	/** Время заказа (время подачи), в форме yyyyMMddHHmmss */
+	public String getDate() {
+		return acceptTime;
+	}
+
+	/** Часовой пояс заказа */
+	public DefaultValues getTimeZoneOffset() {
+		return payment;
+	}
+
+	public boolean isScheduled() {
+		return preOrder;
+	}
+
+	public Date getScheduledTime() {
+		return scheduledTime;
+	}
+
+	public void setScheduledTime(Date scheduledTime) {
+		this.scheduledTime = scheduledTime;
+	}
+
+	/** Маршрут заказа */
+	public MapGeoPosition[] getRoute() {
+		return selectedExtras;
+	}
+
+	/** Маршрут в очереди (только в статусе in_queue) */
+	public MapGeoPosition[] getQueueTrack() {
+		return getInQueueExtras();
+	}
+
+	public MapGeoPosition[] getFullRoute() {
+		return getInQueueExtras();
+	}
+
+	/** Путь экипажа к адресу подачи */
+	public MapGeoPosition[] getMovingToSourceTrack() {
+		return getActiveExtras();
+	}
+
+	public MapGeoPosition[] getDriverRoute() {
+		return getActiveExtras();
+	}
+
+	/** Точка подачи */
+	public MapGeoPosition getSourcePoint() {
+		AddressAfterCreating source = getFirstStop();
+		return source != null ? new MapGeoPosition(source) : null;
+	}
+
+	public AddressAfterCreating getDepartureAddress() {
+		return getFirstStop();
+	}
+
+	public AddressAfterCreating getAddressAfterCreating() {
+		return getFirstStop();
+	}
+
+	public AddressAfterCreating getArrivalAddress() {
+		return getLastStop();
+	}
+
+	public List<AddressAfterCreating> getAddresses() {
+		return getStops();
+	}
+
+	/** Координаты экипажа заказа, null без экипажа или его координат */
+	public Location getCrewLocation() {
+		if (crew == null || !crew.hasLocation())
+			return null;
+		Location location = new Location("crew");
+		location.setLatitude(crew.getLatitude());
+		location.setLongitude(crew.getLongitude());
+		return location;
+	}
+
+	/** Тип экипажа заказа, 0 пока экипаж не назначен */
+	public int getCrewTypeId() {
+		return crew != null ? crew.getCrewTypeId() : 0;
+	}
+
+	/** Сумма заказа: итоговая, а пока ее нет, предварительная */
+	public double getCost() {
+		return costFinal > 0 ? costFinal : costEstimate;
+	}
+
+	public void setPreliminaryCost(Double cost) {
+		this.costEstimate = cost != null ? cost : 0;
+	}
+
+	public String getCancelMessage() {
+		return cancelMessage;
+	}
+
+	public String getCashlessType() {
+		return cashlessType;
+	}
+
+	public boolean isGooglePay() {
+		return isGooglePayPayment();
+	}
+
+	public boolean isCanceled() {
+		return isAborted();
+	}
+
+	public boolean isCompleted() {
+		return isFinished();
+	}
+
+	/** Водитель определил способ оплаты */
+	public boolean isPaidByDriver() {
+		return isPayTypeDefined();
+	}
+
+	/** Заказ оплачивается вне приложения (не картой и не Google Pay) */
+	public boolean isPaidOffline() {
+		return paySystem == null;
+	}
+
+	/** Водитель выполняет заказ: клиент в машине */
+	public boolean isDriverOnOrder() {
+		return "client_inside".equals(this.state);
+	}
+
+	public boolean isActive() {
+		return getActiveStates().contains(this.state);
+	}
+
+	public boolean isHighlighted() {
+		return marked;
+	}
+
+	/** Параметры заказа */
+	public List<OrderStateItem> getOrderParams() {
+		return stateHistory;
 	}
 }

@@ -78,11 +78,19 @@ public class OrderModel implements OrderItem {
     private AddressBeforeCreating selectedStop;
     /** State of the created order this model edits; "new" for a draft */
     private String status = "new";
+    /** Id of the created order this model edits; 0 for a draft */
+    private long orderId;
 
     public OrderModel() {
     }
 
+    /** A bare working copy of the created order with this id */
+    public OrderModel(long orderId) {
+        this.orderId = orderId;
+    }
+
     public OrderModel(OrderModel order) {
+        this.orderId = order.orderId;
         this.stops = new ArrayList<>(order.stops);
         this.editedAddressIndex = order.editedAddressIndex;
         this.date = order.date;
@@ -107,10 +115,10 @@ public class OrderModel implements OrderItem {
         this.status = order.status;
     }
 
-    /** A draft has no id of its own */
+    /** A draft has no id of its own (0); a working copy has that of its created order */
     @Override
     public long getId() {
-        return 0;
+        return orderId;
     }
 
     @Override

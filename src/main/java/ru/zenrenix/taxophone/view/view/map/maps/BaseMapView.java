@@ -179,6 +179,15 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
     protected float previousZoom = -1.0F;
     protected float currentZoom = -1.0F;
     protected boolean autoCenterEnabled = true;
+    /**
+     * True while the map takes scroll gestures: set when a touch starts or ends, cleared while a
+     * multi-touch zoom holds them off.
+     */
+    protected boolean mapReady;
+    /**
+     * The whole zoom level seen last in the ripple animation, to notice it crossing 14.
+     */
+    protected float pinPadding;
 
     public BaseMapView(Context context) {
         super(context);
@@ -707,17 +716,17 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     private void onAddressSelected(AddressBeforeCreating address) throws Exception {
         // A result of an outdated request is dropped
-        if (lastInteractionTime != address.getRequestTime()) {
+        if (lastInteractionTime != address.getSequenceNumber()) {
             OrderManager.getInstance().setSelectedArrival(null);
             AddressSearch.getInstance().setSearching(false);
             setCanGeocodeFromMapPosition(true);
             return;
         }
-        // FAVORITE_ADDRESS saves the address as a favorite. UPDATE_ORDER writes only into the
+        // FAVORITE_ADDRESS keeps the address as the edited favorite. UPDATE_ORDER writes only into the
         // order work copy. Every other display type writes into OrderManager's order model.
         DisplayType type = this.displayType;
         if (type == DisplayType.FAVORITE_ADDRESS) {
-            SavedAddressesProvider.getInstance().saveAddress(address);
+            SavedAddressesProvider.getInstance().setCurrentAddress(address);
             SuggestedAddressesView.FavoriteAddressListener favoriteListener = favoriteAddressEditListener;
             if (favoriteListener != null) {
                 favoriteListener.onFavoriteAddressSaved(address);
@@ -955,8 +964,8 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
                 }
             }
         }
-        if (getContext() instanceof SelectCrewActivity && !CrewRepository.getInstance().isCrewsHidden()) {
-            crews = crewRepository.filterCrews(crewRepository.getAvailableCrews(), false);
+        if (getContext() instanceof SelectCrewActivity && !OrderManager.getInstance().isCrewInfoHidden()) {
+            crews = crewRepository.getFilteredCrews(crewRepository.getAvailableCrews(), false);
         }
         ArrayList emptyMarkers = new ArrayList<>();
         ArrayList crewMarkers = crews != null ? CrewSorter.createCrewMarkers(crews) : emptyMarkers;
@@ -1021,8 +1030,8 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
                 }
             }
             List<Crew> crews = null;
-            if (getContext() instanceof SelectCrewActivity && !CrewRepository.getInstance().isCrewsHidden()) {
-                crews = crewRepository.filterCrews(crewRepository.getAvailableCrews(), false);
+            if (getContext() instanceof SelectCrewActivity && !OrderManager.getInstance().isCrewInfoHidden()) {
+                crews = crewRepository.getFilteredCrews(crewRepository.getAvailableCrews(), false);
             }
             ArrayList emptyMarkers = new ArrayList<>();
             ArrayList crewMarkers = crews != null ? CrewSorter.createCrewMarkers(crews) : emptyMarkers;
@@ -1098,7 +1107,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
             orderDeparture = null;
         }
         List<Crew> availableCrews = getAvailableCrews();
-        if (!CrewRepository.getInstance().isLoading()) {
+        if (!CrewRepository.getInstance().isBusy()) {
             availableCrews = getAvailableCrews();
         }
         ArrayList descriptors = new ArrayList<>();
@@ -1288,7 +1297,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         selectedListTab = null;
         CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         List crews = !AppSettings.getInstance().isSpecialTransportMode() && crewType != null && !crewType.isCrewsHidden()
-                && !crewType.isSpecial() ? CrewRepository.getInstance().getVisibleCrews() : null;
+                && !crewType.isSpecial() ? CrewRepository.getInstance().clearMissingCrews() : null;
         List<AddressItem> addressItems = getAddresses();
         boolean shouldFocus = CrewTypeManager.getInstance().isFocusNeeded();
         Crew selectedCrew = OrderManager.getInstance().getOrderModel().getSelectedCrew();
@@ -1438,11 +1447,11 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         List<Crew> availableCrews = null;
         CrewRepository crewRepository = CrewRepository.getInstance();
         if (selectedListTab.equals(CrewSortOrder.NEAREST)) {
-            availableCrews = crewRepository.getNearestCrews();
+            availableCrews = crewRepository.getAvailableCrewsSorted();
         } else if (selectedListTab.equals(CrewSortOrder.MOST_RATED)) {
             availableCrews = crewRepository.getMostRatedCrews();
         } else if (selectedListTab.equals(CrewSortOrder.FAVOURITE)) {
-            availableCrews = crewRepository.getFavouriteCrews();
+            availableCrews = crewRepository.getFilteredCrews(crewRepository.getAvailableCrews(), true);
         }
         return availableCrews;
     }
@@ -1610,7 +1619,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         selectedListTab = null;
         CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         List crews = !AppSettings.getInstance().isSpecialTransportMode() && crewType != null && !crewType.isCrewsHidden()
-                ? CrewRepository.getInstance().getVisibleCrews() : null;
+                ? CrewRepository.getInstance().clearMissingCrews() : null;
         List<AddressItem> addressItems = getAddresses();
         boolean shouldFocus = CrewTypeManager.getInstance().isFocusNeeded();
         Crew selectedCrew = OrderManager.getInstance().getOrderModel().getSelectedCrew();
@@ -1741,7 +1750,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
                     } else {
                         address = new AddressFromPosition(position);
                     }
-                    address.setRequestTime(addressRequest.getRequestTime());
+                    address.setSequenceNumber(addressRequest.getRequestTime());
                     return address;
                 })
                 .map(address -> geocodeSafely(addressRequest, address))
@@ -1874,7 +1883,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
             if (displayType != DisplayType.FAVORITE_ADDRESS) {
                 tempAddress = orderModel.getAddressAt(index);
             } else {
-                tempAddress = SavedAddressesProvider.getInstance().getEditedAddress();
+                tempAddress = SavedAddressesProvider.getInstance().getCurrentAddress();
             }
         } else {
             AddressSelectionType currentType = addressTypeToSelect;
@@ -1883,7 +1892,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
             } else if (displayType != DisplayType.FAVORITE_ADDRESS) {
                 tempAddress = OrderManager.getInstance().getDepartureAddress();
             } else {
-                tempAddress = SavedAddressesProvider.getInstance().getEditedAddress();
+                tempAddress = SavedAddressesProvider.getInstance().getCurrentAddress();
             }
         }
         AddressBeforeCreating selectedArrival;
@@ -2197,11 +2206,11 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
             if (marker == null) {
                 continue;
             }
-            Integer markerId = marker.getId();
+            Integer markerId = marker.getMarkerId();
             if (markerId == null) {
                 continue;
             }
-            if (markerId.equals(target.getId())) {
+            if (markerId.equals(target.getMarkerId())) {
                 return true;
             }
         }
@@ -2254,7 +2263,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
                 if (marker == null) {
                     continue;
                 }
-                Integer markerId = marker.getId();
+                Integer markerId = marker.getMarkerId();
                 if (markerId != null && markerId.equals(id)) {
                     return marker;
                 }
@@ -2275,7 +2284,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     protected LatLng getTargetLatLng(boolean hasCurrentPosition) {
         if (displayType == DisplayType.FAVORITE_ADDRESS) {
-            AddressBeforeCreating address = SavedAddressesProvider.getInstance().getEditedAddress();
+            AddressBeforeCreating address = SavedAddressesProvider.getInstance().getCurrentAddress();
             if (address != null && !hasCurrentPosition) {
                 return new LatLng(address.getLatitude(), address.getLongitude());
             }
@@ -2352,7 +2361,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         if (selectedCrew == null) {
             return false;
         }
-        Integer descriptorId = descriptor.getId();
+        Integer descriptorId = descriptor.getMarkerId();
         if (descriptorId == null) {
             return false;
         }
@@ -2365,7 +2374,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         if (descriptor == null) {
             return false;
         }
-        Integer descriptorId = descriptor.getId();
+        Integer descriptorId = descriptor.getMarkerId();
         if (descriptorId == null) {
             return false;
         }
@@ -2401,7 +2410,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         if (crew == null) {
             return false;
         }
-        return descriptor != null && descriptor.getId().intValue() == crew.getId();
+        return descriptor != null && descriptor.getMarkerId().intValue() == crew.getId();
     }
 
     @Override
@@ -2410,7 +2419,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
     }
 
     protected boolean isWithinTimeRange(Date startTime, Date endTime) {
-        return OrderDateUtils.isBetween(ServerClock.getInstance().toServerTime(new Date()), startTime, endTime);
+        return OrderDateUtils.isInRange(ServerClock.getInstance().toServerTime(new Date()), startTime, endTime);
     }
 
     /**
@@ -2420,7 +2429,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         boolean isSpecialTransportMode = AppSettings.getInstance().isSpecialTransportMode();
         List<Crew> availableCrews;
         if (!isSpecialTransportMode) {
-            availableCrews = CrewRepository.getInstance().getVisibleCrews();
+            availableCrews = CrewRepository.getInstance().clearMissingCrews();
         } else {
             availableCrews = null;
         }
@@ -2758,7 +2767,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
      */
     protected CustomMarkerView createMarkerView(MapMarkerDescriptor descriptor, boolean selected) {
         CustomMarkerView view = new CustomMarkerView(getContext());
-        view.setRootViewLayoutResource(descriptor.getLayoutResource());
+        view.setRootViewLayoutResource(descriptor.getLayoutId());
         if (selected) {
             List<ImageView> icons = descriptor.getIcons();
             if (icons != null && !icons.isEmpty()) {
@@ -2766,11 +2775,11 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
                     if (icon == null) {
                         continue;
                     }
-                    if (descriptor.getId().intValue() > 0 || descriptor.getId().intValue() == -100
-                            || descriptor.getId().intValue() == -103) {
+                    if (descriptor.getMarkerId().intValue() > 0 || descriptor.getMarkerId().intValue() == -100
+                            || descriptor.getMarkerId().intValue() == -103) {
                         icon.setScaleX(0.65F);
                         icon.setScaleY(0.65F);
-                    } else if (descriptor.getId().intValue() == -101) {
+                    } else if (descriptor.getMarkerId().intValue() == -101) {
                         icon.setScaleX(0.5F);
                         icon.setScaleY(0.5F);
                     }
@@ -2780,7 +2789,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         } else {
             view.setImageViewDrawable(descriptor.getIcons());
         }
-        view.initContainer();
+        view.inflateMarkerLayout();
         view.fillContainer();
         return view;
     }
@@ -3028,5 +3037,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         void onMarkerSelected(MapMarkerDescriptor marker);
 
         void onAddressSearchFinished();
+
+        void onMapIdle();
     }
 }

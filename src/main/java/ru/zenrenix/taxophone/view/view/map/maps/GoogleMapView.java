@@ -92,13 +92,21 @@ public class GoogleMapView extends BaseMapView {
      */
     private final HashMap<Marker, MapMarkerDescriptor> markerCrews = new HashMap<>(CrewRepository.getInstance().getCrewCount());
     /**
-     * Copy-on-write, so animator callbacks can remove circles while clearRadiusCircles iterates.
+     * Copy-on-write, so animator callbacks can remove circles while updateOverlays iterates.
      */
     private final CopyOnWriteArrayList<Circle> radiusCircles = new CopyOnWriteArrayList<>();
     /**
      * The zoom at the start of a double-tap zoom, which its stop condition is measured against.
      */
     private float savedZoom;
+    /**
+     * The number of pointers down in the current touch, counted in dispatchTouchEvent.
+     */
+    private int lastDisplayedIndex;
+    /**
+     * Told once the map is ready; none is set by default.
+     */
+    private GoogleMap.OnMapLoadedCallback mapReadyListener;
 
     public GoogleMapView(Context context) {
         super(context);
@@ -109,7 +117,7 @@ public class GoogleMapView extends BaseMapView {
 
         // Circles and markers are cleared while googleMap is still set; super.releaseSubscriptions
         // runs last.
-        clearRadiusCircles();
+        updateOverlays();
         clearMarkers();
         if (googleMap != null) {
             googleMap.clear();
@@ -169,7 +177,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    protected void clearRadiusCircles() {
+    protected void updateOverlays() {
 
         if (!radiusCircles.isEmpty()) {
 
@@ -193,7 +201,7 @@ public class GoogleMapView extends BaseMapView {
 
         if (descriptor != null) {
 
-            switch (descriptor.getId()) {
+            switch (descriptor.getMarkerId()) {
 
                 case -104: {
                     drawRoutePolyline(descriptor);
@@ -288,7 +296,7 @@ public class GoogleMapView extends BaseMapView {
 
         } else {
 
-            if (isCrewAssignedTo(descriptor.getId()) || descriptor.isActive()) {
+            if (isCrewAssignedTo(descriptor.getMarkerId()) || descriptor.isFree()) {
 
                 alpha = 1.0f;
 
@@ -315,7 +323,7 @@ public class GoogleMapView extends BaseMapView {
                 // lastDisplayedIndex counts pointers for this class's own zoom handling: 0 after
                 // release, 1 on first touch, and more as pointers are added.
                 lastDisplayedIndex = 0;
-                notifyPreScreenCrews();
+                clearMarkersRemoved();
                 mapReady = true;
                 shouldAnimate = true;
                 previousZoom = -1;
@@ -369,7 +377,7 @@ public class GoogleMapView extends BaseMapView {
                 presenter.reset();
             }
 
-            return touchZoomHandler.onTouchEvent(event);
+            return touchZoomHandler.handleTouch(event);
 
         } else if (lastDisplayedIndex < 2) {
 
@@ -383,7 +391,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    protected void updateMarkers(List<MapMarkerDescriptor> positions, boolean isOrderSet) {
+    protected void showCrewMarkers(List<MapMarkerDescriptor> positions, boolean isOrderSet) {
 
         // A null list or a set order drops every marker and polyline before anything is redrawn.
         if (positions == null || isOrderSet) {
@@ -411,12 +419,12 @@ public class GoogleMapView extends BaseMapView {
                     continue;
                 }
 
-                if (descriptor.isMarker()) {
+                if (descriptor.isTappable()) {
 
                     Marker marker = findMarkerForCrew(descriptor);
 
                     // Alpha is recalculated only for crews (positive ID).
-                    if (marker != null && descriptor.getId() > 0) {
+                    if (marker != null && descriptor.getMarkerId() > 0) {
 
                         final float markerAlpha = getMarkerAlpha(descriptor);
                         marker.setAlpha(markerAlpha);
@@ -431,13 +439,13 @@ public class GoogleMapView extends BaseMapView {
 
                             marker = tmp;
 
-                            if (descriptor.getId() > 0) {
+                            if (descriptor.getMarkerId() > 0) {
 
                                 final float markerAlpha = getMarkerAlpha(descriptor);
                                 marker.setAlpha(markerAlpha);
                             }
 
-                            if (descriptor.getId() < 0) {
+                            if (descriptor.getMarkerId() < 0) {
 
                                 // Negative-ID markers sit at z-index 5, above circles (4) and
                                 // polylines (2 and 3).
@@ -465,11 +473,11 @@ public class GoogleMapView extends BaseMapView {
                             // key-point queue gets no animation scheduled.
                             if (lastCalendar != null) {
 
-                                final KeyPoint nextKeyPoint = descriptor.getKeyPoints().peek();
+                                final KeyPoint nextKeyPoint = descriptor.getCrewQueue().peek();
 
                                 if (nextKeyPoint != null) {
 
-                                    final Calendar nextCalendar = nextKeyPoint.getTime();
+                                    final Calendar nextCalendar = nextKeyPoint.getCalendar();
                                     final long timeDelta =
                                             nextCalendar.getTimeInMillis() - lastCalendar.getTimeInMillis();
 
@@ -481,10 +489,10 @@ public class GoogleMapView extends BaseMapView {
 
                                 scheduleMarkerAnimation(marker, 0);
 
-                                final KeyPoint lastKeyPoint = descriptor.getKeyPoints().peek();
+                                final KeyPoint lastKeyPoint = descriptor.getCrewQueue().peek();
                                 if (lastKeyPoint != null) {
 
-                                    lastCalendar = lastKeyPoint.getTime();
+                                    lastCalendar = lastKeyPoint.getCalendar();
                                 }
                             }
                         }
@@ -511,7 +519,7 @@ public class GoogleMapView extends BaseMapView {
 
                         // Markers with a non-zero ID take the new key points and play a movement
                         // step; ID 0 is moved straight to its position.
-                        if (descriptor.getId() != 0) {
+                        if (descriptor.getMarkerId() != 0) {
 
                             updateMarkerData(marker, descriptor);
                             animateMarkerStep(marker);
@@ -613,7 +621,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    protected void zoomToCarAndAddresses(MapGeoPosition carLocation, List<MapGeoPosition> addressesList) {
+    protected void showPositionList(MapGeoPosition carLocation, List<MapGeoPosition> addressesList) {
 
         if (addressesList == null || addressesList.isEmpty()) {
 
@@ -744,7 +752,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    protected void zoomToPositions(MapGeoPosition ownLocation, MapGeoPosition[] dataPositions) {
+    protected void showPositions(MapGeoPosition ownLocation, MapGeoPosition[] dataPositions) {
 
         if (dataPositions == null || dataPositions.length == 0) {
 
@@ -886,7 +894,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    public void centerMap(MapGeoPosition position, boolean fromGps) {
+    public void setMapPosition(MapGeoPosition position, boolean fromGps) {
 
         // centerOnLoad acts as a busy flag. It is cleared while a centering runs and set again
         // when it finishes or is canceled, so overlapping calls return here.
@@ -967,7 +975,7 @@ public class GoogleMapView extends BaseMapView {
 
             // Crew markers are hidden in the ripple view while the order route has at least two
             // points and the whole zoom level is 14 or less; 14.9 counts as 14.
-            if (descriptor.getId() > 0 && order != null &&
+            if (descriptor.getMarkerId() > 0 && order != null &&
                     order.getRoute() != null &&
                     order.getRoute().length > 1 &&
                     markersDisplayingType != null &&
@@ -978,9 +986,9 @@ public class GoogleMapView extends BaseMapView {
                 return true;
             }
 
-            return (descriptor.getId() == -100
-                    || descriptor.getId() == -103
-                    || descriptor.getId() == -101)
+            return (descriptor.getMarkerId() == -100
+                    || descriptor.getMarkerId() == -103
+                    || descriptor.getMarkerId() == -101)
                     && markersDisplayingType == MarkersDisplayType.ORDERS_HISTORY_DETAIL;
         }
 
@@ -988,7 +996,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    public void showRippleCircle() {
+    public void refreshCrewsMarkers() {
 
         if (googleMap != null) {
 
@@ -1083,7 +1091,7 @@ public class GoogleMapView extends BaseMapView {
 
             } else {
 
-                centerMap(position, true);
+                setMapPosition(position, true);
                 locked = false;
             }
         }
@@ -1287,10 +1295,10 @@ public class GoogleMapView extends BaseMapView {
         }
 
         Bitmap iconBitmap = BitmapUtils.rotate(
-                CrewType.getIcon(descriptor.getCrewTypeId(CrewSorter.getCrewTypes())), rotation);
+                CrewType.getIcon(descriptor.getCrewTypeIconId(CrewSorter.getCurrentCrewTypeId())), rotation);
 
         // The selection overlay is added only for the selected crew with a positive ID.
-        if (isSelectedCrew(descriptor) && descriptor.getId() > 0) {
+        if (isSelectedCrew(descriptor) && descriptor.getMarkerId() > 0) {
 
             final Bitmap selectionBitmap = getSelectionBitmap();
 
@@ -1433,7 +1441,7 @@ public class GoogleMapView extends BaseMapView {
         // the default rotation.
         if (startPoint == null) {
 
-            if (descriptor != null && descriptor.getId() > 0
+            if (descriptor != null && descriptor.getMarkerId() > 0
                     && (markersDisplayingType == MarkersDisplayType.MAIN_SCREEN_CREWS
                     || markersDisplayingType == MarkersDisplayType.PRE_SCREEN_CREWS)) {
 
@@ -1448,7 +1456,7 @@ public class GoogleMapView extends BaseMapView {
             return;
         }
 
-        final Queue<KeyPoint> points = descriptor.getKeyPoints();
+        final Queue<KeyPoint> points = descriptor.getCrewQueue();
 
         if (points.isEmpty()) {
 
@@ -1457,19 +1465,19 @@ public class GoogleMapView extends BaseMapView {
 
         final KeyPoint endPoint = points.peek();
 
-        if (endPoint != null && endPoint.isValid()) {
+        if (endPoint != null && endPoint.hasLocation()) {
 
-            float startBearing = startPoint.getBearingTo(endPoint);
+            float startBearing = startPoint.distanceTo(endPoint);
 
             // A value of -1 from getBearingTo means no bearing is known, so the bearing is
             // computed from the two positions instead.
             if (startBearing == -1.0f) {
 
                 final LatLngUtils latLngUtils = new LatLngUtils();
-                startBearing = latLngUtils.getBearing(startPoint.getPosition(), endPoint.getPosition());
+                startBearing = latLngUtils.getBearing(startPoint.getLatLng(), endPoint.getLatLng());
             }
 
-            if (descriptor.getId() > 0) {
+            if (descriptor.getMarkerId() > 0) {
 
                 updateMarkerIcon(marker, startBearing);
             }
@@ -1478,9 +1486,9 @@ public class GoogleMapView extends BaseMapView {
 
             // A non-zero remaining duration marks a segment resumed after a cancel, and it
             // replaces the full duration.
-            if (startPoint.getRemainingDuration() != 0) {
+            if (startPoint.getActualDuration() != 0) {
 
-                duration = startPoint.getRemainingDuration();
+                duration = startPoint.getActualDuration();
 
             } else {
 
@@ -1489,16 +1497,16 @@ public class GoogleMapView extends BaseMapView {
 
             final ValueAnimator valueAnimator = ValueAnimator
                     .ofObject(new LatLngUtils
-                            .LatLngEvaluator(), startPoint.getPosition(), endPoint.getPosition());
+                            .LatLngEvaluator(), startPoint.getLatLng(), endPoint.getLatLng());
 
             // A zero-length segment is not animated. The end point is dropped and the next step is
             // scheduled after the segment's duration, so the marker waits in place for that long.
-            if (!startPoint.isSamePosition(endPoint)) {
+            if (!startPoint.isSameLocation(endPoint)) {
 
                 // Debug logging is limited to the marker whose ID is 1.
-                if (descriptor.getId() == 1) {
+                if (descriptor.getMarkerId() == 1) {
                     AppLogger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM",
-                            String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", startPoint.getPosition().toString(), endPoint.getPosition().toString(), duration, points.size()));
+                            String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", startPoint.getLatLng().toString(), endPoint.getLatLng().toString(), duration, points.size()));
                 }
 
                 valueAnimator.setDuration(duration);
@@ -1521,9 +1529,9 @@ public class GoogleMapView extends BaseMapView {
                 points.poll();
                 scheduleMarkerAnimation(marker, duration);
 
-                if (descriptor.getId() == 1) {
+                if (descriptor.getMarkerId() == 1) {
                     AppLogger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM",
-                            String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getPosition().toString(), duration));
+                            String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getLatLng().toString(), duration));
                 }
             }
         }
@@ -1562,8 +1570,8 @@ public class GoogleMapView extends BaseMapView {
             if (routePoints != null && routePoints.length > 0 && googleMap != null) {
 
                 final PolylineOptions options = new PolylineOptions()
-                        .width(descriptor.getLineWidth())
-                        .color(descriptor.getLineColor())
+                        .width(descriptor.getStandardRouteWidth())
+                        .color(descriptor.getRouteColor())
                         .geodesic(true);
 
                 for (final MapGeoPosition point : routePoints) {
@@ -1614,8 +1622,8 @@ public class GoogleMapView extends BaseMapView {
             if (routePoints != null && routePoints.length > 0 && googleMap != null) {
 
                 final PolylineOptions options = new PolylineOptions()
-                        .width(descriptor.getLineWidth())
-                        .color(descriptor.getLineColor())
+                        .width(descriptor.getStandardRouteWidth())
+                        .color(descriptor.getRouteColor())
                         .geodesic(true);
 
                 for (final MapGeoPosition point : routePoints) {
@@ -1643,7 +1651,7 @@ public class GoogleMapView extends BaseMapView {
 
         if (oldMarkerDescriptor != null && oldMarkerDescriptor != descriptor) {
 
-            oldMarkerDescriptor.setKeyPoints(descriptor.getKeyPoints());
+            oldMarkerDescriptor.setCrewQueue(descriptor.getCrewQueue());
         }
     }
 
@@ -1663,7 +1671,7 @@ public class GoogleMapView extends BaseMapView {
             crewPosition = markerCrews.get(marker);
 
             // Entries with no descriptor or no ID are never removed here.
-            if (crewPosition == null || crewPosition.getId() == null) {
+            if (crewPosition == null || crewPosition.getMarkerId() == null) {
 
                 continue;
             }
@@ -1672,18 +1680,18 @@ public class GoogleMapView extends BaseMapView {
             // it is a system marker (negative ID) or its position still matches. Negative IDs then
             // go through the switch below. A crew marker with ID 0 or above whose position changed
             // falls through to removal, as does any marker that is no longer listed, and
-            // updateMarkers then creates it again.
+            // showCrewMarkers then creates it again.
             if (containsMarker(positions, crewPosition)
-                    && (crewPosition.getId() < 0
+                    && (crewPosition.getMarkerId() < 0
                     || (containsMarker(positions, crewPosition) && isSameMarkerPosition
                     (marker, findMatchingCrew(crewPosition, positions), crewPosition)))) {
 
-                if (crewPosition.getId() >= 0) {
+                if (crewPosition.getMarkerId() >= 0) {
 
                     continue;
                 }
 
-                final MapMarkerDescriptor positionFromStorage = findMarkerById(crewPosition.getId(), positions);
+                final MapMarkerDescriptor positionFromStorage = findMarkerById(crewPosition.getMarkerId(), positions);
 
                 final boolean isOrderedAddressWithAvailableCrews = markersDisplayingType == MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
                         || markersDisplayingType == MarkersDisplayType.MAIN_SCREEN_CREWS
@@ -1692,14 +1700,14 @@ public class GoogleMapView extends BaseMapView {
                         || markersDisplayingType == MarkersDisplayType.ORDERED_CREW_AND_ARRIVAL_ADDRESS;
 
                 // "continue" keeps the marker, "break" removes it
-                switch (crewPosition.getId()) {
+                switch (crewPosition.getMarkerId()) {
 
                     case -105: {
 
-                        // This marker is kept only while no rebuild is pending and the route ID
-                        // and timestamp are current. Dropping it consumes the rebuild request.
+                        // This marker is kept only while no rebuild is pending and the marker's
+                        // time range is current. Dropping it consumes the rebuild request.
                         if (!NavigationSettings.getInstance().isRouteRebuildRequested()
-                                && isRouteUpToDate(crewPosition.getRouteId(), crewPosition.getRouteTimestamp())) {
+                                && isWithinTimeRange(crewPosition.getStartTime(), crewPosition.getEndTime())) {
 
                             continue;
                         }
@@ -1827,8 +1835,8 @@ public class GoogleMapView extends BaseMapView {
             if (routePoints != null && routePoints.length > 0 && googleMap != null) {
 
                 final PolylineOptions options = new PolylineOptions()
-                        .width(descriptor.getLineWidth())
-                        .color(descriptor.getLineColor())
+                        .width(descriptor.getStandardRouteWidth())
+                        .color(descriptor.getRouteColor())
                         .geodesic(true);
 
                 for (final MapGeoPosition point : routePoints) {
@@ -1875,7 +1883,7 @@ public class GoogleMapView extends BaseMapView {
                 && (orderRoute == null || orderRoute.length == 0
                 || orderManager.isRouteChanged(firstMarker.getRoutePoints(), orderRoute)
                 || orderedFinished
-                || shouldHideRoute())) {
+                || !isMarkerSelectable())) {
 
             routePolyline.remove();
             firstMarker = null;
@@ -1937,25 +1945,25 @@ public class GoogleMapView extends BaseMapView {
 
                 // ValueAnimator calls onAnimationEnd after onAnimationCancel too, so the canceled
                 // flag set there is what tells the two cases apart here.
-                if (descriptor.isAnimationCanceled()) {
+                if (descriptor.isVisible()) {
 
                     // On cancel, the unplayed time is stored on the start point. The update
                     // listener has already moved that point to the last drawn spot, so the next
                     // step resumes from there. For example, a 3000 ms segment canceled after 1200
                     // ms keeps 1800 ms, and a late cancel is clamped to 0.
-                    final long alreadyPassed = System.currentTimeMillis() - startPoint.getAnimationStartTime();
+                    final long alreadyPassed = System.currentTimeMillis() - startPoint.getTimestamp();
 
-                    if (descriptor.getId() == 1) {
+                    if (descriptor.getMarkerId() == 1) {
                         AppLogger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
 
-                    startPoint.setRemainingDuration(Math.max(duration - alreadyPassed, 0));
+                    startPoint.setActualDuration(Math.max(duration - alreadyPassed, 0));
 
-                    descriptor.setCurrentKeyPoint(startPoint);
+                    descriptor.setCrew(startPoint);
 
                 } else {
 
-                    if (descriptor.getId() == 1) {
+                    if (descriptor.getMarkerId() == 1) {
                         AppLogger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
                     }
 
@@ -1964,12 +1972,12 @@ public class GoogleMapView extends BaseMapView {
                     // pollQueuedCrew takes the queue head instead of resuming.
                     if (!points.isEmpty()) {
 
-                        descriptor.setCurrentKeyPoint(null);
+                        descriptor.setCrew(null);
                         animateMarkerStep(marker);
 
                     } else {
 
-                        descriptor.setCurrentKeyPoint(endPoint);
+                        descriptor.setCrew(endPoint);
                     }
                 }
 
@@ -1979,22 +1987,22 @@ public class GoogleMapView extends BaseMapView {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                descriptor.setAnimationCanceled(true);
+                descriptor.setVisible(true);
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
 
-                descriptor.setAnimationCanceled(false);
+                descriptor.setVisible(false);
 
-                if (descriptor.getId() == 1) {
+                if (descriptor.getMarkerId() == 1) {
                     AppLogger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
 
                 // Start time and a zero remaining duration are reset on every start, so a resumed
                 // segment measures its next cancellation from its own start.
-                startPoint.setAnimationStartTime(System.currentTimeMillis());
-                startPoint.setRemainingDuration(0);
+                startPoint.setTimestamp(System.currentTimeMillis());
+                startPoint.setActualDuration(0);
             }
         };
     }
@@ -2025,21 +2033,21 @@ public class GoogleMapView extends BaseMapView {
             return null;
         }
 
-        if (descriptor.getId() == null || descriptor.getId() < 0) {
+        if (descriptor.getMarkerId() == null || descriptor.getMarkerId() < 0) {
 
             return null;
         }
 
-        final Queue<KeyPoint> points = descriptor.getKeyPoints();
+        final Queue<KeyPoint> points = descriptor.getCrewQueue();
 
         if (points.size() <= 1) {
 
             return null;
         }
 
-        final KeyPoint dynamicPoint = descriptor.getCurrentKeyPoint();
+        final KeyPoint dynamicPoint = descriptor.getCrew();
 
-        if (dynamicPoint != null && dynamicPoint.isValid()) {
+        if (dynamicPoint != null && dynamicPoint.hasLocation()) {
 
             return dynamicPoint;
 
@@ -2073,15 +2081,15 @@ public class GoogleMapView extends BaseMapView {
                 continue;
             }
 
-            if (descriptor.getId() == null) {
+            if (descriptor.getMarkerId() == null) {
 
                 continue;
             }
 
-            if (descriptor.getId() >= 0) {
+            if (descriptor.getMarkerId() >= 0) {
 
-                final boolean hasIdentifiers = position.getId() != null
-                        && position.getId().equals(descriptor.getId());
+                final boolean hasIdentifiers = position.getMarkerId() != null
+                        && position.getMarkerId().equals(descriptor.getMarkerId());
 
                 if (hasIdentifiers) {
 
@@ -2093,11 +2101,11 @@ public class GoogleMapView extends BaseMapView {
                 }
             }
 
-            if (descriptor.getId() < 0) {
+            if (descriptor.getMarkerId() < 0) {
 
                 if (isSystemMarker(position)) {
 
-                    if (position.getId() != null && position.getId().equals(descriptor.getId())) {
+                    if (position.getMarkerId() != null && position.getMarkerId().equals(descriptor.getMarkerId())) {
 
                         return marker;
                     }
@@ -2105,7 +2113,7 @@ public class GoogleMapView extends BaseMapView {
                     continue;
                 }
 
-                if (descriptor.getId() == -102) {
+                if (descriptor.getMarkerId() == -102) {
 
                     final boolean isSamePosition = LatLngUtils
                             .isSamePosition(position.getPosition(), descriptor.getPosition());
@@ -2140,7 +2148,7 @@ public class GoogleMapView extends BaseMapView {
 
         for (final MapMarkerDescriptor tmpCrew : positions) {
 
-            if (tmpCrew.getId().equals(crew.getId())) {
+            if (tmpCrew.getMarkerId().equals(crew.getMarkerId())) {
 
                 return tmpCrew;
             }
@@ -2189,12 +2197,12 @@ public class GoogleMapView extends BaseMapView {
                     // Updates closer than 40 ms to the last applied one are skipped. The early
                     // return also skips the previousZoom update below, so the scale change builds
                     // up until an update is applied.
-                    if (pinchState.getTime() - startTime < 40) {
+                    if (pinchState.getEventTime() - startTime < 40) {
 
                         return;
                     }
 
-                    startTime = pinchState.getTime();
+                    startTime = pinchState.getEventTime();
 
                     LatLng targetPoint = null;
 
@@ -2214,7 +2222,7 @@ public class GoogleMapView extends BaseMapView {
                         final Point pointOnMap =
                                 googleMap.getProjection().toScreenLocation(targetPoint);
                         final float deltaZoom =
-                                computeZoomDelta(pinchState.getScale(), previousZoom);
+                                computeZoomDelta(pinchState.getDistance(), previousZoom);
 
                         // A step that would leave the zoom limits is dropped, not clamped. Changes
                         // within ±0.01 are ignored as jitter.
@@ -2227,7 +2235,7 @@ public class GoogleMapView extends BaseMapView {
                     } else if (googleMap != null) {
 
                         final float deltaZoom =
-                                computeZoomDelta(pinchState.getScale(), previousZoom);
+                                computeZoomDelta(pinchState.getDistance(), previousZoom);
 
                         if (isZoomInRange(deltaZoom) && (deltaZoom > 0.01f || deltaZoom < -0.01f)) {
 
@@ -2239,14 +2247,14 @@ public class GoogleMapView extends BaseMapView {
                     autoCenterEnabled = false;
                 }
 
-                previousZoom = pinchState.getScale();
+                previousZoom = pinchState.getDistance();
             }
 
             @Override
             public void onPinchEnd() {
 
                 previousZoom = -1;
-                notifyPreScreenCrews();
+                clearMarkersRemoved();
             }
         });
     }
@@ -2272,12 +2280,12 @@ public class GoogleMapView extends BaseMapView {
 
                     // This is the same throttle as the direct pinch handler, but at 75 ms. The
                     // return again leaves currentZoom at the last applied scale.
-                    if (pinchState.getTime() - startTime < 75) {
+                    if (pinchState.getEventTime() - startTime < 75) {
 
                         return;
                     }
 
-                    startTime = pinchState.getTime();
+                    startTime = pinchState.getEventTime();
 
                     LatLng targetPoint = null;
 
@@ -2297,11 +2305,11 @@ public class GoogleMapView extends BaseMapView {
                         final Point pointOnMap =
                                 googleMap.getProjection().toScreenLocation(targetPoint);
                         final float deltaZoom =
-                                computeZoomDelta(pinchState.getScale(), currentZoom);
+                                computeZoomDelta(pinchState.getDistance(), currentZoom);
 
                         if (isZoomInRange(deltaZoom) && (deltaZoom > 0.01f || deltaZoom < -0.01f)) {
 
-                            // centerOnLoad is cleared for the zoom, which makes centerMap and the
+                            // centerOnLoad is cleared for the zoom, which makes setMapPosition and the
                             // double-tap handler do nothing until it is set again.
                             centerOnLoad = false;
                             cameraUpdate = CameraUpdateFactory.zoomBy(deltaZoom, pointOnMap);
@@ -2327,7 +2335,7 @@ public class GoogleMapView extends BaseMapView {
                     } else if (googleMap != null) {
 
                         final float deltaZoom =
-                                computeZoomDelta(pinchState.getScale(), currentZoom);
+                                computeZoomDelta(pinchState.getDistance(), currentZoom);
 
                         if (isZoomInRange(deltaZoom) && (deltaZoom > 0.01f || deltaZoom < -0.01f)) {
 
@@ -2354,7 +2362,7 @@ public class GoogleMapView extends BaseMapView {
                     }
                 }
 
-                currentZoom = pinchState.getScale();
+                currentZoom = pinchState.getDistance();
             }
 
             @Override
@@ -2421,7 +2429,7 @@ public class GoogleMapView extends BaseMapView {
         if (googleMap != null) {
 
             // Measures the ground distance in metres between two points 380 px apart around the
-            // horizontal middle of the view's top row; showRippleCircle uses it as the circle's
+            // horizontal middle of the view's top row; refreshCrewsMarkers uses it as the circle's
             // final radius. Without a map the result is 0.
             final Point leftLocation = new Point((ScreenUtils.getScreenWidth() / 2) - 190, 0);
             final Point rightLocation = new Point((ScreenUtils.getScreenWidth() / 2) + 190, 0);
@@ -2633,9 +2641,9 @@ public class GoogleMapView extends BaseMapView {
 
                 final MapMarkerDescriptor markerDescriptor = markerCrews.get(innerMarker);
 
-                if (markerDescriptor != null && markerDescriptor.getId() != null) {
+                if (markerDescriptor != null && markerDescriptor.getMarkerId() != null) {
 
-                    addressSubject.onNext(markerDescriptor);
+                    markerSubject.onNext(markerDescriptor);
 
                     break;
                 }
@@ -2653,12 +2661,12 @@ public class GoogleMapView extends BaseMapView {
 
             final int cameraZoom = (int) googleMap.getCameraPosition().zoom;
 
-            // pinPadding holds the previous whole zoom level. onRippleZoomOut fires once when the
+            // pinPadding holds the previous whole zoom level. refreshMarkers runs once when the
             // zoom crosses from above 14 to 14 or below, for example 15.2 to 14.8, and not again
             // for 14.8 to 14.3.
             if (cameraZoom <= 14 && pinPadding > 14) {
 
-                onRippleZoomOut();
+                refreshMarkers();
             }
 
             pinPadding = cameraZoom;
@@ -2692,12 +2700,12 @@ public class GoogleMapView extends BaseMapView {
 
                 if (startPoint != null) {
 
-                    startPoint.setPosition(latLng);
+                    startPoint.setLatLng(latLng);
                 }
 
                 if (descriptor != null) {
 
-                    descriptor.setCurrentKeyPoint(startPoint);
+                    descriptor.setCrew(startPoint);
                 }
 
                 GoogleMapView.this.updateOrderCrewPosition(latLng.latitude, latLng.longitude);
@@ -2732,8 +2740,8 @@ public class GoogleMapView extends BaseMapView {
 
         setMapListeners();
 
-        // centerMap needs centerOnLoad set; initialPosition is applied with an instant move.
-        centerMap(initialPosition, false);
+        // setMapPosition needs centerOnLoad set; initialPosition is applied with an instant move.
+        setMapPosition(initialPosition, false);
 
         hideMapBranding();
 
@@ -2749,6 +2757,22 @@ public class GoogleMapView extends BaseMapView {
 
             mapReadyListener.onMapLoaded();
         }
+    }
+
+    /**
+     * The map's own toolbar, indoor level picker and location button stay off; the screens have
+     * their own controls.
+     */
+    private void applyDefaultMapSetup() {
+
+        if (googleMap == null) {
+
+            return;
+        }
+
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
     }
 
     protected void setMapListeners() {

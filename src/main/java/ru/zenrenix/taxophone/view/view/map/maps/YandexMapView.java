@@ -463,7 +463,7 @@ public class YandexMapView extends BaseMapView {
 				if(areSafeRoutes == null || areSafeRoutes.length == 0
 						|| orderManager.areRoutesEqual(firstMarker.getRoutePoints(), areSafeRoutes)
                         || extraShouldBeDeleted
-						|| shouldHideRoutes()) {
+						|| !isOrderInProgress()) {
 					orderRouteCollection.clear();
 					firstMarker = null;
 				}
@@ -832,7 +832,7 @@ public class YandexMapView extends BaseMapView {
 
         // The last two arguments are the pixel spans of the points, clamped at 0.
         // adjustZoomAnimation treats -1 as zoom in, 1 as zoom out and 0 as done.
-        return getZoomDirection(Math.max(getHeight() - (bottomPadding + getFactor() + standardMapPadding), 0),
+        return getBoundsPosition(Math.max(getHeight() - (bottomPadding + getFactor() + standardMapPadding), 0),
                 mapWindowHeight,
                 Math.max(getWidth() - standardMapPadding, 0),
                 mapWindowWidth,
@@ -1050,9 +1050,9 @@ public class YandexMapView extends BaseMapView {
                 if(currentPointerId == -1 && lastZoom != maxZoom
                         || currentPointerId == 1 && lastZoom != minZoom) {
                     lastZoom = pendingZoom;
-                    // The centre is rebuilt from centerLatLng on each step and shifted for the
+                    // The centre is rebuilt from currentLatLng on each step and shifted for the
                     // bottom padding by centerOnPosition.
-                    LatLng currentLatLng = centerLatLng;
+                    LatLng currentLatLng = this.currentLatLng;
                     if(currentLatLng != null) {
                         MapGeoPosition mapGeoPosition = new MapGeoPosition(currentLatLng.latitude, currentLatLng.longitude);
                         centerOnPosition(mapGeoPosition);
@@ -1118,7 +1118,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     private boolean onMarkerTapped(MapMarkerDescriptor markerDescriptor, MapObject mapObject, Point point) {
-        addressSubject.onNext(markerDescriptor);
+        markerSubject.onNext(markerDescriptor);
         return true;
     }
 
@@ -1502,7 +1502,7 @@ public class YandexMapView extends BaseMapView {
     protected float getMarkerOpacity(MapMarkerDescriptor markerDescriptor) {
         // The ordered crew is dimmed to 0.35 while a retry is delayed. Other markers are fully
         // opaque only when assigned or free.
-        if(isOrderedCrewAddressState() && isOrderedCrew(markerDescriptor)) {
+        if(isOrderedCrewAddressState() && isSelectedCrewOnOrder(markerDescriptor)) {
             if(OrderManager.getInstance().isRetryDelayed()) {
                return 0.35f;
             } else {
@@ -1568,7 +1568,7 @@ public class YandexMapView extends BaseMapView {
                     mapView.getMap().setZoomGesturesEnabled(true);
                 }
 
-                notifyPreScreenCrews();
+                clearMarkersRemoved();
 
                 mapReady = true;
                 shouldAnimate = true;
@@ -1744,7 +1744,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    protected void refreshPinLayer() {
+    public void refreshPinLayer() {
 
     }
 
@@ -1774,7 +1774,7 @@ public class YandexMapView extends BaseMapView {
      */
 
     @Override
-    protected void moveCameraToRoute(MapGeoPosition mapGeoPosition, List<MapGeoPosition> neighboressList
+    protected void showPositionList(MapGeoPosition mapGeoPosition, List<MapGeoPosition> neighboressList
     ) {
         if(mapView != null) {
             PolylineBuilder builder = new PolylineBuilder();
@@ -1800,7 +1800,7 @@ public class YandexMapView extends BaseMapView {
      */
 
     @Override
-    protected void fitCameraToRoute(
+    protected void showPositions(
             MapGeoPosition mapGeoPosition,
             MapGeoPosition[] neighbors
     ) {
@@ -1823,7 +1823,7 @@ public class YandexMapView extends BaseMapView {
      */
 
     @Override
-    public void moveCameraToPoint(MapGeoPosition mapGeoPosition, boolean locked) {
+    public void setMapPosition(MapGeoPosition mapGeoPosition, boolean locked) {
         // This is a one-shot. centerOnLoad is cleared before moving and set again when the
         // animated move ends, or at once for an instant move. Calls that arrive in between are
         // ignored.
@@ -2015,7 +2015,7 @@ public class YandexMapView extends BaseMapView {
                 Point target = mapView.getMap().getCameraPosition().getTarget();
                 double inverse = Math.abs(worldPoint.getLatitude() - target.getLatitude());
                 // The argument is changed in place. adjustZoomAnimation builds a fresh position
-                // from centerLatLng on every step, so the shift never piles up.
+                // from currentLatLng on every step, so the shift never piles up.
                 latLng.setLatitude(latLng.getLatitude() - inverse);
             }
         }

@@ -90,6 +90,10 @@ public class OrderStateData {
     private int acceptDelay;
     private List<OrderStateItem> stateHistory;
     private ArrayList<MapGeoPosition> track;
+    /** The service's message to the client when the order is cancelled */
+    private String cancelMessage;
+    /** The name of the cashless account the order is paid from, when the service gives one */
+    private String cashlessType;
 
     public long getOrderId() {
         return orderId;
@@ -217,6 +221,14 @@ public class OrderStateData {
 
     public List<OrderStateItem> getStateHistory() {
         return stateHistory;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public String getCashlessType() {
+        return cashlessType;
     }
 
     public ArrayList<MapGeoPosition> getTrack() {
