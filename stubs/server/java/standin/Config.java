@@ -105,6 +105,60 @@ public class Config {
         values.addProperty("guides_enabled", true);
         values.addProperty("location_api", 0);
         values.addProperty("privacy_policy_url", "https://taxophone.example/privacy");
+        // The map opens on the city centre until the location is known.
+        values.addProperty("map_latitude", "55.751244");
+        values.addProperty("map_longitude", "37.618423");
+        values.addProperty("map_zoom", 16);
+        values.addProperty("radius_of_taxi_service", 100);
+        // The main screen in its plain form: tariffs on the first screen, no extra screens or
+        // options.
+        values.addProperty("work_mode", 0);
+        values.addProperty("middle_screen", false);
+        values.addProperty("pre_screen", false);
+        values.addProperty("tabbed_menu", false);
+        values.addProperty("super_groups", false);
+        values.addProperty("non_city_orders", false);
+        values.addProperty("hide_crew_info", false);
+        values.addProperty("auto_pay", false);
+        values.addProperty("accelerations", "[]");
+        values.addProperty("use_passenger_count", false);
+        values.addProperty("use_child_count", false);
+        // Payment: cash and bound cards (through the gateway's card form); Google Pay is off
+        // unless a test turns it on.
+        values.addProperty("payment_amount_format", "%.2f \u20bd");
+        values.addProperty("payment_number_format", "%.2f");
+        values.addProperty("payment_card_mask", "**** %s");
+        values.addProperty("payment_cards_limit", 5);
+        values.addProperty("payment_merchant_id", "standin-merchant");
+        values.addProperty("payment_merchant_key", "");
+        values.addProperty("payment_merchant_name", "Taxophone");
+        values.addProperty("payment_form", "webform");
+        values.addProperty("payment_gateway", "standin");
+        values.addProperty("payment_type", "card");
+        values.addProperty("payment_calc_mode", false);
+        values.addProperty("payment_card_disabled", false);
+        values.addProperty("payment_cards_enabled", true);
+        values.addProperty("payment_cashless_enabled", false);
+        values.addProperty("payment_cashless_only", false);
+        values.addProperty("payment_entity_allowed", false);
+        values.addProperty("payment_google_pay_enabled", false);
+        values.addProperty("payment_postpay", true);
+        values.addProperty("payment_prepay_required", false);
+        values.addProperty("payment_terminal_enabled", false);
+        values.addProperty("payment_feature_calc", false);
+        values.addProperty("payment_feature_fast_checkout", false);
+        values.addProperty("payment_feature_postpayment", true);
+        values.addProperty("payment_feature_prepayment", false);
+        values.addProperty("payment_feature_terminal", false);
+        values.addProperty("client_payment_currency", "RUB");
+        values.addProperty("client_payment_base_amount", 0);
+        values.addProperty("client_payment_max_tip", 500);
+        values.addProperty("client_payment_tips_percent", 10);
+        values.addProperty("client_payment_card_allowed", true);
+        values.addProperty("client_payment_card_tips_allowed", true);
+        values.addProperty("client_payment_cash_allowed", true);
+        values.addProperty("client_payment_cash_only", false);
+        values.addProperty("client_payment_cashless_allowed", false);
         return values;
     }
 

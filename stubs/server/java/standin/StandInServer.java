@@ -38,6 +38,7 @@ public class StandInServer {
     public final Payments payments = new Payments();
     public final FinishPay finishPay = new FinishPay();
     public final Geo geo = new Geo();
+    public final Messages messages = new Messages();
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -52,6 +53,7 @@ public class StandInServer {
         payments.register(this);
         finishPay.register(this);
         geo.register(this);
+        messages.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

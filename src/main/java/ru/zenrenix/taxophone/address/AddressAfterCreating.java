@@ -356,6 +356,28 @@ public class AddressAfterCreating extends AddressBase implements Serializable {
         this.address = address;
     }
 
+    /**
+     * The address text (street and house, with any details after "*").
+     */
+    public String getStreet() {
+        return getAddress();
+    }
+
+    public void setStreet(String street) {
+        setAddress(street);
+    }
+
+    /**
+     * The address was found on the map: it has coordinates.
+     */
+    public boolean isRecognized() {
+        return hasCoordinates();
+    }
+
+    public boolean isEmpty() {
+        return isBlank();
+    }
+
     @Override
     public double getLon() {
         return lon;

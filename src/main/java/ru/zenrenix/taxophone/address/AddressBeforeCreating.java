@@ -47,6 +47,14 @@ public class AddressBeforeCreating extends AddressBase {
 
     private boolean hasDetails;
 
+    private transient Integer favoriteId;
+
+    private transient String passengerCount;
+
+    private transient String childCount;
+
+    private transient String baggage;
+
     public AddressBeforeCreating() {
     }
 
@@ -108,6 +116,7 @@ public class AddressBeforeCreating extends AddressBase {
         hasDetails = !TextUtils.isEmpty(savedAddress.getBuildingName());
         buildingName = savedAddress.getBuildingName();
         entrance = savedAddress.getEntrance();
+        favoriteId = savedAddress.getFavoriteId();
     }
 
     /**
@@ -337,6 +346,41 @@ public class AddressBeforeCreating extends AddressBase {
 
     public boolean hasNoTitle() {
         return TextUtils.isEmpty(address);
+    }
+
+    public boolean isEmpty() {
+        return isEmptyAddress();
+    }
+
+    /**
+     * The id of the favorite this address was taken from, null for other addresses.
+     */
+    public Integer getFavoriteId() {
+        return favoriteId;
+    }
+
+    public String getPassengerCount() {
+        return passengerCount;
+    }
+
+    public void setPassengerCount(String passengerCount) {
+        this.passengerCount = passengerCount;
+    }
+
+    public String getChildCount() {
+        return childCount;
+    }
+
+    public void setChildCount(String childCount) {
+        this.childCount = childCount;
+    }
+
+    public String getBaggage() {
+        return baggage;
+    }
+
+    public void setBaggage(String baggage) {
+        this.baggage = baggage;
     }
 
     /**

@@ -129,6 +129,6 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
     }
 
     @Override
-    public void onMapSingleTap(MotionEvent event) {
+    public void onMapTap(MotionEvent event) {
     }
 }

@@ -942,6 +942,24 @@ public class PaymentManager {
                 : 0;
     }
 
+    /**
+     * The cost left once the bonuses chosen for the order are taken off, never below 0. Without
+     * bonuses in use the cost is returned as it is.
+     */
+    public double applyDiscount(double cost) {
+
+        if (options == null || !options.isBonusUsed()) return cost;
+
+        double bonus = options.isAllBonusesUsed() ? options.getBonusBalance() : options.getBonusAmount();
+        return Math.max(cost - bonus, 0);
+    }
+
+    /** Bonuses are used for the order and the client has bonuses to pay with */
+    public boolean isDiscountEnabled() {
+
+        return options != null && options.isBonusUsed() && hasBonusProgram();
+    }
+
     public String getMerchantDesk() {
 
         return PaymentSettings.getMerchantDesk();
@@ -1363,6 +1381,36 @@ public class PaymentManager {
         return formatDeposit(amount);
     }
 
+    public String getFormattedAmount(double amount) {
+
+        return formatAmount(amount);
+    }
+
+    public String formatSum(double amount) {
+
+        return formatAmount(amount);
+    }
+
+    /** The format of a cost, with the currency */
+    public String getCostFormat() {
+
+        return getPaymentDescription();
+    }
+
+    public String getPriceFormat() {
+
+        return getPaymentDescription();
+    }
+
+    /**
+     * A sum shown as time, where the sum counts minutes: 90 gives "1:30".
+     */
+    public String convertMoneyToTime(double amount) {
+
+        long minutes = Math.round(amount);
+        return String.format(LocaleManager.getInstance().getLocale(), "%d:%02d", minutes / 60, Math.abs(minutes % 60));
+    }
+
     /** The commission of a card payment as a number; empty when there is none */
     public String getCardCommission() {
 
@@ -1603,6 +1651,18 @@ public class PaymentManager {
 
     // ================= Payment of the finished order =================
 
+    /** Checks the amounts of the payment as they stand and takes them */
+    public io.reactivex.Completable completePayment(boolean enforce) {
+
+        return calcCurrentAmountsAsync(enforce);
+    }
+
+    /** Splits the cost between bonuses, deposit and corporate account, then takes the amounts */
+    public io.reactivex.Completable distributePayment(double bonus, double deposit, double corporate, double total, boolean enforce) {
+
+        return calcAmountsAsync(bonus, deposit, corporate, total, enforce);
+    }
+
     public io.reactivex.Single<PaymentResult> createPayment(Order order, boolean refresh) {
 
         return getDeskPaymentStream(order, refresh);
@@ -1725,6 +1785,53 @@ public class PaymentManager {
     public void clearOrderPayment(long orderId) {
 
         OrderPaymentStorage.cancelOrder(orderId);
+    }
+
+    /** Forgets the amount held for the order: the charge started, its status and its record */
+    public void clearHoldInfo(long orderId) {
+
+        OrderPaymentStorage.resetOrder(orderId);
+    }
+
+    /** Forgets that the order was paid by card */
+    public void clearPaymentInfo(long orderId) {
+
+        OrderPaymentStorage.cancelOrder(orderId);
+    }
+
+    /** Forgets that the order is to be paid at the desk */
+    public void clearCardInfo(long orderId) {
+
+        OrderPaymentStorage.setDeskFlag(orderId, false);
+    }
+
+    /** Stores that the payment of the order failed */
+    public void markPaymentFailed(long orderId) {
+
+        OrderPaymentStorage.saveStatus(orderId, PaymentResult.STATUS_FAILED);
+    }
+
+    /**
+     * Sends the text to the driver in the chat of the current order, on the desk named
+     * (send_chat_message). Blocks, so it is subscribed on a background thread.
+     */
+    public io.reactivex.Single<Boolean> sendMessage(String deskName, String text) {
+
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        long orderId = order != null ? order.getId() : 0L;
+
+        return io.reactivex.Single.fromCallable(() -> {
+
+            retrofit2.Response<com.google.gson.JsonObject> response = ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi.getInstance()
+                    .request("send_chat_message", "auth_token", AuthManager.getInstance().getSavedUserId(),
+                            "order_id", orderId, "desk", deskName, "text", text);
+            if (response == null || !response.isSuccessful() || response.body() == null
+                    || response.body().get("code").getAsInt() != 0) {
+
+                throw new IOException("send_chat_message: not sent");
+            }
+            return true;
+        });
     }
 
     public void setOrderClosed(boolean closed) {

@@ -318,6 +318,25 @@ public class OrderDateUtils {
         return new DefaultValues(totalMinutes);
     }
 
+    public static String formatTime(Calendar calendar) {
+        return formatHourMinute(calendar);
+    }
+
+    /**
+     * The date and time, as formatDateSlashTime gives them.
+     */
+    public static String formatDate(Date date) {
+        return formatDateSlashTime(date);
+    }
+
+    public static String formatDateTime(Date date) {
+        return formatDateSlashTime(date);
+    }
+
+    public static Calendar parseIsoDate(String isoDate) {
+        return parseIsoCalendar(isoDate);
+    }
+
     public static String formatHourMinute(Calendar calendar) {
         if (calendar != null) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.US);

@@ -38,6 +38,10 @@ public class CrewRepository {
      */
     private String cacheKey = buildCacheKey();
     private boolean busy;
+    /**
+     * The crew chosen for the order, 0 when none.
+     */
+    private int selectedCrewId;
 
     private CrewRepository() {
     }
@@ -378,6 +382,14 @@ public class CrewRepository {
         this.busy = busy;
     }
 
+    public int getSelectedCrewId() {
+        return this.selectedCrewId;
+    }
+
+    public void setSelectedCrewId(int selectedCrewId) {
+        this.selectedCrewId = selectedCrewId;
+    }
+
     public int getMaxCrewCount() {
         return CrewPrefs.getMaxCrewCount();
     }
@@ -421,5 +433,40 @@ public class CrewRepository {
         List<Crew> sorted = CrewListUtils.unique(this.availableCrews);
         java.util.Collections.sort(sorted, (first, second) -> Double.compare(second.getRating(), first.getRating()));
         return sorted;
+    }
+
+    public boolean isSameList(List<Crew> list, List<Crew> list2) {
+        return areCrewListsEqual(list, list2);
+    }
+
+    /** The crew of the list equal to the given one, or null when the list has none */
+    public Crew findCrew(List<Crew> list, Crew crew) {
+        Integer index = getCrewIndex(list, crew);
+        return index != null && index >= 0 ? list.get(index) : null;
+    }
+
+    /** The crews have been loaded at least once */
+    public boolean isLoaded() {
+        return getLastUpdateTime() > 0;
+    }
+
+    /** The last load of the crews is not older than the check interval */
+    public boolean isActual() {
+        return System.currentTimeMillis() - getLastUpdateTime() < getCheckIntervalMillis();
+    }
+
+    /** The crew panel starts collapsed where the crew list is not shown */
+    public boolean isCollapsedByDefault() {
+        return !isCrewListEnabled();
+    }
+
+    /** Loads the crew's photo into the crew */
+    public Single<Crew> loadCrew(Crew crew) {
+        return loadCrewPhoto(crew);
+    }
+
+    /** Loads the driver's photo into the crew */
+    public Single<Crew> loadCrewDetails(Crew crew) {
+        return loadDriverPhoto(crew);
     }
 }

@@ -41,6 +41,12 @@ public class RoadEventDialog extends BaseDialogFragment {
         void onResumeOrders();
     }
 
+    /**
+     * The listener of a screen that reports new road events from the map.
+     */
+    public interface RoadEventCreationListener extends RoadEventListener {
+    }
+
     private RoadEventListener listener;
     private RoadEvent roadEvent;
     private MapGeoPosition position;

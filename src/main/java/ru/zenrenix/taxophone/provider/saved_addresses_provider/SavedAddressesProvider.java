@@ -12,6 +12,7 @@ import io.reactivex.Single;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.taxophone.core.database.DatabaseManager;
 import ru.zenrenix.taxophone.domain.address.utils.AddressValidator;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
@@ -26,6 +27,7 @@ public class SavedAddressesProvider {
 
   private static SavedAddressesProvider instance;
   private AddressBeforeCreating currentAddress;
+  private AddressBeforeCreating editedAddress;
   private AddressSelectionType listener = null;
 
   private SavedAddressesProvider() {
@@ -82,6 +84,17 @@ public class SavedAddressesProvider {
     return currentAddress;
   }
 
+  /**
+   * The address of the favorite being edited on the favorites screen, null while none is.
+   */
+  public AddressBeforeCreating getEditedAddress() {
+    return editedAddress;
+  }
+
+  public void setEditedAddress(AddressBeforeCreating editedAddress) {
+    this.editedAddress = editedAddress;
+  }
+
   public void setSelectedFavoriteId(long id) {
     SelectedShortcutAddressStore.setSelectedShortcut(id);
   }
@@ -92,6 +105,24 @@ public class SavedAddressesProvider {
 
   public Completable updateAddress(SavedAddress address, Integer shortcutName) {
     return SavedAddressRepository.updateAddress(address, shortcutName);
+  }
+
+  public Completable editFavorite(SavedAddress address, Integer favoriteId) {
+    return updateAddress(address, favoriteId);
+  }
+
+  /**
+   * Removes the favorite's row from the saved addresses.
+   */
+  public Completable deleteFavorite(SavedAddress address) {
+    return Completable.fromAction(() -> DatabaseManager.getInstance().getDatabase().savedAddressDao().delete(address));
+  }
+
+  /**
+   * The favorites, sorted by name.
+   */
+  public Single<List<SavedAddress>> getFavorites() {
+    return getAddressesSortedByName();
   }
 
   public Completable addAddress(SavedAddress address) {

@@ -87,6 +87,8 @@ public class AuthView extends BaseViewContainerLayout implements AuthViewContrac
 
     private TextWatcher inputWatcher;
     private TextWatcher codeWatcher;
+    private TextWatcher errorWatcher;
+    private EditText errorField;
 
     public AuthView(Context context) {
         super(context);
@@ -373,12 +375,18 @@ public class AuthView extends BaseViewContainerLayout implements AuthViewContrac
 
     @Override
     public void showFieldError(String message, Function1<? super String, Unit> onInput) {
+        if (errorField != null) {
+            errorField.removeTextChangedListener(errorWatcher);
+        }
         EditText field = displayState == DisplayState.CHECK_CODE ? codeInput : input;
         field.setError(message);
-        field.addTextChangedListener(new SimpleWatcher(text -> {
+        // The next text typed takes the error away and goes to onInput.
+        errorField = field;
+        errorWatcher = new SimpleWatcher(text -> {
             field.setError(null);
             return onInput.invoke(text);
-        }));
+        });
+        field.addTextChangedListener(errorWatcher);
     }
 
     @Override

@@ -35,8 +35,8 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.activities.helpers.ScreenHelper;
 
 /**
- * The client's feedback to the taxi service: what was written before (get_feedbacks) and a field
- * to write more (send_feedback).
+ * The client's feedback to the taxi service: what was written before (get_service_feedbacks) and a field
+ * to write more (send_service_feedback).
  */
 public class FeedbacksActivity extends BaseActivity {
 
@@ -77,7 +77,7 @@ public class FeedbacksActivity extends BaseActivity {
 
     private void loadFeedbacks() {
         progressBar.setVisibility(View.VISIBLE);
-        disposables.add(Single.fromCallable(() -> request("get_feedbacks"))
+        disposables.add(Single.fromCallable(() -> request("get_service_feedbacks"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showFeedbacks, this::onError));
@@ -93,7 +93,7 @@ public class FeedbacksActivity extends BaseActivity {
         }
         sendButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        disposables.add(Single.fromCallable(() -> request("send_feedback", "text", text))
+        disposables.add(Single.fromCallable(() -> request("send_service_feedback", "text", text))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(feedbacks -> {

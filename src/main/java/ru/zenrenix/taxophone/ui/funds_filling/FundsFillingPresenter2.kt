@@ -977,6 +977,18 @@ class FundsFillingPresenter2 (
         analyticsProvider.logEvent("on_replenish_enter", Bundle())
     }
 
+    companion object {
+
+        /**
+         * A failed add-card request only leaves its error in the log; CardErrorHandler returns the
+         * card in its place.
+         */
+        @JvmStatic
+        fun onCardErrorFallback(card: CardForGate, e: Throwable) {
+            AppLogger.getInstance().logCaughtError(e)
+        }
+    }
+
     fun injectDependencies() {
 
         TaxophoneApplication.getInjector()

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout
 class NewsListWrapperView(context: Context, attrs: AttributeSet?) :
         BaseViewContainerLayout(context, attrs), NewsAdapter.OnNewsActionListener {
 
-    @BindView
+    @BindView(R.id.news_list_recycler)
     lateinit var recyclerView: RecyclerView
 
     var listener: Listener? = null
@@ -98,7 +98,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) :
                     val row = NewsItemWithFlag(nitem.itemId, nitem.header, nitem.description, nitem.createTime,
                             nInfo, nitem.isImportant, nitem.comment.orEmpty(),
                             false, nitem.expireTime, nitem.priority)
-                    row.wasRead = nitem.wasRead
+                    row.wasRead = nitem.isWasRead
                     // A row is flagged only when both its id and info match the stored version id
                     // and tag.
                     val isFlagged: Boolean = (row.itemId == flaggedVersionId && row.info == flaggedVersionTag)

@@ -522,4 +522,17 @@ public class ContentDragAnimator extends BaseDragAnimator {
     public void setState(PanelState state) {
         this.state = state;
     }
+
+    /**
+     * Over 200 ms the shadow fades in while the title is shown (titleVisible) and out while it is
+     * hidden; the callback, if any, follows the fade.
+     */
+    public void animateTitle(final DragState s, PropertyAnimator.FinishCallback callback) {
+        PropertyAnimator anim = ViewAnimUtils.createPropertyAnimator(
+                s.shadowView, ViewAnimUtils.AnimatedProperty.ALPHA,
+                s.titleVisible ? 0 : 1, s.titleVisible ? 1 : 0, 200
+        );
+        if (callback != null) anim.setFinishCallback(callback);
+        anim.animateForward();
+    }
 }

@@ -284,4 +284,14 @@ public class ViewAnimUtils {
             view.requestLayout();
         }
     }
+
+    /**
+     * Stops the view's property and view animations where they are.
+     */
+    public static void stopAnimations(View view) {
+        if (view == null) return;
+
+        view.animate().cancel();
+        view.clearAnimation();
+    }
 }

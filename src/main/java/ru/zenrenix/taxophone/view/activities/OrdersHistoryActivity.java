@@ -1074,6 +1074,13 @@ public class OrdersHistoryActivity
 		void onDone();
 	}
 
+	/**
+	 * Told once the screen's layout has been measured.
+	 */
+	public interface OnLayoutListener {
+		void onLayout();
+	}
+
 	private enum HistoryChangeType {
 		REMOVING, UPDATING
 	}

@@ -30,6 +30,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -45,6 +46,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
@@ -95,7 +97,6 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CrewSelection;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.AvailableCrew;
@@ -103,6 +104,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentAuthorization;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -338,6 +340,10 @@ public class SelectCrewActivity extends OrderCheckActivity implements
      */
     private float mapZoom;
     private boolean isAfterExpand;
+    /**
+     * The payment transaction that waits for the amount held on the card.
+     */
+    private String authTransactionId;
 
     // Picks the status to show after the order has been cancelled
     private OrderStatus getCanceledStatus() {
@@ -626,7 +632,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         runnable.run();
     }
 
-    private Publisher createCrewRequest(Order order) throws Exception {
+    private Publisher<OrderPreliminaryInfo> createCrewRequest(Order order) throws Exception {
         return this.getPreliminaryInfo()
                 .retry(e -> this.applyCrewInfo(e))
                 .subscribeOn(Schedulers.io());
@@ -658,7 +664,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     private DragState buildAnimationParams(MotionEvent motionEvent) {
         OrderManager orderManager = OrderManager.getInstance();
         Order currentOrder = orderManager.getCurrentOrder();
-        OrderDraft draft = orderManager.getDraft();
+        OrderModel draft = orderManager.getDraft();
         DragState dragState = new DragState();
 
         dragState.rootContainer          = this.constraintContainer;
@@ -2862,7 +2868,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
      */
     private void updatePlaceHolder() {
         OrderManager orderManager = OrderManager.getInstance();
-        OrderDraft draft = orderManager.getDraft();
+        OrderModel draft = orderManager.getDraft();
         Order currentOrder = orderManager.getCurrentOrder();
         if (activityMode == null) {
             return;
@@ -3603,7 +3609,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     /**
      * The response argument is not read. The result depends only on the order state flag.
      */
-    private SingleSource prepareOrderCreation(OrderForCreatingResponse response) throws Exception {
+    private SingleSource<Boolean> prepareOrderCreation(OrderForCreatingResponse response) throws Exception {
         return loadOrderStateFlag()
                 .retry()
                 .subscribeOn(Schedulers.io());
@@ -3940,7 +3946,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     private boolean hasCrewWithData() {
-        OrderDraft order = OrderManager.getInstance().getDraft();
+        OrderModel order = OrderManager.getInstance().getDraft();
         return order != null && order.getCrewData() != null;
     }
 
@@ -4545,6 +4551,13 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     updateOrderControl();
   }
 
+  /**
+   * The order's state as the analytics report it with the next action.
+   */
+  private String buildOrderStateKey() {
+    return getOrderState();
+  }
+
   private String getOrderState() {
     final Order order;
 
@@ -4601,7 +4614,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     disposables.add(disposable);
   }
 
-  @Override
   public void onCallServiceClicked() {
     final String message;
 
@@ -4612,7 +4624,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
   }
 
-  @Override
   public void onContactClicked() {
     final Crew crew = OrderManager.getInstance().getSelectedCrew();
     // Crew contact with no selected crew falls through to the driver and service checks.
@@ -4657,7 +4668,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
   }
 
   @Override
-  public void onContentExpanded() {
+  public void onShow() {
     // Work runs only for an expand that was requested. Back press is disabled even when none was
     // pending.
     if (isExpandPending) {
@@ -4690,7 +4701,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
       isBackPressEnabled = false;
   }
 
-  @Override
   public void onHideRequested() {
     final Runnable hideMapRunnable = () -> {
       hideMapScreen();
@@ -4698,7 +4708,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
       collapseAll(buildAnimationParams(null), hideMapRunnable::run);
   }
 
-  @Override
   public void onCrewInfoClicked() {
     crewListNeedsRefresh = true;
     if (orderContentView.getAnimatingState() != BottomSheetState.STATUS
@@ -4709,7 +4718,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
   }
 
-  @Override
   public void onExpandBottomBlock() {
     animateSlideIn(buildAnimationParams(null), null);
   }
@@ -4756,7 +4764,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
   }
 
   @Override
-  public void onMapMoveStarted() {
+  public void onMapInteraction() {
 
   }
 
@@ -4778,7 +4786,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
   }
 
-  @Override
   public void onPriceRequested() {
     final Order order;
 
@@ -4791,10 +4798,9 @@ public class SelectCrewActivity extends OrderCheckActivity implements
   }
 
   @Override
-  public void onMapMoveFinished() {
+  public void onAddressSearchFinished() {
   }
 
-  @Override
   public void onEditRouteClicked() {
     // The bottom block is hidden before the sheet collapses. The route editor is handed to
     // collapse as its runnable.
@@ -4806,7 +4812,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
   }
 
   @Override
-  public void enableAdjustResize() {
+  public void showBottomButtons() {
     final Window window = getWindow();
     if (window != null) {
       window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -4831,7 +4837,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         finish();
     }
 
-    @Override
     public void onOrderInfoChanged()
     {
         updateOrderState();
@@ -4853,7 +4858,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     @Override
-    public void setNavigationEnabled(boolean visible)
+    public void setIndicatorVisible(boolean visible)
     {
         tabLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
@@ -4882,9 +4887,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     @Override
-    public void onEmptyUpdate() {}
+    public void onPreScreenCrewsShown() {}
 
-    @Override
     public boolean handleOrderError(Throwable throwable)
     {
         return handleRequestError(throwable);
@@ -4945,7 +4949,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     @Override
-    public void setEditMode(boolean active, Runnable callback)
+    public void setActionButton(boolean active, Runnable callback)
     {
         actionButton.setVisibility(active ? View.VISIBLE : View.GONE);
 
@@ -4972,13 +4976,13 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     @Override
-    public void onGeocodeStart()
+    public void onAddressSearchStarted()
     {
         actionButton.setEnabled(false);
     }
 
     @Override
-    public void dispatchUserTouch(MotionEvent motionEvent)
+    public void onMapTouch(MotionEvent motionEvent)
     {
         contentRootLayout.dispatchTouchEvent(motionEvent);
 
@@ -5050,7 +5054,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
     }
 
-    @Override
     public void onAccelerationUnavailable() {}
 
     @Override
@@ -5142,7 +5145,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     @Override
-    public void onDetailRestored()
+    public void onCrewGroupEditorRestored()
     {
         sheetContainer.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
         orderContentView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
@@ -5173,7 +5176,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         sheetContainer.setInterceptable(isInternal || expanded);
     }
 
-    @Override
     public void onPanelClosed() {}
 
     @Override
@@ -5234,7 +5236,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
     }
 
-    @Override
     public void onOrderRejected()
     {
         // Draft stops are restored before clearState(), the same order used in onOrderCleared().
@@ -5296,7 +5297,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         disposables.add(disposable);
     }
 
-    @Override
     public void hideOrderContent()
     {
         // When the sheet is expanded or in selection, it is hidden first and auto search starts
@@ -5312,7 +5312,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
     }
 
-    @Override
     public void confirmCancelOrder(OrderControlView.SimpleCallback callback, OrderControlView.ErrorListener errorListener)
     {
         Disposable disposable = RequestsManager.getInstance().confirmCancel()
@@ -5335,7 +5334,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     @Override
-    public void simulateTouchTap(MotionEvent motionEvent)
+    public void onMapTap(MotionEvent motionEvent)
     {
         // The caller's event object is changed in place and is left with ACTION_UP after the call.
         motionEvent.setAction(MotionEvent.ACTION_DOWN);
@@ -5345,7 +5344,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     @Override
-    public void onEditShown()
+    public void onSuggestedAddressesShown()
     {
         Window window = getWindow();
         // The window may be null here; the soft input mode is then left unchanged.
@@ -5357,7 +5356,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     @Override
-    public void setFooterVisible(boolean visible)
+    public void setExtraButtonVisible(boolean visible)
     {
         if (orderControlView != null)
         {
@@ -5382,7 +5381,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         orderContentView.setBackgroundColor(ContextCompat.getColor(this, ru.zenrenix.taxophone.R.color.white));
     }
 
-    @Override
     public void onMapIdle()
     {
         // Map display resumes 100 ms after the camera goes idle.
@@ -5436,7 +5434,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
     }
 
-    @Override
     public void runWhenCollapsed(Runnable action)
     {
         BaseMapView mapView = this.mapView;
@@ -5482,7 +5479,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         isAutoSearchActive = false;
     }
 
-    @Override
     public void submitOrder(OrderControlView.SimpleCallback callback, OrderControlView.ErrorListener errorListener)
     {
         // The state key is taken before submitting, in the same way as in onClientInside().
@@ -5616,7 +5612,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
     }
 
-    @Override
     public void setMenuTitleVisible(boolean visible)
     {
         DragState animationParams = buildAnimationParams(null);
@@ -5721,7 +5716,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         bottomSheetAnimator.setState(sheetContainer.getHeight() > (int) (ScreenUtils.getScreenHeight() * 0.75) ? ContentDragAnimator.PanelState.TOP : ContentDragAnimator.PanelState.BOTTOM);
     }
 
-    @Override
     public void setCrewSelectionMode(boolean appearWithAnimation) {
         animateToSelection(buildAnimationParams(null), () -> hideOrderDetails(appearWithAnimation));
     }
@@ -6068,7 +6062,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     @Override
-    public void onMapMoved() {
+    public void onAddressResolved() {
         pinView.setGeocodeInProgress(false);
         actionButton.setEnabled(true);
         // The pin is shown again only if hidden, and preliminary info is loaded once it appears.
@@ -6283,5 +6277,1104 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             mainContainerHeight = sheetContainer.getHeight();
             animateCancelState(buildAnimationParams(null), this::expandOrderSheet);
         }
+    }
+
+    // Steps of the order screen that the animations, the order states and the lifecycle call
+
+    /**
+     * A failed request for the preliminary cost is asked again only when the connection failed.
+     */
+    private boolean applyCrewInfo(Throwable error) {
+        return isNetworkError(error);
+    }
+
+    private boolean canCancelOrder() {
+        return OrderManager.getInstance().canCancel();
+    }
+
+    private boolean isCancelAllowed() {
+        return OrderManager.getInstance().canCancel();
+    }
+
+    private void clearCrewSelection() {
+        OrderManager.getInstance().setOrderCrew(null);
+        if (crewListView != null) {
+            crewListView.setSelectedItem(null);
+        }
+    }
+
+    private Crew findSelectedCrew() {
+        return OrderManager.getInstance().getSelectedCrew();
+    }
+
+    /**
+     * The accelerations panel is the topmost one, so a touch on the overlay closes it first.
+     */
+    private void hideChatPanel() {
+        closeCrewSheet();
+    }
+
+    /**
+     * Folds the accelerations panel back into the sheet and hides it.
+     */
+    private void closeCrewSheet() {
+        runAccelerateAnimation(buildAnimationParams(null), () -> hideOrderHistory(null));
+    }
+
+    private void onAlphaFadeDone() {
+        hideOverlayView();
+    }
+
+    private void onSelectionAnimationDone() {
+        hideOverlayView();
+    }
+
+    private void onOverlayHidden() {
+        hideOverlayView();
+    }
+
+    private void onChatCollapsed(PropertyAnimator.FinishCallback callback) {
+        collapseChatInternal(callback);
+    }
+
+    private void onCrewAssigned() {
+        sendCrewAssignedEvent();
+        showCrewAssigned();
+    }
+
+    /**
+     * The message shown with the creation response has been read: the order is sent again.
+     */
+    private void onOrderPrepared() {
+        requestOrderCreation();
+    }
+
+    /**
+     * Each new state of the trip is reported once, when the screen first sees it.
+     */
+    private void onOrderStatusChanged() {
+        if (currentState == OrderStatus.MOVING_TO_SOURCE_ADDRESS) {
+            sendMovingEvent();
+        } else if (currentState == OrderStatus.CREW_ARRIVED_TO_DEPARTURE_ADDRESS) {
+            sendStatusAtPlaceEvent();
+        } else if (currentState == OrderStatus.CREW_IS_ON_THE_WAY) {
+            sendStatusOnWayEvent();
+        }
+    }
+
+    /**
+     * The status animation has ended: the map can be moved again.
+     */
+    private void onStatusAnimationEnd() {
+        isSheetAnimating = false;
+        mapTouchLayer.setMapUserInteractionEnabled(true);
+    }
+
+    private void onStatusShown() {
+        orderContentView.setAnimatingContainerState(BottomSheetState.STATUS);
+    }
+
+    /**
+     * The crews are asked again and the map draws them anew.
+     */
+    private void refreshCrews() {
+        loadCrews();
+        requestCrewsUpdate();
+    }
+
+    private void refreshOrderInfo() {
+        if (orderContentView != null) {
+            orderContentView.refreshCrewInfo();
+        }
+    }
+
+    /**
+     * Back from the chat to the order.
+     */
+    private void resetToCrewSelection() {
+        closeChat();
+    }
+
+    private void setCallAvailable(boolean available) {
+        if (orderControlView != null) {
+            if (available) {
+                orderControlView.enableDriverCall();
+            } else {
+                orderControlView.disableDriverCall();
+            }
+        }
+    }
+
+    private void setChatAvailable(boolean available) {
+        if (orderControlView != null) {
+            orderControlView.chatButton.setEnabled(available);
+        }
+    }
+
+    private void showCrewInfo() {
+        if (orderContentView != null && hasCrewAssigned()) {
+            orderContentView.showCrewInfo();
+        }
+    }
+
+    private void showOrderStatus() {
+        orderContentView.setAnimatingContainerState(BottomSheetState.STATUS);
+        showCrewInfo();
+    }
+
+    private void showErrorWithCallback(String message, Runnable callback) {
+        MessageDialog dialog = new MessageDialog();
+        dialog.setTitle(getString(R.string.dialog_alert_title));
+        dialog.setMessage(message);
+        dialog.setSingleButtonText(getString(R.string.app_ok));
+        dialog.setSingleButtonListener(callback);
+        dialog.showDialog(getSupportFragmentManager(), null, this);
+    }
+
+    /**
+     * Without a message the callback runs at once.
+     */
+    private void showUpdateMessage(String message, Runnable callback) {
+        if (TextUtils.isEmpty(message)) {
+            callback.run();
+        } else {
+            showErrorWithCallback(message, callback);
+        }
+    }
+
+    private void showOrder(Order order) {
+        applyOrderState(order);
+    }
+
+    private void refreshOrderState(Order order) {
+        applyOrderState(order);
+    }
+
+    /**
+     * The order has been created: the crews offered for it are looked for.
+     */
+    private void showOrderCreated() {
+        OrderManager.getInstance().setRouteLocked(false);
+        setCrewState(OrderStatus.CREW_AVAILABLE);
+        dispatchOrderState();
+    }
+
+    /**
+     * While the order can still be cancelled the client is told once that cancelling now costs.
+     */
+    private void showOrderInfo() {
+        if (OrderManager.getInstance().canCancel()) {
+            showPenaltyPanel();
+        }
+    }
+
+    private void startPaymentCheck() {
+        checkPaymentState();
+    }
+
+    /**
+     * On the way the map shows the crew and the arrival address.
+     */
+    private void updateMapForTrip() {
+        updateMapAfterRestore();
+    }
+
+    private void updateOrderState() {
+        scheduleStateUpdate();
+    }
+
+    private void collapseOrderContent(DragState dragState, PropertyAnimator.FinishCallback callback) {
+        animateToStatus(dragState, callback);
+    }
+
+    private void animateCancelState(DragState dragState, PropertyAnimator.FinishCallback callback) {
+        expandCancelPanel(dragState, callback);
+    }
+
+    private void animateOrderViewsIn() {
+        orderControlView.animate().alpha(1f).setDuration(150).start();
+    }
+
+    private void animateToCrewList(DragState dragState, PropertyAnimator.FinishCallback callback) {
+        animateToSelection(dragState, callback);
+    }
+
+    private void animateToExpandedMap(DragState dragState, PropertyAnimator.FinishCallback callback) {
+        expandOrderContent(dragState, callback);
+    }
+
+    /**
+     * A numeric acceleration needs only half of the screen for its input.
+     */
+    private void animateToExpandedOrder(DragState dragState, PropertyAnimator.FinishCallback callback) {
+        animateToCrewSelection(dragState, callback);
+    }
+
+    private void collapseAll(DragState dragState, PropertyAnimator.FinishCallback callback) {
+        hideOrderPanel(callback);
+    }
+
+    private void collapseContent(DragState dragState, PropertyAnimator.FinishCallback callback) {
+        Queue<AnimationStep> collapseQueue = animatorController.createAnimations(dragState,
+                ComplexAnimatorController.Animation.COLLAPSE);
+        animationQueueRunner.start(collapseQueue, animatorController.createQueue(), callback);
+    }
+
+    private void expandContentAnimated(DragState dragState, PropertyAnimator.FinishCallback callback) {
+        animateChatExpand(dragState, callback);
+    }
+
+    /**
+     * The chat takes the bottom block once the order content has faded out.
+     */
+    private void startChatExpandAnimation() {
+        prepareChatMode();
+    }
+
+    private void endChatExpandAnimation() {
+        showChatViewNow();
+    }
+
+    private void hideContentAnimated(DragState dragState, PropertyAnimator.FinishCallback callback) {
+        runAccelerateAnimation(dragState, callback);
+    }
+
+    private void showContentAnimated(DragState dragState, PropertyAnimator.FinishCallback callback) {
+        runAnimateCollapseOrder(dragState, callback);
+    }
+
+    private void showOrdersHistory(OrdersHistoryActivity.Callback callback) {
+        hideOrderHistory(callback);
+    }
+
+    /**
+     * After the chat has closed the order controls take the bottom block again and the menu can
+     * be opened.
+     */
+    private void restoreContent() {
+        swapContent(bottomContainer2, orderControlView);
+        bottomContainer2.setClickable(true);
+        bottomContainer2.setFocusable(true);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        menuOpenEnabled = true;
+        orderContentView.setAnimatingContainerState(BottomSheetState.STATUS);
+    }
+
+    private void startAccelerateAnimation() {
+        attachToContainer(sheetContainer, accelerationDetector);
+        showAccelerations();
+    }
+
+    private void onCancelExpandStart() {
+        showPagerView();
+    }
+
+    private void onCancelExpandEnd() {
+        showCrewPanel();
+        hideOrderViews3();
+    }
+
+    /**
+     * An expanding panel fades the overlay in from transparent.
+     */
+    private void prepareForAnimation() {
+        showOverlayView();
+    }
+
+    private void onPagerAttached() {
+        showCrewPanel();
+    }
+
+    /**
+     * The panels are gone: the order content and its controls are shown again over the free map.
+     */
+    private void onPanelsHidden() {
+        ViewAnimUtils.setWrapContentHeight(bottomContainer2);
+        showOrderViews();
+        hideOverlayView();
+        mapTouchLayer.setMapUserInteractionEnabled(true);
+    }
+
+    private void hideBottomBlock() {
+        runCollapseBottomBlock(buildAnimationParams(null), null);
+    }
+
+    private void showRouteEditor() {
+        sendOrderEditOpenEvent();
+        orderContentView.startAddressEdit();
+    }
+
+    private void hideContactOptions() {
+        if (orderControlView != null) {
+            orderControlView.hideFlap();
+        }
+    }
+
+    private void hideCrewList() {
+        if (crewListView != null) {
+            crewListView.setVisibility(View.GONE);
+        }
+    }
+
+    private void hideMapScreen() {
+        hideMap();
+    }
+
+    /**
+     * The driver's phone is dialled when there is one; otherwise the service is asked to call
+     * the client back.
+     */
+    private void callCrew() {
+        String phone = getCrewPhone();
+        if (!TextUtils.isEmpty(phone)) {
+            sendDriverCallEvent();
+            PhoneUtils.call(this, phone);
+        } else {
+            completeOrder();
+        }
+    }
+
+    private String getCrewPhone() {
+        Crew crew = getOrderCrew();
+        return crew != null ? crew.getPhone() : null;
+    }
+
+    private void checkOrderState() {
+        requestActiveOrderCheck();
+    }
+
+    /**
+     * An order no longer in progress on the server ends this screen.
+     */
+    private void onOrderCheckResult(Boolean inProgress) throws Exception {
+        isOrderCreated = Boolean.TRUE.equals(inProgress);
+        if (!isOrderCreated) {
+            onActionCompleted();
+        }
+    }
+
+    private void clearCrewMarkers() {
+        if (mapView != null) {
+            mapView.clearMarkers();
+        }
+    }
+
+    private void clearMapMarkers() {
+        resetMapMarkers();
+    }
+
+    private void clearOrderData() {
+        OrderManager.getInstance().clearOrderData();
+    }
+
+    private void clearOrderViews() {
+        if (orderContentView != null) {
+            orderContentView.setOrderState(null);
+        }
+        resetOrderViewsAlpha();
+    }
+
+    private void closeOrderScreen() {
+        finishOrderWithCleanup();
+    }
+
+    private void confirmCancellation(OrderStatus status) {
+        applyState(status);
+    }
+
+    private void createCrewInfoView() {
+        createMapChatView();
+    }
+
+    private void createSpecialStateView() {
+        createPagerView();
+    }
+
+    /**
+     * After an action on the order its state is asked again.
+     */
+    private Completable createRefreshCompletable() {
+        return OrderManager.getInstance().observeOrders().ignoreElements();
+    }
+
+    private int getDefaultBottomPadding() {
+        return BaseMapView.standardMapPadding;
+    }
+
+    /**
+     * The sheet can be dragged up to the small header under the status bar.
+     */
+    private int getMaxDraggableHeight() {
+        return ScreenUtils.getScreenHeight() - ScreenUtils.getStatusBarHeight()
+                - (int) getResources().getDimension(R.dimen.header_view_height_small);
+    }
+
+    private int getExpandedHeight() {
+        return getMaxDraggableHeight() - bottomContainer2.getHeight();
+    }
+
+    private void handleCalculatedCost(Double cost) {
+        OrderContentView contentView = orderContentView;
+        if (contentView != null) {
+            contentView.setCostLoading(false);
+            contentView.refreshCost();
+        }
+    }
+
+    /**
+     * A payment that waits for the client asks for the amount held on the card or opens the
+     * bank's page.
+     */
+    private void handlePaymentAuth(PaymentResult result) {
+        if (result == null || !result.isAuthRequired()) {
+            return;
+        }
+        authTransactionId = result.getTransactionId();
+        if ("amount".equals(result.getAuthType())) {
+            showCardAuthRequest();
+        } else if ("web_form".equals(result.getAuthType()) && !TextUtils.isEmpty(result.getAuthUrl())) {
+            PaymentManager.getInstance().setConfirmationPath(result.getAuthUrl());
+            PaymentAuthActivity.start(this);
+        }
+    }
+
+    private void showCardAuthRequest() {
+        CardAuthDialog dialog = new CardAuthDialog();
+        dialog.setListener(this);
+        dialog.setCancelable(false);
+        dialog.showDialog(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", this);
+    }
+
+    /**
+     * The order went to another taxi service: the client is told so and this order is left.
+     */
+    private void handleRedirect(String redirectId, Runnable onDone) {
+        AppLogger.getInstance().logDebug(getClass(), "order redirected: " + redirectId);
+        showErrorWithCallback(getString(R.string.available_crews_status_create_order_error_message), onDone);
+    }
+
+    private void handleResult(Intent intent) {
+        handleIntentUri(intent);
+    }
+
+    private void initTimer() {
+        startTimerPolling();
+    }
+
+    private boolean isCrewSelectionForced() {
+        return CrewRepository.getInstance().isCrewListEnabled();
+    }
+
+    private boolean isMapCrewsVisible() {
+        return mapView != null
+                && mapView.getMarkersDisplayingType() == MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
+    }
+
+    /**
+     * The accelerations panel opens only while it is not open already.
+     */
+    private boolean isNumericAcceleration() {
+        return accelerationDetector.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE;
+    }
+
+    private boolean isOrderModified() {
+        return accelerationDetector != null && accelerationDetector.isAccelerated();
+    }
+
+    private void resetPreliminaryState() {
+        OrderManager.getInstance().resetCostHolder();
+        accelerationDetector.resetAccelerated();
+    }
+
+    /**
+     * The order's state is asked every five seconds for as long as the chain lives.
+     */
+    @SuppressWarnings("unchecked")
+    private Flowable<Order> loadCrewsForOrder(OrderManager manager, Long orderId) {
+        return Flowable.interval(0, 5, TimeUnit.SECONDS)
+                .onBackpressureDrop()
+                .concatMap(tick -> (Publisher<Order>) pollOrders(manager, tick));
+    }
+
+    /**
+     * Auto search of a new order: the order is created and the service looks for the crew. The
+     * state is not set again here, so this never leads back to startAutoSearch.
+     */
+    private void onAutoSearch() {
+        showAutoSearchOrder();
+        updateOrderControl();
+        if (!isCreatingOrder && !OrderManager.getInstance().hasCreatedOrder()) {
+            sendOrderRequest();
+        }
+    }
+
+    /**
+     * The order exists and the service looks for its crew; the polling tells when one is found.
+     */
+    private void onAutoSearchForExistingOrder() {
+        showAutoSearchOrder();
+        updateOrderControl();
+    }
+
+    private void onChatBackPressed(View view) {
+        onOrdersButtonClick(view);
+    }
+
+    private void onClientInsideComplete() {
+        if (orderControlView != null) {
+            orderControlView.hideClientComing();
+        }
+    }
+
+    private void onClientInsideError(Throwable throwable) {
+        AppLogger.getInstance().logCaughtError(throwable);
+        showUpdateOrderError();
+    }
+
+    private void onCrewDetailsHidden() {
+        scheduleOrderCollapse();
+    }
+
+    private void onFirstCrewAvailable() {
+        vibrateShort();
+    }
+
+    private void onHoldSuccessSnackbarAction(View view) {
+        dismissFirstSnackbar(view);
+    }
+
+    private void onPaymentTypeChangedSnackbarAction(View view) {
+        dismissSecondSnackbar(view);
+    }
+
+    private void onMovingToSource() {
+        if (orderControlView != null) {
+            orderControlView.showAfterCrew(hasPendingStateChange());
+        }
+        showCrewAssigned();
+    }
+
+    /**
+     * The crew is on its way to the client.
+     */
+    private void refreshScreenState() {
+        showCrewAssigned();
+        if (orderControlView != null) {
+            orderControlView.showAfterAcceptance(hasPendingStateChange());
+        }
+        updateChatIcon(false);
+        updateMessageCount(false);
+    }
+
+    private void onOrderAborted() {
+        showOrderCancelledWarning();
+    }
+
+    private void onOrderAssigned() {
+        markSelectionConfirmed();
+    }
+
+    private void onSelectionConfirmed() {
+        hideCrewList();
+        updateOrderControl();
+    }
+
+    private void onOrderFinished() {
+        finishOrderFlow();
+    }
+
+    private void onOrderStateConfirmed(OrderStatus status) {
+        applyState(status);
+    }
+
+    private boolean onOverlayTouch(View view, MotionEvent event) {
+        return onBackTouch(view, event);
+    }
+
+    private void onPriceLoaded(Double price) throws Exception {
+        onCostCalculated(price);
+    }
+
+    private void onPriceError(Throwable throwable) throws Exception {
+        onOrderRequestFailed(throwable);
+    }
+
+    private void onSearchRestarted() {
+        startAutoSearch();
+    }
+
+    private void startCrewSearch() {
+        refreshOrderSubscriptions();
+    }
+
+    private void onOrderActionComplete(OrderControlView.SimpleCallback callback) throws Exception {
+        handleCancelRequest(callback);
+    }
+
+    private void handleSubmitError(Throwable throwable) {
+        onCancelFailed(throwable);
+    }
+
+    private void openRoadEvent(MapMarkerDescriptor descriptor) {
+        showRoadEventDialog(descriptor);
+    }
+
+    private void prepareNewOrderViews() {
+        showDepartureAddressMarkers();
+    }
+
+    private void prepareRestoredOrderViews() {
+        if (hasCrewAssigned()) {
+            restoreMapState();
+        } else {
+            showDepartureAddressMarkers();
+        }
+    }
+
+    /**
+     * After the connection is back the order's state is asked again.
+     */
+    private void recoverOrderStatus() {
+        refreshOrderSubscriptions();
+    }
+
+    private void refreshCrewList() {
+        if (crewListView != null) {
+            crewListView.setItems(CrewRepository.getInstance().getAvailableCrews());
+        }
+        if (mapView != null) {
+            mapView.fillContainer();
+        }
+    }
+
+    /**
+     * The markers shown when the screen goes away are shown again when it comes back.
+     */
+    private void refreshMapMarkers() {
+        if (mapView != null) {
+            markersDisplayType = mapView.getMarkersDisplayingType();
+        }
+    }
+
+    /**
+     * Payment changes reported while the screen is shown are checked at once.
+     */
+    private void registerResultListener() {
+        if (statusDisposable == null || statusDisposable.isDisposed()) {
+            statusDisposable = PaymentManager.getInstance().getStateSubject()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(changed -> checkPaymentOptions(), AppLogger.getInstance()::logCaughtError);
+            disposables.add(statusDisposable);
+        }
+    }
+
+    private void releaseResources() {
+        chatDisposables.clear();
+        disposeTimerSubscription();
+        disposePollingSubscription();
+        routeSubscription = null;
+    }
+
+    private void resetAddressTypeToDeparture() {
+        updatePinPoint(AddressSelectionType.DEPARTURE, OrderManager.getInstance().getOrderDetails());
+    }
+
+    private void resetCrewSelection() {
+        clearCrewSelection();
+    }
+
+    private void resetCrewState() {
+        isCrewAssigned = false;
+        isCrewListRequested = false;
+        crewListNeedsRefresh = false;
+    }
+
+    private void resetMap() {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(null);
+            mapView.fillContainer();
+        }
+    }
+
+    private void resetOrderTimers() {
+        cancelPrimaryDelayedTask();
+        cancelSecondaryDelayedTask();
+        disposeTimerSubscription();
+    }
+
+    /**
+     * The next gesture on the sheet starts from no direction.
+     */
+    private void resetSheetState() {
+        interceptListener = TouchGestureDetector.GestureDirection.NOT_DETECTED;
+        isSheetDragging = false;
+        sheetTouchStarted = false;
+    }
+
+    /**
+     * On the first resume the sheet is laid out for the order; on every resume the order's state
+     * is followed again.
+     */
+    private void restoreOrderState() {
+        if (!isOrderRestored) {
+            isOrderRestored = true;
+            scheduleRestoreState();
+        }
+        refreshOrderSubscriptions();
+        subscribeToRouteUpdates();
+    }
+
+    private void restoreCrewState() {
+        scheduleApplyCrewChoice();
+    }
+
+    private void updateSelectedCrew() {
+        Crew crew = OrderManager.getInstance().getSelectedCrew();
+        if (crewListView != null && crew != null) {
+            crewListView.setSelectedItem(crew);
+        }
+    }
+
+    private void resumeOrderFlow() {
+        dismissHoldDialog();
+    }
+
+    private void runAfterAnimation(Runnable action) {
+        isSheetAnimating = false;
+        if (action != null) {
+            action.run();
+        }
+    }
+
+    /**
+     * The selection animation has ended: the crews offered are listed.
+     */
+    private void scheduleOrderUpdate() {
+        showAvailableCrewsList();
+    }
+
+    private void schedulePinGeocode() {
+        runWhenReady(() -> {
+            if (pinView != null) {
+                pinView.fillContainer();
+            }
+        });
+    }
+
+    private void scrollToCrew() {
+        updateSelectedCrew();
+    }
+
+    private void setInteractionEnabled(boolean enabled) {
+        isInteractionEnabled = enabled;
+        bottomContainer2.setClickable(enabled);
+        bottomContainer2.setFocusable(enabled);
+    }
+
+    private void setOrderComment(String comment) {
+        OrderModel orderModel = OrderManager.getInstance().getOrderDetails();
+        if (orderModel != null) {
+            orderModel.setComment(comment);
+        }
+    }
+
+    /**
+     * The touch detector, the order content, the crew list and the order controls are set up for
+     * the mode the screen was opened in.
+     */
+    private void setupOrderState() {
+        createTouchDetector();
+        initOrderViews();
+        setupCrewListView();
+        setupOrderControlView();
+    }
+
+    /**
+     * The sheet's height for the order as it stands.
+     */
+    private int setupPin() {
+        return getContentItemHeight();
+    }
+
+    private void showAutoSearchCanceled() {
+        applyState(OrderStatus.AUTO_SEARCH_CANCELED);
+    }
+
+    private void showCrewUnavailable() {
+        applyState(OrderStatus.CHECKING_CREW_AVAILABILITY_CANCELED);
+    }
+
+    private void showOrderCanceled() {
+        applyState(OrderStatus.ORDER_CANCELED);
+    }
+
+    /**
+     * The client confirms the cancel, with the terms of cancelling shown.
+     */
+    private void showCancelDialog() {
+        showCrewDialog(getCanceledStatus());
+    }
+
+    private void showContentContainer() {
+        restoreBottomContainer();
+        bottomContainer2.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A crew picked on the map is ordered with the action button.
+     */
+    private void showCrewSelected() {
+        showActionButton(this::onCrewSelectionResumed);
+    }
+
+    private void showCrewSelection() {
+        showAvailableCrewsList();
+    }
+
+    private void showDefaultPanel() {
+        showOrderViews();
+    }
+
+    private void showPreliminaryInfo() {
+        OrderModel orderModel = OrderManager.getInstance().getOrderDetails();
+        if (orderModel != null) {
+            onRequirementsChanged(orderModel);
+        }
+    }
+
+    private void stopOrderPolling() {
+        disposePollingSubscription();
+    }
+
+    private boolean trackDisposable(Throwable throwable) {
+        return isNetworkError(throwable);
+    }
+
+    private void trackActiveOrderContact() {
+        sendCallEvent();
+    }
+
+    private void trackNewOrderContact() {
+        sendDriverCallEvent();
+    }
+
+    private void updateChatBadge() {
+        updateChatIcon(false);
+        updateMessageCount(false);
+    }
+
+    private void updateControls() {
+        if (orderControlView != null) {
+            orderControlView.clearStatus();
+        }
+        updateCrewCounter();
+    }
+
+    private void updateCrewList() {
+        loadCrews();
+    }
+
+    private void updateCrewMarkers() {
+        if (mapView != null) {
+            mapView.setNeedToUpdateCrews(true);
+            mapView.fillContainer();
+        }
+    }
+
+    private void updateOrderControl() {
+        if (orderControlView != null) {
+            orderControlView.showWithCancel(hasPendingStateChange());
+        }
+    }
+
+    private void updateSheetContent() {
+        ViewAnimUtils.setFixedHeight(sheetContainer, getExpandedHeight());
+        updateConstraintLayout();
+    }
+
+    // Views put into the screen's containers
+
+    private void swapContent(ViewGroup container, View view) {
+        attachView(container, view);
+    }
+
+    private void attachChatView(ViewGroup container, View view) {
+        attachView(container, view);
+    }
+
+    private void attachContainerView(int containerId, View view) {
+        attachView(containerId, view);
+    }
+
+    private void attachContentTo(ViewGroup container, View view) {
+        attachView(container, view);
+    }
+
+    /**
+     * The content is what the drag animator moves while the sheet is dragged.
+     */
+    private void attachOrderContent(OrderContentView contentView) {
+        bottomSheetAnimator.attachContentView(contentView);
+    }
+
+    // OrderContentView.OrderContentListener
+
+    @Override
+    public void onCrewSelected() {
+        onCrewSelectionResumed();
+    }
+
+    /**
+     * The bottom block gives way to an editor (false) and comes back when it closes (true).
+     */
+    @Override
+    public void setPanelState(boolean changeState, boolean animate) {
+        if (changeState) {
+            if (animate) {
+                animateSlideIn(buildAnimationParams(null), null);
+            } else {
+                bottomContainer2.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (animate) {
+                runCollapseBottomBlock(buildAnimationParams(null), null);
+            } else {
+                hideBottomContainer();
+            }
+        }
+    }
+
+    @Override
+    public void onDetailClickEnabledChanged(boolean isEdited) {
+        sheetContainer.setInterceptable(isEdited);
+    }
+
+    @Override
+    public void onCrewGroupEditorShown() {
+        setIndicatorVisible(true);
+    }
+
+    /**
+     * While an editor has its own close button the menu button is hidden.
+     */
+    @Override
+    public void setCloseButtonVisible(boolean show) {
+        headerView.setVisibility(show ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * The map goes back to the markers it showed before the search, and the sheet slides in.
+     */
+    @Override
+    public void closeMapSearch(Runnable onClick) {
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(null);
+            if (markersDisplayType != null) {
+                mapView.setMarkersDisplayingType(markersDisplayType);
+            }
+            mapView.fillContainer();
+        }
+        bottomSheetAnimator.animateSlideIn(buildAnimationParams(null), createRunnableAction(onClick));
+    }
+
+    // OrderControlView.OrderControlListener
+
+    @Override
+    public void onDriverCallClick() {
+        callCrew();
+    }
+
+    /**
+     * At the place the driver is told that the client is coming out.
+     */
+    @Override
+    public void onClientIsComing() {
+        onClientInside();
+    }
+
+    // SelectCrewPagerView.PagerListener
+
+    @Override
+    public void onTabSelected(Integer index) {
+        if (index != null && index >= 0 && index < CrewSortOrder.values().length) {
+            onTabChanged(CrewSortOrder.values()[index]);
+        }
+    }
+
+    @Override
+    public void onScrollChanged(boolean isScrollEnabled, boolean isAtStart) {
+        setSheetExpanded(isScrollEnabled, isAtStart);
+    }
+
+    @Override
+    public void onRefreshRequested() {
+        refreshCrews();
+    }
+
+    // SelectCrewSwipePagerView.SwipeListener
+
+    @Override
+    public void onSelectionChanged() {
+        onCrewSelectionChanged(crewListView.getSelectedItem());
+    }
+
+    // CardAuthDialog.Listener
+
+    /**
+     * The amount the bank held on the card is sent to confirm the payment.
+     */
+    @Override
+    public void onAuthAmountEntered(String amount) {
+        Disposable disposable = PaymentManager.getInstance().confirmAuthAmount(authTransactionId, amount)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentAuth, this::onPaymentError);
+        chatDisposables.add(disposable);
+    }
+
+    // DialogView.DialogViewListener
+
+    @Override
+    public void onCopyClicked() {
+        String phone = ContactsManager.getInstance().getServicePhone();
+        if (!TextUtils.isEmpty(phone)) {
+            ClipboardHelper.copy(this, phone);
+        }
+    }
+
+    @Override
+    public void onCloseClicked() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogView) {
+                ((DialogView) fragment).dismiss();
+            }
+        }
+    }
+
+    // RoadEventDialog.RoadEventListener
+
+    /**
+     * A road event was reported: the events on the map are drawn anew.
+     */
+    @Override
+    public void onResumeOrders() {
+        NavigationSettings.getInstance().setRouteRebuildRequested(true);
+        if (mapView != null) {
+            mapView.fillContainer();
+        }
+    }
+
+    // MapChatView.MapChatListener
+
+    /**
+     * The point chosen on the map goes to the driver as its coordinates, then the map closes.
+     */
+    @Override
+    public void onFinishRequested() {
+        Location location = OrderManager.getInstance().getChatLocation();
+        if (location != null) {
+            sendChatMessage(String.format(Locale.US, "%.6f, %.6f", location.getLatitude(), location.getLongitude()));
+        }
+        onBackRequested();
     }
 }

@@ -77,8 +77,8 @@ public class AccelerationsAdapter extends BaseRecyclerAdapter<AccelerationsAdapt
         void bind(Requirement requirement) {
             nameView.setText(requirement.getName());
             checkView.setImageResource(requirement.getValue().getBooleanValue()
-                    ? R.drawable.ic_radio_on
-                    : R.drawable.ic_radio_off);
+                    ? R.drawable.icon_radio_button_active
+                    : R.drawable.icon_radio_button_inactive_empty);
         }
     }
 }

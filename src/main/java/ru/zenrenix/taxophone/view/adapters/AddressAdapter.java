@@ -78,7 +78,7 @@ public class AddressAdapter extends BaseRecyclerAdapter<AddressAdapter.AddressVi
                 return;
             }
 
-            iconView.setImageResource(item.isSaved() ? R.drawable.ic_address_favorite : R.drawable.ic_address_point);
+            iconView.setImageResource(item.isSaved() ? R.drawable.icon_favorites : R.drawable.icon_point);
             titleView.setText(item.getTitle());
 
             String subtitle = item.getSubtitle();

@@ -614,6 +614,34 @@ public class PinView extends BaseCustomView {
         this.updatedOrderWorkCopy = updatedOrderWorkCopy;
     }
 
+    /**
+     * True while a view animation of the pin is still running.
+     */
+    public boolean isAnimating() {
+        return getAnimation() != null && getAnimation().hasStarted() && !getAnimation().hasEnded();
+    }
+
+    /**
+     * Stops the pin's animations where they are; the callback, if any, runs at once.
+     */
+    public void stopAnimation(Callback callback) {
+        animate().cancel();
+        clearAnimation();
+
+        if (callback != null) {
+            callback.onFinished();
+        }
+    }
+
+    /**
+     * Back to the pin of a new order, with no edited copy and no geocoding running.
+     */
+    public void reset() {
+        displayType = DisplayType.CREATE_ORDER;
+        updatedOrderWorkCopy = null;
+        geocodeInProgress = false;
+    }
+
     public void showCrewsRequestProgress() {
         if (pointType == 0 && OrderManager.getInstance().isCrewsTimeEnabled() && CrewsManager.getInstance().isCrewsEnabled()
                 && !OrderManager.getInstance().isCrewsRequestSuppressed() && !ModeManager.getInstance().isModeActive()) {

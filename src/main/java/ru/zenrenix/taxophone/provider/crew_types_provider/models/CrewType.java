@@ -77,6 +77,8 @@ public class CrewType {
     private boolean destinationEditAllowed;
     private boolean stopEditAllowed;
     private boolean routeEditAllowed;
+    /** The route of the order is saved, so the crew type shows it as set (not from the server) */
+    private transient boolean routeSaved;
 
     /** Decodes an image sent as Base64; null for no data */
     public static Bitmap loadBitmap(String imageData) {
@@ -298,6 +300,14 @@ public class CrewType {
 
     public boolean allowsRouteEdit() {
         return routeEditAllowed;
+    }
+
+    public boolean isRouteSaved() {
+        return routeSaved;
+    }
+
+    public void setRouteSaved(boolean routeSaved) {
+        this.routeSaved = routeSaved;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class CrewSorter {
         if (firstPoint == null || secondPoint == null) {
             return Boolean.compare(firstPoint != null, secondPoint != null);
         }
-        return Long.compare(firstPoint.getTimestamp(), secondPoint.getTimestamp());
+        return firstPoint.getDate().compareTo(secondPoint.getDate());
     };
 
     public static Comparator<MapMarkerDescriptor> getComparator() {

@@ -351,6 +351,21 @@ public class EntranceCommentView extends BaseViewContainerLayout
     }
 
     /**
+     * Expanded means the comment field is shown under the entrance and apartment fields.
+     */
+    public boolean isExpanded() {
+        return commentLayout.getVisibility() == View.VISIBLE;
+    }
+
+    public void expand() {
+        commentLayout.setVisibility(View.VISIBLE);
+    }
+
+    public void collapse() {
+        commentLayout.setVisibility(View.GONE);
+    }
+
+    /**
      * Only the entrance is cleared; apartment and comment keep their values.
      */
     public void onCancel() {

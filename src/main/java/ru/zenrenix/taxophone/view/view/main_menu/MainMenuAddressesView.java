@@ -385,6 +385,14 @@ public class MainMenuAddressesView extends BaseViewContainerLayout
         this.listener = listener;
     }
 
+    /**
+     * While selection is off, a tap on the departure row does nothing.
+     */
+    public void setSelectionEnabled( boolean selectionEnabled )
+    {
+        departureAddressView.setOnAddressClickListener( selectionEnabled ? this::onDepartureAddressClick : null );
+    }
+
     @Override
     public void onAddressesChanged()
     {

@@ -41,6 +41,7 @@ import ru.zenrenix.taxophone.domain.refresh.RefreshManager;
 import ru.zenrenix.taxophone.domain.state.StateManager;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
+import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.fragments.dialogs.CityOfferDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.PhoneToDialDialog;
@@ -62,6 +63,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.steps.AnimationStep;
 import ru.zenrenix.taxophone.utils.animation_utils.steps.StepsRunner;
 import ru.zenrenix.taxophone.utils.animation_utils.transitions.PanelTransitionAnimator;
 import ru.zenrenix.taxophone.view.activities.FavoriteAddressActivity;
+import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.adapters.ListDisplayMode;
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout;
@@ -125,7 +127,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         PhoneToDialView.PhoneListener, OrdersListView.OrdersListListener, CrewDetailView.CrewDetailListener,
         SpecialTransportTimeView.Listener, SpecialTransportOptionsView.Listener, SelectCrewMenuView.SelectCrewListener, MenuBonusView.BonusListener,
         CodeInputView.CodeInputListener, MainMenuActions, MenuPreScreenView.Listener,
-        MenuComboAddressesView.Listener, EntranceCommentView.EntranceCommentListener {
+        MenuComboAddressesView.Listener, EntranceCommentView.EntranceCommentListener, MainMenuDragAnimator.MainMenuListener {
 
     /**
      * Callbacks to the screen that hosts this panel; the listener may be null, and every call is
@@ -442,11 +444,11 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
      * A missing draft counts as no active order.
      */
     private boolean isOrderActive() {
-        Order currentOrder = OrderManager.getInstance().getDraft();
+        OrderModel currentOrder = OrderManager.getInstance().getDraft();
         if (currentOrder == null) {
             return false;
         }
-        return currentOrder.isActive();
+        return currentOrder.isCreated();
     }
 
     /**
@@ -475,7 +477,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
      * maximum screen height. Outside an ongoing drag, draggingLeft also blocks it.
      */
     private boolean isTrackListExpandable(boolean isDragging) {
-        int maxHeight = calculateMainScreenHeight(getViewToShow() instanceof MenuTrackListView);
+        int maxHeight = calculateContentHeight(getViewToShow() instanceof MenuTrackListView);
         ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
         return (isDragging || !draggingLeft) && animationCallback == TouchGestureDetector.GestureDirection.UP && params.height < maxHeight;
     }
@@ -571,9 +573,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             case MotionEvent.ACTION_CANCEL: {
                 isEnabled = true;
                 moveNotified = false;
-                // The drag is released before the final event reaches handleTouch, so the animator
-                // settles from the released state.
-                dragAnimator.releaseDrag(mainContainer);
+                // The current content is attached before the final event reaches handleTouch, so
+                // the animator settles with the view now in the container.
+                dragAnimator.attachContentView(mainContainer);
 
                 if (animationCallback != TouchGestureDetector.GestureDirection.DOWN
                         || displayingType != OrderFlowStep.PRE_SCREEN) {
@@ -652,7 +654,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     if (isTrackListExpandable(false) || shouldExpandDown(false)) {
                         // crewGroupDetailShown makes setDefaultBackground run at most once per
                         // gesture while the crew group pager is the current view.
-                        if (!crewGroupDetailShown && dragAnimator.getCurrentView() instanceof CrewGroupDetailInfoPagerView) {
+                        if (!crewGroupDetailShown && dragAnimator.getContentView() instanceof CrewGroupDetailInfoPagerView) {
                             crewGroupDetailShown = true;
                             setDefaultBackground();
                         }
@@ -745,7 +747,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     }
 
     private void refreshCrewTypes() {
-        crewTypesView2.refresh();
+        crewTypesView2.fillContainer();
     }
 
     /**
@@ -790,7 +792,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         ViewGroup.LayoutParams params;
         int newHeight;
 
-        if (crewTypesView.shouldBeShown() && !containsView(R.id.crew_types_view_container, crewTypesView)) {
+        if (crewTypesView.hasAtLeastTwoFeatures() && !containsView(R.id.crew_types_view_container, crewTypesView)) {
             replaceContainerView(R.id.crew_types_view_container, crewTypesView);
 
             // The original height of crewTypesView2 is used. A value of 0 means it is unknown, and
@@ -802,7 +804,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
             params = mainContainer.getLayoutParams();
             newHeight = params.height - height;
-        } else if (!crewTypesView.shouldBeShown() && containsView(R.id.crew_types_view_container, crewTypesView)) {
+        } else if (!crewTypesView.hasAtLeastTwoFeatures() && containsView(R.id.crew_types_view_container, crewTypesView)) {
             int height = crewTypesView2.getViewOriginalHeight();
             if (height == 0) {
                 height = ViewAnimUtils.measureHeight(crewTypesView);
@@ -813,7 +815,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             params = mainContainer.getLayoutParams();
             newHeight = params.height + height;
         } else {
-            // Nothing changes when the row's presence already matches shouldBeShown().
+            // Nothing changes when the row's presence already matches hasAtLeastTwoFeatures().
             return;
         }
 
@@ -902,7 +904,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     private void refreshAllChildViews() {
         if (crewSelectView != null) {
-            crewSelectView.refresh();
+            crewSelectView.fillContainer();
         }
 
         if (bottomView != null) {
@@ -910,7 +912,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         }
 
         if (crewTypesView2 != null) {
-            crewTypesView2.refresh();
+            crewTypesView2.fillContainer();
         }
 
         if (pagerView != null) {
@@ -918,20 +920,20 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         }
 
         if (crewTypesView != null) {
-            crewTypesView.refresh();
+            crewTypesView.fillContainer();
         }
 
         if (trackListView != null && trackListView.isShown()) {
-            trackListView.refresh();
+            trackListView.fillContainer();
         }
 
         if (comboAddressesView != null) {
-            comboAddressesView.refresh();
+            comboAddressesView.fillContainer();
             comboAddressesView.refreshSavedAddresses(false);
         }
 
         if (preScreenView != null && displayingType == OrderFlowStep.PRE_SCREEN) {
-            preScreenView.refresh();
+            preScreenView.fillContainer();
         }
     }
 
@@ -980,7 +982,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     private void hideAddressEditor() {
         comboAddressesView.setFocusable(false);
         dragAnimator.setPositionState(BaseDragAnimator.PanelPosition.BOTTOM_POSITION);
-        dragAnimator.releaseDrag(mainContainer);
+        dragAnimator.attachContentView(mainContainer);
     }
 
     // Click handlers
@@ -999,7 +1001,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         setDisplayingType(savedDisplayingType);
         comboAddressesView.setFocusable(false);
         dragAnimator.setPositionState(BaseDragAnimator.PanelPosition.MAIN_POSITION);
-        dragAnimator.releaseDrag(mainContainer);
+        dragAnimator.attachContentView(mainContainer);
         savedDisplayingType = null;
 
         if (displayingType == OrderFlowStep.PRE_SCREEN) {
@@ -1110,10 +1112,10 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 menuStateActions.showAddressView(OrderFlowStep.ADDING_PHONE, phoneToDialView);
                 break;
             case SELECTING_REQUIREMENTS:
-                menuStateActions.showPagerPage(OrderFlowStep.SELECTING_REQUIREMENTS, pagerView.getPagerAdapter().requirementsIndex);
+                menuStateActions.showPagerPage(OrderFlowStep.SELECTING_REQUIREMENTS, pagerView.getPagerAdapter().startPageIndex);
                 break;
             case SELECTING_PRE_ORDER_TIME:
-                menuStateActions.showPagerPage(OrderFlowStep.SELECTING_PRE_ORDER_TIME, pagerView.getPagerAdapter().preOrderIndex);
+                menuStateActions.showPagerPage(OrderFlowStep.SELECTING_PRE_ORDER_TIME, pagerView.getPagerAdapter().extraPages);
                 break;
             case SELECTING_PAYMENT_OPTIONS:
                 // The payment index is chosen by getPaymentPagerIndex, not read straight from the
@@ -1300,7 +1302,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     private void onTrackListClick(View view) {
         if (trackListView != null) {
-            trackListView.resetTrackList();
+            trackListView.fillContainer();
             Analytics.getInstance().logTrackListOpened();
         }
     }
@@ -1338,7 +1340,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     private void onTrackListUpdated(View view) {
         if (trackListView != null) {
-            trackListView.resetTrackList();
+            trackListView.fillContainer();
         }
     }
 
@@ -1368,7 +1370,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         if (OrderManager.getInstance().isTariffVisible() && OrderManager.getInstance().isCrewTypeShown()) {
             // The buttons are hidden in the same case where calculateContentHeight subtracts their
             // height.
-            bottomView.setButtonsVisible(false);
+            bottomView.setAdditionalGroupShown(false);
         }
         fillContainer();
         if (listener != null) {
@@ -1466,7 +1468,8 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
         animationState.contentView = preScreenView;
         animationState.primaryView = crewTypesView2;
-        animationState.secondaryView = bottomView;
+        animationState.secondaryView = crewTypesView2;
+        animationState.tertiaryView = bottomView;
         animationState.touchEvent = touchEvent;
 
         return animationState;
@@ -1533,14 +1536,14 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             if (RequirementsManager.getInstance().hasAnyRequirement()) {
                 // Without coordinate tracking, or when any requirement exists, the payment page
                 // has its own index.
-                return pagerView.getPagerAdapter().paymentIndex;
+                return pagerView.getPagerAdapter().currentPage;
             } else {
                 // With coordinate tracking and no requirements, payment is shown at the
                 // requirements index.
-                return pagerView.getPagerAdapter().requirementsIndex;
+                return pagerView.getPagerAdapter().startPageIndex;
             }
         } else {
-            return pagerView.getPagerAdapter().paymentIndex;
+            return pagerView.getPagerAdapter().currentPage;
         }
     }
 
@@ -1558,7 +1561,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         // The result is the fixed base height, plus the crew types height when that view exists,
         // plus the bottom view height. For example, with 180 + 150 + 200 it is 530; without crew
         // types it is 380.
-        return (animationQueueFactory.hasCrewTypesView()
+        return (animationQueueFactory.hasCrewType()
                 ? mainContainerHeight + ViewAnimUtils.measureHeight(crewTypesView2)
                 : mainContainerHeight) + ViewAnimUtils.measureHeight(bottomView);
     }
@@ -1584,7 +1587,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         }
         // The tabs are refreshed even when there is no code input view to reset.
         if (bottomView != null) {
-            bottomView.updateTabs();
+            bottomView.refresh();
         }
     }
 
@@ -1654,7 +1657,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         addressListView.setListener(this);
 
         addressesView = new OrdersListView(context);
-        addressesView.setDisplayMode(ListDisplayMode.Type.PARAMS);
+        addressesView.setDisplayMode(ListDisplayMode.Mode.PARAMS);
         addressesView.setListener(this);
 
         addingSpecialTransportView = new AddingSpecialTransportView(context);
@@ -1704,9 +1707,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
                 // This runs on a later layout pass, after the constructor below has assigned
                 // animationQueueFactory, so the field is not null here even though the listener is
-                // registered first. The listener removes itself, so setupInitialState runs only
+                // registered first. The listener removes itself, so updateHeaderHeight runs only
                 // once, with mainViewContainer already laid out.
-                animationQueueFactory.setupInitialState(mainViewContainer);
+                animationQueueFactory.updateHeaderHeight(mainViewContainer);
             }
         });
         // bottomView, crewTypesView and crewTypesView2 must already exist when this runs.
@@ -1725,7 +1728,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             bonusView.handleBackPressed();
         }
         if (bottomView != null) {
-            bottomView.refreshState();
+            bottomView.refresh();
         }
     }
 
@@ -1890,7 +1893,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     }
 
     private void setMainContainerTargetHeight(boolean animate) {
-        int newTargetHeight = calculateMainScreenHeight(animate);
+        int newTargetHeight = calculateContentHeight(animate);
         ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
         params.height = newTargetHeight;
 
@@ -2073,12 +2076,12 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     private void onWorkTypesClick(View view) {
         if (addressListView != null) {
-            addressListView.handleBack();
+            addressListView.tryOpenRequestSelection();
         }
     }
 
     private void syncDisplayingTypeWithSavedAddress() {
-        AddressSelectionType addressType = SavedAddressesProvider.getInstance().getSelectedAddressType();
+        AddressSelectionType addressType = SavedAddressesProvider.getInstance().getListener();
         // Unlike applySelectionType, NONE and every other type leave the displaying type unchanged
         // here.
         if (addressType == AddressSelectionType.DEPARTURE) {
@@ -2095,7 +2098,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     @Override
     public void onSelectionChanged() {
         hideAdditionalGroupAndCrewTypes();
-        clearAddressesSelection();
+        clearAddressSelection();
 
         if (bottomView != null) {
             bottomView.setUseAnimation(true);
@@ -2103,7 +2106,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         }
 
         if (crewSelectView != null) {
-            crewSelectView.refreshSelection();
+            crewSelectView.refreshDepartureAddress();
         }
 
         if (listener != null) {
@@ -2159,7 +2162,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
         if (crewView != null) {
             crewView.setSelectable(false);
-            crewView.refreshCrews();
+            crewView.reloadCrews();
         }
 
         // This check sees the value reassigned above. Returning here skips the animation flag and
@@ -2167,13 +2170,13 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         if (bottomSheetView != null && crewType != null && crewType.isSpecialTransport()) {
             bottomSheetView.setCrewType(crewType);
             if (crewSelectView != null) {
-                crewSelectView.updateState();
+                crewSelectView.refreshLayoutState();
             }
             return;
         }
 
         if (crewSelectView != null) {
-            crewSelectView.updateState();
+            crewSelectView.refreshLayoutState();
         }
 
         setNeedToUseAnimation(true);
@@ -2221,7 +2224,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     public void notifyOrderChanged() {
         if (OrderManager.getInstance().isTabbedMenu() && pagerView != null) {
             if (displayingType != OrderFlowStep.SELECTING_PAYMENT_OPTIONS) {
-                pagerView.setSelectedPage(pagerView.getPagerAdapter().paymentPage);
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().currentPage);
                 setTabsAndButtonDisplayingType(OrderFlowStep.SELECTING_PAYMENT_OPTIONS);
                 setDisplayingType(OrderFlowStep.SELECTING_PAYMENT_OPTIONS);
             } else {
@@ -2268,24 +2271,24 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
      */
     @Override
     public void onTabSelected(int pos) {
-        if (pos == pagerView.getPagerAdapter().paymentPage) {
+        if (pos == pagerView.getPagerAdapter().currentPage) {
             setTabsAndButtonDisplayingType(OrderFlowStep.SELECTING_PAYMENT_OPTIONS);
             setDisplayingType(OrderFlowStep.SELECTING_PAYMENT_OPTIONS);
-            showPaymentOptions();
+            sendPaymentOptionsOpenEvent();
             if (crewTypesView != null) crewTypesView.setSelectedTab(1);
 
             setMainContainerDraggingState(true);
-        } else if (pos == pagerView.getPagerAdapter().requirementsPage) {
+        } else if (pos == pagerView.getPagerAdapter().startPageIndex) {
             setTabsAndButtonDisplayingType(OrderFlowStep.SELECTING_REQUIREMENTS);
             setDisplayingType(OrderFlowStep.SELECTING_REQUIREMENTS);
-            showRequirements();
+            sendRequirementsOpenEvent();
             if (crewTypesView != null) crewTypesView.setSelectedTab(0);
             // Dragging stays as it was when requirements exist. It is turned off only when there
             // is nothing to list.
             if (!RequirementsManager.getInstance().hasRequirements()) {
                 setMainContainerDraggingState(false);
             }
-        } else if (pos == pagerView.getPagerAdapter().preOrderPage) {
+        } else if (pos == pagerView.getPagerAdapter().extraPages) {
             // The pre-order page does nothing outside the tabbed menu apart from the final
             // refresh.
             if (OrderManager.getInstance().isTabbedMenu()) {
@@ -2294,7 +2297,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 if (crewTypesView != null) crewTypesView.setSelectedTab(2);
 
                 setMainContainerDraggingState(false);
-                showPreOrderTime();
+                sendPreOrderOpenEvent();
             }
         }
 
@@ -2332,7 +2335,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     @Override
     public void onRequirementsRefresh() {
         if (bottomView != null) bottomView.refresh();
-        if (crewTypesView != null) crewTypesView.refresh();
+        if (crewTypesView != null) crewTypesView.fillContainer();
         if (listener != null) listener.onCrewGroupShown();
     }
 
@@ -2419,7 +2422,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 // animationQueueFactory then gets the current step.
                 dragAnimator.setPositionState(BaseDragAnimator.PanelPosition.TOP_POSITION);
 
-                animationQueueFactory.updateDisplayingType(displayingType);
+                animationQueueFactory.setState(displayingType);
                 setNeedToUseAnimation(true);
 
                 draggingLeft = false;
@@ -2434,7 +2437,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     public void onRefreshSubviews() {
         if (OrderManager.getInstance().isTabbedMenu()) {
             if (pagerView != null) pagerView.onHide();
-            if (crewTypesView != null) crewTypesView.refresh();
+            if (crewTypesView != null) crewTypesView.fillContainer();
         }
     }
 
@@ -2460,13 +2463,13 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 // finishView runs with the finish event turned off, and sending is turned back on
                 // right after. The same applies to driverOfferView below.
                 comboAddressesView.setCanSendFinishViewEvent(false);
-                comboAddressesView.finishView();
+                comboAddressesView.finishAddressSelection();
                 comboAddressesView.setCanSendFinishViewEvent(true);
             }
 
             if (driverOfferView != null) {
                 driverOfferView.setCanSendFinishViewEvent(false);
-                driverOfferView.finishView();
+                driverOfferView.onEditorDone();
                 driverOfferView.setCanSendFinishViewEvent(true);
             }
 
@@ -2486,7 +2489,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             ViewAnimUtils.setWrapContentHeight(this.topContainer);
             ViewAnimUtils.setWrapContentHeight(this.bottomContainer2);
 
-            this.crewTypesView2.resetState();
+            this.crewTypesView2.clearSelection();
             // The crew types refresh is posted 250 ms after resetState, not run at once.
             this.crewTypesView2.postDelayed(this::refreshCrewTypes, 250L);
 
@@ -2502,7 +2505,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             bottomView.animate().alpha(1f).setDuration(150).start();
             addressContainer.animate().alpha(0f).setDuration(150).start();
 
-            if (animationQueueFactory.hasCrewTypes()) {
+            if (animationQueueFactory.hasCrewType()) {
                 crewTypesView2.animate().alpha(1f).setDuration(150).start();
 
                 // The larger of the measured and original heights is fixed. For example, measured
@@ -2552,17 +2555,17 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
             // Each view is added only if it is not already in its container, so repeated calls do
             // not add it twice.
-            if (animationQueueFactory.hasCrewTypes() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView2)) {
-                addViewToContainer(R.id.crew_types_view_container, crewTypesView2);
+            if (animationQueueFactory.hasCrewType() && !containsView(R.id.crew_types_view_container, crewTypesView2)) {
+                replaceContainerView(R.id.crew_types_view_container, crewTypesView2);
             }
 
             // With no crew types in the tabbed menu, the top container is emptied.
-            if (!animationQueueFactory.hasCrewTypes() && OrderManager.getInstance().isTabbedMenu()) {
+            if (!animationQueueFactory.hasCrewType() && OrderManager.getInstance().isTabbedMenu()) {
                 topContainer.removeAllViews();
             }
 
-            if (!isViewInContainer(R.id.bottom_view_container, bottomView)) {
-                addViewToContainer(R.id.bottom_view_container, bottomView);
+            if (!containsView(R.id.bottom_view_container, bottomView)) {
+                replaceContainerView(R.id.bottom_view_container, bottomView);
             }
 
             bottomContainer.setVisibility(VISIBLE);
@@ -2580,7 +2583,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
             setMainContainerDraggingState(true);
 
-            animationQueueFactory.updateDisplayingType(displayingType);
+            animationQueueFactory.setState(displayingType);
 
             // onHide comes before onAddressEditingDone.
             if (listener != null) {
@@ -2670,13 +2673,13 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             listener.onPaymentChanged();
         }
         if (crewTypesView2 != null) {
-            crewTypesView2.refresh();
+            crewTypesView2.fillContainer();
         }
     }
 
     public void refreshTabsState() {
         if (bottomView != null) {
-            bottomView.refreshState();
+            bottomView.refresh();
         }
     }
 
@@ -2730,12 +2733,12 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     public void refreshSelectCrewMenu() {
         if (crewView != null) {
-            crewView.refresh();
+            crewView.fillContainer();
         }
     }
 
     public void refreshPagerTabs() {
-        bottomView.refreshTabs();
+        bottomView.refresh();
     }
 
     public void scrollPagerToStart() {
@@ -2765,7 +2768,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 // A tap on the already open tab toggles back to NOTHING_SELECTED and refills.
                 // Opening it does not refill but turns main container dragging off.
                 if (displayingType != OrderFlowStep.SELECTING_PRE_ORDER_TIME) {
-                    pagerView.setSelectedPage(pagerView.getPagerAdapter().preOrderPage);
+                    pagerView.setSelectedPage(pagerView.getPagerAdapter().extraPages);
                     setTabsAndButtonDisplayingType(OrderFlowStep.SELECTING_PRE_ORDER_TIME);
                     setDisplayingType(OrderFlowStep.SELECTING_PRE_ORDER_TIME);
                     setMainContainerDraggingState(false);
@@ -2824,7 +2827,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         if (OrderManager.getInstance().isCoordinateTracking()) {
             if (pagerView != null) {
                 if (displayingType != OrderFlowStep.SELECTING_REQUIREMENTS) {
-                    pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPage);
+                    pagerView.setSelectedPage(pagerView.getPagerAdapter().startPageIndex);
                     setTabsAndButtonDisplayingType(OrderFlowStep.SELECTING_REQUIREMENTS);
                     setDisplayingType(OrderFlowStep.SELECTING_REQUIREMENTS);
                 } else {
@@ -3001,7 +3004,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             return true;
         }
 
-        if (addressSelectView != null && addressSelectView.handleBack()) {
+        if (addressSelectView != null && addressSelectView.handleIncompleteInput()) {
             return true;
         }
 
@@ -3013,11 +3016,11 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             return true;
         }
 
-        if (orderView != null && orderView.handleBack()) {
+        if (orderView != null && orderView.tryOpenTransportSelection()) {
             return true;
         }
 
-        if (addressListView != null && addressListView.handleBack()) {
+        if (addressListView != null && addressListView.tryOpenRequestSelection()) {
             return true;
         }
 
@@ -3025,11 +3028,11 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             return true;
         }
 
-        if (preOrderView != null && preOrderView.handleBack()) {
+        if (preOrderView != null && preOrderView.performAction()) {
             return true;
         }
 
-        if (trackListView != null && trackListView.handleBack()) {
+        if (trackListView != null && trackListView.handleBackPressed()) {
             // The back event is logged only when the track list consumed the press.
             Analytics.getInstance().trackBackPressed();
             return true;
@@ -3058,7 +3061,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             return true;
         }
 
-        if (bonusView != null && bonusView.handleBack()) {
+        if (bonusView != null && bonusView.handleBackPressed()) {
             return true;
         }
 
@@ -3070,7 +3073,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         }
 
         // Last in the chain; false means no nested view took the press.
-        return driverOfferView != null && driverOfferView.handleBack();
+        return driverOfferView != null && driverOfferView.validateEntrance();
     }
 
     @Override
@@ -3142,11 +3145,11 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 int page;
 
                 if (OrderManager.getInstance().isCoordinateTracking() && pagerView != null) {
-                    page = pagerView.getPagerAdapter().preOrderPage;
+                    page = pagerView.getPagerAdapter().extraPages;
                     pagerView.setSelectedPage(page);
                 } else if (OrderManager.getInstance().isTariffVisible()
                         && pagerView != null) {
-                    page = pagerView.getPagerAdapter().requirementsPage;
+                    page = pagerView.getPagerAdapter().startPageIndex;
                     pagerView.setSelectedPage(page);
                 }
 
@@ -3186,7 +3189,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
      */
     public void release() {
         if (bottomView != null) {
-            bottomView.release();
+            bottomView.releaseSubscriptions();
         }
 
         if (pagerView != null) {
@@ -3194,7 +3197,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         }
 
         if (crewTypesView2 != null) {
-            crewTypesView2.dispose();
+            crewTypesView2.disposeSubscriptions();
         }
 
         disposables.clear();
@@ -3213,7 +3216,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     public void refreshCrewGroups() {
         if (crewTypesView2 != null) {
-            crewTypesView2.refresh();
+            crewTypesView2.fillContainer();
         }
     }
 
@@ -3458,7 +3461,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
      */
     @Override
     public void onClearRequested() {
-        clearOrderSelection();
+        clearAddressSelection();
         setNeedToUseAnimation(true);
         fillContainer();
         if (OrderManager.getInstance().getDraft() != null) {
@@ -3533,7 +3536,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             crewTypesView2.fillContainer();
         }
         if (bottomView != null) {
-            bottomView.refreshState();
+            bottomView.refresh();
         }
         if (crewTypesView2 != null) {
             crewTypesView2.refreshCrewList();
@@ -3573,7 +3576,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         if (pagerView != null) {
             pagerView.resetPages();
             pagerView.fillContainer();
-            pagerView.setSelectedPage(pagerView.getPagerAdapter().initialPosition);
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().startPageIndex);
         }
         if (OrderManager.getInstance().isSuperGroupMode()) {
             toggleCrewTypesView();
@@ -3619,7 +3622,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         // The additional group is shown only when the order has extra options and that group was
         // already shown. Without extra options the bottom separator is shown.
         if (orderManager.hasAdditionalOptions()) {
-            if (animationQueueFactory.isAdditionalGroupShown()) {
+            if (animationQueueFactory.shouldShowAdditionalGroup()) {
                 bottomView.getAdditionalGroup().setVisibility(VISIBLE);
                 bottomView.getBottomSeparator().setVisibility(View.GONE);
             }
@@ -3656,7 +3659,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         initCrewTypesTag();
         restoreCrewTypesLayout();
         setNeedToUseAnimation(false);
-        refreshMainButtons();
+        menuStateActions.refreshBottomView();
         fillContainer();
     }
 
@@ -3691,7 +3694,6 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         fillContainer();
     }
 
-    @Override
     public void onAddressChanged(AddressSelectionType type, String address) {
         if (listener != null) {
             listener.onAddressChanged(type, address);
@@ -3860,9 +3862,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         this.lastDisplayingType = this.displayingType;
         this.displayingType = displayingType;
         if (displayingType == OrderFlowStep.SELECTING_ARRIVAL_ADDRESS) {
-            SavedAddressesProvider.getInstance().setAddressType(AddressSelectionType.ARRIVAL);
+            SavedAddressesProvider.getInstance().setListener(AddressSelectionType.ARRIVAL);
         } else if (displayingType == OrderFlowStep.SELECTING_DEPARTURE_ADDRESS) {
-            SavedAddressesProvider.getInstance().setAddressType(AddressSelectionType.DEPARTURE);
+            SavedAddressesProvider.getInstance().setListener(AddressSelectionType.DEPARTURE);
         }
         setSelectedAddressType(displayingType);
         setTabsAndButtonDisplayingType(displayingType);
@@ -3931,7 +3933,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             listener.onEnabledChanged(false);
         }
         dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN);
-        dragAnimator.startTransition(this::finishPreScreenSwitch);
+        dragAnimator.startTransition(this::showMainScreenCrews);
         Analytics.getInstance().logEvent("on_pre_screen_switch", new Bundle());
     }
 
@@ -4033,6 +4035,562 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 		return displayingType == OrderFlowStep.SELECTING_DEPARTURE_ADDRESS ||
 			displayingType == OrderFlowStep.SELECTING_ARRIVAL_ADDRESS;
 	}
+
+    // Steps without a view of their own
+
+    /**
+     * The selected address row is dropped and the panel goes back to NOTHING_SELECTED; the caller
+     * refills the container.
+     */
+    private void clearAddressSelection() {
+        OrderManager.getInstance().setRetryCount(-1);
+        resetDisplayingType();
+    }
+
+    private void clearAddressEditingState() {
+        addFromTrackPending = false;
+        comboAddressesView.setReturnToTrack(false);
+        comboAddressesView.setFocusable(false);
+    }
+
+    private void resetAddressViews() {
+        crewSelectView.fillContainer();
+        comboAddressesView.refreshSavedAddresses(false);
+    }
+
+    /**
+     * The additional group of the tabs and the payment row are hidden, so the step that follows
+     * can bring them back with its own animation.
+     */
+    private void hideAdditionalGroupAndCrewTypes() {
+        bottomView.getAdditionalGroup().setVisibility(View.GONE);
+        crewTypesView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Unlike showSpecialTransport, this does not depend on the special transport setting, so
+     * special crew types can open the selection too.
+     */
+    private void openSpecialTransportSelection() {
+        if (displayingType != OrderFlowStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+            setDisplayingType(OrderFlowStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+            setNeedToUseAnimation(true);
+            fillContainer();
+        }
+    }
+
+    private void closeMenu() {
+        setScreenState(OrderScreenState.NOTHING_SELECTED);
+    }
+
+    private void selectPaymentTab() {
+        pagerView.setSelectedPage(getPaymentPagerIndex());
+    }
+
+    /**
+     * The combo view is put into stop mode and filled for the stop stored as the retry count.
+     */
+    private void refreshStopsView() {
+        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
+        comboAddressesView.fillContainer();
+    }
+
+    private void showStopAddressSelection() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderFlowStep.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        fillContainer();
+        refreshStopsView();
+    }
+
+    private void refreshSuggestedAddresses() {
+        showComboAddresses();
+        setNeedToUseAnimation(true);
+        fillContainer();
+    }
+
+    private void prepareForMainScreen() {
+        menuStateActions.hideOverlays();
+        dragAnimator.setPositionState(BaseDragAnimator.PanelPosition.MAIN_POSITION);
+        dragAnimator.attachContentView(mainContainer);
+    }
+
+    /**
+     * The same order as the footer button: requirements, then payment, then pre-order time, and
+     * with nothing left to choose the order is created.
+     */
+    private void continueOrderFlow() {
+        if (RequirementsManager.getInstance().hasRequirements()) {
+            setScreenState(OrderScreenState.SELECTING_REQUIREMENTS);
+        } else if (PaymentManager.getInstance().isNotCalcMode()) {
+            setScreenState(OrderScreenState.SELECTING_PAYMENT_OPTIONS);
+        } else if (OrderManager.getInstance().isPreOrder()) {
+            setScreenState(OrderScreenState.SELECTING_PRE_ORDER_TIME);
+        } else {
+            createOrder();
+        }
+    }
+
+    private void resetBottomView() {
+        bottomView.resetTabs();
+        if (listener != null) {
+            listener.onBottomChanged();
+        }
+    }
+
+    private void restoreCrewTypesLayout() {
+        ViewAnimUtils.setWrapContentHeight(topContainer);
+        crewTypesView2.updateRootHeight();
+    }
+
+    // Panel
+
+    /**
+     * The panel went down to the map, so the keyboard is closed.
+     */
+    private void onPanelMovedDown() {
+        hideKeyboard(this);
+    }
+
+    private void resetPanelState() {
+        dragAnimator.setPositionState(BaseDragAnimator.PanelPosition.MAIN_POSITION);
+        dragAnimator.attachContentView(mainContainer);
+        draggingLeft = false;
+        draggingRight = false;
+    }
+
+    private void resetDragState() {
+        isDragging = false;
+        draggingLeft = false;
+        draggingRight = false;
+    }
+
+    /**
+     * Addresses are picked on the map, so the keyboard of the address input is closed.
+     */
+    private void prepareAddressSelection() {
+        hideKeyboard(this);
+    }
+
+    /**
+     * Runs when the expand started from the pre-screen's departure row has finished.
+     */
+    private void onMenuExpanded() {
+        startSelectingDeparture();
+        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        fillContainer();
+    }
+
+    /**
+     * The pager indicator belongs to the crew type details only.
+     */
+    private void hideAddressesView() {
+        setPagerVisibility(View.GONE);
+    }
+
+    /**
+     * The drag handle is hidden while a special transport is added.
+     */
+    private void hideHeader() {
+        bottomContainer.getChildAt(0).setVisibility(View.INVISIBLE);
+    }
+
+    private boolean isAddingEntrance() {
+        return lastDisplayingType == OrderFlowStep.ADDING_ENTRANCE;
+    }
+
+    // fillContainer
+
+    private boolean isInflated() {
+        return mainContainer != null;
+    }
+
+    private void updateAddressViews() {
+        updatePreScreenDisplayType();
+        crewSelectView.fillContainer();
+    }
+
+    /**
+     * The pager indicator is hidden first; the crew type step shows it again itself.
+     */
+    private void updateMenuViews() {
+        updatePagerVisibility();
+        applyDisplayingType();
+    }
+
+    /**
+     * The drag handle takes no part in the special transport steps.
+     */
+    private void updateSpecialTransportViews() {
+        bottomContainer.setVisibility(isNotSpecialTransportState() ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    private void updateBottomViews() {
+        updateCrewTypesVisibility();
+        showBottomView();
+        bottomView.refresh();
+    }
+
+    private void updateContainerHeight() {
+        observeMenuHeight();
+    }
+
+    private void runPendingUpdate() {
+        refreshAllChildViews();
+    }
+
+    // MainMenuDragAnimator.MainMenuListener
+
+    @Override
+    public void onPrePosition() {
+        showPreScreenState();
+    }
+
+    @Override
+    public void onCollapsed() {
+        restoreMainLayout();
+    }
+
+    @Override
+    public void onDragStarted() {
+        onAddressEditStarted();
+    }
+
+    @Override
+    public void onExpanded() {
+        animateToMainState();
+    }
+
+    // MainMenuTabsView.Listener
+
+    /**
+     * Editing all addresses ends on the main screen.
+     */
+    @Override
+    public void onAllAddressesEdited() {
+        closeAddressesEdit();
+        setScreenState(OrderScreenState.NOTHING_SELECTED);
+    }
+
+    @Override
+    public void onShowCrewTypes() {
+        updateCrewTypesVisibility();
+    }
+
+    @Override
+    public void onBonusSelected() {
+        setScreenState(OrderScreenState.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void setCrewTypesSelectionEnabled(boolean enabled) {
+        crewTypesView2.setSelectable(enabled);
+    }
+
+    /**
+     * The open screen takes the press as a back press; if none does, the main screen is shown.
+     */
+    @Override
+    public void closeCurrentScreen() {
+        if (!handleBackPressed()) {
+            setScreenState(OrderScreenState.NOTHING_SELECTED);
+        }
+    }
+
+    @Override
+    public void onPartnerConfirmed() {
+        OrderManager.getInstance().generateDraft();
+        createOrder();
+    }
+
+    @Override
+    public void createOrder() {
+        if (listener != null) {
+            listener.onOrderCreateRequested();
+        }
+    }
+
+    @Override
+    public void createSpecialTransportOrder() {
+        if (listener != null) {
+            listener.onSpecialTransportRequestMade();
+        }
+    }
+
+    /**
+     * The unpaid order is in the list of orders, where it can be paid.
+     */
+    @Override
+    public void showUnpaidOrderWarning() {
+        OrdersActivity.start(getContext());
+    }
+
+    @Override
+    public void openMyOrders() {
+        OrdersActivity.start(getContext());
+    }
+
+    @Override
+    public void showScreen(OrderScreenState screenState) {
+        setScreenState(screenState);
+    }
+
+    @Override
+    public void onCrewTypeSelected() {
+        onCrewTypeSelectionDone();
+    }
+
+    @Override
+    public boolean canContinue() {
+        return hasPendingBack();
+    }
+
+    @Override
+    public void onPhoneEntered() {
+        onPhoneClick();
+    }
+
+    @Override
+    public void onAddSpecialTransport() {
+        refreshExtras();
+    }
+
+    @Override
+    public void onShowPreliminaryCrew() {
+        showSelectCrew();
+    }
+
+    @Override
+    public void onCodeEntered() {
+        setScreenState(OrderScreenState.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void onCommentEntered() {
+        openRequirementsSelection();
+    }
+
+    @Override
+    public void onSetNewTime() {
+        addressSelectView.refreshBundleTime();
+    }
+
+    // Listeners of the child views
+
+    /**
+     * A tapped arrival row opens its address for editing.
+     */
+    @Override
+    public void onAddressesClosed() {
+        onArrivalFromSuggested();
+    }
+
+    @Override
+    public boolean isArrivalVisible() {
+        return !AppSettings.getInstance().isDestinationDisabled();
+    }
+
+    @Override
+    public void onDepartureRequested() {
+        startSelectingDeparture();
+        setNeedToUseAnimation(true);
+        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        fillContainer();
+    }
+
+    /**
+     * The height change of the address rows is animated by the host.
+     */
+    @Override
+    public void onExpandAddresses(View arrivalAddresses, View addressesContainer, View departureAddress, View[] stopAddresses,
+                                  int oldCollapsedHeight, int newCollapsedHeight, PropertyAnimator.FinishCallback animationCallback) {
+        animateTabs(arrivalAddresses, addressesContainer, departureAddress, stopAddresses, oldCollapsedHeight, newCollapsedHeight,
+                animationCallback);
+    }
+
+    @Override
+    public void onCollapseAddresses(View arrivalAddress, View addressesContainer, View departureAddress,
+                                    View[] dividers, int collapsedHeight, PropertyAnimator.FinishCallback finishCallback) {
+        animateButtons(arrivalAddress, addressesContainer, departureAddress, dividers, collapsedHeight, finishCallback);
+    }
+
+    /**
+     * A stop was deleted, so the route views are drawn again.
+     */
+    @Override
+    public void onAddressesCancelled() {
+        crewSelectView.fillContainer();
+        bottomView.refresh();
+    }
+
+    @Override
+    public void onInitialized() {
+        initCrewTypesTag();
+        measureCrewTypesView();
+    }
+
+    /**
+     * Another client type was chosen, and the crew types are loaded for it.
+     */
+    @Override
+    public void onUpdate() {
+        onPaymentChanged();
+    }
+
+    @Override
+    public void onExtra() {
+        onBonusRequested();
+    }
+
+    @Override
+    public void onPaymentOptionsReady() {
+        bottomView.setFooterProgress(true);
+    }
+
+    @Override
+    public void onPaymentOptionsLoading() {
+        bottomView.setFooterProgress(false);
+    }
+
+    @Override
+    public void onClose() {
+        onNothingSelected();
+    }
+
+    /**
+     * From the requirements this opens the comment; on the comment screen it saves the comment and
+     * goes back to the requirements.
+     */
+    @Override
+    public void onCommentClick() {
+        if (displayingType == OrderFlowStep.ADDING_COMMENT) {
+            openRequirementsSelection();
+        } else {
+            showCommentInput();
+        }
+    }
+
+    @Override
+    public void onNonCityClick() {
+        onDataChanged();
+    }
+
+    @Override
+    public void onRequirementsUpdated() {
+        onRequirementsRefresh();
+    }
+
+    @Override
+    public void onSearchQuery(AddressSelectionType selectionType, String query) {
+        applySelectionType(selectionType);
+        fillContainer();
+        if (listener != null) {
+            listener.onMapSearchShown();
+        }
+    }
+
+    @Override
+    public void onAddressChanged() {
+        crewSelectView.fillContainer();
+        bottomView.refresh();
+        if (listener != null) {
+            listener.onAddressPicked();
+        }
+    }
+
+    @Override
+    public void onItemSelected(OrderScreenState screenState) {
+        setScreenState(screenState);
+    }
+
+    /**
+     * Editing ended in a child view: its step is closed and the main screen is shown.
+     */
+    @Override
+    public void onSwipeCompleted() {
+        finishSelection();
+    }
+
+    @Override
+    public void onPreOrderCancelled() {
+        bottomView.refresh();
+        crewTypesView.fillContainer();
+    }
+
+    @Override
+    public void onPaymentTabClick() {
+        notifyOrderChanged();
+    }
+
+    @Override
+    public void refreshList() {
+        trackListView.fillContainer();
+    }
+
+    /**
+     * A point picked in the track list is edited, and the list is shown again afterwards.
+     */
+    @Override
+    public void resetSelection() {
+        enableReturnToTrack();
+    }
+
+    @Override
+    public void onAddAddressClicked() {
+        onAddStopRequested();
+    }
+
+    @Override
+    public void onStopSelected() {
+        showStopAddressSelection();
+    }
+
+    @Override
+    public void onStopCleared() {
+        onArrivalFromSuggested();
+    }
+
+    @Override
+    public void onOrderChangedByUser() {
+        crewSelectView.fillContainer();
+        bottomView.refresh();
+        if (listener != null) {
+            listener.onAddressPicked();
+        }
+    }
+
+    @Override
+    public void onDialogHidden() {
+        phoneToDialView.refresh();
+    }
+
+    @Override
+    public void onPhoneConfirmed() {
+        onPhoneClick();
+    }
+
+    /**
+     * An empty number orders the car for the user's own phone.
+     */
+    @Override
+    public void onUseOwnPhoneClick() {
+        phoneToDialView.resetPhone();
+        onPhoneClick();
+    }
+
+    @Override
+    public void onBackRequested() {
+        onNothingSelected();
+    }
+
+    @Override
+    public void onBonusChanged() {
+        bottomView.updateBonusFooterText();
+    }
+
+    @Override
+    public void onMainScreenSelected() {
+        onPreScreenSwitch();
+    }
 
 	/**
 	 * Each factory returns a callback that runs when a panel animation finishes. It swaps the main
@@ -4556,7 +5114,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 						specialTransportView.hideAdditionalGroupAlpha();
 						step2Animation = animationQueueFactory.buildAlphaTransitions(true, null);
 					} else {
-						step2Animation = animationQueueFactory.buildDefaultTransitions();
+						step2Animation = animationQueueFactory.createQueue();
 					}
 
 					queueAnimator.start(step1Animation,
@@ -4581,7 +5139,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 				hideAddressesView();
 			}
 
-			if (animationQueueFactory.isAdditionalGroupVisible()) {
+			if (animationQueueFactory.shouldShowAdditionalGroup()) {
 				bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
 			}
 		}
@@ -4686,7 +5244,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                         // The bottom group stays visible only when returning from ADDING_ENTRANCE
                         // or when the additional group is disabled.
                         if (MainMenuView.this.lastDisplayingType != OrderFlowStep.ADDING_ENTRANCE && MainMenuView.this.animationQueueFactory.isAdditionalGroupEnabled()) {
-                            MainMenuView.this.bottomView.setBottomGroupVisible(false);
+                            MainMenuView.this.bottomView.setBottomSeparatorVisible(false);
                         }
                         // After a suggested-address step the bottom view is re-attached while
                         // GONE. Only a crew-type step hides just its additional group.
@@ -4729,7 +5287,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     MainMenuView menuBottom = MainMenuView.this;
                     menuBottom.replaceContainerView(R.id.bottom_view_container, menuBottom.bottomView);
                     if (OrderManager.getInstance().isTariffVisible() && MainMenuView.this.animationQueueFactory.isAdditionalGroupEnabled()) {
-                        MainMenuView.this.bottomView.setBottomGroupVisible(false);
+                        MainMenuView.this.bottomView.setBottomSeparatorVisible(false);
                     }
                     MainMenuView menuForBottom = MainMenuView.this;
                     // Without animation, the current measured heights of the bottom and crew types
@@ -4748,7 +5306,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 // A visibility other than 0 means the separator is hidden or gone, so the bottom
                 // group is shown again.
                 if (MainMenuView.this.bottomView.getBottomSeparator().getVisibility() != 0) {
-                    MainMenuView.this.bottomView.setBottomGroupVisible(true);
+                    MainMenuView.this.bottomView.setBottomSeparatorVisible(true);
                 }
                 // A zero measured height means a transition collapsed the separator. It is given
                 // the corner-radius height back, truncated from the float pixel value; for
@@ -4803,11 +5361,11 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     // and the factory state is set back to NOTHING_SELECTED. From any other step
                     // the default transitions are used.
                     if (currentStep == nothingSelected) {
-                        MainMenuView.this.resetTransitionState();
+                        MainMenuView.this.resetAddressContainer();
                         queue = MainMenuView.this.animationQueueFactory.buildAlphaTransitions(true, null);
                         MainMenuView.this.animationQueueFactory.setState(nothingSelected);
                     } else {
-                        queue = MainMenuView.this.animationQueueFactory.getDefaultTransitions();
+                        queue = MainMenuView.this.animationQueueFactory.createQueue();
                     }
                     Queue stepQueue;
                     StepsRunner runner;
@@ -4879,16 +5437,16 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     if (OrderManager.getInstance().isTariffVisible() && MainMenuView.this.animationQueueFactory.isAdditionalGroupEnabled()) {
                         MainMenuView.this.bottomView.prepareForOverlay();
                     }
-                    queue = MainMenuView.this.animationQueueFactory.getDefaultTransitions();
+                    queue = MainMenuView.this.animationQueueFactory.createQueue();
                     alphaQueue = MainMenuView.this.animationQueueFactory.getTransitions(OrderFlowStep.ADDING_ENTRANCE, null, () -> hideMainAndCrewTypesViews());
                 } else {
-                    MainMenuView.this.resetTransitionState();
+                    MainMenuView.this.resetAddressContainer();
                     ViewAnimUtils.setWrapContentHeight(MainMenuView.this.bottomContainer2);
                     if (OrderManager.getInstance().isTariffVisible() && MainMenuView.this.animationQueueFactory.isAdditionalGroupEnabled()) {
                         MainMenuView.this.bottomView.prepareForOverlay();
                     }
                     queue = MainMenuView.this.animationQueueFactory.buildAlphaTransitions(true, null);
-                    alphaQueue = MainMenuView.this.animationQueueFactory.getTransitions(OrderFlowStep.ADDING_ENTRANCE, () -> prepareEntranceTransition(),
+                    alphaQueue = MainMenuView.this.animationQueueFactory.getTransitions(OrderFlowStep.ADDING_ENTRANCE, () -> hideMainAndCrewTypesViews(),
                             () -> resetBottomViewAnimation());
                 }
                 MainMenuView.this.queueAnimator.start(alphaQueue, queue, MainMenuView.this.queueActions.createUpdateAction());
@@ -4907,9 +5465,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     if (MainMenuView.this.lastDisplayingType != OrderFlowStep.NOTHING_SELECTED
                             && MainMenuView.this.lastDisplayingType != OrderFlowStep.SELECTING_DEPARTURE_ADDRESS
                             && MainMenuView.this.lastDisplayingType != OrderFlowStep.SELECTING_ARRIVAL_ADDRESS) {
-                        queue = MainMenuView.this.animationQueueFactory.getDefaultTransitions();
+                        queue = MainMenuView.this.animationQueueFactory.createQueue();
                     } else {
-                        MainMenuView.this.resetTransitionState();
+                        MainMenuView.this.resetAddressContainer();
                         queue = MainMenuView.this.animationQueueFactory.buildAlphaTransitions(true, null);
                     }
                     Queue<AnimationStep> alphaQueue = MainMenuView.this.animationQueueFactory.getTransitions(OrderFlowStep.FRAME_PARTNER,
@@ -4938,9 +5496,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     if (MainMenuView.this.lastDisplayingType != OrderFlowStep.NOTHING_SELECTED
                             && MainMenuView.this.lastDisplayingType != OrderFlowStep.SELECTING_DEPARTURE_ADDRESS
                             && MainMenuView.this.lastDisplayingType != OrderFlowStep.SELECTING_ARRIVAL_ADDRESS) {
-                        queue = MainMenuView.this.animationQueueFactory.getDefaultTransitions();
+                        queue = MainMenuView.this.animationQueueFactory.createQueue();
                     } else {
-                        MainMenuView.this.resetTransitionState();
+                        MainMenuView.this.resetAddressContainer();
                         queue = MainMenuView.this.animationQueueFactory.buildAlphaTransitions(true, null);
                     }
                     Queue<AnimationStep> alphaQueue = MainMenuView.this.animationQueueFactory.getTransitions(OrderFlowStep.PARTNER,
@@ -4967,8 +5525,8 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     Queue<AnimationStep> alphaQueue;
                     if (OrderManager.getInstance().isTariffVisible()) {
                         ViewAnimUtils.setWrapContentHeight(MainMenuView.this.bottomContainer2);
-                        queue = MainMenuView.this.animationQueueFactory.getTransitions(step, () -> prepareBonusView(), () -> finishBonusTransition());
-                        alphaQueue = MainMenuView.this.animationQueueFactory.getDefaultTransitions();
+                        queue = MainMenuView.this.animationQueueFactory.getTransitions(step, () -> hideAdditionalGroup(), () -> hidePreOrderViewAfterClear());
+                        alphaQueue = MainMenuView.this.animationQueueFactory.createQueue();
                     } else {
                         // Without tariffs, this step animates only with coordinate tracking and
                         // the additional group enabled. Otherwise it returns without showing
@@ -4976,7 +5534,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                         if (!OrderManager.getInstance().isCoordinateTracking() || !MainMenuView.this.animationQueueFactory.isAdditionalGroupEnabled()) {
                             return;
                         }
-                        alphaQueue = MainMenuView.this.animationQueueFactory.getDefaultTransitions();
+                        alphaQueue = MainMenuView.this.animationQueueFactory.createQueue();
                         queue = MainMenuView.this.animationQueueFactory.getTransitions(step, null, () -> hideBottomViewForSuggested());
                     }
                     MainMenuView.this.queueAnimator.start(queue, alphaQueue, MainMenuView.this.queueActions.createViewAction(view));
@@ -5000,7 +5558,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 if (MainMenuView.this.lastDisplayingType == OrderFlowStep.SELECTING_REQUIREMENTS
                         || MainMenuView.this.lastDisplayingType == OrderFlowStep.SELECTING_PAYMENT_OPTIONS
                         || MainMenuView.this.lastDisplayingType == OrderFlowStep.SELECTING_PRE_ORDER_TIME) {
-                    MainMenuView.this.bottomView.setBottomGroupVisible(true);
+                    MainMenuView.this.bottomView.setBottomSeparatorVisible(true);
                 }
             } else {
                 MainMenuView.this.showPreScreenContainer();
@@ -5021,14 +5579,14 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     if (OrderManager.getInstance().isTariffVisible()) {
                         ViewAnimUtils.setWrapContentHeight(MainMenuView.this.bottomContainer2);
                         queue = MainMenuView.this.animationQueueFactory.getTransitions(step, () -> hideAdditionalGroup(), () -> collapseAdditionalGroup());
-                        alphaQueue = MainMenuView.this.animationQueueFactory.getDefaultTransitions();
+                        alphaQueue = MainMenuView.this.animationQueueFactory.createQueue();
                     } else {
                         // The same early return as in showBonusView. The pre-order view is not
                         // attached in that case.
                         if (!OrderManager.getInstance().isCoordinateTracking() || !MainMenuView.this.animationQueueFactory.isAdditionalGroupEnabled()) {
                             return;
                         }
-                        alphaQueue = MainMenuView.this.animationQueueFactory.getDefaultTransitions();
+                        alphaQueue = MainMenuView.this.animationQueueFactory.createQueue();
                         queue = MainMenuView.this.animationQueueFactory.getTransitions(step, null, () -> hidePreOrderView());
                     }
                     MainMenuView.this.queueAnimator.start(queue, alphaQueue, MainMenuView.this.queueActions.createPaymentAction());
@@ -5048,7 +5606,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             MainMenuView.this.showPreScreenContainer();
             MainMenuView menu = MainMenuView.this;
             if (!menu.containsView(R.id.main_view_container, menu.crewView)) {
-                MainMenuView.this.resetTransitionState();
+                MainMenuView.this.resetAddressContainer();
                 ViewAnimUtils.setWrapContentHeight(MainMenuView.this.bottomContainer2);
                 MainMenuView.this.bottomView.prepareForOverlay();
                 Queue<AnimationStep> queue = MainMenuView.this.animationQueueFactory.buildAlphaTransitions(true, null);
@@ -5224,12 +5782,12 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     // from NOTHING_SELECTED. From any other step the factory's current transitions
                     // are reused.
                     if (lastDisplayingType == OrderFlowStep.NOTHING_SELECTED) {
-                        resetAddressState();
+                        resetAddressContainer();
                         containerVisibilityTransitions = animationQueueFactory
                                 .buildAlphaTransitions(true, null);
                     } else {
                         containerVisibilityTransitions = animationQueueFactory
-                                .getCurrentTransitions();
+                                .createQueue();
                     }
 
                     queueAnimator.start(containerTransitions, containerVisibilityTransitions,
@@ -5267,7 +5825,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         private void stopBottomViewAnimation() {
             // Does nothing when the tariff is hidden.
             if (OrderManager.getInstance().isTariffVisible()) {
-                bottomView.refreshTariff();
+                bottomView.updateFooterText();
             }
         }
 
@@ -5278,7 +5836,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             // The additional group is shown only when the tariff is visible and the group is
             // enabled. Otherwise only the tariff refresh happens, or nothing at all.
             if (OrderManager.getInstance().isTariffVisible()) {
-                bottomView.refreshTariff();
+                bottomView.updateFooterText();
                 if (animationQueueFactory.isAdditionalGroupEnabled()) {
                     bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
                 }
@@ -5390,7 +5948,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         private void resetBottomViewState() {
             // Unlike the other steps, this refreshes the tariff without checking whether it is
             // visible.
-            bottomView.refreshTariff();
+            bottomView.updateFooterText();
             bottomView.setTabsVisible(true);
         }
     }
@@ -5456,7 +6014,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 hideKeyboard(MainMenuView.this);
 
                 Queue<AnimationStep> containerVisibilityTransitions = animationQueueFactory
-                        .getCurrentTransitions();
+                        .createQueue();
 
                 Queue<AnimationStep> containerTransitions = animationQueueFactory
                         .getTransitions(OrderFlowStep.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
@@ -5497,7 +6055,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             if (!containsView(R.id.main_view_container, specialTransportDateView)) {
                 if (getNeedToUseAnimation()) {
                     Queue<AnimationStep> containerVisibilityTransitions = animationQueueFactory
-                            .getCurrentTransitions();
+                            .createQueue();
 
                     Queue<AnimationStep> containerTransitions = animationQueueFactory
                             .getTransitions(OrderFlowStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
@@ -5526,7 +6084,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             // Unlike the request view, this screen always resets the address state and builds new
             // alpha transitions, whatever the previous step was.
             if (!containsView(R.id.main_view_container, driverOfferView) && getNeedToUseAnimation()) {
-                resetAddressState();
+                resetAddressContainer();
                 Queue<AnimationStep> containerVisibilityTransitions = animationQueueFactory
                         .buildAlphaTransitions(true, null);
 
@@ -5575,9 +6133,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     if (lastDisplayingType != OrderFlowStep.NOTHING_SELECTED &&
                             lastDisplayingType != OrderFlowStep.SELECTING_DEPARTURE_ADDRESS &&
                             lastDisplayingType != OrderFlowStep.SELECTING_ARRIVAL_ADDRESS) {
-                        containerVisibilityTransitions = animationQueueFactory.getCurrentTransitions();
+                        containerVisibilityTransitions = animationQueueFactory.createQueue();
                     } else {
-                        resetAddressState();
+                        resetAddressContainer();
                         containerVisibilityTransitions = animationQueueFactory.buildAlphaTransitions(true, null);
                     }
 
@@ -5608,7 +6166,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             if (!containsView(R.id.main_view_container, addingSpecialTransportView)) {
                 if (getNeedToUseAnimation()) {
                     Queue<AnimationStep> containerVisibilityTransitions = animationQueueFactory
-                            .getCurrentTransitions();
+                            .createQueue();
 
                     Queue<AnimationStep> containerTransitions = animationQueueFactory
                             .getTransitions(OrderFlowStep.ADDING_SPECIAL_TRANSPORT,
@@ -5641,7 +6199,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
          * visibility check.
          */
         private void startAddingSpecialTransport() {
-            bottomView.refreshTariff();
+            bottomView.updateFooterText();
         }
 
         /**
@@ -5665,7 +6223,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
          * visibility check.
          */
         private void startWorkTimeSelection() {
-            bottomView.refreshTariff();
+            bottomView.updateFooterText();
         }
 
         /**

@@ -45,7 +45,7 @@ public class MapMarkerDescriptor {
      */
     private long updateTimestamp = -1L;
     /**
-     * The road event a marker stands for, -1 for none.
+     * The road event the marker stands for; -1 for any other marker.
      */
     private long roadEventId = -1L;
 
@@ -227,14 +227,6 @@ public class MapMarkerDescriptor {
         return position != null && (position.latitude != 0 || position.longitude != 0);
     }
 
-    public long getRoadEventId() {
-        return roadEventId;
-    }
-
-    public void setRoadEventId(long roadEventId) {
-        this.roadEventId = roadEventId;
-    }
-
     public boolean isFree() {
         // An unset state counts as free; otherwise only an exact, case-sensitive "free" does.
         return state == null || state.equals("free");
@@ -266,6 +258,14 @@ public class MapMarkerDescriptor {
 
     public void setMarkerId(int markerId) {
         this.markerId = markerId;
+    }
+
+    public long getRoadEventId() {
+        return roadEventId;
+    }
+
+    public void setRoadEventId(long roadEventId) {
+        this.roadEventId = roadEventId;
     }
 
     @Override

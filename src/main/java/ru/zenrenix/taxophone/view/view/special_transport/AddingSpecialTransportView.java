@@ -36,7 +36,8 @@ public class AddingSpecialTransportView extends CrewTypesPagerView {
             @Override
             public void onPageSelected(int position) {
                 if (pagerAdapter != null) {
-                    CrewTypeManager.getInstance().setSelectedCrewType(pagerAdapter.getCrewType(position));
+                    selectedCrewType = pagerAdapter.getCrewType(position);
+                    CrewTypeManager.getInstance().setSelectedCrewType(selectedCrewType);
                 }
             }
 
@@ -50,12 +51,11 @@ public class AddingSpecialTransportView extends CrewTypesPagerView {
     }
 
     /**
-     * Loads the special transport crew types into the pager and turns to the chosen one, or
-     * chooses the first.
+     * Loads the special transport crew types into the pager and turns to the chosen one, or to
+     * the first.
      */
     @Override
     public void fillContainer() {
-        AppSettings.getInstance().setAddingTransport(true);
         if (pagerAdapter == null) {
             return;
         }
@@ -70,15 +70,22 @@ public class AddingSpecialTransportView extends CrewTypesPagerView {
 
         CrewType selected = CrewTypeManager.getInstance().getSelectedCrewType();
         int index = selected != null ? crewTypes.indexOf(selected) : -1;
-        if (index >= 0) {
-            currentPage = index;
-            pager.setCurrentItem(index, false);
-        } else if (!crewTypes.isEmpty()) {
-            currentPage = 0;
-            pager.setCurrentItem(0, false);
-            CrewTypeManager.getInstance().setSelectedCrewType(crewTypes.get(0));
-        }
+        currentPage = Math.max(index, 0);
+        pager.setCurrentItem(currentPage, false);
         selectedCrewType = pagerAdapter.getCrewType(currentPage);
+    }
+
+    /**
+     * Shown, the view chooses the crew type of the page it shows, and keeps the screens in
+     * transport mode until back leaves the adding.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        AppSettings.getInstance().setAddingTransport(true);
+        if (selectedCrewType != null && !selectedCrewType.equals(CrewTypeManager.getInstance().getSelectedCrewType())) {
+            CrewTypeManager.getInstance().setSelectedCrewType(selectedCrewType);
+        }
     }
 
     /**

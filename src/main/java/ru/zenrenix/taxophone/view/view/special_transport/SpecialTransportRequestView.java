@@ -928,4 +928,21 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
     {
         this.listener = listener;
     }
+
+    /**
+     * Redraws the request from the current settings.
+     */
+    public void refreshRequest()
+    {
+        fillContainer();
+    }
+
+    /**
+     * Drops the chosen work type and redraws the request without it.
+     */
+    public void clearSelection()
+    {
+        AppSettings.getInstance().resetWorkTypeSelection();
+        fillContainer();
+    }
 }

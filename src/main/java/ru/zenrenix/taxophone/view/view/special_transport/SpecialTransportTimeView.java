@@ -66,6 +66,13 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
         this.transportItem = transportItem;
     }
 
+    /**
+     * Redraws the times of the current transport item.
+     */
+    public void refreshContent() {
+        fillContainer();
+    }
+
     public boolean tryOpenTransportSelection() {
         if (listener != null && isViewAttached()) {
             listener.onItemSelected(OrderScreenState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);

@@ -62,6 +62,10 @@ public class OrderCache {
 		}
 	}
 
+	public Order getCurrentOrder() {
+		return getSelectedOrder();
+	}
+
 	/**
 	 * Возвращает массив всех заказов
 	 * @return список заказов

@@ -198,6 +198,13 @@ public class OrderModel implements OrderItem {
         return toBeforeCreating(stops.get(index));
     }
 
+    /**
+     * The departure address.
+     */
+    public AddressBeforeCreating getAddress() {
+        return getDepartureAddress();
+    }
+
     public AddressBeforeCreating getAddressAt(int index) {
         return getAddress(index);
     }
