@@ -103,6 +103,7 @@ public class Config {
         values.addProperty("sharing_enabled", true);
         values.addProperty("rate_app_enabled", true);
         values.addProperty("guides_enabled", true);
+        values.addProperty("news_enabled", true);
         values.addProperty("location_api", 0);
         values.addProperty("privacy_policy_url", "https://taxophone.example/privacy");
         // The map opens on the city centre until the location is known.

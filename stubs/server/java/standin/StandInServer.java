@@ -39,6 +39,7 @@ public class StandInServer {
     public final FinishPay finishPay = new FinishPay();
     public final Geo geo = new Geo();
     public final Messages messages = new Messages();
+    public final News news = new News();
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -54,6 +55,7 @@ public class StandInServer {
         finishPay.register(this);
         geo.register(this);
         messages.register(this);
+        news.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

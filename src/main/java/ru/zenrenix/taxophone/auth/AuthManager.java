@@ -469,19 +469,23 @@ public class AuthManager {
     }
 
     /**
-     * The name of the person signed in (their own client), or null before the account is loaded.
+     * The name of the person signed in (their own client), "" before the account is loaded.
      */
-    public @Nullable String getUserName() {
+    public @NonNull String getUserName() {
         for (BonusInfo client : AccountHolder.getInstance().getClients()) {
-            if (client.isIndividual()) {
+            if (client.isIndividual() && client.getName() != null) {
                 return client.getName();
             }
         }
-        return null;
+        return "";
     }
 
-    public String getUserPhone() {
-        return getSavedPhone();
+    /**
+     * The phone signed in, "" without one.
+     */
+    public @NonNull String getUserPhone() {
+        String phone = getSavedPhone();
+        return phone != null ? phone : "";
     }
 
     /**

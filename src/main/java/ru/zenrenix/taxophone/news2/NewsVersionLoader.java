@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.news2;
 
+import android.text.TextUtils;
+
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
@@ -33,7 +35,7 @@ public class NewsVersionLoader {
     private String getAccountKey() {
         String accountKey = AuthManager.getInstance().getSavedUserId();
 
-        if (accountKey.isEmpty()) {
+        if (TextUtils.isEmpty(accountKey)) {
             return null;
         }
 

@@ -1722,6 +1722,11 @@ public class PaymentManager {
      */
     public Observable<PaymentResult> getTransactionState(String transactionId) {
 
+        if (transactionId == null || transactionId.isEmpty()) {
+
+            // No card payment of the order is waiting, e.g. after the bank's page of a tip.
+            return Observable.empty();
+        }
         Order order = OrderManager.getInstance().getCurrentOrder();
         long orderId = order != null ? order.getId() : 0L;
         String cardId = options.getBindingId();

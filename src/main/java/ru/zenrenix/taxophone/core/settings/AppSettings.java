@@ -259,6 +259,11 @@ public class AppSettings {
         return bundles;
     }
 
+    /** The client's past bundles, as fetchBundles() last loaded them. */
+    public List<ClientAssignedOrderBundleInfo> getBundleHistory() {
+        return bundleHistory;
+    }
+
     public ConcurrentHashMap<OrderBundle, List<SpecialTransportOrder>> getOrdersByBundle() {
         return bundles;
     }

@@ -27,7 +27,6 @@ public class SavedAddressesProvider {
 
   private static SavedAddressesProvider instance;
   private AddressBeforeCreating currentAddress;
-  private AddressBeforeCreating editedAddress;
   private AddressSelectionType listener = null;
 
   private SavedAddressesProvider() {
@@ -85,14 +84,15 @@ public class SavedAddressesProvider {
   }
 
   /**
-   * The address of the favorite being edited on the favorites screen, null while none is.
+   * The address of the favorite being edited on the favorites screen, null while none is. It is
+   * the current address, which the map and the suggestions set while a favorite is picked.
    */
   public AddressBeforeCreating getEditedAddress() {
-    return editedAddress;
+    return currentAddress;
   }
 
   public void setEditedAddress(AddressBeforeCreating editedAddress) {
-    this.editedAddress = editedAddress;
+    this.currentAddress = editedAddress;
   }
 
   public void setSelectedFavoriteId(long id) {

@@ -261,7 +261,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
     }
     SettingsScreen view = this.view;
     if (view != null) {
-      view.setMailInfoState(createSaveProfileListener(), isSubmitEnabled(), isNotAuthorized(), hasOrderPhone());
+      view.setMailInfoState(createSaveProfileListener(), isSubmitEnabled(), !isNotAuthorized(), hasOrderPhone());
     } else {
       Intrinsics.throwUninitializedPropertyAccessException("view");
       throw null;
@@ -279,7 +279,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
     }
     SettingsScreen view = this.view;
     if (view != null) {
-      view.setMailInfoState(createSaveProfileListener(), isSubmitEnabled(), isNotAuthorized(), hasOrderPhone());
+      view.setMailInfoState(createSaveProfileListener(), isSubmitEnabled(), !isNotAuthorized(), hasOrderPhone());
     } else {
       Intrinsics.throwUninitializedPropertyAccessException("view");
       throw null;
@@ -386,7 +386,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
     }
     SettingsScreen view9 = this.view;
     if (view9 != null) {
-      view9.setMailInfoState(createSaveProfileListener(), isSubmitEnabled(), isNotAuthorized(), hasOrderPhone());
+      view9.setMailInfoState(createSaveProfileListener(), isSubmitEnabled(), !isNotAuthorized(), hasOrderPhone());
     } else {
       Intrinsics.throwUninitializedPropertyAccessException("view");
       throw null;

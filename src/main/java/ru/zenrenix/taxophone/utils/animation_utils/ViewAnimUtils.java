@@ -17,6 +17,7 @@ import androidx.transition.TransitionManager;
 
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
+import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuTabsView;
 
@@ -54,6 +55,24 @@ public class ViewAnimUtils {
 
     public static void fadeIn(View view) {
         animateAlpha(view, 1.0f);
+    }
+
+    public static void fadeOut(View view) {
+        animateAlpha(view, 0.0f);
+    }
+
+    /**
+     * The view starts offsetDp dp away vertically, a negative offset above its place, and moves
+     * back to it.
+     */
+    public static void slideIn(View view, int offsetDp) {
+        if (view == null) return;
+        view.setTranslationY(ScreenUtils.dpToPx(offsetDp));
+        view.animate().translationY(0).start();
+    }
+
+    public static int getStatusBarHeight() {
+        return ScreenUtils.getStatusBarHeight();
     }
 
     /**

@@ -213,7 +213,7 @@ public class BundlesHistoryActivity
         if (mapView != null) {
             putViewInContainer(R.id.map_container, mapView);
         }
-        // This activity receives the layer's map touches through onMapTapDown.
+        // This activity receives the layer's map touches through onMapTouch.
         mapTouchableLayer.setListener(this);
         mapTouchableLayer.setMapUserInteractionEnabled(true);
         mapView.setShouldUseCoordinatesCorrection(true);
@@ -276,15 +276,15 @@ public class BundlesHistoryActivity
                 case MotionEvent.ACTION_UP:
                     touchInProgress = true;
                     final DragViews views = buildTouchTargets(event);
-                    touchTracker.handleDrag(views, this);
+                    touchTracker.onDragTouch(views, this);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if(touchInProgress) {
                         final boolean draggingUp = gestureState == TouchGestureDetector.GestureDirection.UP;
-                        final boolean draggingDown = gestureState == TouchGestureDetector.GestureDirection.DOWN && middleContainer.getHeight() > touchTracker.getMinHeight();
+                        final boolean draggingDown = gestureState == TouchGestureDetector.GestureDirection.DOWN && middleContainer.getHeight() > touchTracker.getSmallMargin();
                         if (draggingUp || draggingDown) {
                             final DragViews moveViews = buildTouchTargets(event);
-                            touchTracker.handleDrag(moveViews, BundlesHistoryActivity.this);
+                            touchTracker.onDragTouch(moveViews, BundlesHistoryActivity.this);
                         }
                     }
 
@@ -381,14 +381,14 @@ public class BundlesHistoryActivity
      */
     @NonNull
     private DragViews buildTouchTargets(@NonNull final MotionEvent event) {
-        DragViews views = AnimationStateFactory.obtain();
-        views.root = rootView;
-        views.draggableContainer = draggableContainer;
-        views.topContainer = topContainer;
-        views.middleContainer = middleContainer;
-        views.bottomContainer = bottomContainer;
-        views.background = blackBackground;
-        views.event = event;
+        DragViews views = AnimationStateFactory.createEmptyHelper();
+        views.container = rootView;
+        views.toolbar = draggableContainer;
+        views.headerView = topContainer;
+        views.dragView = middleContainer;
+        views.footerView = bottomContainer;
+        views.shadowView = blackBackground;
+        views.touchEvent = event;
         return views;
     }
 
@@ -464,11 +464,11 @@ public class BundlesHistoryActivity
         if (topBarView != null) {
             topBarView.setTitle(getString(R.string.bundles_history_menu_title));
             topBarView.setClickListener(this::onTopBarBack);
-            topBarView.setBackButtonVisible(true, false);
+            topBarView.setBackButtonVisibility(true, false);
             topBarView.setShouldShowTitle(true);
             topBarView.setBackgroundType(MarkerColor.WHITE);
             topBarView.setBackBackgroundType(MarkerColor.WHITE);
-            topBarView.applyBackgroundType();
+            topBarView.applyLargeTitleStyle();
             topBarView.fillContainer();
         }
     }
@@ -507,7 +507,7 @@ public class BundlesHistoryActivity
      * white overlay covers the list in the meantime.
      */
     private void selectBundleAt(int index) {
-        final List<ClientAssignedOrderBundleInfo> bundles = AppSettings.getInstance().getBundles();
+        final List<ClientAssignedOrderBundleInfo> bundles = AppSettings.getInstance().getBundleHistory();
         if (bundleRequestIdle && (bundles != null) && !bundles.isEmpty() && (index >= 0) && (index < bundles.size())) {
             bundleRequestIdle = false;
             whiteBackground.setVisibility(View.VISIBLE);
@@ -545,7 +545,7 @@ public class BundlesHistoryActivity
     private void showBundleList() {
         topBarView.setVisibility(View.VISIBLE);
 
-        bundlesAdapter.setItems(AppSettings.getInstance().getBundles());
+        bundlesAdapter.setItems(AppSettings.getInstance().getBundleHistory());
         bundlesAdapter.refresh();
 
         recyclerView.setVisibility(View.VISIBLE);
@@ -588,9 +588,9 @@ public class BundlesHistoryActivity
         topBarView.setVisibility(View.GONE);
 
         topInfoView.setOrders(orders);
-        topInfoView.showFirstOrder();
+        topInfoView.bindPager();
         topInfoView.setVisibility(View.VISIBLE);
-        topInfoView.setOrderSwitchVisible(orders.size() > 1);
+        topInfoView.showIndicatorAnimated(orders.size() > 1);
         activeStatus = orders.get(0).getStatus();
         topInfoView.setStatusText(SpecialTransportOrder.getStatusText(activeStatus));
     }
@@ -728,7 +728,7 @@ public class BundlesHistoryActivity
      */
     private void transitionToState() {
         final Queue queue0 = stateAnimator.fadeBackground(false, this::hideBlackBackground);
-        final Queue queue1 = stateAnimator.createQueue(BundlesStatusActivity.DisplayMode.NONE, null, this::showMiddleView);
+        final Queue queue1 = stateAnimator.buildQueue(BundlesStatusActivity.DisplayMode.NONE, null, this::showMiddleView);
         animationChain.start(queue1, queue0, this::resetDisplayMode);
     }
 
@@ -839,7 +839,7 @@ public class BundlesHistoryActivity
      */
     private void showBundleById(final long bundleId) {
         final AppSettings settings = AppSettings.getInstance();
-        final List<ClientAssignedOrderBundleInfo> bundles = settings.getBundles();
+        final List<ClientAssignedOrderBundleInfo> bundles = settings.getBundleHistory();
         if ((bundles != null) && !bundles.isEmpty()) {
             for (ClientAssignedOrderBundleInfo bundle : bundles) {
                 if ((bundle != null) && (bundle.getId() == bundleId)) {
@@ -858,7 +858,7 @@ public class BundlesHistoryActivity
      * react under the list.
      */
     @Override
-    public void onMapTapDown(@NonNull MotionEvent event) {
+    public void onMapTouch(@NonNull MotionEvent event) {
         final FrameLayout ordersList = ordersListView;
         if ((ordersList == null) || !ordersList.isShown()) {
             final ViewGroup containerView = findViewById(R.id.map_container);
@@ -872,12 +872,12 @@ public class BundlesHistoryActivity
     }
 
     @Override
-    public void onRoadEventCreate(@NonNull final MotionEvent event) {
+    public void onMapLongPress(@NonNull final MotionEvent event) {
 
     }
 
     @Override
-    public void onRoadEventSelected(@Nullable OrderScreenState state) {
+    public void onItemSelected(@Nullable OrderScreenState state) {
 
     }
 
@@ -888,8 +888,8 @@ public class BundlesHistoryActivity
     @Override
     public void onAttrsClick() {
         setDisplayMode2(BundlesStatusActivity.DisplayMode.ATTRS);
-        final Queue queue0 = stateAnimator.createDefaultQueue();
-        final Queue queue1 = stateAnimator.createQueue(BundlesStatusActivity.DisplayMode.ATTRS, this::hideBottomView, this::showAttrsView);
+        final Queue queue0 = stateAnimator.createQueue();
+        final Queue queue1 = stateAnimator.buildQueue(BundlesStatusActivity.DisplayMode.ATTRS, this::hideBottomView, this::showAttrsView);
         animationChain.start(queue1, queue0, this::showOrdersInMiddle);
     }
 
@@ -908,7 +908,7 @@ public class BundlesHistoryActivity
     public void onUpdate() {
         middlePending = true;
         middleContainer.setVisibility(View.VISIBLE);
-        touchTracker.resetState(middleContainer);
+        touchTracker.attachContentView(middleContainer);
         clearContainer(middleContainer);
     }
 
@@ -918,8 +918,8 @@ public class BundlesHistoryActivity
     @Override
     public void onClose() {
         setDisplayMode2(BundlesStatusActivity.DisplayMode.STATE);
-        final Queue queue0 = stateAnimator.createDefaultQueue();
-        final Queue queue1 = stateAnimator.createQueue(BundlesStatusActivity.DisplayMode.STATE, null, this::prepareTopView);
+        final Queue queue0 = stateAnimator.createQueue();
+        final Queue queue1 = stateAnimator.buildQueue(BundlesStatusActivity.DisplayMode.STATE, null, this::prepareTopView);
         animationChain.start(queue1, queue0, this::showMiddleDetail);
     }
 
@@ -976,14 +976,14 @@ public class BundlesHistoryActivity
             if (middleContainer != null && middleContainer.getChildAt(0) == null) {
                 addContainerView(middleContainer, middleDetailView);
             }
-            touchTracker.onExpanded(middleContainer);
-            touchTracker.resetState(middleContainer);
+            touchTracker.expandViewToFullHeight(middleContainer);
+            touchTracker.attachContentView(middleContainer);
 
             if (blackBackground.getVisibility() != View.VISIBLE) {
                 blackBackground.setVisibility(View.VISIBLE);
             }
-            if (touchTracker.getTargetView() != null && touchTracker.getTargetView().getAlpha() < 1.0f) {
-                touchTracker.getTargetView().setAlpha(1.0f);
+            if (touchTracker.getContentView() != null && touchTracker.getContentView().getAlpha() < 1.0f) {
+                touchTracker.getContentView().setAlpha(1.0f);
             }
             if (blackBackground.getAlpha() < 1.0f) {
                 blackBackground.animate().alpha(1.0f).setDuration(150).start();
@@ -1006,8 +1006,8 @@ public class BundlesHistoryActivity
             middlePending = false;
             middleContainer.setVisibility(View.GONE);
             middleContainer.removeAllViews();
-            touchTracker.onCollapsed(middleContainer);
-            touchTracker.resetState(middleContainer);
+            touchTracker.resetViewHeight(middleContainer);
+            touchTracker.attachContentView(middleContainer);
 
             if (topContainer.indexOfChild(topInfoView) == -1) {
                 topInfoView.setVisibility(View.VISIBLE);
@@ -1015,8 +1015,8 @@ public class BundlesHistoryActivity
                 addContainerView(topContainer, topInfoView);
             }
 
-            if (touchTracker.getTargetView() != null && touchTracker.getTargetView().getAlpha() < 1.0f) {
-                touchTracker.getTargetView().setAlpha(1.0f);
+            if (touchTracker.getContentView() != null && touchTracker.getContentView().getAlpha() < 1.0f) {
+                touchTracker.getContentView().setAlpha(1.0f);
             }
 
             if (blackBackground.getAlpha() > 0f) {

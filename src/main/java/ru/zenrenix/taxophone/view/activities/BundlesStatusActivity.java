@@ -162,7 +162,7 @@ public class BundlesStatusActivity extends TaxiActivity
     private boolean pendingOrdersRefresh;
 
     private DragViews createTouchParams(MotionEvent event) {
-        DragViews params = AnimationStateFactory.createDragViews();
+        DragViews params = AnimationStateFactory.createEmptyHelper();
         params.container = allContainer;
         params.toolbar = draggableContainer;
         params.headerView = topContainer;
@@ -240,7 +240,7 @@ public class BundlesStatusActivity extends TaxiActivity
         if(currentBundleId == bundleId){
             SpecialTransportOrder currentOrder = settings.getCurrentOrder();
             if(currentOrder != null && currentOrder.getId() != orderId){
-                ordersView.selectOrder(orderId);
+                ordersView.selectOrderPage(orderId);
             }
         }else {
             Map<OrderBundle, List<SpecialTransportOrder>> bundles = settings.getBundles();
@@ -277,7 +277,7 @@ public class BundlesStatusActivity extends TaxiActivity
                     public void onGlobalLayout() {
                         allContainer.getViewTreeObserver()
                                 .removeOnGlobalLayoutListener(this);
-                        transitionManager.measure(allContainer);
+                        transitionManager.updateHeaderHeight(allContainer);
                     }
                 });
         transitionManager = new StatusAnimator(allContainer);
@@ -304,7 +304,7 @@ public class BundlesStatusActivity extends TaxiActivity
             showBundleCanceledDialog();
             disposables.clear();
         }else if(allOrdersCancellable() && ! settings.getCurrentBundle().isActive()
-                && ! bottomView.isActionInProgress() && ! bundleFinishedShown) {
+                && ! bottomView.isCancelClicked() && ! bundleFinishedShown) {
             showOrdersPanels();
             showBundleFinishedDialog();
             disposables.clear();
@@ -318,7 +318,7 @@ public class BundlesStatusActivity extends TaxiActivity
     }
 
     private void refreshOrdersList(){
-        ordersView.refresh();
+        ordersView.fillContainer();
     }
 
     private void initMapFragment(){
@@ -368,14 +368,14 @@ public class BundlesStatusActivity extends TaxiActivity
         bottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
         bottomViewContent.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
         bottomView.setListener(this);
-        bottomView.refresh();
+        bottomView.fillContainer();
     }
 
     private void initOrdersView(){
         ordersView = new SpecialTransportCrewInfoView(this);
         ordersView.setListener(this);
         ordersView.setOrders(AppSettings.getInstance().getOrders());
-        ordersView.resetSelection();
+        ordersView.bindPager();
     }
 
     private void initBundleView(){
@@ -392,7 +392,7 @@ public class BundlesStatusActivity extends TaxiActivity
         }
 
         if(bundleView != null){
-            bundleView.refresh();
+            bundleView.fillContainer();
         }
     }
 
@@ -518,7 +518,7 @@ public class BundlesStatusActivity extends TaxiActivity
         NavigationSettings.getInstance()
                 .setRoadEventsLoaded(true);
         if(mapFragment != null) {
-            mapFragment.refresh();
+            mapFragment.fillContainer();
         }
     }
 
@@ -549,15 +549,15 @@ public class BundlesStatusActivity extends TaxiActivity
                 if(touchInProgress){
                     if(touchState == TouchGestureDetector.GestureDirection.UP
                             || touchState == TouchGestureDetector.GestureDirection.DOWN
-                            && middleContainer.getHeight() > animationHelper.getMinDragHeight()){
-                        animationHelper.drag(createTouchParams(event), this);
+                            && middleContainer.getHeight() > animationHelper.getSmallMargin()){
+                        animationHelper.onDragTouch(createTouchParams(event), this);
                     }
                 }
                 break;
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
                 touchInProgress = true;
-                animationHelper.drag(createTouchParams(event), this);
+                animationHelper.onDragTouch(createTouchParams(event), this);
                 break;
             default:
                 //nothing
@@ -756,19 +756,19 @@ public class BundlesStatusActivity extends TaxiActivity
 
             bundleView.setCurrentBundle(settings.getCurrentBundle());
             bundleView.setSpecialTransportOrder(currentOrder);
-            bundleView.refresh();
+            bundleView.fillContainer();
 
             if(mapFragment != null){
-                mapFragment.refresh();
+                mapFragment.fillContainer();
             }
 
             // This is checked before setOrders, so it compares the new list against the one still
             // shown. On a change, the drag animator is reset and the list refreshes after the
             // collapse animation instead of immediately.
-            boolean refresh = ordersView.hasOrdersChanged(settings.getOrders());
+            boolean refresh = ordersView.hasOrdersSizeChanged(settings.getOrders());
 
             if(refresh) {
-                animationHelper.reset();
+                animationHelper.resetCachedHeight();
             }
 
             ordersView.setOrders(settings.getOrders());
@@ -776,7 +776,7 @@ public class BundlesStatusActivity extends TaxiActivity
             if(currentOrder == null){
                 AppLogger.getInstance().debug(getClass(), "currentOrder == null");
                 ordersView.setSingleLine(false);
-                ordersView.setExpandable(false);
+                ordersView.showIndicatorAnimated(false);
                 if(settings.getCurrentBundle().getState() == OrderBundle.State.NEW) {
                     ordersView.setStatusText(SpecialTransportOrder.getStatusText(null));
                 }
@@ -794,11 +794,11 @@ public class BundlesStatusActivity extends TaxiActivity
                 }
                 AppLogger.getInstance().debug(getClass(), state);
                 ordersView.setSingleLine(true);
-                ordersView.setExpandable(! singleBundle);
+                ordersView.showIndicatorAnimated(! singleBundle);
                 ordersView.setStatusText(SpecialTransportOrder.getStatusText(state));
 
                 if(! refresh){
-                    ordersView.refresh();
+                    ordersView.fillContainer();
                 }else {
                     animateTo(this::refreshOrdersList);
                 }
@@ -1031,9 +1031,9 @@ public class BundlesStatusActivity extends TaxiActivity
      * onTransitionFinished sets NONE before running the optional callback.
      */
     private void animateTo(PropertyAnimator.FinishCallback callback){
-        Queue stateCallback = transitionManager.createBackgroundSteps(false, this::hideBackground);
-        Queue tagsList = transitionManager.createModeSteps(DisplayMode.NONE, null, this::clearMiddleContainer);
-        transitionRunner.run(tagsList,
+        Queue stateCallback = transitionManager.fadeBackground(false, this::hideBackground);
+        Queue tagsList = transitionManager.buildQueue(DisplayMode.NONE, null, this::clearMiddleContainer);
+        transitionRunner.start(tagsList,
                 stateCallback,
                 () -> onTransitionFinished(callback)
         );
@@ -1102,10 +1102,10 @@ public class BundlesStatusActivity extends TaxiActivity
         AppSettings settings = AppSettings.getInstance();
         bottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
         bottomViewContent.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
-        bottomView.refresh();
+        bottomView.fillContainer();
 
         ordersView.setOrders(settings.getOrders());
-        ordersView.resetSelection();
+        ordersView.bindPager();
 
         OrderBundle currentBundle = settings.getCurrentBundle();
         List<SpecialTransportOrder> orders = settings.getBundles().get(currentBundle);
@@ -1117,7 +1117,7 @@ public class BundlesStatusActivity extends TaxiActivity
                         settings.setCurrentOrder(order);
                         ordersView.setSingleLine(true);
                         ordersView.setStatusText(SpecialTransportOrder.getStatusText(order.getState()));
-                        ordersView.selectOrder(pendingOrderId);
+                        ordersView.selectOrderPage(pendingOrderId);
                         pendingOrderId = 0;
                         break;
                     }
@@ -1130,7 +1130,7 @@ public class BundlesStatusActivity extends TaxiActivity
         }
 
         bundleView.setCurrentBundle(settings.getCurrentBundle());
-        bundleView.refresh();
+        bundleView.fillContainer();
     }
 
     private void showOrdersState(){
@@ -1138,9 +1138,9 @@ public class BundlesStatusActivity extends TaxiActivity
         bundleView.setAlpha(1);
         ordersView.setAlpha(1);
         bottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
-        bottomView.refresh();
-        bundleView.refresh();
-        ordersView.refresh();
+        bottomView.fillContainer();
+        bundleView.fillContainer();
+        ordersView.fillContainer();
 
         ViewAnimUtils.fadeIn(topContainer);
     }
@@ -1148,7 +1148,7 @@ public class BundlesStatusActivity extends TaxiActivity
     private void showAttrsState(){
         clearContainer(topContainer);
         bottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ATTRS);
-        bottomView.refresh();
+        bottomView.fillContainer();
         statusView.setAlpha(1);
     }
 
@@ -1205,45 +1205,45 @@ public class BundlesStatusActivity extends TaxiActivity
     }
 
     @Override
-    public void onGeocodeStart() {
+    public void onAddressSearchStarted() {
 
     }
 
     @Override
-    public void onGeocodeFinished() {
+    public void onAddressSearchFinished() {
 
     }
 
     @Override
-    public void onLocationChanged(MapGeoPosition position) {
+    public void onMapPositionChanged(MapGeoPosition position) {
 
     }
 
     @Override
-    public void onMapMoved() {
+    public void onMapInteraction() {
 
     }
 
     @Override
-    public void onCrewMarkerSelected(MapMarkerDescriptor descriptor) {
+    public void onMarkerSelected(MapMarkerDescriptor descriptor) {
         // -105 — маркер дорожного события
-        if(descriptor != null && descriptor.getType().intValue() == -105 && NavigationSettings.getInstance().isRoadEventsEnabled()){
+        if(descriptor != null && descriptor.getMarkerId().intValue() == -105 && NavigationSettings.getInstance().isRoadEventsEnabled()){
            showRoadEventDialog(descriptor);
         }
     }
 
     @Override
-    public void onRoadEventSelected(OrderScreenState state) {
+    public void onItemSelected(OrderScreenState state) {
 
     }
 
     @Override
-    public void onPreScreenCrewsReady() {
+    public void onPreScreenCrewsShown() {
 
     }
 
     @Override
-    public void onRoadEventCreate(MotionEvent event) {
+    public void onMapLongPress(MotionEvent event) {
         if(NavigationSettings.getInstance().isRoadEventsEnabled()){
             MapGeoPosition coordinate = mapFragment.createPosition(event.getX(), event.getY());
             RoadEventDialog dialog = new RoadEventDialog();
@@ -1255,6 +1255,11 @@ public class BundlesStatusActivity extends TaxiActivity
 
     @Override
     public void onMapIdle() {
+
+    }
+
+    @Override
+    public void onAddressResolved() {
 
     }
 
@@ -1364,9 +1369,9 @@ public class BundlesStatusActivity extends TaxiActivity
     @Override
     public void onAttrsClick() {
         changeDisplayMode(DisplayMode.ATTRS);
-        Queue tagsList = transitionManager.createCurrentSteps();
-        Queue stateCallback = transitionManager.createModeSteps(DisplayMode.ATTRS, this::hideBottomView, this::showAttrsState);
-        transitionRunner.run(stateCallback,
+        Queue tagsList = transitionManager.createQueue();
+        Queue stateCallback = transitionManager.buildQueue(DisplayMode.ATTRS, this::hideBottomView, this::showAttrsState);
+        transitionRunner.start(stateCallback,
                 tagsList,
                 this::showStatusInMiddle
         );
@@ -1375,9 +1380,9 @@ public class BundlesStatusActivity extends TaxiActivity
     @Override
     public void onClose() {
         changeDisplayMode(DisplayMode.STATE);
-        Queue tagsList = transitionManager.createCurrentSteps();
-        Queue stateCallback = transitionManager.createModeSteps(DisplayMode.STATE, null, this::showOrdersState);
-        transitionRunner.run(stateCallback,
+        Queue tagsList = transitionManager.createQueue();
+        Queue stateCallback = transitionManager.buildQueue(DisplayMode.STATE, null, this::showOrdersState);
+        transitionRunner.start(stateCallback,
                 tagsList,
                 this::showOrdersInMiddle
         );
@@ -1416,7 +1421,7 @@ public class BundlesStatusActivity extends TaxiActivity
     public void onUpdate() {
         transitionPending = true;
         middleContainer.setVisibility(View.VISIBLE);
-        animationHelper.updateBounds(middleContainer);
+        animationHelper.attachContentView(middleContainer);
         clearContainer(middleContainer);
     }
 
@@ -1432,13 +1437,13 @@ public class BundlesStatusActivity extends TaxiActivity
             if(middleContainer != null && middleContainer.getChildAt(0) == null){
                 appendToContainer(middleContainer, bundleView);
             }
-            animationHelper.expand(middleContainer);
-            animationHelper.updateBounds(middleContainer);
+            animationHelper.expandViewToFullHeight(middleContainer);
+            animationHelper.attachContentView(middleContainer);
             if(transparentBackground.getVisibility() != View.VISIBLE){
                 transparentBackground.setVisibility(View.VISIBLE);
             }
-            if(animationHelper.getAnimatedView() != null && animationHelper.getAnimatedView().getAlpha() < 1){
-                animationHelper.getAnimatedView().setAlpha(1.0F);
+            if(animationHelper.getContentView() != null && animationHelper.getContentView().getAlpha() < 1){
+                animationHelper.getContentView().setAlpha(1.0F);
             }
             // The shadow fades in over 150 ms, and only if it is not already opaque.
             if(transparentBackground.getAlpha() < 1f){
@@ -1447,7 +1452,7 @@ public class BundlesStatusActivity extends TaxiActivity
                         .setDuration(150L)
                         .start();
             }
-            bundleView.refresh();
+            bundleView.fillContainer();
             changeDisplayMode(DisplayMode.STATE);
         }
         touchInProgress = false;
@@ -1459,8 +1464,8 @@ public class BundlesStatusActivity extends TaxiActivity
             transitionPending = false;
             middleContainer.setVisibility(View.GONE);
             middleContainer.removeAllViews();
-            animationHelper.collapse(middleContainer);
-            animationHelper.updateBounds(middleContainer);
+            animationHelper.resetViewHeight(middleContainer);
+            animationHelper.attachContentView(middleContainer);
 
             // ordersView is re-attached when missing, since showAttrsState clears the top
             // container.
@@ -1469,8 +1474,8 @@ public class BundlesStatusActivity extends TaxiActivity
                 ordersView.setAlpha(1.0F);
                 appendToContainer(topContainer, ordersView);
             }
-            if(animationHelper.getAnimatedView()!= null && animationHelper.getAnimatedView().getAlpha() < 1){
-                animationHelper.getAnimatedView().setAlpha(1F);
+            if(animationHelper.getContentView()!= null && animationHelper.getContentView().getAlpha() < 1){
+                animationHelper.getContentView().setAlpha(1F);
             }
             // The background becomes GONE only at the end of the 150 ms fade. If it is already
             // fully transparent, its visibility is left unchanged.
@@ -1482,8 +1487,8 @@ public class BundlesStatusActivity extends TaxiActivity
                         .start();
             }
             bottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
-            bottomView.refresh();
-            bundleView.refresh();
+            bottomView.fillContainer();
+            bundleView.fillContainer();
             changeDisplayMode(DisplayMode.NONE);
         }
         touchInProgress = false;
@@ -1500,12 +1505,12 @@ public class BundlesStatusActivity extends TaxiActivity
                 ordersView.setStatusText(SpecialTransportOrder.getStatusText(order.getState()));
 
                 if(mapFragment != null) {
-                    mapFragment.refresh();
+                    mapFragment.fillContainer();
                 }
 
                 if(bundleView != null){
                     bundleView.setSpecialTransportOrder(order);
-                    bundleView.refresh();
+                    bundleView.fillContainer();
                 }
             }
         }

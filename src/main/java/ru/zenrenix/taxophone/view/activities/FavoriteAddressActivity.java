@@ -223,7 +223,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
 
         attachMapView(R.id.map_container, mapView);
         MapGeoPosition cameraPosition = MapSettings.getInstance().createMapCamera();
-        mapView.moveCamera(cameraPosition, false);
+        mapView.moveCameraTo(cameraPosition, false);
 
         mapView.setFavoriteAddressEditListener(this);
     }
@@ -319,7 +319,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
     private void setupPin() {
         if (pinView != null) {
             pinView.setVisibility(View.GONE);
-            pinView.hidePinWithCallback(false, null);
+            pinView.hidePin(false, null);
             pinView.setPoint(3);
             pinView.setShowPencil(false);
         }
@@ -634,7 +634,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
             }
             if (mapView != null) {
                 MapGeoPosition cameraPosition = MapSettings.getInstance().createMapCamera();
-                mapView.moveCamera(cameraPosition, false);
+                mapView.moveCameraTo(cameraPosition, false);
             }
             setErrorMessage(null);
             if (addressList != null) {
@@ -652,18 +652,18 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
     }
 
     private void showMapPosition(MapGeoPosition pos) throws Exception {
-        mapView.moveCamera(pos, true);
+        mapView.moveCameraTo(pos, true);
         if (pinView != null && pinView.isPinHidden()) {
             pinView.showPin(this::resetPinOnEnd);
         }
     }
 
     private void moveMapTo(MapGeoPosition pos) throws Exception {
-        mapView.moveCamera(pos, true);
+        mapView.moveCameraTo(pos, true);
     }
 
     private void moveMapToGps(MapGeoPosition pos) throws Exception {
-        mapView.moveCamera(pos, false);
+        mapView.moveCameraTo(pos, false);
     }
 
     private void resetPinOnTabSwitch() {
@@ -950,7 +950,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
         findViewById(R.id.map_container).setVisibility(View.GONE);
 
         if (pinView != null) {
-            pinView.hidePinWithCallback(false, this::hidePinView);
+            pinView.hidePin(false, this::hidePinView);
         }
         if (addressList != null) {
             addressList.fillContainer();
@@ -1026,14 +1026,14 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
     }
 
     @Override
-    public void onPreScreenCrewsReady() {
+    public void onPreScreenCrewsShown() {
         if (pinView.isPinHidden()) {
             pinView.showPin(this::resetPinOnMove);
         }
     }
 
     @Override
-    public void onLocationChanged(MapGeoPosition newGeopos) {
+    public void onMapPositionChanged(MapGeoPosition newGeopos) {
 
     }
 
@@ -1046,7 +1046,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
     }
 
     @Override
-    public void onGeocodeStart() {
+    public void onAddressSearchStarted() {
         if (displayType == DisplayType.NEW) {
             if (addressList != null) {
                 addressList.setProgressBarVisibility(true);
@@ -1055,7 +1055,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
     }
 
     @Override
-    public void onGeocodeFinished() {
+    public void onAddressSearchFinished() {
         // Pin changes apply only in NEW mode on the map tab. A pin that is already visible is
         // refilled after 250 ms instead of being shown again.
         if (displayType == DisplayType.NEW) {
@@ -1078,16 +1078,20 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
     }
 
     @Override
-    public void onMapMoveStarted() {
+    public void onAddressResolved() {
     }
 
     @Override
-    public void onMapClick(MotionEvent event) {
+    public void onMapInteraction() {
+    }
+
+    @Override
+    public void onMapTap(MotionEvent event) {
 
     }
 
     @Override
-    public void onMapLongClick(MotionEvent event) {
+    public void onMapLongPress(MotionEvent event) {
 
     }
 
@@ -1111,7 +1115,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
 
             if (mapView != null) {
                 mapView.setCanGeocodeFromMapPosition(true);
-                mapView.startGeocoding();
+                mapView.subscribeToAddressUpdates();
             }
         } else if ((pinView != null) && (event.getAction() == MotionEvent.ACTION_UP)) {
             handler = new Handler();
@@ -1126,7 +1130,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
     }
 
     @Override
-    public void onCrewMarkerSelected(MapMarkerDescriptor crewMarkerDescriptor) {
+    public void onMarkerSelected(MapMarkerDescriptor crewMarkerDescriptor) {
     }
 
     @Override
@@ -1199,7 +1203,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
             disposables.dispose();
         }
         if (addressList != null) {
-            addressList.release();
+            addressList.resumeSubscriptions();
         }
         if (mapView != null) {
             mapView.releaseSubscriptions();

@@ -1312,6 +1312,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (!TextUtils.isEmpty(transaction.getConfirmation()) && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
                 PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath());
                 PaymentAuthActivity.start(this);
+                pollTipsStatus(transaction.getPaymentId());
             }
         } else {
             // Any other status keeps polling by payment id. An empty id ends polling in
@@ -1357,6 +1358,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (!TextUtils.isEmpty(transaction.getConfirmation()) && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
                 PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath());
                 PaymentAuthActivity.start(this);
+                pollTipsStatus(transaction.getPaymentId());
             }
         } else {
             pollTipsStatus(transaction.getPaymentId());

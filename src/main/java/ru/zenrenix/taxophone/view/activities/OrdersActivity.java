@@ -171,7 +171,7 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
     }
 
     /**
-     * Caller codes are SelectCrewActivity 0, SpecialTransportBundleStatusActivity 1, MainActivity
+     * Caller codes are SelectCrewActivity 0, BundlesStatusActivity 1, MainActivity
      * 2, InitialActivity 3, and -1 for anything else. Only 0 and 1 get their own target; every
      * other case starts MainActivity.
      */
@@ -186,7 +186,7 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
                 case "InitialActivity":
                     callerClassNameCode = 3;
                     break;
-                case "SpecialTransportBundleStatusActivity":
+                case "BundlesStatusActivity":
                     callerClassNameCode = 1;
                     break;
                 case "SelectCrewActivity":
@@ -358,13 +358,13 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
     private void setupTopBar() {
         TopBarView topBarView = findViewById(R.id.top_bar_view);
         topBarView.setClickListener(this::onBackButtonClick);
-        topBarView.configureButtons(true, false);
+        topBarView.setBackButtonVisibility(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(MarkerColor.WHITE);
         topBarView.setBackBackgroundType(MarkerColor.WHITE);
-        topBarView.showBackButton();
+        topBarView.applyLargeTitleStyle();
         topBarView.setTitle(getString(hasAvailableCrews() ? R.string.bundles_title : R.string.orders_activity_title));
-        topBarView.updateView();
+        topBarView.fillContainer();
     }
 
     private void addBundlesTab(int bundlesCount) {
@@ -493,7 +493,7 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
         final AppSettings settings = AppSettings.getInstance();
         bundlesDisposable = settings.syncBundles().toFlowable()
                 .subscribeOn(Schedulers.io())
-                .flatMap(ignored -> settings.loadBundles())
+                .flatMap(ignored -> settings.loadBundles().map(loaded -> new ArrayList<>(loaded.keySet())).toFlowable())
                 .subscribeOn(Schedulers.io())
                 .retryWhen(this::retryWhenNetworkAvailable)
                 .flatMap(this::prepareBundleOrders)

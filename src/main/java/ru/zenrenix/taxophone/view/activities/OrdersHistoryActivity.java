@@ -167,14 +167,14 @@ public class OrdersHistoryActivity
 	@Override
 	public void onDetailsShown(OrdersHistoryItem historyItem) {
 		String title = formatOrderTitle(historyItem);
-		topBarView.setTitles(getString(R.string.activity_orders_history_title_detail_view), title);
-		topBarView.refresh();
+		topBarView.setTitleAndSubtitle(getString(R.string.activity_orders_history_title_detail_view), title);
+		topBarView.fillContainer();
 	}
 
 	@Override
 	public void onTitleReset() {
-		topBarView.setTitles(getString(R.string.activity_orders_history_title_list_view), null);
-		topBarView.refresh();
+		topBarView.setTitleAndSubtitle(getString(R.string.activity_orders_history_title_list_view), null);
+		topBarView.fillContainer();
 	}
 
 	@Override
@@ -427,7 +427,7 @@ public class OrdersHistoryActivity
 
 				showFragment(R.id.fragments_container, driverCoordsFragment, true);
 
-				driverCoordsFragment.showTrack();
+				driverCoordsFragment.setupTrackMap();
 
 				showDriverCoordsTopBar();
 			}
@@ -499,7 +499,7 @@ public class OrdersHistoryActivity
 			setProgressVisible(false);
 
 			OrderDataManager.getInstance().setCurrentItem(item);
-			orderTrackFragment.showTrack();
+			orderTrackFragment.setupTrackMap();
 		} else {
 			loadTrackThenCallback(historyItem.getOrderId(), this::onTrackFragmentReady);
 		}
@@ -522,7 +522,7 @@ public class OrdersHistoryActivity
 	}
 
 	private void onTrackFragmentReady() {
-		orderTrackFragment.showTrack();
+		orderTrackFragment.setupTrackMap();
 
 		setProgressVisible(false);
 	}
@@ -703,13 +703,13 @@ public class OrdersHistoryActivity
 		if (topBarView != null) {
 			topBarView.setTitle(getString(
 					R.string.activity_orders_history_title_list_view));
-			topBarView.showBackButton();
+			topBarView.applyLargeTitleStyle();
 			topBarView.setClickListener(this::onTopBarBack);
-			topBarView.setButtonsVisible(true, false);
+			topBarView.setBackButtonVisibility(true, false);
 			topBarView.setShouldShowTitle(true);
 			topBarView.setBackgroundType(MarkerColor.WHITE);
 			topBarView.setBackBackgroundType(MarkerColor.WHITE);
-			topBarView.refresh();
+			topBarView.fillContainer();
 		}
 	}
 
@@ -812,21 +812,21 @@ public class OrdersHistoryActivity
 	}
 
 	private void showTrackHeader() {
-		topBarView.setTitles(getString(
+		topBarView.setTitleAndSubtitle(getString(
 				R.string.order_history_view_track), null);
-		topBarView.refresh();
+		topBarView.fillContainer();
 	}
 
 	public void showChatTopBar() {
-		topBarView.setTitles(getString(
+		topBarView.setTitleAndSubtitle(getString(
 				R.string.order_history_view_chat), null);
-		topBarView.refresh();
+		topBarView.fillContainer();
 	}
 
 	public void showDriverCoordsTopBar() {
-		topBarView.setTitles(getString(
+		topBarView.setTitleAndSubtitle(getString(
 				R.string.chat_msg_driver_coords_header), null);
-		topBarView.refresh();
+		topBarView.fillContainer();
 	}
 
 	private boolean hasActiveOrder() {
@@ -1005,7 +1005,7 @@ public class OrdersHistoryActivity
 				if (adapter != null) {
 					int index = indexOfOrder(item);
 					if (index != -1) {
-						adapter.removeItem(index);
+						adapter.notifyItemRemoved(index);
 						historyItems.remove(item);
 
 						// An open detail screen is closed through the normal back path.
@@ -1017,7 +1017,7 @@ public class OrdersHistoryActivity
 						orderDataManager.removeFromCache(item);
 					} else if (historyItems.isEmpty()) {
 						orderDataManager.setHistoryItems(new ArrayList<>());
-						adapter.refresh();
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} else if (type == HistoryChangeType.UPDATING) {
@@ -1034,8 +1034,8 @@ public class OrdersHistoryActivity
 						orderDataManager.saveHistoryItems(historyItems);
 					}
 
-					adapter.setItems(historyItems);
-					adapter.refresh();
+					adapter.setOrders(historyItems);
+					adapter.notifyDataSetChanged();
 				}
 
 				if (orderInfoFragment != null) {

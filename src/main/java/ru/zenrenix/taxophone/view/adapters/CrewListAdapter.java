@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypeSpecial;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
@@ -56,7 +56,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
 
         private boolean shouldShowPreliminaryCost() {
             OrderManager orderManager = OrderManager.getInstance();
-            Order order = orderManager.getDraft();
+            OrderModel order = orderManager.getDraft();
             AddressBeforeCreating departure = orderManager.getDeparture();
             AddressBeforeCreating destination = order.getDestination();
             boolean isOrderSynced = OrderManager.getInstance().isOrderSynced();
@@ -298,7 +298,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             }
 
             OrderManager orderManager = OrderManager.getInstance();
-            Order order = orderManager.getDraft();
+            OrderModel order = orderManager.getDraft();
             AddressBeforeCreating destination = order.getDestination();
             boolean cashForTripEnabled = AppSettings.getInstance().isCashForTripEnabled();
             // Any destination at all, even an empty one, hides the minimal price when the

@@ -385,7 +385,7 @@ public class OrdersHistoryAddressView extends BaseViewContainerLayout {
         if (ordersHistoryItem != null) {
             orderDepartureAddress = ordersHistoryItem.getDepartureAddress();
         } else if (updatedOrder != null) {
-            orderDepartureAddress = updatedOrder.getDepartureAddress();
+            orderDepartureAddress = updatedOrder.getDepartureAddress() != null ? new AddressAfterCreating(updatedOrder.getDepartureAddress()) : null;
         }
 
         if (orderDepartureAddress != null) {

@@ -366,6 +366,13 @@ public class EntranceCommentView extends BaseViewContainerLayout
     }
 
     /**
+     * Back on the shown entrance screen saves it as Done does; a detached view takes no back.
+     */
+    public boolean handleBack() {
+        return isViewAttached() && validateEntrance();
+    }
+
+    /**
      * Only the entrance is cleared; apartment and comment keep their values.
      */
     public void onCancel() {

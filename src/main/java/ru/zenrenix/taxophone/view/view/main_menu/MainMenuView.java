@@ -3073,7 +3073,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         }
 
         // Last in the chain; false means no nested view took the press.
-        return driverOfferView != null && driverOfferView.validateEntrance();
+        return driverOfferView != null && driverOfferView.handleBack();
     }
 
     @Override
@@ -4059,12 +4059,11 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     }
 
     /**
-     * The additional group of the tabs and the payment row are hidden, so the step that follows
-     * can bring them back with its own animation.
+     * The additional group of the tabs is hidden until the tabs show the crew types again; the
+     * crew types row itself is faded and collapsed by the transition that runs this.
      */
     private void hideAdditionalGroupAndCrewTypes() {
         bottomView.getAdditionalGroup().setVisibility(View.GONE);
-        crewTypesView.setVisibility(View.GONE);
     }
 
     /**
@@ -4274,6 +4273,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     @Override
     public void onShowCrewTypes() {
         updateCrewTypesVisibility();
+        bottomView.setAdditionalGroupShown(true);
     }
 
     @Override

@@ -1512,6 +1512,13 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
     }
 
     /**
+     * Shows or hides the typed address field. The suggestion list and the map button stay.
+     */
+    public void setSearchFieldVisible(boolean visible) {
+        addressInputView.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    /**
      * Does not redraw. Callers follow it with fillContainer.
      */
     public void setDisplayType(DisplayType displayType) {

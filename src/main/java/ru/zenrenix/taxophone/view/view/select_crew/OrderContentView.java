@@ -204,10 +204,10 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         if (requirementsView != null)
         {
             requirementsView.setListener(this);
-            requirementsView.setWorkMode(MenuSelectRequirementsListView.WorkMode.CREATED_ORDER);
+            requirementsView.setWorkMode(MenuSelectRequirementsListView.RequirementsWorkMode.CREATED_ORDER);
             final OrderModel updatedOrder = copyCurrentOrder();
             requirementsView.setUpdatedOrder(updatedOrder);
-            requirementsView.update();
+            requirementsView.fillContainer();
         }
     }
 
@@ -237,7 +237,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         swipePagerView = findViewById(R.id.horizontal_swipe_stack_view);
 
         crewInfoView = findViewById(R.id.available_crews_info_view);
-        crewInfoView.setDisposable(disposables);
+        crewInfoView.attachLoadSubscription(disposables);
 
         infoMessage = findViewById(R.id.info_message);
         orderUpdateProgress = findViewById(R.id.order_update_progress);
@@ -314,7 +314,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
 
             if (addressesView != null)
             {
-                addressesView.update();
+                addressesView.fillContainer();
                 addressesView.setVisibility(GONE);
                 currentEdit = CurrentParamEdit.ADDRESSES;
             }
@@ -322,7 +322,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
             if (trackListView != null)
             {
                 trackListView.setVisibility(VISIBLE);
-                trackListView.update();
+                trackListView.fillContainer();
             }
 
             suggestedModeActive = false;
@@ -363,7 +363,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
                 orderManager.generateDraftId();
                 orderManager.setOrderCrew(selectedCrew);
                 crewRepository.setBusy(true);
-                update();
+                fillContainer();
                 if(listener != null)
                 {
                     listener.onCrewSelected();
@@ -425,7 +425,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
                         final OrderModel newOrderModel = addressesView.getUpdatedOrder();
                         trackListView.setUpdatedOrder(newOrderModel);
                         trackListView.setOrderState(OrderManager.getInstance().getLastOrderStatus());
-                        trackListView.update();
+                        trackListView.fillContainer();
                     }
                     break;
                 // When addresses are a selected requirement, changing them marks the current order
@@ -521,7 +521,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
 
         trackListView.setUpdatedOrder(copyCurrentOrder());
         trackListView.setOrderState(OrderManager.getInstance().getLastOrderStatus());
-        trackListView.update();
+        trackListView.fillContainer();
         trackListView.setVisibility(VISIBLE);
 
         final OrderModel orderModel = OrderManager.getInstance().getOrderDetails();
@@ -562,7 +562,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     private void showCommentEditor()
     {
         commentView.setUpdatedOrder(copyCurrentOrder());
-        commentView.update();
+        commentView.fillContainer();
         commentView.setVisibility(VISIBLE);
 
         if (listener != null)
@@ -762,7 +762,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
                 if (toAddress != null && toAddress.isEmptyAddress())
                 {
                     orderModel.setAddresses(orderModel.getFilledAddresses());
-                    trackListView.update();
+                    trackListView.fillContainer();
                 }
             }
         }
@@ -958,7 +958,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         requirementsView.setUpdatedOrder(copyCurrentOrder());
         requirementsView.setVisibility(VISIBLE);
         requirementsView.setActive(true);
-        requirementsView.update();
+        requirementsView.fillContainer();
 
         if (listener != null)
         {
@@ -1008,9 +1008,9 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     {
         orderDetailView.setVisibility(GONE);
         trackListView.setVisibility(GONE);
-        trackListView.update();
+        trackListView.fillContainer();
         addressesView.setUpdatedOrder(trackListView.getUpdatedOrder());
-        addressesView.update();
+        addressesView.fillContainer();
         addressesView.setVisibility(VISIBLE);
 
         if (listener != null)
@@ -1183,7 +1183,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
             crewsPagerPlaceholder.setVisibility(GONE);
             singleLinePlaceholder.setVisibility(GONE);
             doubleLinePlaceholder.setVisibility(GONE);
-            crewInfoView.update();
+            crewInfoView.fillContainer();
 
             // Crew info is made visible only when no edit session is open, so an open editor is
             // not covered.
@@ -1197,7 +1197,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
             crewItems = new ArrayList<>();
             crewItems.add(selectedCrew);
             crewInfoView.setContent(currentOrder);
-            crewInfoView.update();
+            crewInfoView.fillContainer();
 
             if (currentEdit == null)
             {
@@ -1403,7 +1403,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
             if (getContext() instanceof SelectCrewActivity)
             {
                 final SelectCrewActivity selectCrewActivity = (SelectCrewActivity) getContext();
-                crewGroupPagerView.setIndicator(selectCrewActivity.getPageIndicator());
+                crewGroupPagerView.setIndicator(selectCrewActivity.getTabLayout());
             }
         }
     }
@@ -1531,7 +1531,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         // INVISIBLE rather than GONE keeps the crew info's layout space during the fade, so the
         // panel height does not jump.
         crewInfoView.setVisibility(INVISIBLE);
-        orderDetailView.update();
+        orderDetailView.fillContainer();
         // Both views are chosen from currentEdit before the fade starts. For DETAIL or null,
         // getViewToHide is null, so no fade runs and applyEditChanges is never called.
         final View viewToShow = getViewToShow();
@@ -1580,7 +1580,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
      * opened.
      */
     @Override
-    public void onMapSearchClick()
+    public void onBackClick()
     {
         hideKeyboardForEdit();
         currentEdit = CurrentParamEdit.SUGGESTED;
@@ -1679,7 +1679,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     @Override
-    public void onEditStarted()
+    public void resetSelection()
     {
 
     }
@@ -1783,7 +1783,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     @Override
-    public void onFavoriteAddressesClick()
+    public void onFavoriteAddRequested()
     {
         FavoriteAddressActivity.startForResult(getContext());
     }
@@ -1797,7 +1797,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
      * Stops also use the ARRIVAL point type. This only works while the order is refusable.
      */
     @Override
-    public void onAddStopClick()
+    public void onAddStopRequested()
     {
         if (OrderManager.getInstance().isOrderRefusable())
         {
@@ -1837,7 +1837,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     @Override
-    public void onDialogShown()
+    public void onDialogHidden()
     {
 
     }
@@ -1854,7 +1854,6 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         return draft != null && draft.getCrew() != null;
     }
 
-    @Override
     public void onKeyboardShown()
     {
 
@@ -1871,7 +1870,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     public void requestEditReset()
     {
         resetEditPending = true;
-        orderDetailView.onOrderReset();
+        orderDetailView.setEditable();
     }
 
     /**
@@ -1924,10 +1923,9 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     /**
-     * Same entry into map search as onMapSearchClick, but without keyboard handling or analytics,
+     * Same entry into map search as onBackClick, but without keyboard handling or analytics,
      * and only when both listener and addressesView exist.
      */
-    @Override
     public void onMapSearchRequested()
     {
         if (listener != null && addressesView != null)
@@ -1951,7 +1949,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     @Override
-    public void onCrewGroupScrolled()
+    public void onSwipeCompleted()
     {
 
     }
@@ -1999,17 +1997,16 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         infoMessage.setMinHeight((int) getResources().getDimension(R.dimen.long_map_padding));
     }
 
-    @Override
     public void onOrderDetailsChanged()
     {
         if (orderDetailView != null)
         {
-            orderDetailView.update();
+            orderDetailView.fillContainer();
         }
     }
 
     @Override
-    public void onRequirementsChanged()
+    public void onRequirementsUpdated()
     {
         if (listener != null)
         {
@@ -2024,7 +2021,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
 
     public void refreshCrewInfoState()
     {
-        crewInfoView.refreshState();
+        crewInfoView.fillContainer();
     }
 
     /**
@@ -2032,14 +2029,13 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
      * address count minus one, read after the destination is cleared: a count of 3 gives index 2.
      * Unlike the add handlers, this is gated on isOrderSynced.
      */
-    @Override
     public void onRemoveArrivalClick()
     {
         if (OrderManager.getInstance().isOrderSynced())
         {
             pointType = AddressSelectionType.ARRIVAL;
             addressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
-            addressesView.update();
+            addressesView.fillContainer();
             addressesView.setVisibility(VISIBLE);
 
             if (trackListView != null)
@@ -2081,7 +2077,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
      * field click handlers.
      */
     @Override
-    public void onAddressesClick()
+    public void onAddressClick()
     {
         if (orderUpdatedNow) return;
 
@@ -2093,7 +2089,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     @Override
-    public void onOrderTimeClick()
+    public void onTimeClick()
     {
         if (orderUpdatedNow) return;
 
@@ -2134,7 +2130,6 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         }
     }
 
-    @Override
     public void onPanelStateRequested(boolean state, boolean animate)
     {
         if (listener != null)
@@ -2152,13 +2147,13 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     @Override
-    public void onListScrolled()
+    public void onScrollChanged(boolean canScrollDown, boolean canScrollUp)
     {
 
     }
 
     @Override
-    public void onCrewGroupClick()
+    public void onCrewTypeClick()
     {
         if (orderUpdatedNow) return;
 
@@ -2178,13 +2173,13 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     @Override
-    public void onScreenStateChanged(OrderScreenState state)
+    public void onItemSelected(OrderScreenState state)
     {
 
     }
 
     @Override
-    public void onPhoneClick()
+    public void onPhoneEditClick()
     {
         if (orderUpdatedNow) return;
 
@@ -2272,7 +2267,6 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         doubleLinePlaceholder.setVisibility(GONE);
     }
 
-    @Override
     public void onRequirementsLoaded()
     {
 
@@ -2293,7 +2287,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
             if (selectedCrew != null)
             {
                 OrderManager.getInstance().setOrderCrew(selectedCrew);
-                update();
+                fillContainer();
             }
         }
     }
@@ -2303,7 +2297,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
      * crew it may set or clear.
      */
     @Override
-    public void update()
+    public void fillContainer()
     {
         updateCrewsTabState();
         OrderManager orderManager = OrderManager.getInstance();
@@ -2316,7 +2310,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
 
         if (orderManager.getOrderDetails() != null)
         {
-            orderDetailView.update();
+            orderDetailView.fillContainer();
         }
 
         // Suggestions opened on a "new" order are closed automatically once the last known status
@@ -2340,12 +2334,12 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
             {
                 if (crewPagerView != null)
                 {
-                    crewPagerView.update();
+                    crewPagerView.fillContainer();
                 }
 
                 if (swipePagerView != null)
                 {
-                    swipePagerView.update();
+                    swipePagerView.fillContainer();
                 }
 
                 if (hasCrewsForCurrentTab())
@@ -2418,12 +2412,12 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     {
         if (orderDetailView != null)
         {
-            orderDetailView.update();
+            orderDetailView.fillContainer();
         }
 
         if (requirementsView != null)
         {
-            requirementsView.update();
+            requirementsView.fillContainer();
         }
     }
 
@@ -2606,7 +2600,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     @Override
-    public void onAddArrivalClick()
+    public void onStopCleared()
     {
         if (OrderManager.getInstance().isOrderRefusable())
         {
@@ -2654,7 +2648,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
 
     public void refreshCrewInfo()
     {
-        crewInfoView.update();
+        crewInfoView.fillContainer();
     }
 
     @Override
@@ -2662,7 +2656,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     {
         if (trackListView != null)
         {
-            trackListView.update();
+            trackListView.fillContainer();
         }
 
         onEditComplete();
@@ -2679,7 +2673,6 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         }
     }
 
-    @Override
     public void onDepartureClick()
     {
         if (departureAllowed && OrderManager.getInstance().isOrderRefusable())
@@ -2696,7 +2689,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     @Override
-    public void onRequirementsClick()
+    public void onRequirementsEditClick()
     {
         if (orderUpdatedNow) {
             return;
@@ -2717,7 +2710,67 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     @Override
-    public void onStopsChanged()
+    public void onOrderChangedByUser()
+    {
+
+    }
+
+    /**
+     * A tap on the departure point only redraws the track list.
+     */
+    @Override
+    public void refreshList()
+    {
+        if (trackListView != null)
+        {
+            trackListView.fillContainer();
+        }
+    }
+
+    /**
+     * A middle stop is picked again from the suggestions, as a new stop is.
+     */
+    @Override
+    public void onStopSelected()
+    {
+        onAddStopRequested();
+    }
+
+    @Override
+    public void onAddAddressClicked()
+    {
+        onAddStopRequested();
+    }
+
+    /**
+     * The suggestions close back to the track list, as the action button closes them.
+     */
+    @Override
+    public void onReturnToTrack()
+    {
+        onEditComplete();
+    }
+
+    @Override
+    public void onCommentEditClick()
+    {
+        onCommentClick();
+    }
+
+    /**
+     * The created order has no non-city option to edit here.
+     */
+    @Override
+    public void onNonCityClick()
+    {
+
+    }
+
+    /**
+     * The chosen time is committed by the action button, through onEditComplete.
+     */
+    @Override
+    public void onDataChanged()
     {
 
     }
@@ -2846,7 +2899,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         if (requirementsView != null)
         {
             requirementsView.setListener(null);
-            requirementsView.dispose();
+            requirementsView.clearSubscriptions();
             requirementsView = null;
         }
 
@@ -2883,7 +2936,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
             swipePagerView.setVisibility(GONE);
             crewPagerView.setVisibility(GONE);
             crewInfoView.setVisibility(VISIBLE);
-            crewInfoView.update();
+            crewInfoView.fillContainer();
 
             if (listener != null && (OrderManager.getInstance().getCurrentOrder() == null || crewEditPending))
             {
@@ -2975,7 +3028,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     /**
-     * update() runs with listItemSelected false, so the first crew can be picked again. A new
+     * fillContainer() runs with listItemSelected false, so the first crew can be picked again. A new
      * draft id is generated after that.
      */
     @Override
@@ -2984,7 +3037,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         listItemSelected = true;
         sourceEditPending = true;
         listItemSelected = false;
-        update();
+        fillContainer();
         OrderManager.getInstance().generateDraftId();
 
         if (listener != null)

@@ -348,7 +348,7 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
     private fun showUnavailableStatus() {
         placeholder.visibility = View.GONE
         statusView.setText(R.string.available_crews_status_unavailable_status)
-        ViewAnimationHelper.animateVisibility(statusView, true) {
+        ViewAnimationHelper.setGoneAnimated(statusView, true) {
             statusView.visibility = View.VISIBLE
         }
     }
@@ -664,7 +664,7 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
      */
     fun clearStatus() {
         statusView.setText(null)
-        ViewAnimationHelper.animateVisibility(statusView, false) { statusView.apply {
+        ViewAnimationHelper.setGoneAnimated(statusView, false) { statusView.apply {
             visibility = View.GONE
             text = null
         } }

@@ -1843,7 +1843,7 @@ public final class OrderDetailView extends BaseViewContainerLayout {
      * Forwarded as-is to the crew info view.
      */
     public void setDisposable(final CompositeDisposable disposable) {
-        getCrewInfoView().setDisposable(disposable);
+        getCrewInfoView().initImageLoader(disposable);
     }
 
     public void setRequirementsClickable(View requirementsClickable) {

@@ -48,6 +48,11 @@ public class SelectCrewPagerView
 
     //region Constructors
 
+    public SelectCrewPagerView(Context context){
+        super(context);
+        initView();
+    }
+
     public SelectCrewPagerView(Context context, AttributeSet attr){
         super(context, attr);
         initView();

@@ -42,6 +42,11 @@ public class SelectCrewSwipePagerView
 
     //region Constructor
 
+    public SelectCrewSwipePagerView(Context context){
+        super(context);
+        initView();
+    }
+
     public SelectCrewSwipePagerView(Context context, AttributeSet attr){
         super(context, attr);
         initView();
@@ -141,7 +146,7 @@ public class SelectCrewSwipePagerView
     }
 
     public void refreshCrews() {
-        adapter.releaseFragments();
+        adapter.v();
     }
 
     public void setItems(List<Crew> crews){
@@ -152,12 +157,12 @@ public class SelectCrewSwipePagerView
             selectedItem = crews.get(0);
         }
         if(adapter != null) {
-            adapter.reset();
-            adapter.setCrews(this.crews);
+            adapter.u();
+            adapter.w(this.crews);
             // The adapter is set again after reset so the pager rebuilds its pages from the new
             // crews.
             pager.setAdapter(adapter);
-            adapter.refreshPages();
+            adapter.notifyDataSetChanged();
 
             if(this.crews != null) {
                 // Clamps the remembered page to the new list. For example, index 5 with 3 crews

@@ -888,7 +888,7 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
     // ******************* Реализация интерфейса DateTimePickerDialog.DateTimePickerListener ********************
 
     @Override
-    public void onDepartureTimeChanged(Date time)
+    public void onDateSelected(Date time)
     {
         // Notifying the request change goes through the subscription to onRequestChanged, which
         // redraws the container.

@@ -237,7 +237,7 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
 
     // Converts the date into the time zone of the current order, if there is one.
     private Date convertDate(Date date) {
-        OrderModel order = OrderManager.getInstance().getCurrentOrder();
+        OrderModel order = OrderManager.getInstance().getDraft();
         if (order != null) {
             ServerClock serverClock = ServerClock.getInstance();
 
@@ -277,11 +277,11 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
             return calendar;
         }
 
-        OrderModel order = OrderManager.getInstance().getCurrentOrder();
+        OrderModel order = OrderManager.getInstance().getDraft();
         SpecialTransportCrew selectedWorkType = AppSettings.getInstance().getSelectedWorkType();
 
         if (order != null && selectedWorkType != null) {
-            Date date = convertDate(order.getDate());
+            Date date = convertDate(order.getDepartureTime());
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -317,10 +317,10 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
             return calendar;
         }
 
-        OrderModel order = OrderManager.getInstance().getCurrentOrder();
+        OrderModel order = OrderManager.getInstance().getDraft();
 
         if (order != null) {
-            Date date = convertDate(order.getDate());
+            Date date = convertDate(order.getDepartureTime());
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -361,10 +361,10 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
      * Without a current order, each call returns the instant of that call.
      */
     private Date getWorkStartDate() {
-        OrderModel order = OrderManager.getInstance().getCurrentOrder();
+        OrderModel order = OrderManager.getInstance().getDraft();
 
         if (order != null) {
-            return order.getDate();
+            return order.getDepartureTime();
         } else {
             return new Date();
         }

@@ -182,7 +182,7 @@ public class SpecialTransportBottomView extends BaseViewContainerLayout {
 
         // The call button shows when either a driver or an operator call is possible. Its click
         // handler comes only from setCallDriverClickHandler.
-        if (BundlesStatusActivity.CallHelper.isDriverCallAvailable() || BundlesStatusActivity.CallHelper.isOperatorCallAvailable()) {
+        if (BundlesStatusActivity.CallHelper.hasDriverPhone() || BundlesStatusActivity.CallHelper.hasCompanyPhone()) {
             callDriverLayout.setVisibility(View.VISIBLE);
             setButtonText(callDriverLayout, R.string.call_and_exit_dialog_call_btn);
             setButtonIcon(callDriverLayout, R.drawable.ic_phone);

@@ -60,17 +60,17 @@ public class SpecialTransportPlaceholderView extends BaseViewContainerLayout {
 
     private void applyPlaceholderColors() {
         if (displayType == SpecialTransportBottomView.DisplayType.HISTORY) {
-            ViewAnimUtils.setPlaceholderColor(getContext(), ViewAnimUtils.forImage(findOrderImage(historyLayout)), R.color.placeholder_color);
-            ViewAnimUtils.setPlaceholderColor(getContext(), ViewAnimUtils.forText(findButtonText(historyLayout)), R.color.placeholder_color);
+            ViewAnimUtils.startGradientPulse(getContext(), ViewAnimUtils.getGradientDrawable(findOrderImage(historyLayout)), R.color.placeholder_color);
+            ViewAnimUtils.startGradientPulse(getContext(), ViewAnimUtils.getGradientBackground(findButtonText(historyLayout)), R.color.placeholder_color);
         } else {
             // The call placeholder is coloured only under the same condition that shows the real
             // call button.
-            if (BundlesStatusActivity.CallHelper.isDriverCallAvailable() || BundlesStatusActivity.CallHelper.isOperatorCallAvailable()) {
-                ViewAnimUtils.setPlaceholderColor(getContext(), ViewAnimUtils.forImage(findOrderImage(callLayout)), R.color.placeholder_color);
-                ViewAnimUtils.setPlaceholderColor(getContext(), ViewAnimUtils.forText(findButtonText(callLayout)), R.color.placeholder_color);
+            if (BundlesStatusActivity.CallHelper.hasDriverPhone() || BundlesStatusActivity.CallHelper.hasCompanyPhone()) {
+                ViewAnimUtils.startGradientPulse(getContext(), ViewAnimUtils.getGradientDrawable(findOrderImage(callLayout)), R.color.placeholder_color);
+                ViewAnimUtils.startGradientPulse(getContext(), ViewAnimUtils.getGradientBackground(findButtonText(callLayout)), R.color.placeholder_color);
             }
-            ViewAnimUtils.setPlaceholderColor(getContext(), ViewAnimUtils.forImage(findOrderImage(cancelLayout)), R.color.placeholder_color);
-            ViewAnimUtils.setPlaceholderColor(getContext(), ViewAnimUtils.forText(findButtonText(cancelLayout)), R.color.placeholder_color);
+            ViewAnimUtils.startGradientPulse(getContext(), ViewAnimUtils.getGradientDrawable(findOrderImage(cancelLayout)), R.color.placeholder_color);
+            ViewAnimUtils.startGradientPulse(getContext(), ViewAnimUtils.getGradientBackground(findButtonText(cancelLayout)), R.color.placeholder_color);
         }
     }
 
@@ -85,7 +85,7 @@ public class SpecialTransportPlaceholderView extends BaseViewContainerLayout {
         cancelLayout.setVisibility(VISIBLE);
         // Must match the bottom view's condition so the placeholder and the real bar show the same
         // buttons.
-        if (BundlesStatusActivity.CallHelper.isDriverCallAvailable() || BundlesStatusActivity.CallHelper.isOperatorCallAvailable()) {
+        if (BundlesStatusActivity.CallHelper.hasDriverPhone() || BundlesStatusActivity.CallHelper.hasCompanyPhone()) {
             callLayout.setVisibility(VISIBLE);
         } else {
             callLayout.setVisibility(GONE);
