@@ -40,6 +40,7 @@ public class StandInServer {
     public final Geo geo = new Geo();
     public final Messages messages = new Messages();
     public final News news = new News();
+    public final Bundles bundles = new Bundles();
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -56,6 +57,7 @@ public class StandInServer {
         geo.register(this);
         messages.register(this);
         news.register(this);
+        bundles.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {
