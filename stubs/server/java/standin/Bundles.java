@@ -2,8 +2,8 @@
  * bundles of work (assignBundle, addOrder, setOrderState and closeBundle are the dispatcher's acts; tests call
  * them), each with its orders. The app follows the client's open bundles (get_bundles, get_bundle_orders), cancels
  * one (cancel_bundle: the bundle closes and its open orders are aborted), asks the driver of an order to call
- * (request_driver_call) and reviews all the client's bundles (get_bundles_history). A fresh server offers two work
- * types (get_work_types) and has no bundles. */
+ * (request_driver_call) and reviews all the client's bundles (get_bundles_history). A client with a bundle has
+ * bundles in its client info. A fresh server offers two work types (get_work_types) and has no bundles. */
 package standin;
 
 import com.google.gson.JsonArray;
@@ -45,6 +45,8 @@ public class Bundles {
     private long nextBundleId = 501;
     private long nextOrderId = 9001;
     private Orders orders;
+    private Accounts accounts;
+    private Clients clients;
 
     public Bundles() {
         workTypes.add(workType(1, "Crane truck", 4));
@@ -53,6 +55,8 @@ public class Bundles {
 
     void register(StandInServer server) {
         orders = server.orders;
+        accounts = server.accounts;
+        clients = server.clients;
         server.on("get_bundles", this::getBundles);
         server.on("get_bundle_orders", this::getBundleOrders);
         server.on("get_bundles_history", this::getBundlesHistory);
@@ -74,7 +78,10 @@ public class Bundles {
         return type;
     }
 
-    /** The dispatcher assigns the client (by session token) a bundle of work at one address. */
+    /**
+     * The dispatcher assigns the client (by session token) a bundle of work at one address; from then on the client's
+     * person has bundles (get_client_info), which opens the bundle screens in the app.
+     */
     public Bundle assignBundle(String authToken, int workTypeId, LocalDateTime start, int durationHours,
                                String address, double lat, double lon) {
         Bundle bundle = new Bundle();
@@ -90,6 +97,7 @@ public class Bundles {
         point.addProperty("lon", lon);
         bundle.addresses.add(point);
         bundles.put(bundle.id, bundle);
+        clients.clientsOf(accounts.phoneOf(authToken)).get(0).addProperty("bundles", true);
         return bundle;
     }
 

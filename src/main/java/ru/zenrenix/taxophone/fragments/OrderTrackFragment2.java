@@ -26,6 +26,8 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
 
     private FrameLayout mapContainer;
 
+    private boolean trackPending;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_order_history_track, container, false);
@@ -38,6 +40,11 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
 
         initViews(view);
         createMap();
+
+        if (trackPending) {
+            trackPending = false;
+            setupTrackMap();
+        }
     }
 
     @Override
@@ -98,6 +105,18 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
 
     private void refreshMap() {
         mapView.fillContainer();
+    }
+
+    /**
+     * The host shows this fragment with an asynchronous transaction and asks for the track at once,
+     * so before the view exists the request is kept and carried out once the map is created.
+     */
+    public void showTrack() {
+        if (mapView != null) {
+            setupTrackMap();
+        } else {
+            trackPending = true;
+        }
     }
 
     public void setupTrackMap() {

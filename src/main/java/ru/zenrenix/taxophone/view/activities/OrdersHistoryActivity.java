@@ -427,7 +427,7 @@ public class OrdersHistoryActivity
 
 				showFragment(R.id.fragments_container, driverCoordsFragment, true);
 
-				driverCoordsFragment.setupTrackMap();
+				driverCoordsFragment.showTrack();
 
 				showDriverCoordsTopBar();
 			}
@@ -499,7 +499,7 @@ public class OrdersHistoryActivity
 			setProgressVisible(false);
 
 			OrderDataManager.getInstance().setCurrentItem(item);
-			orderTrackFragment.setupTrackMap();
+			orderTrackFragment.showTrack();
 		} else {
 			loadTrackThenCallback(historyItem.getOrderId(), this::onTrackFragmentReady);
 		}
@@ -522,7 +522,7 @@ public class OrdersHistoryActivity
 	}
 
 	private void onTrackFragmentReady() {
-		orderTrackFragment.setupTrackMap();
+		orderTrackFragment.showTrack();
 
 		setProgressVisible(false);
 	}

@@ -379,10 +379,10 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
 
         if(this.orderContentView != null) {
-            if(this.orderContentView.isCrewGroupOpened())
+            if(this.orderContentView.isEditingCrewGroup())
                 this.orderContentView.closeCrewGroup();
-            if(this.orderContentView.isLoading())
-                this.orderContentView.setLoading(false);
+            if(this.orderContentView.isOrderUpdating())
+                this.orderContentView.setSwipeEnabled(false);
         }
     }
 
@@ -400,10 +400,10 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if(!this.isOrderHighlighted) {
             Order currentOrder = OrderManager.getInstance().getCurrentOrder();
             // The assignment inside the condition latches isOrderHighlighted. Once an order is
-            // highlighted, later updates never call highlightOrder again.
+            // highlighted, later updates never call setTabTypefaceBold again.
             if(currentOrder != null && (this.isOrderHighlighted = currentOrder.isHighlighted())) {
                 if(this.orderContentView != null)
-                    this.orderContentView.highlightOrder();
+                    this.orderContentView.setTabTypefaceBold();
             }
         }
 
@@ -413,8 +413,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             if(this.secondaryPanel.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                     && this.chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                     && this.finishOrderView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
-                    && !this.orderContentView.isCrewGroupOpened()
-                    && !this.orderContentView.isAnyEditActive()
+                    && !this.orderContentView.isEditingCrewGroup()
+                    && !this.orderContentView.isEditing()
                     && this.orderContentView.getAnimatingState() != BottomSheetState.STATUS
                     && this.orderContentView.getAnimatingState() != BottomSheetState.MAXIMIZED)
                 this.animateToStatus(this.buildAnimationParams(null), () -> this.onStatusAnimationEnd());
@@ -532,11 +532,11 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 else if(this.secondaryPanel.getDisplayState().equals((OrderAccelerationsView.DisplayState.VISIBLE))) {
                     this.setCrewSelectionMode(false);
                 }
-                else if(this.orderContentView.hasPreOrderCrew() && this.orderContentView.canSelectCrewState())
+                else if(this.orderContentView.hasDraftCrew() && this.orderContentView.canSelectCrewState())
                     this.animateToSelection(this.buildAnimationParams(null), null);
-                else if(this.orderContentView.isAnyEditActive())
+                else if(this.orderContentView.isEditing())
                     this.orderContentView.onEditComplete();
-                else if(this.orderContentView.hasPreOrderCrew())
+                else if(this.orderContentView.hasDraftCrew())
                     this.animateToStatus(this.buildAnimationParams(null), null);
                 else this.hideOrderPanel(null);
                 break;
@@ -627,7 +627,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     private void onDismissClick(Runnable runnable, View view) {
-        if(this.orderContentView != null) this.orderContentView.requestCrewGroupRefresh();
+        if(this.orderContentView != null) this.orderContentView.markCrewGroupRefreshPending();
         // runnable must be non-null.
         runnable.run();
     }
@@ -1005,7 +1005,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         int contentSize = 0;
 
         if (orderContentView != null) {
-            if (orderContentView.isNoEditState()) {
+            if (orderContentView.isEditNotStarted()) {
                 Order order = OrderManager.getInstance().getCurrentOrder();
                 if (order != null) {
                     // After a driver refusal with the sheet expanded, the whole content height is
@@ -1071,8 +1071,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (!(orderContentView.getAnimatingState() == BottomSheetState.STATUS
             || orderContentView.getAnimatingState() == BottomSheetState.MAXIMIZED)
             && chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
-            && !orderContentView.isDetailMode()
-            && !orderContentView.isAnyEditActive()) {
+            && !orderContentView.isShowingDetail()
+            && !orderContentView.isEditing()) {
             animateToStatus(buildAnimationParams(null), this::onStatusShown);
         }
 
@@ -1437,7 +1437,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         drawerUnlocked = false;
 
         // The status state is forced only when the user is not viewing details or editing.
-        if (!(orderContentView.isDetailMode()) && !(orderContentView.isAnyEditActive())) {
+        if (!(orderContentView.isShowingDetail()) && !(orderContentView.isEditing())) {
             orderContentView.setAnimatingContainerState(BottomSheetState.STATUS);
         }
     }
@@ -1487,7 +1487,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 initialRestore = false;
                 createAnimationCallback().onFinished();
             } else {
-                if (orderContentView.isAcceptingCrew() && !CrewRepository.getInstance().hasAvailableCrews()) {
+                if (orderContentView.canSelectCrewState() && !CrewRepository.getInstance().hasAvailableCrews()) {
                     orderContentView.showNoCrewsMessage();
                 }
                 animateToSelection(buildAnimationParams(null), createAnimationCallback());
@@ -1495,8 +1495,10 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
 
         // The requirements view is set up only in SELECTION with a pending crew.
-        crewListView.setupRequirementsView(OrderManager.getInstance().getPendingCrew() != null
-            && orderContentView.getAnimatingState() == BottomSheetState.SELECTION);
+        if (OrderManager.getInstance().getPendingCrew() != null
+            && orderContentView.getAnimatingState() == BottomSheetState.SELECTION) {
+            orderContentView.setupRequirementsView();
+        }
     }
 
     private void updateRequirementsBackground()
@@ -1516,7 +1518,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (initialOrderPending) {
             initialOrderPending = false;
             accelerationDetector.resetAccelerated();
-            orderControlView.resetAccelerationButton();
+            orderControlView.updateAcceleration();
         }
 
         if (order != null && order.getState() != null) {
@@ -1695,7 +1697,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (orderContentView.getAnimatingState() != BottomSheetState.STATUS
                 && orderContentView.getAnimatingState() != BottomSheetState.MAXIMIZED
                 && chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
-                && !orderContentView.isDetailMode() && !orderContentView.isAnyEditActive()) {
+                && !orderContentView.isShowingDetail() && !orderContentView.isEditing()) {
                 animateToStatus(buildAnimationParams(null),
                     this::prepareExistingOrderCrewSelection);
         }
@@ -1745,11 +1747,11 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 && chatView != null
                 && accelerationDetector != null
                 && secondaryPanel != null
-                && !orderContentView.isAnyEditActive()
-                && !orderContentView.isDetailMode()
+                && !orderContentView.isEditing()
+                && !orderContentView.isShowingDetail()
                 && !orderContentView.isEditingSuggested()
                 && !orderContentView.isEditingCrewGroup()
-                && !orderContentView.isRequirementsMode()
+                && !orderContentView.isEditingRequirements()
                 && !orderContentView.isEditingComment()
                 && !orderContentView.isEditingPhone()
                 && (chatView.getDisplayState() == null
@@ -2155,10 +2157,10 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     private void expandOrderAndEnableMap() {
         orderContentView.setAnimatingContainerState(BottomSheetState.EXPANDED);
-        orderContentView.resetScrollPosition();
+        orderContentView.scrollToTop();
         isMapLocked = false;
         mapTouchLayer.setMapUserInteractionEnabled(true);
-        crewListView.setLocked(false);
+        crewListView.setSwipeEnabled(true);
     }
 
     private void finishOrderFlow() {
@@ -2307,8 +2309,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     private void onPreliminaryInfoLoaded(OrderPreliminaryInfo info) throws Exception {
         OrderContentView contentView = orderContentView;
         if (contentView != null && contentView.isWaitingForCost()) {
-            orderContentView.setCostLoading(false);
-            orderContentView.refreshCost();
+            orderContentView.showCostLoading(false);
+            orderContentView.updatePreliminaryCost();
         }
     }
 
@@ -2474,7 +2476,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         AppLogger.getInstance().logCaughtError(error);
         OrderContentView contentView = orderContentView;
         if (contentView != null) {
-            contentView.setCostLoading(false);
+            contentView.showCostLoading(false);
         }
     }
 
@@ -2527,8 +2529,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     private void runAnimateCollapseOrder(DragState params, PropertyAnimator.FinishCallback callback) {
         // The overlay fades out only when no edit is active and detail mode is off; otherwise an
         // empty queue keeps the runner's two-queue call shape.
-        Queue<AnimationStep> fadeOverlay = !orderContentView.isAnyEditActive()
-                && !orderContentView.isDetailMode()
+        Queue<AnimationStep> fadeOverlay = !orderContentView.isEditing()
+                && !orderContentView.isShowingDetail()
                 ? animatorController.buildAlphaFade(params, false, () -> hideWaitingView())
                 : animatorController.createQueue();
         Queue<AnimationStep> collapseAnim = animatorController.createAnimations(
@@ -2615,7 +2617,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         dispatchOrderState();
         OrderControlView controlView = orderControlView;
         if (controlView != null) {
-            controlView.updateStatus();
+            controlView.clearStatus();
         }
     }
 
@@ -2639,7 +2641,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     private void refreshControls() {
-        orderControlView.refreshButtons();
+        orderControlView.updateAcceleration();
         showAvailableCrewsList();
     }
 
@@ -2784,11 +2786,11 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         orderContentView.clearEditState();
         orderContentView.setAnimatingContainerState(BottomSheetState.SELECTION);
         if (OrderManager.getInstance().hasCrewsAvailable()) {
-            orderContentView.showCrewSwipeOnly();
+            orderContentView.showSwipePager();
         } else {
-            crewListView.setCrewsVisible(false);
+            crewListView.setVisibility(View.GONE);
             orderContentView.hideCrewViews();
-            orderContentView.updateButtons();
+            orderContentView.resetActionButtons();
         }
         // Animation flag and map interaction are restored before the callback so the callback sees
         // an idle, touchable map.
@@ -2876,18 +2878,18 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         switch (activityMode) {
             case CREATING_NEW_ORDER:
                 if (draft.isPreOrder()) {
-                    orderContentView.setPlaceHolderType(OrderContentView.PlaceHoldersType.PRE_ORDER);
+                    orderContentView.showPlaceholders(OrderContentView.PlaceHoldersType.PRE_ORDER);
                 } else {
-                    orderContentView.setPlaceHolderType(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
+                    orderContentView.showPlaceholders(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
                 }
                 break;
 
             case CREATING_AUTO_SEARCH_ORDER:
                 if (draft.isPreOrder()) {
-                    orderContentView.setPlaceHolderType(OrderContentView.PlaceHoldersType.PRE_ORDER);
+                    orderContentView.showPlaceholders(OrderContentView.PlaceHoldersType.PRE_ORDER);
 
                 } else {
-                    orderContentView.setPlaceHolderType(OrderContentView.PlaceHoldersType.LIST_CHOICE);
+                    orderContentView.showPlaceholders(OrderContentView.PlaceHoldersType.LIST_CHOICE);
 
                 }
                 break;
@@ -2898,13 +2900,13 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                     return;
                 }
                 if (currentOrder.getCrew() != null) {
-                    orderContentView.setPlaceHolderType(OrderContentView.PlaceHoldersType.ORDER_STATE);
+                    orderContentView.showPlaceholders(OrderContentView.PlaceHoldersType.ORDER_STATE);
 
                 } else if (currentOrder.isPreOrder()) {
-                    orderContentView.setPlaceHolderType(OrderContentView.PlaceHoldersType.PRE_ORDER);
+                    orderContentView.showPlaceholders(OrderContentView.PlaceHoldersType.PRE_ORDER);
 
                 } else if (currentOrder.getState() != null && currentOrder.getState().equals("new")) {
-                    orderContentView.setPlaceHolderType(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
+                    orderContentView.showPlaceholders(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
 
                 }
                 break;
@@ -2963,13 +2965,13 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     /**
      * activityMode must be non-null here, since equals is called on it. Any mode other than these
-     * three returns before updateContent.
+     * three returns before fillContainer.
      */
     private void initOrderViews() {
         orderContentView.setListener(this);
-        orderContentView.prepare();
+        orderContentView.init();
         updatePlaceHolder();
-        // The content view is attached before its order state is set, and updateContent runs last.
+        // The content view is attached before its order state is set, and fillContainer runs last.
         attachView(sheetContainer, orderContentView);
         if (activityMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             prepareRestoredOrderViews();
@@ -2990,7 +2992,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         } else {
             return;
         }
-        orderContentView.updateContent();
+        orderContentView.fillContainer();
 
     }
 
@@ -3026,7 +3028,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             initialOrderPending = true;
             accelerationDetector.onOrderChanged();
             accelerationDetector.setListenOrderStateUpdate(true);
-            orderContentView.onOrderStateUpdated();
+            orderContentView.fillContainer();
             // The route-changed flag is cleared before the route is redrawn, so each change
             // redraws the route at most once.
             if (mapView != null && orderManager.isRouteChanged()) {
@@ -3191,7 +3193,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
      * refreshOrderSubscriptions.
      */
     private void handleOrderUpdateError(Throwable throwable) throws Exception {
-        orderContentView.setLoading(false);
+        orderContentView.setSwipeEnabled(false);
         accelerationDetector.onCancelError(throwable);
         orderContentView.setOrderUpdatedNow(true);
         applyCrewChoice();
@@ -3247,7 +3249,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         sheetContainer.setVisibility(View.GONE);
         orderControlView.setAlpha(1f);
         orderContentView.setAlpha(1f);
-        chatView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
+        if (chatView != null) chatView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
     }
 
     private void onOrderRequestFailed(Throwable throwable) throws Exception {
@@ -3320,7 +3322,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     private void enableDriverCallButton() throws Exception {
-        orderControlView.enableCallButton();
+        orderControlView.enableDriverCall();
     }
 
     private void showTextInfo() {
@@ -3422,10 +3424,10 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 CrewTypeManager.getInstance().setResetRequired(true);
             }
             if (orderContentView != null) {
-                orderContentView.resetState();
+                orderContentView.clearEditState();
                 // INVISIBLE keeps the view's layout space, unlike GONE.
                 orderContentView.setVisibility(View.INVISIBLE);
-                orderContentView.clearContent();
+                orderContentView.hideAllContent();
             }
             FrameLayout controlView = orderControlView;
             if (controlView != null) {
@@ -3529,7 +3531,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     private void collapseChatInternal (@Nullable PropertyAnimator.FinishCallback onFinished) {
         orderContentView.clearEditState();
         orderContentView.setAnimatingContainerState(BottomSheetState.STATUS);
-        orderContentView.showCrewInfoOnly();
+        orderContentView.showCrewInfoState();
         isChatAnimating = false;
         if (onFinished != null) {
             onFinished.onFinished();
@@ -3698,7 +3700,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // Nothing runs when the content is already MAXIMIZED. The overlay and alpha fade are added
         // only outside edit and detail modes. Otherwise an empty queue from createQueue is passed.
         if (orderContentView.getAnimatingState() != BottomSheetState.MAXIMIZED) {
-            if (!(orderContentView.isAnyEditActive() || orderContentView.isDetailMode())) {
+            if (!(orderContentView.isEditing() || orderContentView.isShowingDetail())) {
                 showOverlayView();
                 animationQueue = animatorController.buildAlphaFade(dragState, true, null);
             } else {
@@ -3718,7 +3720,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     private void startAutoSearch() {
         if (orderContentView != null) {
             orderContentView.setOrderState(OrderProcessStage.ORDER_AUTO_SEARCH);
-            orderContentView.startAddressEdit();
+            orderContentView.requestEditReset();
             orderContentView.fillContainer();
         }
         if (orderControlView != null) {
@@ -3960,7 +3962,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
      */
     private void collapseChat() {
         orderContentView.setAnimatingContainerState(BottomSheetState.COLLAPSED);
-        orderContentView.resetViewsForNoOrder();
+        orderContentView.showCollapsedState();
         isChatAnimating = false;
         crewListView.setSwipeEnabled(false);
         mapTouchLayer.setMapUserInteractionEnabled(true);
@@ -4002,7 +4004,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         sheetContainer.requestLayout();
         bottomContainer2.requestLayout();
         if (activityMode == OrderMode.RESTORING_EXISTING_ORDER) {
-            if (orderContentView != null) orderContentView.updateFromOrderStatus();
+            if (orderContentView != null) orderContentView.openAddressesEditorState();
         }
     }
 
@@ -4416,7 +4418,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     // A pinned hint stays on screen.
     if (orderContentView.isHintShown() && AppSettings.getInstance().isHintPinned() == false) {
-        orderContentView.hideHint();
+        orderContentView.hidePlaceholderInfo();
     }
     order = OrderManager.getInstance().getCurrentOrder();
     // A null order or state leaves the panels unchanged. "new" shows the order panel and any other
@@ -4477,7 +4479,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
       resetMap();
       RouteManager.getInstance().reset();
       updateControls();
-      orderControlView.resetState();
+      orderControlView.resetOrderState();
     }
     OrderManager.getInstance().stopOrderUpdates();
     NotificationsManager.getInstance().clear();
@@ -4683,12 +4685,12 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (isDriverRadio) {
             orderContentView.scrollToTop();
         }
-        orderContentView.showCrewList(isDriverRadio);
+        orderContentView.showCrewPager();
         scrollToCrew();
       } else {
-          orderContentView.showEmptyState();
+          orderContentView.showNoCrewsMessage();
       }
-      crewListView.setExpanded(false);
+      crewListView.setVisibility(View.GONE);
       // Only one panel is faded in, with the actions panel taking precedence over the cancel
       // panel. The overlay fades in either way, over 150 ms.
       if (accelerationDetector.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
@@ -4747,11 +4749,11 @@ public class SelectCrewActivity extends OrderCheckActivity implements
       if (type == MarkersDisplayType.CHAT) {
           finishOrderView.setTopBarTitle(R.string.chat_msg_map_header);
           finishOrderView.setWorkMode(MapChatView.WorkMode.CHAT);
-          finishOrderView.refresh();
+          finishOrderView.fillContainer();
       } else if (type == MarkersDisplayType.DRIVER_LOCATION) {
           finishOrderView.setTopBarTitle(R.string.chat_msg_driver_coords_header);
           finishOrderView.setWorkMode(MapChatView.WorkMode.DRIVER_LOCATION);
-          finishOrderView.refresh();
+          finishOrderView.fillContainer();
       }
         showPanel(bottomContainer2, finishOrderView);
         bottomContainer2.setBackground(null);
@@ -4780,7 +4782,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
       // After back is pressed the driver location is still stored, but the panel and finish button
       // are no longer updated.
       if (finishOrderView != null && isBackPressed == false) {
-        finishOrderView.showLocation(location);
+        finishOrderView.onLocationReceived(location);
         finishOrderView.setFinishButtonEnabled(true);
       }
     }
@@ -4902,7 +4904,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     @Override
     public void closeChat()
     {
-        if (!orderContentView.isOverlayDisabled())
+        if (orderContentView.isEditNotStarted())
         {
             overlayView.setVisibility(View.VISIBLE);
         }
@@ -4931,7 +4933,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             // Read before any state is reset or the request is sent, so the result handler sees
             // whether addresses had changed at send time.
             boolean addressesChanged = orderManager.hasChanges(OrderModel.OrderField.ADDRESSES);
-            orderContentView.setLoading(true);
+            orderContentView.setSwipeEnabled(true);
             orderContentView.setOrderUpdatedNow(true);
             // Polling stays stopped while the update request is pending.
             disposePollingSubscription();
@@ -5007,7 +5009,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             this.mapView.setUserInteracted(true);
 
             OrderContentView contentView = this.orderContentView;
-            if (contentView != null && contentView.isAddressEditing())
+            if (contentView != null && contentView.isSuggestionPending())
             {
                 BaseMapView mapView = this.mapView;
                 if (mapView != null)
@@ -5043,7 +5045,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             OrderContentView contentView = this.orderContentView;
             if (contentView != null)
             {
-                contentView.setCostLoading(true);
+                contentView.showCostLoading(true);
             }
             Disposable disposable = orderManager.requestPreliminaryCost(orderRequirements)
                 .subscribeOn(Schedulers.io())
@@ -5064,27 +5066,27 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (isOrderCreated)
         {
             isOrderCreated = false;
-            orderContentView.resetScroll();
-            if (orderContentView.hasOrder())
+            orderContentView.scrollToTop();
+            if (orderContentView.hasDraftCrew())
             {
-                if (orderContentView.isSelecting())
+                if (orderContentView.canSelectCrewState())
                 {
                     orderContentView.setAnimatingContainerState(BottomSheetState.SELECTION);
-                    orderContentView.showSelection();
+                    orderContentView.showCrewSelection();
                 }
                 else
                 {
                     orderContentView.setAnimatingContainerState(BottomSheetState.STATUS);
-                    orderContentView.showStatus();
+                    orderContentView.showCrewInfo();
                 }
             }
             else
             {
                 orderContentView.setAnimatingContainerState(BottomSheetState.COLLAPSED);
-                orderContentView.collapse();
+                orderContentView.showCollapsedState();
             }
-            orderContentView.updateHeader();
-            orderContentView.refresh();
+            orderContentView.updatePreliminaryCost();
+            orderContentView.fillContainer();
             // A height of zero or less leaves the sheet height unchanged.
             int newHeight = setupPin();
             if (newHeight > 0)
@@ -5112,7 +5114,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 secondaryPanel.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
             }
 
-            crewListView.setCrewsAvailable(hasCrewWithData());
+            crewListView.setVisibility(hasCrewWithData() ? View.VISIBLE : View.GONE);
             isChatAnimating = false;
 
             overlayView.animate()
@@ -5123,7 +5125,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
             actionButton.setVisibility(View.GONE);
 
-            orderControlView.showDefaultButtons();
+            orderControlView.hideFlap();
 
             tabLayout.setVisibility(View.GONE);
             // A hidden bottom container comes back with a height equal to the default corner
@@ -5216,7 +5218,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             if (contentView != null)
             {
                 contentView.setOrderState(OrderProcessStage.UPDATING_CREATED_ORDER_STATE);
-                this.orderContentView.refresh();
+                this.orderContentView.fillContainer();
             }
         }
     }
@@ -5227,7 +5229,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // When cancelling is not allowed, the content is hidden and auto search starts.
         if (OrderManager.getInstance().canCancel())
         {
-            orderContentView.prepareCancel();
+            orderContentView.rememberEditingView();
             showCancelDialog();
         }
         else
@@ -5364,12 +5366,12 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             // opacity with the default buttons.
             if (visible)
             {
-                orderControlView.showAcceptButton();
+                orderControlView.showFlap();
                 orderControlView.topDivider.setAlpha(0f);
             }
             else
             {
-                orderControlView.showDefaultButtons();
+                orderControlView.hideFlap();
                 orderControlView.topDivider.setAlpha(0.5f);
             }
         }
@@ -5393,7 +5395,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (this.mapView != null)
         {
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN &&
-                !orderContentView.isAnimating())
+                !orderContentView.isSuggestionPending())
             {
                 this.mapView.setMarkersDisplayingType(MarkersDisplayType.RIPPLE_ANIMATION);
                 mapTouchLayer.setMapUserInteractionEnabled(false);
@@ -5419,13 +5421,13 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (orderContentView != null)
         {
             orderContentView.setOrderState(OrderProcessStage.ORDER_AUTO_SEARCH);
-            orderContentView.refresh();
+            orderContentView.fillContainer();
         }
 
         if (orderContentView != null &&
             orderContentView.getAnimatingState() != BottomSheetState.COLLAPSED &&
-            !orderContentView.isDragging() &&
-            !orderContentView.isSettling() &&
+            !isSheetDragging &&
+            !isSheetAnimating &&
             accelerationDetector.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE &&
             secondaryPanel.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE &&
             (crewRepository.isBusy() || !crewRepository.hasAvailableCrews()))
@@ -5513,9 +5515,9 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                     {
                         orderContentView.setListItemSelected(true);
                         OrderManager.getInstance().setOrderCrew(crew);
-                        crewListView.updateSelection();
-                        orderContentView.updateSelectedCrew();
-                        orderContentView.refresh();
+                        updateSelectedCrew();
+                        orderContentView.refreshCrewInfo();
+                        orderContentView.fillContainer();
                         mapView.fillContainer();
                         isAutoSearchActive = true;
                         collapseContent(buildAnimationParams(null), null);
@@ -5573,7 +5575,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (mapView != null)
         {
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN &&
-                !this.orderContentView.isAnimating())
+                !this.orderContentView.isSuggestionPending())
             {
                 mapView.setMarkersDisplayingType(MarkersDisplayType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
                 mapTouchLayer.setMapUserInteractionEnabled(true);
@@ -5592,7 +5594,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         OrderContentView contentView = this.orderContentView;
         if (contentView != null)
         {
-            contentView.refresh();
+            contentView.fillContainer();
             // Crew info is not shown over the selection state.
             if (this.orderContentView.getAnimatingState() != BottomSheetState.SELECTION)
             {
@@ -5710,8 +5712,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         setWhiteBackground();
         hideTopViews();
         bottomSheetAnimator.attachContentView(sheetContainer);
-        orderContentView.hideDetailForCrewSelection();
-        orderContentView.hideSwipeAndCrewInfo();
+        orderContentView.hideDetailIfSelectingCrew();
+        orderContentView.hideCrewViews();
         // Sheet taller than three quarters of the screen snaps to the top
         bottomSheetAnimator.setState(sheetContainer.getHeight() > (int) (ScreenUtils.getScreenHeight() * 0.75) ? ContentDragAnimator.PanelState.TOP : ContentDragAnimator.PanelState.BOTTOM);
     }
@@ -5778,9 +5780,9 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             onBackRequested();
         } else if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
             resetToCrewSelection();
-        } else if (orderContentView.isAnyEditActive()) {
+        } else if (orderContentView.isEditing()) {
             orderContentView.onEditComplete();
-        } else if (orderContentView.isDetailMode()) {
+        } else if (orderContentView.isShowingDetail()) {
             if (order != null && order.getCrew() != null) {
                 animateToStatus(buildAnimationParams(null), null);
             } else {
@@ -5851,7 +5853,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         cancelPrimaryDelayedTask();
         cancelSecondaryDelayedTask();
         if (orderContentView != null) {
-            orderContentView.releaseViews();
+            orderContentView.release();
             orderContentView = null;
         }
         if (orderControlView != null) {
@@ -5960,7 +5962,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             // Heights are captured before the animation starts. The main container height is only
             // taken outside edit and detail modes, so in those modes the earlier value stays.
             bottomContainerHeight = bottomContainer2.getHeight();
-            if (!orderContentView.isInEditMode() && !orderContentView.isDetailMode()) {
+            if (!orderContentView.isEditing() && !orderContentView.isShowingDetail()) {
                 mainContainerHeight = sheetContainer.getHeight();
             }
             if (accelerationDetector.isNumericAcceleration()) {
@@ -6218,7 +6220,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (!currentState.equals(OrderStatus.CREW_UNAVAILABLE)) { return; }
         if (orderContentView != null) {
             orderContentView.setOrderState(OrderProcessStage.SELECTING_AVAILABLE_CREW);
-            orderContentView.prepareCrewSelection();
+            orderContentView.hideDetailIfSelectingCrew();
             // The one-time list setup runs only once until loadOrderStatus or
             // showDepartureAddressMap clears the flag. Later calls only refresh the content and
             // the map.
@@ -6601,7 +6603,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     private void showRouteEditor() {
         sendOrderEditOpenEvent();
-        orderContentView.startAddressEdit();
+        orderContentView.onAddressClick();
     }
 
     private void hideContactOptions() {
@@ -6716,8 +6718,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     private void handleCalculatedCost(Double cost) {
         OrderContentView contentView = orderContentView;
         if (contentView != null) {
-            contentView.setCostLoading(false);
-            contentView.refreshCost();
+            contentView.showCostLoading(false);
+            contentView.updatePreliminaryCost();
         }
     }
 

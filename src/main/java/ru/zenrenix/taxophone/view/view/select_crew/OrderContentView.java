@@ -199,7 +199,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
      * The requirements editor starts from a separate OrderModel instance, so its changes reach
      * OrderManager only on commit.
      */
-    private void setupRequirementsView()
+    public void setupRequirementsView()
     {
         if (requirementsView != null)
         {
@@ -398,7 +398,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         }
     }
 
-    private void setTabTypefaceBold()
+    public void setTabTypefaceBold()
     {
         infoMessage.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
     }
@@ -1158,7 +1158,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         updateCrewViewsVisibility();
     }
 
-    private void hidePlaceholderInfo()
+    public void hidePlaceholderInfo()
     {
         infoMessage.setVisibility(GONE);
     }
@@ -1336,7 +1336,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         doubleLinePlaceholder.setVisibility(GONE);
     }
 
-    private void resetActionButtons()
+    public void resetActionButtons()
     {
         if (listener != null)
         {
@@ -1943,6 +1943,18 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         return currentEdit != null && currentEdit == CurrentParamEdit.CREW_GROUP;
     }
 
+    /**
+     * Finishes the crew-group editor through onEditComplete. Any other open editor is left as it
+     * is.
+     */
+    public void closeCrewGroup()
+    {
+        if (isEditingCrewGroup())
+        {
+            onEditComplete();
+        }
+    }
+
     public void markSourceEditPending()
     {
         sourceEditPending = true;
@@ -2120,6 +2132,14 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
             costLoadProgress.setVisibility(shouldShow ? VISIBLE : GONE);
             preliminaryCostText.setVisibility(shouldShow ? INVISIBLE : VISIBLE);
         }
+    }
+
+    /**
+     * True while the cost progress shown by showCostLoading is still on screen.
+     */
+    public boolean isWaitingForCost()
+    {
+        return costLoadProgress.getVisibility() == VISIBLE;
     }
 
     public void setDetailClickEnabled(boolean enable)
@@ -2382,6 +2402,19 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         }
     }
 
+    public void setInfoText(String text)
+    {
+        infoMessage.setText(text);
+    }
+
+    /**
+     * The info message counts as the hint while it is visible.
+     */
+    public boolean isHintShown()
+    {
+        return infoMessage.getVisibility() == VISIBLE;
+    }
+
     public void showOpenListMessage()
     {
         setTabTypefaceRegular();
@@ -2406,6 +2439,14 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
                 currentEdit = null;
             }
         }
+    }
+
+    /**
+     * Passes the top position on through the detail view, as restoreEditingView does.
+     */
+    public void scrollToTop()
+    {
+        orderDetailView.scrollToTop();
     }
 
     public void refreshOrderDetails()

@@ -42,6 +42,15 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
         fun onError(throwable: Throwable)
     }
 
+    /**
+     * The contacts a call can go to from the contact options.
+     */
+    enum class ContactType {
+        CREW,
+        DRIVER,
+        SERVICE
+    }
+
     interface OrderControlListener {
         fun onAccelerateRequested()
         fun onChatOpenRequested()
@@ -99,6 +108,9 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
     private var isStatusShown = false
 
     private var listener: OrderControlListener? = null
+
+    // The contact picked from the contact options; null until one is picked or after a reset
+    var selectedContact: ContactType? = null
 
     init {
         initView()
@@ -531,6 +543,39 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
     fun enableDriverCall() {
         driverCallButton.findViewById<View>(R.id.order_button_clickable_back)?.run { isEnabled = true }
         driverCallButton.findViewById<ImageView>(R.id.order_button_image)?.run { alpha = 1.0f }
+    }
+
+    /**
+     * Disabling dims the cancel button and makes it unclickable, as a cancel request does, but
+     * without telling the listener. Enabling is enableCancelButton.
+     */
+    fun setCancelEnabled(enabled: Boolean) {
+        if (enabled) {
+            enableCancelButton()
+        } else {
+            cancelButton.alpha = 0.5f
+            cancelButton.findViewById<View>(R.id.order_button_clickable_back)?.run {
+                isEnabled = false
+                isClickable = false
+            }
+        }
+    }
+
+    /**
+     * Removes the loading placeholder and leaves the buttons as they are.
+     */
+    fun hideLoading() {
+        placeholder.visibility = View.GONE
+    }
+
+    fun isCrewContactSelected(): Boolean = selectedContact == ContactType.CREW
+
+    fun isDriverContactSelected(): Boolean = selectedContact == ContactType.DRIVER
+
+    fun isServiceContactSelected(): Boolean = selectedContact == ContactType.SERVICE
+
+    fun resetContactSelection() {
+        selectedContact = null
     }
 
     fun setStatusViewCollapsed(collapsed: Boolean) {}

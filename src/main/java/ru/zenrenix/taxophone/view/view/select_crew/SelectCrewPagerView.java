@@ -21,7 +21,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.crews.cache.CrewRepository;
 import ru.zenrenix.taxophone.fragments.CrewPagerContract;
 import ru.zenrenix.taxophone.view.adapters.CrewTabsAdapter;
+import ru.zenrenix.taxophone.view.view.OrderAccelerationsView;
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout;
+import ru.zenrenix.taxophone.view.view.mapmodel.OrderStatus;
 
 /**
  * Crew list tabs. The number of tabs and their titles are read from CrewRepository once, during
@@ -33,7 +35,12 @@ public class SelectCrewPagerView
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private PagerListener listener;
+    private ViewCloseListener viewCloseListener;
     private CrewTabsAdapter tabsAdapter;
+    // Stored for the host, which shows and hides this view as a panel
+    private OrderAccelerationsView.DisplayState displayState = OrderAccelerationsView.DisplayState.HIDDEN;
+    // The cancelled status the panel was opened for; null when it was not opened for a cancel
+    private OrderStatus cancelState;
 
     //region Listener
 
@@ -42,6 +49,10 @@ public class SelectCrewPagerView
         void onScrollChanged(boolean isScrollEnabled, boolean isAtStart);
         void setSwipeEnabled(boolean enabled);
         void onRefreshRequested();
+    }
+
+    public interface ViewCloseListener{
+        void onPanelClosed();
     }
 
     //endregion
@@ -261,6 +272,35 @@ public class SelectCrewPagerView
 
     public void setListener(PagerListener listener) {
         this.listener = listener;
+    }
+
+    public void setViewCloseListener(ViewCloseListener viewCloseListener) {
+        this.viewCloseListener = viewCloseListener;
+    }
+
+    public OrderAccelerationsView.DisplayState getDisplayState() {
+        return displayState;
+    }
+
+    /**
+     * The close listener is told only when a VISIBLE panel becomes HIDDEN.
+     */
+    public void setDisplayState(OrderAccelerationsView.DisplayState displayState) {
+        boolean closed = this.displayState == OrderAccelerationsView.DisplayState.VISIBLE
+                && displayState == OrderAccelerationsView.DisplayState.HIDDEN;
+        this.displayState = displayState;
+
+        if (closed && viewCloseListener != null) {
+            viewCloseListener.onPanelClosed();
+        }
+    }
+
+    public OrderStatus getCancelState() {
+        return cancelState;
+    }
+
+    public void setCancelState(OrderStatus cancelState) {
+        this.cancelState = cancelState;
     }
 
     //endregion

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.view.select_crew;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -31,6 +32,7 @@ public class SelectCrewSwipePagerView
     private Crew selectedItem;
     private int selectedIndex;
     private int originalHeight;
+    private boolean swipeEnabled = true;
 
     //region Listener
 
@@ -127,6 +129,18 @@ public class SelectCrewSwipePagerView
 
     //endregion
 
+    //region Touch
+
+    /**
+     * With swiping off, every touch stops here, so the pager neither turns pages nor reports taps.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return !swipeEnabled || super.onInterceptTouchEvent(ev);
+    }
+
+    //endregion
+
     //region Base
 
     @Override
@@ -183,6 +197,10 @@ public class SelectCrewSwipePagerView
 
     public void setOriginalHeight(int originalHeight) {
         this.originalHeight = originalHeight;
+    }
+
+    public void setSwipeEnabled(boolean swipeEnabled) {
+        this.swipeEnabled = swipeEnabled;
     }
 
     public void setSelectedItem(Crew selectedItem) {
