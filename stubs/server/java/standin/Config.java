@@ -88,6 +88,8 @@ public class Config {
     private static JsonObject defaultSettings() {
         JsonObject values = new JsonObject();
         values.addProperty("service_available", true);
+        // the service takes orders from signed-in clients only
+        values.addProperty("auth_required", true);
         values.addProperty("app_mode", 0);
         values.addProperty("use_destination", true);
         values.addProperty("use_stops", true);

@@ -499,7 +499,9 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
     private void handleIntentLinks() {
         Intent intent = getIntent();
         if (intent != null) {
-            com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(intent).addOnSuccessListener(this, this::handleDynamicLink);
+            // A failed lookup (no Play services on the device) counts as a launch without a link.
+            com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(intent).addOnCompleteListener(this,
+                    task -> handleDynamicLink(task.isSuccessful() ? task.getResult() : null));
         } else {
             dynamicLinkDone.onNext(true);
         }

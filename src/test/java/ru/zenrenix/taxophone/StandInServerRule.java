@@ -1,0 +1,28 @@
+package ru.zenrenix.taxophone;
+
+import android.content.Context;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
+import standin.StandInServer;
+
+/** Starts the stand-in server on a free port of this machine and points the app's base url at it. */
+public class StandInServerRule extends ExternalResource {
+    public StandInServer server;
+
+    @Override
+    protected void before() throws IOException {
+        server = StandInServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences(ZenreNixApi.PREFERENCES, Context.MODE_PRIVATE)
+                .edit().putString(ZenreNixApi.BASE_URL, server.baseUrl()).commit();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+}
