@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 
@@ -39,6 +40,7 @@ import ru.zenrenix.taxophone.core.locale.LocaleManager;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.domain.account.models.ClientInfo;
 import ru.zenrenix.taxophone.domain.push.PushProvider;
+import ru.zenrenix.taxophone.fragments.dialogs.DialogView;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
@@ -119,6 +121,7 @@ public class AuthPresenterImpl implements AuthPresenter {
     @Override
     public void attachTopBar(TopBarView topBarView, ActivityCallback activityCallback) {
         this.topBar = topBarView;
+        topBarView.setActionButton(ContextCompat.getDrawable(context, R.drawable.ic_phone), this::showHelp);
         view.setupTopBar(topBarView, 0, activityCallback, this::onNext);
         view.setTopBarTitle(context.getString(R.string.auth_title));
     }
@@ -163,12 +166,24 @@ public class AuthPresenterImpl implements AuthPresenter {
         return analyticsProvider;
     }
 
+    /**
+     * The help (the top bar's action): the operator's phone, which the dialog copies.
+     */
+    private void showHelp() {
+        if (!(context instanceof FragmentActivity)) {
+            return;
+        }
+        DialogView dialog = new DialogView();
+        dialog.setListener(new AuthDialogListener(dialog, this));
+        dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "auth_help", (Activity) context);
+    }
+
     // endregion
 
     // region Steps
 
     /**
-     * The action of the screen ("next", the top bar's action, another code) for the step shown.
+     * The action of the screen ("next", another code) for the step shown.
      */
     private void onNext() {
         if (pending) {

@@ -3,18 +3,31 @@ package ru.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.order_flow.OrderManager;
+import ru.zenrenix.taxophone.payment.PaymentManager;
+import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
+import ru.zenrenix.taxophone.view.view.createorder.MapViewFactory;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuTabsView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import ru.zenrenix.taxophone.view.view.mapmodel.AddressSelectionType;
+import ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition;
+import ru.zenrenix.taxophone.view.view.mapmodel.MapMarkerDescriptor;
+import ru.zenrenix.taxophone.view.view.mapmodel.MarkersDisplayType;
+import ru.zenrenix.taxophone.view.view.mapmodel.OrderFlowStep;
 
 /**
- * The main screen: the side menu and the order panel (MainMenuView), where a new order is put
- * together.
+ * The main screen: the side menu, the map with the pin and the order panel (MainMenuView), where
+ * a new order is put together.
  */
-public class MainActivity extends TaxiActivity {
+public class MainActivity extends TaxiActivity implements MainMenuView.MainMenuListener, BaseMapView.MapListener {
 
     private MainMenuView mainMenuView;
+    private BaseMapView mapView;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -32,7 +45,18 @@ public class MainActivity extends TaxiActivity {
         setMode(MenuActivity.MenuMode.MAIN_ACTIVITY);
         setupMenu(R.layout.activity_main);
 
+        // The map picks the departure with its pin; without a configured map the panel works alone.
+        mapView = new MapViewFactory().create(this, this);
+        if (mapView != null) {
+            attachMapView(R.id.map_container, mapView);
+        }
+
+        // The order panel shows the selected payment: a fresh install starts on the default one.
+        PaymentManager.getInstance().preparePayment();
         mainMenuView = new MainMenuView(this);
+        mainMenuView.setListener(this);
+        mainMenuView.setDisplayingType(OrderManager.getInstance().isPreScreenEnabled()
+                ? OrderFlowStep.PRE_SCREEN : OrderFlowStep.NOTHING_SELECTED);
         attachView(R.id.main_menu_container, mainMenuView);
     }
 
@@ -53,7 +77,228 @@ public class MainActivity extends TaxiActivity {
             mainMenuView.release();
             mainMenuView = null;
         }
+        if (mapView != null) {
+            mapView.releaseSubscriptions();
+            mapView = null;
+        }
 
         super.onDestroy();
+    }
+
+    // MainMenuView.MainMenuListener
+
+    @Override
+    public void onDataChanged(MarkersDisplayType type) {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(type);
+        }
+    }
+
+    @Override
+    public void onHeightChanged(int height) {
+        if (mapView != null) {
+            mapView.setBottomPadding(height);
+        }
+    }
+
+    @Override
+    public void onAddressTypeSelected(AddressSelectionType type) {
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(type);
+        }
+    }
+
+    @Override
+    public void onOrderCreateRequested() {
+    }
+
+    @Override
+    public void onDetailShown(MainMenuTabsView tabsView) {
+    }
+
+    @Override
+    public void onDetailHidden(MainMenuTabsView tabsView) {
+    }
+
+    @Override
+    public void onMapSearchShown() {
+    }
+
+    @Override
+    public void onAddressChanged(AddressSelectionType type, String cityId) {
+    }
+
+    @Override
+    public void onAddressSelected(AddressSelectionType type) {
+    }
+
+    @Override
+    public void onAddressPicked() {
+    }
+
+    @Override
+    public void onClear() {
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    @Override
+    public void onDismissed() {
+    }
+
+    @Override
+    public void onAddressEditingDone() {
+    }
+
+    @Override
+    public void onDetailsRequested() {
+    }
+
+    @Override
+    public void onOrderCleared() {
+    }
+
+    @Override
+    public void onCrewTypeChanged() {
+    }
+
+    @Override
+    public void onArrivalSuggested() {
+    }
+
+    @Override
+    public void onClosed() {
+    }
+
+    @Override
+    public void onCancelled() {
+    }
+
+    @Override
+    public void onCleared() {
+    }
+
+    @Override
+    public void onHide() {
+    }
+
+    @Override
+    public void onFormFilled() {
+    }
+
+    @Override
+    public void onPanelOpened() {
+    }
+
+    @Override
+    public void onAddressSelected() {
+    }
+
+    @Override
+    public void onDisplayingTypeChanged(OrderFlowStep mDisplayingType) {
+    }
+
+    @Override
+    public void onEditingStarted() {
+    }
+
+    @Override
+    public void onEnabledChanged(boolean enabled) {
+    }
+
+    @Override
+    public void onCrewGroupShown() {
+    }
+
+    @Override
+    public void onCrewTypeSelected() {
+    }
+
+    @Override
+    public void onLayoutReady() {
+    }
+
+    @Override
+    public void animateButtons(View oldButton, View newButton, View floatButton, View[] views, int direction,
+                               PropertyAnimator.FinishCallback finishAnimationCallback) {
+        if (finishAnimationCallback != null) {
+            finishAnimationCallback.onFinished();
+        }
+    }
+
+    @Override
+    public void animateTabs(View tabsContainer, View oldTabsView, View newTabsView, View[] tabsList, int newTabsViewWidth,
+                            int oldTabsViewWidth, PropertyAnimator.FinishCallback finishAnimationCallback) {
+        if (finishAnimationCallback != null) {
+            finishAnimationCallback.onFinished();
+        }
+    }
+
+    @Override
+    public void onBottomChanged() {
+    }
+
+    @Override
+    public void onAddingEntranceStarted() {
+    }
+
+    @Override
+    public void onAddressesRequested() {
+    }
+
+    @Override
+    public void onRegisterTrafficJamView() {
+    }
+
+    @Override
+    public void onUnregisterTrafficJamView() {
+    }
+
+    @Override
+    public void onPaymentChanged() {
+    }
+
+    @Override
+    public void onDone() {
+    }
+
+    @Override
+    public void onSpecialTransportRequestMade() {
+    }
+
+    // BaseMapView.MapListener
+
+    @Override
+    public void onPreScreenCrewsShown() {
+    }
+
+    @Override
+    public void onMapPositionChanged(MapGeoPosition position) {
+    }
+
+    @Override
+    public void onAddressSearchStarted() {
+    }
+
+    @Override
+    public void onAddressResolved() {
+    }
+
+    @Override
+    public void onMapInteraction() {
+    }
+
+    @Override
+    public void onMarkerSelected(MapMarkerDescriptor marker) {
+    }
+
+    @Override
+    public void onAddressSearchFinished() {
+    }
+
+    @Override
+    public void onMapIdle() {
     }
 }

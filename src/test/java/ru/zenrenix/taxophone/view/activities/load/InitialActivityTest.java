@@ -34,7 +34,7 @@ public class InitialActivityTest {
     public final StandInServerRule stand = new StandInServerRule();
 
     /** Runs the main looper until the activity starts another one (the start chain works on background threads). */
-    static Intent nextStarted(Activity activity) throws InterruptedException {
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -46,7 +46,7 @@ public class InitialActivityTest {
         return null;
     }
 
-    static void screenshot(Activity activity, String name) throws Exception {
+    public static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -57,11 +57,21 @@ public class InitialActivityTest {
         }
     }
 
-    @Test
-    public void aFreshInstallStartsWithSignIn() throws Exception {
+    /** Starts the app from the launcher and gives the screen the start chain opens. */
+    public static Intent startTheApp() throws InterruptedException {
         InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
         Intent next = nextStarted(initial);
         assertNotNull("the start chain routes somewhere", next);
+        return next;
+    }
+
+    static String routeOfAFreshStart() throws InterruptedException {
+        return startTheApp().getComponent().getClassName();
+    }
+
+    @Test
+    public void aFreshInstallStartsWithSignIn() throws Exception {
+        Intent next = startTheApp();
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
 
         Activity auth = Robolectric.buildActivity(AuthActivity.class, next).setup().get();
