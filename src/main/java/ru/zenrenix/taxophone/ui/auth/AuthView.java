@@ -36,8 +36,8 @@ import ru.zenrenix.taxophone.view.view.mapmodel.MarkerColor;
 /**
  * The sign-in screen: the phone number, then the SMS code with the time left before another code
  * can be asked, then the profile (photo, name, e-mail). The presenter drives it; "next" (the
- * button, or the top bar's action) and the code's resend go to the action listener of the top
- * bar set up by setupTopBar.
+ * button) and the code's resend go to the action listener set up by setupTopBar; the top bar's
+ * own action is the presenter's help.
  */
 public class AuthView extends BaseViewContainerLayout implements AuthViewContract {
 

@@ -33,8 +33,8 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
     }
 
     /**
-     * Rebuilds the list from the current order; only the last address, at index getAddressCount()
-     * - 1, gets a view. Stops disabled hides the whole list.
+     * Rebuilds the list from the current order; only the last address, at index getStopLimit()
+     * - 1 (the arrival, given or not), gets a view. Stops disabled hides the whole list.
      */
     private void rebuildAddresses() {
         // Clears old views and any height, visibility or alpha left by animations before the new
@@ -42,7 +42,7 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
         addressesLayout.removeAllViews();
         resetViewState();
 
-        int count = OrderManager.getInstance().getOrder().getAddressCount();
+        int count = OrderManager.getInstance().getStopLimit();
 
         boolean stopsDisabled = AppSettings.getInstance().isStopsDisabled();
         if (!stopsDisabled) {

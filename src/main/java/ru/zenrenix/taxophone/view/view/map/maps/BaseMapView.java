@@ -155,7 +155,7 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
     protected MapGeoPosition lastPosition;
     private boolean userInteracted;
     protected MapSettings.MapType mapType;
-    protected DisplayType displayType;
+    protected DisplayType displayType = DisplayType.CREATE_ORDER;
     private AddressSelectionType addressTypeToSelect;
     protected MarkersDisplayType markersDisplayingType;
     protected MarkersDisplayType previousMarkersDisplayingType;
