@@ -112,7 +112,8 @@ public class Config {
         values.addProperty("map_latitude", "55.751244");
         values.addProperty("map_longitude", "37.618423");
         values.addProperty("map_zoom", 16);
-        values.addProperty("radius_of_taxi_service", 100);
+        // The service area: 50 km (in metres) around the city centre.
+        values.addProperty("radius_of_taxi_service", 50000);
         // The main screen in its plain form: tariffs on the first screen, no extra screens or
         // options.
         values.addProperty("work_mode", 0);

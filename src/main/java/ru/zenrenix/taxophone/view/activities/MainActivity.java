@@ -3,11 +3,19 @@ package ru.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.createorder.MapViewFactory;
@@ -26,6 +34,7 @@ import ru.zenrenix.taxophone.view.view.mapmodel.OrderFlowStep;
  */
 public class MainActivity extends TaxiActivity implements MainMenuView.MainMenuListener, BaseMapView.MapListener {
 
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private MainMenuView mainMenuView;
     private BaseMapView mapView;
 
@@ -73,6 +82,7 @@ public class MainActivity extends TaxiActivity implements MainMenuView.MainMenuL
 
     @Override
     protected void onDestroy() {
+        disposables.clear();
         if (mainMenuView != null) {
             mainMenuView.release();
             mainMenuView = null;
@@ -108,8 +118,41 @@ public class MainActivity extends TaxiActivity implements MainMenuView.MainMenuL
         }
     }
 
+    /**
+     * The panel has checked the order (sign-in, service area, steps left): the draft is sent to the
+     * server, and the created order is followed on the active order screen.
+     */
     @Override
     public void onOrderCreateRequested() {
+        disposables.add(OrderManager.getInstance().createOrderAsync()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderCreateResponse, this::onOrderCreateError));
+    }
+
+    private void onOrderCreateResponse(OrderForCreatingResponse response) {
+        if (response.isCreated()) {
+            SelectCrewActivity.start(this, null);
+        } else {
+            showOrderCreateError(response.getMessage());
+        }
+    }
+
+    private void onOrderCreateError(Throwable error) {
+        AppLogger.getInstance().logCaughtError(error);
+        showOrderCreateError(error.getMessage());
+    }
+
+    private void showOrderCreateError(String message) {
+        if (mainMenuView != null) {
+            mainMenuView.refreshTabsState();
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.available_crews_status_create_order_error_title)
+                .setMessage(TextUtils.isEmpty(message)
+                        ? getString(R.string.available_crews_status_create_order_error_message) : message)
+                .setPositiveButton(R.string.app_ok, null)
+                .show();
     }
 
     @Override

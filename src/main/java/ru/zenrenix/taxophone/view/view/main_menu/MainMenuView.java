@@ -4991,7 +4991,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 		private void showCrewTypesView() {
 			clearContainer(R.id.crew_types_view_container);
 			ViewAnimUtils.setWrapContentHeight(topContainer);
-			ViewAnimUtils.setWrapContentHeight(bottomContainer);
+			ViewAnimUtils.setWrapContentHeight(bottomContainer2);
 
 			bottomView.setVisibility(View.VISIBLE);
 
@@ -5024,7 +5024,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 			mainContainer.removeAllViews();
 
 			ViewAnimUtils.setWrapContentHeight(topContainer);
-			ViewAnimUtils.setWrapContentHeight(bottomContainer);
+			ViewAnimUtils.setWrapContentHeight(bottomContainer2);
 
 			hideAddressesView();
 		}
@@ -5133,7 +5133,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 		private void clearBottomSheet() {
 			mainContainer.removeAllViews();
 			ViewAnimUtils.setWrapContentHeight(topContainer);
-			ViewAnimUtils.setWrapContentHeight(bottomContainer);
+			ViewAnimUtils.setWrapContentHeight(bottomContainer2);
 
 			if (lastDisplayingType == OrderFlowStep.SELECTING_CREW_TYPE) {
 				hideAddressesView();
@@ -5693,7 +5693,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                     // is collapsed instead, and animateCrewTypesView later puts the view back into
                     // its container.
                     crewTypesView.setVisibility(View.INVISIBLE);
-                    ViewAnimUtils.collapseHeight(bottomContainer);
+                    ViewAnimUtils.collapseHeight(bottomContainer2);
                 } else {
                     // The view is placed into its container while invisible. animateCrewTypesView
                     // makes it visible through the posted showPaymentMenuView.
