@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +21,7 @@ import retrofit2.http.Path;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.api.zenrenix.interceptor.LoggingInterceptor;
 import ru.zenrenix.taxophone.logging.AppLogger;
 
@@ -89,6 +91,24 @@ public class ZenreNixApi {
             AppLogger.getInstance().logCaughtError(e);
             return null;
         }
+    }
+
+    /**
+     * One call of the API for its data: throws when there is no answer (IOException), or when the code is not 0
+     * (ApiErrorException for the codes that refuse the request itself, else IOException with the code as message).
+     */
+    public JsonObject requestData(String method, Object... fields) throws IOException {
+        Response<JsonObject> response = request(method, fields);
+        if (response == null || !response.isSuccessful() || response.body() == null) {
+            throw new IOException(method + ": no answer");
+        }
+        JsonObject json = response.body();
+        int code = json.get("code").getAsInt();
+        if (code != 0) {
+            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
+            throw new IOException(String.valueOf(code));
+        }
+        return json.has("data") && json.get("data").isJsonObject() ? json.getAsJsonObject("data") : new JsonObject();
     }
 
     /** Checks the SMS code sent to the phone. */

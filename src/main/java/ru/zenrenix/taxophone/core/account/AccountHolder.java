@@ -15,9 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.domain.account.models.ClientInfo;
@@ -49,17 +47,7 @@ public class AccountHolder {
     }
 
     private static JsonObject requestData(String method, Object... fields) throws IOException {
-        Response<JsonObject> response = ZenreNixApi.getInstance().request(method, fields);
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException(method + ": no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
-        }
-        return json.has("data") && json.get("data").isJsonObject() ? json.getAsJsonObject("data") : new JsonObject();
+        return ZenreNixApi.getInstance().requestData(method, fields);
     }
 
     /**

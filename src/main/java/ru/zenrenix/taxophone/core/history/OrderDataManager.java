@@ -88,17 +88,7 @@ public class OrderDataManager {
     // region Server
 
     private static JsonObject requestData(String method, Object... fields) throws IOException {
-        Response<JsonObject> response = ZenreNixApi.getInstance().request(method, fields);
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException(method + ": no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
-        }
-        return json.has("data") && json.get("data").isJsonObject() ? json.getAsJsonObject("data") : new JsonObject();
+        return ZenreNixApi.getInstance().requestData(method, fields);
     }
 
     /** Loads the history, which then replaces the list and the stored items */

@@ -19,7 +19,6 @@ import retrofit2.Call;
 import retrofit2.Response;
 import ru.zenrenix.taxophone.api.double_gis.DoubleGisClient;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.preferences.AppPreferences;
 import ru.zenrenix.taxophone.core.search.models.AddressRequest;
@@ -234,17 +233,7 @@ public class AddressSearch {
     }
 
     private static JsonObject requestData(String method, Object... fields) throws IOException {
-        Response<JsonObject> response = ZenreNixApi.getInstance().request(method, fields);
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException(method + ": no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
-        }
-        return json.has("data") && json.get("data").isJsonObject() ? json.getAsJsonObject("data") : new JsonObject();
+        return ZenreNixApi.getInstance().requestData(method, fields);
     }
 
     private ArrayList<Address> parseAddresses(JsonObject data) {

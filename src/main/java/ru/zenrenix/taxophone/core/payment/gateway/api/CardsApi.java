@@ -10,9 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.payment.gateway.storage.CardStorage;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
@@ -34,17 +32,7 @@ public class CardsApi {
     private static final Gson gson = new Gson();
 
     private static JsonObject requestData(String method, Object... fields) throws IOException {
-        Response<JsonObject> response = ZenreNixApi.getInstance().request(method, fields);
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException(method + ": no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
-        }
-        return json.has("data") && json.get("data").isJsonObject() ? json.getAsJsonObject("data") : new JsonObject();
+        return ZenreNixApi.getInstance().requestData(method, fields);
     }
 
     private static String token() {

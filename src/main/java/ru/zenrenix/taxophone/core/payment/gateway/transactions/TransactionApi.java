@@ -7,9 +7,7 @@ import io.reactivex.Single;
 
 import java.io.IOException;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -32,17 +30,7 @@ public class TransactionApi {
     private static final Gson gson = new Gson();
 
     private static JsonObject requestData(String method, Object... fields) throws IOException {
-        Response<JsonObject> response = ZenreNixApi.getInstance().request(method, fields);
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException(method + ": no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
-        }
-        return json.has("data") && json.get("data").isJsonObject() ? json.getAsJsonObject("data") : new JsonObject();
+        return ZenreNixApi.getInstance().requestData(method, fields);
     }
 
     private static String token() {
