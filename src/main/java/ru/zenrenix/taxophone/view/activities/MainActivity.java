@@ -54,7 +54,7 @@ public class MainActivity extends TaxiActivity implements MainMenuView.MainMenuL
         setMode(MenuActivity.MenuMode.MAIN_ACTIVITY);
         setupMenu(R.layout.activity_main);
 
-        // The map picks the departure with its pin; without a configured map the panel works alone.
+        // The map behind the order panel; without a configured map the panel works alone.
         mapView = new MapViewFactory().create(this, this);
         if (mapView != null) {
             attachMapView(R.id.map_container, mapView);

@@ -1,0 +1,154 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.auth.AuthManager;
+import ru.zenrenix.taxophone.auth.api.AuthService;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+import ru.zenrenix.taxophone.view.view.main_menu.AddressEditView;
+import standin.Orders;
+import standin.StandInServer;
+
+/** A signed-in client types the departure and the arrival, sees the price and orders the car. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrderCreationTest {
+    private static final String PHONE = "+79123456789";
+
+    @Rule
+    public final StandInServerRule stand = new StandInServerRule();
+
+    /** Runs the main looper until the condition holds (searches and prices come from background threads). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Lets the panel's animations end and the server's answers come in. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A client who signed in before starts the app: the start opens the main screen. */
+    static MainActivity openTheMainScreenSignedIn(StandInServer server) throws Exception {
+        AuthService service = new AuthService();
+        service.verifyCodeRequest(PHONE, "");
+        assertEquals(0, (int) service.signUpRequest(PHONE, server.accounts.codeFor(PHONE), null, null, false));
+        AuthManager.getInstance().markNewsShown();
+        Intent next = InitialActivityTest.startTheApp();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Taps the address row, types into the address field that opens and taps the first suggestion. */
+    static void pickAddress(MainActivity main, int rowId, String text) throws InterruptedException {
+        main.findViewById(rowId).findViewById(R.id.address_clickable_area).performClick();
+        settle();
+        EditText field = find(main.findViewById(R.id.main_view_container), AddressEditView.class)
+                .findViewById(R.id.address_name);
+        field.setText(text);
+        RecyclerView suggestions = main.findViewById(R.id.address_recycler);
+        waitFor("suggestions for " + text, () -> suggestions.getAdapter() != null
+                && suggestions.getAdapter().getItemCount() > 0 && suggestions.getChildCount() > 0);
+        suggestions.getChildAt(0).performClick();
+        settle();
+    }
+
+    static String footerText(MainActivity main) {
+        StringBuilder text = new StringBuilder();
+        ViewGroup button = (ViewGroup) ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0);
+        for (int i = 0; i < button.getChildCount(); i++) {
+            if (button.getChildAt(i) instanceof TextView && button.getChildAt(i).getVisibility() == View.VISIBLE) {
+                text.append(((TextView) button.getChildAt(i)).getText()).append(' ');
+            }
+        }
+        return text.toString().trim();
+    }
+
+    /** The order button offers to order at a price. */
+    static boolean offersToOrder(MainActivity main) {
+        String text = footerText(main);
+        return text.contains(main.getString(R.string.create_order_btn_text)) && text.matches(".*\\d.*");
+    }
+
+    static void tapTheOrderButton(MainActivity main) {
+        ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0).performClick();
+    }
+
+    @Test
+    public void buildsAnOrderAndCreatesIt() throws Exception {
+        MainActivity main = openTheMainScreenSignedIn(stand.server);
+
+        pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        waitFor("the price", () -> offersToOrder(main));
+        String price = footerText(main);
+        InitialActivityTest.screenshot(main, "order_price");
+
+        tapTheOrderButton(main);
+        Intent started = InitialActivityTest.nextStarted(main);
+        assertNotNull("the order button opens the active order", started);
+        assertEquals(SelectCrewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, stand.server.orders.orders.size());
+        Orders.Order order = stand.server.orders.orders.values().iterator().next();
+        assertEquals(2, order.stops.size());
+        // Main Street, 5 to Park Avenue, 10 (the stand-in's Geo)
+        assertEquals(37.6212, order.stops.get(0).getAsJsonObject().get("lon").getAsDouble(), 1e-6);
+        assertEquals(37.6100, order.stops.get(1).getAsJsonObject().get("lon").getAsDouble(), 1e-6);
+        assertTrue("the price shown is the server's: " + price, price.contains(String.format(Locale.US, "%.2f", order.cost)));
+    }
+}

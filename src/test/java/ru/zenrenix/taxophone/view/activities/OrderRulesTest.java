@@ -1,0 +1,68 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.StandInServerRule;
+import standin.StandInServer;
+
+/**
+ * The checks on the way to an order: a departure outside the service area cannot be ordered, and an order the server
+ * refuses leaves the client on the main screen with the server's reason.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrderRulesTest {
+    @Rule
+    public final StandInServerRule stand = new StandInServerRule();
+
+    @Test
+    public void aDepartureOutOfTheAreaOrARefusalCreatesNoOrder() throws Exception {
+        // the service area: 10 km around the city centre; the airport lies about 25 km away
+        stand.server.config.settings(standin.Config.GROUP).addProperty("radius_of_taxi_service", 10000);
+        stand.server.on("create_order", form -> {
+            JsonObject data = new JsonObject();
+            data.addProperty("result", "no_crews");
+            data.addProperty("message", "No free cars nearby");
+            return StandInServer.ok(data);
+        });
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Airport");
+        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        assertEquals(main.getString(R.string.not_in_radius_of_taxi), OrderCreationTest.footerText(main));
+        OrderCreationTest.tapTheOrderButton(main);
+        OrderCreationTest.settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+        OrderCreationTest.tapTheOrderButton(main);
+        OrderCreationTest.settle();
+        assertNull("a refused order opens no order screen", shadowOf(main).getNextStartedActivity());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the refusal is shown", dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("No free cars nearby", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, stand.server.orders.orders.size());
+    }
+}
