@@ -3,7 +3,9 @@
  * them), each with its orders. The app follows the client's open bundles (get_bundles, get_bundle_orders), cancels
  * one (cancel_bundle: the bundle closes and its open orders are aborted), asks the driver of an order to call
  * (request_driver_call) and reviews all the client's bundles (get_bundles_history). A client with a bundle has
- * bundles in its client info. A fresh server offers two work types (get_work_types) and has no bundles. */
+ * bundles in its client info. A client may also ask for a bundle itself (create_bundle: a work type, a start and a
+ * duration at the departure address); it is NEW until the dispatcher adds an order to it. A fresh server offers two
+ * work types (get_work_types) and has no bundles. */
 package standin;
 
 import com.google.gson.JsonArray;
@@ -21,6 +23,8 @@ import java.util.Map;
 
 public class Bundles {
     public static final int BUNDLE_NOT_FOUND = 131;
+    public static final int BAD_REQUEST = 132;
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
     /** One bundle as the server keeps it. */
     public static class Bundle {
@@ -32,6 +36,8 @@ public class Bundles {
         public LocalDateTime start;
         public int offsetMinutes;
         public int durationHours;
+        /** The client's comment on a bundle the client asked for. */
+        public String comment;
         public final JsonArray addresses = new JsonArray();
         public final List<JsonObject> orders = new ArrayList<>();
     }
@@ -47,6 +53,8 @@ public class Bundles {
     private Orders orders;
     private Accounts accounts;
     private Clients clients;
+    private Config config;
+    private Fleet fleet;
 
     public Bundles() {
         workTypes.add(workType(1, "Crane truck", 4));
@@ -57,12 +65,35 @@ public class Bundles {
         orders = server.orders;
         accounts = server.accounts;
         clients = server.clients;
+        config = server.config;
+        fleet = server.fleet;
         server.on("get_bundles", this::getBundles);
         server.on("get_bundle_orders", this::getBundleOrders);
         server.on("get_bundles_history", this::getBundlesHistory);
         server.on("cancel_bundle", this::cancelBundle);
         server.on("request_driver_call", this::requestDriverCall);
         server.on("get_work_types", this::getWorkTypes);
+        server.on("create_bundle", this::createBundle);
+    }
+
+    /**
+     * The group offers special transport: its config turns the special-transport request on, and its crew types
+     * gain one of special transport.
+     */
+    public void enableFor(String groupId) {
+        config.settings(groupId).addProperty("special_transport_enabled", true);
+        JsonObject crewType = new JsonObject();
+        crewType.addProperty("id", 50);
+        crewType.addProperty("name", "Special machinery");
+        crewType.addProperty("description", "Special machinery");
+        crewType.addProperty("details", "Cranes and tow trucks by the hour");
+        crewType.addProperty("minimalCost", 0);
+        crewType.addProperty("groupProperties", "NORMAL");
+        crewType.addProperty("enabled", true);
+        crewType.addProperty("allowed", true);
+        crewType.addProperty("available", true);
+        crewType.addProperty("specialTransport", true);
+        fleet.crewTypes(groupId).add(crewType);
     }
 
     private static JsonObject workType(int id, String name, int hours) {
@@ -99,6 +130,41 @@ public class Bundles {
         bundles.put(bundle.id, bundle);
         clients.clientsOf(accounts.phoneOf(authToken)).get(0).addProperty("bundles", true);
         return bundle;
+    }
+
+    /**
+     * The client asks for a bundle: the work type, its start (yyyyMMddHHmmss on the server's clock), the hours of
+     * work and the address. The bundle is NEW until the dispatcher adds an order.
+     */
+    private JsonObject createBundle(Map<String, String> form) {
+        String token = form.get("auth_token");
+        String type = form.get("work_type_id");
+        String start = form.get("start_date");
+        String duration = form.get("duration");
+        String address = form.get("address");
+        if (accounts.phoneOf(token) == null) {
+            return StandInServer.error(Accounts.INVALID_SESSION, "invalid session");
+        }
+        if (type == null || start == null || duration == null || address == null || address.isEmpty()
+                || Integer.parseInt(duration) <= 0 || findWorkType(Integer.parseInt(type)) == null) {
+            return StandInServer.error(BAD_REQUEST, "incomplete request");
+        }
+        Bundle bundle = assignBundle(token, Integer.parseInt(type), LocalDateTime.parse(start, TIME),
+                Integer.parseInt(duration), address, Double.parseDouble(form.get("lat")),
+                Double.parseDouble(form.get("lon")));
+        bundle.comment = form.get("comment");
+        JsonObject data = new JsonObject();
+        data.addProperty("bundle_id", bundle.id);
+        return StandInServer.ok(data);
+    }
+
+    private JsonObject findWorkType(int id) {
+        for (int i = 0; i < workTypes.size(); i++) {
+            if (workTypes.get(i).getAsJsonObject().get("id").getAsInt() == id) {
+                return workTypes.get(i).getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** The dispatcher adds an order (one vehicle) to the bundle; the bundle becomes active. */
@@ -150,8 +216,9 @@ public class Bundles {
     }
 
     private static String isoDate(LocalDateTime time, int offsetMinutes) {
+        // the offset always as +hh:mm (never "Z"), as the service writes it
         return time.atOffset(ZoneOffset.ofTotalSeconds(offsetMinutes * 60))
-                .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
     }
 
     /** The client's bundle named by the form, or null. */

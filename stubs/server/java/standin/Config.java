@@ -149,6 +149,7 @@ public class Config {
         values.addProperty("payment_postpay", true);
         values.addProperty("payment_prepay_required", false);
         values.addProperty("payment_terminal_enabled", false);
+        values.addProperty("payment_test_mode", false);
         values.addProperty("payment_feature_calc", false);
         values.addProperty("payment_feature_fast_checkout", false);
         values.addProperty("payment_feature_postpayment", true);

@@ -1,7 +1,8 @@
 /* Part of the stand-in server (see StandInServer): the clients' orders. A created order is kept with what the app
  * sent, and every state request moves it one step on after answering: new, crew_assigned, moving_to_source_address,
- * crew_at_place, client_inside, calc_completed, finished. Cancelling aborts it; cancelling or rating closes it, and
- * a closed order leaves the orders list. A fresh server has two crews, the first of which takes every order. */
+ * crew_at_place, client_inside, calc_completed, finished. With selfDriving off, the order stays where it is until the
+ * dispatcher (a test) moves it on (assignCrew, moveTo, finish). Cancelling aborts it; cancelling or rating closes it,
+ * and a closed order leaves the orders list. A fresh server has two crews, the first of which takes every order. */
 package standin;
 
 import com.google.gson.JsonArray;
@@ -19,7 +20,7 @@ import java.util.Map;
 public class Orders {
     public static final int ORDER_NOT_FOUND = 104;
 
-    /** The states an order goes through, one step a state request. */
+    /** The states an order goes through, one step a state request while selfDriving is on. */
     public static final List<String> STATES = Arrays.asList("new", "crew_assigned", "moving_to_source_address",
             "crew_at_place", "client_inside", "calc_completed", "finished");
 
@@ -47,12 +48,16 @@ public class Orders {
         public int callbacks;
         public int rating;
         public String feedback;
+        /** How the client pays for the order online: CARD or GOOGLE_PAY; null for cash */
+        public String paySystem;
     }
 
     /** The orders by id. */
     public final Map<Long, Order> orders = new LinkedHashMap<>();
     /** The crews of the service; the first takes the orders. */
     public final JsonArray crews = new JsonArray();
+    /** Whether each state request moves the order one step on; off, only the dispatcher methods move it. */
+    public boolean selfDriving = true;
     private long nextId = 1001;
     private Accounts accounts;
 
@@ -97,6 +102,8 @@ public class Orders {
         crew.addProperty("phone", phone);
         crew.addProperty("latitude", lat);
         crew.addProperty("longitude", lon);
+        // the client's list the driver is on: usual, favourite or black
+        crew.addProperty("status", "usual");
         return crew;
     }
 
@@ -187,6 +194,15 @@ public class Orders {
         data.addProperty("routeLength", (int) Math.round(routeKm(order.stops) * 1000));
         data.addProperty("comment", order.comment);
         data.addProperty("clientPhone", order.phone);
+        if (order.crewTypeId != null) {
+            // the app reads the order's crew type from this field
+            data.addProperty("seats", order.crewTypeId);
+        }
+        if (order.paySystem != null) {
+            JsonObject paymentInfo = new JsonObject();
+            paymentInfo.addProperty("paySystem", order.paySystem);
+            data.add("paymentInfo", paymentInfo);
+        }
         if (order.crew != null) {
             data.addProperty("crewId", order.crew.get("id").getAsInt());
             data.add("crew", order.crew);
@@ -203,11 +219,36 @@ public class Orders {
         if (index < 0 || index == STATES.size() - 1) {
             return;
         }
-        order.state = STATES.get(index + 1);
+        moveTo(order.id, STATES.get(index + 1));
+    }
+
+    /** The dispatcher: the first crew takes the order with this id. */
+    public void assignCrew(long id) {
+        moveTo(id, "crew_assigned");
+    }
+
+    /** The dispatcher: the order with this id goes to the state (one of STATES); an assigned state brings the crew. */
+    public void moveTo(long id, String state) {
+        Order order = orders.get(id);
+        order.state = state;
         order.lastUpdate++;
-        if ("crew_assigned".equals(order.state)) {
+        if (STATES.indexOf(state) > 0 && order.crew == null) {
             order.crew = crews.get(0).getAsJsonObject().deepCopy();
         }
+    }
+
+    /** The dispatcher: the order with this id is finished and its cost is final. */
+    public void finish(long id) {
+        moveTo(id, "finished");
+    }
+
+    /** The id of the last order created, or 0. */
+    public long lastOrderId() {
+        long last = 0;
+        for (long id : orders.keySet()) {
+            last = id;
+        }
+        return last;
     }
 
     private JsonObject calcOrderCost(Map<String, String> form) {
@@ -250,6 +291,7 @@ public class Orders {
         order.crewTypeId = form.get("crew_type_id") != null ? Integer.valueOf(form.get("crew_type_id")) : null;
         order.requirements = array(form.get("requirements"));
         order.bundleId = form.get("bundle_id");
+        order.paySystem = form.get("pay_system");
         order.createTime = LocalDateTime.now().format(TIME);
         order.cost = cost(points);
         orders.put(order.id, order);
@@ -264,7 +306,9 @@ public class Orders {
             return StandInServer.error(ORDER_NOT_FOUND, "no such order");
         }
         JsonObject data = state(order);
-        advance(order);
+        if (selfDriving) {
+            advance(order);
+        }
         return StandInServer.ok(data);
     }
 
@@ -351,6 +395,15 @@ public class Orders {
         }
         order.rating = form.get("rating") != null ? Integer.parseInt(form.get("rating")) : 0;
         order.feedback = form.get("comment");
+        if (form.get("crew_status") != null && order.crew != null) {
+            // the list the client put the driver on holds for the driver's later orders too
+            order.crew.addProperty("status", form.get("crew_status"));
+            for (JsonElement crew : crews) {
+                if (crew.getAsJsonObject().get("id").equals(order.crew.get("id"))) {
+                    crew.getAsJsonObject().addProperty("status", form.get("crew_status"));
+                }
+            }
+        }
         order.closed = true;
         return StandInServer.ok(null);
     }

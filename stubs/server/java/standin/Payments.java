@@ -26,9 +26,13 @@ public class Payments {
     public static final int NOT_CONFIRMED = 143;
     public static final int GOOGLE_PAY_DISABLED = 144;
 
-    /** A card bound to a phone. */
+    /**
+     * A card bound to a phone. Its id is the binding's UUID (the app pays tips by it); its cardId is the gateway's
+     * number of the card, digits only (the app tops up the balance by it). Either one names the card in a request.
+     */
     public static class Card {
         public String id;
+        public String cardId;
         public String phone;
         public String pan;
         public boolean processed;
@@ -38,6 +42,7 @@ public class Payments {
             String system = pan.startsWith("4") ? "visa" : pan.startsWith("5") ? "mastercard" : "card";
             JsonObject card = new JsonObject();
             card.addProperty("id", id);
+            card.addProperty("cardId", cardId);
             card.addProperty("title", "•••• " + last);
             card.addProperty("name", ("visa".equals(system) ? "Visa" : "mastercard".equals(system) ? "Mastercard" : "Card")
                     + " •••• " + last);
@@ -90,6 +95,8 @@ public class Payments {
     public final Map<String, Transaction> transactions = new LinkedHashMap<>();
     public final Map<String, OrderPayment> orderPayments = new LinkedHashMap<>();
     private final Map<String, String> paymentTokens = new HashMap<>();
+    /** The cards of Google Pay transactions that carry a token, by transaction id: the order is held on them. */
+    public final Map<String, Card> googlePayCards = new HashMap<>();
 
     private int nextId = 1;
     private StandInServer server;
@@ -139,15 +146,28 @@ public class Payments {
 
     private Card cardOf(String phone, String cardId) {
         for (Card card : cardsOf(phone)) {
-            if (card.id.equals(cardId)) {
+            if (card.id.equals(cardId) || card.cardId.equals(cardId)) {
                 return card;
             }
         }
-        return null;
+        Card googlePay = googlePayCards.get(cardId);
+        return googlePay != null && googlePay.phone.equals(phone) ? googlePay : null;
     }
 
     private String newId(String prefix) {
         return prefix + (nextId++);
+    }
+
+    /** A new card of the phone, with a fresh UUID and number. */
+    public Card newCard(String phone, String pan) {
+        int n = nextId++;
+        Card card = new Card();
+        card.id = String.format("%08x-0000-4000-8000-%012x", n, n);
+        card.cardId = String.valueOf(100000 + n);
+        card.phone = phone;
+        card.pan = pan;
+        cardsOf(phone).add(card);
+        return card;
     }
 
     private static JsonObject data(String name, JsonElement value) {
@@ -202,11 +222,7 @@ public class Payments {
             return StandInServer.error(CARDS_LIMIT, "too many cards");
         }
         String pan = form.get("pan");
-        Card card = new Card();
-        card.id = newId("c");
-        card.phone = phone;
-        card.pan = pan != null && pan.matches("\\d{12,19}") ? pan : "4111111111111111";
-        cardsOf(phone).add(card);
+        Card card = newCard(phone, pan != null && pan.matches("\\d{12,19}") ? pan : "4111111111111111");
         bindings.put(bindingId, card);
         return StandInServer.ok(null);
     }
@@ -402,8 +418,9 @@ public class Payments {
 
     private JsonObject getCardPayment(String phone, Map<String, String> form) {
         OrderPayment latest = null;
+        Card card = cardOf(phone, form.get("card_id"));
         for (OrderPayment payment : orderPayments.values()) {
-            if (payment.phone.equals(phone) && payment.cardId.equals(form.get("card_id"))) {
+            if (payment.phone.equals(phone) && card != null && payment.cardId.equals(card.id)) {
                 latest = payment;
             }
         }
@@ -497,6 +514,16 @@ public class Payments {
             return StandInServer.error(GOOGLE_PAY_DISABLED, "Google Pay is off");
         }
         String id = newId("g");
+        JsonObject request = request(form);
+        if (request.has("token") && !request.get("token").isJsonNull()) {
+            // Google Pay's token stands for a card of the client for this transaction
+            Card card = new Card();
+            card.id = id;
+            card.cardId = id;
+            card.phone = phone;
+            card.pan = "4111111111111111";
+            googlePayCards.put(id, card);
+        }
         JsonObject transaction = new JsonObject();
         transaction.addProperty("id", id);
         return data("transaction", transaction);

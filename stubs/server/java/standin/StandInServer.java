@@ -41,6 +41,7 @@ public class StandInServer {
     public final Messages messages = new Messages();
     public final News news = new News();
     public final Bundles bundles = new Bundles();
+    public final Referrals referrals = new Referrals();
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -58,6 +59,7 @@ public class StandInServer {
         messages.register(this);
         news.register(this);
         bundles.register(this);
+        referrals.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

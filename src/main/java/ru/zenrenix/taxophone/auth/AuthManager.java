@@ -297,7 +297,7 @@ public class AuthManager {
                 .map(this::checkResponseCode)
                 .doOnSuccess(isOk -> {
                     NewsRepository.getInstance().applyCurrentGroup();
-                    this.authorized = true;
+                    this.authorized = isOk;
                 });
     }
 

@@ -339,7 +339,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
                     ratingBar.setVisibility(View.GONE);
                 }
 
-                String comment = feedback.getComment();
+                String comment = feedback.getComment() != null ? feedback.getComment() : "";
 
                 // Adds a space after each semicolon and before each opening parenthesis. The
                 // parenthesis is escaped because replaceAll takes a regex. For example, "a;b(c)"

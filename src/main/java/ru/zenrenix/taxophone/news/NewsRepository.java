@@ -63,6 +63,13 @@ public class NewsRepository {
         store.deleteNewsAsync(newsItem);
     }
 
+    /**
+     * The item was opened: it counts as read from now on.
+     */
+    public void markAsRead(NewsItem newsItem) {
+        store.markReadAsync(newsItem);
+    }
+
     public synchronized void onNewsArrived(NewsItem newsItem) {
         store.onNewsArrived(newsItem);
     }

@@ -82,6 +82,20 @@ public class NewsSyncManager {
         disposables.add(disposable);
     }
 
+    /**
+     * The item was opened: it is stored as read and the unread count of its key is counted again.
+     */
+    public void markReadAsync(@NonNull NewsItem newsItem) {
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.fromAction(() -> {
+            DatabaseManager.getInstance().getDatabase().newsDao().setRead(newsItem.getItemId(), newsItem.getInfo(), true);
+            updateUnreadNum(newsItem.getInfo());
+        })
+                .subscribeOn(Schedulers.io())
+                .subscribe();
+
+        disposables.add(disposable);
+    }
+
     public synchronized void onNewsArrived(NewsItem newsItem) {
         io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.fromAction(() -> {
             String accountKey = newsItem.getInfo();
@@ -95,6 +109,7 @@ public class NewsSyncManager {
                 if (item.isRead()) {
                     NewsPreferences.incrementUnreadNum(accountKey);
                     item.setWasRead(false);
+                    DatabaseManager.getInstance().getDatabase().newsDao().setRead(item.getItemId(), accountKey, false);
                 }
             } else {
                 // если только пришло, то увеличиваем значение непрочитанных

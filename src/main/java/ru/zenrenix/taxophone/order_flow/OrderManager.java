@@ -85,17 +85,17 @@ public class OrderManager {
 
     /** Ready-made remarks offered with a low rating (0-2 stars) */
     private static final List<Integer> NEGATIVE_REMARKS = Arrays.asList(
-            R.string.order_feedback_late,
-            R.string.order_feedback_rude_driver,
-            R.string.order_feedback_dirty_car,
-            R.string.order_feedback_bad_route);
+            R.string.finish_order_choice_0_bad_msg,
+            R.string.finish_order_choice_1_bad_msg,
+            R.string.finish_order_choice_2_bad_msg,
+            R.string.finish_order_choice_3_bad_msg);
 
     /** Ready-made remarks offered with a high rating (4-5 stars) */
     private static final List<Integer> POSITIVE_REMARKS = Arrays.asList(
-            R.string.order_feedback_on_time,
-            R.string.order_feedback_polite_driver,
-            R.string.order_feedback_clean_car,
-            R.string.order_feedback_good_route);
+            R.string.finish_order_choice_0_good_msg,
+            R.string.finish_order_choice_1_good_msg,
+            R.string.finish_order_choice_2_good_msg,
+            R.string.finish_order_choice_3_good_msg);
 
     /** Server error code for an order the server does not know */
     private static final int ORDER_NOT_FOUND = 104;
@@ -267,6 +267,19 @@ public class OrderManager {
             }
         }
         return crews;
+    }
+
+    /** The messages of the order's chat, the client's and the driver's, in the order they were written */
+    private List<String> fetchChat(long id) throws IOException {
+        JsonObject data = call("get_order_chat", "auth_token", authToken(), "order_id", id);
+        List<String> messages = new ArrayList<>();
+        JsonArray array = data.getAsJsonArray("messages");
+        if (array != null) {
+            for (JsonElement element : array) {
+                messages.add(element.getAsString());
+            }
+        }
+        return messages;
     }
 
     private ArrayList<MapGeoPosition> fetchTrack(long id) throws IOException {
@@ -958,7 +971,8 @@ public class OrderManager {
                         "date", draft.getDate(),
                         "crew_type_id", crewType != null ? crewType.getId() : null,
                         "crew_id", crew != null ? crew.getId() : null,
-                        "requirements", GSON.toJson(draft.getRequirementStates()));
+                        "requirements", GSON.toJson(draft.getRequirementStates()),
+                        "pay_system", isGooglePayUsed() ? "GOOGLE_PAY" : PaymentManager.getInstance().getOptions().isCardPayment() ? "CARD" : null);
                 OrderForCreatingResponse response = GSON.fromJson(data, OrderForCreatingResponse.class);
                 if (response.isCreated()) {
                     copyDraftStops();
@@ -1047,12 +1061,16 @@ public class OrderManager {
         return canceling;
     }
 
-    /** Sends the rating and the remarks of the current order; the server closes the order */
+    /**
+     * Sends the rating and the remarks of the current order, with the list the client put its driver
+     * on (the crew's status: usual, favourite or black); the server closes the order
+     */
     public Completable sendCrewMessage(int rating, String comment) {
         return Completable.fromAction(() -> {
             Order order = getCurrentOrder();
             call("send_feedback", "auth_token", authToken(), "order_id", order != null ? order.getId() : orderId,
-                    "rating", rating, "comment", comment);
+                    "rating", rating, "comment", comment,
+                    "crew_status", order != null && order.getCrew() != null ? order.getCrew().getStatus() : null);
         });
     }
 
@@ -1218,11 +1236,22 @@ public class OrderManager {
         tracks.clear();
     }
 
-    /** One state request of the order to show; the order becomes the current one */
+    /** One state request of the order to show; the order becomes the current one, and its chat comes with a crew */
     public Flowable<Order> observeOrders() {
-        return Flowable.defer(() -> orderId > 0
-                ? Flowable.just(storeState(fetchState(orderId), true))
-                : Flowable.<Order>empty());
+        return Flowable.defer(() -> {
+            if (orderId <= 0) {
+                return Flowable.<Order>empty();
+            }
+            Order order = storeState(fetchState(orderId), true);
+            if (order.hasCrew()) {
+                List<String> messages = fetchChat(order.getId());
+                synchronized (chatMessages) {
+                    chatMessages.clear();
+                    chatMessages.addAll(messages);
+                }
+            }
+            return Flowable.just(order);
+        });
     }
 
     /** The current order as the server reports it, every five seconds */
@@ -1681,13 +1710,9 @@ public class OrderManager {
 
     // ================= Payment and tips =================
 
-    /** The sum of the current order: the final one, the estimate before it is known */
+    /** What the client has paid on top of the current order: the tip given (the finish screen's tip link shows it) */
     public double getOrderCost() {
-        Order order = getCurrentOrder();
-        if (order == null) {
-            return 0;
-        }
-        return order.getCostFinal() > 0 ? order.getCostFinal() : order.getCostEstimate();
+        return getTipsAmount();
     }
 
     public void setOrderAward(long orderId, double amount) {

@@ -78,7 +78,8 @@ public class PaymentManager {
     private PaymentManager() {
 
         // The merchant id and key are read from settings only here. Later changes reach the params
-        // only through a new instance, after reset().
+        // only through a new instance, after reset(). So is the test mode of the payments.
+        setTestMode(PaymentSettings.isTestMode());
         _config.setParams(createPaymentParams());
         paymentsClient = _config.getPaymentsClient();
     }
@@ -633,9 +634,12 @@ public class PaymentManager {
         return PaymentSettings.isCardDisabled();
     }
 
+    /** The ride paid in cash after it may take the client's bonuses: the pre-order checks ask about them then */
     public boolean canPayWithCash() {
 
-        return PaymentSettings.isPostpay() && isCashAllowed() && !options.isFixedPrice();
+        BonusInfo bonus = AccountHolder.getInstance().getBonusInfo();
+        return PaymentSettings.isPostpay() && isCashAllowed() && !options.isFixedPrice()
+                && bonus != null && bonus.getAmount() > 0;
     }
 
     public io.reactivex.Single<PaymentCard> getPaymentByGate(CardForGate card, String transactionId) {
@@ -1104,7 +1108,7 @@ public class PaymentManager {
     public void reset()
     {
         // The next getInstance() builds a fresh manager with params read from settings again.
-        // testMode is static and keeps its value across reset.
+        // testMode is static; the next instance reads it from the settings again.
         resetOptions();
         instance = null;
     }
@@ -1124,8 +1128,8 @@ public class PaymentManager {
 
     public void setTestMode(boolean testMode)
     {
-        // This writes a static field, so the value is shared by every instance and survives
-        // reset().
+        // This writes a static field, so the value is shared by every instance until the next
+        // instance reads it from the settings.
         PaymentManager.testMode = testMode;
     }
 
@@ -1142,9 +1146,11 @@ public class PaymentManager {
         if (order != null) OrderPaymentStorage.markOrderPaying(order.getOrderId());
     }
 
+    /** The desk the order's chat goes to: the record of its card payment, else the order itself */
     public String getDeskRecordName(long orderId) {
 
-        return OrderPaymentStorage.getRecord(orderId);
+        String record = OrderPaymentStorage.getRecord(orderId);
+        return record != null ? record : String.valueOf(orderId);
     }
 
     public void setReady(boolean value) {
@@ -1206,6 +1212,17 @@ public class PaymentManager {
         options.setSurcharge(surcharge);
         options.setTotal(total);
         options.setAmount(amount);
+        options.setBonusAmount(amount);
+        options.setBonusUsed(amount > 0);
+        applySplit();
+    }
+
+    /** The amount to pay, and the card's part of it, from the total less the bonus, deposit and corporate parts */
+    private void applySplit() {
+
+        double amountToPay = AmountCalculator.amountToPay(options.getTotal(), options.getAmount(), options.getFee(), options.getSurcharge());
+        options.setAmountToPay(amountToPay);
+        options.setCardAmount(AmountCalculator.cardAmount(amountToPay, options.isOnlinePayment()));
     }
 
     public void updateDeskPaymentState() {
@@ -1691,9 +1708,9 @@ public class PaymentManager {
     }
 
     /**
-     * Pays for the current order with its card: the amount is held and, once held, charged. A hold
-     * that waits for the client's confirmation on the bank's page is kept as the order's saved
-     * transaction, and getTransactionState finishes it.
+     * Pays for the current order with this card (a saved one, or Google Pay's): the amount is held
+     * and, once held, charged. A hold that waits for the client's confirmation on the bank's page
+     * is kept as the order's saved transaction, and getTransactionState finishes it.
      */
     public io.reactivex.Flowable<PaymentResult> payWithCard(String cardId, double amount) {
 
@@ -1702,7 +1719,7 @@ public class PaymentManager {
 
         return io.reactivex.Flowable.fromCallable(() -> {
 
-            PaymentResult hold = TransactionApi.hold(String.valueOf(orderId), amount);
+            PaymentResult hold = TransactionApi.hold(String.valueOf(orderId), amount, cardId);
             if (!hold.isFailed()) {
 
                 OrderPaymentStorage.markOrderPaying(orderId);
@@ -1761,7 +1778,7 @@ public class PaymentManager {
     /** The transaction of the order's card payment still waiting for the client; null when none */
     public String getSavedTransactionId(long orderId) {
 
-        return getDeskRecordName(orderId);
+        return OrderPaymentStorage.getRecord(orderId);
     }
 
     /** A payment of the order was started and its outcome is not stored yet */
@@ -1898,6 +1915,17 @@ public class PaymentManager {
     public void preparePayment() {
 
         applyDefaultIfInvalid();
+        // The finished order's cost is the total to split; the bonuses chosen for the order pay
+        // their part of it.
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null) {
+
+            options.clearCalc();
+            options.setCost(order.getCost());
+            options.setTotal(order.getCost());
+            options.setAmount(options.isBonusUsed() ? Math.min(options.getBonusAmount(), order.getCost()) : 0);
+            applySplit();
+        }
     }
 
     /** The order was paid by card before the ride */

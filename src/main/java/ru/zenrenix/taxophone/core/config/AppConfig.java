@@ -28,6 +28,7 @@ import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.domain.guides.GuidesProvider;
 import ru.zenrenix.taxophone.domain.time.ServerClock;
 import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroup;
 
 /**
@@ -200,13 +201,15 @@ public class AppConfig {
     }
 
     /**
-     * Loads the client's data once signed in: the config with their promotion, and the
-     * special-transport bundles where the group has special transport; emits true.
+     * Loads the client's data once signed in: the config with their promotion, the
+     * special-transport bundles where the group has special transport, and the current orders
+     * (the start routes by their count); emits true.
      */
     public Observable<Boolean> observeDataState() {
         return load().flatMap(loaded -> AppSettings.getInstance().isSpecialTransportEnabled()
                 ? AppSettings.getInstance().loadBundles().map(bundles -> true).toObservable()
-                : Observable.just(true));
+                : Observable.just(true))
+                .flatMap(loaded -> OrderManager.getInstance().y0().toObservable().map(orders -> true));
     }
 
     /** Whether the server answers: emitted on every config request. */
@@ -425,6 +428,14 @@ public class AppConfig {
 
     public String getReferrerName() {
         return promotion.referrerName;
+    }
+
+    /** How the server took the referral link (apply_referral_link): status, inviter, code and group. */
+    public synchronized void setReferralResult(String status, String referrerName, String referralCode, String groupName) {
+        promotion.referralStatus = status;
+        promotion.referrerName = referrerName;
+        promotion.referralCode = referralCode;
+        promotion.referralGroupName = groupName;
     }
 
     public String getWrongVtmMessage(Context context) {

@@ -321,7 +321,7 @@ public class OrderDataManager {
 
     /**
      * The route of the history order becomes the route of the order being made: as it was, or
-     * reversed (arrival first) when forward is false.
+     * reversed (arrival first) when forward is false; its price is then estimated again.
      */
     public void restoreAddresses(OrdersHistoryItem item, boolean forward) {
         List<AddressAfterCreating> points = new ArrayList<>();
@@ -340,6 +340,7 @@ public class OrderDataManager {
             }
         }
         getDraft().setAddresses(addresses);
+        OrderManager.getInstance().refreshDraft();
     }
 
     private static CrewType findCrewType(OrdersHistoryItem item) {

@@ -22,12 +22,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.Response;
+import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.core.preferences.AppPreferences;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
+import ru.zenrenix.taxophone.order_flow.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportCrew;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportInfo;
@@ -593,6 +596,27 @@ public class AppSettings {
         if (request != null) {
             requestChanges.onNext(request);
         }
+    }
+
+    /**
+     * Sends the composed request: the chosen work type and its hours, from the draft's time at the draft's
+     * departure, with its comment (create_bundle: {"bundle_id": id}); the id of the new bundle.
+     */
+    public Single<Long> createBundle(OrderModel draft) {
+        return Single.fromCallable(() -> {
+            SpecialTransportCrew workType = selectedWorkType;
+            AddressBeforeCreating address = draft.getDeparture();
+            JsonObject data = request("create_bundle",
+                    "group_id", VtmGroupProvider.getInstance().getCurrentGroupId(),
+                    "work_type_id", workType != null ? workType.getId() : null,
+                    "duration", workType != null ? workType.getDuration() : null,
+                    "start_date", draft.getPriorDate(),
+                    "address", address != null ? address.getTitle() : null,
+                    "lat", address != null ? address.getLat() : null,
+                    "lon", address != null ? address.getLon() : null,
+                    "comment", OrderManager.getInstance().getOrderComment());
+            return data.get("bundle_id").getAsLong();
+        });
     }
 
     /** Forgets the request being composed. */

@@ -1,6 +1,15 @@
 package ru.zenrenix.taxophone.domain.push;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.gson.JsonObject;
 
@@ -8,15 +17,20 @@ import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import retrofit2.Response;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.preferences.AppPreferences;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.logging.AppLogger;
+import ru.zenrenix.taxophone.news.NewsRepository;
+import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
+import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 
 /**
  * The push the app was opened with, and the push settings.
@@ -27,6 +41,9 @@ import ru.zenrenix.taxophone.logging.AppLogger;
  * <p>
  * The push token of this install is registered with the server together with the client's choice
  * to get pushes (register_push_token).
+ * <p>
+ * A push that comes (onPushReceived) shows as a notification; its tap opens PushActivity with the
+ * push under PUSH_EXTRA, and PushActivity routes by the push's type.
  */
 public class PushProvider {
     private static final String TYPE_ORDER = "order";
@@ -34,6 +51,12 @@ public class PushProvider {
     private static final String TYPE_AUTH = "auth";
     private static final String TYPE_SHARING = "sharing";
     private static final String TYPE_NEWS = "news";
+
+    /** The extra of PushActivity's intent that holds the push (a HashMap of texts). */
+    public static final String PUSH_EXTRA = "ru.zenrenix.taxophone.push_extra";
+
+    private static final String CHANNEL_NEWS = "news";
+    private static final String CHANNEL_DEFAULT = "default";
 
     private static final String PUSH_DISABLED = "push_disabled";
     private static final String PUSH_TOKEN = "push_token";
@@ -191,6 +214,42 @@ public class PushProvider {
 
     public void setVtmChanged(boolean vtmChanged) {
         this.vtmChanged = vtmChanged;
+    }
+
+    /**
+     * A push came: a news push counts among the unread news of its group, and the push shows as a
+     * notification whose tap opens PushActivity.
+     */
+    public void onPushReceived(Context context, Map<String, String> data) {
+        boolean news = TYPE_NEWS.equals(data.get("type"));
+        if (news) {
+            NewsItem item = NewsRepository.getInstance().parseItem(data);
+            if (item != null) {
+                NewsRepository.getInstance().onNewsArrived(item);
+            }
+        }
+
+        Intent intent = new Intent(context, PushActivity.class);
+        intent.putExtra(PUSH_EXTRA, new HashMap<>(data));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        int id = (int) System.currentTimeMillis();
+        PendingIntent tap = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        String channel = news ? CHANNEL_NEWS : CHANNEL_DEFAULT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel(channel, context.getString(news
+                    ? R.string.push_provider_channel_name_news : R.string.push_provider_channel_name_default),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        String title = data.get("header") != null ? data.get("header") : data.get("title");
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channel)
+                .setSmallIcon(R.drawable.ic_push_notification)
+                .setContentTitle(title != null ? title : context.getString(R.string.app_name))
+                .setContentText(data.get("body") != null ? data.get("body") : data.get("message"))
+                .setAutoCancel(true)
+                .setContentIntent(tap);
+        NotificationManagerCompat.from(context).notify(id, notification.build());
     }
 
     // endregion

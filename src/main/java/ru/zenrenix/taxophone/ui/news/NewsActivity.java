@@ -158,6 +158,7 @@ public class NewsActivity extends BaseActivity implements NewsListWrapperView.Li
 
     @Override
     public void onNewsItemClicked(NewsItem newsItem) {
+        NewsRepository.getInstance().markAsRead(newsItem);
         Bundle params = new Bundle();
         if (newsItem.getItemId() != null) {
             params.putLong("news_id", newsItem.getItemId());

@@ -10,11 +10,13 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.payment.gateway.api.CardsApi;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
@@ -25,8 +27,10 @@ import ru.zenrenix.taxophone.view.activities.helpers.ScreenHelper;
 
 /**
  * Binds a new bank card. The payment gate's card form opens in a web view; when the form is done
- * the gate goes to its return address, the card is fetched and saved, and the screen closes with
- * RESULT_OK for REQUEST_CODE. Leaving before that closes it with RESULT_CANCELED.
+ * the gate goes to its return address, the gate is asked whether the card is bound, and the screen
+ * closes with RESULT_OK for REQUEST_CODE. The card is not stored here: the caller loads the cards
+ * until the new one comes (PaymentManager.startAddingCard). Leaving before that closes it with
+ * RESULT_CANCELED.
  */
 public class AddCardActivity extends BaseActivity {
 
@@ -113,7 +117,7 @@ public class AddCardActivity extends BaseActivity {
     private void bindCard() {
         progressBar.setVisibility(View.VISIBLE);
         webView.setVisibility(View.INVISIBLE);
-        disposables.add(PaymentManager.getInstance().getPaymentByGate(cardForGate, cardForGate.getId())
+        disposables.add(Single.fromCallable(() -> CardsApi.bindCard(cardForGate, cardForGate.getId()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCardBound, this::onAddCardError));

@@ -363,16 +363,16 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     @Override
-    public void onTipsPaymentRequested(double totalCost, String orderId) {
+    public void onTipsPaymentRequested(double tipsValue, String cardId) {
         PaymentManager paymentManager = PaymentManager.getInstance();
 
-        // An empty order id or a non-positive cost stops here with a toast, before the action
+        // An empty card id or a non-positive tip stops here with a toast, before the action
         // button is locked.
-        if (TextUtils.isEmpty(orderId)) {
+        if (TextUtils.isEmpty(cardId)) {
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (totalCost <= 0.0) {
+        if (tipsValue <= 0.0) {
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -384,7 +384,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             completionView.setProgressVisible(true);
         }
 
-        Disposable disposable = paymentManager.payTips(orderId, totalCost)
+        Disposable disposable = paymentManager.payTips(cardId, tipsValue)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onTipsResult,

@@ -8,14 +8,24 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.address.AddressBeforeCreating;
+import ru.zenrenix.taxophone.core.account.AccountHolder;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
+import ru.zenrenix.taxophone.crews.cache.CrewRepository;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import ru.zenrenix.taxophone.view.activities.base.OrderCheckActivity;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.SavedAddress;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.createorder.MapViewFactory;
@@ -32,9 +42,10 @@ import ru.zenrenix.taxophone.view.view.mapmodel.OrderFlowStep;
  * The main screen: the side menu, the map with the pin and the order panel (MainMenuView), where
  * a new order is put together.
  */
-public class MainActivity extends TaxiActivity implements MainMenuView.MainMenuListener, BaseMapView.MapListener {
+public class MainActivity extends OrderCheckActivity implements MainMenuView.MainMenuListener, BaseMapView.MapListener {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable crewsPolling;
     private MainMenuView mainMenuView;
     private BaseMapView mapView;
 
@@ -67,6 +78,28 @@ public class MainActivity extends TaxiActivity implements MainMenuView.MainMenuL
         mainMenuView.setDisplayingType(OrderManager.getInstance().isPreScreenEnabled()
                 ? OrderFlowStep.PRE_SCREEN : OrderFlowStep.NOTHING_SELECTED);
         attachView(R.id.main_menu_container, mainMenuView);
+        useShortcutFavorite();
+    }
+
+    /** Started from a launcher shortcut of a favourite (InitialActivity kept its id): it becomes the departure. */
+    private void useShortcutFavorite() {
+        SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
+        long favoriteId = provider.getSavedCount();
+        if (favoriteId <= 0) {
+            return;
+        }
+        provider.clearAddresses();
+        disposables.add(provider.getAddressById(favoriteId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onShortcutFavoriteLoaded, AppLogger.getInstance()::logCaughtError));
+    }
+
+    private void onShortcutFavoriteLoaded(SavedAddress favorite) {
+        OrderManager.getInstance().setDepartureAddress(new AddressBeforeCreating(favorite));
+        if (mainMenuView != null) {
+            mainMenuView.onSelectionChanged();
+        }
     }
 
     @Override
@@ -78,6 +111,42 @@ public class MainActivity extends TaxiActivity implements MainMenuView.MainMenuL
         }
 
         super.onBackPressed();
+    }
+
+    /**
+     * While the screen shows, the crews around the departure are polled: they are the available
+     * crews that the order checks read, and the crews that the map draws.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        crewsPolling = CrewRepository.getInstance().reloadAvailableCrews()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crews -> {
+                    CrewRepository.getInstance().updateCrews(crews);
+                    if (mapView != null) {
+                        mapView.fillContainer();
+                    }
+                }, AppLogger.getInstance()::logCaughtError);
+    }
+
+    @Override
+    protected void onPause() {
+        if (crewsPolling != null) {
+            crewsPolling.dispose();
+        }
+        super.onPause();
+    }
+
+    /** A history order repeated or reused comes back as the draft's route: the order panel shows it. */
+    @Override
+    protected OrdersHistoryActivity.Callback getOrdersHistoryCallback() {
+        return () -> {
+            if (mainMenuView != null) {
+                mainMenuView.fillContainer();
+            }
+        };
     }
 
     @Override
@@ -119,15 +188,35 @@ public class MainActivity extends TaxiActivity implements MainMenuView.MainMenuL
     }
 
     /**
-     * The panel has checked the order (sign-in, service area, steps left): the draft is sent to the
-     * server, and the created order is followed on the active order screen.
+     * The panel has checked the order (sign-in, service area, steps left) and the pre-order checks of
+     * OrderCheckActivity pass (addresses, limits, phone, bonuses): the draft is sent to the server,
+     * and the created order is followed on the active order screen.
      */
     @Override
     public void onOrderCreateRequested() {
+        validateOrderCreation(canProceed -> {
+            if (canProceed) {
+                createCheckedOrder();
+            }
+        });
+    }
+
+    private void createCheckedOrder() {
         disposables.add(OrderManager.getInstance().createOrderAsync()
+                .flatMap(this::saveOrderAddresses)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onOrderCreateResponse, this::onOrderCreateError));
+    }
+
+    /** A created order's addresses join the recent addresses before the order's screen opens. */
+    private Single<OrderForCreatingResponse> saveOrderAddresses(OrderForCreatingResponse response) {
+        if (!response.isCreated()) {
+            return Single.just(response);
+        }
+        return SavedAddressesProvider.getInstance()
+                .saveOrderAddresses(OrderManager.getInstance().getDraft().getFilledAddresses(), response)
+                .onErrorReturnItem(response);
     }
 
     private void onOrderCreateResponse(OrderForCreatingResponse response) {
@@ -307,8 +396,31 @@ public class MainActivity extends TaxiActivity implements MainMenuView.MainMenuL
     public void onDone() {
     }
 
+    /**
+     * The special-transport request is complete: it is sent as a new bundle of the client, and the
+     * bundle is followed on its status screen.
+     */
     @Override
     public void onSpecialTransportRequestMade() {
+        AppSettings settings = AppSettings.getInstance();
+        disposables.add(settings.createBundle(OrderManager.getInstance().getDraft())
+                .flatMap(id -> settings.loadBundles().map(bundles -> id))
+                .flatMap(id -> AccountHolder.getInstance().loadClientInfo().map(clients -> id))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBundleCreated, this::onOrderCreateError));
+    }
+
+    private void onBundleCreated(long bundleId) {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setCurrentBundleId(bundleId);
+        for (OrderBundle bundle : settings.getBundles().keySet()) {
+            if (bundle.getId() == bundleId) {
+                settings.setCurrentBundle(bundle);
+            }
+        }
+        settings.clearDraftOrder();
+        BundlesStatusActivity.start(this);
     }
 
     // BaseMapView.MapListener

@@ -1005,7 +1005,7 @@ public class OrdersHistoryActivity
 				if (adapter != null) {
 					int index = indexOfOrder(item);
 					if (index != -1) {
-						adapter.notifyItemRemoved(index);
+						adapter.removeItem(index);
 						historyItems.remove(item);
 
 						// An open detail screen is closed through the normal back path.
@@ -1017,7 +1017,7 @@ public class OrdersHistoryActivity
 						orderDataManager.removeFromCache(item);
 					} else if (historyItems.isEmpty()) {
 						orderDataManager.setHistoryItems(new ArrayList<>());
-						adapter.notifyDataSetChanged();
+						adapter.refresh();
 					}
 				}
 			} else if (type == HistoryChangeType.UPDATING) {
@@ -1034,8 +1034,8 @@ public class OrdersHistoryActivity
 						orderDataManager.saveHistoryItems(historyItems);
 					}
 
-					adapter.setOrders(historyItems);
-					adapter.notifyDataSetChanged();
+					adapter.setItems(historyItems);
+					adapter.refresh();
 				}
 
 				if (orderInfoFragment != null) {

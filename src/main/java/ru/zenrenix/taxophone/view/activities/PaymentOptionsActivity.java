@@ -40,15 +40,18 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentOptio
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A card was added: the list is loaded again to show it.
+        // A card was added: the list follows the server's cards until it shows it.
         if (requestCode == AddCardActivity.REQUEST_CODE && resultCode == RESULT_OK) {
-            paymentOptionsView.loadPaymentOptions();
+            paymentOptionsView.startAddingCard();
         }
     }
 
+    /**
+     * A payment option was chosen; PaymentManager's options keep it. The add-card row opens
+     * AddCardActivity through the list's host view.
+     */
     @Override
     public void onAddPaymentClick() {
-        AddCardActivity.start(this);
     }
 
     /**

@@ -3404,7 +3404,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // The original layout params must be saved before they are replaced, or they cannot be put
         // back. The -1, -1 pair is MATCH_PARENT in both directions.
         defaultContainerLayoutParams = bottomContainer2.getLayoutParams();
-        bottomContainer2.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        bottomContainer2.setLayoutParams(new ConstraintLayout.LayoutParams(-1, -1));
     }
 
     /**
@@ -6448,8 +6448,14 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         applyOrderState(order);
     }
 
+    /**
+     * Each state polled: the screen follows the state, and the chat takes the messages polled with it.
+     */
     private void refreshOrderState(Order order) {
         applyOrderState(order);
+        if (chatView != null && order.hasCrew()) {
+            chatView.reloadMessages();
+        }
     }
 
     /**
@@ -6853,14 +6859,21 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (orderControlView != null) {
             orderControlView.showAfterCrew(hasPendingStateChange());
         }
+        restoreMapState();
         showCrewAssigned();
     }
 
     /**
-     * The crew is on its way to the client.
+     * The crew is on its way to the client: the order content turns from the search to the crew.
      */
     private void refreshScreenState() {
+        restoreMapState();
         showCrewAssigned();
+        // The sheet takes the crew's status, unless the chat fills the screen.
+        if (chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
+                && orderContentView.getAnimatingState() != BottomSheetState.MAXIMIZED) {
+            animateToStatus(buildAnimationParams(null), this::onStatusShown);
+        }
         if (orderControlView != null) {
             orderControlView.showAfterAcceptance(hasPendingStateChange());
         }

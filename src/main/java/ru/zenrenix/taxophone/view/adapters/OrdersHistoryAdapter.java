@@ -50,6 +50,25 @@ public class OrdersHistoryAdapter extends BaseRecyclerAdapter<OrdersHistoryAdapt
         this.orders = orders;
     }
 
+    /** The same as setOrders */
+    public void setItems(List<OrdersHistoryItem> items) {
+        setOrders(items);
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Tells the list that the row at this position goes; the caller then removes the item from the
+     * list it shares with this adapter. The rows below bind again, so that a tap reports the new
+     * position of its row.
+     */
+    public void removeItem(int position) {
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, Math.max(0, getItemCount() - 1 - position));
+    }
+
     @Override
     public int getItemCount() {
         return orders != null ? orders.size() : 0;

@@ -44,8 +44,8 @@ public class TaxophoneCheckbox extends BaseCustomView {
 
     private void onCheckboxClicked(View view) {
         // performClick toggles the switch, so the change listener fires as if the switch itself
-        // was tapped.
-        switchView.performClick();
+        // was tapped. A disabled switch is left as it is.
+        if (switchView.isEnabled()) switchView.performClick();
     }
 
     @Override
@@ -53,6 +53,7 @@ public class TaxophoneCheckbox extends BaseCustomView {
     }
 
     public void setChecked(boolean checked) {
+        switchView.setOnCheckedChangeListener(null);
         switchView.setChecked(checked);
     }
 
@@ -72,8 +73,8 @@ public class TaxophoneCheckbox extends BaseCustomView {
     }
 
     public void setSwitchListener(final OnSwitchChangedListener listener) {
-        // Replaces any previous listener. It also fires on setChecked calls that change the state.
-        // A null listener makes changes silent.
+        // Replaces any previous listener. setChecked drops it, so a state set from code is not
+        // reported as a change. A null listener makes changes silent.
         switchView.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (listener != null) {
                 listener.onChanged(isChecked);

@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.function.BooleanSupplier;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
@@ -63,6 +64,7 @@ public class SignInTest {
         waitFor(() -> codeInput.getError() != null);
         assertEquals(auth.getString(R.string.auth_code_wrong), codeInput.getError().toString());
         assertEquals(AuthView.DisplayState.CHECK_CODE, view.getDisplayState());
+        assertFalse("a refused code signs no one in", AuthManager.getInstance().isAuthorized());
 
         codeInput.setText(code);
         waitFor(() -> view.getDisplayState() == AuthView.DisplayState.INPUT_INFO);

@@ -82,7 +82,7 @@ public class OrderCreationTest {
     }
 
     /** A client who signed in before starts the app: the start opens the main screen. */
-    static MainActivity openTheMainScreenSignedIn(StandInServer server) throws Exception {
+    public static MainActivity openTheMainScreenSignedIn(StandInServer server) throws Exception {
         AuthService service = new AuthService();
         service.verifyCodeRequest(PHONE, "");
         assertEquals(0, (int) service.signUpRequest(PHONE, server.accounts.codeFor(PHONE), null, null, false));

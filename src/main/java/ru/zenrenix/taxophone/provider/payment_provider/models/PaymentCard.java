@@ -1,11 +1,13 @@
 package ru.zenrenix.taxophone.provider.payment_provider.models;
 
 /**
- * A bank card saved for the client. The id is the card's binding id at the payment gate.
+ * A bank card saved for the client. The id is the card's binding id at the payment gate; the card id
+ * is the gate's number of the card, by which the balance is topped up.
  */
 public class PaymentCard extends PaymentMethod {
 
     private String id;
+    private String cardId;
     private String name;
     private String title;
     /** Payment system of the card: "visa", "mastercard", ... */
@@ -16,7 +18,7 @@ public class PaymentCard extends PaymentMethod {
     }
 
     public String getCardId() {
-        return id;
+        return cardId;
     }
 
     public String getName() {

@@ -312,6 +312,11 @@ public class PaymentOptions {
         return cost;
     }
 
+    /** The order's cost, which the payment splits */
+    public void setCost(double cost) {
+        this.cost = cost;
+    }
+
     public double getExtraCost() {
         return extraCost;
     }
@@ -356,8 +361,16 @@ public class PaymentOptions {
         return cardAmount;
     }
 
+    public void setCardAmount(double cardAmount) {
+        this.cardAmount = cardAmount;
+    }
+
     public double getAmountToPay() {
         return amountToPay;
+    }
+
+    public void setAmountToPay(double amountToPay) {
+        this.amountToPay = amountToPay;
     }
 
     public void setPaidAmount(double paidAmount) {
@@ -449,6 +462,11 @@ public class PaymentOptions {
 
     public void setGpayToken(String gpayToken) {
         this.gpayToken = gpayToken;
+    }
+
+    /** The token of Google Pay's answer for the order's payment */
+    public String getGpayToken() {
+        return gpayToken;
     }
 
     public GpayTransaction getGpayTransaction() {

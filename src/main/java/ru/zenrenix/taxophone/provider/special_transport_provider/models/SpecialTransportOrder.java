@@ -23,7 +23,7 @@ public class SpecialTransportOrder {
     private int durationMinutes;
     private boolean durationInMinutes;
     private MapGeoPosition[] track;
-    private List<Order> orders;
+    private transient List<Order> orders;
 
     /** The text shown for an order state; null stands for a bundle still waiting for its order */
     public static String getStatusText(String state) {

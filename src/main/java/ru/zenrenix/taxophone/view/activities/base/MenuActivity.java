@@ -899,6 +899,12 @@ public class MenuActivity extends BaseActivity {
         this.menuMode = menuMode;
     }
 
+    /** The main screen checks and applies a referral link the app was opened with. */
+    @Override
+    protected boolean isReferralTarget() {
+        return menuMode == MenuMode.MAIN_ACTIVITY;
+    }
+
     private void updateMenuItems() {
         if (navigationView == null) {
             return;

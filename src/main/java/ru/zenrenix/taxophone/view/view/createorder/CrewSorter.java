@@ -195,7 +195,8 @@ public class CrewSorter {
 
     private static List<ImageView> createIcons(int drawableRes) {
         ImageView iconView = new ImageView(TaxophoneApplication.instance());
-        iconView.setImageDrawable(BitmapUtils.getDrawable(drawableRes));
+        // a crew type without an icon of its own is drawn with the default marker
+        iconView.setImageDrawable(BitmapUtils.getDrawable(drawableRes != 0 ? drawableRes : R.drawable.ic_crew_marker));
         List<ImageView> icons = new ArrayList<>();
         icons.add(iconView);
         return icons;

@@ -291,7 +291,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
 
         // The adapter list is rebuilt from getChoicesForRating, so the toggled item and the new
         // list both depend on currentRating.
-        if (choiceItems != null && choiceItems.size() >= position) {
+        if (choiceItems != null && choiceItems.size() > position) {
             ChoiceAdapter.ChoiceItem choiceItem = choiceItems.get(position);
             // The stop is looked up with a fresh instance built from the text. An existing stop is
             // only found if OrderFeedbackItem matches by content.
@@ -1352,9 +1352,9 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
 
     /**
      * Returns the first positive amount in the state history whose requirement id matches the tips
-     * requirement for the order's crew type. Otherwise it falls back to the order cost. It is 0
-     * when there is no order. A non-zero value locks the award link, and showAwardMode then does
-     * nothing.
+     * requirement for the order's crew type. Otherwise it falls back to the tip already given for
+     * the order in the app. It is 0 when there is no order. A non-zero value locks the award link,
+     * and showAwardMode then does nothing.
      */
     public double getTipsAmount() {
         Order order = OrderManager.getInstance().getCurrentOrder();

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.mapmodel.OrderScreen;
@@ -118,8 +120,9 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
 
     @Override
     public void openAddCard() {
-        // Adding a card and a changed option both end in the same listener.onAddPaymentClick.
-        if (listener != null) listener.onAddPaymentClick();
+        // The hosting activity hears the result (AddCardActivity.REQUEST_CODE); PaymentOptionsActivity
+        // then calls startAddingCard.
+        AddCardActivity.start((Activity) getContext());
     }
 
     @Override
@@ -176,6 +179,13 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
     @Override
     public void onShow() {
         if (listener != null) listener.onShow();
+    }
+
+    /**
+     * A card was bound: the list shows its loading row until the server's cards change.
+     */
+    public void startAddingCard() {
+        paymentOptionsList.startAddingCard();
     }
 
     public void refreshPaymentOptions() {

@@ -861,7 +861,7 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
         Date minDate = MenuSelectPreOrderView.TimeLimits.getMinTime().getTime();
         Date maxDate = MenuSelectPreOrderView.TimeLimits.getMaxTime(false).getTime();
 
-        if( date.compareTo(minDate) > 0 || date.compareTo(maxDate) < 0 )
+        if( date.compareTo(minDate) > 0 && date.compareTo(maxDate) < 0 )
         {
             setDepartureTime(date);
         }

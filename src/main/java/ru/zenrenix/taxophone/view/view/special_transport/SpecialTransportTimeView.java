@@ -75,6 +75,10 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
 
     public boolean tryOpenTransportSelection() {
         if (listener != null && isViewAttached()) {
+            // Leaving the times keeps them on the item.
+            if (transportItem != null) {
+                saveTimes();
+            }
             listener.onItemSelected(OrderScreenState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         } else {
@@ -83,7 +87,7 @@ public class SpecialTransportTimeView extends BaseViewContainerLayout implements
     }
 
     /**
-     * Requires transportItem to be set. applyStartTime may fill finishDate with a default, but
+     * Called when the view is left for the transport selection. Requires transportItem to be set. applyStartTime may fill finishDate with a default, but
      * applyFinishTime then overwrites it, so the item ends up with both fields taken from this
      * view.
      */

@@ -31,4 +31,6 @@ public interface NewsDao {
     void deleteByIds(List<Integer> itemIds);
 
     NewsItem find(Long itemId, String key);
+
+    void setRead(Long itemId, String key, boolean read);
 }

@@ -100,6 +100,13 @@ public final class NewsDaoImpl implements NewsDao {
         return items.isEmpty() ? null : items.get(0);
     }
 
+    @Override
+    public void setRead(Long itemId, String key, boolean read) {
+        ContentValues values = new ContentValues();
+        values.put("WasRead", read ? 1 : 0);
+        getDb().update(TABLE, SQLiteDatabase.CONFLICT_NONE, values, "`ItemId` = ? AND `VtmKey` = ?", new Object[]{itemId, key});
+    }
+
     private List<NewsItem> query(String sql, Object[] args) {
         List<NewsItem> items = new ArrayList<>();
         Cursor cursor = getDb().query(sql, args);

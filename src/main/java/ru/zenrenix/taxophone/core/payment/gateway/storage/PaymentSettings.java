@@ -108,6 +108,11 @@ public class PaymentSettings {
         return flag("payment_prepay_required");
     }
 
+    /** The service's payments run in test mode: a demo without saved cards, and tips by Google Pay */
+    public static boolean isTestMode() {
+        return flag("payment_test_mode");
+    }
+
     public static boolean isTerminalEnabled() {
         return flag("payment_terminal_enabled");
     }

@@ -11,6 +11,7 @@ import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.payment.gateway.storage.PaymentSettings;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
+import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessOrderRequest;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
@@ -56,10 +57,11 @@ public class GpayTransactionApi {
         return new GpayCheckRequest(PaymentSettings.getMerchantId());
     }
 
-    /** A transaction for the current order */
+    /** A transaction for the current order, with the token of Google Pay's answer for it */
     public static GpayTransactionRequest buildOrderTransactionRequest() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        return new GpayTransactionRequest(PaymentSettings.getMerchantId(), order != null ? order.getId() : null);
+        return new GpayTransactionRequest(PaymentSettings.getMerchantId(), order != null ? order.getId() : null,
+                PaymentManager.getInstance().getOptions().getGpayToken());
     }
 
     /** A transaction with no order */

@@ -62,8 +62,13 @@ public class TransactionApi {
 
     /** Holds the amount on the order's card */
     public static PaymentResult hold(String orderId, double amount) throws IOException {
+        return hold(orderId, amount, selectedCardId());
+    }
+
+    /** Holds the amount on this card (a saved card, or the card of a Google Pay transaction) */
+    public static PaymentResult hold(String orderId, double amount, String cardId) throws IOException {
         return payment(requestData("hold_payment", "auth_token", token(), "order_id", orderId,
-                "amount", amount, "card_id", selectedCardId()));
+                "amount", amount, "card_id", cardId));
     }
 
     /** Charges the amount held for the order */

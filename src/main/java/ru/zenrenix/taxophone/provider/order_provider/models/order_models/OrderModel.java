@@ -431,21 +431,22 @@ public class OrderModel implements OrderItem {
         return date != null;
     }
 
+    /** For now: marked so, or without a time yet */
     public boolean isUrgent() {
-        return urgent;
+        return urgent || isNow();
     }
 
     public void setUrgent(boolean urgent) {
         this.urgent = urgent;
     }
 
-    /** The time values (time zone) of the server for the order */
+    /** The time values (time zone) of the server for the order; a draft has none from the server yet and is in the device's */
     public DefaultValues getDefaultValues() {
-        return defaultValues;
+        return defaultValues != null ? defaultValues : DefaultValues.DEFAULT;
     }
 
     public DefaultValues getTimeZone() {
-        return defaultValues;
+        return getDefaultValues();
     }
 
     public DefaultValues getTimezone() {
