@@ -4,12 +4,15 @@
  * one (cancel_bundle: the bundle closes and its open orders are aborted), asks the driver of an order to call
  * (request_driver_call) and reviews all the client's bundles (get_bundles_history). A client with a bundle has
  * bundles in its client info. A client may also ask for a bundle itself (create_bundle: a work type, a start and a
- * duration at the departure address); it is NEW until the dispatcher adds an order to it. A fresh server offers two
- * work types (get_work_types) and has no bundles. */
+ * duration at the departure address, the attributes of the work, and the vehicles chosen among those offered, each
+ * with its work window); it is NEW until the dispatcher adds an order to it. A fresh server offers two work types
+ * (get_work_types) and has no bundles; a group with special transport (enableFor) offers two vehicles with them. */
 package standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -36,10 +39,21 @@ public class Bundles {
         public LocalDateTime start;
         public int offsetMinutes;
         public int durationHours;
+        /** The attributes of the work the client asked for (the work type's requirements with the values set). */
+        public final JsonArray requirements = new JsonArray();
         /** The client's comment on a bundle the client asked for. */
         public String comment;
         public final JsonArray addresses = new JsonArray();
         public final List<JsonObject> orders = new ArrayList<>();
+        /** The vehicles the client chose. */
+        public final List<Vehicle> vehicles = new ArrayList<>();
+    }
+
+    /** A vehicle of a bundle the client asked for: its id and its work window. */
+    public static class Vehicle {
+        public int id;
+        public LocalDateTime start;
+        public LocalDateTime finish;
     }
 
     /** The bundles by id. */
@@ -48,6 +62,8 @@ public class Bundles {
     public final Map<Long, Integer> driverCalls = new HashMap<>();
     /** The work types of special transport the service offers. */
     public final JsonArray workTypes = new JsonArray();
+    /** The vehicles of special transport each group offers. */
+    public final Map<String, JsonArray> vehicles = new HashMap<>();
     private long nextBundleId = 501;
     private long nextOrderId = 9001;
     private Orders orders;
@@ -57,7 +73,9 @@ public class Bundles {
     private Fleet fleet;
 
     public Bundles() {
-        workTypes.add(workType(1, "Crane truck", 4));
+        JsonObject crane = workType(1, "Crane truck", 4);
+        crane.getAsJsonArray("requirements").add(requirement(7, "Outrigger pads"));
+        workTypes.add(crane);
         workTypes.add(workType(2, "Tow truck", 2));
     }
 
@@ -94,6 +112,31 @@ public class Bundles {
         crewType.addProperty("available", true);
         crewType.addProperty("specialTransport", true);
         fleet.crewTypes(groupId).add(crewType);
+        JsonArray offered = vehicles.computeIfAbsent(groupId, id -> new JsonArray());
+        offered.add(vehicle(11, "Crane 25 t"));
+        offered.add(vehicle(12, "Flatbed tow truck"));
+    }
+
+    /** An attribute of the work that is on or off, off unless the client turns it on. */
+    private static JsonObject requirement(int id, String name) {
+        JsonObject value = new JsonObject();
+        value.addProperty("valueType", "BOOL");
+        value.addProperty("defaultValue", false);
+        value.addProperty("needToShowAttr", true);
+        JsonObject requirement = new JsonObject();
+        requirement.addProperty("requirementId", id);
+        requirement.addProperty("name", name);
+        requirement.add("value", value);
+        return requirement;
+    }
+
+    private static JsonObject vehicle(int id, String name) {
+        JsonObject type = new JsonObject();
+        type.addProperty("id", id);
+        type.addProperty("name", name);
+        JsonObject vehicle = new JsonObject();
+        vehicle.add("transportType", type);
+        return vehicle;
     }
 
     private static JsonObject workType(int id, String name, int hours) {
@@ -153,6 +196,19 @@ public class Bundles {
                 Integer.parseInt(duration), address, Double.parseDouble(form.get("lat")),
                 Double.parseDouble(form.get("lon")));
         bundle.comment = form.get("comment");
+        if (form.get("requirements") != null) {
+            bundle.requirements.addAll(JsonParser.parseString(form.get("requirements")).getAsJsonArray());
+        }
+        if (form.get("vehicles") != null) {
+            for (JsonElement element : JsonParser.parseString(form.get("vehicles")).getAsJsonArray()) {
+                JsonObject chosen = element.getAsJsonObject();
+                Vehicle vehicle = new Vehicle();
+                vehicle.id = chosen.getAsJsonObject("transportType").get("id").getAsInt();
+                vehicle.start = LocalDateTime.parse(chosen.get("startDate").getAsString(), TIME);
+                vehicle.finish = LocalDateTime.parse(chosen.get("finishDate").getAsString(), TIME);
+                bundle.vehicles.add(vehicle);
+            }
+        }
         JsonObject data = new JsonObject();
         data.addProperty("bundle_id", bundle.id);
         return StandInServer.ok(data);
@@ -242,7 +298,7 @@ public class Bundles {
         zone.addProperty("offsetMinutes", bundle.offsetMinutes);
         json.add("timeZone", zone);
         json.add("addresses", bundle.addresses.deepCopy());
-        json.add("requirements", new JsonArray());
+        json.add("requirements", bundle.requirements.deepCopy());
         return json;
     }
 
@@ -323,7 +379,7 @@ public class Bundles {
 
     private JsonObject getWorkTypes(Map<String, String> form) {
         JsonObject info = new JsonObject();
-        info.add("items", new JsonArray());
+        info.add("items", vehicles.getOrDefault(form.get("group_id"), new JsonArray()).deepCopy());
         info.add("parentWorkTypes", new JsonArray());
         JsonObject data = new JsonObject();
         data.add("work_types", workTypes.deepCopy());

@@ -25,6 +25,8 @@ public class Clients {
     public final Map<String, List<JsonObject>> clients = new HashMap<>();
     /** The e-mail of each phone's account. */
     public final Map<String, String> emails = new HashMap<>();
+    /** The e-mails whose owner opened the confirmation link sent to them. */
+    public final Set<String> confirmedEmails = new HashSet<>();
     /** Phones whose account may pay only in cash. */
     public final java.util.Set<String> cashOnly = new java.util.HashSet<>();
     /** Orders of each phone's history besides those of the orders part, the latest first. */
@@ -42,6 +44,7 @@ public class Clients {
         fleet = server.fleet;
         server.on("get_client_info", this::clientInfo);
         server.on("update_profile", this::updateProfile);
+        server.on("check_mail", this::checkMail);
         server.on("get_orders_history", this::ordersHistory);
         server.on("delete_history_order", this::deleteHistoryOrder);
     }
@@ -112,6 +115,28 @@ public class Clients {
             emails.put(phone, form.get("email"));
         }
         return StandInServer.ok(null);
+    }
+
+    /** The owner opens the link mailed to an account's e-mail; false when no account has that e-mail. */
+    public boolean openMailLink(String email) {
+        if (!emails.containsValue(email)) {
+            return false;
+        }
+        confirmedEmails.add(email);
+        return true;
+    }
+
+    /** The e-mail of the account and whether its owner confirmed it. */
+    private JsonObject checkMail(Map<String, String> form) {
+        String phone = accounts.phoneOf(form.get("auth_token"));
+        if (phone == null) {
+            return StandInServer.error(Accounts.INVALID_SESSION, "invalid session");
+        }
+        String email = emails.get(phone);
+        JsonObject data = new JsonObject();
+        data.addProperty("email", email);
+        data.addProperty("confirmed", email != null && confirmedEmails.contains(email));
+        return StandInServer.ok(data);
     }
 
     /** The history of the phone, as get_orders_history gives it. */

@@ -50,6 +50,14 @@ public class Orders {
         public String feedback;
         /** How the client pays for the order online: CARD or GOOGLE_PAY; null for cash */
         public String paySystem;
+        /** The client's choice: payment type (cash, card, ...), bonuses and their sum, client, flight */
+        public String paymentType;
+        public boolean useBonus;
+        public double bonusSum;
+        public String clientId;
+        public String flightNumber;
+        /** What the client added to the price to have the order taken sooner (the accelerations' sum) */
+        public double raise;
     }
 
     /** The orders by id. */
@@ -60,6 +68,7 @@ public class Orders {
     public boolean selfDriving = true;
     private long nextId = 1001;
     private Accounts accounts;
+    private Fleet fleet;
 
     public Orders() {
         crews.add(crew(1, "Ivan", "Skoda Octavia", "white", "A123BC", "+70000000001", 55.7520, 37.6170));
@@ -68,6 +77,7 @@ public class Orders {
 
     void register(StandInServer server) {
         accounts = server.accounts;
+        fleet = server.fleet;
         server.on("calc_order_cost", this::calcOrderCost);
         server.on("create_order", this::createOrder);
         server.on("get_order_state", this::getOrderState);
@@ -95,6 +105,9 @@ public class Orders {
         crew.addProperty("crewTypeId", 1);
         crew.addProperty("name", driver);
         crew.addProperty("driverName", driver);
+        crew.addProperty("firstName", driver);
+        crew.addProperty("lastName", "");
+        crew.addProperty("crewNumber", String.valueOf(100 + id));
         crew.addProperty("carMark", car);
         crew.addProperty("carColor", color);
         crew.addProperty("carNumber", number);
@@ -292,6 +305,11 @@ public class Orders {
         order.requirements = array(form.get("requirements"));
         order.bundleId = form.get("bundle_id");
         order.paySystem = form.get("pay_system");
+        order.paymentType = form.get("payment_type");
+        order.useBonus = Boolean.parseBoolean(form.get("use_bonus"));
+        order.bonusSum = form.get("bonus_sum") != null ? Double.parseDouble(form.get("bonus_sum")) : 0;
+        order.clientId = form.get("client_id");
+        order.flightNumber = form.get("flight_number");
         order.createTime = LocalDateTime.now().format(TIME);
         order.cost = cost(points);
         orders.put(order.id, order);
@@ -335,8 +353,16 @@ public class Orders {
         JsonArray points = array(form.get("addresses"));
         if (points.size() > 0) {
             order.stops = points;
-            order.cost = cost(points);
         }
+        order.raise = 0;
+        for (JsonElement element : array(form.get("accelerations"))) {
+            JsonObject acceleration = element.getAsJsonObject();
+            JsonObject requirement = fleet.requirement(acceleration.get("requirementId").getAsInt());
+            if (requirement != null && requirement.has("acceleration") && acceleration.has("numValue")) {
+                order.raise += acceleration.get("numValue").getAsDouble();
+            }
+        }
+        order.cost = cost(order.stops) + order.raise;
         order.comment = form.get("comment");
         order.phone = form.get("phone");
         order.requirements = array(form.get("requirements"));

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.yandex.mapkit.Animation;
+import com.yandex.mapkit.ScreenPoint;
 import com.yandex.mapkit.geometry.BoundingBox;
 import com.yandex.mapkit.geometry.Point;
 
@@ -22,6 +23,7 @@ public final class Map {
 
     private final MapWindow window;
     private final List<CameraListener> cameraListeners = new ArrayList<>();
+    private final List<MapObjectCollection> layers = new ArrayList<>();
     private final SublayerManager sublayerManager = new SublayerManager();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CameraPosition cameraPosition = new CameraPosition(new Point(0, 0), 1f, 0f, 0f);
@@ -100,6 +102,26 @@ public final class Map {
     }
 
     public MapObjectCollection addMapObjectLayer(String layerId) {
-        return new MapObjectCollection();
+        MapObjectCollection layer = new MapObjectCollection();
+        layers.add(layer);
+        return layer;
+    }
+
+    /** A tap at the screen point reaches the placemark drawn last within the radius (in pixels) of it. */
+    boolean tap(float x, float y, float radius) {
+        for (int i = layers.size() - 1; i >= 0; i--) {
+            List<MapObject> objects = layers.get(i).objects();
+            for (int j = objects.size() - 1; j >= 0; j--) {
+                if (objects.get(j) instanceof PlacemarkMapObject) {
+                    PlacemarkMapObject placemark = (PlacemarkMapObject) objects.get(j);
+                    ScreenPoint at = window.worldToScreen(placemark.getGeometry());
+                    if (Math.hypot(at.getX() - x, at.getY() - y) <= radius
+                            && placemark.tap(window.screenToWorld(new ScreenPoint(x, y)))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }

@@ -42,6 +42,10 @@ public final class MapObjectCollection extends MapObject {
         }
     }
 
+    List<MapObject> objects() {
+        return new ArrayList<>(objects);
+    }
+
     public void clear() {
         for (MapObject object : objects) {
             object.parent = null;

@@ -2,7 +2,9 @@
  * YandexMapView runs. It draws nothing; positions use the Web Mercator projection. */
 package com.yandex.mapkit.map;
 
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.yandex.mapkit.ScreenPoint;
 import com.yandex.mapkit.geometry.Point;
@@ -10,12 +12,30 @@ import com.yandex.mapkit.geometry.Point;
 public final class MapWindow {
     private static final double TILE = 256.0;
 
+    /** How far (in dp) from a placemark's point a tap still hits it. */
+    private static final float TAP_RADIUS_DP = 24f;
+
     private final View view;
     private final Map map;
+    private float downX;
+    private float downY;
 
     public MapWindow(View view) {
         this.view = view;
         this.map = new Map(this);
+        view.setOnTouchListener(this::onTouch);
+    }
+
+    /** A touch that ends near where it began is a tap: it reaches the placemark under it. */
+    private boolean onTouch(View v, MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downY = event.getY();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                && Math.hypot(event.getX() - downX, event.getY() - downY) <= ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
+            map.tap(event.getX(), event.getY(), TAP_RADIUS_DP * v.getResources().getDisplayMetrics().density);
+        }
+        return true;
     }
 
     public Map getMap() {

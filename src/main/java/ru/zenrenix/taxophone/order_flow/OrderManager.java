@@ -685,6 +685,26 @@ public class OrderManager {
                 || draft.getCrewType() != sentModel.getCrewType();
     }
 
+    /** The requirements the client set for the crew type of the new order, as the server takes them */
+    private static List<OrderStateItem> requirementStates(CrewType crewType) {
+        List<OrderStateItem> states = new ArrayList<>();
+        for (ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement requirement
+                : ru.zenrenix.taxophone.core.requirements.RequirementsManager.getInstance().getSelectedRequirements(crewType, true, false)) {
+            states.add(new OrderStateItem(requirement));
+        }
+        return states;
+    }
+
+    /** The accelerations the client set on the created order, as the server takes them */
+    private static List<OrderStateItem> accelerationStates() {
+        List<OrderStateItem> states = new ArrayList<>();
+        for (ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement acceleration
+                : ru.zenrenix.taxophone.core.requirements.RequirementsManager.getInstance().getRequirements(true)) {
+            states.add(new OrderStateItem(acceleration));
+        }
+        return states;
+    }
+
     private static List<Long> idsOf(OrderModel model) {
         List<Long> ids = new ArrayList<>();
         for (OrderStateItem state : model.getRequirementStates()) {
@@ -971,8 +991,14 @@ public class OrderManager {
                         "date", draft.getDate(),
                         "crew_type_id", crewType != null ? crewType.getId() : null,
                         "crew_id", crew != null ? crew.getId() : null,
-                        "requirements", GSON.toJson(draft.getRequirementStates()),
-                        "pay_system", isGooglePayUsed() ? "GOOGLE_PAY" : PaymentManager.getInstance().getOptions().isCardPayment() ? "CARD" : null);
+                        "requirements", GSON.toJson(requirementStates(crewType)),
+                        "pay_system", isGooglePayUsed() ? "GOOGLE_PAY" : PaymentManager.getInstance().getOptions().isCardPayment() ? "CARD" : null,
+                        "payment_type", PaymentManager.getInstance().getOptions().getPaymentType(),
+                        "use_bonus", PaymentManager.getInstance().getOptions().isBonusUsed(),
+                        "bonus_sum", PaymentManager.getInstance().getOptions().getBonusAmount(),
+                        "client_id", ru.zenrenix.taxophone.core.account.AccountHolder.getInstance().getSelectedClient() != null
+                                ? ru.zenrenix.taxophone.core.account.AccountHolder.getInstance().getSelectedClient().getId() : null,
+                        "flight_number", draft.getFlightNumber());
                 OrderForCreatingResponse response = GSON.fromJson(data, OrderForCreatingResponse.class);
                 if (response.isCreated()) {
                     copyDraftStops();
@@ -1013,7 +1039,8 @@ public class OrderManager {
                     "addresses", toJson(draft.getAddresses()),
                     "comment", draft.getComment(),
                     "phone", draft.getPhoneToDial(),
-                    "requirements", GSON.toJson(draft.getRequirementStates()));
+                    "requirements", GSON.toJson(draft.getRequirementStates()),
+                    "accelerations", GSON.toJson(accelerationStates()));
             sentModel = new OrderModel(draft);
             if (addressesChanged) {
                 routeChanged = true;

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.payment;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.GsonBuilder;
 
+import io.reactivex.subjects.AsyncSubject;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -55,7 +56,7 @@ public class PaymentManager {
 
     private final PublishSubject<Boolean> stateSubject = PublishSubject.create();
     private PublishSubject<Boolean> paySubject;
-    private PublishSubject<Boolean> loadSubject;
+    private AsyncSubject<Boolean> loadSubject;
 
     private final GooglePayHelper _config = new GooglePayHelper();
 
@@ -66,7 +67,7 @@ public class PaymentManager {
     private String cardId;
     private String receiptId;
 
-    private PublishSubject<Boolean> deleteSubject;
+    private AsyncSubject<Boolean> deleteSubject;
     private boolean deleting;
     private boolean orderClosed;
     private long lastOrderId;
@@ -78,7 +79,8 @@ public class PaymentManager {
     private PaymentManager() {
 
         // The merchant id and key are read from settings only here. Later changes reach the params
-        // only through a new instance, after reset(). So is the test mode of the payments.
+        // only through a new instance, after reset().
+        // The test mode of the service's payments is read from the settings with them.
         setTestMode(PaymentSettings.isTestMode());
         _config.setParams(createPaymentParams());
         paymentsClient = _config.getPaymentsClient();
@@ -686,7 +688,8 @@ public class PaymentManager {
         // call, or null before the first. The payment code is read here, before the async chain is
         // built.
         loading = true;
-        loadSubject = PublishSubject.create();
+        // The result is kept for a list that subscribes (on another thread) after the load ended.
+        loadSubject = AsyncSubject.create();
 
         final int paymentCode = CardStorage.getPaymentCode();
 
@@ -979,7 +982,7 @@ public class PaymentManager {
         return ClientPaymentSettings.getBaseAmount();
     }
 
-    public PublishSubject<Boolean> getLoadSubject() {
+    public AsyncSubject<Boolean> getLoadSubject() {
 
         return loadSubject;
     }
@@ -1108,7 +1111,7 @@ public class PaymentManager {
     public void reset()
     {
         // The next getInstance() builds a fresh manager with params read from settings again.
-        // testMode is static; the next instance reads it from the settings again.
+        // testMode is static and keeps its value across reset.
         resetOptions();
         instance = null;
     }
@@ -1128,8 +1131,8 @@ public class PaymentManager {
 
     public void setTestMode(boolean testMode)
     {
-        // This writes a static field, so the value is shared by every instance until the next
-        // instance reads it from the settings.
+        // This writes a static field, so the value is shared by every instance and survives
+        // reset().
         PaymentManager.testMode = testMode;
     }
 
@@ -1583,7 +1586,7 @@ public class PaymentManager {
         // Each call replaces deleteSubject, as startCardBinding does with paySubject. The cards
         // are stored again from the server once the card is gone.
         deleting = true;
-        deleteSubject = PublishSubject.create();
+        deleteSubject = AsyncSubject.create();
 
         Observable.fromCallable(() -> CardsApi.deleteCard(card.getId()))
                 .subscribeOn(Schedulers.io())

@@ -102,6 +102,17 @@ public class AccountHolder {
         });
     }
 
+    /**
+     * Asks the service whether the owner of the account's e-mail opened the link mailed to it
+     * (check_mail: {"email": ..., "confirmed": ...}). Gives true once it is confirmed.
+     */
+    public Single<Boolean> checkMailConfirmed() {
+        return Single.fromCallable(() -> {
+            JsonObject data = requestData("check_mail", "auth_token", AuthManager.getInstance().getSavedUserId());
+            return data.has("confirmed") && data.get("confirmed").getAsBoolean();
+        });
+    }
+
     /** The chosen client each time another one is chosen, by the client or by a load */
     public Observable<BonusInfo> getClientChanges() {
         return clientChanges;

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.core.settings;
 import android.content.res.Resources;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -600,7 +601,8 @@ public class AppSettings {
 
     /**
      * Sends the composed request: the chosen work type and its hours, from the draft's time at the draft's
-     * departure, with its comment (create_bundle: {"bundle_id": id}); the id of the new bundle.
+     * departure, with its attributes, its comment and the vehicles chosen with their work windows (create_bundle:
+     * {"bundle_id": id}); the id of the new bundle.
      */
     public Single<Long> createBundle(OrderModel draft) {
         return Single.fromCallable(() -> {
@@ -614,7 +616,10 @@ public class AppSettings {
                     "address", address != null ? address.getTitle() : null,
                     "lat", address != null ? address.getLat() : null,
                     "lon", address != null ? address.getLon() : null,
-                    "comment", OrderManager.getInstance().getOrderComment());
+                    "comment", OrderManager.getInstance().getOrderComment(),
+                    "requirements", workType != null ? gson.toJson(workType.getRequirements()) : null,
+                    "vehicles", specialTransportInfo != null ? new GsonBuilder().setDateFormat("yyyyMMddHHmmss").create()
+                            .toJson(specialTransportInfo.getChosenItems()) : null);
             return data.get("bundle_id").getAsLong();
         });
     }

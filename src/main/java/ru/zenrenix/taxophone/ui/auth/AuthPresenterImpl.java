@@ -23,7 +23,11 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -51,7 +55,8 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * The sign-in flow. The phone number is typed; the service sends a code by SMS (verify_code),
  * which is typed or taken from the SMS with the user's consent; the code registers the phone
  * (register) and the session starts. A client without a name then fills the profile (name,
- * e-mail, photo) before the main screen opens. Another code can be asked only 60 seconds after
+ * e-mail, photo) before the main screen opens; a given e-mail is confirmed first, by the link the
+ * service mails to it. Another code can be asked only 60 seconds after
  * the last one; the view counts the time down.
  * <p>
  * The providers are set by UserAuthInjector after construction.
@@ -189,7 +194,9 @@ public class AuthPresenterImpl implements AuthPresenter {
         if (pending) {
             return;
         }
-        if (view.getDisplayState() == AuthView.DisplayState.CHECK_CODE
+        if (view.getDisplayState() == AuthView.DisplayState.CHECK_MAIL) {
+            confirmCurrentStep();
+        } else if (view.getDisplayState() == AuthView.DisplayState.CHECK_CODE
                 && !authProvider.isValidCode(code) && !authProvider.isResendAvailable()) {
             requestCode();
         } else {
@@ -232,15 +239,25 @@ public class AuthPresenterImpl implements AuthPresenter {
         }
     }
 
+    /**
+     * A whole code is checked; a confirmed e-mail ends the flow. An unconfirmed one is asked for
+     * by its button only, so back from it goes to the profile.
+     */
     @Override
     public boolean canConfirmStep() {
-        return view.getDisplayState() == AuthView.DisplayState.CHECK_CODE && !pending && authProvider.isValidCode(code);
+        AuthView.DisplayState state = view.getDisplayState();
+        return !pending && (state == AuthView.DisplayState.MAIL_CONFIRMED
+                || state == AuthView.DisplayState.CHECK_CODE && authProvider.isValidCode(code));
     }
 
     @Override
     public void confirmCurrentStep() {
         if (view.getDisplayState() == AuthView.DisplayState.CHECK_CODE) {
             verifyCode();
+        } else if (view.getDisplayState() == AuthView.DisplayState.CHECK_MAIL) {
+            checkMail();
+        } else if (view.getDisplayState() == AuthView.DisplayState.MAIL_CONFIRMED) {
+            completeFlow();
         }
     }
 
@@ -423,6 +440,9 @@ public class AuthPresenterImpl implements AuthPresenter {
         view.showProfileStep();
         view.setTopBarTitle(context.getString(R.string.auth_profile_title));
         view.setPhotoDrawable(this::onPhotoSourceChosen, ContextCompat.getDrawable(context, R.drawable.ic_auth_profile_photo));
+        if (view.getProfileImage() != null) {
+            uploadProfileImage(view.getProfileImage());
+        }
         view.showEditField(context.getString(R.string.auth_profile_name),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, name, text -> {
                     name = text;
@@ -438,20 +458,79 @@ public class AuthPresenterImpl implements AuthPresenter {
         view.setUpdateProfileButtonState(isInputComplete());
     }
 
+    /**
+     * The service takes the name and e-mail; the photo is kept in the app's files as profile.jpg,
+     * where the side menu reads the avatar. A given e-mail waits for its confirmation.
+     */
     private void saveProfile() {
         setPending(true);
         view.hideKeyboard();
         view.setProfileUpdateProgressState(true);
+        Bitmap photo = view.getProfileImage();
         disposables.add(clientInfoProvider.updateProfile(name.trim(), email.trim(), "", !TextUtils.isEmpty(email.trim()))
+                .doOnSuccess(saved -> savePhoto(photo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(saved -> {
                     setPending(false);
                     view.setProfileUpdateProgressState(false);
-                    completeFlow();
+                    if (TextUtils.isEmpty(email.trim())) {
+                        completeFlow();
+                    } else {
+                        showMailStep();
+                    }
                 }, error -> {
                     setPending(false);
                     view.setProfileUpdateProgressState(false);
+                    handleError(error);
+                }));
+    }
+
+    /**
+     * The profile is saved with the service even when the photo cannot be written.
+     */
+    private void savePhoto(Bitmap photo) {
+        if (photo == null) {
+            return;
+        }
+        try (OutputStream stream = new FileOutputStream(new File(context.getFilesDir(), "profile.jpg"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        } catch (IOException e) {
+            loggingProvider.logCaughtError(e);
+        }
+    }
+
+    private void showMailStep() {
+        view.setDisplayState(AuthView.DisplayState.CHECK_MAIL);
+        view.setTopBarTitle(context.getString(R.string.auth_mail_title));
+        view.setMailConfirmedButtonState(true);
+        view.showMessage(context.getString(R.string.auth_mail_sent, email.trim()));
+    }
+
+    /**
+     * Asks the service whether the link in the mail was opened; until then the step stays.
+     */
+    private void checkMail() {
+        setPending(true);
+        view.setMailConfirmedButtonState(false);
+        view.setProfileUpdateProgressState(true);
+        disposables.add(clientInfoProvider.checkMailConfirmed()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(confirmed -> {
+                    setPending(false);
+                    view.setProfileUpdateProgressState(false);
+                    view.setMailConfirmedButtonState(true);
+                    if (confirmed) {
+                        view.setDisplayState(AuthView.DisplayState.MAIL_CONFIRMED);
+                        confirmCurrentStep();
+                    } else {
+                        view.showMessage(context.getString(R.string.auth_mail_not_confirmed));
+                    }
+                }, error -> {
+                    setPending(false);
+                    view.setProfileUpdateProgressState(false);
+                    view.setMailConfirmedButtonState(true);
                     handleError(error);
                 }));
     }
@@ -626,7 +705,8 @@ public class AuthPresenterImpl implements AuthPresenter {
     }
 
     /**
-     * The photo is shown in the profile; a tap on it offers another one.
+     * The photo is shown in the profile, which keeps it when saved; a tap on it offers another
+     * one.
      */
     @Override
     public void uploadProfileImage(Bitmap bitmap) {

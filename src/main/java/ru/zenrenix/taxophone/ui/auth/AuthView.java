@@ -152,6 +152,9 @@ public class AuthView extends BaseViewContainerLayout implements AuthViewContrac
         codePanel.setVisibility(displayState == DisplayState.CHECK_CODE ? VISIBLE : GONE);
         profilePanel.setVisibility(profile ? VISIBLE : GONE);
         nextButton.setVisibility(displayState == DisplayState.INPUT_PHONE ? VISIBLE : GONE);
+        // While the e-mail is confirmed, the profile shows its photo and the confirmation only.
+        profileFields.setVisibility(displayState == DisplayState.INPUT_INFO ? VISIBLE : GONE);
+        profileSave.setVisibility(displayState == DisplayState.INPUT_INFO ? VISIBLE : GONE);
         mailConfirmed.setVisibility(displayState == DisplayState.CHECK_MAIL ? VISIBLE : GONE);
     }
 

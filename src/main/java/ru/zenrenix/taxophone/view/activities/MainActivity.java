@@ -69,6 +69,11 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
         mapView = new MapViewFactory().create(this, this);
         if (mapView != null) {
             attachMapView(R.id.map_container, mapView);
+            // The pin picks the departure (when the user moves the map); the map draws as soon as the crews come in.
+            mapView.setAddressTypeToSelectByMoving(AddressSelectionType.DEPARTURE);
+            mapView.setMarkersDisplayingType(OrderManager.getInstance().isPreScreenEnabled()
+                    ? MarkersDisplayType.PRE_SCREEN_CREWS : MarkersDisplayType.MAIN_SCREEN_CREWS);
+            mapView.markMapLoaded();
         }
 
         // The order panel shows the selected payment: a fresh install starts on the default one.
@@ -78,6 +83,9 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
         mainMenuView.setDisplayingType(OrderManager.getInstance().isPreScreenEnabled()
                 ? OrderFlowStep.PRE_SCREEN : OrderFlowStep.NOTHING_SELECTED);
         attachView(R.id.main_menu_container, mainMenuView);
+        // The address panel lifts its map button by the part of this height the window hides (the keyboard).
+        View content = findViewById(android.R.id.content);
+        content.post(() -> { if (mainMenuView != null) mainMenuView.setScreenHeight(content.getHeight()); });
         useShortcutFavorite();
     }
 
@@ -99,6 +107,15 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
         OrderManager.getInstance().setDepartureAddress(new AddressBeforeCreating(favorite));
         if (mainMenuView != null) {
             mainMenuView.onSelectionChanged();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A card was added from the payment card: the card shows its loading row until the server's cards have it.
+        if (requestCode == AddCardActivity.REQUEST_CODE && resultCode == RESULT_OK && mainMenuView != null) {
+            mainMenuView.startAddingCard();
         }
     }
 
@@ -437,12 +454,20 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
     public void onAddressSearchStarted() {
     }
 
+    /** The pin gave the departure: the order panel shows it. */
     @Override
     public void onAddressResolved() {
+        if (mainMenuView != null) {
+            mainMenuView.onSelectionChanged();
+        }
     }
 
+    /** The user touched the map: the move that follows gives the address under the pin. */
     @Override
     public void onMapInteraction() {
+        if (mapView != null) {
+            mapView.setCanGeocodeFromMapPosition(true);
+        }
     }
 
     @Override

@@ -5763,6 +5763,10 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (returnCode == RESULT_OK && requestCode == 422) {
             handleResult(intent);
         }
+        // The favourites screen (FavoriteAddressActivity.startForResult) tells whether they changed.
+        if (returnCode == RESULT_OK && requestCode == 457 && intent != null && intent.getBooleanExtra("change", false)) {
+            orderContentView.refreshSavedAddresses();
+        }
     }
 
     @Override
@@ -5966,7 +5970,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 mainContainerHeight = sheetContainer.getHeight();
             }
             if (accelerationDetector.isNumericAcceleration()) {
-                animateToExpandedOrder(buildAnimationParams(null), this::expandOrderContent);
+                animateToExpandedOrder(buildAnimationParams(null), this::expandOrderWithAccelerations);
             } else {
                 animateAccelerateExpand(buildAnimationParams(null), this::expandOrderSheet);
             }
@@ -6449,10 +6453,11 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     /**
-     * Each state polled: the screen follows the state, and the chat takes the messages polled with it.
+     * Each state polled: the screen follows the state (and the open accelerations its price), and the chat takes
+     * the messages polled with it.
      */
-    private void refreshOrderState(Order order) {
-        applyOrderState(order);
+    private void refreshOrderState(Order order) throws Exception {
+        onOrderReceived(order);
         if (chatView != null && order.hasCrew()) {
             chatView.reloadMessages();
         }
@@ -6879,6 +6884,9 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
         updateChatIcon(false);
         updateMessageCount(false);
+        if (chatView != null) {
+            chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
+        }
     }
 
     private void onOrderAborted() {

@@ -672,11 +672,12 @@ public class OrderAccelerationsView extends BaseViewContainerLayout implements A
     private double getCurrentOrderAmnt() {
         double orderAmnt = 0;
 
-        // Returns 0 when there are no payment options.
+        // Returns 0 when there are no payment options or no current order.
         PaymentOptions paymentOptions = PaymentManager.getInstance().getOptions();
+        Order currentOrder = OrderManager.getInstance().getCurrentOrder();
 
-        if (paymentOptions != null) {
-            orderAmnt = paymentOptions.getAmount();
+        if (paymentOptions != null && currentOrder != null) {
+            orderAmnt = currentOrder.getCost();
         }
 
         return orderAmnt;

@@ -24,7 +24,8 @@ public class AddressRequest {
     public AddressRequest(MapGeoPosition position) {
         this.latitude = position.getLatitude();
         this.longitude = position.getLongitude();
-        this.requestTime = System.currentTimeMillis();
+        // the time of the map move, which tells the answer to the latest move from older ones
+        this.requestTime = position.getTimestamp();
     }
 
     public void setCity(String city) {

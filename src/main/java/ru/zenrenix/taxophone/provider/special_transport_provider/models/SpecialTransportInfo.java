@@ -17,6 +17,19 @@ public class SpecialTransportInfo {
         return items;
     }
 
+    /**
+     * The vehicles the client chose: those given a work window.
+     */
+    public List<SpecialTransportItem> getChosenItems() {
+        List<SpecialTransportItem> chosen = new ArrayList<>();
+        for (SpecialTransportItem item : items) {
+            if (item.startDate != null) {
+                chosen.add(item);
+            }
+        }
+        return chosen;
+    }
+
     public boolean hasSelection() {
         return selection != null;
     }

@@ -1666,6 +1666,8 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         addingSpecialTransportView.fillContainer();
         orderView = new SpecialTransportTimeView(context);
         orderView.setListener(this);
+        specialTransportDateView = new SpecialTransportDateView(context);
+        specialTransportDateView.setListener(this);
 
         preOrderView = new MenuRequirementAdditionalView(context);
         preOrderView.setListener(this);
@@ -2329,7 +2331,8 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     @Override
     public void onFavoriteAddRequested() {
-        FavoriteAddressActivity.start(getContext());
+        // Both add-favourite buttons of the panel open the form of a new favourite straight away.
+        FavoriteAddressActivity.startNew(getContext());
     }
 
     @Override
@@ -2750,6 +2753,15 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     public void refreshPagerState() {
         if (pagerView != null) {
             pagerView.refreshState();
+        }
+    }
+
+    /** A card was bound from the payment card: it follows the server's cards until they have the new one. */
+    public void startAddingCard() {
+        if (pagerView != null && pagerView.getPagerAdapter() != null) {
+            for (BaseCardView page : pagerView.getPagerAdapter().getPages()) {
+                if (page instanceof PaymentOptionsMenuView) ((PaymentOptionsMenuView) page).startAddingCard();
+            }
         }
     }
 
@@ -6063,7 +6075,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                                     this::showSpecialTransportWorkTime);
 
                     queueAnimator.start(containerTransitions, containerVisibilityTransitions,
-                            layoutHelper.createTariffAction());
+                            () -> replaceContainerView(R.id.main_view_container, specialTransportDateView));
                 } else {
                     // With animation off the view is placed directly, and the additional group
                     // steps of the animated path are skipped.

@@ -3089,6 +3089,18 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         sendCrewSelectFromListEvent();
     }
 
+    /**
+     * The favourites were changed on their screen (result 457 of startForResult): the suggestions
+     * load them again.
+     */
+    public void refreshSavedAddresses()
+    {
+        if (addressesView != null)
+        {
+            addressesView.refreshSavedAddresses(true);
+        }
+    }
+
     public void showSuggestedAddresses()
     {
         if (orderUpdatedNow) return;

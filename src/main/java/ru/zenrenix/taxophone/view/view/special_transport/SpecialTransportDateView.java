@@ -16,14 +16,18 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem;
 import ru.zenrenix.taxophone.utils.OrderDateUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuActions;
+import ru.zenrenix.taxophone.view.view.mapmodel.OrderScreenState;
 
 /**
  * The special transport available for the request, with the time window each vehicle works in.
+ * A tap on a vehicle opens its time window.
  */
 public class SpecialTransportDateView extends BaseViewContainerLayout {
 
     private LinearLayout itemsList;
     private TextView emptyView;
+    private MainMenuActions actions;
 
     public SpecialTransportDateView(Context context) {
         super(context);
@@ -33,6 +37,10 @@ public class SpecialTransportDateView extends BaseViewContainerLayout {
     public SpecialTransportDateView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initView();
+    }
+
+    public void setListener(MainMenuActions actions) {
+        this.actions = actions;
     }
 
     private void initView() {
@@ -58,9 +66,17 @@ public class SpecialTransportDateView extends BaseViewContainerLayout {
             TextView timeView = row.findViewById(R.id.vehicle_time);
             nameView.setText(item.transportType != null ? item.transportType.getName() : null);
             timeView.setText(formatWindow(getContext(), item));
+            row.setOnClickListener(view -> openWindow(item));
             itemsList.addView(row);
         }
         emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    private void openWindow(SpecialTransportItem item) {
+        if (actions != null) {
+            actions.setSpecialTransport(item);
+            actions.setScreenState(OrderScreenState.SELECTING_WORK_TIME);
+        }
     }
 
     /**

@@ -1559,6 +1559,10 @@ public class YandexMapView extends BaseMapView {
                 if (!shouldAnimate) {
                     scheduleGestureReset();
                 }
+                // The host hears of the touch: a move the user makes may pick an address.
+                if (listener != null) {
+                    listener.onMapInteraction();
+                }
                 break;
             case MotionEvent.ACTION_CANCEL:
             // Lifting or cancelling the touch turns both gestures back on.

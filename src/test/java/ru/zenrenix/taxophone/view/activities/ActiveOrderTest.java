@@ -1,0 +1,161 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.openTheMainScreenSignedIn;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.pickAddress;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.tapTheOrderButton;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.offersToOrder;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+
+/** A client orders a car, the server assigns a crew, the client and the driver chat, and the client cancels. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ActiveOrderTest {
+    @Rule
+    public final StandInServerRule stand = new StandInServerRule();
+
+    /** From the app's start: builds an order, orders it and opens the active order screen it leads to. */
+    static SelectCrewActivity orderACar(StandInServerRule stand) throws Exception {
+        MainActivity main = openTheMainScreenSignedIn(stand.server);
+        pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        waitFor("the price", () -> offersToOrder(main));
+        tapTheOrderButton(main);
+        Intent started = InitialActivityTest.nextStarted(main);
+        assertNotNull("the order button opens the active order", started);
+        assertEquals(SelectCrewActivity.class.getName(), started.getComponent().getClassName());
+        SelectCrewActivity screen = Robolectric.buildActivity(SelectCrewActivity.class, started).setup().get();
+        settle();
+        return screen;
+    }
+
+    /** The texts of the shown text views under root, one string. */
+    static String shownText(View root) {
+        StringBuilder text = new StringBuilder();
+        collect(root, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    /** The order as the server and the app have it, and what the screen shows: for a failure's message. */
+    String describe(SelectCrewActivity screen, long id) {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order =
+                ru.zenrenix.taxophone.order_flow.OrderManager.getInstance().getCurrentOrder();
+        return "server state " + stand.server.orders.stateOf(id) + "; app state "
+                + (order != null ? order.getState() : null) + "; shown:\n" + shownText(screen.getWindow().getDecorView());
+    }
+
+    /** Taps the button of the order control panel with this id. */
+    static void tapControl(SelectCrewActivity screen, int buttonId, int clickableId) {
+        View button = screen.findViewById(buttonId);
+        assertNotNull("the control button is there", button);
+        assertEquals("the control button shows", View.VISIBLE, button.getVisibility());
+        button.findViewById(clickableId).performClick();
+    }
+
+    /** The dialog fragment shown now, or null. */
+    static DialogFragment shownDialog(SelectCrewActivity screen) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.isAdded()) {
+                return (DialogFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private void waitOrExplain(String what, SelectCrewActivity screen, long id, BooleanSupplier condition)
+            throws InterruptedException {
+        try {
+            waitFor(what, condition);
+        } catch (AssertionError e) {
+            throw new AssertionError(what + ": " + describe(screen, id), e);
+        }
+    }
+
+    @Test
+    public void followsTheOrderChatsAndCancels() throws Exception {
+        stand.server.orders.selfDriving = false;
+        // the service lets its clients and drivers write to each other
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_connect_client_and_driver", true);
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        View root = screen.getWindow().getDecorView();
+        assertEquals("new", stand.server.orders.stateOf(id));
+        assertTrue(shownText(root).contains(screen.getString(R.string.tariff_increased_dialog_cancel_btn)));
+        InitialActivityTest.screenshot(screen, "active_order_search");
+
+        // the dispatcher gives the order to a crew: the screen shows the car
+        stand.server.orders.assignCrew(id);
+        waitOrExplain("the crew", screen, id, () -> shownText(root).contains("A123BC"));
+        InitialActivityTest.screenshot(screen, "active_order_crew");
+
+        // the client writes to the driver, and the driver answers
+        tapControl(screen, R.id.chat_button, R.id.chat_button_clickable);
+        settle();
+        waitOrExplain("the chat", screen, id, () -> root.findViewById(R.id.chat_input) != null
+                && root.findViewById(R.id.chat_input).isShown() && root.findViewById(R.id.chat_input).isEnabled());
+        EditText input = root.findViewById(R.id.chat_input);
+        input.setText("I am at the gate");
+        root.findViewById(R.id.chat_send).performClick();
+        waitOrExplain("the message sent", screen, id, () -> stand.server.messages.chats.containsKey(id));
+        assertEquals("I am at the gate", stand.server.messages.chats.get(id).get(0));
+        stand.server.messages.addMessage(id, "Coming in two minutes");
+        waitOrExplain("the driver's answer", screen, id, () -> shownText(root).contains("Coming in two minutes"));
+        assertTrue(shownText(root).contains("I am at the gate"));
+        InitialActivityTest.screenshot(screen, "active_order_chat");
+        OrderCreationTest.find(root, ChatView.class).findViewById(R.id.top_bar_back_button_image_view).performClick();
+        settle();
+
+        // the client cancels and confirms: the order ends and the screen closes
+        tapControl(screen, R.id.order_cancel_button, R.id.order_button_clickable_back);
+        settle();
+        DialogFragment confirmation = shownDialog(screen);
+        assertNotNull("cancelling asks first", confirmation);
+        assertEquals("the order stays until confirmed", "crew_assigned", stand.server.orders.stateOf(id));
+        confirmation.getView().findViewById(R.id.dialog_positive_button).performClick();
+        waitOrExplain("the cancel", screen, id, () -> "aborted".equals(stand.server.orders.stateOf(id)) && screen.isFinishing());
+        assertTrue(stand.server.orders.orders.get(id).closed);
+    }
+}

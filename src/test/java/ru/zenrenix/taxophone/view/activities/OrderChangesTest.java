@@ -1,0 +1,64 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.taxophone.view.activities.ActiveOrderTest.orderACar;
+import static ru.zenrenix.taxophone.view.activities.ActiveOrderTest.shownText;
+import static ru.zenrenix.taxophone.view.activities.ActiveOrderTest.tapControl;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
+
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+import ru.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttrNumber;
+
+/** While the service searches for a car, the client raises the price of the order and changes the order. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrderChangesTest {
+    @Rule
+    public final StandInServerRule stand = new StandInServerRule();
+
+    @Test
+    public void raisesThePriceWhileSearching() throws Exception {
+        stand.server.orders.selfDriving = false;
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        View root = screen.getWindow().getDecorView();
+        double price = stand.server.orders.orders.get(id).cost;
+
+        // the client opens the price raise and adds one step (50) to the price
+        tapControl(screen, R.id.acceleration_button, R.id.order_button_clickable_back);
+        settle();
+        InitialActivityTest.screenshot(screen, "order_raise_open");
+        AccelerationAttrNumber raise = OrderCreationTest.find(root, AccelerationAttrNumber.class);
+        assertNotNull("the raise shows:\n" + shownText(root), raise);
+        assertTrue("the price shows:\n" + shownText(root), shownText(root).contains(String.valueOf((long) price)));
+        raise.findViewById(R.id.value_plus).performClick();
+        try {
+            waitFor("the raise on the server", () -> stand.server.orders.orders.get(id).raise == 50);
+        } catch (AssertionError e) {
+            throw new AssertionError("shown:\n" + shownText(root), e);
+        }
+        assertEquals(price + 50, stand.server.orders.orders.get(id).cost, 0.001);
+        String newPrice = String.valueOf((long) (price + 50));
+        try {
+            waitFor("the new price", () -> shownText(root).contains(newPrice));
+        } catch (AssertionError e) {
+            throw new AssertionError("shown:\n" + shownText(root), e);
+        }
+        InitialActivityTest.screenshot(screen, "order_raised");
+    }
+}
