@@ -22,10 +22,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.core.preferences.AppPreferences;
@@ -640,16 +638,6 @@ public class AppSettings {
         all[0] = "auth_token";
         all[1] = AuthManager.getInstance().getSavedUserId();
         System.arraycopy(fields, 0, all, 2, fields.length);
-        Response<JsonObject> response = ZenreNixApi.getInstance().request(method, all);
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException(method + ": no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
-        }
-        return json.has("data") ? json.getAsJsonObject("data") : new JsonObject();
+        return ZenreNixApi.getInstance().requestData(method, all);
     }
 }

@@ -5,9 +5,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.payment.gateway.storage.PaymentSettings;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
@@ -33,18 +31,8 @@ public class GpayTransactionApi {
     private static final Gson gson = new Gson();
 
     private static JsonObject requestData(String method, Object request) throws IOException {
-        Response<JsonObject> response = ZenreNixApi.getInstance().request(method,
+        return ZenreNixApi.getInstance().requestData(method,
                 "auth_token", AuthManager.getInstance().getSavedUserId(), "request", gson.toJson(request));
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException(method + ": no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
-        }
-        return json.has("data") && json.get("data").isJsonObject() ? json.getAsJsonObject("data") : new JsonObject();
     }
 
     // ================= Requests =================
