@@ -74,6 +74,21 @@ public class Clients {
         });
     }
 
+    /** The dispatcher sets the bonuses the phone's person may spend. */
+    public void setBonus(String phone, double bonus) {
+        clientsOf(phone).get(0).addProperty("availableBonus", bonus);
+    }
+
+    /** The dispatcher lets the phone order for a company (a legal entity) too, with no bonuses of its own. */
+    public void addCompany(String phone, String id, String name) {
+        JsonObject company = clientsOf(phone).get(0).deepCopy();
+        company.addProperty("id", id);
+        company.addProperty("type", "ENTITY");
+        company.addProperty("name", name);
+        company.addProperty("availableBonus", 0.0);
+        clientsOf(phone).add(company);
+    }
+
     /** Puts an order (a history item: orderId, createTime, departureAddress, ...) first among the added ones. */
     public void addHistoryOrder(String phone, JsonObject order) {
         history.computeIfAbsent(phone, p -> new ArrayList<>()).add(0, order);

@@ -4,9 +4,15 @@ package standin;
 
 import com.google.gson.JsonObject;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 public class Dialogs {
+    /** How long a reported road event stays in force. */
+    static final int ROAD_EVENT_HOURS = 1;
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+
     private Accounts accounts;
     private Navigation navigation;
 
@@ -28,8 +34,11 @@ public class Dialogs {
         JsonObject event = new JsonObject();
         event.addProperty("id", id);
         event.addProperty("updateTimestamp", System.currentTimeMillis());
-        event.addProperty("lat", Double.parseDouble(form.get("lat")));
-        event.addProperty("lon", Double.parseDouble(form.get("lon")));
+        event.addProperty("latitude", Double.parseDouble(form.get("lat")));
+        event.addProperty("longitude", Double.parseDouble(form.get("lon")));
+        LocalDateTime now = LocalDateTime.now();
+        event.addProperty("startTime", now.format(TIME));
+        event.addProperty("endTime", now.plusHours(ROAD_EVENT_HOURS).format(TIME));
         event.addProperty("description", form.get("description"));
         navigation.roadEvents.add(event);
         JsonObject data = new JsonObject();

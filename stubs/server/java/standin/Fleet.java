@@ -2,7 +2,7 @@
  * group, and the crews around a point. Every group starts with the same three crew types (Economy, Comfort, Minivan)
  * and four requirements (child seat, pet, a price raise for a waiting order, tips); tests may change a group's lists.
  * The crews are the service's crews of the orders part (Orders.crews), so the crews on the map are those that take
- * the orders. */
+ * the orders; while the dispatcher offers a client crews to choose from for an order, that client is answered those. */
 package standin;
 
 import com.google.gson.JsonArray;
@@ -23,6 +23,7 @@ public class Fleet {
     /** The requirements of each group, as get_requirements gives them. */
     private final Map<String, JsonArray> requirements = new HashMap<>();
     private JsonArray crews = new JsonArray();
+    private Orders orders;
 
     public Fleet() {
         crewTypes(Config.GROUP);
@@ -31,6 +32,7 @@ public class Fleet {
 
     void register(StandInServer server) {
         crews = server.orders.crews;
+        orders = server.orders;
         // The crew settings of the seeded group (read by the app's CrewPrefs): crews are requested and listed.
         JsonObject settings = server.config.settings(Config.GROUP);
         settings.addProperty("crews_sync_enabled", true);
@@ -176,7 +178,7 @@ public class Fleet {
 
     /**
      * The crews nearest to lat, lon first, each with its arrival time in minutes (at least 1), at most count of them;
-     * without a point, all crews with no arrival time.
+     * without a point, all crews with no arrival time. A client offered crews for an order gets those.
      */
     private JsonObject getCrews(Map<String, String> form) {
         boolean hasPoint = form.containsKey("lat") && form.containsKey("lon");
@@ -184,7 +186,8 @@ public class Fleet {
         double lon = hasPoint ? Double.parseDouble(form.get("lon")) : 0;
         int count = form.containsKey("count") ? Integer.parseInt(form.get("count")) : Integer.MAX_VALUE;
         List<JsonObject> found = new ArrayList<>();
-        for (JsonElement element : crews) {
+        JsonArray offered = orders.offeredTo(form.get("auth_token"));
+        for (JsonElement element : offered != null ? offered : crews) {
             JsonObject crew = element.getAsJsonObject().deepCopy();
             if (hasPoint) {
                 double distance = km(lat, lon, crew.get("latitude").getAsDouble(), crew.get("longitude").getAsDouble());

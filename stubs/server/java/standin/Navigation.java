@@ -1,4 +1,4 @@
-/* Part of the stand-in server (see StandInServer): navigation points and road events shown on the map. */
+/* Part of the stand-in server (see StandInServer): the road events shown on the map (the app's navigation points). */
 package standin;
 
 import com.google.gson.JsonArray;
@@ -9,16 +9,14 @@ import java.util.List;
 import java.util.Map;
 
 public class Navigation {
-    /** The navigation points: {"latitude": double, "longitude": double}. */
-    public final List<JsonObject> points = new ArrayList<>();
-    /** The road events: {"id": long, "updateTimestamp": long (ms)}. */
+    /** The road events: {"id": long, "updateTimestamp": long (ms), "latitude": double, "longitude": double,
+     * "startTime", "endTime": yyyyMMddHHmmss on the server's clock, "description": text}. */
     public final List<JsonObject> roadEvents = new ArrayList<>();
 
     private Accounts accounts;
 
     void register(StandInServer server) {
         accounts = server.accounts;
-        server.on("get_navigation_points", form -> list(form, "items", points));
         server.on("get_road_events", form -> list(form, "road_events", roadEvents));
     }
 

@@ -1,7 +1,7 @@
 /* Part of the stand-in server (see StandInServer): the clients' orders. A created order is kept with what the app
  * sent, and every state request moves it one step on after answering: new, crew_assigned, moving_to_source_address,
  * crew_at_place, client_inside, calc_completed, finished. With selfDriving off, the order stays where it is until the
- * dispatcher (a test) moves it on (assignCrew, moveTo, finish). Cancelling aborts it; cancelling or rating closes it,
+ * dispatcher (a test) moves it on (assignCrew, offerCrews, moveTo, finish). Cancelling aborts it; cancelling or rating closes it,
  * and a closed order leaves the orders list. A fresh server has two crews, the first of which takes every order. */
 package standin;
 
@@ -58,6 +58,10 @@ public class Orders {
         public String flightNumber;
         /** What the client added to the price to have the order taken sooner (the accelerations' sum) */
         public double raise;
+        /** The crews the dispatcher offers the client to choose from (see offerCrews) */
+        public JsonArray offered = new JsonArray();
+        /** What cancelling the order costs the client now (the dispatcher sets it; 0: free) */
+        public double cancelCost;
     }
 
     /** The orders by id. */
@@ -84,12 +88,14 @@ public class Orders {
         server.on("get_orders", this::getOrders);
         server.on("update_order", this::updateOrder);
         server.on("cancel_order", this::cancelOrder);
+        server.on("get_cancel_cost", this::getCancelCost);
         server.on("restart_search", this::restartSearch);
         server.on("client_inside", this::clientInside);
         server.on("request_callback", this::requestCallback);
         server.on("send_feedback", this::sendFeedback);
         server.on("get_order_track", this::getOrderTrack);
         server.on("get_available_crews", this::getAvailableCrews);
+        server.on("select_order_crew", this::selectOrderCrew);
     }
 
     /** The state of the order with this id (tests read it), or null. */
@@ -250,6 +256,40 @@ public class Orders {
         }
     }
 
+    /** The dispatcher: cancelling the order with this id costs the client this much from now on. */
+    public void setCancelCost(long id, double cost) {
+        orders.get(id).cancelCost = cost;
+    }
+
+    /**
+     * The dispatcher: no driver took the order with this id ("driver_refused"), and the client may choose one of
+     * the crews with these ids; the chosen crew then has to confirm ("waiting_confirm").
+     */
+    public void offerCrews(long id, int... crewIds) {
+        Order order = orders.get(id);
+        order.offered = new JsonArray();
+        for (int crewId : crewIds) {
+            for (JsonElement crew : crews) {
+                if (crew.getAsJsonObject().get("id").getAsInt() == crewId) {
+                    order.offered.add(crew.deepCopy());
+                }
+            }
+        }
+        order.crew = null;
+        order.state = "driver_refused";
+        order.lastUpdate++;
+    }
+
+    /** The crews on offer to the client with this token, for the open order that has some; null when none. */
+    public JsonArray offeredTo(String token) {
+        for (Order order : orders.values()) {
+            if (order.owner.equals(token) && !order.closed && order.offered.size() > 0) {
+                return order.offered;
+            }
+        }
+        return null;
+    }
+
     /** The dispatcher: the order with this id is finished and its cost is final. */
     public void finish(long id) {
         moveTo(id, "finished");
@@ -365,10 +405,24 @@ public class Orders {
         order.cost = cost(order.stops) + order.raise;
         order.comment = form.get("comment");
         order.phone = form.get("phone");
+        order.date = form.get("date");
+        if (form.get("crew_type_id") != null) {
+            order.crewTypeId = Integer.valueOf(form.get("crew_type_id"));
+        }
         order.requirements = array(form.get("requirements"));
         order.lastUpdate++;
         JsonObject data = new JsonObject();
         data.addProperty("message", "The order is changed");
+        return StandInServer.ok(data);
+    }
+
+    private JsonObject getCancelCost(Map<String, String> form) {
+        Order order = find(form);
+        if (order == null) {
+            return StandInServer.error(ORDER_NOT_FOUND, "no such order");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("cost", order.cancelCost);
         return StandInServer.ok(data);
     }
 
@@ -438,6 +492,31 @@ public class Orders {
         Order order = find(form);
         JsonObject data = new JsonObject();
         data.add("track", order != null ? track(order.stops) : new JsonArray());
+        return StandInServer.ok(data);
+    }
+
+    /**
+     * The client chooses one of the crews on offer for the order: the order waits for that crew's confirmation.
+     * Answers whether the crew was on offer (without a crew_id: whether any crew is).
+     */
+    private JsonObject selectOrderCrew(Map<String, String> form) {
+        Order order = find(form);
+        if (order == null) {
+            return StandInServer.error(ORDER_NOT_FOUND, "no such order");
+        }
+        JsonObject data = new JsonObject();
+        String crewId = form.get("crew_id");
+        data.addProperty("available", crewId == null && order.offered.size() > 0);
+        for (JsonElement crew : order.offered) {
+            if (crewId != null && crew.getAsJsonObject().get("id").getAsString().equals(crewId)) {
+                order.crew = crew.getAsJsonObject().deepCopy();
+                order.offered = new JsonArray();
+                order.state = "waiting_confirm";
+                order.lastUpdate++;
+                data.addProperty("available", true);
+                break;
+            }
+        }
         return StandInServer.ok(data);
     }
 

@@ -681,6 +681,7 @@ public class OrderManager {
         return addressesChanged
                 || !TextUtils.equals(draft.getComment(), sentModel.getComment())
                 || !TextUtils.equals(draft.getPhoneToDial(), sentModel.getPhoneToDial())
+                || !TextUtils.equals(draft.getDate(), sentModel.getDate())
                 || !getOrderIdList().equals(idsOf(sentModel))
                 || draft.getCrewType() != sentModel.getCrewType();
     }
@@ -1039,6 +1040,8 @@ public class OrderManager {
                     "addresses", toJson(draft.getAddresses()),
                     "comment", draft.getComment(),
                     "phone", draft.getPhoneToDial(),
+                    "date", draft.getDate(),
+                    "crew_type_id", draft.getCrewType() != null ? draft.getCrewType().getId() : null,
                     "requirements", GSON.toJson(draft.getRequirementStates()),
                     "accelerations", GSON.toJson(accelerationStates()));
             sentModel = new OrderModel(draft);
@@ -1086,6 +1089,14 @@ public class OrderManager {
 
     public boolean isCanceling() {
         return canceling;
+    }
+
+    /** What cancelling the current order would cost the client now; 0 when it is free */
+    public Single<Double> requestCancelCost() {
+        return Single.fromCallable(() -> {
+            JsonObject data = call("get_cancel_cost", "auth_token", authToken(), "order_id", orderId);
+            return data.has("cost") ? data.get("cost").getAsDouble() : 0.0;
+        });
     }
 
     /**
@@ -1299,9 +1310,17 @@ public class OrderManager {
         });
     }
 
-    /** Whether crews are available for the order */
+    /**
+     * Sends the crew the client chose among the offered ones for the order (none chosen: asks whether any crew is
+     * offered); whether the crew is available, the order then waits for its confirmation
+     */
     public Single<Boolean> checkPaymentOptions() {
-        return Single.fromCallable(() -> !fetchAvailableCrews().isEmpty());
+        return Single.fromCallable(() -> {
+            Crew crew = draft.getSelectedCrew();
+            JsonObject data = call("select_order_crew", "auth_token", authToken(), "order_id", orderId,
+                    "crew_id", crew != null ? crew.getId() : null);
+            return data.has("available") && data.get("available").getAsBoolean();
+        });
     }
 
     /** The crews offered for the order */

@@ -20,6 +20,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
+import ru.zenrenix.taxophone.core.account.AccountHolder;
 import ru.zenrenix.taxophone.core.config.referral.ReferralData;
 import ru.zenrenix.taxophone.core.preferences.AppPreferences;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
@@ -202,12 +203,13 @@ public class AppConfig {
 
     /**
      * Loads the client's data once signed in: the config with their promotion, the
-     * special-transport bundles where the group has special transport, and the current orders
-     * (the start routes by their count); emits true.
+     * special-transport bundles where the group has special transport (with the client info, which
+     * opens the bundle screens), and the current orders (the start routes by their count); emits true.
      */
     public Observable<Boolean> observeDataState() {
         return load().flatMap(loaded -> AppSettings.getInstance().isSpecialTransportEnabled()
-                ? AppSettings.getInstance().loadBundles().map(bundles -> true).toObservable()
+                ? AppSettings.getInstance().loadBundles().flatMap(bundles -> AccountHolder.getInstance().loadClientInfo())
+                        .map(clients -> true).toObservable()
                 : Observable.just(true))
                 .flatMap(loaded -> OrderManager.getInstance().y0().toObservable().map(orders -> true));
     }

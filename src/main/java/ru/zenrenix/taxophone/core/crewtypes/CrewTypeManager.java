@@ -15,9 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.account.AccountHolder;
 import ru.zenrenix.taxophone.core.account.client.BonusInfo;
@@ -67,20 +65,11 @@ public class CrewTypeManager {
 
     private CrewTypeGroup requestCrewTypes(String groupId) throws IOException {
         BonusInfo client = AccountHolder.getInstance().getSelectedClient();
-        Response<JsonObject> response = ZenreNixApi.getInstance().request("get_crew_types",
+        JsonObject data = ZenreNixApi.getInstance().requestData("get_crew_types",
                 "auth_token", AuthManager.getInstance().getSavedUserId(),
                 "group_id", groupId,
                 "client_id", client != null ? client.getId() : null);
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException("get_crew_types: no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
-        }
-        CrewTypeGroup group = new Gson().fromJson(json.getAsJsonObject("data"), CrewTypeGroup.class);
+        CrewTypeGroup group = new Gson().fromJson(data, CrewTypeGroup.class);
         if (group == null) {
             throw new IOException("get_crew_types: no data");
         }

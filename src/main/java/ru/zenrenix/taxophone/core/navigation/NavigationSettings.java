@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.core.navigation;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -26,8 +27,9 @@ import ru.zenrenix.taxophone.domain.navigation.items.NavigationItem;
 /**
  * Navigation points and road events shown on the map, and the settings for them. Whether they are
  * shown and whether road events may be created (by a long press on the map) are app settings
- * ("navigation_enabled", "road_events_enabled", "road_event_creation_enabled"); the points and
- * events come from the server (get_navigation_points, get_road_events).
+ * ("navigation_enabled", "road_events_enabled", "road_event_creation_enabled"). The navigation
+ * points are the places of the road events, which come from the server (get_road_events); their
+ * times are the server's wall-clock text (yyyyMMddHHmmss).
  */
 public class NavigationSettings {
 
@@ -38,10 +40,9 @@ public class NavigationSettings {
 
     private static NavigationSettings instance;
 
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().setDateFormat("yyyyMMddHHmmss").create();
     private final RoadEventsLoader roadEventsLoader = new RoadEventsLoader();
 
-    private volatile List<NavigationItem> items = Collections.emptyList();
     private volatile List<RoadEvent> roadEvents = Collections.emptyList();
 
     private boolean messagesLoaded;
@@ -82,23 +83,17 @@ public class NavigationSettings {
     // region Navigation points
 
     /**
-     * The points of the last load.
+     * The points of the last load: the road events.
      */
     public List<NavigationItem> getItems() {
-        return items;
+        return Collections.unmodifiableList(roadEvents);
     }
 
     /**
-     * Loads the navigation points; getItems returns them afterwards.
+     * Loads the road events; getItems returns their points afterwards.
      */
     public Single<List<NavigationItem>> getRouteSource() {
-        return Single.fromCallable(() -> {
-            JsonObject data = requestData("get_navigation_points");
-            List<NavigationItem> loaded = parseList(data.get("items"), new TypeToken<List<NavigationItem>>() {
-            });
-            items = loaded;
-            return loaded;
-        });
+        return roadEventsLoader.load().andThen(Single.fromCallable(this::getItems));
     }
 
     /**

@@ -16,9 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
@@ -74,22 +72,9 @@ public class RequirementsManager {
     }
 
     private JsonObject requestRequirements(String groupId) throws IOException {
-        Response<JsonObject> response = ZenreNixApi.getInstance().request("get_requirements",
+        return ZenreNixApi.getInstance().requestData("get_requirements",
                 "auth_token", AuthManager.getInstance().getSavedUserId(),
                 "group_id", groupId);
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException("get_requirements: no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
-        }
-        if (!json.has("data") || !json.get("data").isJsonObject()) {
-            throw new IOException("get_requirements: no data");
-        }
-        return json.getAsJsonObject("data");
     }
 
     private synchronized void onRequirementsLoaded(String groupId, JsonObject data) {

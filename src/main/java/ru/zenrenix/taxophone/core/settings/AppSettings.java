@@ -381,6 +381,16 @@ public class AppSettings {
                 JsonObject entry = element.getAsJsonObject();
                 bundles.put(gson.fromJson(entry.get("bundle"), OrderBundle.class), parseOrders(entry.get("orders")));
             }
+            // the current bundle follows the server: its new state, or null once the server no longer lists it
+            if (currentBundle != null) {
+                OrderBundle loaded = null;
+                for (OrderBundle bundle : bundles.keySet()) {
+                    if (bundle.equals(currentBundle)) {
+                        loaded = bundle;
+                    }
+                }
+                currentBundle = loaded;
+            }
             return getBundles();
         });
     }

@@ -61,17 +61,8 @@ public class GuidesProvider {
      * background.
      */
     public void loadGuides(String groupId) throws IOException {
-        Response<JsonObject> response = ZenreNixApi.getInstance().request("get_guides",
+        JsonObject data = ZenreNixApi.getInstance().requestData("get_guides",
                 "group_id", groupId);
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException("get_guides: no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            throw new IOException(String.valueOf(code));
-        }
-        JsonObject data = json.getAsJsonObject("data");
         List<String> images = new ArrayList<>();
         Map<String, String> imagePreviews = new HashMap<>();
         for (JsonElement element : data.getAsJsonArray("guides")) {

@@ -1,14 +1,11 @@
 package ru.zenrenix.taxophone.domain.requests;
 
-import com.google.gson.JsonObject;
 
 import io.reactivex.Completable;
 
 import java.io.IOException;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -37,16 +34,8 @@ public class RequestsManager {
             if (order == null) {
                 throw new IOException("no current order");
             }
-            Response<JsonObject> response = ZenreNixApi.getInstance().request("cancel_order",
+            ZenreNixApi.getInstance().requestData("cancel_order",
                     "auth_token", AuthManager.getInstance().getSavedUserId(), "order_id", order.getId());
-            if (response == null || !response.isSuccessful() || response.body() == null) {
-                throw new IOException("cancel_order: no answer");
-            }
-            int code = response.body().get("code").getAsInt();
-            if (code != 0) {
-                if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-                throw new IOException(String.valueOf(code));
-            }
         });
     }
 }

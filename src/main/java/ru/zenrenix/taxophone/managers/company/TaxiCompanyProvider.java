@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.managers.company.models.CompanyInfo;
@@ -35,17 +34,9 @@ public class TaxiCompanyProvider {
 
     /** Loads the company of the group with this id (blocks). */
     public void loadCompany(String groupId) throws IOException {
-        Response<JsonObject> response = ZenreNixApi.getInstance().request("get_company_info",
+        JsonObject data = ZenreNixApi.getInstance().requestData("get_company_info",
                 "group_id", groupId);
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException("get_company_info: no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            throw new IOException(String.valueOf(code));
-        }
-        companies.put(groupId, new Gson().fromJson(json.getAsJsonObject("data"), CompanyInfo.class));
+        companies.put(groupId, new Gson().fromJson(data, CompanyInfo.class));
     }
 
     /** The company of the group, or null when it is not loaded. */

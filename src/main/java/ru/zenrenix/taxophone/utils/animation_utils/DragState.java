@@ -41,7 +41,6 @@ public class DragState {
     public String mode;
     public boolean hasOrder;
     public boolean hasRoute;
-    public boolean crewsAvailable;
     public boolean editingCrewGroup;
     public boolean crewSelectionAllowed;
     public boolean titleVisible;
@@ -52,6 +51,7 @@ public class DragState {
     public boolean expanded;
     public boolean dockedTop;
     public boolean withCornerOffset;
+    /** Crews are available: a selection takes the height of a crew's card, not of the info text */
     public boolean useSelectionHeight;
     public boolean withoutDriverPhoto;
 

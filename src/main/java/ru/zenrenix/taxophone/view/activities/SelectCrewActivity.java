@@ -704,7 +704,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // A collapse returns both blocks to the heights saved before they were expanded.
         dragState.collapsedTopHeight     = this.mainContainerHeight;
         dragState.collapsedBottomHeight  = this.bottomContainerHeight;
-        dragState.crewsAvailable         = orderManager.hasCrewsAvailable();
+        dragState.useSelectionHeight     = orderManager.hasCrewsAvailable();
         dragState.editingCrewGroup       = this.orderContentView.isEditingCrewGroup();
         dragState.crewSelectionAllowed   = this.isCrewSelectionAllowed();
         return dragState;
@@ -1658,7 +1658,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     private boolean isAllPanelsHidden() {
-        return (firstResume
+        return (firstResumeFlag
                 && chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && finishOrderView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && accelerationDetector.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE);
@@ -4699,6 +4699,9 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         secondaryPanel.animate().alpha(1f).setDuration(150).start();
       }
         overlayView.animate().alpha(1f).setDuration(150).start();
+    } else if (OrderManager.getInstance().hasCreatedOrder()) {
+      // The sheet pulled up over a created order shows its details, from which it is edited.
+      orderContentView.restoreEditingView(true);
     }
       isBackPressEnabled = false;
   }
@@ -7132,10 +7135,13 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     /**
-     * The client confirms the cancel, with the terms of cancelling shown.
+     * The server tells what cancelling costs now; onCancelCostReceived decides how to go on.
      */
     private void showCancelDialog() {
-        showCrewDialog(getCanceledStatus());
+        disposables.add(OrderManager.getInstance().requestCancelCost()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCancelCostReceived, this::onCancelFailed));
     }
 
     private void showContentContainer() {

@@ -148,13 +148,8 @@ public class ActiveOrderTest {
         OrderCreationTest.find(root, ChatView.class).findViewById(R.id.top_bar_back_button_image_view).performClick();
         settle();
 
-        // the client cancels and confirms: the order ends and the screen closes
+        // the client cancels: a cancel that costs nothing ends the order at once, and the screen closes
         tapControl(screen, R.id.order_cancel_button, R.id.order_button_clickable_back);
-        settle();
-        DialogFragment confirmation = shownDialog(screen);
-        assertNotNull("cancelling asks first", confirmation);
-        assertEquals("the order stays until confirmed", "crew_assigned", stand.server.orders.stateOf(id));
-        confirmation.getView().findViewById(R.id.dialog_positive_button).performClick();
         waitOrExplain("the cancel", screen, id, () -> "aborted".equals(stand.server.orders.stateOf(id)) && screen.isFinishing());
         assertTrue(stand.server.orders.orders.get(id).closed);
     }

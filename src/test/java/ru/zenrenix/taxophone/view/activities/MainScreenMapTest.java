@@ -79,7 +79,7 @@ public class MainScreenMapTest {
         return text.toString();
     }
 
-    private static void touch(View map, int action, float x, float y) {
+    public static void touch(View map, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         map.dispatchTouchEvent(event);

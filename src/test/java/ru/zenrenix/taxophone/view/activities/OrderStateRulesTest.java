@@ -40,7 +40,8 @@ public class OrderStateRulesTest {
         SelectCrewActivity screen = ActiveOrderTest.orderACar(stand);
         long id = stand.server.orders.lastOrderId();
 
-        // declining the confirmation keeps the order, and the client may ask again
+        // cancelling now costs the client: declining the confirmation keeps the order, and the client may ask again
+        stand.server.orders.setCancelCost(id, 100);
         for (int i = 0; i < 2; i++) {
             tapControl(screen, R.id.order_cancel_button, R.id.order_button_clickable_back);
             settle();

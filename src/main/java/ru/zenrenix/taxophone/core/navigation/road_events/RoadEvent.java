@@ -1,19 +1,10 @@
 package ru.zenrenix.taxophone.core.navigation.road_events;
 
+import ru.zenrenix.taxophone.domain.navigation.items.NavigationItem;
+
 /**
- * An event on the road shown on the map. updateTimestamp is the time of its last change, in
- * milliseconds.
+ * An event on the road shown on the map: the navigation item at its place. Its id and
+ * updateTimestamp (the time of its last change, in milliseconds) are those of the item.
  */
-public class RoadEvent {
-
-    private long id;
-    private long updateTimestamp;
-
-    public long getId() {
-        return id;
-    }
-
-    public long getUpdateTimestamp() {
-        return updateTimestamp;
-    }
+public class RoadEvent extends NavigationItem {
 }

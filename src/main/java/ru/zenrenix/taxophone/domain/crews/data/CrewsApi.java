@@ -16,11 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.api.zenrenix.errors.ApiErrorException;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.domain.crews.data.prefs.CrewPrefs;
@@ -40,22 +38,13 @@ public class CrewsApi {
     private static List<Crew> requestCrews() throws IOException {
         AddressBeforeCreating source = OrderManager.getInstance().getSourceAddress();
         boolean hasPoint = source != null && source.hasCoordinates();
-        Response<JsonObject> response = ZenreNixApi.getInstance().request("get_crews",
+        JsonObject data = ZenreNixApi.getInstance().requestData("get_crews",
                 "auth_token", AuthManager.getInstance().getSavedUserId(),
                 "group_id", VtmGroupProvider.getInstance().getCurrentGroupId(),
                 "lat", hasPoint ? source.getLat() : null,
                 "lon", hasPoint ? source.getLon() : null,
                 "count", CrewPrefs.getMaxCrewCount());
-        if (response == null || !response.isSuccessful() || response.body() == null) {
-            throw new IOException("get_crews: no answer");
-        }
-        JsonObject json = response.body();
-        int code = json.get("code").getAsInt();
-        if (code != 0) {
-            if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
-        }
-        List<Crew> crews = new Gson().fromJson(json.getAsJsonObject("data").get("crews"),
+        List<Crew> crews = new Gson().fromJson(data.get("crews"),
                 new TypeToken<List<Crew>>() { }.getType());
         if (crews == null) {
             crews = new ArrayList<>();

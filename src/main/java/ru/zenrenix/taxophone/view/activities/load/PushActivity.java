@@ -90,6 +90,7 @@ public class PushActivity extends OrderIdValidationActivity
 				if (oldOrderId != orderIdNumeric) {
 					OrderManager.getInstance().setOrderId(orderIdNumeric);
 					OrderManager.getInstance().clearOrderData();
+					OrderManager.getInstance().refreshOrderById(orderIdNumeric);
 					PaymentManager.getInstance().reset();
 					CrewTypeManager.getInstance().setNeedsUpdate(true);
 					AppSettings.getInstance().setBundleSelected(false);

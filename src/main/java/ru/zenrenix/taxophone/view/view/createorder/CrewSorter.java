@@ -135,6 +135,10 @@ public class CrewSorter {
             MapMarkerDescriptor marker = new MapMarkerDescriptor();
             marker.setMarkerId(NAVIGATION_MARKER_ID);
             marker.setPosition(new LatLng(item.getLatitude(), item.getLongitude()));
+            marker.setRoadEventId(item.getId());
+            marker.setUpdateTimestamp(item.getUpdateTimestamp());
+            marker.setStartTime(item.getStartTime());
+            marker.setEndTime(item.getEndTime());
             marker.setLayoutId(R.layout.layout_address_marker_view);
             marker.setIcons(createIcons(R.drawable.ic_navigation_marker));
             marker.setVisible(true);

@@ -4596,6 +4596,11 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     @Override
     public void onBonusChanged() {
+        // The bonuses chosen are capped by the draft's price for the selected crew type.
+        OrderManager orderManager = OrderManager.getInstance();
+        PaymentManager.getInstance().getOptions().setCost(orderManager.getPreliminaryInfo() != null
+                ? orderManager.getPreliminaryInfo().getCost(CrewTypeManager.getInstance().getSelectedCrewType()).getCost() : 0);
+        PaymentManager.getInstance().clampAmount();
         bottomView.updateBonusFooterText();
     }
 

@@ -78,6 +78,9 @@ public class SelectCrewSwipePagerView
 
     private void findViews(){
         pager = findViewById(R.id.crews_pager);
+        // The pages are added to the fragment manager under the pager's id, so two pagers on one
+        // screen each need an id of their own.
+        pager.setId(generateViewId());
     }
 
     /**

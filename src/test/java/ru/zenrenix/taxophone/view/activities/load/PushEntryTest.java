@@ -79,7 +79,7 @@ public class PushEntryTest {
     }
 
     /** The push comes; gives the intent that the tap on its notification starts. */
-    private static Intent tapTheNotificationOf(Context context, Map<String, String> data) {
+    public static Intent tapTheNotificationOf(Context context, Map<String, String> data) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int before = shadowOf(manager).getAllNotifications().size();
         PushProvider.getInstance().onPushReceived(context, data);

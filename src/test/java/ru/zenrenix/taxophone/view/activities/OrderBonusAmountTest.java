@@ -1,0 +1,73 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+import ru.zenrenix.taxophone.view.view.main_menu.ActionCardView;
+import standin.Orders;
+
+/** On the payment page's bonus screen the client spends part of the bonuses: the order carries that amount. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrderBonusAmountTest {
+    @Rule
+    public final StandInServerRule stand = new StandInServerRule();
+
+    @Test
+    public void theCreatedOrderCarriesTheBonusAmountChosen() throws Exception {
+        stand.server.clients.setBonus(CardsTest.PHONE, 500);
+        JsonObject person = stand.server.clients.clientsOf(CardsTest.PHONE).get(0);
+        person.addProperty("balance", 500);
+        person.addProperty("maxOrderSum", 500);
+        // Without postpay the order button asks no "pay with bonuses?" question (see OrderBonusPaymentTest).
+        stand.server.config.settings(standin.Config.GROUP).addProperty("payment_postpay", false);
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+
+        main.findViewById(R.id.select_payment_options_tab_view).performClick();
+        ArrayList<View> titles = new ArrayList<>();
+        OrderCreationTest.waitFor("the bonus row", () -> {
+            main.findViewById(R.id.payment_options_list).findViewsWithText(titles,
+                    main.getString(R.string.select_payment_options_bonus), View.FIND_VIEWS_WITH_TEXT);
+            return !titles.isEmpty();
+        });
+        View row = titles.get(0);
+        while (!(row instanceof ActionCardView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.action_card_clickable).performClick();
+        OrderCreationTest.settle();
+        main.findViewById(R.id.bonus_switch).performClick();
+        main.findViewById(R.id.bonus_view_custom_usage).findViewById(R.id.radio_button_clickable).performClick();
+        ((EditText) main.findViewById(R.id.bonus_selected_value)).setText("60");
+        OrderCreationTest.tapTheOrderButton(main);
+        OrderCreationTest.settle();
+
+        OrderCreationTest.tapTheOrderButton(main);
+        assertNotNull("the order is created", InitialActivityTest.nextStarted(main));
+        Orders.Order order = stand.server.orders.orders.values().iterator().next();
+        assertTrue(order.useBonus);
+        assertEquals(60, order.bonusSum, 0.001);
+    }
+}

@@ -1,0 +1,50 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+
+/** A client who may also order for a company switches to it on the payment page: the order is the company's. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrderClientTypeTest {
+    @Rule
+    public final StandInServerRule stand = new StandInServerRule();
+
+    private static RecyclerView chips(MainActivity main) {
+        return main.findViewById(R.id.client_type_button).findViewById(R.id.recycler);
+    }
+
+    @Test
+    public void theOrderIsMadeForTheClientChosen() throws Exception {
+        stand.server.clients.addCompany(CardsTest.PHONE, "company-7", "Northwind");
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+
+        main.findViewById(R.id.select_payment_options_tab_view).performClick();
+        OrderCreationTest.waitFor("the person and the company", () -> main.findViewById(R.id.client_type_button) != null
+                && main.findViewById(R.id.client_type_button).isShown() && chips(main).getChildCount() == 2);
+        chips(main).getChildAt(1).performClick();
+        OrderCreationTest.settle();
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+
+        OrderCreationTest.tapTheOrderButton(main);
+        assertNotNull("the order is created", InitialActivityTest.nextStarted(main));
+        assertEquals("company-7", stand.server.orders.orders.values().iterator().next().clientId);
+    }
+}

@@ -1,0 +1,81 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.view.activities.ActiveOrderTest.shownText;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+
+/** While the service searches for a car, the client opens the order's details and changes its comment and phone. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrderEditTest {
+    @Rule
+    public final StandInServerRule stand = new StandInServerRule();
+
+    /** The finger pulls the panel from the bottom of the screen to the top. */
+    private static void pullUp(View panel) throws InterruptedException {
+        long start = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 300, 1100, 0));
+        for (int y = 1050; y >= 150; y -= 50) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(start, start + 1100 - y, MotionEvent.ACTION_MOVE, 300, y, 0));
+            // a frame passes between two moves: the panel is laid out at its new height
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        panel.dispatchTouchEvent(MotionEvent.obtain(start, start + 1000, MotionEvent.ACTION_UP, 300, 150, 0));
+        settle();
+    }
+
+    /** Taps the row of the details, types into the editor it opens and taps the done button. */
+    private static void edit(View root, int rowId, int inputId, String text) throws InterruptedException {
+        View details = root.findViewById(R.id.order_detail_view);
+        waitFor("the details:\n" + shownText(root), details::isShown);
+        details.findViewById(rowId).performClick();
+        EditText input = root.findViewById(inputId);
+        waitFor("the editor:\n" + shownText(root), input::isShown);
+        input.setText(text);
+        root.findViewById(R.id.universal_action_button).performClick();
+        settle();
+    }
+
+    @Test
+    public void changesTheCommentAndThePhone() throws Exception {
+        stand.server.orders.selfDriving = false;
+        // the service lets its clients change an order they made
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_update_order", true);
+        SelectCrewActivity screen = ActiveOrderTest.orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        View root = screen.getWindow().getDecorView();
+
+        pullUp(screen.findViewById(R.id.draggable_container));
+        InitialActivityTest.screenshot(screen, "order_edit_details");
+        edit(root, R.id.comment_clickable, R.id.menu_comment, "Entrance from the yard");
+        waitFor("the comment on the server:\n" + shownText(root),
+                () -> "Entrance from the yard".equals(stand.server.orders.orders.get(id).comment));
+
+        edit(root, R.id.phone_clickable, R.id.phone_input, "+79001112233");
+        waitFor("the phone on the server:\n" + shownText(root),
+                () -> "+79001112233".equals(stand.server.orders.orders.get(id).phone));
+        waitFor("the new comment in the details", () -> shownText(root).contains("Entrance from the yard"));
+        InitialActivityTest.screenshot(screen, "order_edited");
+    }
+}
