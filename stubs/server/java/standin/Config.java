@@ -10,8 +10,10 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class Config {
     public static final int UNKNOWN_GROUP = 2;
@@ -32,6 +34,7 @@ public class Config {
     private final Map<String, JsonObject> settings = new LinkedHashMap<>();
     private final Map<String, JsonObject> companies = new LinkedHashMap<>();
     private final Map<String, JsonObject> guides = new LinkedHashMap<>();
+    private final Set<String> activePromoCodes = new HashSet<>();
     private Accounts accounts;
 
     public Config() {
@@ -47,6 +50,15 @@ public class Config {
         server.on("get_guides", this::getGuides);
         server.on("get_server_time", this::getServerTime);
         server.on("register_push_token", this::registerPushToken);
+    }
+
+    /** The dispatcher turns the promo code of a client (by phone) on or off; the config tells it as promoActive. */
+    public void setPromoCodeActive(String phone, boolean active) {
+        if (active) {
+            activePromoCodes.add(phone);
+        } else {
+            activePromoCodes.remove(phone);
+        }
     }
 
     public void addCity(String name) {
@@ -206,12 +218,13 @@ public class Config {
     }
 
     /** The promo code of a client: TX and the last four digits of the phone. */
-    private static JsonObject promotion(String phone) {
+    private JsonObject promotion(String phone) {
         String digits = phone.replaceAll("\\D", "");
         String code = "TX" + digits.substring(Math.max(0, digits.length() - 4));
         JsonObject promotion = new JsonObject();
         promotion.addProperty("promoCode", code);
         promotion.addProperty("promoId", code);
+        promotion.addProperty("promoActive", activePromoCodes.contains(phone));
         promotion.addProperty("link", "https://taxophone.example/invite/" + code);
         promotion.addProperty("sharingText", "Ride with Taxophone: enter my code " + code);
         promotion.addProperty("firstAmount", 100);

@@ -2780,15 +2780,16 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     /**
      * Called when the sheet returns to the selection state: crews are shown only if some are
-     * available, otherwise crew views are hidden and buttons refreshed.
+     * available, and then only in the sheet's swipe pager; otherwise crew views are hidden and
+     * buttons refreshed.
      */
     private void resetOrderContentState(PropertyAnimator.FinishCallback callback) {
         orderContentView.clearEditState();
         orderContentView.setAnimatingContainerState(BottomSheetState.SELECTION);
+        crewListView.setVisibility(View.GONE);
         if (OrderManager.getInstance().hasCrewsAvailable()) {
             orderContentView.showSwipePager();
         } else {
-            crewListView.setVisibility(View.GONE);
             orderContentView.hideCrewViews();
             orderContentView.resetActionButtons();
         }
@@ -3174,10 +3175,11 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     /**
      * The listener is always set, but the list is placed in the bottom container only when
-     * creating a new order.
+     * creating a new order. A tap on a crew chooses it, as the sheet's pager does.
      */
     private void setupCrewListView() {
         crewListView.setListener(this);
+        crewListView.setOnViewPagerClickListener(pager -> { onSelectionChanged(); onCrewSelected(); });
         if (activityMode.equals(OrderMode.CREATING_NEW_ORDER)) {
             showInContainer(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, crewListView);
         }

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,12 @@ import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,6 +42,7 @@ import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
+import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewSwipePagerView;
 
 /** No driver took the order: the client chooses one of the offered crews, calls its driver and sends it a point. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +68,25 @@ public class CrewChoiceTest {
     }
 
     /** A tap, confirmed as single once the double-tap time has passed. */
-    private static void tap(View view) {
+    static void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN, 20);
         touch(view, MotionEvent.ACTION_UP, 20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The crew pagers on screen that show this crew. */
+    private static int pagersShowing(View view, String crew) {
+        if (!view.isShown() || view.getHeight() == 0) {
+            return 0;
+        }
+        if (view instanceof SelectCrewSwipePagerView) {
+            return shownText(view).contains(crew) ? 1 : 0;
+        }
+        int count = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += pagersShowing(((ViewGroup) view).getChildAt(i), crew);
+        }
+        return count;
     }
 
     @Test
@@ -85,6 +104,12 @@ public class CrewChoiceTest {
         View offers = find(root, OrderContentView.class).findViewById(R.id.horizontal_swipe_stack_view);
         waitShowing("the offered crews", root, () -> offers.isShown() && offers.getHeight() > 0
                 && shownText(offers).contains("A123BC") && shownText(offers).contains("B456CD"));
+        // the offers show once, in the sheet's pager, whole, and the hint to open the list is gone
+        settle();
+        Rect seen = new Rect();
+        assertEquals(shownText(root), 1, pagersShowing(root, "A123BC"));
+        assertFalse(shownText(root).contains(screen.getString(R.string.select_crew_open_list)));
+        assertTrue(offers.getGlobalVisibleRect(seen) && seen.height() == offers.getHeight());
         InitialActivityTest.screenshot(screen, "crew_choice_offers");
 
         // the client swipes to the second crew and taps it: the order goes to that crew, which is shown

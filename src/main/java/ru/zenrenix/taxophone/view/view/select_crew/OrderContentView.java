@@ -2424,7 +2424,8 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     }
 
     /**
-     * Same consumption of the pending crew edit as showCrewInfo.
+     * Same consumption of the pending crew edit as showCrewInfo. The hint and the crew info give
+     * way to the pager as the sheet's state has them.
      */
     public void showSwipePager()
     {
@@ -2432,6 +2433,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         {
             swipePagerView.setVisibility(VISIBLE);
             crewPagerView.setVisibility(GONE);
+            updateCrewViewsVisibility();
 
             if (listener != null && (OrderManager.getInstance().getCurrentOrder() == null || crewEditPending))
             {

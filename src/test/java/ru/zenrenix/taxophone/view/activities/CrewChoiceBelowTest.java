@@ -1,0 +1,52 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static ru.zenrenix.taxophone.view.activities.ActiveOrderTest.orderACar;
+import static ru.zenrenix.taxophone.view.activities.ActiveOrderTest.shownText;
+import static ru.zenrenix.taxophone.view.activities.CrewChoiceTest.tap;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.find;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
+import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+
+/** Without the crews' chat the sheet opens the crews' list, and the offered crews are also chosen in the pager below. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CrewChoiceBelowTest {
+    @Rule
+    public final StandInServerRule stand = new StandInServerRule();
+
+    @Test
+    public void aTapInThePagerBelowChoosesTheCrew() throws Exception {
+        stand.server.orders.selfDriving = false;
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        stand.server.orders.offerCrews(id, 1, 2);
+        View below = screen.findViewById(R.id.select_crew_activity_bottom_container);
+        waitFor("the offered crews below", () -> below.isShown() && shownText(below).contains("B456CD"));
+        settle();
+        InitialActivityTest.screenshot(screen, "crew_choice_below");
+
+        ViewPager pager = find(below, ViewPager.class);
+        pager.setCurrentItem(1);
+        settle();
+        tap(pager);
+        waitFor("the chosen crew on the server", () -> stand.server.orders.orders.get(id).crew != null);
+        assertEquals(2, stand.server.orders.orders.get(id).crew.get("id").getAsInt());
+    }
+}
