@@ -5299,7 +5299,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             .andThen(Completable.defer(() -> createRefreshCompletable()))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe(() -> onClientInsideComplete(),
+            .subscribe(() -> stopOrderControl(),
                 throwable -> onClientInsideError(throwable));
         disposables.add(disposable);
     }
@@ -6836,12 +6836,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     private void onChatBackPressed(View view) {
         onOrdersButtonClick(view);
-    }
-
-    private void onClientInsideComplete() {
-        if (orderControlView != null) {
-            orderControlView.hideClientComing();
-        }
     }
 
     private void onClientInsideError(Throwable throwable) {
