@@ -2157,6 +2157,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     private void expandOrderAndEnableMap() {
         orderContentView.setAnimatingContainerState(BottomSheetState.EXPANDED);
+        orderContentView.fillContainer();
         orderContentView.scrollToTop();
         isMapLocked = false;
         mapTouchLayer.setMapUserInteractionEnabled(true);

@@ -8,7 +8,10 @@ import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.find;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
 
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,6 +34,18 @@ public class CrewChoiceBelowTest {
     @Rule
     public final StandInServerRule stand = new StandInServerRule();
 
+    /** The rows on screen that show this text. */
+    private static int seen(View view, String text) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return 0;
+        }
+        int count = view instanceof TextView && ((TextView) view).getText().toString().contains(text) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += seen(((ViewGroup) view).getChildAt(i), text);
+        }
+        return count;
+    }
+
     @Test
     public void aTapInThePagerBelowChoosesTheCrew() throws Exception {
         stand.server.orders.selfDriving = false;
@@ -39,7 +54,12 @@ public class CrewChoiceBelowTest {
         stand.server.orders.offerCrews(id, 1, 2);
         View below = screen.findViewById(R.id.select_crew_activity_bottom_container);
         waitFor("the offered crews below", () -> below.isShown() && shownText(below).contains("B456CD"));
+        // the expanded sheet lists the offered crews, each once
+        View list = screen.findViewById(R.id.available_crews_pager_view);
+        waitFor("the offered crews listed", () -> seen(list, "Ivan") > 0 && seen(list, "Petr") > 0);
         settle();
+        assertEquals(1, seen(list, "Ivan"));
+        assertEquals(1, seen(list, "Petr"));
         InitialActivityTest.screenshot(screen, "crew_choice_below");
 
         ViewPager pager = find(below, ViewPager.class);
