@@ -31,6 +31,7 @@ import java.util.Map;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.GoogleMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import ru.zenrenix.taxophone.view.view.mapmodel.MapMarkerDescriptor;
 
@@ -119,5 +120,21 @@ public class MainScreenMapTest {
         touch(map, MotionEvent.ACTION_UP, crew.getX(), crew.getY());
         OrderCreationTest.waitFor("the tapped marker", () -> !tapped.isEmpty());
         assertEquals(55.7520, tapped.get(0).getPosition().latitude, 1e-6);
+    }
+
+    /**
+     * A group whose map type is Google (6): the main screen opens with the Google map view, whose map never comes here
+     * (no Play services), and the order panel still prices an order.
+     */
+    @Test
+    public void aGoogleMapGroupOpensTheMainScreenAndPricesAnOrder() throws Exception {
+        stand.server.config.settings(standin.Config.GROUP).addProperty("map_type", 6);
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        assertNotNull("the main screen has the Google map view",
+                OrderCreationTest.find(main.getWindow().getDecorView(), GoogleMapView.class));
+
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
     }
 }
