@@ -31,6 +31,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.maps.android.SphericalUtil;
 
 import io.reactivex.Completable;
@@ -39,6 +41,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -49,6 +53,10 @@ import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.MapTileIndex;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.domain.address.AddressSearch;
@@ -747,8 +755,55 @@ public class GoogleMapView extends BaseMapView {
         new Handler().post(() -> GoogleMapView.this.animateCameraUpdate(cameraUpdate));
     }
 
+    /**
+     * OSM, custom and 2GIS tiles take the place of Google's base map: each tile's address comes
+     * from the type's tile source.
+     */
     protected void onMapConfigured(GoogleMap googleMap) {
 
+        final OnlineTileSourceBase tileSource;
+
+        switch (MapSettings.getInstance().getMapType()) {
+
+            case OSM: {
+                tileSource = TileSourceFactory.MAPNIK;
+                break;
+            }
+
+            case CUSTOM: {
+                tileSource = MapSettings.getInstance().getMapSource();
+                break;
+            }
+
+            case DOUBLE_GIS: {
+                tileSource = MapSettings.getInstance().get2GisMapSource();
+                break;
+            }
+
+            default: {
+                return;
+            }
+        }
+
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
+        googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new UrlTileProvider(
+                tileSource.getTileSizePixels(), tileSource.getTileSizePixels()) {
+
+            @Override
+            public URL getTileUrl(int x, int y, int zoom) {
+
+                try {
+
+                    return new URL(tileSource.getTileURLString(MapTileIndex.getTileIndex(zoom, x, y)));
+
+                } catch (MalformedURLException e) {
+
+                    // A tile without an address is left empty.
+                    AppLogger.getInstance().logCaughtError(e);
+                    return null;
+                }
+            }
+        }));
     }
 
     @Override
