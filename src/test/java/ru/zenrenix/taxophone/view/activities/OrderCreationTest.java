@@ -135,7 +135,8 @@ public class OrderCreationTest {
 
         pickAddress(main, R.id.departure_address_view, "Main Street 5");
         pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
-        waitFor("the price", () -> offersToOrder(main));
+        // the departure alone is priced first at the stand-in's boarding fare, 100
+        waitFor("the price of the route", () -> offersToOrder(main) && !footerText(main).contains("100.00"));
         String price = footerText(main);
         InitialActivityTest.screenshot(main, "order_price");
 
