@@ -31,9 +31,10 @@ import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition;
 
 /**
- * A road event on the map. With a road event set it shows that event; with a position set it
- * reports a new event at that point: the client describes it, the server gets it
- * (create_road_event), and the listener hears onResumeOrders so that the events are loaded again.
+ * A road event on the map. With a road event set it shows that event (its description and when it
+ * was updated); with a position set it reports a new event at that point: the client describes it,
+ * the server gets it (create_road_event), and the listener hears onResumeOrders so that the events
+ * are loaded again.
  */
 public class RoadEventDialog extends BaseDialogFragment {
 
@@ -83,7 +84,8 @@ public class RoadEventDialog extends BaseDialogFragment {
             titleView.setText(R.string.dialogs_road_event_view_title);
             String updated = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
                     .format(new Date(roadEvent.getUpdateTimestamp()));
-            messageView.setText(getString(R.string.dialogs_road_event_updated, updated));
+            String description = roadEvent.getDescription() != null ? roadEvent.getDescription() + "\n" : "";
+            messageView.setText(description + getString(R.string.dialogs_road_event_updated, updated));
             descriptionInput.setVisibility(View.GONE);
             sendButton.setVisibility(View.GONE);
         } else {

@@ -172,6 +172,8 @@ public class BundleStatusTest {
         assertNotNull("the road event opens", shown);
         assertEquals(status.getString(R.string.dialogs_road_event_view_title),
                 ((TextView) shown.getView().findViewById(R.id.dialog_title)).getText().toString());
+        assertTrue("the event's description shows",
+                ((TextView) shown.getView().findViewById(R.id.dialog_message)).getText().toString().startsWith("Pothole\n"));
         shown.dismiss();
         settle();
 
