@@ -146,7 +146,6 @@ public class Bundles {
         type.addProperty("busy", false);
         type.addProperty("duration", 0);
         type.addProperty("defaultDuration", hours);
-        type.addProperty("durationHours", hours);
         type.addProperty("durationEditable", true);
         type.add("requirements", new JsonArray());
         return type;

@@ -391,6 +391,12 @@ public class AppSettings {
                 }
                 currentBundle = loaded;
             }
+            // and so does the current order: its new state and crew
+            for (SpecialTransportOrder order : getOrders()) {
+                if (currentOrder != null && order.getId() == currentOrder.getId()) {
+                    currentOrder = order;
+                }
+            }
             return getBundles();
         });
     }

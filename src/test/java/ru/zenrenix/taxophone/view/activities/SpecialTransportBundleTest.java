@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -52,7 +53,9 @@ import standin.Bundles;
 
 /**
  * A client builds a special transport request on the main screen (work type, an attribute, time, comment), chooses
- * a vehicle and its work window, and creates the bundle; the bundle screen follows it with its orders, and cancelling it asks first, then ends it.
+ * a vehicle and its work window within the hours typed, and creates the bundle; the bundle screen follows it from the
+ * request on as the dispatcher adds an order and its crew comes, asks the driver to call, and cancelling it asks first,
+ * then ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +104,7 @@ public class SpecialTransportBundleTest {
     @Test
     public void buildsARequestCreatesTheBundleAndCancelsIt() throws Exception {
         stand.server.bundles.enableFor(standin.Config.GROUP);
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_connect_client_and_driver", true);
         MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
         OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
         InitialActivityTest.screenshot(main, "st_main");
@@ -170,7 +174,7 @@ public class SpecialTransportBundleTest {
         InitialActivityTest.screenshot(main, "st_request_filled");
         assertEquals("the vehicles come next", main.getString(R.string.button_next), OrderCreationTest.footerText(main));
 
-        // the vehicles: the crane works from an hour after the start for two hours
+        // the vehicles: the crane works from an hour after the start for four and a half hours, within the 6 typed
         tapFooter(main);
         SpecialTransportDateView vehicles = find(main.findViewById(R.id.main_view_container), SpecialTransportDateView.class);
         assertNotNull("the vehicles open", vehicles);
@@ -187,7 +191,7 @@ public class SpecialTransportBundleTest {
         start.set(Calendar.SECOND, 0);
         start.add(Calendar.HOUR_OF_DAY, 1);
         Calendar finish = (Calendar) start.clone();
-        finish.add(Calendar.HOUR_OF_DAY, 2);
+        finish.add(Calendar.MINUTE, 270);
         pickTime(main, window, R.id.start_time_clickable, start);
         pickTime(main, window, R.id.end_time_clickable, finish);
         InitialActivityTest.screenshot(main, "st_vehicle_window");
@@ -220,23 +224,32 @@ public class SpecialTransportBundleTest {
         assertEquals(local(start), bundle.vehicles.get(0).start);
         assertEquals(local(finish), bundle.vehicles.get(0).finish);
 
-        // the dispatcher sends a crane
-        long order = stand.server.bundles.addOrder(bundle.id);
-        stand.server.bundles.setOrderState(order, "crew_assigned");
-
+        // the screen follows the bundle from the request on: the dispatcher adds a crane, then its crew comes
         BundlesStatusActivity status = Robolectric.buildActivity(BundlesStatusActivity.class, started).setup().get();
-        for (int i = 0; i < 10; i++) settle();
-        InitialActivityTest.screenshot(status, "bundle_status");
+        settle();
+        long order = stand.server.bundles.addOrder(bundle.id);
+        waitFor("the bundle's one order", () -> {
+            SpecialTransportCrewInfoView shown = find(status.findViewById(R.id.top_container), SpecialTransportCrewInfoView.class);
+            return shown != null && ((ViewPager) shown.findViewById(R.id.pager)).getAdapter().getCount() == 1;
+        });
         SpecialTransportCrewInfoView crews = find(status.findViewById(R.id.top_container), SpecialTransportCrewInfoView.class);
-        assertEquals("the bundle's one order shows", 1, ((ViewPager) crews.findViewById(R.id.pager)).getAdapter().getCount());
-        assertEquals(SpecialTransportOrder.getStatusText("crew_assigned"),
-                ((TextView) crews.findViewById(R.id.status)).getText().toString());
+        stand.server.bundles.setOrderState(order, "crew_assigned");
+        waitFor("the crew", () -> SpecialTransportOrder.getStatusText("crew_assigned")
+                .equals(((TextView) crews.findViewById(R.id.status)).getText().toString()));
+        settle();
+        InitialActivityTest.screenshot(status, "bundle_status");
         String time = ((TextView) crews.findViewById(R.id.order_time)).getText().toString();
         assertTrue("the order works from the bundle's start for its hours: " + time,
                 time.startsWith(new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(tomorrow.getTime()))
                         && time.endsWith("6 h 0 min"));
 
+        // the driver of the crew that came is asked to call
         SpecialTransportBottomView bottom = find(status.getWindow().getDecorView(), SpecialTransportBottomView.class);
+        bottom.findViewById(R.id.driver_call_button).findViewById(R.id.order_button_clickable_back).performClick();
+        waitFor("the call request", () -> stand.server.bundles.driverCalls.getOrDefault(order, 0) == 1);
+        settle();
+        assertEquals(status.getString(R.string.select_crew_activity_call_request_send), ShadowToast.getTextOfLatestToast());
+
         bottom.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();
         settle();
         DialogFragment confirm = dialogOf(status, CancelBundleConfirmationDialog.class);

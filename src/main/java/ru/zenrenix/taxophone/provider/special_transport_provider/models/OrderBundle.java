@@ -54,8 +54,9 @@ public class OrderBundle {
         return state;
     }
 
+    /** From the client's request (NEW, before any order) until the bundle is closed. */
     public boolean isActive() {
-        return state == State.ACTIVE;
+        return state != State.CLOSED;
     }
 
     public int getCrewId() {

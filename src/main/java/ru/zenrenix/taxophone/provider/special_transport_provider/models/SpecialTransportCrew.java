@@ -7,8 +7,8 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /**
  * A work type of special transport (a kind of vehicle and work) with its requirements and the
- * duration of the work in hours: the one chosen (0 for none), the default one and the one a time
- * window is counted with.
+ * duration of the work in hours: the one chosen (0 for none), which a time window is counted with,
+ * and the default one.
  */
 public class SpecialTransportCrew {
 
@@ -17,7 +17,6 @@ public class SpecialTransportCrew {
     private boolean busy;
     private int duration;
     private int defaultDuration;
-    private int durationHours;
     private boolean durationEditable;
     private List<Requirement> requirements = new ArrayList<>();
 
@@ -46,7 +45,7 @@ public class SpecialTransportCrew {
     }
 
     public int getDurationHours() {
-        return durationHours;
+        return duration;
     }
 
     public boolean isDurationEditable() {

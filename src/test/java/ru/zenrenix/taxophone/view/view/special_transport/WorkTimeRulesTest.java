@@ -101,7 +101,7 @@ public class WorkTimeRulesTest {
     @Test
     public void aVehicleWorksWithinTheWorkWindow() {
         // a crane for 4 hours from 10:00 tomorrow
-        SpecialTransportCrew crane = new Gson().fromJson("{\"id\":1,\"name\":\"Crane truck\",\"durationHours\":4}",
+        SpecialTransportCrew crane = new Gson().fromJson("{\"id\":1,\"name\":\"Crane truck\",\"duration\":4}",
                 SpecialTransportCrew.class);
         AppSettings.getInstance().setSelectedWorkType(crane);
         OrderManager.getInstance().getDraft().setDepartureTime(at(10, 0));
