@@ -197,7 +197,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         if (view.getDisplayState() == AuthView.DisplayState.CHECK_MAIL) {
             confirmCurrentStep();
         } else if (view.getDisplayState() == AuthView.DisplayState.CHECK_CODE
-                && !authProvider.isValidCode(code) && !authProvider.isResendAvailable()) {
+                && !authProvider.isResendAvailable()) {
             requestCode();
         } else {
             submitInput();

@@ -18,15 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthTokenStorage;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 
-/** A fresh install signs in: the phone, the code from the SMS (a wrong one first), the name, then the main screen. */
+/** A fresh install signs in: the phone, the code from the SMS (a wrong one first, then a new SMS), the name, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -65,6 +67,14 @@ public class SignInTest {
         assertEquals(auth.getString(R.string.auth_code_wrong), codeInput.getError().toString());
         assertEquals(AuthView.DisplayState.CHECK_CODE, view.getDisplayState());
         assertFalse("a refused code signs no one in", AuthManager.getInstance().isAuthorized());
+
+        // a minute on, the resend asks for a new SMS though the refused code is still in the field
+        AuthTokenStorage.saveCodeSentDate(new Date(System.currentTimeMillis() - 60_000));
+        waitFor(() -> auth.findViewById(R.id.auth_code_resend).isShown());
+        auth.findViewById(R.id.auth_code_resend).performClick();
+        waitFor(() -> !auth.findViewById(R.id.auth_code_resend).isShown());
+        assertTrue("a new code was sent", AuthManager.getInstance().isResendAvailable());
+        code = stand.server.accounts.codeFor(PHONE);
 
         codeInput.setText(code);
         waitFor(() -> view.getDisplayState() == AuthView.DisplayState.INPUT_INFO);
