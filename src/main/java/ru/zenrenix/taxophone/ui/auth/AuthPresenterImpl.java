@@ -40,6 +40,7 @@ import ru.zenrenix.taxophone.auth.api.ResendTimer;
 import ru.zenrenix.taxophone.core.account.AccountHolder;
 import ru.zenrenix.taxophone.core.account.client.BonusInfo;
 import ru.zenrenix.taxophone.core.analytics.Analytics;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.core.locale.LocaleManager;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.domain.account.models.ClientInfo;
@@ -325,6 +326,8 @@ public class AuthPresenterImpl implements AuthPresenter {
                 .subscribe(sent -> {
                     onCodeRequestDone();
                     if (sent) {
+                        // a code typed before is void once a new one is sent
+                        code = "";
                         authProvider.markSmsRequested();
                         analyticsProvider.logEvent("on_auth_code_requested");
                         showCodeStep();
@@ -393,7 +396,8 @@ public class AuthPresenterImpl implements AuthPresenter {
     }
 
     /**
-     * With the session started, the push token is registered and the client's account loaded;
+     * With the session started, the push token is registered, what the start loads for a signed-in
+     * client is loaded (the config with their promotion, bundles, orders) and the client's account;
      * a client with no name fills the profile first.
      */
     private void onSignedIn() {
@@ -406,7 +410,8 @@ public class AuthPresenterImpl implements AuthPresenter {
         view.setCommonLoadProgress(true, AuthView.ProgressBarMode.FULL);
         disposables.add(pushProvider.sync(true)
                 .onErrorReturnItem(false)
-                .flatMap(synced -> clientInfoProvider.loadClientInfo())
+                .flatMap(synced -> AppConfig.getInstance().observeDataState().lastOrError())
+                .flatMap(loaded -> clientInfoProvider.loadClientInfo())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onClientLoaded, error -> {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,10 +26,15 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthTokenStorage;
+import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.base.SideMenu;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 
-/** A fresh install signs in: the phone, the code from the SMS (a wrong one first, then a new SMS), the name, then the main screen. */
+/**
+ * A fresh install signs in: the phone, the code from the SMS (a wrong one first, then a new SMS), the name, then the
+ * main screen, whose invite screen has the client's code.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -74,6 +80,7 @@ public class SignInTest {
         auth.findViewById(R.id.auth_code_resend).performClick();
         waitFor(() -> !auth.findViewById(R.id.auth_code_resend).isShown());
         assertTrue("a new code was sent", AuthManager.getInstance().isResendAvailable());
+        assertEquals("the refused code is gone", "", codeInput.getText().toString());
         code = stand.server.accounts.codeFor(PHONE);
 
         codeInput.setText(code);
@@ -86,5 +93,10 @@ public class SignInTest {
         Intent main = InitialActivityTest.nextStarted(auth);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("Anna", stand.server.clients.clientsOf(PHONE).get(0).get("name").getAsString());
+
+        // the invite screen has the client's promo code without a new start of the app
+        SharingActivity sharing = Robolectric.buildActivity(SharingActivity.class,
+                SideMenu.tap(main, R.id.nav_item_my_code)).setup().get();
+        assertEquals("TX6789", ((TextView) sharing.findViewById(R.id.code_sharing_code)).getText().toString());
     }
 }
