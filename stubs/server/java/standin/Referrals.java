@@ -19,7 +19,7 @@ public class Referrals {
 
     /** The invitation each phone took: the inviting phone. */
     public final Map<String, String> taken = new HashMap<>();
-    /** What an inviter's invitation brings to the order: "destination" {address, lat, lon}, "crew_type_id". */
+    /** What an inviter's invitation brings to the order: "destination" and "stop" {address, lat, lon}, "crew_type_id". */
     public final Map<String, JsonObject> offers = new HashMap<>();
 
     private Accounts accounts;

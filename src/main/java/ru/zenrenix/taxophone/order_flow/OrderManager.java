@@ -489,9 +489,13 @@ public class OrderManager {
         setArrival(address);
     }
 
+    /** Puts a stop into the route at the index, before the point there; an index just past the end adds it */
     public void setStopAt(int index, AddressBeforeCreating address) {
-        draft.setAddress(address, index);
-        selectedArrival = address;
+        List<AddressBeforeCreating> stops = new ArrayList<>(draft.getAddresses());
+        if (index >= 0 && index <= stops.size()) {
+            stops.add(index, address);
+            draft.setStops(stops);
+        }
         refreshDraft();
     }
 

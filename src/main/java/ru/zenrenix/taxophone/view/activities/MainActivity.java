@@ -166,6 +166,15 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
         };
     }
 
+    /** What a referral link brings to the order shows in the order panel. */
+    @Override
+    protected void processPendingReferral() {
+        super.processPendingReferral();
+        if (mainMenuView != null) {
+            mainMenuView.fillContainer();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         disposables.clear();

@@ -56,7 +56,7 @@ public class OrdersListTest {
                 "crew_type_id", 1).get("orderId").getAsLong();
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView) {
             return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + " " : "";
         }

@@ -484,7 +484,9 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
             // With no stop chosen (retry count -1) the arrival is written. The price is counted
             // again for the new route.
             int index = OrderManager.getInstance().getArrivalIndex();
-            OrderManager.getInstance().setStopAt(index, beforeAddress);
+            OrderManager.getInstance().getDraft().setStop(beforeAddress, index);
+            OrderManager.getInstance().setSelectedArrival(beforeAddress);
+            OrderManager.getInstance().refreshDraft();
 
         } else if (workMode == WorkMode.ORDER_EDIT) {
             // In ORDER_EDIT mode without an updatedOrder nothing is saved.

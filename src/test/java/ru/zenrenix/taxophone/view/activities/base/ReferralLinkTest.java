@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.activities.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -24,19 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.auth.api.AuthService;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.OrdersListTest;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import standin.Config;
 
 /**
  * The app opened from an invitation link: without sign-in the main screen asks to sign in; once signed in the
- * invitation is taken and brings its destination to the order; a second time it is refused as used.
+ * invitation is taken and brings its destination and a stop before it to the order, which the main screen shows; a
+ * second time it is refused as used.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralLinkTest {
@@ -57,6 +61,11 @@ public class ReferralLinkTest {
         destination.addProperty("lon", 37.61);
         JsonObject offer = new JsonObject();
         offer.add("destination", destination);
+        JsonObject stop = new JsonObject();
+        stop.addProperty("address", "Station Square, 2");
+        stop.addProperty("lat", 55.7558);
+        stop.addProperty("lon", 37.6173);
+        offer.add("stop", stop);
         stand.server.referrals.offers.put(INVITER, offer);
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK));
@@ -83,6 +92,12 @@ public class ReferralLinkTest {
         assertNotNull("the invitation brings its destination", OrderManager.getInstance().getSelectedArrival());
         assertEquals("Park Avenue, 10", OrderManager.getInstance().getSelectedArrival().getTitle());
         assertEquals("TX2233", AuthManager.getInstance().getReferralCode());
+        // its stop comes before the destination, and the order panel shows the route
+        assertEquals(3, OrderManager.getInstance().getDraft().getAddressCount());
+        assertEquals("Station Square, 2", OrderManager.getInstance().getDraft().getAddress(1).getTitle());
+        assertEquals("Park Avenue, 10", OrderManager.getInstance().getDraft().getArrival().getTitle());
+        String arrival = OrdersListTest.texts(main.get().findViewById(R.id.arrival_address_views));
+        assertTrue(arrival, arrival.contains("Park Avenue, 10"));
 
         main.newIntent(link);
         main.pause().resume();
