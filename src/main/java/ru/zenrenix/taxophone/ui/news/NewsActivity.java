@@ -52,7 +52,9 @@ public class NewsActivity extends BaseActivity implements NewsListWrapperView.Li
     private List<NewsItem> loadedNews = new ArrayList<>();
 
     /**
-     * @param openMainOnClose the main screen opens when the news are left
+     * @param openMainOnClose the main screen opens when the news are left with no screen of the app
+     *                        under them (opened at the start or from a push); else back returns to
+     *                        the screen they were opened from
      * @param newsId          the id of the news item to open, or -1
      * @param actionMode      1 to show the promotions first, -1 for all the news at once
      * @param cachedOnly      the news stored on the device are shown, without asking the server
@@ -101,7 +103,7 @@ public class NewsActivity extends BaseActivity implements NewsListWrapperView.Li
 
     @Override
     public void onBackPressed() {
-        if (openMainOnClose) {
+        if (openMainOnClose && isTaskRoot()) {
             MainActivity.start(this);
         }
         super.onBackPressed();

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.ui.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,10 @@ import ru.zenrenix.taxophone.news.NewsRepository;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrderCreationTest;
 
-/** Three news on the server: the side menu counts them unread, the news screen lists them, an opened one is read. */
+/**
+ * Three news on the server: the side menu counts them unread, the news screen lists them, an opened one is read; back
+ * returns to the main screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest {
     @Rule
@@ -75,7 +79,11 @@ public class NewsListTest {
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.news_item_unread).getVisibility());
 
         waitFor(() -> NewsRepository.getInstance().getUnreadCount(group) == 2);
+        // opened over the main screen, the news are not the task's root: back returns to that screen
+        shadowOf(news).setIsTaskRoot(false);
         news.onBackPressed();
+        assertTrue(news.isFinishing());
+        assertNull("no second main screen", shadowOf(news).getNextStartedActivity());
         badge = openTheMenu(main);
         assertEquals("2", badge.getText().toString());
     }

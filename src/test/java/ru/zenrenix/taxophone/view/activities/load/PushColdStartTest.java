@@ -20,8 +20,9 @@ import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.auth.api.AuthService;
 import ru.zenrenix.taxophone.domain.push.PushProvider;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 
-/** The tap on a news push while the app is not running: the app starts and opens the news. */
+/** The tap on a news push while the app is not running: the app starts and opens the news, and back the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushColdStartTest {
     private static final String PHONE = "+79123456789";
@@ -50,5 +51,11 @@ public class PushColdStartTest {
         assertNotNull(next);
         assertEquals(NewsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("all the news at once", -1, next.getIntExtra("action_mode", 0));
+
+        // nothing of the app is under the news: back opens the main screen
+        NewsActivity newsScreen = Robolectric.buildActivity(NewsActivity.class, next).setup().get();
+        newsScreen.onBackPressed();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(newsScreen).getNextStartedActivity().getComponent().getClassName());
     }
 }
