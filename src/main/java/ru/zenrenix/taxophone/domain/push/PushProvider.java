@@ -42,8 +42,8 @@ import ru.zenrenix.taxophone.view.activities.load.PushActivity;
  * The push token of this install is registered with the server together with the client's choice
  * to get pushes (register_push_token).
  * <p>
- * A push that comes (onPushReceived) shows as a notification; its tap opens PushActivity with the
- * push under PUSH_EXTRA, and PushActivity routes by the push's type.
+ * A push that comes (onPushReceived, from PushMessagingService) shows as a notification; its tap
+ * opens PushActivity with the push under PUSH_EXTRA, and PushActivity routes by the push's type.
  */
 public class PushProvider {
     private static final String TYPE_ORDER = "order";
@@ -295,7 +295,17 @@ public class PushProvider {
         });
     }
 
-    /** The push token of this install, made once. */
+    /** A new push token of this install (from PushMessagingService): a signed-in client's goes to the server. */
+    public void setPushToken(String token) {
+        AppPreferences.getInstance().putString(PUSH_TOKEN, token);
+        if (AuthManager.getInstance().hasAuthToken()) {
+            sync(true)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(synced -> { }, AppLogger.getInstance()::logCaughtError);
+        }
+    }
+
+    /** The push token of this install: the messaging service's, or one made once until it gives one. */
     private synchronized String getPushToken() {
         String token = AppPreferences.getInstance().getString(PUSH_TOKEN);
         if (token == null) {

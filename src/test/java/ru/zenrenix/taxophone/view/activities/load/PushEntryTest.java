@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import java.util.Map;
 
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
+import ru.zenrenix.taxophone.domain.push.PushMessagingService;
 import ru.zenrenix.taxophone.domain.push.PushProvider;
 import ru.zenrenix.taxophone.news.NewsRepository;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
@@ -33,11 +37,14 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrderCreationTest;
 
 /**
- * Pushes come while the app runs: each shows as a notification whose tap opens PushActivity, which routes by the
- * push's type; a second push to the open PushActivity routes by its own data.
+ * Pushes come while the app runs, through the messaging service the manifest declares (as does a new push token,
+ * which the server gets): each shows as a notification whose tap opens PushActivity, which routes by the push's type;
+ * a second push to the open PushActivity routes by its own data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushEntryTest {
+    private static final String PHONE = "+79123456789";
+
     @Rule
     public final StandInServerRule stand = new StandInServerRule();
 
@@ -48,6 +55,13 @@ public class PushEntryTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
         String group = VtmGroupProvider.getInstance().getCurrentGroupId();
+
+        // the host gives the install a new push token: the server gets it for the signed-in client
+        messagingService(app).onNewToken("fcm-token-2");
+        for (int i = 0; i < 100 && !"fcm-token-2".equals(stand.server.config.pushTokens.get(PHONE)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("fcm-token-2", stand.server.config.pushTokens.get(PHONE));
 
         Map<String, String> sharing = new HashMap<>();
         sharing.put("type", "sharing");
@@ -78,11 +92,24 @@ public class PushEntryTest {
         assertEquals("the pushed news counts unread", unread + 1, NewsRepository.getInstance().getUnreadCount(group));
     }
 
-    /** The push comes; gives the intent that the tap on its notification starts. */
+    /** The messaging service of the app as the host finds it: the one the manifest declares for the pushes. */
+    static PushMessagingService messagingService(Context context) {
+        ResolveInfo declared = context.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()), 0);
+        assertNotNull("a messaging service is declared", declared);
+        assertEquals(PushMessagingService.class.getName(), declared.serviceInfo.name);
+        return Robolectric.buildService(PushMessagingService.class).create().get();
+    }
+
+    /**
+     * The push comes to the messaging service as the host delivers it; gives the intent that the tap on its
+     * notification starts.
+     */
     public static Intent tapTheNotificationOf(Context context, Map<String, String> data) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int before = shadowOf(manager).getAllNotifications().size();
-        PushProvider.getInstance().onPushReceived(context, data);
+        messagingService(context).onMessageReceived(new RemoteMessage.Builder("taxophone@fcm.googleapis.com")
+                .setMessageId("m" + System.nanoTime()).setData(data).build());
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals("the push shows", before + 1, shown.size());
         for (Notification notification : shown) {
