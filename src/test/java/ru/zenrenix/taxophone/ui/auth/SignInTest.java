@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,15 +19,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthTokenStorage;
+import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.base.SideMenu;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 
-/** A fresh install signs in: the phone, the code from the SMS (a wrong one first), the name, then the main screen. */
+/**
+ * A fresh install signs in: the phone, the code from the SMS (a wrong one first, then a new SMS), the name, then the
+ * main screen, whose invite screen has the client's code.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -66,6 +74,15 @@ public class SignInTest {
         assertEquals(AuthView.DisplayState.CHECK_CODE, view.getDisplayState());
         assertFalse("a refused code signs no one in", AuthManager.getInstance().isAuthorized());
 
+        // a minute on, the resend asks for a new SMS though the refused code is still in the field
+        AuthTokenStorage.saveCodeSentDate(new Date(System.currentTimeMillis() - 60_000));
+        waitFor(() -> auth.findViewById(R.id.auth_code_resend).isShown());
+        auth.findViewById(R.id.auth_code_resend).performClick();
+        waitFor(() -> !auth.findViewById(R.id.auth_code_resend).isShown());
+        assertTrue("a new code was sent", AuthManager.getInstance().isResendAvailable());
+        assertEquals("the refused code is gone", "", codeInput.getText().toString());
+        code = stand.server.accounts.codeFor(PHONE);
+
         codeInput.setText(code);
         waitFor(() -> view.getDisplayState() == AuthView.DisplayState.INPUT_INFO);
         InitialActivityTest.screenshot(auth, "sign_in_profile");
@@ -76,5 +93,10 @@ public class SignInTest {
         Intent main = InitialActivityTest.nextStarted(auth);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("Anna", stand.server.clients.clientsOf(PHONE).get(0).get("name").getAsString());
+
+        // the invite screen has the client's promo code without a new start of the app
+        SharingActivity sharing = Robolectric.buildActivity(SharingActivity.class,
+                SideMenu.tap(main, R.id.nav_item_my_code)).setup().get();
+        assertEquals("TX6789", ((TextView) sharing.findViewById(R.id.code_sharing_code)).getText().toString());
     }
 }
