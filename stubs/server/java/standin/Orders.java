@@ -520,9 +520,17 @@ public class Orders {
         return StandInServer.ok(data);
     }
 
+    /** The crews on offer for the client's order (see offerCrews). */
     private JsonObject getAvailableCrews(Map<String, String> form) {
+        if (accounts.phoneOf(form.get("auth_token")) == null) {
+            return StandInServer.error(Accounts.INVALID_SESSION, "invalid session");
+        }
+        Order order = find(form);
+        if (order == null) {
+            return StandInServer.error(ORDER_NOT_FOUND, "no such order");
+        }
         JsonObject data = new JsonObject();
-        data.add("crews", crews.deepCopy());
+        data.add("crews", order.offered.deepCopy());
         return StandInServer.ok(data);
     }
 }

@@ -656,13 +656,7 @@ public class OrderManager {
 
     /** Ids of the requirements chosen for the order */
     public List<Long> getOrderIdList() {
-        List<Long> ids = new ArrayList<>();
-        for (OrderStateItem state : draft.getRequirementStates()) {
-            if (state != null) {
-                ids.add((long) state.getRequirementId());
-            }
-        }
-        return ids;
+        return idsOf(draft);
     }
 
     public void clearOptions() {
@@ -1766,14 +1760,14 @@ public class OrderManager {
     }
 
     /** The tip already given for the order */
-    public double getOrderCostFor(long orderId) {
+    public double getGivenTipFor(long orderId) {
         Double award = orderAwards.get(orderId);
         return award != null ? award : 0;
     }
 
     public double getTipsAmount() {
         Order order = getCurrentOrder();
-        return order != null ? getOrderCostFor(order.getId()) : 0;
+        return order != null ? getGivenTipFor(order.getId()) : 0;
     }
 
     public boolean isGooglePayUsed() {

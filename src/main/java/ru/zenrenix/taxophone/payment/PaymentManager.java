@@ -1864,11 +1864,6 @@ public class PaymentManager {
         orderClosed = closed;
     }
 
-    public boolean isOrderClosed() {
-
-        return orderClosed;
-    }
-
     public void setLastOrderId(long orderId) {
 
         lastOrderId = orderId;

@@ -47,11 +47,15 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentOptio
     }
 
     /**
-     * A payment option was chosen; PaymentManager's options keep it. The add-card row opens
-     * AddCardActivity through the list's host view.
+     * A payment option was chosen; PaymentManager's options keep it.
      */
     @Override
     public void onAddPaymentClick() {
+    }
+
+    @Override
+    public void onAddCardClick() {
+        AddCardActivity.start(this);
     }
 
     /**

@@ -4577,7 +4577,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
   private Single<GpayTransaction> getGpayTransaction() {
     if (OrderManager.getInstance().isGooglePayUsed()) {
-      return PaymentManager.getInstance().getGpayTransactionStream();
+      return PaymentManager.getInstance().createGpayTransaction();
     } else {
       // Without Google Pay, callers still get a value: GpayTransaction.EMPTY_TRAN.
       return Single.just(GpayTransaction.EMPTY_TRAN);

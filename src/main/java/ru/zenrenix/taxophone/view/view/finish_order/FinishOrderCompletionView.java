@@ -1352,9 +1352,9 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
 
     /**
      * Returns the first positive amount in the state history whose requirement id matches the tips
-     * requirement for the order's crew type. Otherwise it falls back to the tip already given for
-     * the order in the app. It is 0 when there is no order. A non-zero value locks the award link,
-     * and showAwardMode then does nothing.
+     * requirement for the order's crew type. Otherwise it falls back to the order cost. It is 0
+     * when there is no order. A non-zero value locks the award link, and showAwardMode then does
+     * nothing.
      */
     public double getTipsAmount() {
         Order order = OrderManager.getInstance().getCurrentOrder();
@@ -1379,7 +1379,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
                 }
             }
 
-            return OrderManager.getInstance().getOrderCostFor(order.getOrderId());
+            return OrderManager.getInstance().getGivenTipFor(order.getOrderId());
         }
 
         return 0;

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,6 +63,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.steps.AnimationStep;
 import ru.zenrenix.taxophone.utils.animation_utils.steps.StepsRunner;
 import ru.zenrenix.taxophone.utils.animation_utils.transitions.PanelTransitionAnimator;
+import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.FavoriteAddressActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
@@ -2791,6 +2793,12 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 }
             }
         }
+    }
+
+    @Override
+    public void onAddCardClick() {
+        // MainActivity hears the result (AddCardActivity.REQUEST_CODE) and calls startAddingCard.
+        AddCardActivity.start((Activity) getContext());
     }
 
     @Override

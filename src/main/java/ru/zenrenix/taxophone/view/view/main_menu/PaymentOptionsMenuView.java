@@ -1,6 +1,5 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
-import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.mapmodel.OrderScreen;
@@ -120,9 +118,7 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
 
     @Override
     public void openAddCard() {
-        // The hosting activity hears the result (AddCardActivity.REQUEST_CODE); PaymentOptionsActivity
-        // then calls startAddingCard.
-        AddCardActivity.start((Activity) getContext());
+        if (listener != null) listener.onAddCardClick();
     }
 
     @Override
@@ -255,6 +251,7 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
     public interface PaymentOptionsMenuListener {
         void onBackClick2();
         void onAddPaymentClick();
+        void onAddCardClick();
 
         void onRefresh();
 
