@@ -47,7 +47,7 @@ public class OrderOptionsTest {
     @Rule
     public final StandInServerRule stand = new StandInServerRule();
 
-    private static void typeAndPickFirst(MainActivity main, String text) throws InterruptedException {
+    static void typeAndPickFirst(MainActivity main, String text) throws InterruptedException {
         EditText field = OrderCreationTest.find(main.findViewById(R.id.main_view_container), AddressEditView.class)
                 .findViewById(R.id.address_name);
         field.setText(text);

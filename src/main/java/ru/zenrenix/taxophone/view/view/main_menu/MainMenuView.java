@@ -4548,6 +4548,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     @Override
     public void onAddAddressClicked() {
+        // As the arrival row's "+": an empty point is appended and chosen, so the next address fills it.
+        OrderManager.getInstance().getOrder().addAddress(null);
+        OrderManager.getInstance().setRetryCount(OrderManager.getInstance().getOrder().getAddressCount() - 1);
         onAddStopRequested();
     }
 

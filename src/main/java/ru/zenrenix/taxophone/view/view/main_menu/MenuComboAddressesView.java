@@ -481,9 +481,9 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
         }
 
         if (workMode == WorkMode.USUAL) {
-            // With no stop chosen (retry count -1) the arrival is written. The price is counted
-            // again for the new route.
-            int index = OrderManager.getInstance().getArrivalIndex();
+            // A retry count of -1 is clamped to 0, so in USUAL mode the stop is written at index
+            // 0.
+            int index = Math.max(0, OrderManager.getInstance().getRetryCount());
             OrderManager.getInstance().setStopAt(index, beforeAddress);
 
         } else if (workMode == WorkMode.ORDER_EDIT) {

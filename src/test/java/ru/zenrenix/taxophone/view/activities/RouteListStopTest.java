@@ -1,0 +1,59 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
+
+/** The route list's "+" adds a stop: the address picked next joins the route and the arrival stays. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RouteListStopTest {
+    @Rule
+    public final StandInServerRule stand = new StandInServerRule();
+
+    @Test
+    public void thePlusOfTheRouteListAddsAStop() throws Exception {
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+        // the arrival row's "+" adds the first stop and opens the route list
+        main.findViewById(R.id.arrival_address_views).findViewById(R.id.add_address).performClick();
+        OrderCreationTest.settle();
+        OrderOptionsTest.typeAndPickFirst(main, "Station Square 2");
+
+        // the route list's "+" (on its last row) adds one more
+        RecyclerView track = OrderCreationTest.find(main.findViewById(R.id.main_view_container), MenuTrackListView.class)
+                .findViewById(R.id.recycler);
+        track.getChildAt(track.getChildCount() - 1).findViewById(R.id.action_button).performClick();
+        OrderCreationTest.settle();
+        OrderOptionsTest.typeAndPickFirst(main, "Park Avenue 24");
+        OrderCreationTest.tapTheOrderButton(main);
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+        OrderCreationTest.tapTheOrderButton(main);
+        assertNotNull("the order is created", InitialActivityTest.nextStarted(main));
+
+        assertEquals(1, stand.server.orders.orders.size());
+        JsonArray stops = stand.server.orders.orders.values().iterator().next().stops;
+        assertEquals(4, stops.size());
+        // Park Avenue, 10 (lon 37.6100) stays; Park Avenue, 24 (37.6131) is added after Station Square, 2
+        assertEquals(37.6100, stops.get(1).getAsJsonObject().get("lon").getAsDouble(), 1e-6);
+        assertEquals(37.6131, stops.get(3).getAsJsonObject().get("lon").getAsDouble(), 1e-6);
+    }
+}
