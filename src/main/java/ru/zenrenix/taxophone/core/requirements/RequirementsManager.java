@@ -187,7 +187,12 @@ public class RequirementsManager {
         }
         List<Requirement> result = new ArrayList<>(saved);
         if (withAccelerations) {
-            result.addAll(copyOffered(crewType, true));
+            // the list saved back from the options page holds the accelerations already
+            for (Requirement acceleration : copyOffered(crewType, true)) {
+                if (!result.contains(acceleration)) {
+                    result.add(acceleration);
+                }
+            }
         }
         return filterChanged(result, changedOnly);
     }
