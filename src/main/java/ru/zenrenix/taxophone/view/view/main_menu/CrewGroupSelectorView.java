@@ -570,13 +570,12 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
     }
 
     /**
-     * The selection stays with CrewTypeManager until another type is tapped; only the strip is
-     * redrawn.
+     * The list's report of a tap on the type already selected: its details open.
      */
     @Override
     public void onCrewTypeUnselected( CrewType crewType )
     {
-        crewGroupAdapter.notifyDataSetChanged();
+        onCrewTypeDoubleClick( crewType );
     }
     // endregion
 
