@@ -222,6 +222,7 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
         }
 
         attachMapView(R.id.map_container, mapView);
+        mapView.setDisplayType(BaseMapView.DisplayType.FAVORITE_ADDRESS);
         MapGeoPosition cameraPosition = MapSettings.getInstance().createMapCamera();
         mapView.moveCameraTo(cameraPosition, false);
 

@@ -66,7 +66,7 @@ public class MainScreenMapTest {
         }
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + " ";
         }
