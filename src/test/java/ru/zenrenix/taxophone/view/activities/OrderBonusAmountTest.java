@@ -60,7 +60,13 @@ public class OrderBonusAmountTest {
         OrderCreationTest.settle();
         main.findViewById(R.id.bonus_switch).performClick();
         main.findViewById(R.id.bonus_view_custom_usage).findViewById(R.id.radio_button_clickable).performClick();
-        ((EditText) main.findViewById(R.id.bonus_selected_value)).setText("60");
+        // typed a key at a time: the amount takes the two fraction digits of the amount format "%.2f"
+        EditText amount = main.findViewById(R.id.bonus_selected_value);
+        amount.setText("");
+        for (char key : "60.25".toCharArray()) {
+            amount.append(String.valueOf(key));
+        }
+        assertEquals("60.25", amount.getText().toString());
         OrderCreationTest.tapTheOrderButton(main);
         OrderCreationTest.settle();
 
@@ -68,6 +74,6 @@ public class OrderBonusAmountTest {
         assertNotNull("the order is created", InitialActivityTest.nextStarted(main));
         Orders.Order order = stand.server.orders.orders.values().iterator().next();
         assertTrue(order.useBonus);
-        assertEquals(60, order.bonusSum, 0.001);
+        assertEquals(60.25, order.bonusSum, 0.001);
     }
 }

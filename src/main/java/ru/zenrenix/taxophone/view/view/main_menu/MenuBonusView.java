@@ -620,7 +620,7 @@ public class MenuBonusView extends BaseViewContainerLayout {
                 // Empty text leaves the stored bonus unchanged.
                 if (!value.isEmpty()) {
                     final double bonusMaxValue = getComputedBonusMaxValue();
-                    final int maxBoundary = PaymentManager.getInstance().getCardsCount();
+                    final int maxBoundary = Integer.parseInt(PaymentManager.getInstance().getCurrencyFmt());
 
                     // The watcher is detached while this method rewrites the text, otherwise each
                     // setText would re-enter afterTextChanged. It is reattached below on every
@@ -650,9 +650,8 @@ public class MenuBonusView extends BaseViewContainerLayout {
                                 tempValue = tempValue.substring(0, tempValue.length() - 1);
                             }
 
-                            // The count from getCardsCount serves as the number of fraction digits
-                            // allowed. One extra typed digit is dropped, so with 2, "12.345"
-                            // becomes "12.34".
+                            // The number of fraction digits allowed. One extra typed digit is
+                            // dropped, so with 2, "12.345" becomes "12.34".
                             if ((maxBoundary > 0) && (tempValue.substring(tempValue.indexOf(".") + 1).length() >= (maxBoundary + 1))) {
                                 tempValue = tempValue.substring(0, tempValue.length() - 1);
                             }
