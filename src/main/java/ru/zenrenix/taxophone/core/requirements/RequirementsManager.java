@@ -21,6 +21,7 @@ import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.logging.AppLogger;
+import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementsList;
@@ -52,6 +53,8 @@ public class RequirementsManager {
     private final Map<Integer, List<Requirement>> selectedRequirements = new HashMap<>();
     /** The accelerations of the current order */
     private List<Requirement> accelerations = new ArrayList<>();
+    /** The order the accelerations are held for */
+    private long accelerationsOrderId = -1;
     /** The requirement being edited */
     private Requirement selectedRequirement;
 
@@ -345,9 +348,18 @@ public class RequirementsManager {
         this.selectedRequirement = requirement;
     }
 
-    /** Saves the accelerations of the current order */
+    /** Saves the accelerations of the current order; those already held for it keep their values */
     public synchronized void saveRequirements(List<Requirement> requirements) {
-        accelerations = new ArrayList<>(requirements);
+        long orderId = OrderManager.getInstance().getOrderId();
+        List<Requirement> saved = new ArrayList<>(requirements);
+        for (int i = 0; orderId == accelerationsOrderId && i < saved.size(); i++) {
+            int held = accelerations.indexOf(saved.get(i));
+            if (held >= 0) {
+                saved.set(i, accelerations.get(held));
+            }
+        }
+        accelerations = saved;
+        accelerationsOrderId = orderId;
     }
 
     /** The accelerations of the current order: the live list, or copies when copy is true */

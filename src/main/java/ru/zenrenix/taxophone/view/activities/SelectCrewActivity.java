@@ -5963,8 +5963,16 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         updateCrewCounter();
     }
 
+    /**
+     * Done in the accelerations panel: the panel closes, as Back closes it.
+     */
     @Override
     public void onAccelerateRequested() {
+        closeCrewSheet();
+    }
+
+    @Override
+    public void onAccelerateRequested2() {
         if (accelerationDetector == null) {
             return;
         }

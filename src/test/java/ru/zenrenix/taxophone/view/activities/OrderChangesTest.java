@@ -60,5 +60,11 @@ public class OrderChangesTest {
             throw new AssertionError("shown:\n" + shownText(root), e);
         }
         InitialActivityTest.screenshot(screen, "order_raised");
+
+        // Done closes the raise and shows the order's controls again
+        root.findViewById(R.id.accelerate_button).performClick();
+        settle();
+        waitFor("the raise closed:\n" + shownText(root), () -> !raise.isShown()
+                && screen.findViewById(R.id.acceleration_button).isShown());
     }
 }

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.view.activities.ActiveOrderTest.shownText;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+import ru.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttrNumber;
 
 /** While the service searches for a car, the client opens the order's details and changes its comment and phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,13 @@ public class OrderEditTest {
         SelectCrewActivity screen = ActiveOrderTest.orderACar(stand);
         long id = stand.server.orders.lastOrderId();
         View root = screen.getWindow().getDecorView();
+        // the client has raised the price by one step (50) before changing the order
+        ActiveOrderTest.tapControl(screen, R.id.acceleration_button, R.id.order_button_clickable_back);
+        settle();
+        OrderCreationTest.find(root, AccelerationAttrNumber.class).findViewById(R.id.value_plus).performClick();
+        waitFor("the raise on the server", () -> stand.server.orders.orders.get(id).raise == 50);
+        screen.onBackPressed();
+        settle();
 
         pullUp(screen.findViewById(R.id.draggable_container));
         InitialActivityTest.screenshot(screen, "order_edit_details");
@@ -76,6 +85,7 @@ public class OrderEditTest {
         waitFor("the phone on the server:\n" + shownText(root),
                 () -> "+79001112233".equals(stand.server.orders.orders.get(id).phone));
         waitFor("the new comment in the details", () -> shownText(root).contains("Entrance from the yard"));
+        assertEquals("the raise stays with the changed order", 50, stand.server.orders.orders.get(id).raise, 0.001);
         InitialActivityTest.screenshot(screen, "order_edited");
     }
 }

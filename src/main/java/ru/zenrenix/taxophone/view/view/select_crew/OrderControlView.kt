@@ -52,7 +52,7 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
     }
 
     interface OrderControlListener {
-        fun onAccelerateRequested()
+        fun onAccelerateRequested2()
         fun onChatOpenRequested()
         fun onClientInside()
         fun onFirstStatusShown()
@@ -453,7 +453,7 @@ class OrderControlView(context: Context) : BaseViewContainerLayout(context) {
         accelerationButton.findViewById<View>(R.id.order_button_clickable_back)?.setOnClickListener {
             listener?.let {
                 if (flapView.visibility != View.VISIBLE) {
-                    it.onAccelerateRequested()
+                    it.onAccelerateRequested2()
                     Analytics.getInstance().reportAcceleration()
                     sendAccelerateEvent()
                 }
