@@ -1535,8 +1535,9 @@ public class OrderManager {
         return isOrderFinished();
     }
 
+    /** The order's payment is done: the server's result for it said paid (a finished order may still be unpaid) */
     public boolean isOrderPaid() {
-        return "finished".equals(currentState());
+        return PaymentManager.getInstance().isPaymentConfirmed();
     }
 
     public boolean isOrderCanceled() {

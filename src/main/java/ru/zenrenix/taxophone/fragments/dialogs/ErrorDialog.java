@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialogFragment;
 
 /**
  * Tells that an operation failed. OK runs the confirm listener. isDismissed tells whether the
- * dialog has been shown and closed.
+ * dialog has been closed and is still going; once gone it may be shown again.
  */
 public class ErrorDialog extends BaseDialogFragment {
 
@@ -46,5 +46,11 @@ public class ErrorDialog extends BaseDialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         dismissed = true;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        dismissed = false;
     }
 }

@@ -69,5 +69,15 @@ public class DeclinedCardTest {
         assertTrue(topUp.findViewById(R.id.action_button).isEnabled());
         assertEquals(topUp.getString(R.string.add_funds_bnt_title),
                 ((TextView) topUp.findViewById(R.id.action_button)).getText().toString());
+
+        // the client closes the message and tries again: the second decline is told as well
+        failure[0].getView().findViewById(R.id.dialog_positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the second bank's page", () -> (auth[0] = shadowOf(topUp).getNextStartedActivity()) != null);
+        page = Robolectric.buildActivity(PaymentAuthActivity.class, auth[0]).setup().get();
+        completeBankPage(shadowOf((WebView) page.findViewById(R.id.payment_auth_web_view)).getLastLoadedUrl(), "");
+        page.finish();
+        waitFor("the second failure", () -> topUp.getSupportFragmentManager()
+                .findFragmentByTag("FUNDS_TRANSFER_ERROR_DIALOG_TAG") != null);
     }
 }

@@ -162,6 +162,9 @@ public class FinishOrderTest {
         String phone = stand.server.accounts.phoneOf(AuthManager.getInstance().getSavedUserId());
         Payments.Card card = stand.server.payments.newCard(phone, "4111111111111111");
         Orders.Order order = rideOf(stand.server, 5001, 250, "CARD");
+        // the dispatcher finishes the ride, not yet paid; the active order's screen opens the finish screen on it
+        stand.server.orders.finish(5001);
+        OrderManager.getInstance().loadOrder(5001).blockingGet();
 
         FinishOrderActivity finish = openTheFinishScreen(main);
         waitFor("the saved card among the ways to pay", () -> find(content(finish), FinishOrderPaymentOptionsView.class) != null
