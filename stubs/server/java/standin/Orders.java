@@ -168,8 +168,8 @@ public class Orders {
             JsonObject point = element.getAsJsonObject();
             if (point.has("lat") && point.has("lon")) {
                 JsonObject position = new JsonObject();
-                position.addProperty("latitude", point.get("lat").getAsDouble());
-                position.addProperty("longitude", point.get("lon").getAsDouble());
+                position.addProperty("lat", point.get("lat").getAsDouble());
+                position.addProperty("lon", point.get("lon").getAsDouble());
                 track.add(position);
             }
         }
@@ -199,8 +199,8 @@ public class Orders {
         JsonObject cost = new JsonObject();
         cost.addProperty("base", 100);
         cost.addProperty("estimate", order.cost);
-        cost.addProperty("finalCost", "calc_completed".equals(order.state) || "finished".equals(order.state)
-                ? order.cost : 0);
+        // the order's sum as it stands (the app lists current orders by it, marked approximate)
+        cost.addProperty("finalCost", order.cost);
         data.add("cost", cost);
         data.add("stops", order.stops);
         if (order.stops.size() > 0) {

@@ -120,8 +120,11 @@ public class OrdersHistoryTest {
         OrderCreationTest.waitFor("the track", () -> shown(history) instanceof OrderTrackFragment2
                 && history.findViewById(R.id.download_progress).getVisibility() == View.GONE);
         InitialActivityTest.screenshot(history, "order_history_track");
-        assertEquals(2, OrderDataManager.getInstance().getCurrentOrder()
-                .getOrderTrack().size());
+        java.util.List<ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition> track =
+                OrderDataManager.getInstance().getCurrentOrder().getOrderTrack();
+        assertEquals(2, track.size());
+        assertEquals("the track starts where the ride did", 55.7512, track.get(0).getLatitude(), 1e-6);
+        assertEquals(37.6100, track.get(1).getLongitude(), 1e-6);
         history.onBackPressed();
         OrderCreationTest.waitFor("the details again", () -> shown(history) instanceof OrderHistoryDetailFragment);
 

@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import standin.StandInServer;
 
-/** A client with two current orders starts the app: the orders list shows both, and a tap opens the order tapped. */
+/** A client with two current orders starts the app: the orders list shows both with their costs, and a tap opens the order tapped. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -71,7 +71,9 @@ public class OrdersListTest {
 
     @Test
     public void showsBothOrdersAndOpensTheOneTapped() throws Exception {
-        String token = signIn(stand.server);
+        // the client has been on the main screen (the service's tariffs are known), then has two orders
+        OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        String token = AuthManager.getInstance().getSavedUserId();
         long first = createOrder(token, "Main Street, 5", 55.7512, 37.6212, "Park Avenue, 10", 55.7601, 37.6100);
         long second = createOrder(token, "Lenina, 1", 55.7400, 37.6000, "Gorkogo, 2", 55.7450, 37.6050);
         // a crew takes the first order: its row shows the car and how soon it comes
@@ -89,6 +91,11 @@ public class OrdersListTest {
         assertTrue(rows, rows.contains("Main Street, 5") && rows.contains("Park Avenue, 10"));
         assertTrue(rows, rows.contains("Lenina, 1") && rows.contains("Gorkogo, 2"));
         assertTrue(rows, rows.contains("Ivan") && rows.contains("101"));
+        // each row shows the cost the server holds for its order
+        for (long id : new long[] {first, second}) {
+            String cost = String.format(java.util.Locale.US, "~%.2f", stand.server.orders.orders.get(id).cost);
+            assertTrue(cost + " in " + rows, rows.contains(cost));
+        }
 
         int row = texts(recycler.getChildAt(0)).contains("Lenina, 1") ? 0 : 1;
         recycler.getChildAt(row).findViewById(R.id.item_orders_view).performClick();
