@@ -643,7 +643,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         OrderManager.getInstance().saveCostCache();
         RequirementsManager.getInstance().clearRequirements();
         this.removeOrderCache();
-        this.submitOrder(() -> this.resetOrderUi(), e -> this.handleSubmitError(e));
+        this.submitOrder(() -> this.cancelOrderControls(), e -> this.handleSubmitError(e));
     }
 
     private PropertyAnimator.FinishCallback createAnimationCallback() {

@@ -153,4 +153,15 @@ public class ActiveOrderTest {
         waitOrExplain("the cancel", screen, id, () -> "aborted".equals(stand.server.orders.stateOf(id)) && screen.isFinishing());
         assertTrue(stand.server.orders.orders.get(id).closed);
     }
+
+    /** While the service still searches for a car the client pulls the order's details up and cancels for free. */
+    @Test
+    public void aFreeCancelWhileSearchingClosesTheScreen() throws Exception {
+        stand.server.orders.selfDriving = false;
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        OrderEditTest.pullUp(screen.findViewById(R.id.draggable_container));
+        tapControl(screen, R.id.order_cancel_button, R.id.order_button_clickable_back);
+        waitOrExplain("the cancel", screen, id, () -> "aborted".equals(stand.server.orders.stateOf(id)) && screen.isFinishing());
+    }
 }

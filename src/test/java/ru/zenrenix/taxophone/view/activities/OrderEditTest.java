@@ -35,7 +35,7 @@ public class OrderEditTest {
     public final StandInServerRule stand = new StandInServerRule();
 
     /** The finger pulls the panel from the bottom of the screen to the top. */
-    private static void pullUp(View panel) throws InterruptedException {
+    static void pullUp(View panel) throws InterruptedException {
         long start = SystemClock.uptimeMillis();
         panel.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 300, 1100, 0));
         for (int y = 1050; y >= 150; y -= 50) {
