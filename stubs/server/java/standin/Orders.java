@@ -364,6 +364,9 @@ public class Orders {
             return StandInServer.error(ORDER_NOT_FOUND, "no such order");
         }
         JsonObject data = state(order);
+        if ("true".equals(form.get("include_route_data"))) {
+            data.add("track", track(order.stops));
+        }
         if (selfDriving) {
             advance(order);
         }

@@ -24,7 +24,7 @@ public final class MapObjectCollection extends MapObject {
     }
 
     public PolylineMapObject addPolyline(Polyline polyline) {
-        return add(new PolylineMapObject());
+        return add(new PolylineMapObject(polyline));
     }
 
     public CircleMapObject addCircle(Circle circle, int strokeColor, float strokeWidth, int fillColor) {

@@ -237,6 +237,10 @@ public class OrderManager {
             order.setCrewIds(old.getCrewIds());
             order.setSelectedExtras(old.getSelectedExtras());
         }
+        if (state.getTrack() != null && !state.getTrack().isEmpty()) {
+            // the route the state brings (include_route_data) is the order's route on the map
+            order.setSelectedExtras(state.getTrack().toArray(new MapGeoPosition[0]));
+        }
         order.setVisible(isOrderChanged(old, order));
         cache.addOrder(order);
         if (select) {

@@ -2851,6 +2851,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         mapView = createdMap;
         if (createdMap != null) {
             addToContainer(R.id.select_crew_activity_map_container, createdMap);
+            isMapInitialized = true;
             mapTouchLayer.setListener(this);
             mapTouchLayer.setMapUserInteractionEnabled(true);
             boolean longPressEnabled = NavigationSettings.getInstance().isLongPressEnabled();
