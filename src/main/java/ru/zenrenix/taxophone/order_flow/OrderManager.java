@@ -237,6 +237,10 @@ public class OrderManager {
             order.setCrewIds(old.getCrewIds());
             order.setSelectedExtras(old.getSelectedExtras());
         }
+        if (state.getTrack() != null && !state.getTrack().isEmpty()) {
+            // the route the state brings (include_route_data) is the order's route on the map
+            order.setSelectedExtras(state.getTrack().toArray(new MapGeoPosition[0]));
+        }
         order.setVisible(isOrderChanged(old, order));
         cache.addOrder(order);
         if (select) {
@@ -1533,8 +1537,9 @@ public class OrderManager {
         return isOrderFinished();
     }
 
+    /** The order's payment is done: the server's result for it said paid (a finished order may still be unpaid) */
     public boolean isOrderPaid() {
-        return "finished".equals(currentState());
+        return PaymentManager.getInstance().isPaymentConfirmed();
     }
 
     public boolean isOrderCanceled() {

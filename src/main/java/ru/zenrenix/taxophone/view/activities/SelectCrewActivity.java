@@ -643,7 +643,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         OrderManager.getInstance().saveCostCache();
         RequirementsManager.getInstance().clearRequirements();
         this.removeOrderCache();
-        this.submitOrder(() -> this.resetOrderUi(), e -> this.handleSubmitError(e));
+        this.submitOrder(() -> this.cancelOrderControls(), e -> this.handleSubmitError(e));
     }
 
     private PropertyAnimator.FinishCallback createAnimationCallback() {
@@ -2851,6 +2851,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         mapView = createdMap;
         if (createdMap != null) {
             addToContainer(R.id.select_crew_activity_map_container, createdMap);
+            isMapInitialized = true;
             mapTouchLayer.setListener(this);
             mapTouchLayer.setMapUserInteractionEnabled(true);
             boolean longPressEnabled = NavigationSettings.getInstance().isLongPressEnabled();
@@ -5963,8 +5964,16 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         updateCrewCounter();
     }
 
+    /**
+     * Done in the accelerations panel: the panel closes, as Back closes it.
+     */
     @Override
     public void onAccelerateRequested() {
+        closeCrewSheet();
+    }
+
+    @Override
+    public void onAccelerateRequested2() {
         if (accelerationDetector == null) {
             return;
         }
