@@ -1007,6 +1007,7 @@ public class OrderManager {
                     copyDraftStops();
                     orderId = response.getOrderId();
                     storeState(fetchState(orderId), true);
+                    draft.setStops(getCurrentOrder().getStops());
                     sentModel = new OrderModel(draft);
                     draft.setStatus(getCurrentOrder().getState());
                 }

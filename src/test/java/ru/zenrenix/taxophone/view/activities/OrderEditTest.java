@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 import ru.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttrNumber;
 
 /** While the service searches for a car, the client opens the order's details and changes its comment and phone. */
@@ -57,6 +58,35 @@ public class OrderEditTest {
         input.setText(text);
         root.findViewById(R.id.universal_action_button).performClick();
         settle();
+    }
+
+    /** A finger taps the middle of the view: the touch goes to the window as a user's would. */
+    static void tapAtCentre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        MainScreenMapTest.touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+        MainScreenMapTest.touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The route row of the created order's details opens its points. */
+    @Test
+    public void opensTheRouteOfTheCreatedOrder() throws Exception {
+        stand.server.orders.selfDriving = false;
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_update_order", true);
+        SelectCrewActivity screen = ActiveOrderTest.orderACar(stand);
+        View root = screen.getWindow().getDecorView();
+        pullUp(screen.findViewById(R.id.draggable_container));
+        View details = root.findViewById(R.id.order_detail_view);
+        waitFor("the details:\n" + shownText(root), details::isShown);
+        tapAtCentre(details.findViewById(R.id.track_clickable));
+        settle();
+        View route = OrderCreationTest.find(root, MenuTrackListView.class);
+        waitFor("the route:\n" + shownText(root), () -> route.isShown()
+                && shownText(route).contains("Main Street") && shownText(route).contains("Park Avenue"));
+        InitialActivityTest.screenshot(screen, "order_edit_route");
     }
 
     @Test
