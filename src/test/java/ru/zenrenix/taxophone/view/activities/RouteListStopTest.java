@@ -2,10 +2,17 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +26,7 @@ import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 
-/** The route list's "+" adds a stop: the address picked next joins the route and the arrival stays. */
+/** The route list's "+" adds a stop: the address picked next joins the route and the arrival stays; a finger drags a stop to another place. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -44,6 +51,22 @@ public class RouteListStopTest {
         track.getChildAt(track.getChildCount() - 1).findViewById(R.id.action_button).performClick();
         OrderCreationTest.settle();
         OrderOptionsTest.typeAndPickFirst(main, "Park Avenue 24");
+        // a finger drags Station Square by its handle up to the first stop's place, over 720 ms
+        View handle = track.getChildAt(track.getChildCount() - 2).findViewById(R.id.icon_drag_address);
+        int[] from = new int[2];
+        int[] to = new int[2];
+        handle.getLocationInWindow(from);
+        track.getChildAt(1).getLocationInWindow(to);
+        float x = from[0] + handle.getWidth() / 2f;
+        float y = from[1] + handle.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        MainScreenMapTest.touch(window, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 18; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            MainScreenMapTest.touch(window, MotionEvent.ACTION_MOVE, x, y + (to[1] - from[1]) * step / 18f);
+        }
+        MainScreenMapTest.touch(window, MotionEvent.ACTION_UP, x, to[1]);
+        OrderCreationTest.settle();
         OrderCreationTest.tapTheOrderButton(main);
         OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
         OrderCreationTest.tapTheOrderButton(main);
@@ -52,8 +75,9 @@ public class RouteListStopTest {
         assertEquals(1, stand.server.orders.orders.size());
         JsonArray stops = stand.server.orders.orders.values().iterator().next().stops;
         assertEquals(4, stops.size());
-        // Park Avenue, 10 (lon 37.6100) stays; Park Avenue, 24 (37.6131) is added after Station Square, 2
-        assertEquals(37.6100, stops.get(1).getAsJsonObject().get("lon").getAsDouble(), 1e-6);
+        // Station Square, 2 (lon 37.6250) is dragged before Park Avenue, 10 (37.6100); Park Avenue, 24 (37.6131) is added last
+        assertEquals(37.6250, stops.get(1).getAsJsonObject().get("lon").getAsDouble(), 1e-6);
+        assertEquals(37.6100, stops.get(2).getAsJsonObject().get("lon").getAsDouble(), 1e-6);
         assertEquals(37.6131, stops.get(3).getAsJsonObject().get("lon").getAsDouble(), 1e-6);
     }
 }

@@ -9,7 +9,8 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 /**
  * ItemTouchHelper callback of the route stop list. Rows move up and down only; a drag is started
  * from the row's handle (DragHelper), not by a long press, and rows are not swiped away. Whether a
- * move is allowed is decided by the adapter. Without an order mode nothing can be moved.
+ * move is allowed is decided by the adapter. Without an order mode nothing can be moved. The row's
+ * onDragEnded draws the highlight, so it is called on pick-up; its onDragStarted redraws all rows.
  */
 public class TrackTouchCallback extends ItemTouchHelper.Callback {
 
@@ -57,7 +58,7 @@ public class TrackTouchCallback extends ItemTouchHelper.Callback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder instanceof DragViewHolder) {
-            ((DragViewHolder) viewHolder).onDragStarted();
+            ((DragViewHolder) viewHolder).onDragEnded();
         }
     }
 
@@ -65,7 +66,7 @@ public class TrackTouchCallback extends ItemTouchHelper.Callback {
     public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof DragViewHolder) {
-            ((DragViewHolder) viewHolder).onDragEnded();
+            ((DragViewHolder) viewHolder).onDragStarted();
         }
     }
 }
