@@ -181,6 +181,14 @@ public class SpecialTransportBundleTest {
         android.view.ViewGroup rows = vehicles.findViewById(R.id.vehicles_list);
         assertEquals(2, rows.getChildCount());
         InitialActivityTest.screenshot(main, "st_vehicles");
+        // back leads to the request card, where the hours can be changed, and Next to the vehicles again
+        main.onBackPressed();
+        settle();
+        assertNotNull("back on the request card", find(main.findViewById(R.id.main_view_container), SpecialTransportRequestView.class));
+        tapFooter(main);
+        vehicles = find(main.findViewById(R.id.main_view_container), SpecialTransportDateView.class);
+        assertNotNull("the vehicles open again", vehicles);
+        rows = vehicles.findViewById(R.id.vehicles_list);
         rows.getChildAt(0).performClick();
         settle();
         SpecialTransportTimeView window = find(main.findViewById(R.id.main_view_container), SpecialTransportTimeView.class);

@@ -3032,6 +3032,10 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             return true;
         }
 
+        if (specialTransportDateView != null && specialTransportDateView.handleBack()) {
+            return true;
+        }
+
         if (addingSpecialTransportView != null && addingSpecialTransportView.handleBack()) {
             return true;
         }

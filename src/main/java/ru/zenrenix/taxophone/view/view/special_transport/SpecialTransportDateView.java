@@ -80,6 +80,17 @@ public class SpecialTransportDateView extends BaseViewContainerLayout {
     }
 
     /**
+     * Back from the vehicles leads to the request card they were chosen for.
+     */
+    public boolean handleBack() {
+        if (actions != null && isViewAttached()) {
+            actions.setScreenState(OrderScreenState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * "start – finish" of the vehicle's work, or null when it has no window yet.
      */
     static String formatWindow(Context context, SpecialTransportItem item) {
