@@ -44,7 +44,6 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import ru.zenrenix.taxophone.view.view.PaymentOptionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsView;
-import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
 import standin.Orders;
 import standin.Payments;
 import standin.StandInServer;
@@ -142,7 +141,7 @@ public class FinishOrderTest {
     }
 
     static void tapFooter(View completion) {
-        ((ViewGroup) completion.findViewById(R.id.finish_order_comment_and_button)).getChildAt(0).performClick();
+        CrewChoiceTest.tapAtCentre(completion.findViewById(R.id.finish_order_comment_and_button));
     }
 
     /** The client confirms the payment on the bank's page that the app opened. */
@@ -209,10 +208,11 @@ public class FinishOrderTest {
         assertNotNull(addToFavourites);
         addToFavourites.getView().findViewById(R.id.dialog_positive_button).performClick();
         settle();
-        ((LinkToOtherOptionView) completion.findViewById(R.id.finish_order_comment_link)).getClickable().performClick();
+        CrewChoiceTest.tapAtCentre(completion.findViewById(R.id.finish_order_comment_link));
         settle();
         ((EditText) completion.findViewById(R.id.order_comment)).setText("Thanks for the ride");
-        tapFooter(completion);
+        // the comment screen hides OK; its back arrow keeps the comment
+        CrewChoiceTest.tapAtCentre(completion.findViewById(R.id.top_bar_back_button_image_view));
         settle();
         InitialActivityTest.screenshot(finish, "finish_rated");
         tapFooter(completion);
