@@ -62,7 +62,7 @@ public class OrderChangesTest {
         InitialActivityTest.screenshot(screen, "order_raised");
 
         // Done closes the raise and shows the order's controls again
-        root.findViewById(R.id.accelerate_button).performClick();
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.accelerate_button));
         settle();
         waitFor("the raise closed:\n" + shownText(root), () -> !raise.isShown()
                 && screen.findViewById(R.id.acceleration_button).isShown());

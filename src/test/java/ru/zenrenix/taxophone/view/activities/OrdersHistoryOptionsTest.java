@@ -40,7 +40,7 @@ public class OrdersHistoryOptionsTest {
 
     /** Taps "more options" on the details shown and then the option. */
     private static void chooseOption(OrdersHistoryActivity history, int optionId) throws InterruptedException {
-        OrdersHistoryTest.shown(history).getView().findViewById(R.id.menu_more_options).performClick();
+        OrdersHistoryTest.scrollToAndTap(OrdersHistoryTest.shown(history).getView().findViewById(R.id.menu_more_options));
         OrderCreationTest.settle();
         DialogFragment dialog = (DialogFragment) history.getSupportFragmentManager()
                 .findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 
@@ -82,6 +83,12 @@ public class OrdersHistoryTest {
         return shown(history).getView();
     }
 
+    /** Scrolls the details until the button shows, and taps it. */
+    static void scrollToAndTap(View button) {
+        button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+        CrewChoiceTest.tapAtCentre(button);
+    }
+
     @Test
     public void showsAPastOrderItsTrackAndRepeatsIt() throws Exception {
         String token = OrdersListTest.signIn(stand.server);
@@ -131,7 +138,7 @@ public class OrdersHistoryTest {
         // repeat: the history closes and the main screen holds the route
         View repeat = shown(history).getView().findViewById(R.id.repeat_order);
         assertTrue("repeat is offered", repeat.isEnabled());
-        repeat.performClick();
+        scrollToAndTap(repeat);
         OrderCreationTest.settle();
         assertTrue("the history closes", history.isFinishing());
         historyScreen.pause().stop().destroy();
