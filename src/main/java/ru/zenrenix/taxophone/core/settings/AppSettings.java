@@ -482,9 +482,12 @@ public class AppSettings {
                 "order_id", currentOrder != null ? currentOrder.getId() : null));
     }
 
-    /** Loads the client's past bundles. */
+    /** Loads the client's past bundles, and the work types they name if none are loaded yet. */
     public Single<List<ClientAssignedOrderBundleInfo>> fetchBundles() {
         return Single.fromCallable(() -> {
+            if (workTypes.isEmpty()) {
+                prepareWorkTypes(loadWorkTypes().blockingGet());
+            }
             JsonObject data = request("get_bundles_history",
                     "group_id", VtmGroupProvider.getInstance().getCurrentGroupId());
             List<ClientAssignedOrderBundleInfo> history = gson.fromJson(data.get("bundles"),

@@ -73,6 +73,7 @@ public class BundlesHistoryTest {
         String id = ((TextView) item.findViewById(R.id.bundle_id)).getText().toString();
         assertTrue("the item names the bundle: " + id, id.contains(String.valueOf(bundle.id)));
         assertEquals("Main Street, 5", ((TextView) item.findViewById(R.id.bundle_address)).getText().toString());
+        assertEquals("the work type is named", "Crane truck", ((TextView) item.findViewById(R.id.bundle_work_name)).getText().toString());
         assertEquals(View.GONE, history.findViewById(R.id.history_empty).getVisibility());
 
         // the bundle opens with its order
