@@ -1008,6 +1008,7 @@ public class OrderManager {
                     orderId = response.getOrderId();
                     storeState(fetchState(orderId), true);
                     draft.setStops(getCurrentOrder().getStops());
+                    draft.setCrewType(crewType);
                     sentModel = new OrderModel(draft);
                     draft.setStatus(getCurrentOrder().getState());
                 }

@@ -66,5 +66,35 @@ public class OrderChangesTest {
         settle();
         waitFor("the raise closed:\n" + shownText(root), () -> !raise.isShown()
                 && screen.findViewById(R.id.acceleration_button).isShown());
+
+        // the search goes on: a finger on "Speed up" opens the raise again for a second step
+        settle();
+        OrderEditTest.tapAtCentre(screen.findViewById(R.id.acceleration_button));
+        waitFor("the raise again:\n" + shownText(root), raise::isShown);
+        raise.findViewById(R.id.value_plus).performClick();
+        waitFor("the second raise on the server", () -> stand.server.orders.orders.get(id).raise == 100);
+    }
+
+    /** The client raises the price, leaves the raise with Back and, the search going on, raises it once more. */
+    @Test
+    public void raisesThePriceTwice() throws Exception {
+        stand.server.orders.selfDriving = false;
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        View root = screen.getWindow().getDecorView();
+        View speedUp = screen.findViewById(R.id.acceleration_button);
+        for (int step = 1; step <= 2; step++) {
+            OrderEditTest.tapAtCentre(speedUp);
+            settle();
+            AccelerationAttrNumber raise = OrderCreationTest.find(root, AccelerationAttrNumber.class);
+            assertTrue("the raise opens, step " + step + ":\n" + shownText(root), raise != null && raise.isShown());
+            raise.findViewById(R.id.value_plus).performClick();
+            int raised = 50 * step;
+            waitFor("the raise on the server", () -> stand.server.orders.orders.get(id).raise == raised);
+            screen.onBackPressed();
+            settle();
+            settle();
+            assertTrue("Speed up stays:\n" + shownText(root), speedUp.isShown());
+        }
     }
 }

@@ -76,6 +76,8 @@ public class OrderEditTest {
     public void opensTheRouteOfTheCreatedOrder() throws Exception {
         stand.server.orders.selfDriving = false;
         stand.server.config.settings(standin.Config.GROUP).addProperty("use_update_order", true);
+        // the tariffs let the client change the route of an order
+        stand.server.fleet.crewTypes(standin.Config.GROUP).forEach(type -> type.getAsJsonObject().addProperty("routeEditAllowed", true));
         SelectCrewActivity screen = ActiveOrderTest.orderACar(stand);
         View root = screen.getWindow().getDecorView();
         pullUp(screen.findViewById(R.id.draggable_container));
