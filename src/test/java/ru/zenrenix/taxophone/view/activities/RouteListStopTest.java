@@ -34,22 +34,40 @@ public class RouteListStopTest {
     @Rule
     public final StandInServerRule stand = new StandInServerRule();
 
+    /** A finger's tap at the view's centre. */
+    private static void tap(View view) throws InterruptedException {
+        MainScreenMapTest.touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        MainScreenMapTest.touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        OrderCreationTest.settle();
+    }
+
+    private static boolean footerShown(MainActivity main) {
+        View footer = main.findViewById(R.id.footer_button);
+        return footer != null && footer.isShown();
+    }
+
     @Test
     public void thePlusOfTheRouteListAddsAStop() throws Exception {
         MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
         OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
         OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
         OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+        // the arrival row's "+" left by Back with nothing typed: the main screen keeps its Order footer
+        tap(main.findViewById(R.id.arrival_address_views).findViewById(R.id.add_address));
+        main.onBackPressed();
+        OrderCreationTest.waitFor("the order button", () -> footerShown(main) && OrderCreationTest.offersToOrder(main));
         // the arrival row's "+" adds the first stop and opens the route list
-        main.findViewById(R.id.arrival_address_views).findViewById(R.id.add_address).performClick();
-        OrderCreationTest.settle();
+        tap(main.findViewById(R.id.arrival_address_views).findViewById(R.id.add_address));
         OrderOptionsTest.typeAndPickFirst(main, "Station Square 2");
 
-        // the route list's "+" (on its last row) adds one more
+        // the route list's "+" (on its last row) left by Back: the list keeps its Done button
         RecyclerView track = OrderCreationTest.find(main.findViewById(R.id.main_view_container), MenuTrackListView.class)
                 .findViewById(R.id.recycler);
-        track.getChildAt(track.getChildCount() - 1).findViewById(R.id.action_button).performClick();
-        OrderCreationTest.settle();
+        tap(track.getChildAt(track.getChildCount() - 1).findViewById(R.id.action_button));
+        main.onBackPressed();
+        OrderCreationTest.waitFor("the Done button", () -> track.isShown() && footerShown(main));
+        // the route list's "+" adds one more
+        tap(track.getChildAt(track.getChildCount() - 1).findViewById(R.id.action_button));
         OrderOptionsTest.typeAndPickFirst(main, "Park Avenue 24");
         // a finger drags Station Square by its handle up to the first stop's place, over 720 ms
         View handle = track.getChildAt(track.getChildCount() - 2).findViewById(R.id.icon_drag_address);

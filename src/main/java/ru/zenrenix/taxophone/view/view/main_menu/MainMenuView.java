@@ -4501,7 +4501,11 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     @Override
     public void onSearchQuery(AddressSelectionType selectionType, String query) {
-        applySelectionType(selectionType);
+        // An empty query (an empty stop dropped on Back) keeps the suggestions step, whose return
+        // puts the footer back.
+        if (!TextUtils.isEmpty(query)) {
+            applySelectionType(selectionType);
+        }
         fillContainer();
         if (listener != null) {
             listener.onMapSearchShown();
