@@ -449,6 +449,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 
         if (mapContainer != null && mapView != null) {
             replaceView(mapContainer, mapView);
+            mapView.markMapLoaded();
         }
     }
 

@@ -17,8 +17,8 @@ import ru.zenrenix.taxophone.view.view.createorder.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.mapmodel.MarkersDisplayType;
 
 /**
- * Shows the driver-location map for the current order. Raw touches from the touchable layer are
- * forwarded to the map container.
+ * Shows the driver-location map for the current order, or (as the history's track screen) its
+ * route and track. Raw touches from the touchable layer are forwarded to the map container.
  */
 public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchableLayer.MapTouchListener {
 
@@ -27,6 +27,8 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
     private FrameLayout mapContainer;
 
     private boolean trackPending;
+
+    private MarkersDisplayType markersType = MarkersDisplayType.DRIVER_LOCATION;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -86,6 +88,7 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
             mapView.setBottomPadding(bottomPadding);
             // Coordinates correction starts on here and is turned off again in setupTrackMap.
             mapView.setShouldUseCoordinatesCorrection(true);
+            mapView.markMapLoaded();
         }
 
         if (mapContainer != null && mapView != null) {
@@ -119,11 +122,16 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
         }
     }
 
+    /** The history's track screen shows ORDERS_HISTORY: the order's addresses and its track. */
+    public void setMarkersType(MarkersDisplayType markersType) {
+        this.markersType = markersType;
+    }
+
     public void setupTrackMap() {
         // This does nothing unless both the map and a current order exist.
         if (mapView != null && OrderDataManager.getInstance().getCurrentOrder() != null) {
             mapView.setShouldUseCoordinatesCorrection(false);
-            mapView.setMarkersDisplayingType(MarkersDisplayType.DRIVER_LOCATION);
+            mapView.setMarkersDisplayingType(markersType);
             mapView.setCanGeocodeFromCurrentPosition(false);
             mapView.setCanGeocodeFromMapPosition(false);
 

@@ -484,6 +484,7 @@ public class OrdersHistoryActivity
 	public void onMapClicked(OrdersHistoryItem historyItem) {
 		if (orderTrackFragment == null) {
 			orderTrackFragment = new OrderTrackFragment2();
+			orderTrackFragment.setMarkersType(MarkersDisplayType.ORDERS_HISTORY);
 		}
 
 		showTrackHeader();

@@ -70,9 +70,17 @@ public class ActiveOrderMapTest {
         return point.get("lat").getAsDouble() + "," + point.get("lon").getAsDouble();
     }
 
-    private static boolean shows(YandexMapView map, List<String> expected) {
+    static boolean shows(YandexMapView map, List<String> expected) {
         try {
             return markers(map).containsAll(expected);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean drawsTheRoute(YandexMapView map, List<String> expected) {
+        try {
+            return route(map).equals(expected);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

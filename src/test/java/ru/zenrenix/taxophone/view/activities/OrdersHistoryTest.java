@@ -23,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
@@ -32,6 +34,8 @@ import ru.zenrenix.taxophone.fragments.OrderHistoryDetailFragment;
 import ru.zenrenix.taxophone.fragments.OrderTrackFragment2;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
+import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
+import ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition;
 import standin.StandInServer;
 
 /**
@@ -121,17 +125,23 @@ public class OrdersHistoryTest {
         assertTrue(routeText, routeText.contains("Main Street, 5") && routeText.contains("Park Avenue, 10"));
         String crew = OrdersListTest.texts(details.findViewById(R.id.order_history_crews_info_view));
         assertTrue(crew, crew.contains("A123BC"));
+        // its map shows the order's addresses
+        List<String> addresses = List.of("55.7512,37.6212", "55.7601,37.61");
+        YandexMapView detailsMap = OrderCreationTest.find(details, YandexMapView.class);
+        OrderCreationTest.waitFor("the addresses on the map", () -> ActiveOrderMapTest.shows(detailsMap, addresses));
 
-        // the track
+        // the track: the one fetched (the stand-in's goes from the departure to the arrival) is drawn
         details.findViewById(R.id.map_touchable_layer).performClick();
         OrderCreationTest.waitFor("the track", () -> shown(history) instanceof OrderTrackFragment2
                 && history.findViewById(R.id.download_progress).getVisibility() == View.GONE);
+        List<String> fetched = new ArrayList<>();
+        for (MapGeoPosition point : OrderDataManager.getInstance().getCurrentOrder().getOrderTrack()) {
+            fetched.add(point.getLatitude() + "," + point.getLongitude());
+        }
+        assertEquals(addresses, fetched);
+        YandexMapView trackMap = OrderCreationTest.find(shown(history).getView(), YandexMapView.class);
+        OrderCreationTest.waitFor("the track on the map", () -> ActiveOrderMapTest.drawsTheRoute(trackMap, fetched));
         InitialActivityTest.screenshot(history, "order_history_track");
-        java.util.List<ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition> track =
-                OrderDataManager.getInstance().getCurrentOrder().getOrderTrack();
-        assertEquals(2, track.size());
-        assertEquals("the track starts where the ride did", 55.7512, track.get(0).getLatitude(), 1e-6);
-        assertEquals(37.6100, track.get(1).getLongitude(), 1e-6);
         history.onBackPressed();
         OrderCreationTest.waitFor("the details again", () -> shown(history) instanceof OrderHistoryDetailFragment);
 

@@ -33,7 +33,7 @@ public class OrdersHistoryItem {
     private AddressAfterCreating departureAddress;
     private AddressAfterCreating arrivalAddress;
     private List<AddressAfterCreating> stopsAddress = new ArrayList<>();
-    private ArrayList<MapGeoPosition> orderTrack;
+    private ArrayList<MapGeoPosition> orderTrack = new ArrayList<>();
     private double totalSum;
     private Crew assignedCrew;
     private CrewType crewGroup;
