@@ -85,6 +85,13 @@ public class BundlesHistoryTest {
                 SpecialTransportCrewInfoView.class);
         assertEquals("the crews of the bundle's orders show", View.VISIBLE, crews.getVisibility());
         assertEquals(1, ((ViewPager) crews.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals("the finished order's state shows", history.getString(R.string.order_list_state_complete),
+                ((TextView) crews.findViewById(R.id.status)).getText().toString());
+        View label = history.findViewById(R.id.back_history_button).findViewById(R.id.button_text);
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        assertTrue("the footer's label shows whole", at[0] >= 0 && at[0] + label.getWidth() <= history.getWindow().getDecorView().getWidth()
+                && ((TextView) label).getLayout().getWidth() <= label.getWidth());
         assertNotNull("the bundle's order is shown", AppSettings.getInstance().getCurrentOrder());
         assertEquals(order, AppSettings.getInstance().getCurrentOrder().getId());
     }

@@ -275,6 +275,8 @@ public class SpecialTransportBundleTest {
         settle();
         DialogFragment confirm = dialogOf(status, CancelBundleConfirmationDialog.class);
         assertNotNull("cancelling asks first", confirm);
+        android.view.View no = confirm.getDialog().findViewById(R.id.dialog_negative_button);
+        assertTrue("the answers stand apart", confirm.getDialog().findViewById(R.id.dialog_positive_button).getLeft() > no.getRight());
         assertEquals("nothing is cancelled before the answer", "crew_assigned", stand.server.bundles.orderStateOf(order));
         confirm.getDialog().findViewById(R.id.dialog_positive_button).performClick();
         Intent after = InitialActivityTest.nextStarted(status);

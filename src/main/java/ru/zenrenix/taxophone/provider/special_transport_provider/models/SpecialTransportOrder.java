@@ -55,6 +55,9 @@ public class SpecialTransportOrder {
                 case "aborted":
                     textRes = R.string.available_crews_status_unavailable_status;
                     break;
+                case "finished":
+                    textRes = R.string.order_list_state_complete;
+                    break;
                 default:
                     return "";
             }
