@@ -21,6 +21,9 @@ public class Config {
     public static final String CITY = "Demo City";
     public static final String GROUP = "1";
 
+    /** The key of the 2GIS geocoder (DoubleGis) the config gives the app (setting double_gis_key). */
+    public static final String DOUBLE_GIS_KEY = "standin-2gis-key";
+
     /** The API key the config gives the app. */
     public String apiKey = "standin-api-key";
     /** Added to the machine's clock to make the server's. */
@@ -126,6 +129,7 @@ public class Config {
         values.addProperty("map_zoom", 16);
         // The service area: 50 km (in metres) around the city centre.
         values.addProperty("radius_of_taxi_service", 50000);
+        values.addProperty("double_gis_key", DOUBLE_GIS_KEY);
         // The main screen in its plain form: tariffs on the first screen, no extra screens or
         // options.
         values.addProperty("work_mode", 0);

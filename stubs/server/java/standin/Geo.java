@@ -1,6 +1,7 @@
 /* Part of the stand-in server (see StandInServer): the address base of the seeded city (Config.CITY), searched by
  * text or by street and house (search_addresses), and the address at a point (reverse_geocode). An address is as
- * the app reads it: title, subtitle, city, district, house, lat, lon, type (HOUSE, STREET or POINT) and source. */
+ * the app reads it: title, subtitle, city, district, house, lat, lon, type (HOUSE, STREET or POINT) and source.
+ * The 2GIS geocoder's stand-in (DoubleGis) answers from it too. */
 package standin;
 
 import com.google.gson.JsonArray;
@@ -84,20 +85,7 @@ public class Geo {
         List<JsonObject> found = new ArrayList<>();
         String text = form.get("text");
         if (text != null) {
-            String[] words = lower(text).split("[\\s,]+");
-            for (JsonObject address : addresses) {
-                String title = lower(text(address, "title"));
-                boolean all = true;
-                for (String word : words) {
-                    if (!word.isEmpty() && !title.contains(word)) {
-                        all = false;
-                        break;
-                    }
-                }
-                if (all) {
-                    found.add(address);
-                }
-            }
+            found = withWords(text);
         } else {
             String street = lower(form.get("street"));
             String house = lower(form.get("house"));
@@ -130,17 +118,43 @@ public class Geo {
         return StandInServer.ok(data);
     }
 
+    /** The addresses whose title holds every word of the text. */
+    List<JsonObject> withWords(String text) {
+        List<JsonObject> found = new ArrayList<>();
+        String[] words = lower(text).split("[\\s,]+");
+        for (JsonObject address : addresses) {
+            String title = lower(text(address, "title"));
+            boolean all = true;
+            for (String word : words) {
+                if (!word.isEmpty() && !title.contains(word)) {
+                    all = false;
+                    break;
+                }
+            }
+            if (all) {
+                found.add(address);
+            }
+        }
+        return found;
+    }
+
+    /** The house or place nearest to the point, if it lies within REVERSE_RADIUS; else null. */
+    JsonObject nearest(double lat, double lon) {
+        return addresses.stream()
+                .filter(address -> !"STREET".equals(text(address, "type")))
+                .min(Comparator.comparingDouble(address -> distance(lat, lon, address)))
+                .filter(address -> distance(lat, lon, address) <= REVERSE_RADIUS)
+                .orElse(null);
+    }
+
     /** The house or place nearest to the point, if it lies within REVERSE_RADIUS; else none. */
     private JsonObject reverseGeocode(Map<String, String> form) {
         JsonArray list = new JsonArray();
         try {
-            double lat = Double.parseDouble(form.get("lat"));
-            double lon = Double.parseDouble(form.get("lon"));
-            addresses.stream()
-                    .filter(address -> !"STREET".equals(text(address, "type")))
-                    .min(Comparator.comparingDouble(address -> distance(lat, lon, address)))
-                    .filter(address -> distance(lat, lon, address) <= REVERSE_RADIUS)
-                    .ifPresent(address -> list.add(address.deepCopy()));
+            JsonObject nearest = nearest(Double.parseDouble(form.get("lat")), Double.parseDouble(form.get("lon")));
+            if (nearest != null) {
+                list.add(nearest.deepCopy());
+            }
         } catch (NullPointerException | NumberFormatException e) {
             return StandInServer.error(400, "bad point");
         }
@@ -149,7 +163,7 @@ public class Geo {
         return StandInServer.ok(data);
     }
 
-    private static double distance(double lat, double lon, JsonObject address) {
+    static double distance(double lat, double lon, JsonObject address) {
         double lat2 = address.get("lat").getAsDouble();
         double lon2 = address.get("lon").getAsDouble();
         double dLat = Math.toRadians(lat2 - lat);

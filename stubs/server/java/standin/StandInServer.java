@@ -1,6 +1,7 @@
 /* Stand-in for the taxi service's server, which can't be had here: a small working replacement that holds its
  * state in memory and answers the API calls the app makes (ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi):
  * a form POST to /{method}, answered by {"code": int, "descr": text, "data": {...}}, code 0 for success.
+ * On the same port it stands in for the 2GIS catalog's geocoder too (DoubleGis).
  * Run: java standin.StandInServer [port] (8080 by default); tests start it on a free port. */
 package standin;
 
@@ -42,10 +43,12 @@ public class StandInServer {
     public final News news = new News();
     public final Bundles bundles = new Bundles();
     public final Referrals referrals = new Referrals();
+    public final DoubleGis doubleGis = new DoubleGis(this);
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
+        http.createContext(DoubleGis.PATH, doubleGis::handle);
         accounts.register(this);
         navigation.register(this);
         dialogs.register(this);
@@ -115,7 +118,7 @@ public class StandInServer {
         }
     }
 
-    private static Map<String, String> parseForm(InputStream in) throws IOException {
+    static Map<String, String> parseForm(InputStream in) throws IOException {
         Map<String, String> form = new LinkedHashMap<>();
         String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : text.split("&")) {

@@ -9,10 +9,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import ru.zenrenix.taxophone.api.double_gis.DoubleGisClient;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import standin.StandInServer;
 
-/** Starts the stand-in server on a free port of this machine and points the app's base url at it. */
+/** Starts the stand-in server on a free port of this machine and points the app's base url and 2GIS geocoder at it. */
 public class StandInServerRule extends ExternalResource {
     public StandInServer server;
 
@@ -23,7 +24,8 @@ public class StandInServerRule extends ExternalResource {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         server = StandInServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences(ZenreNixApi.PREFERENCES, Context.MODE_PRIVATE)
-                .edit().putString(ZenreNixApi.BASE_URL, server.baseUrl()).commit();
+                .edit().putString(ZenreNixApi.BASE_URL, server.baseUrl())
+                .putString(DoubleGisClient.BASE_URL, server.baseUrl()).commit();
     }
 
     @Override

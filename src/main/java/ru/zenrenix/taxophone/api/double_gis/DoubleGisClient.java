@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.api.double_gis;
 
+import android.content.Context;
+
 import com.google.gson.JsonObject;
 
 import okhttp3.OkHttpClient;
@@ -11,23 +13,38 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.api.zenrenix.interceptor.LoggingInterceptor;
 import ru.zenrenix.taxophone.domain.address.AddressSearch;
 import ru.zenrenix.taxophone.logging.AppLogger;
 
 public class DoubleGisClient {
+    /** The setting of the preferences "api" that overrides the catalog's address R.string.double_gis_base_url. */
+    public static final String BASE_URL = "double_gis_url";
+
     private static DoubleGisClient instance = null;
     private DoubleGisApiService apiService;
+    private String serviceUrl;
 
     /**
-     * Created on first use, and the service is built before the instance is returned.
+     * Created on first use, and again when the catalog's address changes; the service is built
+     * before the instance is returned.
      */
     public static DoubleGisClient getInstance() {
-        if (instance == null) {
+        if (instance == null || !baseUrl().equals(instance.serviceUrl)) {
             instance = new DoubleGisClient();
             instance.initService();
         }
         return instance;
+    }
+
+    /** The catalog's address, read as ZenreNixApi reads the service's. */
+    private static String baseUrl() {
+        Context context = TaxophoneApplication.instance();
+        return context.getSharedPreferences(ZenreNixApi.PREFERENCES, Context.MODE_PRIVATE)
+                .getString(BASE_URL, context.getString(R.string.double_gis_base_url));
     }
 
     private void initService() {
@@ -40,7 +57,7 @@ public class DoubleGisClient {
 
         Retrofit retrofitBuilder = new Retrofit.Builder()
                 // добавляем путь
-                .baseUrl("https://catalog.api.2gis.ru/")
+                .baseUrl(serviceUrl = baseUrl())
                 // устанавливаем gson-конвертер
                 .addConverterFactory(GsonConverterFactory.create())
                 // устанавливаем настроенный ранее httpClient

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -135,6 +136,19 @@ public class MainScreenMapTest {
 
         OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
         OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+    }
+
+    /** A group whose map type is 2GIS (5): the typed addresses are found by the 2GIS geocoder and an order is priced. */
+    @Test
+    public void aDoubleGisMapGroupFindsTheTypedAddressesAndPricesAnOrder() throws Exception {
+        stand.server.config.settings(standin.Config.GROUP).addProperty("map_type", 5);
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        assertTrue(texts(main.findViewById(R.id.departure_address_view)).contains("Main Street, 5"));
+        assertTrue(texts(main.findViewById(R.id.arrival_address_views)).contains("Park Avenue, 10"));
         OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
     }
 }
