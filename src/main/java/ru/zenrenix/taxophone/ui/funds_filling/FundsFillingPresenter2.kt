@@ -9,6 +9,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.text.method.DigitsKeyListener
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -860,7 +861,12 @@ class FundsFillingPresenter2 (
             setActionButtonText(btnText)
             // Both the button click and the keyboard done action go through submit.
             setItemClickListener(create_close_listener())
-            showConfirmation(create_submit_action())
+            currentValueEditText.setOnEditorActionListener { _, actionId, _ ->
+                if (actionId == EditorInfo.IME_ACTION_DONE) create_submit_action()()
+                false
+            }
+            // The payment error's OK only closes it.
+            showConfirmation {}
 
             // The button stays disabled until afterTextChanged sees non-empty text.
             setActionButtonEnabled(false) // по умолчанию кнопка недоступна

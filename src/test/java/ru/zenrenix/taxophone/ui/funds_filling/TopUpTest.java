@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.ui.funds_filling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.view.activities.CardsTest.PHONE;
@@ -16,10 +17,16 @@ import static ru.zenrenix.taxophone.view.activities.CardsTest.waitFor;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.view.activities.OrderEditTest;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.activities.base.SideMenu;
@@ -116,5 +124,22 @@ public class TopUpTest {
         action.performClick();
         assertTrue(topUp.isFinishing());
         waitFor("the new balance shown", () -> balanceShown(payments).contains("500"));
+    }
+
+    /** A top-up of 0 is refused: OK closes the refusal, and the keyboard's Done sends the amount again. */
+    @Test
+    public void aZeroTopUpIsRefusedOnce() throws Exception {
+        stand.server.payments.newCard(PHONE, "4111111111111111");
+        FundsFillingActivity topUp = payByCard(openPaymentMethods(stand.server), "0");
+        FragmentManager fragments = topUp.getSupportFragmentManager();
+        waitFor("the refusal", () -> fragments.findFragmentByTag("FUNDS_TRANSFER_ERROR_DIALOG_TAG") != null);
+        DialogFragment refusal = (DialogFragment) fragments.findFragmentByTag("FUNDS_TRANSFER_ERROR_DIALOG_TAG");
+        OrderEditTest.tapAtCentre(refusal.getView().findViewById(R.id.dialog_positive_button));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull("OK closes the refusal for good", fragments.findFragmentByTag("FUNDS_TRANSFER_ERROR_DIALOG_TAG"));
+
+        ((EditText) topUp.findViewById(R.id.bonus_selected_value)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the refusal again", () -> fragments.findFragmentByTag("FUNDS_TRANSFER_ERROR_DIALOG_TAG") != null);
     }
 }

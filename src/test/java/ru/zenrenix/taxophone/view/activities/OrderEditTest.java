@@ -61,7 +61,7 @@ public class OrderEditTest {
     }
 
     /** A finger taps the middle of the view: the touch goes to the window as a user's would. */
-    static void tapAtCentre(View view) {
+    public static void tapAtCentre(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
