@@ -1738,7 +1738,8 @@ public class PaymentManager {
 
     /**
      * The state of the order's card payment with this transaction every 3 seconds, until it has
-     * finished; a payment held after the client's confirmation is charged.
+     * finished; a payment held after the client's confirmation is charged, and the outcome is
+     * stored for the order.
      */
     public Observable<PaymentResult> getTransactionState(String transactionId) {
 
@@ -1752,7 +1753,7 @@ public class PaymentManager {
         String cardId = options.getBindingId();
 
         return Observable.interval(0, 3000, TimeUnit.MILLISECONDS)
-                .map(t -> chargeIfHeld(orderId, TransactionApi.getResult(cardId, transactionId)))
+                .map(t -> checkOrderResult(order, chargeIfHeld(orderId, TransactionApi.getResult(cardId, transactionId))))
                 .takeUntil(result -> !result.isInProgress());
     }
 

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.find;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
@@ -222,5 +223,32 @@ public class FinishOrderTest {
         assertEquals(chipText + "(Thanks for the ride)", order.feedback);
         assertEquals("favourite", order.crew.get("status").getAsString());
         assertNotNull("back to the main screen", startedUpTo(finish, MainActivity.class));
+    }
+
+    /** After the card payment the finish screen is made again (as when the phone turns): the ride stays paid. */
+    @Test
+    public void aRidePaidByCardStaysPaid() throws Exception {
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        String phone = stand.server.accounts.phoneOf(AuthManager.getInstance().getSavedUserId());
+        stand.server.payments.newCard(phone, "4111111111111111");
+        rideOf(stand.server, 5001, 250, "CARD");
+        stand.server.orders.finish(5001);
+        OrderManager.getInstance().loadOrder(5001).blockingGet();
+        FinishOrderActivity finish = openTheFinishScreen(main);
+        waitFor("the saved card", () -> rowWithText(content(finish), "•••• 1111") != null);
+        OrderEditTest.tapAtCentre(rowWithText(content(finish), "•••• 1111"));
+        settle();
+        OrderEditTest.tapAtCentre(finish.findViewById(R.id.pay_button));
+        confirmOnTheBanksPage(finish, InitialActivityTest.nextStarted(finish));
+        waitFor("the paid ride's completion view", () -> find(content(finish), FinishOrderCompletionView.class) != null);
+
+        FinishOrderActivity again = finishScreen.recreate().get();
+        settle();
+        settle();
+        assertNull("no payment asked again", find(content(again), FinishOrderPaymentOptionsView.class));
+        assertNotNull(find(content(again), FinishOrderCompletionView.class));
+        Payments.OrderPayment payment = stand.server.payments.orderPayments.get("5001");
+        assertEquals("paid", payment.status);
+        assertEquals(250, payment.charged, 0.001);
     }
 }
