@@ -173,7 +173,7 @@ public class Clients {
         return result;
     }
 
-    /** An order of the orders part as a history item: route, times, crew, requirements, sum and feedback. */
+    /** An order of the orders part as a history item: route, times, crew, requirements, sum, pay system and feedback. */
     private JsonObject historyItem(Orders.Order order) {
         JsonObject item = new JsonObject();
         item.addProperty("orderId", order.id);
@@ -194,6 +194,7 @@ public class Clients {
         }
         item.add("stopsAddress", stops);
         item.addProperty("totalSum", order.cost);
+        item.addProperty("paySystem", order.paySystem);
         JsonObject details = new JsonObject();
         if (order.crew != null) {
             item.add("assignedCrew", order.crew.deepCopy());

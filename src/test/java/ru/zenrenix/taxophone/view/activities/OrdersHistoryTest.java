@@ -143,4 +143,19 @@ public class OrdersHistoryTest {
         assertTrue(departure, departure.contains("Main Street"));
         assertTrue(arrival, arrival.contains("Park Avenue"));
     }
+
+    /** The details of a past order paid by card say it was paid by card. */
+    @Test
+    public void aCardOrderReadsPaidByCard() throws Exception {
+        String token = OrdersListTest.signIn(stand.server);
+        long id = pastOrder(stand.server, token, "Main Street, 5", 55.7512, 37.6212, "Park Avenue, 10", 55.7601, 37.6100);
+        stand.server.orders.orders.get(id).paySystem = "CARD";
+        Intent next = InitialActivityTest.startTheApp();
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
+        OrderCreationTest.settle();
+        OrdersHistoryActivity history = openHistory(mainScreen).get();
+        OrderCreationTest.waitFor("the history list", () -> ((RecyclerView) history.findViewById(R.id.orders_list)).getChildCount() == 1);
+        String details = OrdersListTest.texts(openDetails(history, 0));
+        assertTrue(details, details.contains(history.getString(R.string.order_statistics_card)));
+    }
 }
