@@ -493,9 +493,15 @@ public class OrderManager {
         setArrival(address);
     }
 
-    /** Puts a stop into the route at the index, before the point there; an index just past the end adds it */
+    /**
+     * Puts a stop into the route at the index, before the point there; an index just past the end
+     * adds it, after an empty departure when the route has none
+     */
     public void setStopAt(int index, AddressBeforeCreating address) {
         List<AddressBeforeCreating> stops = new ArrayList<>(draft.getAddresses());
+        if (stops.isEmpty()) {
+            stops.add(new AddressBeforeCreating());
+        }
         if (index >= 0 && index <= stops.size()) {
             stops.add(index, address);
             draft.setStops(stops);
