@@ -70,6 +70,8 @@ public class Orders {
     public final JsonArray crews = new JsonArray();
     /** Whether each state request moves the order one step on; off, only the dispatcher methods move it. */
     public boolean selfDriving = true;
+    /** How long a price (calc_order_cost) takes to count, in ms. */
+    public long costDelay;
     private long nextId = 1001;
     private Accounts accounts;
     private Fleet fleet;
@@ -305,6 +307,11 @@ public class Orders {
     }
 
     private JsonObject calcOrderCost(Map<String, String> form) {
+        try {
+            Thread.sleep(costDelay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         JsonArray points = array(form.get("addresses"));
         double cost = cost(points);
         JsonArray costs = new JsonArray();

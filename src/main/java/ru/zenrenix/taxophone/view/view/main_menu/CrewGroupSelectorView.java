@@ -102,7 +102,7 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
     private void subscribeToSelectionDelay()
     {
         // Preliminary cost info refreshes the list, and null info is ignored in onPreliminaryInfo.
-        // Subscribed once from initView.
+        // Subscribed on every attach, like the scroll delay, because detaching disposes it.
         Disposable disposable = OrderManager.getInstance()
             .getPreliminaryInfoObservable()
             .debounce( 1500, TimeUnit.MILLISECONDS )
@@ -296,8 +296,6 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
             .getSystemService( Context.VIBRATOR_SERVICE );
 
         setupRecycler();
-
-        subscribeToSelectionDelay();
 
         if ( listener != null )
         {
@@ -519,6 +517,7 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
+        subscribeToSelectionDelay();
         subscribeToScrollDelay();
     }
 
