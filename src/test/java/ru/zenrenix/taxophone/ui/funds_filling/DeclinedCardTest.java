@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
-import ru.zenrenix.taxophone.view.activities.OrderEditTest;
+import ru.zenrenix.taxophone.view.activities.CrewChoiceTest;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import standin.Payments;
@@ -74,7 +74,7 @@ public class DeclinedCardTest {
         // the client closes the message and tries again: the second decline is told as well
         failure[0].getView().findViewById(R.id.dialog_positive_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        OrderEditTest.tapAtCentre(topUp.findViewById(R.id.action_button));
+        CrewChoiceTest.tapAtCentre(topUp.findViewById(R.id.action_button));
         waitFor("the second bank's page", () -> (auth[0] = shadowOf(topUp).getNextStartedActivity()) != null);
         page = Robolectric.buildActivity(PaymentAuthActivity.class, auth[0]).setup().get();
         completeBankPage(shadowOf((WebView) page.findViewById(R.id.payment_auth_web_view)).getLastLoadedUrl(), "");

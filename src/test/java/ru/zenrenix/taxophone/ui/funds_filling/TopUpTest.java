@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
-import ru.zenrenix.taxophone.view.activities.OrderEditTest;
+import ru.zenrenix.taxophone.view.activities.CrewChoiceTest;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.activities.base.SideMenu;
@@ -134,7 +134,7 @@ public class TopUpTest {
         FragmentManager fragments = topUp.getSupportFragmentManager();
         waitFor("the refusal", () -> fragments.findFragmentByTag("FUNDS_TRANSFER_ERROR_DIALOG_TAG") != null);
         DialogFragment refusal = (DialogFragment) fragments.findFragmentByTag("FUNDS_TRANSFER_ERROR_DIALOG_TAG");
-        OrderEditTest.tapAtCentre(refusal.getView().findViewById(R.id.dialog_positive_button));
+        CrewChoiceTest.tapAtCentre(refusal.getView().findViewById(R.id.dialog_positive_button));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull("OK closes the refusal for good", fragments.findFragmentByTag("FUNDS_TRANSFER_ERROR_DIALOG_TAG"));

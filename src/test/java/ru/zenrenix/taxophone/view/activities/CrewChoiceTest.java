@@ -75,13 +75,13 @@ public class CrewChoiceTest {
     }
 
     /** A finger's tap at the view's centre, given to its window: whatever shows at that point takes it. */
-    static void tapAtCentre(View view) {
+    public static void tapAtCentre(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         MainScreenMapTest.touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
         MainScreenMapTest.touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** The crew pagers on screen that show this crew. */

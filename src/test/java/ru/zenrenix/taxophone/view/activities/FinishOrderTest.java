@@ -236,9 +236,9 @@ public class FinishOrderTest {
         OrderManager.getInstance().loadOrder(5001).blockingGet();
         FinishOrderActivity finish = openTheFinishScreen(main);
         waitFor("the saved card", () -> rowWithText(content(finish), "•••• 1111") != null);
-        OrderEditTest.tapAtCentre(rowWithText(content(finish), "•••• 1111"));
+        CrewChoiceTest.tapAtCentre(rowWithText(content(finish), "•••• 1111"));
         settle();
-        OrderEditTest.tapAtCentre(finish.findViewById(R.id.pay_button));
+        CrewChoiceTest.tapAtCentre(finish.findViewById(R.id.pay_button));
         confirmOnTheBanksPage(finish, InitialActivityTest.nextStarted(finish));
         waitFor("the paid ride's completion view", () -> find(content(finish), FinishOrderCompletionView.class) != null);
 

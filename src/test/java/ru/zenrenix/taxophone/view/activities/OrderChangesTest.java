@@ -69,7 +69,7 @@ public class OrderChangesTest {
 
         // the search goes on: a finger on "Speed up" opens the raise again for a second step
         settle();
-        OrderEditTest.tapAtCentre(screen.findViewById(R.id.acceleration_button));
+        CrewChoiceTest.tapAtCentre(screen.findViewById(R.id.acceleration_button));
         waitFor("the raise again:\n" + shownText(root), raise::isShown);
         raise.findViewById(R.id.value_plus).performClick();
         waitFor("the second raise on the server", () -> stand.server.orders.orders.get(id).raise == 100);
@@ -84,7 +84,7 @@ public class OrderChangesTest {
         View root = screen.getWindow().getDecorView();
         View speedUp = screen.findViewById(R.id.acceleration_button);
         for (int step = 1; step <= 2; step++) {
-            OrderEditTest.tapAtCentre(speedUp);
+            CrewChoiceTest.tapAtCentre(speedUp);
             settle();
             AccelerationAttrNumber raise = OrderCreationTest.find(root, AccelerationAttrNumber.class);
             assertTrue("the raise opens, step " + step + ":\n" + shownText(root), raise != null && raise.isShown());

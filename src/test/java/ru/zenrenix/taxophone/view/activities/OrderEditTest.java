@@ -60,17 +60,6 @@ public class OrderEditTest {
         settle();
     }
 
-    /** A finger taps the middle of the view: the touch goes to the window as a user's would. */
-    public static void tapAtCentre(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        MainScreenMapTest.touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
-        MainScreenMapTest.touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
     /** The route row of the created order's details opens its points. */
     @Test
     public void opensTheRouteOfTheCreatedOrder() throws Exception {
@@ -83,7 +72,7 @@ public class OrderEditTest {
         pullUp(screen.findViewById(R.id.draggable_container));
         View details = root.findViewById(R.id.order_detail_view);
         waitFor("the details:\n" + shownText(root), details::isShown);
-        tapAtCentre(details.findViewById(R.id.track_clickable));
+        CrewChoiceTest.tapAtCentre(details.findViewById(R.id.track_clickable));
         settle();
         View route = OrderCreationTest.find(root, MenuTrackListView.class);
         waitFor("the route:\n" + shownText(root), () -> route.isShown()

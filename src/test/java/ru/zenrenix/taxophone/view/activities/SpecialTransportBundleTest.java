@@ -80,23 +80,10 @@ public class SpecialTransportBundleTest {
         settle();
     }
 
-    /** A touch at the centre of the view, dispatched to the screen it shows on. */
-    static void touchCentre(android.app.Activity activity, android.view.View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            long now = android.os.SystemClock.uptimeMillis();
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action,
-                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-            activity.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-    }
-
     /** Touches a time row of the vehicle's window and picks the time in the picker. */
     static void pickTime(MainActivity main, SpecialTransportTimeView window, int rowId, Calendar time)
             throws InterruptedException {
-        touchCentre(main, window.findViewById(rowId));
+        CrewChoiceTest.tapAtCentre(window.findViewById(rowId));
         settle();
         DialogFragment picker = dialogOf(main, DateTimePickerDialog.class);
         assertNotNull("the time picker opens", picker);
