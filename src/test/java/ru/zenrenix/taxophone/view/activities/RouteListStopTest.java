@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -70,7 +71,9 @@ public class RouteListStopTest {
         tap(track.getChildAt(track.getChildCount() - 1).findViewById(R.id.action_button));
         OrderOptionsTest.typeAndPickFirst(main, "Park Avenue 24");
         // a finger drags Station Square by its handle up to the first stop's place, over 720 ms
-        View handle = track.getChildAt(track.getChildCount() - 2).findViewById(R.id.icon_drag_address);
+        ImageView handle = track.getChildAt(track.getChildCount() - 2).findViewById(R.id.icon_drag_address);
+        assertNotNull("the handle shows its sign", handle.getDrawable());
+        InitialActivityTest.screenshot(main, "route_list");
         int[] from = new int[2];
         int[] to = new int[2];
         handle.getLocationInWindow(from);
