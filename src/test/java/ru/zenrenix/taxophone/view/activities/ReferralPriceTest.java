@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.view.activities.base.ReferralLinkTest;
 
 /** A referral link that changes a typed route: the tariff tiles and the Order button show the new route's price. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +36,7 @@ public class ReferralPriceTest {
         OrderCreationTest.waitFor("the price", () -> OrderCreationTest.footerText(main).contains("117.00"));
 
         // the invitation's destination replaces Park Avenue; the server takes half a second to price the new route
-        JsonObject destination = new JsonObject();
-        destination.addProperty("address", "Station Square, 2");
-        destination.addProperty("lat", 55.758);
-        destination.addProperty("lon", 37.625);
+        JsonObject destination = ReferralLinkTest.place("Station Square, 2", 55.758, 37.625);
         JsonObject offer = new JsonObject();
         offer.add("destination", destination);
         stand.server.clients.clientsOf(INVITER); // the inviter is a client

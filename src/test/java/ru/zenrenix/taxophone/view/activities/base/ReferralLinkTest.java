@@ -51,20 +51,23 @@ public class ReferralLinkTest {
     @Rule
     public final StandInServerRule stand = new StandInServerRule();
 
+    /** A place that an invitation brings. */
+    public static JsonObject place(String address, double lat, double lon) {
+        JsonObject place = new JsonObject();
+        place.addProperty("address", address);
+        place.addProperty("lat", lat);
+        place.addProperty("lon", lon);
+        return place;
+    }
+
     @Test
     public void theInvitationIsCheckedAndApplied() throws Exception {
         stand.server.config.settings(Config.GROUP).addProperty("auth_required", false);
         stand.server.clients.clientsOf(INVITER).get(0).addProperty("name", "Boris");
-        JsonObject destination = new JsonObject();
-        destination.addProperty("address", "Park Avenue, 10");
-        destination.addProperty("lat", 55.7601);
-        destination.addProperty("lon", 37.61);
+        JsonObject destination = place("Park Avenue, 10", 55.7601, 37.61);
         JsonObject offer = new JsonObject();
         offer.add("destination", destination);
-        JsonObject stop = new JsonObject();
-        stop.addProperty("address", "Station Square, 2");
-        stop.addProperty("lat", 55.7558);
-        stop.addProperty("lon", 37.6173);
+        JsonObject stop = place("Station Square, 2", 55.7558, 37.6173);
         offer.add("stop", stop);
         stand.server.referrals.offers.put(INVITER, offer);
 

@@ -37,10 +37,7 @@ public class ReferralStopTest {
 
     @Test
     public void anInvitationWithOnlyAStopKeepsItInTheRoute() throws Exception {
-        JsonObject stop = new JsonObject();
-        stop.addProperty("address", "Station Square, 2");
-        stop.addProperty("lat", 55.7558);
-        stop.addProperty("lon", 37.6173);
+        JsonObject stop = ReferralLinkTest.place("Station Square, 2", 55.7558, 37.6173);
         JsonObject offer = new JsonObject();
         offer.add("stop", stop);
         stand.server.clients.clientsOf(INVITER); // the inviter is a client
