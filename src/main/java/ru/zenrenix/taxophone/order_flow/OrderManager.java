@@ -1012,6 +1012,7 @@ public class OrderManager {
                 if (response.isCreated()) {
                     copyDraftStops();
                     orderId = response.getOrderId();
+                    ru.zenrenix.taxophone.core.requirements.RequirementsManager.getInstance().updateForCrewType(crewType);
                     storeState(fetchState(orderId), true);
                     draft.setStops(getCurrentOrder().getStops());
                     draft.setCrewType(crewType);
@@ -1922,9 +1923,17 @@ public class OrderManager {
         return AppPreferences.getInstance().getBoolean("hide_crew_info");
     }
 
-    /** Accelerations offered for the order, a JSON array */
+    /** The accelerations the client set on the order, a JSON array of {id, num_value, bool_value} */
     public String getOrderTag() {
-        return AppPreferences.getInstance().getString("accelerations");
+        JsonArray tag = new JsonArray();
+        for (OrderStateItem state : accelerationStates()) {
+            JsonObject acceleration = new JsonObject();
+            acceleration.addProperty("id", state.getRequirementId());
+            acceleration.addProperty("num_value", state.getNumValue());
+            acceleration.addProperty("bool_value", state.getBoolValue());
+            tag.add(acceleration);
+        }
+        return tag.toString();
     }
 
     public boolean isAutoPayEnabled() {

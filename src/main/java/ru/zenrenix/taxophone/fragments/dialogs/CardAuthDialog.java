@@ -38,6 +38,10 @@ public class CardAuthDialog extends BaseDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A dialog brought back after the phone turns has no listener set: it reports to its host.
+        if (listener == null && getActivity() instanceof Listener) {
+            listener = (Listener) getActivity();
+        }
         EditText amountInput = view.findViewById(R.id.dialog_input);
         setButtonAction(view, R.id.dialog_positive_button,
                 () -> listener.onAuthAmountEntered(amountInput.getText().toString()));

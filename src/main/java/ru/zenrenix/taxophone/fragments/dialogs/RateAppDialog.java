@@ -40,6 +40,10 @@ public class RateAppDialog extends BaseDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A dialog brought back after the phone turns has no listener set: it reports to its host.
+        if (listener == null && getActivity() instanceof Listener) {
+            listener = (Listener) getActivity();
+        }
         setButtonAction(view, R.id.dialog_neutral_button, () -> listener.onDoNotAskAgain());
         setButtonAction(view, R.id.dialog_negative_button, () -> listener.onNotNow());
         setButtonAction(view, R.id.dialog_positive_button, () -> listener.onRateNow());

@@ -1165,15 +1165,15 @@ public class OrderAccelerationsView extends BaseViewContainerLayout implements A
     }
 
     protected void replaceView(ViewGroup parentViewGroup, View currentView) {
-        // A view can have only one parent, so it is detached from any current one before being
-        // appended to parentViewGroup.
+        // A view can have only one parent, so it is detached from any current one before it takes
+        // the place of parentViewGroup's children.
         ViewParent parentView = currentView.getParent();
 
         if (parentView instanceof ViewGroup) {
             ((ViewGroup) parentView).removeView(currentView);
         }
 
-        parentViewGroup.removeView(currentView);
+        parentViewGroup.removeAllViews();
         parentViewGroup.addView(currentView);
         parentViewGroup.requestLayout();
         parentViewGroup.invalidate();

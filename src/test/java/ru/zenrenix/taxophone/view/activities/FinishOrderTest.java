@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import java.net.URL;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.auth.AuthManager;
+import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.fragments.dialogs.AddDriverToWhiteDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.RateAppDialog;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
@@ -250,5 +252,21 @@ public class FinishOrderTest {
         Payments.OrderPayment payment = stand.server.payments.orderPayments.get("5001");
         assertEquals("paid", payment.status);
         assertEquals(250, payment.charged, 0.001);
+    }
+
+    /** The phone turns while the client is asked to rate the app: "Rate" on the dialog brought back reaches the screen. */
+    @Test
+    public void ratesTheAppAfterTheScreenTurns() throws Exception {
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        rideOf(stand.server, 5002, 300, null);
+        openTheFinishScreen(main);
+        settle();
+        FinishOrderActivity again = finishScreen.recreate().get();
+        settle();
+        // the first fragment is the dialog the turn brought back
+        RateAppDialog rateApp = (RateAppDialog) again.getSupportFragmentManager().getFragments().get(0);
+        CrewChoiceTest.tapAtCentre(rateApp.getView().findViewById(R.id.dialog_positive_button));
+        assertFalse("the dialog closes", rateApp.isShowing());
+        assertFalse("rated: the app asks no more", AppConfig.getInstance().isRateAppEnabled());
     }
 }

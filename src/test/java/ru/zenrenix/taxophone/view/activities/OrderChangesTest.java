@@ -10,6 +10,7 @@ import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class OrderChangesTest {
         AccelerationAttrNumber raise = OrderCreationTest.find(root, AccelerationAttrNumber.class);
         assertNotNull("the raise shows:\n" + shownText(root), raise);
         assertTrue("the price shows:\n" + shownText(root), shownText(root).contains(String.valueOf((long) price)));
-        raise.findViewById(R.id.value_plus).performClick();
+        CrewChoiceTest.tapAtCentre(raise.findViewById(R.id.value_plus));
         try {
             waitFor("the raise on the server", () -> stand.server.orders.orders.get(id).raise == 50);
         } catch (AssertionError e) {
@@ -66,13 +67,6 @@ public class OrderChangesTest {
         settle();
         waitFor("the raise closed:\n" + shownText(root), () -> !raise.isShown()
                 && screen.findViewById(R.id.acceleration_button).isShown());
-
-        // the search goes on: a finger on "Speed up" opens the raise again for a second step
-        settle();
-        CrewChoiceTest.tapAtCentre(screen.findViewById(R.id.acceleration_button));
-        waitFor("the raise again:\n" + shownText(root), raise::isShown);
-        raise.findViewById(R.id.value_plus).performClick();
-        waitFor("the second raise on the server", () -> stand.server.orders.orders.get(id).raise == 100);
     }
 
     /** The client raises the price, leaves the raise with Back and, the search going on, raises it once more. */
@@ -83,14 +77,17 @@ public class OrderChangesTest {
         long id = stand.server.orders.lastOrderId();
         View root = screen.getWindow().getDecorView();
         View speedUp = screen.findViewById(R.id.acceleration_button);
+        double price = stand.server.orders.orders.get(id).cost;
         for (int step = 1; step <= 2; step++) {
             CrewChoiceTest.tapAtCentre(speedUp);
             settle();
             AccelerationAttrNumber raise = OrderCreationTest.find(root, AccelerationAttrNumber.class);
             assertTrue("the raise opens, step " + step + ":\n" + shownText(root), raise != null && raise.isShown());
-            raise.findViewById(R.id.value_plus).performClick();
-            int raised = 50 * step;
-            waitFor("the raise on the server", () -> stand.server.orders.orders.get(id).raise == raised);
+            assertEquals("one raise row", 1, ((ViewGroup) raise.getParent()).getChildCount());
+            // the second "+" adds to the raise the order holds, so the price rises again
+            CrewChoiceTest.tapAtCentre(raise.findViewById(R.id.value_plus));
+            double raised = price + 50 * step;
+            waitFor("the price " + raised, () -> stand.server.orders.orders.get(id).cost == raised);
             screen.onBackPressed();
             settle();
             settle();
