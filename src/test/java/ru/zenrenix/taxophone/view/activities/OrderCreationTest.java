@@ -94,9 +94,9 @@ public class OrderCreationTest {
         return main;
     }
 
-    /** Taps the address row, types into the address field that opens and taps the first suggestion. */
+    /** Taps the address row, types into the address field that opens and taps the first suggestion, with a finger. */
     static void pickAddress(MainActivity main, int rowId, String text) throws InterruptedException {
-        main.findViewById(rowId).findViewById(R.id.address_clickable_area).performClick();
+        CrewChoiceTest.tapAtCentre(main.findViewById(rowId).findViewById(R.id.address_clickable_area));
         settle();
         EditText field = find(main.findViewById(R.id.main_view_container), AddressEditView.class)
                 .findViewById(R.id.address_name);
@@ -104,7 +104,7 @@ public class OrderCreationTest {
         RecyclerView suggestions = main.findViewById(R.id.address_recycler);
         waitFor("suggestions for " + text, () -> suggestions.getAdapter() != null
                 && suggestions.getAdapter().getItemCount() > 0 && suggestions.getChildCount() > 0);
-        suggestions.getChildAt(0).performClick();
+        CrewChoiceTest.tapAtCentre(suggestions.getChildAt(0));
         settle();
     }
 

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.DatePicker;
@@ -54,7 +55,7 @@ public class OrderOptionsTest {
         RecyclerView suggestions = main.findViewById(R.id.address_recycler);
         OrderCreationTest.waitFor("suggestions for " + text, () -> suggestions.getAdapter() != null
                 && suggestions.getAdapter().getItemCount() > 0 && suggestions.getChildCount() > 0);
-        suggestions.getChildAt(0).performClick();
+        CrewChoiceTest.tapAtCentre(suggestions.getChildAt(0));
         OrderCreationTest.settle();
     }
 
@@ -100,9 +101,10 @@ public class OrderOptionsTest {
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         OrderCreationTest.settle();
         RecyclerView requirements = main.findViewById(R.id.requirements_recycler);
-        requirements.getChildAt(0).performClick();
+        CrewChoiceTest.tapAtCentre(requirements.getChildAt(0));
         OrderCreationTest.settle();
-        requirements.getChildAt(requirements.getChildCount() - 1).performClick();
+        assertTrue("the options page stays", requirements.isShown());
+        CrewChoiceTest.tapAtCentre(requirements.getChildAt(requirements.getChildCount() - 1));
         OrderCreationTest.settle();
         ((EditText) main.findViewById(R.id.main_view_container).findViewById(R.id.menu_comment)).setText("Please call");
         OrderCreationTest.tapTheOrderButton(main);

@@ -116,7 +116,7 @@ public class SpecialTransportBundleTest {
         assertNotNull("the request card opens", card);
 
         // the work type
-        card.findViewById(R.id.work_type_hint_clickable).performClick();
+        CrewChoiceTest.tapAtCentre(card.findViewById(R.id.work_type_hint_clickable));
         settle();
         SpecialTransportWorkTypesView types = find(main.findViewById(R.id.main_view_container), SpecialTransportWorkTypesView.class);
         assertNotNull("the work types open", types);
@@ -162,7 +162,7 @@ public class SpecialTransportBundleTest {
         settle();
 
         // the comment
-        card.findViewById(R.id.comment_hint_clickable).performClick();
+        CrewChoiceTest.tapAtCentre(card.findViewById(R.id.comment_hint_clickable));
         settle();
         MenuCommentView commentView = find(main.findViewById(R.id.main_view_container), MenuCommentView.class);
         assertNotNull("the comment opens", commentView);

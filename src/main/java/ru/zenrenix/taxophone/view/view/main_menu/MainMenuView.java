@@ -416,6 +416,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     private ViewGroup bottomContainer2;
     private ViewGroup addressContainer;
+    private ViewGroup touchContainer;
     private ViewGroup bottomContainer;
     private ViewGroup topContainer;
     /**
@@ -1336,7 +1337,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     private void dispatchToTouchContainer(MotionEvent event) {
         if (event != null) {
-            addressContainer.dispatchTouchEvent(event);
+            touchContainer.dispatchTouchEvent(event);
         }
     }
 
@@ -1578,8 +1579,8 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     private void hideTouchContainer() {
         // Only a VISIBLE container is changed; an INVISIBLE one stays INVISIBLE.
-        if (addressContainer.getVisibility() == View.VISIBLE) {
-            addressContainer.setVisibility(View.GONE);
+        if (touchContainer.getVisibility() == View.VISIBLE) {
+            touchContainer.setVisibility(View.GONE);
         }
     }
 
@@ -1608,6 +1609,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         mainContainer.setInterceptable(true);
         bottomContainer2 = findViewById(R.id.bottom_view_container);
         addressContainer = findViewById(R.id.top_view_container);
+        touchContainer = findViewById(R.id.touch_container);
         // The address container starts hidden and is shown only when address editing needs it.
         addressContainer.setVisibility(View.GONE);
 
