@@ -25,6 +25,7 @@ public class Payments {
     public static final int CARDS_LIMIT = 142;
     public static final int NOT_CONFIRMED = 143;
     public static final int GOOGLE_PAY_DISABLED = 144;
+    public static final int ALREADY_PAID = 145;
 
     /**
      * A card bound to a phone. Its id is the binding's UUID (the app pays tips by it); its cardId is the gateway's
@@ -356,7 +357,12 @@ public class Payments {
         }
     }
 
+    /** A new hold of the order's amount; an order already paid keeps its payment and is refused. */
     private JsonObject holdPayment(String phone, Map<String, String> form) {
+        OrderPayment paid = orderPayments.get(form.get("order_id"));
+        if (paid != null && "paid".equals(paid.status)) {
+            return StandInServer.error(ALREADY_PAID, "the order is paid");
+        }
         Card card = cardOf(phone, form.get("card_id"));
         if (card == null) {
             return StandInServer.error(NOT_FOUND, "no such card");

@@ -225,7 +225,10 @@ public class FinishOrderTest {
         assertNotNull("back to the main screen", startedUpTo(finish, MainActivity.class));
     }
 
-    /** After the card payment the finish screen is made again (as when the phone turns): the ride stays paid. */
+    /**
+     * After the card payment the finish screen is made again twice (as when the phone turns): the second one books the
+     * card's amount again, which the service refuses, and the ride stays paid.
+     */
     @Test
     public void aRidePaidByCardStaysPaid() throws Exception {
         MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
@@ -242,6 +245,8 @@ public class FinishOrderTest {
         confirmOnTheBanksPage(finish, InitialActivityTest.nextStarted(finish));
         waitFor("the paid ride's completion view", () -> find(content(finish), FinishOrderCompletionView.class) != null);
 
+        finishScreen.recreate();
+        settle();
         FinishOrderActivity again = finishScreen.recreate().get();
         settle();
         settle();
