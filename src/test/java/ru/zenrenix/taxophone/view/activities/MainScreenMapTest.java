@@ -125,18 +125,23 @@ public class MainScreenMapTest {
 
     /**
      * A group whose map type is Google (6): the main screen opens with the Google map view, whose map never comes here
-     * (no Play services), and the order panel still prices an order.
+     * (no Play services), and the order panel still prices an order. A finger on the map tells the screen, so the
+     * pin's place where the map comes to rest is looked up (the map never moves here, so no address comes).
      */
     @Test
     public void aGoogleMapGroupOpensTheMainScreenAndPricesAnOrder() throws Exception {
         stand.server.config.settings(standin.Config.GROUP).addProperty("map_type", 6);
         MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
-        assertNotNull("the main screen has the Google map view",
-                OrderCreationTest.find(main.getWindow().getDecorView(), GoogleMapView.class));
+        GoogleMapView map = OrderCreationTest.find(main.getWindow().getDecorView(), GoogleMapView.class);
+        assertNotNull("the main screen has the Google map view", map);
 
         OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
         OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
         OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+
+        touch(map, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(map, MotionEvent.ACTION_UP, 300, 300);
+        assertTrue("the map's rest will give the pin's address", map.canGeocode());
     }
 
     /** A group whose map type is 2GIS (5): the typed addresses are found by the 2GIS geocoder and an order is priced. */

@@ -343,6 +343,10 @@ public class GoogleMapView extends BaseMapView {
                 scheduleScrollEnable();
                 lastDisplayedIndex = 1;
                 mapReady = true;
+                // The host hears of the touch: a move the user makes may pick an address.
+                if (listener != null) {
+                    listener.onMapInteraction();
+                }
 
                 break;
             }
