@@ -133,13 +133,14 @@ public class OrderCreationTest {
     public void buildsAnOrderAndCreatesIt() throws Exception {
         MainActivity main = openTheMainScreenSignedIn(stand.server);
 
-        // before any address: the crew tiles show their minimal price whole, within the tile
+        // before any address: the crew tiles show their minimal price whole, within the tile, at its centre
         RecyclerView types = find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class);
         waitFor("the minimal price", () -> OrdersListTest.texts(types).contains("from 100.00 ₽"));
         TextView minimal = types.getChildAt(0).findViewById(R.id.min_price);
         View tile = (View) minimal.getParent();
         assertTrue(minimal.getText().toString(), minimal.getLeft() >= tile.getPaddingLeft()
-                && minimal.getRight() <= tile.getWidth() - tile.getPaddingRight());
+                && minimal.getRight() <= tile.getWidth() - tile.getPaddingRight()
+                && Math.abs(minimal.getLeft() + minimal.getRight() - tile.getWidth()) <= 1);
         pickAddress(main, R.id.departure_address_view, "Main Street 5");
         pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
         // the departure alone is priced first at the stand-in's boarding fare, 100
