@@ -2831,6 +2831,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
                 @Override
                 public void onDismiss() {
+                    // The tap that asked disabled the cancel button: leaving the dialog lets it take taps again.
+                    orderControlView.enableCancelButton();
                 }
             });
         }
