@@ -154,6 +154,20 @@ public class ActiveOrderTest {
         assertTrue(stand.server.orders.orders.get(id).closed);
     }
 
+    /** The phone row lies below the pulled-up details: the finger scrolls them and a tap on it opens its editor. */
+    @Test
+    public void aFingerScrollsTheDetailsToThePhoneRow() throws Exception {
+        stand.server.orders.selfDriving = false;
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_update_order", true);
+        SelectCrewActivity screen = orderACar(stand);
+        View root = screen.getWindow().getDecorView();
+        OrderEditTest.pullUp(screen.findViewById(R.id.draggable_container));
+        OrderEditTest.pullUp(root);
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.phone_clickable));
+        settle();
+        assertTrue("the phone editor:\n" + shownText(root), root.findViewById(R.id.phone_input).isShown());
+    }
+
     /** While the service still searches for a car the client pulls the order's details up and cancels for free. */
     @Test
     public void aFreeCancelWhileSearchingClosesTheScreen() throws Exception {

@@ -2169,7 +2169,10 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     @Override
     public void onScrollChanged(boolean canScrollDown, boolean canScrollUp)
     {
-
+        if (listener != null)
+        {
+            listener.onScrollChanged(canScrollDown, canScrollUp);
+        }
     }
 
     @Override
@@ -3161,6 +3164,8 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         void closeMapSearch(Runnable onClick);
 
         void setMainContainerDraggingState(boolean value);
+
+        void onScrollChanged(boolean canScrollDown, boolean canScrollUp);
     }
 
 }
