@@ -2857,6 +2857,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             boolean longPressEnabled = NavigationSettings.getInstance().isLongPressEnabled();
             mapTouchLayer.setLongPressable(longPressEnabled);
             mapView.setShouldUseCoordinatesCorrection(true);
+            // The pin's address goes into the edited copy of the order, not into a new order.
+            mapView.setDisplayType(BaseMapView.DisplayType.UPDATE_ORDER);
             if (isInteractionIdle()) {
                 int contentHeight = getContentHeight();
                 // A content height below 100 is treated as not yet measured. For example, 0 before
@@ -5686,7 +5688,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     @Override
     public void onAddressesListShown() {
-        animateToCrewSelection(buildAnimationParams(null), this::hideBottomContainer);
+        hideBottomContainer();
 
     }
 
@@ -6214,7 +6216,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             updatePinPoint(addressType, currentOrderWorkCopy);
             pinView.fillContainer();
         }
-        bottomSheetAnimator.animateSlideOut(buildAnimationParams(null), createRunnableAction(onCompletion));
+        // Once the sheet is out, the Done button takes the address under the pin.
+        bottomSheetAnimator.animateSlideOut(buildAnimationParams(null), createRunnableAction(() -> setActionButton(true, onCompletion)));
     }
 
     public void showDepartureAddressMap() {

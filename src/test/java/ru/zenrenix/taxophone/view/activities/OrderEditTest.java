@@ -1,19 +1,29 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.view.activities.ActiveOrderTest.shownText;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.yandex.mapkit.geometry.Point;
+import com.yandex.mapkit.map.CameraPosition;
+import com.yandex.mapkit.mapview.MapView;
+
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 import ru.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttrNumber;
@@ -60,9 +71,8 @@ public class OrderEditTest {
         settle();
     }
 
-    /** The route row of the created order's details opens its points. */
-    @Test
-    public void opensTheRouteOfTheCreatedOrder() throws Exception {
+    /** The client of a searching order whose tariffs allow route edits opens its route from the Route row of the details. */
+    private SelectCrewActivity openTheRoute() throws Exception {
         stand.server.orders.selfDriving = false;
         stand.server.config.settings(standin.Config.GROUP).addProperty("use_update_order", true);
         // the tariffs let the client change the route of an order
@@ -74,9 +84,72 @@ public class OrderEditTest {
         waitFor("the details:\n" + shownText(root), details::isShown);
         CrewChoiceTest.tapAtCentre(details.findViewById(R.id.track_clickable));
         settle();
-        View route = OrderCreationTest.find(root, MenuTrackListView.class);
-        waitFor("the route:\n" + shownText(root), () -> route.isShown()
-                && shownText(route).contains("Main Street") && shownText(route).contains("Park Avenue"));
+        RecyclerView track = OrderCreationTest.find(root, MenuTrackListView.class).findViewById(R.id.recycler);
+        waitFor("the route:\n" + shownText(root), () -> track.isShown() && track.getChildCount() == 2);
+        return screen;
+    }
+
+    /** The route's "+" (on its last row). */
+    private static void tapThePlus(SelectCrewActivity screen) throws InterruptedException {
+        RecyclerView track = OrderCreationTest.find(screen.getWindow().getDecorView(), MenuTrackListView.class).findViewById(R.id.recycler);
+        CrewChoiceTest.tapAtCentre(track.getChildAt(1).findViewById(R.id.action_button));
+        settle();
+    }
+
+    /** The created order's working model (OrderManager) outlives the test: dropped as leaving the order's screen drops it. */
+    @After
+    public void dropTheOrder() {
+        OrderManager.getInstance().destroyInstance();
+    }
+
+    /** "+" then "Choose on the map": the point under the pin is added as a stop, and Done sends it. */
+    @Test
+    public void addsAStopChosenOnTheMap() throws Exception {
+        SelectCrewActivity screen = openTheRoute();
+        tapThePlus(screen);
+        View root = screen.getWindow().getDecorView();
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.open_map_button_container));
+        settle();
+        // the finger drags the map to Station Square, 2
+        View layer = screen.findViewById(R.id.select_crew_activity_map_touchable_layer);
+        MainScreenMapTest.touch(layer, MotionEvent.ACTION_DOWN, 300, 300);
+        OrderCreationTest.find(root, MapView.class).getMap().move(new CameraPosition(new Point(55.7580, 37.6250), 17, 0, 0));
+        MainScreenMapTest.touch(layer, MotionEvent.ACTION_UP, 300, 300);
+        View done = root.findViewById(R.id.universal_action_button);
+        waitFor("Done under the map", () -> done.isShown() && done.isEnabled());
+        CrewChoiceTest.tapAtCentre(done);
+        waitFor("the stop in the details", () -> root.findViewById(R.id.order_detail_view).isShown()
+                && shownText(root).contains("Station Square 2"));
+        waitFor("three points on the server", () -> stand.server.orders.orders.get(stand.server.orders.lastOrderId()).stops.size() == 3);
+    }
+
+    /** "+" then a saved address: the route list shows it as the third point, and Done sends it. */
+    @Test
+    public void addsAStopFromTheSavedAddresses() throws Exception {
+        SelectCrewActivity screen = openTheRoute();
+        tapThePlus(screen);
+        View root = screen.getWindow().getDecorView();
+        // the favourites screen opened from the list ("Add address") comes back changed: the saved addresses are listed
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.add_arrival_address));
+        Intent favourites = InitialActivityTest.nextStarted(screen);
+        shadowOf(screen).receiveResult(favourites, Activity.RESULT_OK, new Intent().putExtra("change", true));
+        RecyclerView saved = root.findViewById(R.id.address_recycler);
+        waitFor("the saved addresses", () -> saved.isShown() && saved.getChildCount() > 0);
+        CrewChoiceTest.tapAtCentre(saved.getChildAt(0));
+        settle();
+        RecyclerView track = OrderCreationTest.find(root, MenuTrackListView.class).findViewById(R.id.recycler);
+        waitFor("the stop in the route list:\n" + shownText(root), () -> track.isShown() && track.getChildCount() == 3);
+        InitialActivityTest.screenshot(screen, "order_edit_saved_stop");
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.universal_action_button));
+        waitFor("three points on the server", () -> stand.server.orders.orders.get(stand.server.orders.lastOrderId()).stops.size() == 3);
+    }
+
+    /** The route row of the created order's details opens its points. */
+    @Test
+    public void opensTheRouteOfTheCreatedOrder() throws Exception {
+        SelectCrewActivity screen = openTheRoute();
+        String route = shownText(OrderCreationTest.find(screen.getWindow().getDecorView(), MenuTrackListView.class));
+        assertTrue(route, route.contains("Main Street") && route.contains("Park Avenue"));
         InitialActivityTest.screenshot(screen, "order_edit_route");
     }
 

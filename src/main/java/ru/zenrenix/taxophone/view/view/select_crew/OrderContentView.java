@@ -2779,9 +2779,14 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         onAddStopRequested();
     }
 
+    /**
+     * The route's "+": the address picked next is added after the last point, as the main
+     * screen's route list adds it.
+     */
     @Override
     public void onAddAddressClicked()
     {
+        trackListView.getUpdatedOrder().setEditedAddressIndex(trackListView.getUpdatedOrder().getAddressesCount());
         onAddStopRequested();
     }
 

@@ -217,12 +217,18 @@ public class OrderModel implements OrderItem {
         return getAddress(index);
     }
 
-    /** Puts the point at the index; an index just past the end adds it, others are ignored */
+    /**
+     * Puts the point at the index; an index just past the end adds it, others are ignored. Among a
+     * created order's points it is put as one of them (AddressAfterCreating), as the views that
+     * read getStops() of the working copy take them.
+     */
     public void setAddress(AddressBeforeCreating address, int index) {
+        AddressBase point = address != null && !stops.isEmpty() && stops.get(0) instanceof AddressAfterCreating
+                ? new AddressAfterCreating(address) : address;
         if (index >= 0 && index < stops.size()) {
-            stops.set(index, address);
+            stops.set(index, point);
         } else if (index == stops.size()) {
-            stops.add(address);
+            stops.add(point);
         }
     }
 
