@@ -1074,7 +1074,9 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void showRateAppDialog() {
-        if (!rateAppShown && AppConfig.getInstance().canShowRateApp()) {
+        // A dialog brought back after the phone turns is the one shown.
+        if (!rateAppShown && AppConfig.getInstance().canShowRateApp()
+                && getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG") == null) {
             rateAppShown = true;
             RateAppDialog dialog = new RateAppDialog();
             dialog.setListener(this);

@@ -268,8 +268,8 @@ public class FinishOrderTest {
         settle();
         FinishOrderActivity again = finishScreen.recreate().get();
         settle();
-        // the first fragment is the dialog the turn brought back
-        RateAppDialog rateApp = (RateAppDialog) again.getSupportFragmentManager().getFragments().get(0);
+        RateAppDialog rateApp = (RateAppDialog) again.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG");
+        assertEquals("one rate dialog", 1, again.getSupportFragmentManager().getFragments().stream().filter(RateAppDialog.class::isInstance).count());
         CrewChoiceTest.tapAtCentre(rateApp.getView().findViewById(R.id.dialog_positive_button));
         assertFalse("the dialog closes", rateApp.isShowing());
         assertFalse("rated: the app asks no more", AppConfig.getInstance().isRateAppEnabled());
