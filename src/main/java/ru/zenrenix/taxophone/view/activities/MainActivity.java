@@ -83,6 +83,11 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
         mainMenuView.setDisplayingType(OrderManager.getInstance().isPreScreenEnabled()
                 ? OrderFlowStep.PRE_SCREEN : OrderFlowStep.NOTHING_SELECTED);
         attachView(R.id.main_menu_container, mainMenuView);
+        // Each new price shows on the Order button (the crew tiles take it themselves).
+        disposables.add(OrderManager.getInstance().getPreliminaryInfoObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> mainMenuView.getTabsAndButtonView().updateFooterIfReady(),
+                        AppLogger.getInstance()::logCaughtError));
         // The address panel lifts its map button by the part of this height the window hides (the keyboard).
         View content = findViewById(android.R.id.content);
         content.post(() -> { if (mainMenuView != null) mainMenuView.setScreenHeight(content.getHeight()); });

@@ -141,6 +141,8 @@ public class OrderCreationTest {
         assertTrue(minimal.getText().toString(), minimal.getLeft() >= tile.getPaddingLeft()
                 && minimal.getRight() <= tile.getWidth() - tile.getPaddingRight());
         pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        // the route's price takes the server 1.5 s: it comes after the panel has last been redrawn
+        stand.server.orders.costDelay = 1500;
         pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
         // the departure alone is priced first at the stand-in's boarding fare, 100
         waitFor("the price of the route", () -> offersToOrder(main) && !footerText(main).contains("100.00"));
