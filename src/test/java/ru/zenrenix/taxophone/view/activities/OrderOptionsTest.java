@@ -98,7 +98,7 @@ public class OrderOptionsTest {
         OrderCreationTest.settle();
 
         // the options: a child seat, then the comment for the driver (the last row)
-        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        CrewChoiceTest.tapAtCentre(main.findViewById(R.id.select_requirements_tab_view));
         OrderCreationTest.settle();
         RecyclerView requirements = main.findViewById(R.id.requirements_recycler);
         CrewChoiceTest.tapAtCentre(requirements.getChildAt(0));
