@@ -383,6 +383,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 this.orderContentView.closeCrewGroup();
             if(this.orderContentView.isOrderUpdating())
                 this.orderContentView.setSwipeEnabled(false);
+            // the details, open or not, follow the polled order (its route and price)
+            this.orderContentView.onOrderDetailsChanged();
         }
     }
 

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -121,6 +122,10 @@ public class OrderEditTest {
         waitFor("the stop in the details", () -> root.findViewById(R.id.order_detail_view).isShown()
                 && shownText(root).contains("Station Square 2"));
         waitFor("three points on the server", () -> stand.server.orders.orders.get(stand.server.orders.lastOrderId()).stops.size() == 3);
+        // the details follow the polled order: its new price shows
+        String cost = String.valueOf((long) stand.server.orders.orders.get(stand.server.orders.lastOrderId()).cost);
+        TextView price = root.findViewById(R.id.order_detail_view).findViewById(R.id.order_cost);
+        waitFor("the price " + cost + " in the details", () -> price.getText().toString().contains(cost));
     }
 
     /** "+" then a saved address: the route list shows it as the third point, and Done sends it. */
@@ -140,7 +145,13 @@ public class OrderEditTest {
         RecyclerView track = OrderCreationTest.find(root, MenuTrackListView.class).findViewById(R.id.recycler);
         waitFor("the stop in the route list:\n" + shownText(root), () -> track.isShown() && track.getChildCount() == 3);
         InitialActivityTest.screenshot(screen, "order_edit_saved_stop");
-        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.universal_action_button));
+        // the route list ends above Done: no row lies under the button
+        View done = root.findViewById(R.id.universal_action_button);
+        int[] list = new int[2], button = new int[2];
+        track.getLocationInWindow(list);
+        done.getLocationInWindow(button);
+        assertTrue("the route list goes under Done", list[1] + track.getHeight() <= button[1]);
+        CrewChoiceTest.tapAtCentre(done);
         waitFor("three points on the server", () -> stand.server.orders.orders.get(stand.server.orders.lastOrderId()).stops.size() == 3);
     }
 
