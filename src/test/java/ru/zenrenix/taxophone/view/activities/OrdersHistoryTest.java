@@ -171,7 +171,10 @@ public class OrdersHistoryTest {
         ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
         OrderCreationTest.settle();
         OrdersHistoryActivity history = openHistory(mainScreen).get();
-        OrderCreationTest.waitFor("the history list", () -> ((RecyclerView) history.findViewById(R.id.orders_list)).getChildCount() == 1);
+        OrderCreationTest.waitFor("the history list", () -> {
+            RecyclerView list = history.findViewById(R.id.orders_list);
+            return list != null && list.getChildCount() == 1;
+        });
         String details = OrdersListTest.texts(openDetails(history, 0));
         assertTrue(details, details.contains(history.getString(R.string.order_statistics_card)));
     }
