@@ -7,8 +7,6 @@ import static ru.zenrenix.taxophone.view.activities.ActiveOrderTest.shownText;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -129,10 +127,7 @@ public class OrderEditTest {
         SelectCrewActivity screen = openTheRoute();
         tapThePlus(screen);
         View root = screen.getWindow().getDecorView();
-        // the favourites screen opened from the list ("Add address") comes back changed: the saved addresses are listed
-        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.add_arrival_address));
-        Intent favourites = InitialActivityTest.nextStarted(screen);
-        shadowOf(screen).receiveResult(favourites, Activity.RESULT_OK, new Intent().putExtra("change", true));
+        // the order's addresses were saved when it was made: the list shows them by itself
         RecyclerView saved = root.findViewById(R.id.address_recycler);
         waitFor("the saved addresses", () -> saved.isShown() && saved.getChildCount() > 0);
         CrewChoiceTest.tapAtCentre(saved.getChildAt(0));
@@ -171,9 +166,13 @@ public class OrderEditTest {
 
         pullUp(screen.findViewById(R.id.draggable_container));
         InitialActivityTest.screenshot(screen, "order_edit_details");
+        View details = root.findViewById(R.id.order_detail_view);
+        int top = details.getTop();
         edit(root, R.id.comment_clickable, R.id.menu_comment, "Entrance from the yard");
         waitFor("the comment on the server:\n" + shownText(root),
                 () -> "Entrance from the yard".equals(stand.server.orders.orders.get(id).comment));
+        settle();
+        assertEquals("the details stay at the top of the sheet, with no empty gap above", top, details.getTop());
 
         edit(root, R.id.phone_clickable, R.id.phone_input, "+79001112233");
         waitFor("the phone on the server:\n" + shownText(root),

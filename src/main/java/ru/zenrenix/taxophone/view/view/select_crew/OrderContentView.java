@@ -218,6 +218,8 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         addressesView.setWorkMode(MenuComboAddressesView.WorkMode.ORDER_EDIT);
         addressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
         addressesView.setSearchFieldVisible(false);
+        // The saved addresses load at creation, as the main screen's do (MainMenuView.initViews).
+        addressesView.refreshSavedAddresses(false);
     }
 
     private void setupTrackListView()
@@ -2403,6 +2405,10 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         {
             setAutoSearchText(false);
         }
+
+        // The pulled-up details keep the crew views hidden, as restoreEditingView left them: an editor's
+        // INVISIBLE crew info and this hint would lie empty above the details.
+        if (isShowingDetail()) hideCrewInfoViews();
     }
 
     public void setInfoText(String text)
