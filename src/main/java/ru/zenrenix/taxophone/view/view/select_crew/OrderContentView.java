@@ -2408,7 +2408,10 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
 
         // The pulled-up details keep the crew views hidden, as restoreEditingView left them: an editor's
         // INVISIBLE crew info and this hint would lie empty above the details.
-        if (isShowingDetail()) hideCrewInfoViews();
+        if (isShowingDetail())
+        {
+            hideCrewInfoViews();
+        }
     }
 
     public void setInfoText(String text)
