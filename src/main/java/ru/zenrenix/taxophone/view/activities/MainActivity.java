@@ -171,16 +171,9 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
         };
     }
 
-    /** What a referral link brings to the order shows in the order panel, and again with the new route's price. */
+    /** What a referral link brings to the order shows in the order panel (its price comes as every new price does). */
     @Override
     protected void processPendingReferral() {
-        disposables.add(OrderManager.getInstance().getPreliminaryInfoObservable().firstElement()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> {
-                    if (mainMenuView != null) {
-                        mainMenuView.fillContainer();
-                    }
-                }, AppLogger.getInstance()::logCaughtError));
         super.processPendingReferral();
         if (mainMenuView != null) {
             mainMenuView.fillContainer();
