@@ -6091,6 +6091,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     @Override
     public void onAddressResolved() {
         pinView.setGeocodeInProgress(false);
+        pinView.fillContainer();
         actionButton.setEnabled(true);
         // The pin is shown again only if hidden, and preliminary info is loaded once it appears.
         if (pinView.isPinHidden()) {
@@ -6220,6 +6221,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             updatePinPoint(addressType, currentOrderWorkCopy);
             pinView.fillContainer();
         }
+        ViewAnimationHelper.setGoneAnimated(pinView, true, null);
         // Once the sheet is out, the Done button takes the address under the pin.
         bottomSheetAnimator.animateSlideOut(buildAnimationParams(null), createRunnableAction(() -> setActionButton(true, onCompletion)));
     }
@@ -7316,6 +7318,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             }
             mapView.fillContainer();
         }
+        ViewAnimationHelper.setGoneAnimated(pinView, false, null);
         bottomSheetAnimator.animateSlideIn(buildAnimationParams(null), createRunnableAction(onClick));
     }
 

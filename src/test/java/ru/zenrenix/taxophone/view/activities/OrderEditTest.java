@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.view.activities.ActiveOrderTest.shownText;
@@ -116,14 +117,34 @@ public class OrderEditTest {
         MainScreenMapTest.touch(layer, MotionEvent.ACTION_UP, 300, 300);
         View done = root.findViewById(R.id.universal_action_button);
         waitFor("Done under the map", () -> done.isShown() && done.isEnabled());
+        // the pin marks the point with its address
+        View pin = root.findViewById(R.id.map_position_pin);
+        waitFor("the address on the pin:\n" + shownText(root), () -> pin.isShown() && shownText(pin).contains("Station Square 2"));
+        InitialActivityTest.screenshot(screen, "order_edit_map_pin");
         CrewChoiceTest.tapAtCentre(done);
         waitFor("the stop in the details", () -> root.findViewById(R.id.order_detail_view).isShown()
                 && shownText(root).contains("Station Square 2"));
+        assertFalse("the pin stays after the search", pin.isShown());
         waitFor("three points on the server", () -> stand.server.orders.orders.get(stand.server.orders.lastOrderId()).stops.size() == 3);
         // the details follow the polled order: its new price shows
         String cost = String.valueOf((long) stand.server.orders.orders.get(stand.server.orders.lastOrderId()).cost);
         TextView price = root.findViewById(R.id.order_detail_view).findViewById(R.id.order_cost);
         waitFor("the price " + cost + " in the details", () -> price.getText().toString().contains(cost));
+    }
+
+    /** Back closes the map search: its pin goes with it. */
+    @Test
+    public void backTakesThePinAway() throws Exception {
+        SelectCrewActivity screen = openTheRoute();
+        tapThePlus(screen);
+        View root = screen.getWindow().getDecorView();
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.open_map_button_container));
+        settle();
+        View pin = root.findViewById(R.id.map_position_pin);
+        waitFor("the pin on the map", pin::isShown);
+        screen.onBackPressed();
+        settle();
+        assertFalse("the pin stays after the search", pin.isShown());
     }
 
     /** "+" then a saved address: the route list shows it as the third point, and Done sends it. */
