@@ -1,7 +1,8 @@
 /* Part of the stand-in server (see StandInServer): the bank cards bound to each phone, binding a card through the
  * gateway's card form, card payments of orders (a hold, then a charge), payments at once (of an order, a tip or a
  * top-up of the balance) and Google Pay payments. A card payment waits for the client's confirmation on the bank's
- * page (WAITING_CONFIRM) and becomes SUCCESS or FAILED when the app next asks for its status. The pages are paths of
+ * page (WAITING_CONFIRM) and becomes SUCCESS or FAILED when the app next asks for its status; an order hold on a card
+ * of amountCheckedCards waits instead for the amount held (FinishPay). The pages are paths of
  * this server (card_form/{binding}, confirm_payment/{payment}); opening one (a GET or POST, optional form field
  * "pan" for the card number) is the client's confirmation. A top-up adds to the balance of the phone's person. */
 package standin;
@@ -87,6 +88,8 @@ public class Payments {
     public boolean googlePayEnabled = true;
     /** Cards (ids) whose payments the bank declines. */
     public final Set<String> decliningCards = new HashSet<>();
+    /** Cards (ids) whose order holds the bank checks by the amount held (authType "amount"), not on its page. */
+    public final Set<String> amountCheckedCards = new HashSet<>();
 
     /** The cards of each phone, in the order they were bound. */
     public final Map<String, List<Card>> cards = new HashMap<>();
@@ -478,7 +481,9 @@ public class Payments {
         json.addProperty("transactionId", payment.transactionId);
         json.addProperty("status", payment.status);
         json.addProperty("amount", String.valueOf("paid".equals(payment.status) ? payment.charged : payment.held));
-        if ("auth_required".equals(payment.status)) {
+        if ("auth_required".equals(payment.status) && amountCheckedCards.contains(payment.cardId)) {
+            json.addProperty("authType", "amount");
+        } else if ("auth_required".equals(payment.status)) {
             json.addProperty("authType", "web_form");
             json.addProperty("authUrl", server.baseUrl() + "confirm_payment/" + payment.transactionId);
         }

@@ -1773,10 +1773,16 @@ public class PaymentManager {
         return TransactionApi.charge(String.valueOf(orderId), held);
     }
 
-    /** The client's answer to the bank's question for the amount held on the card */
+    /**
+     * The client's answer to the bank's question for the amount held on the card; the hold it
+     * confirms is charged, and the outcome is stored for the order, as getTransactionState does
+     */
     public io.reactivex.Single<PaymentResult> confirmAuthAmount(String transactionId, String amount) {
 
-        return io.reactivex.Single.fromCallable(() -> TransactionApi.confirmAmount(transactionId, amount));
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        long orderId = order != null ? order.getId() : 0L;
+        return io.reactivex.Single.fromCallable(() ->
+                checkOrderResult(order, chargeIfHeld(orderId, TransactionApi.confirmAmount(transactionId, amount))));
     }
 
     /** The transaction of the order's card payment still waiting for the client; null when none */

@@ -1444,11 +1444,13 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     private void handleAuthStep(PaymentResult result) {
         // Stored so that submitCardAuth and pollCashlessStatus act on this transaction. An auth
-        // type other than "amount" or "web_form" gets no prompt.
+        // type other than "amount" or "web_form" gets no prompt. An amount dialog brought back after
+        // the phone turns is the one shown.
         transactionId = result.getTransactionId();
         String authType = result.getAuthType();
 
-        if ("amount".equals(authType)) {
+        if ("amount".equals(authType)
+                && getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") == null) {
             CardAuthDialog authDialog = new CardAuthDialog();
             authDialog.setListener(this);
             authDialog.setCancelable(false);

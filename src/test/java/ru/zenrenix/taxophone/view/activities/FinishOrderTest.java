@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -39,6 +40,7 @@ import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.fragments.dialogs.AddDriverToWhiteDialog;
+import ru.zenrenix.taxophone.fragments.dialogs.CardAuthDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.RateAppDialog;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
@@ -273,5 +275,53 @@ public class FinishOrderTest {
         CrewChoiceTest.tapAtCentre(rateApp.getView().findViewById(R.id.dialog_positive_button));
         assertFalse("the dialog closes", rateApp.isShowing());
         assertFalse("rated: the app asks no more", AppConfig.getInstance().isRateAppEnabled());
+    }
+
+    private static CardAuthDialog amountDialog(FinishOrderActivity finish) {
+        return (CardAuthDialog) finish.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG");
+    }
+
+    /** The client answers the bank's question for the amount held on the card with this amount. */
+    private static void enterTheAmount(FinishOrderActivity finish, String amount) throws InterruptedException {
+        waitFor("the bank asks for the amount", () -> amountDialog(finish) != null);
+        View dialog = amountDialog(finish).getView();
+        ((EditText) dialog.findViewById(R.id.dialog_input)).setText(amount);
+        CrewChoiceTest.tapAtCentre(dialog.findViewById(R.id.dialog_positive_button));
+    }
+
+    /**
+     * The bank checks the card by the amount held: a wrong amount is refused; asked again, the phone turns, one dialog
+     * asks, and the right amount pays for the ride.
+     */
+    @Test
+    public void paysByACardCheckedByTheAmount() throws Exception {
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        String phone = stand.server.accounts.phoneOf(AuthManager.getInstance().getSavedUserId());
+        stand.server.payments.amountCheckedCards.add(stand.server.payments.newCard(phone, "4111111111111111").id);
+        rideOf(stand.server, 5001, 250, "CARD");
+        stand.server.orders.finish(5001);
+        OrderManager.getInstance().loadOrder(5001).blockingGet();
+        FinishOrderActivity finish = openTheFinishScreen(main);
+        waitFor("the saved card", () -> rowWithText(content(finish), "•••• 1111") != null);
+        CrewChoiceTest.tapAtCentre(rowWithText(content(finish), "•••• 1111"));
+        settle();
+        CrewChoiceTest.tapAtCentre(finish.findViewById(R.id.pay_button));
+        enterTheAmount(finish, "100");
+        waitFor("the wrong amount refused", () -> finish.getString(R.string.activity_finish_order_payment_error)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("auth_required", stand.server.payments.orderPayments.get("5001").status);
+
+        CrewChoiceTest.tapAtCentre(finish.findViewById(R.id.pay_button));
+        waitFor("the bank asks again", () -> amountDialog(finish) != null);
+        FinishOrderActivity again = finishScreen.recreate().get();
+        settle();
+        settle();
+        assertEquals("one amount dialog", 1, again.getSupportFragmentManager().getFragments().stream()
+                .filter(CardAuthDialog.class::isInstance).count());
+        enterTheAmount(again, "250");
+        waitFor("the paid ride's completion view", () -> find(content(again), FinishOrderCompletionView.class) != null);
+        Payments.OrderPayment payment = stand.server.payments.orderPayments.get("5001");
+        assertEquals("paid", payment.status);
+        assertEquals(250, payment.charged, 0.001);
     }
 }
