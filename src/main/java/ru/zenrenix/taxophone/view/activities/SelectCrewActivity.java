@@ -3032,6 +3032,9 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (update.type == OrderModel.ORDER_STATE_CHANGED) {
             if (wasUpdating) {
                 orderManager.setPendingOrder(null);
+                // The sheet's price is counted again for the changed route, as for changed
+                // requirements; it read the preliminary cost of the route before the edit.
+                onRequirementsChanged(orderManager.getOrderDetails());
             }
             isAddressSelecting = true;
             initialOrderPending = true;

@@ -101,7 +101,10 @@ public class OrderEditTest {
         OrderManager.getInstance().destroyInstance();
     }
 
-    /** "+" then "Choose on the map": the point under the pin is added as a stop, and Done sends it. */
+    /**
+     * "+" then "Choose on the map": the point under the pin is added as a stop, and Done sends it; then the last
+     * row's "+" of the three points adds a fourth from the saved addresses.
+     */
     @Test
     public void addsAStopChosenOnTheMap() throws Exception {
         SelectCrewActivity screen = openTheRoute();
@@ -124,6 +127,30 @@ public class OrderEditTest {
         String cost = String.valueOf((long) stand.server.orders.orders.get(stand.server.orders.lastOrderId()).cost);
         TextView price = root.findViewById(R.id.order_detail_view).findViewById(R.id.order_cost);
         waitFor("the price " + cost + " in the details", () -> price.getText().toString().contains(cost));
+
+        // the route of three points: the finger on the last row's "+" (not on Done) adds a fourth point
+        View details = root.findViewById(R.id.order_detail_view);
+        int top = details.getTop();
+        CrewChoiceTest.tapAtCentre(details.findViewById(R.id.track_clickable));
+        settle();
+        RecyclerView track = OrderCreationTest.find(root, MenuTrackListView.class).findViewById(R.id.recycler);
+        waitFor("the route of three points:\n" + shownText(root), () -> track.isShown() && track.getChildCount() == 3);
+        CrewChoiceTest.tapAtCentre(track.getChildAt(2).findViewById(R.id.action_button));
+        settle();
+        RecyclerView saved = root.findViewById(R.id.address_recycler);
+        waitFor("the saved addresses:\n" + shownText(root), () -> saved.isShown() && saved.getChildCount() > 0);
+        CrewChoiceTest.tapAtCentre(saved.getChildAt(0));
+        settle();
+        waitFor("four points in the route list", () -> track.getChildCount() == 4);
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.universal_action_button));
+        waitFor("four points on the server", () -> stand.server.orders.orders.get(stand.server.orders.lastOrderId()).stops.size() == 4);
+        settle();
+        assertEquals("the details stay at the top of the sheet, with no empty gap above", top, details.getTop());
+        // the sheet's price is the changed order's, as the details'
+        String fourPoints = String.valueOf((long) stand.server.orders.orders.get(stand.server.orders.lastOrderId()).cost);
+        TextView sheetPrice = root.findViewById(R.id.preliminary_cost_value_text_view);
+        waitFor("the price " + fourPoints + " in the details and the sheet (" + sheetPrice.getText() + ")",
+                () -> price.getText().toString().contains(fourPoints) && sheetPrice.getText().toString().equals(price.getText().toString()));
     }
 
     /** "+" then a saved address: the route list shows it as the third point, and Done sends it. */
@@ -140,12 +167,12 @@ public class OrderEditTest {
         RecyclerView track = OrderCreationTest.find(root, MenuTrackListView.class).findViewById(R.id.recycler);
         waitFor("the stop in the route list:\n" + shownText(root), () -> track.isShown() && track.getChildCount() == 3);
         InitialActivityTest.screenshot(screen, "order_edit_saved_stop");
-        // the route list ends above Done: no row lies under the button
-        View done = root.findViewById(R.id.universal_action_button);
-        int[] list = new int[2], button = new int[2];
-        track.getLocationInWindow(list);
+        // the route list ends above Done: its last row lies above the button
+        View done = root.findViewById(R.id.universal_action_button), last = track.getChildAt(2);
+        int[] row = new int[2], button = new int[2];
+        last.getLocationInWindow(row);
         done.getLocationInWindow(button);
-        assertTrue("the route list goes under Done", list[1] + track.getHeight() <= button[1]);
+        assertTrue("the route list goes under Done", row[1] + last.getHeight() <= button[1]);
         CrewChoiceTest.tapAtCentre(done);
         waitFor("three points on the server", () -> stand.server.orders.orders.get(stand.server.orders.lastOrderId()).stops.size() == 3);
     }

@@ -397,6 +397,9 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
 
             listener.setActionButton(false, null);
             listener.setCloseButtonVisible(currentEdit != CurrentParamEdit.ADDRESSES);
+            // The details show again: the state returns to DETAIL, as applyEditChanges leaves it, so
+            // the order update's refresh (fillContainer) keeps the crew views hidden above them.
+            resetEditStateAfterApply();
         }
     }
 
@@ -429,6 +432,9 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
                         trackListView.setOrderState(OrderManager.getInstance().getLastOrderStatus());
                         trackListView.fillContainer();
                     }
+                    // The crew views the editors left INVISIBLE would lie empty above the route list
+                    // and push its last row under Done.
+                    hideCrewInfoViews();
                     break;
                 // When addresses are a selected requirement, changing them marks the current order
                 // as needing payment again and clears its preliminary cost.
@@ -525,6 +531,8 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         trackListView.setOrderState(OrderManager.getInstance().getLastOrderStatus());
         trackListView.fillContainer();
         trackListView.setVisibility(VISIBLE);
+        // As after the suggestions (applyEditChanges): no empty crew views above the route list.
+        hideCrewInfoViews();
 
         final OrderModel orderModel = OrderManager.getInstance().getOrderDetails();
 
