@@ -137,11 +137,15 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
 
     /**
      * While the screen shows, the crews around the departure are polled: they are the available
-     * crews that the order checks read, and the crews that the map draws.
+     * crews that the order checks read, and the crews that the map draws. The footer is rebuilt
+     * with the count of active orders: at the limit it leads to the list of orders.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (mainMenuView != null) {
+            mainMenuView.refreshTabsState();
+        }
         crewsPolling = CrewRepository.getInstance().reloadAvailableCrews()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

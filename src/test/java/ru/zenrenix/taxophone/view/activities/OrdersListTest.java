@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,6 +39,12 @@ public class OrdersListTest {
 
     @Rule
     public final StandInServerRule stand = new StandInServerRule();
+
+    /** The opened order's working model (OrderManager) outlives the test: dropped as leaving the order's screen drops it. */
+    @After
+    public void dropTheOrder() {
+        OrderManager.getInstance().destroyInstance();
+    }
 
     /** Signs the client in as the app does after the SMS code; gives the session token. */
     static String signIn(StandInServer server) throws Exception {
@@ -104,5 +112,50 @@ public class OrdersListTest {
         assertEquals(SelectCrewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(second, OrderManager.getInstance().getLastOrderId());
         assertTrue(first != second);
+    }
+
+    /** Two orders allowed and made, Back to the main screen: its button leads to the list, and a row opens its order. */
+    @Test
+    public void atTheLimitTheMainScreenLeadsToTheList() throws Exception {
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_simultaneous_orders", true);
+        stand.server.config.settings(standin.Config.GROUP).addProperty("simultaneous_orders", 2);
+        signIn(stand.server);
+        Intent start = InitialActivityTest.startTheApp();
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, start).setup();
+        MainActivity main = mainScreen.get();
+        OrderCreationTest.settle();
+        View footer = ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0);
+        // two orders, each from the main screen, and Back from its screen to the main screen
+        for (String to : new String[] {"Park Avenue 10", "Station Square 2"}) {
+            OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+            OrderCreationTest.pickAddress(main, R.id.arrival_address_views, to);
+            OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+            CrewChoiceTest.tapAtCentre(footer);
+            Intent started = InitialActivityTest.nextStarted(main);
+            assertEquals(SelectCrewActivity.class.getName(), started.getComponent().getClassName());
+            mainScreen.pause().stop();
+            ActivityController<SelectCrewActivity> order = Robolectric.buildActivity(SelectCrewActivity.class, started).setup();
+            OrderCreationTest.settle();
+            order.get().onBackPressed();
+            order.pause().stop().destroy();
+            mainScreen.restart().resume();
+            OrderCreationTest.settle();
+        }
+        assertEquals(2, stand.server.orders.orders.size());
+
+        assertEquals(main.getString(R.string.main_activity_to_my_orders_btn), OrderCreationTest.footerText(main));
+        CrewChoiceTest.tapAtCentre(footer);
+        Intent next = InitialActivityTest.nextStarted(main);
+        assertEquals(OrdersActivity.class.getName(), next.getComponent().getClassName());
+        OrdersActivity list = Robolectric.buildActivity(OrdersActivity.class, next).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.orders_recycler);
+        OrderCreationTest.waitFor("both orders", () -> recycler.getChildCount() == 2);
+        OrderCreationTest.settle();
+        int row = texts(recycler.getChildAt(0)).contains("Station Square") ? 0 : 1;
+        CrewChoiceTest.tapAtCentre(recycler.getChildAt(row).findViewById(R.id.item_orders_view));
+        Intent opened = InitialActivityTest.nextStarted(list);
+        assertEquals(SelectCrewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(stand.server.orders.lastOrderId(), OrderManager.getInstance().getLastOrderId());
     }
 }
