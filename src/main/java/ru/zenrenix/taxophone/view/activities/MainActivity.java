@@ -137,14 +137,18 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
 
     /**
      * While the screen shows, the crews around the departure are polled: they are the available
-     * crews that the order checks read, and the crews that the map draws. The footer is rebuilt
-     * with the count of active orders: at the limit it leads to the list of orders.
+     * crews that the order checks read, and the crews that the map draws. The panel is rebuilt
+     * from the draft (an order's screen may have emptied it, a reset payment starts on the default)
+     * with the count of active orders: at the limit its footer leads to the list of orders.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (PaymentManager.getInstance().getOptions().isPaymentTypeInvalid()) {
+            PaymentManager.getInstance().getOptions().setDefaultPayment();
+        }
         if (mainMenuView != null) {
-            mainMenuView.refreshTabsState();
+            mainMenuView.fillContainer();
         }
         crewsPolling = CrewRepository.getInstance().reloadAvailableCrews()
                 .subscribeOn(Schedulers.io())

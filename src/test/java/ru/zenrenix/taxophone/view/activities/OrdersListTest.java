@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -114,7 +115,10 @@ public class OrdersListTest {
         assertTrue(first != second);
     }
 
-    /** Two orders allowed and made, Back to the main screen: its button leads to the list, and a row opens its order. */
+    /**
+     * Two orders allowed and made, Back to the main screen: its rows are emptied, its button leads to the list, a row
+     * opens its order, and Back from that order brings the main screen back.
+     */
     @Test
     public void atTheLimitTheMainScreenLeadsToTheList() throws Exception {
         stand.server.config.settings(standin.Config.GROUP).addProperty("use_simultaneous_orders", true);
@@ -141,6 +145,8 @@ public class OrdersListTest {
             order.pause().stop().destroy();
             mainScreen.restart().resume();
             OrderCreationTest.settle();
+            // the rows show the draft the footer is drawn from: the order has taken the route
+            assertFalse(ActiveOrderTest.shownText(main.findViewById(R.id.departure_address_view)).contains("Main Street"));
         }
         assertEquals(2, stand.server.orders.orders.size());
 
@@ -157,5 +163,14 @@ public class OrdersListTest {
         Intent opened = InitialActivityTest.nextStarted(list);
         assertEquals(SelectCrewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(stand.server.orders.lastOrderId(), OrderManager.getInstance().getLastOrderId());
+        // Back from the opened order brings the main screen back, still at the limit
+        mainScreen.pause().stop();
+        ActivityController<SelectCrewActivity> order = Robolectric.buildActivity(SelectCrewActivity.class, opened).setup();
+        OrderCreationTest.settle();
+        order.get().onBackPressed();
+        order.pause().stop().destroy();
+        mainScreen.restart().resume();
+        OrderCreationTest.settle();
+        assertEquals(main.getString(R.string.main_activity_to_my_orders_btn), OrderCreationTest.footerText(main));
     }
 }
