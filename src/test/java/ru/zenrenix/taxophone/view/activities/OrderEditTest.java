@@ -71,8 +71,8 @@ public class OrderEditTest {
         settle();
     }
 
-    /** The client of a searching order whose tariffs allow route edits opens its route from the Route row of the details. */
-    private SelectCrewActivity openTheRoute() throws Exception {
+    /** The client of a searching order whose tariffs allow route edits pulls up its details. */
+    private SelectCrewActivity openTheDetails() throws Exception {
         stand.server.orders.selfDriving = false;
         stand.server.config.settings(standin.Config.GROUP).addProperty("use_update_order", true);
         // the tariffs let the client change the route of an order
@@ -80,9 +80,18 @@ public class OrderEditTest {
         SelectCrewActivity screen = ActiveOrderTest.orderACar(stand);
         View root = screen.getWindow().getDecorView();
         pullUp(screen.findViewById(R.id.draggable_container));
-        View details = root.findViewById(R.id.order_detail_view);
-        waitFor("the details:\n" + shownText(root), details::isShown);
-        CrewChoiceTest.tapAtCentre(details.findViewById(R.id.track_clickable));
+        waitFor("the details:\n" + shownText(root), root.findViewById(R.id.order_detail_view)::isShown);
+        return screen;
+    }
+
+    /** The client of such an order pulls up its details and opens its route from their Route row. */
+    private SelectCrewActivity openTheRoute() throws Exception {
+        return openTheRoute(openTheDetails());
+    }
+
+    private static SelectCrewActivity openTheRoute(SelectCrewActivity screen) throws InterruptedException {
+        View root = screen.getWindow().getDecorView();
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.order_detail_view).findViewById(R.id.track_clickable));
         settle();
         RecyclerView track = OrderCreationTest.find(root, MenuTrackListView.class).findViewById(R.id.recycler);
         waitFor("the route:\n" + shownText(root), () -> track.isShown() && track.getChildCount() == 2);
@@ -172,6 +181,39 @@ public class OrderEditTest {
         screen.onBackPressed();
         settle();
         assertFalse("the pin stays after the search", pin.isShown());
+    }
+
+    /** Back closes the route list, with nothing changed or from the map search: no empty gap opens above the details. */
+    @Test
+    public void backLeavesNoGapAboveTheDetails() throws Exception {
+        SelectCrewActivity screen = openTheDetails();
+        View root = screen.getWindow().getDecorView(), status = root.findViewById(R.id.detail_status_message);
+        View sheet = root.findViewById(R.id.select_crew_activity_main_container);
+        int[] before = new int[2], after = new int[2], sheetBefore = new int[2], sheetAfter = new int[2];
+        status.getLocationOnScreen(before);
+        sheet.getLocationOnScreen(sheetBefore);
+        openTheRoute(screen);
+        screen.onBackPressed();
+        settle();
+        waitFor("the details:\n" + shownText(root), status::isShown);
+        status.getLocationOnScreen(after);
+        assertEquals("the details after Back from the route list, with no empty gap above", before[1], after[1]);
+        InitialActivityTest.screenshot(screen, "order_edit_route_back");
+
+        openTheRoute(screen);
+        tapThePlus(screen);
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.open_map_button_container));
+        settle();
+        waitFor("the pin on the map", root.findViewById(R.id.map_position_pin)::isShown);
+        screen.onBackPressed();
+        settle();
+        waitFor("the details:\n" + shownText(root), status::isShown);
+        // the sheet itself comes back lower after the map search (without the order's buttons under it): the details'
+        // first row is measured from the sheet's top
+        status.getLocationOnScreen(after);
+        sheet.getLocationOnScreen(sheetAfter);
+        assertEquals("the details after Back from the map search, with no empty gap above",
+                before[1] - sheetBefore[1], after[1] - sheetAfter[1]);
     }
 
     /** "+" then a saved address: the route list shows it as the third point, and Done sends it. */

@@ -455,6 +455,9 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
                             }
                         }
                     }
+                    // The details show again, changed or not (Back, or no order update follows): the crew
+                    // views the editors left INVISIBLE would lie empty above them.
+                    hideCrewInfoViews();
                     break;
                 case CREW_GROUP:
                     if (crewGroupPagerView.getUpdatedOrder() != null)
