@@ -188,10 +188,8 @@ public class OrderEditTest {
     public void backLeavesNoGapAboveTheDetails() throws Exception {
         SelectCrewActivity screen = openTheDetails();
         View root = screen.getWindow().getDecorView(), status = root.findViewById(R.id.detail_status_message);
-        View sheet = root.findViewById(R.id.select_crew_activity_main_container);
-        int[] before = new int[2], after = new int[2], sheetBefore = new int[2], sheetAfter = new int[2];
+        int[] before = new int[2], after = new int[2];
         status.getLocationOnScreen(before);
-        sheet.getLocationOnScreen(sheetBefore);
         openTheRoute(screen);
         screen.onBackPressed();
         settle();
@@ -208,12 +206,9 @@ public class OrderEditTest {
         screen.onBackPressed();
         settle();
         waitFor("the details:\n" + shownText(root), status::isShown);
-        // the sheet itself comes back lower after the map search (without the order's buttons under it): the details'
-        // first row is measured from the sheet's top
         status.getLocationOnScreen(after);
-        sheet.getLocationOnScreen(sheetAfter);
-        assertEquals("the details after Back from the map search, with no empty gap above",
-                before[1] - sheetBefore[1], after[1] - sheetAfter[1]);
+        assertEquals("the details after Back from the map search, with no empty gap above", before[1], after[1]);
+        assertTrue("the order's buttons under them", root.findViewById(R.id.select_crew_activity_bottom_container).isShown());
     }
 
     /** "+" then a saved address: the route list shows it as the third point, and Done sends it. */

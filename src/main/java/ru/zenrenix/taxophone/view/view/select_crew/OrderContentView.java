@@ -305,13 +305,15 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
     /**
      * Acts only while a listener is set. currentEdit becomes ADDRESSES so that the fade handed to
      * closeMapSearch, if it runs after this method, goes from the track list to the detail view
-     * and commits the address draft.
+     * and commits the address draft. The order's buttons, hidden while the route was edited, come
+     * back under the details, as they do when the route list closes.
      */
     private void closeSuggestedAddresses()
     {
         if (listener != null)
         {
             listener.closeMapSearch(this::animateEditToDetail);
+            listener.setPanelState(true, false);
             suggestionPending = false;
 
             if (addressesView != null)
