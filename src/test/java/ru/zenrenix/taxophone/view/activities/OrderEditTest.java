@@ -263,6 +263,12 @@ public class OrderEditTest {
         pullUp(screen.findViewById(R.id.draggable_container));
         InitialActivityTest.screenshot(screen, "order_edit_details");
         View details = root.findViewById(R.id.order_detail_view);
+        // the route's rows follow one another with no empty line under the departure
+        View subtitle = details.findViewById(R.id.departure_subtitle);
+        int[] from = new int[2], to = new int[2];
+        subtitle.getLocationOnScreen(from);
+        details.findViewById(R.id.arrival_title).getLocationOnScreen(to);
+        assertEquals("the arrival's row under the departure's", from[1] + subtitle.getHeight() + screen.getResources().getDimensionPixelSize(R.dimen.micro_margin), to[1]);
         int top = details.getTop();
         edit(root, R.id.comment_clickable, R.id.menu_comment, "Entrance from the yard");
         waitFor("the comment on the server:\n" + shownText(root),
