@@ -102,8 +102,9 @@ public class OrderCreationTest {
                 .findViewById(R.id.address_name);
         field.setText(text);
         RecyclerView suggestions = main.findViewById(R.id.address_recycler);
-        waitFor("suggestions for " + text, () -> suggestions.getAdapter() != null
-                && suggestions.getAdapter().getItemCount() > 0 && suggestions.getChildCount() > 0);
+        // the search's answer, not the recent addresses the list shows before it
+        waitFor("suggestions for " + text, () -> suggestions.getAdapter() != null && suggestions.getChildCount() > 0
+                && ActiveOrderTest.shownText(suggestions.getChildAt(0)).contains(text.split(" ")[0]));
         CrewChoiceTest.tapAtCentre(suggestions.getChildAt(0));
         settle();
     }
