@@ -138,8 +138,13 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
         super.onDetachedFromWindow();
     }
 
+    /**
+     * Made active, the list reports its scroll state at once, so the panel passes a drag to a list
+     * that has not scrolled yet.
+     */
     public void setActive(boolean value) {
         active = value;
+        onScrollChanged();
     }
 
     public void setListener(Listener listener) {

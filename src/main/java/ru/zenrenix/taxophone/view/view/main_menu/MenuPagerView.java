@@ -90,6 +90,18 @@ public class MenuPagerView extends WorkModeView {
     }
 
     /**
+     * The pager is back on screen: the visible card is made active again, which onHide and the
+     * card's own detach cleared.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pagerAdapter != null && selectedPage >= 0 && selectedPage < pagerAdapter.getPages().size()) {
+            pagerAdapter.getPages().get(selectedPage).setActive(true);
+        }
+    }
+
+    /**
      * In FAST mode the requirements list is replaced by requirement and pre-order tabs.
      */
     private void applyWorkMode() {
