@@ -136,20 +136,28 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
     }
 
     /**
-     * While the screen shows, the crews around the departure are polled: they are the available
-     * crews that the order checks read, and the crews that the map draws. The panel is rebuilt
-     * from the draft (an order's screen may have emptied it, a reset payment starts on the default)
-     * with the count of active orders: at the limit its footer leads to the list of orders.
+     * Back from another screen, the panel is rebuilt from the draft (an order's screen may have
+     * emptied it, a reset payment starts on the default) with the count of active orders: at the
+     * limit its footer leads to the list of orders.
      */
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onRestart() {
+        super.onRestart();
         if (PaymentManager.getInstance().getOptions().isPaymentTypeInvalid()) {
             PaymentManager.getInstance().getOptions().setDefaultPayment();
         }
         if (mainMenuView != null) {
             mainMenuView.fillContainer();
         }
+    }
+
+    /**
+     * While the screen shows, the crews around the departure are polled: they are the available
+     * crews that the order checks read, and the crews that the map draws.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
         crewsPolling = CrewRepository.getInstance().reloadAvailableCrews()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
