@@ -59,18 +59,7 @@ public class OrderClientTypeTest {
     public void theFirstOpeningAfterATileShowsTheChipsAndTheAddCardRow() throws Exception {
         stand.server.clients.addCompany(CardsTest.PHONE, "company-7", "Northwind");
         // three cards: the payment page is taller than the room above the tabs
-        for (String pan : new String[] {"5500000000000004", "5500000000000012", "5500000000000020"}) {
-            stand.server.payments.newCard(CardsTest.PHONE, pan);
-        }
-        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
-        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
-        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
-        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
-        RecyclerView types = OrderCreationTest.find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class);
-        CrewChoiceTest.tapAtCentre(types.getChildAt(1));
-        OrderCreationTest.settle();
-
-        CrewChoiceTest.tapAtCentre(main.findViewById(R.id.select_payment_options_tab_view));
+        MainActivity main = OrderPaymentOptionsTest.openThePaymentPage(stand, "5500000000000004", "5500000000000012", "5500000000000020");
         View list = main.findViewById(R.id.payment_options_list);
         OrderCreationTest.waitFor("the chips and the cards", () -> chips(main).getChildCount() == 2
                 && chips(main).getChildAt(0).getHeight() > 0 && CardsTest.row(list, "•••• 0020") != null);

@@ -64,17 +64,7 @@ public class OrderPaymentOptionsTest {
     /** Four bound cards: the finger drags the payment list up to "Add card", and a tap on it opens the add-card screen. */
     @Test
     public void aLongPaymentListIsDraggedToTheAddCardRow() throws Exception {
-        for (String pan : new String[] {"5500000000000004", "5500000000000012", "5500000000000020", "5500000000000038"}) {
-            stand.server.payments.newCard(CardsTest.PHONE, pan);
-        }
-        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
-        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
-        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
-        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
-        RecyclerView types = OrderCreationTest.find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class);
-        CrewChoiceTest.tapAtCentre(types.getChildAt(1));
-        OrderCreationTest.settle();
-        CrewChoiceTest.tapAtCentre(main.findViewById(R.id.select_payment_options_tab_view));
+        MainActivity main = openThePaymentPage(stand, "5500000000000004", "5500000000000012", "5500000000000020", "5500000000000038");
         OrderCreationTest.waitFor("the four cards", () -> CardsTest.row(main.findViewById(R.id.payment_options_list), "•••• 0038") != null);
         OrderCreationTest.settle();
         CardsTest.forgetStartedScreens(main);
@@ -104,6 +94,22 @@ public class OrderPaymentOptionsTest {
         OrderCreationTest.waitFor("the add-card screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         assertEquals(AddCardActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** With these cards bound, a route picked and a tariff tile chosen, the finger opens the payment page. */
+    static MainActivity openThePaymentPage(StandInServerRule stand, String... pans) throws Exception {
+        for (String pan : pans) {
+            stand.server.payments.newCard(CardsTest.PHONE, pan);
+        }
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+        RecyclerView types = OrderCreationTest.find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class);
+        CrewChoiceTest.tapAtCentre(types.getChildAt(1));
+        OrderCreationTest.settle();
+        CrewChoiceTest.tapAtCentre(main.findViewById(R.id.select_payment_options_tab_view));
+        return main;
     }
 
     /** The card agreement's view, once it shows. */
