@@ -115,6 +115,17 @@ public class OrdersListTest {
         assertTrue(first != second);
     }
 
+    /** The order's screen opens over the main screen, Back leaves it, and the main screen comes back. */
+    private static void backFromTheOrder(ActivityController<MainActivity> mainScreen, Intent opened) throws InterruptedException {
+        mainScreen.pause().stop();
+        ActivityController<SelectCrewActivity> order = Robolectric.buildActivity(SelectCrewActivity.class, opened).setup();
+        OrderCreationTest.settle();
+        order.get().onBackPressed();
+        order.pause().stop().destroy();
+        mainScreen.restart().resume();
+        OrderCreationTest.settle();
+    }
+
     /**
      * Two orders allowed and made, Back to the main screen: its rows are emptied, its button leads to the list, a row
      * opens its order, and Back from that order brings the main screen back.
@@ -138,13 +149,7 @@ public class OrdersListTest {
             CrewChoiceTest.tapAtCentre(footer);
             Intent started = InitialActivityTest.nextStarted(main);
             assertEquals(SelectCrewActivity.class.getName(), started.getComponent().getClassName());
-            mainScreen.pause().stop();
-            ActivityController<SelectCrewActivity> order = Robolectric.buildActivity(SelectCrewActivity.class, started).setup();
-            OrderCreationTest.settle();
-            order.get().onBackPressed();
-            order.pause().stop().destroy();
-            mainScreen.restart().resume();
-            OrderCreationTest.settle();
+            backFromTheOrder(mainScreen, started);
             // the rows show the draft the footer is drawn from: the order has taken the route
             assertFalse(ActiveOrderTest.shownText(main.findViewById(R.id.departure_address_view)).contains("Main Street"));
         }
@@ -164,13 +169,7 @@ public class OrdersListTest {
         assertEquals(SelectCrewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(stand.server.orders.lastOrderId(), OrderManager.getInstance().getLastOrderId());
         // Back from the opened order brings the main screen back, still at the limit
-        mainScreen.pause().stop();
-        ActivityController<SelectCrewActivity> order = Robolectric.buildActivity(SelectCrewActivity.class, opened).setup();
-        OrderCreationTest.settle();
-        order.get().onBackPressed();
-        order.pause().stop().destroy();
-        mainScreen.restart().resume();
-        OrderCreationTest.settle();
+        backFromTheOrder(mainScreen, opened);
         assertEquals(main.getString(R.string.main_activity_to_my_orders_btn), OrderCreationTest.footerText(main));
     }
 }
