@@ -22,6 +22,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBun
 import ru.zenrenix.taxophone.view.activities.base.OrderCheckActivity;
 import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -48,6 +49,8 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
     private Disposable crewsPolling;
     private MainMenuView mainMenuView;
     private BaseMapView mapView;
+    /** The draft that the panel showed when another screen came over it. */
+    private OrderModel shownDraft;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -146,9 +149,18 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
         if (PaymentManager.getInstance().getOptions().isPaymentTypeInvalid()) {
             PaymentManager.getInstance().getOptions().setDefaultPayment();
         }
-        if (mainMenuView != null) {
+        // An order made or opened from here takes the draft with it: the panel starts anew, as at the first start.
+        if (mainMenuView != null && OrderManager.getInstance().getDraft() != shownDraft) {
+            mainMenuView.resetMenuState();
+        } else if (mainMenuView != null) {
             mainMenuView.fillContainer();
         }
+    }
+
+    @Override
+    protected void onStop() {
+        shownDraft = OrderManager.getInstance().getDraft();
+        super.onStop();
     }
 
     /**
@@ -467,6 +479,9 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
             }
         }
         settings.clearDraftOrder();
+        if (mainMenuView != null) {
+            mainMenuView.resetMenuState();
+        }
         BundlesStatusActivity.start(this);
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -132,7 +133,10 @@ public class OrderCreationTest {
 
     @Test
     public void buildsAnOrderAndCreatesIt() throws Exception {
-        MainActivity main = openTheMainScreenSignedIn(stand.server);
+        OrdersListTest.signIn(stand.server);
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, InitialActivityTest.startTheApp()).setup();
+        MainActivity main = mainScreen.get();
+        settle();
 
         // before any address: the crew tiles show their minimal price whole, within the tile, at its centre
         RecyclerView types = find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class);
@@ -162,5 +166,13 @@ public class OrderCreationTest {
         assertEquals(37.6212, order.stops.get(0).getAsJsonObject().get("lon").getAsDouble(), 1e-6);
         assertEquals(37.6100, order.stops.get(1).getAsJsonObject().get("lon").getAsDouble(), 1e-6);
         assertTrue("the price shown is the server's: " + price, price.contains(String.format(Locale.US, "%.2f", order.cost)));
+
+        // Back from the order's screen: the tiles read as on a fresh screen, price and height
+        int height = tile.getHeight();
+        OrdersListTest.backFromTheOrder(mainScreen, started);
+        InitialActivityTest.screenshot(main, "tiles_after_order");
+        RecyclerView again = find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class);
+        assertEquals(OrdersListTest.texts(again), 3, OrdersListTest.texts(again).split("from ").length - 1);
+        assertEquals(height, ((View) again.getChildAt(0).findViewById(R.id.min_price).getParent()).getHeight());
     }
 }

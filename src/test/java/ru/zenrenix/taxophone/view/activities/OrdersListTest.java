@@ -116,7 +116,7 @@ public class OrdersListTest {
     }
 
     /** The order's screen opens over the main screen, Back leaves it, and the main screen comes back. */
-    private static void backFromTheOrder(ActivityController<MainActivity> mainScreen, Intent opened) throws InterruptedException {
+    static void backFromTheOrder(ActivityController<MainActivity> mainScreen, Intent opened) throws InterruptedException {
         mainScreen.pause().stop();
         ActivityController<SelectCrewActivity> order = Robolectric.buildActivity(SelectCrewActivity.class, opened).setup();
         OrderCreationTest.settle();

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.find;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
@@ -22,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -105,7 +107,10 @@ public class SpecialTransportBundleTest {
     public void buildsARequestCreatesTheBundleAndCancelsIt() throws Exception {
         stand.server.bundles.enableFor(standin.Config.GROUP);
         stand.server.config.settings(standin.Config.GROUP).addProperty("use_connect_client_and_driver", true);
-        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        OrdersListTest.signIn(stand.server);
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, InitialActivityTest.startTheApp()).setup();
+        MainActivity main = mainScreen.get();
+        settle();
         OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
         InitialActivityTest.screenshot(main, "st_main");
 
@@ -231,6 +236,20 @@ public class SpecialTransportBundleTest {
         assertEquals(11, bundle.vehicles.get(0).id);
         assertEquals(local(start), bundle.vehicles.get(0).start);
         assertEquals(local(finish), bundle.vehicles.get(0).finish);
+
+        // Back from the bundle's screen: the main screen is ready for a new request
+        mainScreen.pause().stop();
+        ActivityController<BundlesStatusActivity> first = Robolectric.buildActivity(BundlesStatusActivity.class, started).setup();
+        settle();
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+        mainScreen.restart().resume();
+        settle();
+        InitialActivityTest.screenshot(main, "st_after_request");
+        assertNull(find(main.findViewById(R.id.main_view_container), SpecialTransportDateView.class));
+        CrewChoiceTest.tapAtCentre(((android.view.ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0));
+        settle();
+        assertNotNull("a new request", find(main.findViewById(R.id.main_view_container), SpecialTransportRequestView.class));
 
         // the screen follows the bundle from the request on: the dispatcher adds a crane, then its crew comes
         BundlesStatusActivity status = Robolectric.buildActivity(BundlesStatusActivity.class, started).setup().get();
