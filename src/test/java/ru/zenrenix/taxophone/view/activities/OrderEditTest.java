@@ -211,7 +211,7 @@ public class OrderEditTest {
         assertTrue("the order's buttons under them", root.findViewById(R.id.select_crew_activity_bottom_container).isShown());
     }
 
-    /** "+" then a saved address: the route list shows it as the third point, and Done sends it. */
+    /** "+" then a saved address: the route list shows it as the third point, and Done sends it; the order's buttons come back. */
     @Test
     public void addsAStopFromTheSavedAddresses() throws Exception {
         SelectCrewActivity screen = openTheRoute();
@@ -233,6 +233,9 @@ public class OrderEditTest {
         assertTrue("the route list goes under Done", row[1] + last.getHeight() <= button[1]);
         CrewChoiceTest.tapAtCentre(done);
         waitFor("three points on the server", () -> stand.server.orders.orders.get(stand.server.orders.lastOrderId()).stops.size() == 3);
+        settle();
+        assertTrue("Cancel under the details", root.findViewById(R.id.order_detail_view).isShown() && root.findViewById(R.id.order_cancel_button).isShown());
+        InitialActivityTest.screenshot(screen, "order_edit_saved_stop_done");
     }
 
     /** The route row of the created order's details opens its points. */

@@ -380,7 +380,8 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
 
     /**
      * End action of the track-list-to-detail fade. It commits the track-list draft only in
-     * ADDRESSES mode. The close button is hidden only for ADDRESSES.
+     * ADDRESSES mode. The close button is hidden only for ADDRESSES. The order's buttons, hidden
+     * when the route list came back from the addresses, come back under the details, as after Back.
      */
     private void applyEditAndClose()
     {
@@ -399,6 +400,7 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
 
             listener.setActionButton(false, null);
             listener.setCloseButtonVisible(currentEdit != CurrentParamEdit.ADDRESSES);
+            listener.setPanelState(true, false);
             // The details show again: the state returns to DETAIL, as applyEditChanges leaves it, so
             // the order update's refresh (fillContainer) keeps the crew views hidden above them.
             resetEditStateAfterApply();
