@@ -148,6 +148,7 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
         }
         if (mainMenuView != null) {
             mainMenuView.fillContainer();
+            mainMenuView.showComboAddresses(); // favourites added meanwhile are listed in the address field
         }
     }
 

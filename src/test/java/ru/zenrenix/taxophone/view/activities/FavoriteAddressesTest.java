@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -96,5 +97,35 @@ public class FavoriteAddressesTest {
         list.getChildAt(0).findViewById(R.id.saved_address_delete).performClick();
         OrderCreationTest.waitFor("the list emptied", () -> list.getChildCount() == 0 && empty.isShown());
         assertEquals(0, storedFavorites().size());
+    }
+
+    /** From the main screen's departure field a favourite is added; Back, the field lists it (by its address). */
+    @Test
+    public void aFavouriteAddedFromTheDepartureFieldIsListedThere() throws Exception {
+        OrdersListTest.signIn(stand.server);
+        ActivityController<MainActivity> mainScreen =
+                Robolectric.buildActivity(MainActivity.class, InitialActivityTest.startTheApp()).setup();
+        MainActivity main = mainScreen.get();
+        OrderCreationTest.settle();
+        CrewChoiceTest.tapAtCentre(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
+        OrderCreationTest.settle();
+        CrewChoiceTest.tapAtCentre(main.findViewById(R.id.add_arrival_address));
+        Intent started = InitialActivityTest.nextStarted(main);
+        assertEquals(FavoriteAddressActivity.class.getName(), started.getComponent().getClassName());
+        mainScreen.pause().stop();
+        ActivityController<FavoriteAddressActivity> form = Robolectric.buildActivity(FavoriteAddressActivity.class, started).setup();
+        FavoriteAddressActivity screen = form.get();
+        OrderCreationTest.settle();
+        ((EditText) screen.findViewById(R.id.favorite_name)).setText("Home");
+        pickAddress(screen, "Main Street 5");
+        CrewChoiceTest.tapAtCentre(screen.findViewById(R.id.add_new_favor_addr));
+        OrderCreationTest.waitFor("the favourite stored", () -> storedFavorites().size() == 1);
+        screen.onBackPressed();
+        form.pause().stop().destroy();
+        mainScreen.restart().resume();
+        OrderCreationTest.settle();
+        RecyclerView list = main.findViewById(R.id.address_recycler);
+        InitialActivityTest.screenshot(main, "favourite_in_departure_field");
+        assertTrue(MainScreenMapTest.texts(list), list.isShown() && MainScreenMapTest.texts(list).contains("Main Street, 5"));
     }
 }
