@@ -154,6 +154,7 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
             mainMenuView.resetMenuState();
         } else if (mainMenuView != null) {
             mainMenuView.fillContainer();
+            mainMenuView.showComboAddresses(); // favourites added meanwhile are listed in the address field
         }
     }
 
