@@ -102,11 +102,8 @@ public class FavoriteAddressesTest {
     /** From the main screen's departure field a favourite is added; Back, the field lists it (by its address). */
     @Test
     public void aFavouriteAddedFromTheDepartureFieldIsListedThere() throws Exception {
-        OrdersListTest.signIn(stand.server);
-        ActivityController<MainActivity> mainScreen =
-                Robolectric.buildActivity(MainActivity.class, InitialActivityTest.startTheApp()).setup();
+        ActivityController<MainActivity> mainScreen = OrderCreationTest.startTheMainScreenSignedIn(stand.server);
         MainActivity main = mainScreen.get();
-        OrderCreationTest.settle();
         CrewChoiceTest.tapAtCentre(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
         OrderCreationTest.settle();
         CrewChoiceTest.tapAtCentre(main.findViewById(R.id.add_arrival_address));

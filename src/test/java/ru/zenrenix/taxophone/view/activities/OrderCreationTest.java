@@ -84,15 +84,20 @@ public class OrderCreationTest {
 
     /** A client who signed in before starts the app: the start opens the main screen. */
     public static MainActivity openTheMainScreenSignedIn(StandInServer server) throws Exception {
+        return startTheMainScreenSignedIn(server).get();
+    }
+
+    /** As openTheMainScreenSignedIn, with the main screen's controller, so that other screens can come over it. */
+    static ActivityController<MainActivity> startTheMainScreenSignedIn(StandInServer server) throws Exception {
         AuthService service = new AuthService();
         service.verifyCodeRequest(PHONE, "");
         assertEquals(0, (int) service.signUpRequest(PHONE, server.accounts.codeFor(PHONE), null, null, false));
         AuthManager.getInstance().markNewsShown();
         Intent next = InitialActivityTest.startTheApp();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
         settle();
-        return main;
+        return mainScreen;
     }
 
     /** Taps the address row, types into the address field that opens and taps the first suggestion, with a finger. */
@@ -133,10 +138,8 @@ public class OrderCreationTest {
 
     @Test
     public void buildsAnOrderAndCreatesIt() throws Exception {
-        OrdersListTest.signIn(stand.server);
-        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, InitialActivityTest.startTheApp()).setup();
+        ActivityController<MainActivity> mainScreen = startTheMainScreenSignedIn(stand.server);
         MainActivity main = mainScreen.get();
-        settle();
 
         // before any address: the crew tiles show their minimal price whole, within the tile, at its centre
         RecyclerView types = find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class);

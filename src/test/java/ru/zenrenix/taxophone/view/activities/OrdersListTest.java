@@ -134,12 +134,8 @@ public class OrdersListTest {
     public void atTheLimitTheMainScreenLeadsToTheList() throws Exception {
         stand.server.config.settings(standin.Config.GROUP).addProperty("use_simultaneous_orders", true);
         stand.server.config.settings(standin.Config.GROUP).addProperty("simultaneous_orders", 2);
-        signIn(stand.server);
-        Intent start = InitialActivityTest.startTheApp();
-        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
-        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, start).setup();
+        ActivityController<MainActivity> mainScreen = OrderCreationTest.startTheMainScreenSignedIn(stand.server);
         MainActivity main = mainScreen.get();
-        OrderCreationTest.settle();
         View footer = ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0);
         // two orders, each from the main screen, and Back from its screen to the main screen
         for (String to : new String[] {"Park Avenue 10", "Station Square 2"}) {

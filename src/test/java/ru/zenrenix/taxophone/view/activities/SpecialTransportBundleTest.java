@@ -107,10 +107,8 @@ public class SpecialTransportBundleTest {
     public void buildsARequestCreatesTheBundleAndCancelsIt() throws Exception {
         stand.server.bundles.enableFor(standin.Config.GROUP);
         stand.server.config.settings(standin.Config.GROUP).addProperty("use_connect_client_and_driver", true);
-        OrdersListTest.signIn(stand.server);
-        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, InitialActivityTest.startTheApp()).setup();
+        ActivityController<MainActivity> mainScreen = OrderCreationTest.startTheMainScreenSignedIn(stand.server);
         MainActivity main = mainScreen.get();
-        settle();
         OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
         InitialActivityTest.screenshot(main, "st_main");
 
