@@ -500,11 +500,14 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
     public void onAddressSearchStarted() {
     }
 
-    /** The pin gave the departure: the order panel shows it. */
+    /** The pin gave the departure: the order panel shows it, and the map's departure marker moves to it. */
     @Override
     public void onAddressResolved() {
         if (mainMenuView != null) {
             mainMenuView.onSelectionChanged();
+        }
+        if (mapView != null) {
+            mapView.fillContainer();
         }
     }
 

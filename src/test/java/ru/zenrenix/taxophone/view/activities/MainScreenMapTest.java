@@ -105,6 +105,7 @@ public class MainScreenMapTest {
         touch(map, MotionEvent.ACTION_UP, 300, 300);
         View departure = main.findViewById(R.id.departure_address_view);
         OrderCreationTest.waitFor("the address under the pin", () -> texts(departure).contains("Park Avenue, 10"));
+        assertTrue("the departure's marker stands at the pin's address", hasMarkerAt(map, 55.75, 37.61));
 
         // a tap on a crew's marker reaches the map's listener with that crew's marker
         List<MapMarkerDescriptor> tapped = new ArrayList<>();
