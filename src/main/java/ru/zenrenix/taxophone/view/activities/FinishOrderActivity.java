@@ -1487,6 +1487,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             cancelPayDisposable();
             cancelDeskPayment();
             needsStatusCheck = false;
+            transactionId = null;
             paymentManager.savePaymentState(order);
         } else if (result.isFailed()) {
             restorePaymentState();

@@ -8,6 +8,8 @@ import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.confirmOnThe
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.content;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.openTheFinishScreen;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.rideOf;
+import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.rowWithText;
+import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.startedUpTo;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.tapFooter;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.find;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.auth.AuthManager;
+import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
@@ -80,5 +83,41 @@ public class TipTest {
         settle();
         InitialActivityTest.screenshot(finish, "tip_paid");
         assertFalse("a tip was given: the link is locked", awardLink.getClickable().isClickable());
+    }
+
+    /** After a ride paid by card on the finish screen, the tip confirmed on the bank's page is paid and thanked for. */
+    @Test
+    public void tipsAfterARidePaidByCard() throws Exception {
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        String phone = stand.server.accounts.phoneOf(AuthManager.getInstance().getSavedUserId());
+        stand.server.payments.newCard(phone, "4111111111111111");
+        rideOf(stand.server, 5003, 300, "CARD");
+        stand.server.orders.finish(5003);
+        OrderManager.getInstance().loadOrder(5003).blockingGet();
+        FinishOrderActivity finish = openTheFinishScreen(main);
+        waitFor("the saved card", () -> rowWithText(content(finish), "•••• 1111") != null);
+        CrewChoiceTest.tapAtCentre(rowWithText(content(finish), "•••• 1111"));
+        settle();
+        CrewChoiceTest.tapAtCentre(finish.findViewById(R.id.pay_button));
+        confirmOnTheBanksPage(finish, InitialActivityTest.nextStarted(finish));
+        waitFor("the paid ride's completion view", () -> find(content(finish), FinishOrderCompletionView.class) != null);
+        settle();
+
+        View completion = find(content(finish), FinishOrderCompletionView.class);
+        LinkToOtherOptionView awardLink = completion.findViewById(R.id.finish_order_award_link);
+        CrewChoiceTest.tapAtCentre(awardLink.getClickable());
+        settle();
+        find(completion.findViewById(R.id.finish_order_award_view), EditText.class).setText("95");
+        settle();
+        tapFooter(completion);
+        confirmOnTheBanksPage(finish, startedUpTo(finish, PaymentAuthActivity.class));
+
+        Payments.Transaction tip = stand.server.payments.transactions.values().iterator().next();
+        waitFor("the tip paid and thanked for", () -> "SUCCESS".equals(tip.status)
+                && completion.findViewById(R.id.transfer_confirmed_img_msg).isShown());
+        assertFalse("a tip was given: the link is locked", awardLink.getClickable().isClickable());
+        assertEquals("tips", tip.kind);
+        assertEquals(95, tip.amount, 0.001);
+        assertEquals("paid", stand.server.payments.orderPayments.get("5003").status);
     }
 }
