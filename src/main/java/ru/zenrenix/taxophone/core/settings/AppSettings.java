@@ -645,6 +645,7 @@ public class AppSettings {
     public void clearDraftOrder() {
         request = null;
         selectedWorkType = null;
+        specialTransportInfo = null;
         addingTransport = false;
         workTimeChanged = false;
     }

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,18 @@ public class SpecialTransportBundleTest {
         clock.setCurrentHour(time.get(Calendar.HOUR_OF_DAY));
         clock.setCurrentMinute(time.get(Calendar.MINUTE));
         picker.getDialog().findViewById(R.id.dialog_positive_button).performClick();
+        settle();
+    }
+
+    /** The bundle's screen, opened over the main screen, is left by Back: the main screen comes back. */
+    static void backFromTheBundleScreen(ActivityController<MainActivity> mainScreen, Intent started)
+            throws InterruptedException {
+        mainScreen.pause().stop();
+        ActivityController<BundlesStatusActivity> status = Robolectric.buildActivity(BundlesStatusActivity.class, started).setup();
+        settle();
+        status.get().onBackPressed();
+        status.pause().stop().destroy();
+        mainScreen.restart().resume();
         settle();
     }
 
@@ -236,13 +249,7 @@ public class SpecialTransportBundleTest {
         assertEquals(local(finish), bundle.vehicles.get(0).finish);
 
         // Back from the bundle's screen: the main screen is ready for a new request
-        mainScreen.pause().stop();
-        ActivityController<BundlesStatusActivity> first = Robolectric.buildActivity(BundlesStatusActivity.class, started).setup();
-        settle();
-        first.get().onBackPressed();
-        first.pause().stop().destroy();
-        mainScreen.restart().resume();
-        settle();
+        backFromTheBundleScreen(mainScreen, started);
         InitialActivityTest.screenshot(main, "st_after_request");
         assertNull(find(main.findViewById(R.id.main_view_container), SpecialTransportDateView.class));
         CrewChoiceTest.tapAtCentre(((android.view.ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0));
@@ -290,5 +297,42 @@ public class SpecialTransportBundleTest {
         assertEquals(MainActivity.class.getName(), after.getComponent().getClassName());
         assertTrue(status.isFinishing());
         assertTrue(AppSettings.getInstance().getBundles().isEmpty());
+    }
+
+    @Test
+    public void aSentRequestsVehicleWindowsAreNotOfferedAgain() throws Exception {
+        stand.server.bundles.enableFor(standin.Config.GROUP);
+        ActivityController<MainActivity> mainScreen = OrderCreationTest.startTheMainScreenSignedIn(stand.server);
+        MainActivity main = mainScreen.get();
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        tapFooter(main);
+        CrewChoiceTest.tapAtCentre(main.findViewById(R.id.work_type_hint_clickable));
+        settle();
+        RecyclerView types = main.findViewById(R.id.recycler);
+        waitFor("the work types", () -> types.getChildCount() == 2);
+        CrewChoiceTest.tapAtCentre(types.getChildAt(0));
+        settle();
+        main.onBackPressed();
+        settle();
+        tapFooter(main);
+        CrewChoiceTest.tapAtCentre(((android.view.ViewGroup) main.findViewById(R.id.vehicles_list)).getChildAt(0));
+        settle();
+        SpecialTransportTimeView window = find(main.findViewById(R.id.main_view_container), SpecialTransportTimeView.class);
+        Calendar time = Calendar.getInstance();
+        time.setTime(OrderManager.getInstance().getDraft().getDepartureTime());
+        pickTime(main, window, R.id.start_time_clickable, time);
+        time.add(Calendar.HOUR_OF_DAY, 2);
+        pickTime(main, window, R.id.end_time_clickable, time);
+        main.onBackPressed();
+        settle();
+        OrderCreationTest.tapTheOrderButton(main);
+        backFromTheBundleScreen(mainScreen, InitialActivityTest.nextStarted(main));
+        assertEquals(1, stand.server.bundles.bundles.size());
+
+        // a finger on a tile: the sent request's vehicle and window are gone with it
+        CrewChoiceTest.tapAtCentre(find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class).getChildAt(0));
+        settle();
+        String shown = OrdersListTest.texts(main.findViewById(R.id.main_view_container));
+        assertFalse(shown, shown.contains("Crane 25 t"));
     }
 }
