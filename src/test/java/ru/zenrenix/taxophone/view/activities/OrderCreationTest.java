@@ -133,7 +133,7 @@ public class OrderCreationTest {
     }
 
     static void tapTheOrderButton(MainActivity main) {
-        ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0).performClick();
+        CrewChoiceTest.tapAtCentre(((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class TipTest {
         LinkToOtherOptionView awardLink = completion.findViewById(R.id.finish_order_award_link);
         assertEquals("the tip link is offered", View.VISIBLE, awardLink.getVisibility());
         assertTrue("no tip yet: the link is open", awardLink.getClickable().isClickable());
-        awardLink.getClickable().performClick();
+        CrewChoiceTest.tapAtCentre(awardLink.getClickable());
         settle();
 
         View awardView = completion.findViewById(R.id.finish_order_award_view);
