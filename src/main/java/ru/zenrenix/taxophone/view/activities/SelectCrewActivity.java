@@ -5611,8 +5611,9 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (contentView != null)
         {
             contentView.fillContainer();
-            // Crew info is not shown over the selection state.
-            if (this.orderContentView.getAnimatingState() != BottomSheetState.SELECTION)
+            // Crew info is not shown over the selection state, nor above the pulled-up details.
+            if (this.orderContentView.getAnimatingState() != BottomSheetState.SELECTION
+                && !this.orderContentView.isShowingDetail())
             {
                 this.orderContentView.showCrewInfo();
             }

@@ -168,6 +168,31 @@ public class ActiveOrderTest {
         assertTrue("the phone editor:\n" + shownText(root), root.findViewById(R.id.phone_input).isShown());
     }
 
+    /** The client pulls the details up and the crew sets off to the pickup: the details stay where they are. */
+    @Test
+    public void thePulledUpDetailsStayWhileTheCrewDrives() throws Exception {
+        stand.server.orders.selfDriving = false;
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        View root = screen.getWindow().getDecorView();
+        stand.server.orders.assignCrew(id);
+        waitOrExplain("the crew", screen, id, () -> shownText(root).contains("A123BC"));
+        OrderEditTest.pullUp(screen.findViewById(R.id.draggable_container));
+        View status = root.findViewById(R.id.detail_status_message);
+        int[] at = new int[2];
+        status.getLocationOnScreen(at);
+        int top = at[1];
+        stand.server.orders.moveTo(id, "moving_to_source_address");
+        waitOrExplain("on its way", screen, id, () -> shownText(root).contains("on its way"));
+        // some more updates of the order come in
+        for (int i = 0; i < 15; i++) {
+            settle();
+        }
+        status.getLocationOnScreen(at);
+        assertEquals("the status row stays", top, at[1]);
+        assertTrue("no blank band above", root.findViewById(R.id.available_crews_info_view).getVisibility() != View.VISIBLE);
+    }
+
     /** While the service still searches for a car the client pulls the order's details up and cancels for free. */
     @Test
     public void aFreeCancelWhileSearchingClosesTheScreen() throws Exception {
