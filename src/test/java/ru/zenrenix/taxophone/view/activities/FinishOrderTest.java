@@ -149,6 +149,23 @@ public class FinishOrderTest {
         CrewChoiceTest.tapAtCentre(completion.findViewById(R.id.finish_order_comment_and_button));
     }
 
+    /** A ride of this cost ends and the client pays it on the finish screen by a saved card, confirmed on the bank's page. */
+    static FinishOrderActivity payARideByCard(StandInServer server, long id, double cost) throws Exception {
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(server);
+        server.payments.newCard(server.accounts.phoneOf(AuthManager.getInstance().getSavedUserId()), "4111111111111111");
+        rideOf(server, id, cost, "CARD");
+        server.orders.finish(id);
+        OrderManager.getInstance().loadOrder(id).blockingGet();
+        FinishOrderActivity finish = openTheFinishScreen(main);
+        waitFor("the saved card", () -> rowWithText(content(finish), "•••• 1111") != null);
+        CrewChoiceTest.tapAtCentre(rowWithText(content(finish), "•••• 1111"));
+        settle();
+        CrewChoiceTest.tapAtCentre(finish.findViewById(R.id.pay_button));
+        confirmOnTheBanksPage(finish, InitialActivityTest.nextStarted(finish));
+        waitFor("the paid ride's completion view", () -> find(content(finish), FinishOrderCompletionView.class) != null);
+        return finish;
+    }
+
     /** The client confirms the payment on the bank's page that the app opened. */
     static void confirmOnTheBanksPage(FinishOrderActivity finish, Intent page) throws Exception {
         assertEquals(PaymentAuthActivity.class.getName(), page.getComponent().getClassName());
@@ -235,19 +252,7 @@ public class FinishOrderTest {
      */
     @Test
     public void aRidePaidByCardStaysPaid() throws Exception {
-        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
-        String phone = stand.server.accounts.phoneOf(AuthManager.getInstance().getSavedUserId());
-        stand.server.payments.newCard(phone, "4111111111111111");
-        rideOf(stand.server, 5001, 250, "CARD");
-        stand.server.orders.finish(5001);
-        OrderManager.getInstance().loadOrder(5001).blockingGet();
-        FinishOrderActivity finish = openTheFinishScreen(main);
-        waitFor("the saved card", () -> rowWithText(content(finish), "•••• 1111") != null);
-        CrewChoiceTest.tapAtCentre(rowWithText(content(finish), "•••• 1111"));
-        settle();
-        CrewChoiceTest.tapAtCentre(finish.findViewById(R.id.pay_button));
-        confirmOnTheBanksPage(finish, InitialActivityTest.nextStarted(finish));
-        waitFor("the paid ride's completion view", () -> find(content(finish), FinishOrderCompletionView.class) != null);
+        payARideByCard(stand.server, 5001, 250);
 
         finishScreen.recreate();
         settle();

@@ -8,7 +8,6 @@ import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.confirmOnThe
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.content;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.openTheFinishScreen;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.rideOf;
-import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.rowWithText;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.startedUpTo;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.tapFooter;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.find;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
@@ -88,19 +86,7 @@ public class TipTest {
     /** After a ride paid by card on the finish screen, the tip confirmed on the bank's page is paid and thanked for. */
     @Test
     public void tipsAfterARidePaidByCard() throws Exception {
-        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
-        String phone = stand.server.accounts.phoneOf(AuthManager.getInstance().getSavedUserId());
-        stand.server.payments.newCard(phone, "4111111111111111");
-        rideOf(stand.server, 5003, 300, "CARD");
-        stand.server.orders.finish(5003);
-        OrderManager.getInstance().loadOrder(5003).blockingGet();
-        FinishOrderActivity finish = openTheFinishScreen(main);
-        waitFor("the saved card", () -> rowWithText(content(finish), "•••• 1111") != null);
-        CrewChoiceTest.tapAtCentre(rowWithText(content(finish), "•••• 1111"));
-        settle();
-        CrewChoiceTest.tapAtCentre(finish.findViewById(R.id.pay_button));
-        confirmOnTheBanksPage(finish, InitialActivityTest.nextStarted(finish));
-        waitFor("the paid ride's completion view", () -> find(content(finish), FinishOrderCompletionView.class) != null);
+        FinishOrderActivity finish = FinishOrderTest.payARideByCard(stand.server, 5003, 300);
         settle();
 
         View completion = find(content(finish), FinishOrderCompletionView.class);
