@@ -41,6 +41,16 @@ public class ZenreNixApi {
         Call<JsonObject> call(@Path("method") String method, @FieldMap Map<String, String> fields);
     }
 
+    /** The server refused the request: the code is the message, the answer's "descr" is the reason to show. */
+    public static class RefusedException extends IOException {
+        public final String reason;
+
+        RefusedException(int code, String reason) {
+            super(String.valueOf(code));
+            this.reason = reason;
+        }
+    }
+
     private static ZenreNixApi instance = null;
     private Service service;
     private String serviceUrl;
@@ -95,7 +105,7 @@ public class ZenreNixApi {
 
     /**
      * One call of the API for its data: throws when there is no answer (IOException), or when the code is not 0
-     * (ApiErrorException for the codes that refuse the request itself, else IOException with the code as message).
+     * (ApiErrorException for the codes that refuse the request itself, else RefusedException with the code as message).
      */
     public JsonObject requestData(String method, Object... fields) throws IOException {
         Response<JsonObject> response = request(method, fields);
@@ -106,7 +116,7 @@ public class ZenreNixApi {
         int code = json.get("code").getAsInt();
         if (code != 0) {
             if (ApiErrorException.isApiErrorCode(code)) throw new ApiErrorException();
-            throw new IOException(String.valueOf(code));
+            throw new RefusedException(code, json.has("descr") ? json.get("descr").getAsString() : null);
         }
         return json.has("data") && json.get("data").isJsonObject() ? json.getAsJsonObject("data") : new JsonObject();
     }

@@ -15,6 +15,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.address.AddressBeforeCreating;
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.core.account.AccountHolder;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.crews.cache.CrewRepository;
@@ -289,7 +290,8 @@ public class MainActivity extends OrderCheckActivity implements MainMenuView.Mai
 
     private void onOrderCreateError(Throwable error) {
         AppLogger.getInstance().logCaughtError(error);
-        showOrderCreateError(error.getMessage());
+        showOrderCreateError(error instanceof ZenreNixApi.RefusedException
+                ? ((ZenreNixApi.RefusedException) error).reason : error.getMessage());
     }
 
     private void showOrderCreateError(String message) {

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -299,11 +300,8 @@ public class SpecialTransportBundleTest {
         assertTrue(AppSettings.getInstance().getBundles().isEmpty());
     }
 
-    @Test
-    public void aSentRequestsVehicleWindowsAreNotOfferedAgain() throws Exception {
-        stand.server.bundles.enableFor(standin.Config.GROUP);
-        ActivityController<MainActivity> mainScreen = OrderCreationTest.startTheMainScreenSignedIn(stand.server);
-        MainActivity main = mainScreen.get();
+    /** A request with the first work type and the first vehicle for two hours from the departure, ready to send. */
+    private static void composeARequest(MainActivity main) throws InterruptedException {
         OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
         tapFooter(main);
         CrewChoiceTest.tapAtCentre(main.findViewById(R.id.work_type_hint_clickable));
@@ -325,6 +323,14 @@ public class SpecialTransportBundleTest {
         pickTime(main, window, R.id.end_time_clickable, time);
         main.onBackPressed();
         settle();
+    }
+
+    @Test
+    public void aSentRequestsVehicleWindowsAreNotOfferedAgain() throws Exception {
+        stand.server.bundles.enableFor(standin.Config.GROUP);
+        ActivityController<MainActivity> mainScreen = OrderCreationTest.startTheMainScreenSignedIn(stand.server);
+        MainActivity main = mainScreen.get();
+        composeARequest(main);
         OrderCreationTest.tapTheOrderButton(main);
         backFromTheBundleScreen(mainScreen, InitialActivityTest.nextStarted(main));
         assertEquals(1, stand.server.bundles.bundles.size());
@@ -334,5 +340,19 @@ public class SpecialTransportBundleTest {
         settle();
         String shown = OrdersListTest.texts(main.findViewById(R.id.main_view_container));
         assertFalse(shown, shown.contains("Crane 25 t"));
+    }
+
+    @Test
+    public void aRefusedRequestShowsTheServersReason() throws Exception {
+        stand.server.bundles.enableFor(standin.Config.GROUP);
+        MainActivity main = OrderCreationTest.startTheMainScreenSignedIn(stand.server).get();
+        composeARequest(main);
+        stand.server.bundles.workTypes.remove(0);
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        OrderCreationTest.tapTheOrderButton(main);
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != picker);
+        String shown = OrdersListTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("incomplete request"));
+        assertEquals(0, stand.server.bundles.bundles.size());
     }
 }
