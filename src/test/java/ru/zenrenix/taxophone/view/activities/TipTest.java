@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.confirmOnTheBanksPage;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.content;
+import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.finishScreen;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.openTheFinishScreen;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.rideOf;
 import static ru.zenrenix.taxophone.view.activities.FinishOrderTest.startedUpTo;
@@ -105,5 +106,33 @@ public class TipTest {
         assertEquals("tips", tip.kind);
         assertEquals(95, tip.amount, 0.001);
         assertEquals("paid", stand.server.payments.orderPayments.get("5003").status);
+    }
+
+    /** After a ride paid in cash, the tip confirmed on the bank's page is thanked for once Back brings the stopped finish screen back. */
+    @Test
+    public void thanksForATipAfterARidePaidInCash() throws Exception {
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        stand.server.payments.newCard(stand.server.accounts.phoneOf(AuthManager.getInstance().getSavedUserId()), "4111111111111111");
+        rideOf(stand.server, 5004, 300, null);
+        FinishOrderActivity finish = openTheFinishScreen(main);
+        waitFor("the completion view of a ride paid in cash", () -> find(content(finish), FinishOrderCompletionView.class) != null);
+        View completion = find(content(finish), FinishOrderCompletionView.class);
+        settle();
+        CrewChoiceTest.tapAtCentre(((LinkToOtherOptionView) completion.findViewById(R.id.finish_order_award_link)).getClickable());
+        settle();
+        find(completion.findViewById(R.id.finish_order_award_view), EditText.class).setText("60");
+        settle();
+        tapFooter(completion);
+        Intent page = startedUpTo(finish, PaymentAuthActivity.class);
+        // the bank's page covers the finish screen; Back brings it back with the page's result
+        finishScreen.pause().stop();
+        finishScreen.restart();
+        confirmOnTheBanksPage(finish, page);
+        finishScreen.resume();
+
+        Payments.Transaction tip = stand.server.payments.transactions.values().iterator().next();
+        waitFor("the tip paid and thanked for", () -> "SUCCESS".equals(tip.status)
+                && find(content(finish), FinishOrderCompletionView.class).findViewById(R.id.transfer_confirmed_img_msg).isShown());
+        assertEquals(60, tip.amount, 0.001);
     }
 }

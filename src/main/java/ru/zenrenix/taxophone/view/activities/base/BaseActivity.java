@@ -95,6 +95,12 @@ public class BaseActivity extends DialogsActivity {
      */
     private boolean lastNetworkAvailable;
 
+    /**
+     * The last state reported to the screen, for checkNetworkState; the connection is taken as there
+     * until a loss is reported.
+     */
+    private boolean reportedNetworkAvailable = true;
+
     private TextView noInternetView;
 
     private RxPermissions permissionRequester;
@@ -217,6 +223,7 @@ public class BaseActivity extends DialogsActivity {
     }
 
     private void dispatchNetworkState(boolean available) {
+        reportedNetworkAvailable = available;
         if (available) {
             onNetworkRestored();
             networkRestored.onNext(true);
@@ -226,11 +233,14 @@ public class BaseActivity extends DialogsActivity {
     }
 
     /**
-     * Reports the current state at once, whether or not it changed.
+     * Reports the current state at once when it is not the one last reported (a connection lost, or
+     * back after a loss, while the monitor was stopped).
      */
     protected void checkNetworkState() {
         lastNetworkAvailable = hasConnectedNetwork();
-        dispatchNetworkState(lastNetworkAvailable);
+        if (lastNetworkAvailable != reportedNetworkAvailable) {
+            dispatchNetworkState(lastNetworkAvailable);
+        }
     }
 
     protected void registerNetworkCallback() {
