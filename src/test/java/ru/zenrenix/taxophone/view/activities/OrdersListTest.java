@@ -127,17 +127,12 @@ public class OrdersListTest {
     }
 
     /**
-     * Two orders allowed and made, Back to the main screen: its rows are emptied, its button leads to the list, a row
-     * opens its order, and Back from that order brings the main screen back.
+     * Two orders, each from the main screen and Back from its screen to the main screen, then My orders by the main
+     * screen's button: gives the list's rows once both show.
      */
-    @Test
-    public void atTheLimitTheMainScreenLeadsToTheList() throws Exception {
-        stand.server.config.settings(standin.Config.GROUP).addProperty("use_simultaneous_orders", true);
-        stand.server.config.settings(standin.Config.GROUP).addProperty("simultaneous_orders", 2);
-        ActivityController<MainActivity> mainScreen = OrderCreationTest.startTheMainScreenSignedIn(stand.server);
+    static RecyclerView twoOrdersAndTheList(ActivityController<MainActivity> mainScreen) throws InterruptedException {
         MainActivity main = mainScreen.get();
         View footer = ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0);
-        // two orders, each from the main screen, and Back from its screen to the main screen
         for (String to : new String[] {"Park Avenue 10", "Station Square 2"}) {
             OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
             OrderCreationTest.pickAddress(main, R.id.arrival_address_views, to);
@@ -149,8 +144,6 @@ public class OrdersListTest {
             // the rows show the draft the footer is drawn from: the order has taken the route
             assertFalse(ActiveOrderTest.shownText(main.findViewById(R.id.departure_address_view)).contains("Main Street"));
         }
-        assertEquals(2, stand.server.orders.orders.size());
-
         assertEquals(main.getString(R.string.main_activity_to_my_orders_btn), OrderCreationTest.footerText(main));
         CrewChoiceTest.tapAtCentre(footer);
         Intent next = InitialActivityTest.nextStarted(main);
@@ -159,6 +152,22 @@ public class OrdersListTest {
         RecyclerView recycler = list.findViewById(R.id.orders_recycler);
         OrderCreationTest.waitFor("both orders", () -> recycler.getChildCount() == 2);
         OrderCreationTest.settle();
+        return recycler;
+    }
+
+    /**
+     * Two orders allowed and made, Back to the main screen: its rows are emptied, its button leads to the list, a row
+     * opens its order, and Back from that order brings the main screen back.
+     */
+    @Test
+    public void atTheLimitTheMainScreenLeadsToTheList() throws Exception {
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_simultaneous_orders", true);
+        stand.server.config.settings(standin.Config.GROUP).addProperty("simultaneous_orders", 2);
+        ActivityController<MainActivity> mainScreen = OrderCreationTest.startTheMainScreenSignedIn(stand.server);
+        MainActivity main = mainScreen.get();
+        RecyclerView recycler = twoOrdersAndTheList(mainScreen);
+        assertEquals(2, stand.server.orders.orders.size());
+        OrdersActivity list = (OrdersActivity) recycler.getContext();
         int row = texts(recycler.getChildAt(0)).contains("Station Square") ? 0 : 1;
         CrewChoiceTest.tapAtCentre(recycler.getChildAt(row).findViewById(R.id.item_orders_view));
         Intent opened = InitialActivityTest.nextStarted(list);
@@ -167,5 +176,34 @@ public class OrdersListTest {
         // Back from the opened order brings the main screen back, still at the limit
         backFromTheOrder(mainScreen, opened);
         assertEquals(main.getString(R.string.main_activity_to_my_orders_btn), OrderCreationTest.footerText(main));
+    }
+
+    /** Two orders, My orders, the first order's row and Cancel: the main screen that opens has tiles of a fresh one's height. */
+    @Test
+    public void afterACancelTheTilesAreOfAFreshHeight() throws Exception {
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_simultaneous_orders", true);
+        stand.server.config.settings(standin.Config.GROUP).addProperty("simultaneous_orders", 2);
+        ActivityController<MainActivity> mainScreen = OrderCreationTest.startTheMainScreenSignedIn(stand.server);
+        int height = economyTile(mainScreen.get()).getHeight();
+        RecyclerView recycler = twoOrdersAndTheList(mainScreen);
+        int row = texts(recycler.getChildAt(0)).contains("Park Avenue") ? 0 : 1;
+        CrewChoiceTest.tapAtCentre(recycler.getChildAt(row).findViewById(R.id.item_orders_view));
+        Intent opened = InitialActivityTest.nextStarted((OrdersActivity) recycler.getContext());
+        SelectCrewActivity order = Robolectric.buildActivity(SelectCrewActivity.class, opened).setup().get();
+        OrderCreationTest.settle();
+        CrewChoiceTest.tapAtCentre(order.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
+        Intent next = InitialActivityTest.nextStarted(order);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        OrderCreationTest.settle();
+        InitialActivityTest.screenshot(main, "tiles_after_cancel");
+        assertEquals(height, economyTile(main).getHeight());
+    }
+
+    /** The first crew tile of the main screen, once its price shows. */
+    private static View economyTile(MainActivity main) throws InterruptedException {
+        RecyclerView types = OrderCreationTest.find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class);
+        OrderCreationTest.waitFor("the tiles' prices", () -> texts(types).contains("from 100.00"));
+        return types.getChildAt(0).findViewById(R.id.root);
     }
 }
