@@ -6534,6 +6534,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     private void animateOrderViewsIn() {
         orderControlView.animate().alpha(1f).setDuration(150).start();
+        orderContentView.animate().alpha(1f).setDuration(150).start();
     }
 
     private void animateToCrewList(DragState dragState, PropertyAnimator.FinishCallback callback) {

@@ -11,6 +11,7 @@ import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.offersToOrder;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
@@ -202,5 +203,40 @@ public class ActiveOrderTest {
         OrderEditTest.pullUp(screen.findViewById(R.id.draggable_container));
         tapControl(screen, R.id.order_cancel_button, R.id.order_button_clickable_back);
         waitOrExplain("the cancel", screen, id, () -> "aborted".equals(stand.server.orders.stateOf(id)) && screen.isFinishing());
+    }
+
+    /** A crew on its way, the client writes to the driver and goes back: the sheet shows the status and the crew card again. */
+    @Test
+    public void theStatusAndTheCrewShowAfterTheChat() throws Exception {
+        stand.server.orders.selfDriving = false;
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_connect_client_and_driver", true);
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        View root = screen.getWindow().getDecorView();
+        stand.server.orders.assignCrew(id);
+        waitOrExplain("the crew", screen, id, () -> shownText(root).contains("A123BC"));
+        stand.server.orders.moveTo(id, "moving_to_source_address");
+        waitOrExplain("on its way", screen, id, () -> shownText(root).contains("on its way"));
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_button_clickable));
+        waitOrExplain("the chat", screen, id, () -> root.findViewById(R.id.chat_send) != null
+                && root.findViewById(R.id.chat_send).isShown() && root.findViewById(R.id.chat_send).isEnabled());
+        ((EditText) root.findViewById(R.id.chat_input)).setText("I am at the gate");
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_send));
+        waitOrExplain("the message sent", screen, id, () -> stand.server.messages.chats.containsKey(id));
+        CrewChoiceTest.tapAtCentre(OrderCreationTest.find(root, ChatView.class).findViewById(R.id.top_bar_back_button_image_view));
+        settle();
+        InitialActivityTest.screenshot(screen, "active_order_after_chat");
+        assertTrue("the status shows", seen(root.findViewById(R.id.status_message)));
+        assertTrue("the crew card shows", seen(root.findViewById(R.id.crews_info_view)));
+    }
+
+    /** The view is shown, no view up its chain is transparent, and some of it lies on the screen. */
+    private static boolean seen(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getAlpha() < 1f) {
+                return false;
+            }
+        }
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 }
