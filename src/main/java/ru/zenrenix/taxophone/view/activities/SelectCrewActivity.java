@@ -410,13 +410,14 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
 
         // Moves the sheet to STATUS only when no side panel is visible, no crew group is open, no
-        // edit is active, and the sheet is not already at STATUS or MAXIMIZED.
+        // edit is active, the details are not open, and the sheet is not already at STATUS or MAXIMIZED.
         if(this.orderContentView != null && this.orderContentView.getAnimatingState() != BottomSheetState.STATUS) {
             if(this.secondaryPanel.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                     && this.chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                     && this.finishOrderView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                     && !this.orderContentView.isEditingCrewGroup()
                     && !this.orderContentView.isEditing()
+                    && !this.orderContentView.isShowingDetail()
                     && this.orderContentView.getAnimatingState() != BottomSheetState.STATUS
                     && this.orderContentView.getAnimatingState() != BottomSheetState.MAXIMIZED)
                 this.animateToStatus(this.buildAnimationParams(null), () -> this.onStatusAnimationEnd());
@@ -4713,8 +4714,12 @@ public class SelectCrewActivity extends OrderCheckActivity implements
       }
         overlayView.animate().alpha(1f).setDuration(150).start();
     } else if (OrderManager.getInstance().hasCreatedOrder()) {
-      // The sheet pulled up over a created order shows its details, from which it is edited.
+      // The sheet pulled up over a created order shows its details, from which it is edited: the
+      // expanded sheet, which Back takes down to the status (animateToStatus), with the menu button,
+      // as when the route list closes back to them.
+      orderContentView.setAnimatingContainerState(BottomSheetState.EXPANDED);
       orderContentView.restoreEditingView(true);
+      setCloseButtonVisible(false);
     }
       isBackPressEnabled = false;
   }
@@ -5093,6 +5098,9 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 else
                 {
                     orderContentView.setAnimatingContainerState(BottomSheetState.STATUS);
+                    // Pulled-down details give way to the crew card, as the status animation leaves it.
+                    orderContentView.clearEditState();
+                    orderContentView.showCrewInfoState();
                     orderContentView.showCrewInfo();
                 }
             }
@@ -5140,6 +5148,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
                 .start();
 
             actionButton.setVisibility(View.GONE);
+            // The menu button, hidden as the drag began (onUpdate), shows again.
+            setCloseButtonVisible(false);
 
             orderControlView.hideFlap();
 
@@ -6896,9 +6906,11 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     private void refreshScreenState() {
         restoreMapState();
         showCrewAssigned();
-        // The sheet takes the crew's status, unless the chat fills the screen.
+        // The sheet takes the crew's status, unless the chat fills the screen or the client reads or
+        // edits the order's details.
         if (chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
-                && orderContentView.getAnimatingState() != BottomSheetState.MAXIMIZED) {
+                && orderContentView.getAnimatingState() != BottomSheetState.MAXIMIZED
+                && !orderContentView.isShowingDetail() && !orderContentView.isEditing()) {
             animateToStatus(buildAnimationParams(null), this::onStatusShown);
         }
         if (orderControlView != null) {

@@ -1,8 +1,10 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.openTheMainScreenSignedIn;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.pickAddress;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
@@ -11,7 +13,10 @@ import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.offersToOrder;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -182,15 +188,70 @@ public class ActiveOrderTest {
         int[] at = new int[2];
         status.getLocationOnScreen(at);
         int top = at[1];
+        // updates of the assigned order come in, then the crew sets off
+        for (int i = 0; i < 15; i++) {
+            settle();
+        }
         stand.server.orders.moveTo(id, "moving_to_source_address");
         waitOrExplain("on its way", screen, id, () -> shownText(root).contains("on its way"));
         // some more updates of the order come in
         for (int i = 0; i < 15; i++) {
             settle();
         }
+        assertTrue("the details stay", status.isShown());
         status.getLocationOnScreen(at);
         assertEquals("the status row stays", top, at[1]);
         assertTrue("no blank band above", root.findViewById(R.id.available_crews_info_view).getVisibility() != View.VISIBLE);
+    }
+
+    /** A finger drags the pulled-up sheet down from its top to the bottom of the screen. */
+    static void pullDown(View panel) throws InterruptedException {
+        long start = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 300, 150, 0));
+        for (int y = 200; y <= 1100; y += 50) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, 300, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        panel.dispatchTouchEvent(MotionEvent.obtain(start, start + 1150, MotionEvent.ACTION_UP, 300, 1100, 0));
+        settle();
+    }
+
+    /**
+     * The crew is on its way: the client pulls the details up and down again, then up again and presses Back. Each time
+     * the sheet comes back as it was, with the whole crew card above the buttons and the menu button.
+     */
+    @Test
+    public void thePulledUpDetailsComeDownToTheCrewCard() throws Exception {
+        stand.server.orders.selfDriving = false;
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        View root = screen.getWindow().getDecorView();
+        stand.server.orders.assignCrew(id);
+        waitOrExplain("the crew", screen, id, () -> shownText(root).contains("A123BC"));
+        stand.server.orders.moveTo(id, "moving_to_source_address");
+        waitOrExplain("on its way", screen, id, () -> shownText(root).contains("on its way"));
+        settle();
+        View card = root.findViewById(R.id.available_crews_info_view);
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        int top = at[1], height = card.getHeight();
+        View panel = screen.findViewById(R.id.draggable_container);
+
+        OrderEditTest.pullUp(panel);
+        pullDown(panel);
+        InitialActivityTest.screenshot(screen, "active_order_pulled_down");
+        assertTrue("the crew card:\n" + shownText(root), card.isShown());
+        card.getLocationInWindow(at);
+        assertEquals("the card where it was", top, at[1]);
+        assertEquals("the whole card", height, card.getHeight());
+        assertTrue("the menu button", root.findViewById(R.id.taxi_company_logo).isShown());
+
+        OrderEditTest.pullUp(panel);
+        screen.onBackPressed();
+        settle();
+        assertTrue("the crew card after Back:\n" + shownText(root), card.isShown() && card.getAlpha() == 1f);
+        assertFalse("no details", root.findViewById(R.id.order_detail_view).isShown());
+        assertTrue("the menu button after Back", root.findViewById(R.id.taxi_company_logo).isShown());
     }
 
     /** While the service still searches for a car the client pulls the order's details up and cancels for free. */
