@@ -205,6 +205,15 @@ public class ActiveOrderTest {
         assertTrue("no blank band above", root.findViewById(R.id.available_crews_info_view).getVisibility() != View.VISIBLE);
     }
 
+    /** The server assigns a crew to the order, then sends it to the pickup: the screen shows it on its way. */
+    private void crewOnItsWay(SelectCrewActivity screen, long id) throws InterruptedException {
+        View root = screen.getWindow().getDecorView();
+        stand.server.orders.assignCrew(id);
+        waitOrExplain("the crew", screen, id, () -> shownText(root).contains("A123BC"));
+        stand.server.orders.moveTo(id, "moving_to_source_address");
+        waitOrExplain("on its way", screen, id, () -> shownText(root).contains("on its way"));
+    }
+
     /** A finger drags the pulled-up sheet down from its top to the bottom of the screen. */
     static void pullDown(View panel) throws InterruptedException {
         long start = SystemClock.uptimeMillis();
@@ -227,10 +236,7 @@ public class ActiveOrderTest {
         SelectCrewActivity screen = orderACar(stand);
         long id = stand.server.orders.lastOrderId();
         View root = screen.getWindow().getDecorView();
-        stand.server.orders.assignCrew(id);
-        waitOrExplain("the crew", screen, id, () -> shownText(root).contains("A123BC"));
-        stand.server.orders.moveTo(id, "moving_to_source_address");
-        waitOrExplain("on its way", screen, id, () -> shownText(root).contains("on its way"));
+        crewOnItsWay(screen, id);
         settle();
         View card = root.findViewById(R.id.available_crews_info_view);
         int[] at = new int[2];
@@ -274,10 +280,7 @@ public class ActiveOrderTest {
         SelectCrewActivity screen = orderACar(stand);
         long id = stand.server.orders.lastOrderId();
         View root = screen.getWindow().getDecorView();
-        stand.server.orders.assignCrew(id);
-        waitOrExplain("the crew", screen, id, () -> shownText(root).contains("A123BC"));
-        stand.server.orders.moveTo(id, "moving_to_source_address");
-        waitOrExplain("on its way", screen, id, () -> shownText(root).contains("on its way"));
+        crewOnItsWay(screen, id);
         CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_button_clickable));
         waitOrExplain("the chat", screen, id, () -> root.findViewById(R.id.chat_send) != null
                 && root.findViewById(R.id.chat_send).isShown() && root.findViewById(R.id.chat_send).isEnabled());

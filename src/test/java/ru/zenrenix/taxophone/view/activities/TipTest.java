@@ -42,6 +42,17 @@ public class TipTest {
     @Rule
     public final StandInServerRule stand = new StandInServerRule();
 
+    /** A finger on the tip link, the amount typed, the footer: the bank's page of the tip that opens. */
+    private static Intent tipOnTheBanksPage(FinishOrderActivity finish, View completion, String amount)
+            throws InterruptedException {
+        CrewChoiceTest.tapAtCentre(((LinkToOtherOptionView) completion.findViewById(R.id.finish_order_award_link)).getClickable());
+        settle();
+        find(completion.findViewById(R.id.finish_order_award_view), EditText.class).setText(amount);
+        settle();
+        tapFooter(completion);
+        return startedUpTo(finish, PaymentAuthActivity.class);
+    }
+
     @Test
     public void tipsTheDriverByCard() throws Exception {
         MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
@@ -92,12 +103,7 @@ public class TipTest {
 
         View completion = find(content(finish), FinishOrderCompletionView.class);
         LinkToOtherOptionView awardLink = completion.findViewById(R.id.finish_order_award_link);
-        CrewChoiceTest.tapAtCentre(awardLink.getClickable());
-        settle();
-        find(completion.findViewById(R.id.finish_order_award_view), EditText.class).setText("95");
-        settle();
-        tapFooter(completion);
-        confirmOnTheBanksPage(finish, startedUpTo(finish, PaymentAuthActivity.class));
+        confirmOnTheBanksPage(finish, tipOnTheBanksPage(finish, completion, "95"));
 
         Payments.Transaction tip = stand.server.payments.transactions.values().iterator().next();
         waitFor("the tip paid and thanked for", () -> "SUCCESS".equals(tip.status)
@@ -116,14 +122,8 @@ public class TipTest {
         rideOf(stand.server, 5004, 300, null);
         FinishOrderActivity finish = openTheFinishScreen(main);
         waitFor("the completion view of a ride paid in cash", () -> find(content(finish), FinishOrderCompletionView.class) != null);
-        View completion = find(content(finish), FinishOrderCompletionView.class);
         settle();
-        CrewChoiceTest.tapAtCentre(((LinkToOtherOptionView) completion.findViewById(R.id.finish_order_award_link)).getClickable());
-        settle();
-        find(completion.findViewById(R.id.finish_order_award_view), EditText.class).setText("60");
-        settle();
-        tapFooter(completion);
-        Intent page = startedUpTo(finish, PaymentAuthActivity.class);
+        Intent page = tipOnTheBanksPage(finish, find(content(finish), FinishOrderCompletionView.class), "60");
         // the bank's page covers the finish screen; Back brings it back with the page's result
         finishScreen.pause().stop();
         finishScreen.restart();
