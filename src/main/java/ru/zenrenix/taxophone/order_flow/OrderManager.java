@@ -180,7 +180,7 @@ public class OrderManager {
 
     // ================= Server =================
 
-    /** One API call; the data object of a code-0 answer, or an IOException carrying the code */
+    /** One API call; the data object of a code-0 answer, or an IOException carrying the code (a refusal its reason too) */
     private static JsonObject call(String method, Object... fields) throws IOException {
         Response<JsonObject> response = ZenreNixApi.getInstance().request(method, fields);
         if (response == null || !response.isSuccessful() || response.body() == null) {
@@ -190,7 +190,7 @@ public class OrderManager {
         int code = body.get("code").getAsInt();
         if (code != 0) {
             AppLogger.getInstance().debug(OrderManager.class, method + ": code " + code);
-            throw new IOException(String.valueOf(code));
+            throw new ZenreNixApi.RefusedException(code, body.has("descr") ? body.get("descr").getAsString() : null);
         }
         JsonElement data = body.get("data");
         return data != null && data.isJsonObject() ? data.getAsJsonObject() : new JsonObject();

@@ -45,7 +45,7 @@ public class ZenreNixApi {
     public static class RefusedException extends IOException {
         public final String reason;
 
-        RefusedException(int code, String reason) {
+        public RefusedException(int code, String reason) {
             super(String.valueOf(code));
             this.reason = reason;
         }

@@ -25,7 +25,7 @@ import standin.StandInServer;
 
 /**
  * The checks on the way to an order: a departure outside the service area cannot be ordered, and an order the server
- * refuses leaves the client on the main screen with the server's reason.
+ * refuses, by its answer or by its code, leaves the client on the main screen with the server's reason.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,5 +64,12 @@ public class OrderRulesTest {
         assertTrue(dialog.isShowing());
         assertEquals("No free cars nearby", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, stand.server.orders.orders.size());
+
+        // refused by its code: the dialog tells the server's reason, not the code
+        stand.server.on("create_order", form -> StandInServer.error(standin.Accounts.INVALID_SESSION, "invalid session"));
+        CrewChoiceTest.tapAtCentre(((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE));
+        OrderCreationTest.tapTheOrderButton(main);
+        OrderCreationTest.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals("invalid session", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
