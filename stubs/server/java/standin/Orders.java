@@ -306,6 +306,9 @@ public class Orders {
         return last;
     }
 
+    /** The tariff in force for every crew type: NORMAL, INCREASED or REDUCED (the dispatcher sets it). */
+    public String tariffKind = "NORMAL";
+
     private JsonObject calcOrderCost(Map<String, String> form) {
         try {
             Thread.sleep(costDelay);
@@ -319,7 +322,7 @@ public class Orders {
             JsonObject item = new JsonObject();
             item.add("crewTypeId", id);
             item.addProperty("cost", cost);
-            item.addProperty("tariffKind", "NORMAL");
+            item.addProperty("tariffKind", tariffKind);
             costs.add(item);
         }
         JsonObject data = new JsonObject();

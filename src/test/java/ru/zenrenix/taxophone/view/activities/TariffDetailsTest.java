@@ -3,6 +3,8 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
@@ -14,9 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
 
-/** Tapping the crew type that is already chosen opens its tariff details. */
+/** Tapping the crew type that is already chosen opens its tariff details; a tariff other than the usual shows its sign. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -47,5 +50,24 @@ public class TariffDetailsTest {
         types.getChildAt(1).findViewById(R.id.root).performClick();
         OrderCreationTest.settle();
         assertTrue("the second tap opens its details", detailsShown(main));
+    }
+
+    @Test
+    public void aReducedTariffsSignSitsBesideThePriceWithinTheTile() throws Exception {
+        stand.server.orders.tariffKind = "REDUCED";
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+
+        View tile = OrderCreationTest.find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class)
+                .getChildAt(0);
+        View price = tile.findViewById(R.id.min_price), sign = tile.findViewById(R.id.inc_image_view);
+        View box = tile.findViewById(R.id.border_view);
+        InitialActivityTest.screenshot(main, "reduced_tariff");
+        assertTrue(sign.isShown());
+        assertTrue(price.getLeft() + ".." + price.getRight() + " " + sign.getLeft() + ".." + sign.getRight() + " in "
+                + box.getLeft() + ".." + box.getRight(), box.getLeft() <= price.getLeft()
+                && price.getRight() <= sign.getLeft() && sign.getRight() <= box.getRight());
     }
 }
