@@ -329,9 +329,14 @@ public class OrderManager {
         return draft;
     }
 
-    /** The draft as an entry of the orders list, when it holds an address; null otherwise */
+    /** The draft as an entry of the orders list, of the chosen crew type, when it holds an address; null otherwise */
     public OrderModel getDraftOrder() {
-        return draft.getFilledAddresses().isEmpty() ? null : draft;
+        if (draft.getFilledAddresses().isEmpty()) {
+            return null;
+        }
+        OrderModel pending = new OrderModel(draft);
+        pending.setCrewType(CrewTypeManager.getInstance().getSelectedCrewType());
+        return pending;
     }
 
     public void setDraft(OrderModel draft) {

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.yandex.mapkit.geometry.Point;
+import com.yandex.mapkit.map.CameraPosition;
+import com.yandex.mapkit.mapview.MapView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,6 +34,7 @@ import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.auth.api.AuthService;
 import ru.zenrenix.taxophone.order_flow.OrderManager;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
+import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import standin.StandInServer;
 
 /** A client with two current orders starts the app: the orders list shows both with their costs, and a tap opens the order tapped. */
@@ -198,6 +204,40 @@ public class OrdersListTest {
         OrderCreationTest.settle();
         InitialActivityTest.screenshot(main, "tiles_after_cancel");
         assertEquals(height, economyTile(main).getHeight());
+    }
+
+    /**
+     * One order allowed and made, Back, the map dragged until the pin gives an address and My orders: the list shows
+     * the order and the new route, priced for the chosen tile.
+     */
+    @Test
+    public void atTheLimitThePinsRouteShowsInTheList() throws Exception {
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_simultaneous_orders", true);
+        stand.server.config.settings(standin.Config.GROUP).addProperty("simultaneous_orders", 1);
+        ActivityController<MainActivity> mainScreen = OrderCreationTest.startTheMainScreenSignedIn(stand.server);
+        MainActivity main = mainScreen.get();
+        View footer = ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0);
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Station Square 2");
+        OrderCreationTest.waitFor("the price", () -> OrderCreationTest.offersToOrder(main));
+        CrewChoiceTest.tapAtCentre(footer);
+        backFromTheOrder(mainScreen, InitialActivityTest.nextStarted(main));
+        YandexMapView map = OrderCreationTest.find(main.getWindow().getDecorView(), YandexMapView.class);
+        MainScreenMapTest.touch(map, MotionEvent.ACTION_DOWN, 100, 100);
+        OrderCreationTest.find(map, MapView.class).getMap().move(new CameraPosition(new Point(55.7501, 37.6101), 17, 0, 0));
+        MainScreenMapTest.touch(map, MotionEvent.ACTION_UP, 300, 300);
+        View departure = main.findViewById(R.id.departure_address_view);
+        OrderCreationTest.waitFor("the pin's address", () -> texts(departure).contains("Park Avenue, 10"));
+        assertEquals(main.getString(R.string.main_activity_to_my_orders_btn), OrderCreationTest.footerText(main));
+        CrewChoiceTest.tapAtCentre(footer);
+        OrdersActivity list = Robolectric.buildActivity(OrdersActivity.class, InitialActivityTest.nextStarted(main)).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.orders_recycler);
+        OrderCreationTest.waitFor("the order and the new route", () -> recycler.getChildCount() == 2);
+        OrderCreationTest.settle();
+        InitialActivityTest.screenshot(list, "orders_list_with_the_pins_route");
+        String rows = texts(recycler.getChildAt(0)) + "|" + texts(recycler.getChildAt(1));
+        assertTrue(rows, rows.contains("Station Square") && rows.contains("~100.00 ₽ Park Avenue 10")
+                && rows.contains("Not sent yet"));
     }
 
     /** The first crew tile of the main screen, once its price shows. */
