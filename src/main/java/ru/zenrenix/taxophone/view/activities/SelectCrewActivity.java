@@ -6898,6 +6898,13 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         }
         restoreMapState();
         showCrewAssigned();
+        // As in refreshScreenState: the sheet takes the crew's status and the chat the created order.
+        if (chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
+                && orderContentView.getAnimatingState() != BottomSheetState.MAXIMIZED
+                && !orderContentView.isShowingDetail() && !orderContentView.isEditing()) {
+            animateToStatus(buildAnimationParams(null), this::onStatusShown);
+        }
+        chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
     }
 
     /**

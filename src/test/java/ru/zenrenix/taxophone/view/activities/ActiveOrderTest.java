@@ -294,6 +294,35 @@ public class ActiveOrderTest {
         assertTrue("the crew card shows", seen(root.findViewById(R.id.crews_info_view)));
     }
 
+    /** The crew sets off before the app ever sees it assigned: the crew card shows whole and the client writes to the driver. */
+    @Test
+    public void aCrewFirstSeenOnItsWayShowsWholeAndChats() throws Exception {
+        stand.server.orders.selfDriving = false;
+        stand.server.config.settings(standin.Config.GROUP).addProperty("use_connect_client_and_driver", true);
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        View root = screen.getWindow().getDecorView();
+        synchronized (stand.server) { // between two polls
+            stand.server.orders.assignCrew(id);
+            stand.server.orders.moveTo(id, "moving_to_source_address");
+        }
+        waitOrExplain("on its way", screen, id, () -> shownText(root).contains("A123BC") && shownText(root).contains("on its way"));
+        settle();
+        InitialActivityTest.screenshot(screen, "active_order_first_seen_on_its_way");
+        for (int part : new int[] {R.id.crew_info_image, R.id.crew_number}) { // the car and its plate
+            View view = root.findViewById(part);
+            Rect shown = new Rect();
+            assertTrue("the whole crew card:\n" + shownText(root), seen(view) && view.getGlobalVisibleRect(shown)
+                    && shown.height() == view.getHeight());
+        }
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_button_clickable));
+        waitOrExplain("the chat", screen, id, () -> root.findViewById(R.id.chat_send) != null
+                && root.findViewById(R.id.chat_send).isShown() && root.findViewById(R.id.chat_send).isEnabled());
+        ((EditText) root.findViewById(R.id.chat_input)).setText("I am at the gate");
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_send));
+        waitOrExplain("the message sent", screen, id, () -> stand.server.messages.chats.containsKey(id));
+    }
+
     /** The view is shown, no view up its chain is transparent, and some of it lies on the screen. */
     private static boolean seen(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
