@@ -1693,9 +1693,13 @@ public class PaymentManager {
         return getDeskPaymentStream(order, refresh);
     }
 
+    /**
+     * The state of the order's payment every 3 seconds; a payment held after the client's
+     * confirmation is charged, and the outcome is stored for the order, as getTransactionState does
+     */
     public io.reactivex.Flowable<PaymentResult> observePaymentState(Order order, boolean refresh) {
 
-        return getDeskPaymentPolling(order, refresh);
+        return getDeskPaymentPolling(order, refresh).map(result -> checkOrderResult(order, chargeIfHeld(order.getId(), result)));
     }
 
     public io.reactivex.Flowable<PaymentResult> observePaymentResult(Order order) {

@@ -10,7 +10,10 @@ import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.settle;
 import static ru.zenrenix.taxophone.view.activities.OrderCreationTest.waitFor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -37,6 +42,7 @@ import java.net.URL;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.config.AppConfig;
 import ru.zenrenix.taxophone.fragments.dialogs.AddDriverToWhiteDialog;
@@ -328,5 +334,51 @@ public class FinishOrderTest {
         Payments.OrderPayment payment = stand.server.payments.orderPayments.get("5001");
         assertEquals("paid", payment.status);
         assertEquals(250, payment.charged, 0.001);
+    }
+
+    /** The phone's connection is lost (the server out of reach) or comes back (the network it had). */
+    private void connection(FinishOrderActivity finish, NetworkInfo network) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ZenreNixApi.PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(ZenreNixApi.BASE_URL, network != null ? stand.server.baseUrl() : "http://localhost:1/").commit();
+        ConnectivityManager manager = finish.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(network);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (network != null) {
+                callback.onAvailable(ShadowNetwork.newInstance(1));
+            } else {
+                callback.onLost(ShadowNetwork.newInstance(1));
+            }
+        }
+    }
+
+    /** The connection drops while the client confirms the card payment on the bank's page; once it is back the ride is paid. */
+    @Test
+    public void aCardPaymentConfirmedOfflineIsChargedOnceTheConnectionIsBack() throws Exception {
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        stand.server.payments.newCard(stand.server.accounts.phoneOf(AuthManager.getInstance().getSavedUserId()), "4111111111111111");
+        rideOf(stand.server, 5005, 146, "CARD");
+        stand.server.orders.finish(5005);
+        OrderManager.getInstance().loadOrder(5005).blockingGet();
+        FinishOrderActivity finish = openTheFinishScreen(main);
+        waitFor("the saved card", () -> rowWithText(content(finish), "•••• 1111") != null);
+        CrewChoiceTest.tapAtCentre(rowWithText(content(finish), "•••• 1111"));
+        settle();
+        CrewChoiceTest.tapAtCentre(finish.findViewById(R.id.pay_button));
+        Intent page = startedUpTo(finish, PaymentAuthActivity.class);
+        NetworkInfo network = finish.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        finishScreen.pause().stop();
+        connection(finish, null);
+        finishScreen.restart();
+        confirmOnTheBanksPage(finish, page);
+        finishScreen.resume();
+        waitFor("no connection", () -> textView(finish.getWindow().getDecorView(), "No internet connection") != null);
+        settle();
+
+        connection(finish, network);
+        waitFor("the paid ride's completion view", () -> find(content(finish), FinishOrderCompletionView.class) != null);
+        assertNull("the line hides", textView(finish.getWindow().getDecorView(), "No internet connection"));
+        Payments.OrderPayment payment = stand.server.payments.orderPayments.get("5005");
+        assertEquals("paid", payment.status);
+        assertEquals(146, payment.charged, 0.001);
     }
 }
