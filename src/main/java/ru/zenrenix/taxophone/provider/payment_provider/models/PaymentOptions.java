@@ -57,7 +57,6 @@ public class PaymentOptions {
 
     private boolean bonusUsed;
     private double bonusAmount;
-    private double bonusBalance;
 
     private double amount;
     private double cost;
@@ -284,13 +283,14 @@ public class PaymentOptions {
         return bonusAmount;
     }
 
+    /** The bonuses on the client's account */
     public double getBonusBalance() {
-        return bonusBalance;
+        return PaymentManager.getInstance().getBonusBalance();
     }
 
     /** No more bonuses than the client has, and no more than the order costs */
     public double getMaxBonusSum() {
-        return Math.min(bonusBalance, cost);
+        return Math.min(getBonusBalance(), cost);
     }
 
     // ================= Amounts =================

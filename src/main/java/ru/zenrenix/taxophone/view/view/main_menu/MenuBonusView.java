@@ -459,7 +459,7 @@ public class MenuBonusView extends BaseViewContainerLayout {
         if (bonusInfo == null) return;
 
         final double minimumLimit = bonusInfo.getMinLimit();
-        final double bonusTotalCount = bonusInfo.getBalance();
+        final double bonusTotalCount = bonusInfo.getAvailableBonus();
 
         // A zero minimum limit or an empty balance shows the no-bonus text instead of a remaining
         // amount.
@@ -542,12 +542,12 @@ public class MenuBonusView extends BaseViewContainerLayout {
     }
 
     /**
-     * Spendable bonus is min(balance, max order sum), or 0 without bonus info.
+     * Spendable bonus is the bonuses the account may spend, or 0 without bonus info.
      */
     private double getBonusMaxValue() {
         final BonusInfo bonusInfo = AccountHolder.getInstance().getBonusInfo();
         if (bonusInfo != null) {
-            return Math.min(bonusInfo.getBalance(), bonusInfo.getMaxOrderSum());
+            return bonusInfo.getAvailableBonus();
         } else {
             return 0;
         }
@@ -565,7 +565,7 @@ public class MenuBonusView extends BaseViewContainerLayout {
     private double getBonusTotalCount() {
         final BonusInfo bonusInfo = AccountHolder.getInstance().getBonusInfo();
         if (bonusInfo != null) {
-            return bonusInfo.getBalance();
+            return bonusInfo.getAvailableBonus();
         } else {
             return 0;
         }
