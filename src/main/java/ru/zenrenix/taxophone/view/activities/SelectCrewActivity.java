@@ -6358,9 +6358,14 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     /**
-     * Folds the accelerations panel back into the sheet and hides it.
+     * Folds the accelerations panel back into the sheet and hides it. Opened over the pulled-up
+     * details, it folds down to the order's status, as Back takes the details down (hideOrderPanel).
      */
     private void closeCrewSheet() {
+        if (orderContentView.isShowingDetail()) {
+            collapseChat();
+            mainContainerHeight = orderContentView.getInfoTextHeight();
+        }
         runAccelerateAnimation(buildAnimationParams(null), () -> hideOrderHistory(null));
     }
 

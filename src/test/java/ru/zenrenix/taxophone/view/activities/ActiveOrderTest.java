@@ -295,7 +295,7 @@ public class ActiveOrderTest {
     }
 
     /** The view is shown, no view up its chain is transparent, and some of it lies on the screen. */
-    private static boolean seen(View view) {
+    static boolean seen(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getAlpha() < 1f) {
                 return false;

@@ -94,4 +94,32 @@ public class OrderChangesTest {
             assertTrue("Speed up stays:\n" + shownText(root), speedUp.isShown());
         }
     }
+
+    /**
+     * The client raises the price from the pulled-up details: Done brings the sheet down to the order's status, and
+     * the crew that then comes shows on its card.
+     */
+    @Test
+    public void aRaiseFromTheDetailsComesDownToTheOrder() throws Exception {
+        stand.server.orders.selfDriving = false;
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        View root = screen.getWindow().getDecorView();
+        OrderEditTest.pullUp(screen.findViewById(R.id.draggable_container));
+        CrewChoiceTest.tapAtCentre(screen.findViewById(R.id.acceleration_button));
+        settle();
+        CrewChoiceTest.tapAtCentre(OrderCreationTest.find(root, AccelerationAttrNumber.class).findViewById(R.id.value_plus));
+        waitFor("the raise on the server", () -> stand.server.orders.orders.get(id).raise == 50);
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.accelerate_button));
+        settle();
+        InitialActivityTest.screenshot(screen, "order_raised_from_details");
+        assertTrue("the order's status:\n" + shownText(root), ActiveOrderTest.seen(root.findViewById(R.id.info_message)));
+
+        stand.server.orders.assignCrew(id);
+        waitFor("the crew", () -> shownText(root).contains("A123BC"));
+        stand.server.orders.moveTo(id, "moving_to_source_address");
+        waitFor("on its way", () -> shownText(root).contains("on its way"));
+        settle();
+        assertTrue("the crew card:\n" + shownText(root), ActiveOrderTest.seen(root.findViewById(R.id.crews_info_view)));
+    }
 }
