@@ -121,6 +121,17 @@ public class ActiveOrderTest {
         }
     }
 
+    /** Chat, then a message written and sent by finger, until the server has it. */
+    private void writeToTheDriver(SelectCrewActivity screen, long id) throws InterruptedException {
+        View root = screen.getWindow().getDecorView();
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_button_clickable));
+        waitOrExplain("the chat", screen, id, () -> root.findViewById(R.id.chat_send) != null
+                && root.findViewById(R.id.chat_send).isShown() && root.findViewById(R.id.chat_send).isEnabled());
+        ((EditText) root.findViewById(R.id.chat_input)).setText("I am at the gate");
+        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_send));
+        waitOrExplain("the message sent", screen, id, () -> stand.server.messages.chats.containsKey(id));
+    }
+
     @Test
     public void followsTheOrderChatsAndCancels() throws Exception {
         stand.server.orders.selfDriving = false;
@@ -281,12 +292,7 @@ public class ActiveOrderTest {
         long id = stand.server.orders.lastOrderId();
         View root = screen.getWindow().getDecorView();
         crewOnItsWay(screen, id);
-        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_button_clickable));
-        waitOrExplain("the chat", screen, id, () -> root.findViewById(R.id.chat_send) != null
-                && root.findViewById(R.id.chat_send).isShown() && root.findViewById(R.id.chat_send).isEnabled());
-        ((EditText) root.findViewById(R.id.chat_input)).setText("I am at the gate");
-        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_send));
-        waitOrExplain("the message sent", screen, id, () -> stand.server.messages.chats.containsKey(id));
+        writeToTheDriver(screen, id);
         CrewChoiceTest.tapAtCentre(OrderCreationTest.find(root, ChatView.class).findViewById(R.id.top_bar_back_button_image_view));
         settle();
         InitialActivityTest.screenshot(screen, "active_order_after_chat");
@@ -315,12 +321,7 @@ public class ActiveOrderTest {
             assertTrue("the whole crew card:\n" + shownText(root), seen(view) && view.getGlobalVisibleRect(shown)
                     && shown.height() == view.getHeight());
         }
-        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_button_clickable));
-        waitOrExplain("the chat", screen, id, () -> root.findViewById(R.id.chat_send) != null
-                && root.findViewById(R.id.chat_send).isShown() && root.findViewById(R.id.chat_send).isEnabled());
-        ((EditText) root.findViewById(R.id.chat_input)).setText("I am at the gate");
-        CrewChoiceTest.tapAtCentre(root.findViewById(R.id.chat_send));
-        waitOrExplain("the message sent", screen, id, () -> stand.server.messages.chats.containsKey(id));
+        writeToTheDriver(screen, id);
     }
 
     /** The view is shown, no view up its chain is transparent, and some of it lies on the screen. */
