@@ -6901,30 +6901,29 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         if (orderControlView != null) {
             orderControlView.showAfterCrew(hasPendingStateChange());
         }
+        showCrewStatus();
+        chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
+    }
+
+    /**
+     * The crew on the map and in the sheet; the sheet takes the crew's status, unless the chat fills
+     * the screen or the client reads or edits the order's details.
+     */
+    private void showCrewStatus() {
         restoreMapState();
         showCrewAssigned();
-        // As in refreshScreenState: the sheet takes the crew's status and the chat the created order.
         if (chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && orderContentView.getAnimatingState() != BottomSheetState.MAXIMIZED
                 && !orderContentView.isShowingDetail() && !orderContentView.isEditing()) {
             animateToStatus(buildAnimationParams(null), this::onStatusShown);
         }
-        chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
     }
 
     /**
      * The crew is on its way to the client: the order content turns from the search to the crew.
      */
     private void refreshScreenState() {
-        restoreMapState();
-        showCrewAssigned();
-        // The sheet takes the crew's status, unless the chat fills the screen or the client reads or
-        // edits the order's details.
-        if (chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
-                && orderContentView.getAnimatingState() != BottomSheetState.MAXIMIZED
-                && !orderContentView.isShowingDetail() && !orderContentView.isEditing()) {
-            animateToStatus(buildAnimationParams(null), this::onStatusShown);
-        }
+        showCrewStatus();
         if (orderControlView != null) {
             orderControlView.showAfterAcceptance(hasPendingStateChange());
         }
