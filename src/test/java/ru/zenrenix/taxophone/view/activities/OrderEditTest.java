@@ -144,7 +144,9 @@ public class OrderEditTest {
         waitFor("the price " + cost + " in the details", () -> price.getText().toString().contains(cost));
 
         // the route of three points: the finger on the last row's "+" (not on Done) adds a fourth point
-        View details = root.findViewById(R.id.order_detail_view);
+        View details = root.findViewById(R.id.order_detail_view), costLoading = root.findViewById(R.id.cost_load_progress);
+        // the sheet's cost spinner, taller than its price, moves the details while a price loads
+        waitFor("the sheet's price loaded", () -> !costLoading.isShown());
         int top = details.getTop();
         CrewChoiceTest.tapAtCentre(details.findViewById(R.id.track_clickable));
         settle();
@@ -160,6 +162,7 @@ public class OrderEditTest {
         CrewChoiceTest.tapAtCentre(root.findViewById(R.id.universal_action_button));
         waitFor("four points on the server", () -> stand.server.orders.orders.get(stand.server.orders.lastOrderId()).stops.size() == 4);
         settle();
+        waitFor("the sheet's price loaded", () -> !costLoading.isShown());
         assertEquals("the details stay at the top of the sheet, with no empty gap above", top, details.getTop());
         // the sheet's price is the changed order's, as the details'
         String fourPoints = String.valueOf((long) stand.server.orders.orders.get(stand.server.orders.lastOrderId()).cost);
