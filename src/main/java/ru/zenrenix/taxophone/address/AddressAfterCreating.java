@@ -467,7 +467,7 @@ public class AddressAfterCreating extends AddressBase implements Serializable {
             return Double.compare(other.lon, lon) == 0;
         }
 
-        return address.equals(other.address);
+        return address != null ? address.equals(other.address) : other.address == null;
     }
 
     public String getFormattedAddress() {
@@ -629,6 +629,8 @@ public class AddressAfterCreating extends AddressBase implements Serializable {
                 } else if (street.lastIndexOf(",") != street.indexOf(",")) {
                     String tmp = street.substring(street.indexOf(",") + 1, street.lastIndexOf(","));
                     finalAddress = tmp.trim();
+                } else if (street.indexOf(",") != -1) {
+                    finalAddress = street.substring(street.indexOf(",") + 1).trim();
                 }
             }
 
@@ -650,8 +652,9 @@ public class AddressAfterCreating extends AddressBase implements Serializable {
 
             } else if (!TextUtils.isEmpty(this.entrance) && addressType == Direction.DEPARTURE) {
 
-                if (finalAddress.endsWith(this.entrance)) {
-                    finalAddress = finalAddress.substring(0, finalAddress.indexOf(this.entrance));
+                int entranceStart = finalAddress.length() - this.entrance.length();
+                if (finalAddress.endsWith(this.entrance) && (entranceStart == 0 || !Character.isLetterOrDigit(finalAddress.charAt(entranceStart - 1)))) {
+                    finalAddress = finalAddress.substring(0, entranceStart).trim();
                 }
 
                 if (!finalAddress.endsWith(starSuffix.trim())) {
@@ -698,7 +701,7 @@ public class AddressAfterCreating extends AddressBase implements Serializable {
             if (starIndex == -1) {
                 return getFormattedAddress();
             } else {
-                return getFormattedAddress().substring(0, starIndex).trim();
+                return cleanAddress(address.substring(0, starIndex + 1)).replaceAll("\\*$", "").trim();
             }
         } else {
             return getFormattedAddress();
@@ -794,7 +797,9 @@ public class AddressAfterCreating extends AddressBase implements Serializable {
                     }
                 }
 
-                return toStarSeparated(builder.toString());
+                if (builder.length() > 1) {
+                    return toStarSeparated(builder.toString());
+                }
             }
         }
         return "";
