@@ -437,4 +437,18 @@ public class AddressBeforeCreating extends AddressBase {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = address != null ? address.hashCode() : 0;
+        result = 31 * result + (district != null ? district.hashCode() : 0);
+        result = 31 * result + hashCoordinate(lat);
+        result = 31 * result + hashCoordinate(lon);
+        return result;
+    }
+
+    private static int hashCoordinate(double value) {
+        long bits = Double.doubleToLongBits(value == 0 ? 0d : value);
+        return (int) (bits ^ (bits >>> 32));
+    }
+
 }
