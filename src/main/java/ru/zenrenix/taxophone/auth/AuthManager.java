@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthT
  */
 public class AuthManager {
 
-    private static AuthManager instance;
+    private static volatile AuthManager instance;
 
     private static final String KEY_PRIVACY_ACCEPTED = "privacy_version_accepted";
 
