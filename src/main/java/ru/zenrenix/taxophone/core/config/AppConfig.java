@@ -251,7 +251,16 @@ public class AppConfig {
         AppPreferences.getInstance().setSettings(data.getAsJsonObject("settings"));
         AppPreferences.getInstance().setTariff(gson.fromJson(data.get("tariff"), Tariff.class));
         Promotion loaded = gson.fromJson(data.get("promotion"), Promotion.class);
-        promotion = loaded != null ? loaded : new Promotion();
+        Promotion fresh = loaded != null ? loaded : new Promotion();
+        if (fresh.referralStatus == null) {
+            fresh.referralStatus = promotion.referralStatus;
+            fresh.referrerName = promotion.referrerName;
+            fresh.referralGroupName = promotion.referralGroupName;
+            if (fresh.referralCode == null) {
+                fresh.referralCode = promotion.referralCode;
+            }
+        }
+        promotion = fresh;
         TaxiCompanyProvider.getInstance().loadCompany(groupId);
         GuidesProvider.getInstance().loadGuides(groupId);
         initialized = true;
