@@ -44,7 +44,7 @@ public class CrewTypeManager {
     private boolean resetRequired;
     private boolean focusNeeded = true;
     private boolean specialTransportSelected;
-    private CrewType selectedCrewType;
+    private volatile CrewType selectedCrewType;
     private Integer referralCrewTypeId;
 
     private CrewTypeManager() {
@@ -364,7 +364,7 @@ public class CrewTypeManager {
     }
 
     /** The map focuses on the crews again after a new choice */
-    public void setSelectedCrewType(CrewType crewType) {
+    public synchronized void setSelectedCrewType(CrewType crewType) {
         this.selectedCrewType = crewType;
         this.focusNeeded = true;
     }
