@@ -3,6 +3,8 @@ package ru.zenrenix.taxophone.core.history;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -99,7 +101,12 @@ public class OrderDataManager {
             if (orders == null) {
                 orders = new ArrayList<>();
             }
-            setHistoryItems(orders);
+            List<OrdersHistoryItem> loaded = orders;
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                setHistoryItems(loaded);
+            } else {
+                new Handler(Looper.getMainLooper()).post(() -> setHistoryItems(loaded));
+            }
             saveHistoryItems(orders);
             return getHistoryItems();
         });
