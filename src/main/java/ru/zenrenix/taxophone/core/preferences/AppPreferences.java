@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import io.reactivex.Observable;
+import io.reactivex.functions.Predicate;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.HashSet;
@@ -119,6 +120,11 @@ public class AppPreferences {
 
     /** The current tariff now (if any) and every tariff set later. */
     public Observable<Tariff> observeTariff() {
-        return tariffSubject;
+        return tariffSubject.filter(new Predicate<Tariff>() {
+            @Override
+            public boolean test(Tariff tariff) {
+                return getString(TARIFF) != null;
+            }
+        });
     }
 }
