@@ -17,6 +17,7 @@ import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -376,10 +377,17 @@ public class AppSettings {
         return Single.fromCallable(() -> {
             JsonObject data = request("get_bundles",
                     "group_id", VtmGroupProvider.getInstance().getCurrentGroupId());
-            bundles.clear();
+            Map<OrderBundle, List<SpecialTransportOrder>> loadedBundles = new HashMap<>();
             for (JsonElement element : data.getAsJsonArray("bundles")) {
                 JsonObject entry = element.getAsJsonObject();
-                bundles.put(gson.fromJson(entry.get("bundle"), OrderBundle.class), parseOrders(entry.get("orders")));
+                loadedBundles.put(gson.fromJson(entry.get("bundle"), OrderBundle.class), parseOrders(entry.get("orders")));
+            }
+            synchronized (bundles) {
+                bundles.keySet().retainAll(loadedBundles.keySet());
+                for (Map.Entry<OrderBundle, List<SpecialTransportOrder>> entry : loadedBundles.entrySet()) {
+                    bundles.remove(entry.getKey());
+                    bundles.put(entry.getKey(), entry.getValue());
+                }
             }
             // the current bundle follows the server: its new state, or null once the server no longer lists it
             if (currentBundle != null) {
@@ -454,9 +462,11 @@ public class AppSettings {
     private List<SpecialTransportOrder> requestBundleOrders(long bundleId) throws IOException {
         JsonObject data = request("get_bundle_orders", "bundle_id", bundleId);
         List<SpecialTransportOrder> orders = parseOrders(data.get("orders"));
-        for (OrderBundle bundle : bundles.keySet()) {
-            if (bundle.getId() == bundleId) {
-                bundles.put(bundle, orders);
+        synchronized (bundles) {
+            for (OrderBundle bundle : bundles.keySet()) {
+                if (bundle.getId() == bundleId) {
+                    bundles.put(bundle, orders);
+                }
             }
         }
         return orders;
