@@ -41,7 +41,10 @@ public class VtmGroupProvider {
     private static VtmGroupProvider instance;
 
     private final PublishSubject<VtmGroup> groupChanges = PublishSubject.create();
-    /** The complete choices (city, group id) to go back to while a new choice is unfinished. */
+    /**
+     * The complete choices (city, group id, whether the group was chosen without asking) to go
+     * back to while a new choice is unfinished.
+     */
     private final Deque<String[]> history = new ArrayDeque<>();
     private List<City> cities = new ArrayList<>();
     private List<VtmGroup> groups = new ArrayList<>();
@@ -193,7 +196,8 @@ public class VtmGroupProvider {
         String previousCity = AppPreferences.getInstance().getString(SELECTED_CITY);
         String previousGroup = AppPreferences.getInstance().getString(SELECTED_GROUP);
         if (previousCity != null && previousGroup != null) {
-            history.push(new String[]{previousCity, previousGroup});
+            history.push(new String[]{previousCity, previousGroup,
+                    String.valueOf(AppPreferences.getInstance().getBoolean(GROUP_AUTO_SELECTED))});
         }
         saveCity(city.getName());
         resetSelection();
@@ -333,6 +337,7 @@ public class VtmGroupProvider {
         String[] previous = history.pop();
         saveCity(previous[0]);
         AppPreferences.getInstance().putString(SELECTED_GROUP, previous[1]);
+        AppPreferences.getInstance().putBoolean(GROUP_AUTO_SELECTED, Boolean.parseBoolean(previous[2]));
         VtmGroup group = getCurrentGroup();
         if (group != null) {
             groupChanges.onNext(group);
