@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.utils.OrderDateUtils;
  * taken when it started.
  */
 public class CrewRepository {
-    private static CrewRepository instance;
+    private static volatile CrewRepository instance;
     private long checkTimeout;
     private final CopyOnWriteArrayList<Crew> crews = new CopyOnWriteArrayList<>();
     private List<Crew> availableCrews = new ArrayList<>();
@@ -57,7 +57,9 @@ public class CrewRepository {
     public static CrewRepository getInstance() {
         if (instance == null) {
             synchronized (CrewRepository.class) {
-                instance = new CrewRepository();
+                if (instance == null) {
+                    instance = new CrewRepository();
+                }
             }
         }
         return instance;
