@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.domain.crews.data;
 import android.text.TextUtils;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -87,20 +88,35 @@ public class CrewsApi {
     /** Loads the car photo into Glide's caches; a crew without a photo is left as it is */
     public static void loadPhoto(Crew crew, int width, int height) throws Exception {
         if (crew != null && !TextUtils.isEmpty(crew.getCrewPhotoUrl())) {
-            Glide.with(TaxophoneApplication.instance()).load(crew.getCrewPhotoUrl()).submit(width, height).get();
+            FutureTarget<?> target = Glide.with(TaxophoneApplication.instance()).load(crew.getCrewPhotoUrl()).submit(width, height);
+            try {
+                target.get();
+            } finally {
+                Glide.with(TaxophoneApplication.instance()).clear(target);
+            }
         }
     }
 
     public static void loadDriverPhoto(Crew crew, int size) throws Exception {
         if (crew != null && !TextUtils.isEmpty(crew.getDriverPhotoUrl())) {
-            Glide.with(TaxophoneApplication.instance()).load(crew.getDriverPhotoUrl()).submit(size, size).get();
+            FutureTarget<?> target = Glide.with(TaxophoneApplication.instance()).load(crew.getDriverPhotoUrl()).submit(size, size);
+            try {
+                target.get();
+            } finally {
+                Glide.with(TaxophoneApplication.instance()).clear(target);
+            }
         }
     }
 
     /** Downloads the car photo into Glide's disk cache only */
     public static void downloadPhoto(Crew crew, int width, int height) throws Exception {
         if (crew != null && !TextUtils.isEmpty(crew.getCrewPhotoUrl())) {
-            Glide.with(TaxophoneApplication.instance()).downloadOnly().load(crew.getCrewPhotoUrl()).submit(width, height).get();
+            FutureTarget<?> target = Glide.with(TaxophoneApplication.instance()).downloadOnly().load(crew.getCrewPhotoUrl()).submit(width, height);
+            try {
+                target.get();
+            } finally {
+                Glide.with(TaxophoneApplication.instance()).clear(target);
+            }
         }
     }
 }
