@@ -171,15 +171,15 @@ public class ImageFragment extends BaseFragment {
                         .into(backgroundImage);
             } else {
                 // Uncached images load from the URL, with a nested request for the local preview
-                // path from getImageUri. Both requests use createProgressListener, which ignores
-                // isTrackProgress, so the background load can also hide the progress bar.
+                // path from getImageUri. Both requests use createImageListener, so only the
+                // tracked (content) load hides the progress bar.
                 RequestBuilder<Drawable> builder = Glide.with(this).load(contentUrl)
                         .thumbnail(Glide.with(this).load(getImageUri(contentUrl))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                .listener(createProgressListener())
+                                .listener(createImageListener(isTrackProgress))
                         )
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .listener(createProgressListener());
+                        .listener(createImageListener(isTrackProgress));
 
                 builder
                         .placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black)))
