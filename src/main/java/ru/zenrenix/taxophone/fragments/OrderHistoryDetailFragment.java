@@ -324,6 +324,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
             int rating = feedback.getRating();
             if (rating > 0) {
                 ratingBar.post(() -> applyFeedbackRating(feedback));
+                ratingBar.setVisibility(View.VISIBLE);
             } else {
                 ratingBar.post(this::clearRating);
                 ratingBar.setVisibility(View.GONE);
