@@ -28,6 +28,8 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
 
     private boolean trackPending;
 
+    private boolean trackShown;
+
     private MarkersDisplayType markersType = MarkersDisplayType.DRIVER_LOCATION;
 
     @Override
@@ -70,6 +72,15 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
         super.onPause();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (trackShown) {
+            setupTrackMap();
+        }
+    }
+
     private void initViews(View view) {
         mapContainer = view.findViewById(R.id.map_view_container);
 
@@ -107,7 +118,9 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
     }
 
     private void refreshMap() {
-        mapView.fillContainer();
+        if (mapView != null) {
+            mapView.fillContainer();
+        }
     }
 
     /**
@@ -130,6 +143,7 @@ public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchabl
     public void setupTrackMap() {
         // This does nothing unless both the map and a current order exist.
         if (mapView != null && OrderDataManager.getInstance().getCurrentOrder() != null) {
+            trackShown = true;
             mapView.setShouldUseCoordinatesCorrection(false);
             mapView.setMarkersDisplayingType(markersType);
             mapView.setCanGeocodeFromCurrentPosition(false);
