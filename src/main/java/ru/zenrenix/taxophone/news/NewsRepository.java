@@ -101,8 +101,7 @@ public class NewsRepository {
      * Returns null, not an empty list, when data or data.version is missing or not the expected
      * JSON kind, or when version is -100. Flags are only ever set to true here.
      */
-    private List<NewsItem> parseNews(JsonObject response) {
-        String groupId = VtmGroupProvider.getInstance().getCurrentGroupId();
+    private List<NewsItem> parseNews(String groupId, JsonObject response) {
         JsonElement dataElement = response.get("data");
         if (dataElement == null || !dataElement.isJsonObject() || dataElement.isJsonNull()) return null;
         JsonObject data = dataElement.getAsJsonObject();
@@ -313,14 +312,14 @@ public class NewsRepository {
 
         NewsVersion version = api.getNewsVersion();
         List<NewsItem> onHand = store.getNews(groupId);
-        List<NewsItem> newsItems = parseNews(response);
+        List<NewsItem> newsItems = parseNews(groupId, response);
         List<NewsItem> incoming = mergeWithVersion(version, onHand, newsItems);
 
         // This is null only when the server version list is absent or empty and the store returned
         // null. The fallback then reads the store again.
         if (incoming != null) {
             // The merged list is written both to the store and to NewsPreferences under the
-            // current group.
+            // loaded group.
             store.syncNewsListAsync(incoming, groupId);
             for (NewsItem n : incoming) {
                 if (n.isImportant()) {
@@ -330,7 +329,7 @@ public class NewsRepository {
                 }
             }
             hasNews = !incoming.isEmpty();
-            persistNews(incoming);
+            NewsPreferences.saveCurrentNewsIds(incoming, groupId);
             return incoming;
         }
 
