@@ -34,8 +34,8 @@ public class NewsParser {
                     timeStampFormat.parse(jNews.get("create_time").getAsString()),
                     vtmKey,
                     jNews.get("is_action").getAsBoolean(),
-                    jNews.get("picture_url").getAsString(),
-                    jNews.get("valid_date") != null
+                    jNews.get("picture_url").isJsonNull() ? null : jNews.get("picture_url").getAsString(),
+                    jNews.get("valid_date") != null && !jNews.get("valid_date").isJsonNull()
                             ? validFormat.parse(jNews.get("valid_date").getAsString())
                             : null,
                     jNews.get("version").getAsInt()
