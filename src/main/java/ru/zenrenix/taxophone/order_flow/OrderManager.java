@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -151,7 +152,7 @@ public class OrderManager {
     private String validationText;
     /** A point of the map chosen to be sent to the driver */
     private Location chatLocation;
-    private final List<String> chatMessages = new ArrayList<>();
+    private final List<String> chatMessages = Collections.synchronizedList(new ArrayList<>());
     private final Set<String> savedRouteKeys = new HashSet<>();
     private final Map<Long, Double> orderAwards = new HashMap<>();
     private final Map<Long, ArrayList<MapGeoPosition>> tracks = new HashMap<>();
@@ -1312,7 +1313,12 @@ public class OrderManager {
     public Flowable<Order> observeCurrentOrder() {
         return Flowable.interval(0, 5, TimeUnit.SECONDS)
                 .filter(tick -> getCurrentOrder() != null)
-                .map(tick -> storeState(fetchState(getCurrentOrder().getId()), true));
+                .concatMap(tick -> {
+                    Order current = getCurrentOrder();
+                    return current != null
+                            ? Flowable.just(storeState(fetchState(current.getId()), true))
+                            : Flowable.<Order>empty();
+                });
     }
 
     /** Whether the current order is still in progress on the server */
