@@ -71,6 +71,7 @@ public class OrderRouteSync {
         if (totalTime > 0 && totalTime < currentRouteTime) {
             float deltaRouteTime = currentRouteTime / (float) totalTime;
             for (KeyPoint point : crewQueue) {
+                if (point == null) continue;
                 // The cast truncates the fractional milliseconds.
                 point.setDuration((long) (point.getDuration() * deltaRouteTime));
                 point.setDuration(point.getDuration() + timeCorrectionPerPoint);
@@ -78,6 +79,7 @@ public class OrderRouteSync {
         } else if (totalTime > 0 && totalTime > currentRouteTime * 1.25 && crewQueue.size() > 2) {
             float deltaRouteTime = currentRouteTime / (float) totalTime;
             for (KeyPoint point : crewQueue) {
+                if (point == null) continue;
                 point.setDuration((long) (point.getDuration() * deltaRouteTime));
                 point.setDuration(point.getDuration() + timeCorrectionPerPoint);
             }
