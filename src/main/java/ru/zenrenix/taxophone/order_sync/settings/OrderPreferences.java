@@ -14,8 +14,8 @@ import ru.zenrenix.taxophone.core.config.AppConfig;
 public class OrderPreferences {
 
     /**
-     * Written by isDriverIdPresent on every check. setOrderTip and clearOrderTip read it without
-     * refreshing it, so they use the last value fetched, which is null before any check.
+     * Written by isDriverIdPresent on every check. Every method that builds a key from it runs that
+     * check first, so it holds the current group id.
      */
     private static String crewGroupId;
 
@@ -129,12 +129,16 @@ public class OrderPreferences {
     }
 
     public static void clearOrderTip(String orderId) {
-        AppConfig.remove("order_tip" + orderId + crewGroupId);
+        if (isDriverIdPresent()) {
+            AppConfig.remove("order_tip" + orderId + crewGroupId);
+        }
     }
 
     public static void setOrderTip(String orderId, double orderTip) {
         // The tip is narrowed to float before it is stored.
-        AppConfig.putFloat("order_tip" + orderId + crewGroupId, (float) orderTip);
+        if (isDriverIdPresent()) {
+            AppConfig.putFloat("order_tip" + orderId + crewGroupId, (float) orderTip);
+        }
     }
 
     public static void setHoldSuccessMsgShown(String orderId, String key) {
