@@ -48,7 +48,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 
 public class PaymentManager {
 
-    private static PaymentManager instance;
+    private static volatile PaymentManager instance;
     private static boolean testMode = false;
 
     private final PaymentsClient paymentsClient;
@@ -268,7 +268,8 @@ public class PaymentManager {
 
         return Observable.fromCallable(() ->
                 CardsApi.loadCards(paymentCode, 40000L)
-        ).map(this::onCardsLoaded);
+        ).map(this::onCardsLoaded)
+                .doOnError(t -> loading = false);
     }
 
     public Observable<PaymentResult> getCardStatusDelayed(String cardId) {
@@ -697,6 +698,7 @@ public class PaymentManager {
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map(result -> onLoadCardsResult(result))
+                .doOnError(t -> loading = false)
                 .subscribe(loadSubject);
     }
 
@@ -724,6 +726,7 @@ public class PaymentManager {
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map(result -> onPaymentCompleted(card, result))
+                .doOnError(t -> paying = false)
                 .subscribe(paySubject);
     }
 
@@ -1711,7 +1714,7 @@ public class PaymentManager {
     public io.reactivex.Single<PaymentResult> bookAmount(String bindingId, double amount) {
 
         Order order = OrderManager.getInstance().getCurrentOrder();
-        return getBookingTransaction(String.valueOf(order != null ? order.getId() : 0L), amount);
+        return io.reactivex.Single.fromCallable(() -> TransactionApi.hold(String.valueOf(order != null ? order.getId() : 0L), amount, bindingId));
     }
 
     /**
@@ -1757,7 +1760,10 @@ public class PaymentManager {
         String cardId = options.getBindingId();
 
         return Observable.interval(0, 3000, TimeUnit.MILLISECONDS)
-                .map(t -> checkOrderResult(order, chargeIfHeld(orderId, TransactionApi.getResult(cardId, transactionId))))
+                .map(t -> {
+                    PaymentResult result = chargeIfHeld(orderId, TransactionApi.getResult(cardId, transactionId));
+                    return order != null ? checkOrderResult(order, result) : result;
+                })
                 .takeUntil(result -> !result.isInProgress());
     }
 
