@@ -57,7 +57,7 @@ public class KeyPoint {
             return false;
         }
         KeyPoint objPoint = ((KeyPoint) obj);
-        if ((objPoint.latitude == 0f) && (objPoint.longitude == 0f)) {
+        if (!hasLocation() && !objPoint.hasLocation()) {
             return true;
         }
 
@@ -104,7 +104,8 @@ public class KeyPoint {
         // point keeps its own direction.
         if (endPoint != null && !isSameLocation(endPoint)) {
             float bearing = new LatLngUtils().getBearing(getLatLng(), endPoint.getLatLng());
-            if (Math.abs(getDirection() - bearing) < 10.0f) {
+            float diff = Math.abs(getDirection() - bearing) % 360f;
+            if (Math.min(diff, 360f - diff) < 10.0f) {
                 return getDirection();
             }
             return bearing;
