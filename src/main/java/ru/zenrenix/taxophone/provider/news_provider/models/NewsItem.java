@@ -114,8 +114,8 @@ public class NewsItem {
 
 		NewsItem fromNetwork = (NewsItem)object;
 
-		// Every nullable field must be non-null on this side to match. Two distinct items with a
-		// null itemId, header, description, info or comment are therefore never equal. createTime,
+		// Every nullable field except comment must be non-null on this side to match. Two distinct
+		// items with a null itemId, header, description or info are therefore never equal. createTime,
 		// expireTime, priority and serverId are not compared.
 		boolean eq1 = itemId != null && itemId.equals(fromNetwork.getItemId());
 		boolean eq2 = header != null && header.equals(fromNetwork.getHeader());
@@ -123,7 +123,7 @@ public class NewsItem {
 		boolean eq4 = wasRead == fromNetwork.wasRead;
 		boolean eq5 = info != null && info.equals(fromNetwork.getInfo());
 		boolean eq6 = important == fromNetwork.important;
-		boolean eq7 = comment != null && comment.equals(fromNetwork.comment);
+		boolean eq7 = comment == null ? fromNetwork.comment == null : comment.equals(fromNetwork.comment);
 
 		return eq1 && eq2 && eq3 && eq4 && eq5 && eq6 && eq7;
 	}
@@ -173,10 +173,10 @@ public class NewsItem {
 
 	@Override
 	public String toString() {
-		// createTime must be set, because format needs a Date. The output looks like 05.03.24,
+		// A null createTime is printed as null. Otherwise the output looks like 05.03.24,
 		// with a two-digit year.
 		DateFormat inputFormat = new SimpleDateFormat("dd.MM.yy");
-		String date = inputFormat.format(createTime);
+		String date = createTime != null ? inputFormat.format(createTime) : null;
 		return "NewsItem{" +
 				"itemId=" + itemId +
 				", header='" + header + '\'' +
