@@ -135,6 +135,18 @@ public class OrderModel implements OrderItem {
         return (AddressBeforeCreating) address;
     }
 
+    /** The point as it is stored: as a created order's point when the route holds such points */
+    private AddressBase toStoredPoint(AddressBeforeCreating address) {
+        if (address != null) {
+            for (AddressBase point : stops) {
+                if (point instanceof AddressAfterCreating) {
+                    return new AddressAfterCreating(address);
+                }
+            }
+        }
+        return address;
+    }
+
     /** The route points as they are stored */
     @SuppressWarnings("rawtypes")
     public List getStops() {
@@ -223,8 +235,7 @@ public class OrderModel implements OrderItem {
      * read getStops() of the working copy take them.
      */
     public void setAddress(AddressBeforeCreating address, int index) {
-        AddressBase point = address != null && !stops.isEmpty() && stops.get(0) instanceof AddressAfterCreating
-                ? new AddressAfterCreating(address) : address;
+        AddressBase point = toStoredPoint(address);
         if (index >= 0 && index < stops.size()) {
             stops.set(index, point);
         } else if (index == stops.size()) {
@@ -298,10 +309,11 @@ public class OrderModel implements OrderItem {
     }
 
     public void setDeparture(AddressBeforeCreating address) {
+        AddressBase point = toStoredPoint(address);
         if (stops.isEmpty()) {
-            stops.add(address);
+            stops.add(point);
         } else {
-            stops.set(0, address);
+            stops.set(0, point);
         }
     }
 
@@ -456,11 +468,11 @@ public class OrderModel implements OrderItem {
     }
 
     public DefaultValues getTimezone() {
-        return defaultValues;
+        return getDefaultValues();
     }
 
     public DefaultValues getTimeZoneOffset() {
-        return defaultValues;
+        return getDefaultValues();
     }
 
     public String getFlightNumber() {
