@@ -142,8 +142,8 @@ public final class AuthActivity extends BaseActivity implements ActivityCallback
 
     @Override
     public void call() {
-        // Same state rules as onBackPressed. The exit path ends in onBackPressed, which checks the
-        // display state again before closing.
+        // Same state rules as onBackPressed. The exit path runs the same exit steps once and then
+        // closes the activity.
         AuthView.DisplayState displayState = getAuthView().getDisplayState();
         switch (displayState) {
             case CHECK_CODE:
@@ -161,6 +161,7 @@ public final class AuthActivity extends BaseActivity implements ActivityCallback
                     return;
                 }
                 if (!getPresenter().hasPendingAction()) {
+                    getPresenter().setBackEnabled(true);
                     getPresenter().resetInput();
                     getPresenter().finishFlow();
                     break;
@@ -169,12 +170,13 @@ public final class AuthActivity extends BaseActivity implements ActivityCallback
             default:
                 if (!getPresenter().hasPendingAction()) {
                     getPresenter().resetInput();
+                    getPresenter().finishFlow();
                     break;
                 }
                 return;
         }
         MainActivity.start(this);
-        onBackPressed();
+        super.onBackPressed();
     }
 
     @Override
