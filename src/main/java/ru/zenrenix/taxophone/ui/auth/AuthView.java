@@ -385,8 +385,19 @@ public class AuthView extends BaseViewContainerLayout implements AuthViewContrac
         field.setError(message);
         // The next text typed takes the error away and goes to onInput.
         errorField = field;
+        boolean[] handled = {false};
         errorWatcher = new SimpleWatcher(text -> {
+            if (handled[0]) {
+                return Unit.INSTANCE;
+            }
+            handled[0] = true;
             field.setError(null);
+            if (errorField == field) {
+                TextWatcher watcher = errorWatcher;
+                errorField = null;
+                errorWatcher = null;
+                field.post(() -> field.removeTextChangedListener(watcher));
+            }
             return onInput.invoke(text);
         });
         field.addTextChangedListener(errorWatcher);
