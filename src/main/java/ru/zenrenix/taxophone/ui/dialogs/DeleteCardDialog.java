@@ -37,6 +37,10 @@ public class DeleteCardDialog extends BaseDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setButtonAction(view, R.id.dialog_negative_button, null);
-        setButtonAction(view, R.id.dialog_positive_button, () -> listener.onCardDeleteConfirmed());
+        setButtonAction(view, R.id.dialog_positive_button, () -> {
+            if (listener != null) {
+                listener.onCardDeleteConfirmed();
+            }
+        });
     }
 }
