@@ -43,7 +43,7 @@ public final class FundsFillingActivity extends FundsFillingBaseActivity impleme
     private static FundsFillingPresenter.OrderState pendingOrderState;
     private static OrdersHistoryActivity.Callback backCallback;
     /**
-     * Only launchWithReturn sets this. The other launchers leave whatever value is already stored.
+     * Only launchWithReturn sets this to true. The other launchers set it back to false.
      */
     private static boolean returnToMain = false;
 
@@ -285,6 +285,7 @@ public final class FundsFillingActivity extends FundsFillingBaseActivity impleme
         }
 
         public final void launchUncreated(final Context context, final OrdersHistoryActivity.Callback backCallback) {
+            setReturnToMain(false);
             setBackCallback(backCallback);
             setPendingOrderState(FundsFillingPresenter.OrderState.UNCREATED_ORDER);
             final Intent intent = new Intent(context, FundsFillingActivity.class);
@@ -295,6 +296,7 @@ public final class FundsFillingActivity extends FundsFillingBaseActivity impleme
         }
 
         public final void launchCreated(final Context context, final OrdersHistoryActivity.Callback backCallback) {
+            setReturnToMain(false);
             setBackCallback(backCallback);
             setPendingOrderState(FundsFillingPresenter.OrderState.CREATED_ORDER);
             final Intent intent = new Intent(context, FundsFillingActivity.class);
