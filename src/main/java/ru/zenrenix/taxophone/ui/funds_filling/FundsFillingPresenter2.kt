@@ -603,9 +603,9 @@ class FundsFillingPresenter2 (
             )
 
 
-        // delete removes without disposing, so this subscription is not cancelled by detachView.
-        // It is disposed only inside onCardsLoaded and onCardsReloadFailed.
-        cardsDisposable?.let { compositeDisposable.delete(it) }
+        // The subscription is added to compositeDisposable, so detachView cancels it.
+        // It is also disposed inside onCardsLoaded and onCardsReloadFailed.
+        cardsDisposable?.let { compositeDisposable.add(it) }
 
     }
 
