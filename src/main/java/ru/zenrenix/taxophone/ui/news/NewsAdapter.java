@@ -301,7 +301,9 @@ public final class NewsAdapter extends BaseRecyclerAdapter<NewsAdapter.NewsViewH
             CharSequence fileName = newsItemWithFlag.getImageUrl();
             // A null or empty URL hides the image and skips loading entirely.
             if ((fileName == null ? 0 : fileName.length()) == 0) {
+                Glide.with(context).clear(this.newsImage);
                 this.newsImage.setVisibility(View.GONE);
+                this.imageProgressBar.setVisibility(View.GONE);
                 return;
             }
             // INVISIBLE keeps the image's layout space while the spinner shows. Clearing the
@@ -316,10 +318,12 @@ public final class NewsAdapter extends BaseRecyclerAdapter<NewsAdapter.NewsViewH
         private final void bindOpenAction(NewsItemWithFlag newsItemWithFlag, int i2, View view, View view2) {
             CharSequence body = newsItemWithFlag.getBody();
             // An empty or null body leaves the item with nothing to expand, so the arrow is hidden
-            // and no click listeners are set here.
+            // and any earlier click listeners are cleared.
             if ((body == null ? 0 : body.length()) == 0) {
                 this.openIcon.setImageBitmap(null);
                 this.openIcon.setVisibility(View.GONE);
+                view.setOnClickListener(null);
+                view2.setOnClickListener(null);
                 return;
             }
 
