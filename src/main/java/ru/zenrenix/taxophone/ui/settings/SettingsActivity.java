@@ -134,6 +134,14 @@ public final class SettingsActivity extends BaseActivity implements ActivityCall
     }
 
     @Override
+    protected void onDestroy() {
+        if (disposable != null) {
+            disposable.dispose();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         getPresenter().pause();
         super.onPause();
