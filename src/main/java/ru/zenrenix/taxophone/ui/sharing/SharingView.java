@@ -127,7 +127,8 @@ public final class SharingView extends BaseViewContainerLayout implements Sharin
                     // AND with the complement clears only the underline bit.
                     getSharingMoreTextView().setPaintFlags(getSharingMoreTextView().getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
                     onClickListener.invoke();
-                }
+                } else if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
+                    getSharingMoreTextView().setPaintFlags(getSharingMoreTextView().getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
 
                 return true;
             });
