@@ -46,6 +46,7 @@ class TariffsView(context: Context) : BaseViewContainerLayout(context), TariffsV
         tariffsTextView.highlightColor = ContextCompat.getColor(context, R.color.hyperlink_highlight_color)
         tariffsTextView.setText(buildLinkedText(url), TextView.BufferType.SPANNABLE)
         tariffsTextView.movementMethod = LinkMovementMethod.getInstance()
+        tariffsTextView.visibility = VISIBLE
         // The text and the WebView are never both shown: each load method hides the other.
         tariffsWebView.visibility = GONE
     }
@@ -107,7 +108,10 @@ class TariffsView(context: Context) : BaseViewContainerLayout(context), TariffsV
             if (it.isNotEmpty()) {
                 val spanString = SpannableString(it)
 
+                var searchFrom = 0
                 for (url in it.split("\\s".toRegex())) {
+                    val start = it.indexOf(url, searchFrom)
+                    searchFrom = start + url.length
                     if (url.startsWith("https://")) {
                         val clickableSpan = object : ClickableSpan() {
                             override fun onClick(view: View) = HtmlUtils.openLink(context!!.applicationContext, url)
@@ -121,7 +125,7 @@ class TariffsView(context: Context) : BaseViewContainerLayout(context), TariffsV
                             }
                         }
 
-                        spanString.setSpan(clickableSpan, it.indexOf(url), it.indexOf(url) + url.trim().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spanString.setSpan(clickableSpan, start, start + url.trim().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                 }
 
