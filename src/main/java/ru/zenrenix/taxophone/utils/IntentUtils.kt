@@ -2,6 +2,7 @@
 
 package ru.zenrenix.taxophone.utils
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -102,7 +103,7 @@ fun viewUri(context: Context, url: String, loggingProvider: AppLogger) {
         if (context is AppCompatActivity) {
             context.startActivity(intent)
         }
-    } catch (e: URISyntaxException) {
+    } catch (e: ActivityNotFoundException) {
         loggingProvider.logCaughtError(e)
     }
 }
