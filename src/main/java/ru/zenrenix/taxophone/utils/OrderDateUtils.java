@@ -363,7 +363,7 @@ public class OrderDateUtils {
             return false;
         }
         if (end == null) {
-            return true;
+            return check.after(begin);
         }
         return check.after(begin) && check.before(end);
     }
