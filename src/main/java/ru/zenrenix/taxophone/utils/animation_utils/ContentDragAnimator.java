@@ -26,7 +26,8 @@ public class ContentDragAnimator extends BaseDragAnimator {
     }
 
     /**
-     * onUpdate fires only on the first move of a gesture; notified is cleared on ACTION_UP.
+     * onUpdate fires only on the first move of a gesture; notified is cleared on ACTION_UP or
+     * ACTION_CANCEL.
      */
     private void notifyPanelOpening(SpecialTransportListener listener) {
         if (!notified) {
@@ -110,7 +111,7 @@ public class ContentDragAnimator extends BaseDragAnimator {
 
 
     private void handleDrag(DragState state, SpecialTransportListener listener) {
-        // -1 means no gesture is in progress; it is set on ACTION_UP.
+        // -1 means no gesture is in progress; it is set on ACTION_UP or ACTION_CANCEL.
         if (startY == -1) return;
 
         // At either limit only the listener is notified and the height is left unchanged.
@@ -400,7 +401,7 @@ public class ContentDragAnimator extends BaseDragAnimator {
 
 
     /**
-     * Only DOWN, MOVE and UP are handled; events lacking any view are dropped.
+     * Only DOWN, MOVE, UP and CANCEL are handled; events lacking any view are dropped.
      */
     public void onTouch(DragState ds, SpecialTransportListener listener) {
         if (!hasAllViews(ds)) return;
@@ -420,6 +421,7 @@ public class ContentDragAnimator extends BaseDragAnimator {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The finish action must be set before finishDrag reads it. Gesture state is reset
                 // afterwards so the next press starts fresh.
                 computeFinishAction(ds.panelView);
@@ -474,7 +476,7 @@ public class ContentDragAnimator extends BaseDragAnimator {
     public boolean isMoveDownComplete(DragState state) {
         int delta = startY - (int) state.motionEvent.getRawY();
         return moveDirection == MoveDirection.MOVE_DOWN
-                && (fullHeight <= state.panelView.getTop() + delta);
+                && (fullHeight <= state.panelView.getTop() - delta);
     }
 
     /**
