@@ -102,7 +102,7 @@ class MainMenuAnimations {
                     lp.animateForward();
                 }
             }
-        } else if (additionalGroup.getAlpha() != 1 && isAutoPayEnable && additionalGroup.getVisibility() != View.VISIBLE) {
+        } else if (additionalGroup.getAlpha() != 1 && isAutoPayEnable && additionalGroup.getVisibility() == View.VISIBLE) {
             PropertyAnimator fade = ViewAnimUtils.createPropertyAnimator(additionalGroup,
                                                                          ViewAnimUtils.AnimatedProperty.ALPHA,
                                                                          0,
