@@ -93,7 +93,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         int shift = startY - (int) event.getRawY();
         // The downward limit is ignored in PRE_POSITION; there the release logic in finishDrag
         // decides the final height.
-        return moveDirection == MoveDirection.MOVE_DOWN && positionState != PanelPosition.PRE_POSITION && (fullHeight <= mainView.getTop() + shift || fullHeight <= (int) event.getRawY());
+        return moveDirection == MoveDirection.MOVE_DOWN && positionState != PanelPosition.PRE_POSITION && (fullHeight <= mainView.getTop() - shift || fullHeight <= (int) event.getRawY());
     }
 
     private void onAlphaCollapseEnd(PropertyAnimator anim, FinishCallback callback) {
@@ -567,7 +567,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             finishAction = FinishAction.UNKNOWN;
         else if (moveDirection == MoveDirection.MOVE_DOWN && yVelocity >= 4000)
             finishAction = FinishAction.MOVE_DOWN;
-        else if (moveDirection == MoveDirection.MOVE_UP && yVelocity >= 4000)
+        else if (moveDirection == MoveDirection.MOVE_UP && yVelocity <= -4000)
             finishAction = FinishAction.MOVE_UP;
         else if (positionState != PanelPosition.PRE_POSITION) {
             int top = mainView.getTop();
