@@ -171,6 +171,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
                 startY = (int) dragViews.touchEvent.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // This must run before moveDirection is reset below, because it reads the
                 // direction of the last move.
                 determineFinishAction(dragViews.headerView);
@@ -228,7 +229,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
         int delta = startY - (int) dragViews.touchEvent.getRawY();
         // True only while moving down.
         return moveDirection == MoveDirection.MOVE_DOWN &&
-                fullHeight <= dragViews.headerView.getTop() + delta;
+                fullHeight <= dragViews.headerView.getTop() - delta;
     }
 
     private void notifyFullyClosed(SpecialTransportListener listener) {
