@@ -32,7 +32,15 @@ public class ViewAnimUtils {
 
     public static void animateTopMargin(View view, int startValue, int endValue) {
         if (view == null || startValue == endValue) return;
-        ViewAnimations.animateBackgroundColor(view, startValue, endValue);
+        ValueAnimator animator = ValueAnimator.ofInt(startValue, endValue);
+        animator.addUpdateListener(animation -> {
+            ViewGroup.LayoutParams params = view.getLayoutParams();
+            if (params instanceof ViewGroup.MarginLayoutParams) {
+                ((ViewGroup.MarginLayoutParams) params).topMargin = (Integer) animation.getAnimatedValue();
+                view.setLayoutParams(params);
+            }
+        });
+        animator.start();
     }
 
     /**
