@@ -165,6 +165,9 @@ public class ViewAnimationHelper {
 
         // The view has to be VISIBLE for the fade to show, both when fading in and when fading
         // out.
+        if (isVisible) {
+            view.setAlpha(0);
+        }
         view.setVisibility(View.VISIBLE);
 
         view.animate().alpha(isVisible ? 1 : 0).setDuration(100).setListener(new AnimatorListenerAdapter() {
@@ -211,6 +214,9 @@ public class ViewAnimationHelper {
             }
         }
 
+        if (isVisible) {
+            view.setAlpha(0);
+        }
         view.setVisibility(View.VISIBLE);
 
         view.animate().alpha(isVisible ? 1 : 0).setDuration(100).setListener(new AnimatorListenerAdapter() {
