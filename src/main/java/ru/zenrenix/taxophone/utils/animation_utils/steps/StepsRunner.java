@@ -93,7 +93,14 @@ public class StepsRunner
     {
         // peek, not poll: the step stays at the head until all its animators report back.
         AnimationStep step = queue.peek();
-        if (step != null && !step.getAnimators().isEmpty()) {
+        while (step != null && (step.getAnimators() == null || step.getAnimators().isEmpty())) {
+            if (step.getListener() != null) {
+                step.getListener().onFinished();
+            }
+            queue.poll();
+            step = queue.peek();
+        }
+        if (step != null) {
             runStep(step, queue);
         }
         else if (state.isFirstEmpty() && state.isSecondEmpty()) {
