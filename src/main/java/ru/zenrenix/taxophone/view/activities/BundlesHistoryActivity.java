@@ -138,6 +138,9 @@ public class BundlesHistoryActivity
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Nullable
+    private Disposable mapShowDisposable;
+
+    @Nullable
     private SpecialTransportBottomView bottomView;
 
     @NonNull
@@ -216,7 +219,9 @@ public class BundlesHistoryActivity
         // This activity receives the layer's map touches through onMapTouch.
         mapTouchableLayer.setListener(this);
         mapTouchableLayer.setMapUserInteractionEnabled(true);
-        mapView.setShouldUseCoordinatesCorrection(true);
+        if (mapView != null) {
+            mapView.setShouldUseCoordinatesCorrection(true);
+        }
     }
 
     private void setupBottomListener() {
@@ -265,7 +270,7 @@ public class BundlesHistoryActivity
 
     /**
      * Touch listener of the draggable container; dispatchToDraggable also routes the bottom
-     * containers' events here. DOWN and UP both go to the drag tracker and set touchInProgress.
+     * containers' events here. DOWN, UP and CANCEL go to the drag tracker and set touchInProgress.
      * MOVE drags only once a vertical direction is detected: always for UP, and for DOWN only
      * while the middle container is taller than the tracker's minimum height.
      */
@@ -274,6 +279,7 @@ public class BundlesHistoryActivity
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     touchInProgress = true;
                     final DragViews views = buildTouchTargets(event);
                     touchTracker.onDragTouch(views, this);
@@ -402,6 +408,7 @@ public class BundlesHistoryActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showMapAfterDelay, AppLogger.getInstance()::logCaughtError);
         disposables.add(d);
+        mapShowDisposable = d;
     }
 
     private void showMapAfterDelay() throws Exception {
@@ -520,7 +527,7 @@ public class BundlesHistoryActivity
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             defaultValues -> onBundleDetailsLoaded(bundle, defaultValues),
-                            AppLogger.getInstance()::logCaughtError);
+                            this::showCancelError);
             disposables.add(disposable);
         }
     }
@@ -1061,6 +1068,10 @@ public class BundlesHistoryActivity
 
     @Override
     protected void onPause() {
+        if (mapShowDisposable != null) {
+            disposables.remove(mapShowDisposable);
+            mapShowDisposable = null;
+        }
         hideMap();
         unregisterConnectionObserver();
         super.onPause();
