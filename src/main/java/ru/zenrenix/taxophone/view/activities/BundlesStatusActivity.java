@@ -334,7 +334,9 @@ public class BundlesStatusActivity extends TaxiActivity
         boolean ignoreLongPress = NavigationSettings.getInstance().isRoadEventsEnabled();
         mapTouchLayer.setLongPressable(ignoreLongPress);
 
-        mapFragment.setShouldUseCoordinatesCorrection(true);
+        if(mapFragment != null) {
+            mapFragment.setShouldUseCoordinatesCorrection(true);
+        }
     }
 
     private void showStatusInMiddle(){
@@ -556,6 +558,7 @@ public class BundlesStatusActivity extends TaxiActivity
                 break;
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touchInProgress = true;
                 animationHelper.onDragTouch(createTouchParams(event), this);
                 break;
@@ -641,6 +644,9 @@ public class BundlesStatusActivity extends TaxiActivity
 
     private void onBundleError(Throwable throwable) throws Exception {
         bundlesCancelSubscription.dispose();
+        AppLogger.getInstance().logCaughtError(throwable);
+        MainActivity.start(this);
+        this.finish();
     }
 
     private void showOrdersInMiddle(){
@@ -1348,6 +1354,9 @@ public class BundlesStatusActivity extends TaxiActivity
     @Override
     protected void onDestroy(){
         disposables.clear();
+        if(bundlesCancelSubscription != null) {
+            bundlesCancelSubscription.dispose();
+        }
         if(mapFragment != null) {
             mapFragment.releaseSubscriptions();
             mapFragment.setListener(null);
@@ -1565,9 +1574,12 @@ public class BundlesStatusActivity extends TaxiActivity
     }
 
     /**
-     * The field is replaced on every call, so only the latest subscription is kept.
+     * The previous subscription is disposed on every call, so only the latest one is kept.
      */
     private void subscribeBundleCancel(){
+        if(bundlesCancelSubscription != null){
+            bundlesCancelSubscription.dispose();
+        }
         bundlesCancelSubscription = AppSettings.getInstance().loadBundles()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
