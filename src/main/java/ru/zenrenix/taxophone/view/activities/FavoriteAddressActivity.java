@@ -280,11 +280,15 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
 
                 nameText = s.toString();
                 if (OrderManager.getInstance().isEntranceMandatory()) {
-                    // With a mandatory entrance, saving needs both the map address text and the
-                    // name.
-                    addButton.setEnabled(!(TextUtils.isEmpty(mapAddressText) || TextUtils.isEmpty(nameText)));
+                    // With a mandatory entrance, saving needs both an entrance and the name.
+                    boolean entranceMissing = TextUtils.isEmpty(mapAddressText) && isEntranceRequired();
+                    addButton.setEnabled(!(entranceMissing || TextUtils.isEmpty(nameText)));
                     if (!TextUtils.isEmpty(nameText)) {
-                        showEntranceWarning();
+                        if (entranceMissing) {
+                            showEntranceWarning();
+                        } else {
+                            setErrorMessage(null);
+                        }
                     }
                 } else {
                     addButton.setEnabled(!TextUtils.isEmpty(nameText));
@@ -641,14 +645,15 @@ public class FavoriteAddressActivity extends BaseActivity2 implements SavedAddre
             if (addressList != null) {
                 addressList.hideEditor();
             }
+            addButton.setEnabled(true);
         } else if (displayType == DisplayType.NEW) {
             selectTab(tabLayout.getTabAt(0));
-            showNewMode();
             setErrorMessage(null);
+            addButton.setEnabled(true);
+            showNewMode();
         }
 
-        // Both modes finish with the add button enabled.
-        addButton.setEnabled(true);
+        // Both modes enable the add button; in NEW mode showNewMode may disable it again.
         topBar.fillContainer();
     }
 
