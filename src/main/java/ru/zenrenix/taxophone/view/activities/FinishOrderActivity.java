@@ -213,7 +213,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 if (paymentOptionsView != null) {
                     paymentOptionsView.setPayButtonState(true);
                 }
-            } else if (resultCode == RESULT_CANCELED) {
+            } else {
                 if (paymentOptionsView != null) {
                     paymentOptionsView.setPayButtonState(true);
                 }
@@ -1207,8 +1207,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         saveOrderPaymentState();
         disposeAll();
         Analytics.getInstance().logPaymentSuccess();
-        // Runs showPostOrderDialog(false) after 500 ms. With false, sharing opens whenever it is
-        // enabled, even if the order is not marked paid.
+        // Runs showPostOrderDialog(false) after 500 ms unless sharing was already opened. With
+        // false, sharing opens whenever it is enabled, even if the order is not marked paid.
         new Handler().postDelayed(this::onDelayedPostOrder, 500);
         paymentInProgress = false;
     }
@@ -1310,10 +1310,12 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             showTipsErrorDialog();
         } else if (status == BaseTransaction.Status.WAITING_CONFIRM) {
             // Confirmation needs both a confirmation value and a path. Without both, the
-            // transaction is neither opened nor polled.
+            // transaction is not opened and is only polled.
             if (!TextUtils.isEmpty(transaction.getConfirmation()) && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
                 PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath());
                 PaymentAuthActivity.start(this);
+                pollTipsStatus(transaction.getPaymentId());
+            } else {
                 pollTipsStatus(transaction.getPaymentId());
             }
         } else {
@@ -1360,6 +1362,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (!TextUtils.isEmpty(transaction.getConfirmation()) && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
                 PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath());
                 PaymentAuthActivity.start(this);
+                pollTipsStatus(transaction.getPaymentId());
+            } else {
                 pollTipsStatus(transaction.getPaymentId());
             }
         } else {
@@ -1439,7 +1443,9 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void onDelayedPostOrder() {
-        showPostOrderDialog(false);
+        if (!returnedFromShare) {
+            showPostOrderDialog(false);
+        }
     }
 
     private void handleAuthStep(PaymentResult result) {
@@ -1507,7 +1513,6 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 paymentOptionsView.setPayButtonState(true);
             }
             resetOrderPayment();
-            showPaymentError();
         } else if (result.isHeld()) {
             paymentManager.markPaymentHeld(order);
         }
@@ -1565,12 +1570,15 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     private Order onOrderReceived(Order order) {
         // The first emission runs the one-time setup in this order: booking, payment state, flow
-        // and desk payment check. Later emissions only refresh the views and re-check the state.
+        // and desk payment check. Payment state and flow are skipped when resumeReadyFlow already
+        // ran them. Later emissions only refresh the views and re-check the state.
         if (!initialized) {
             initialized = true;
             loadBookingTransaction();
-            initPaymentState();
-            updatePaymentFlow();
+            if (!readyToProcess) {
+                initPaymentState();
+                updatePaymentFlow();
+            }
             loadDeskPayment();
         }
         refreshViews();
