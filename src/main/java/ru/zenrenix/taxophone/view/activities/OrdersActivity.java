@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,8 +84,8 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
     private ListMode listMode;
 
     /**
-     * Only ever set to false in this class. After the first handled click, further item and footer
-     * clicks are ignored.
+     * Set to false by the first handled click, after which further item and footer clicks are
+     * ignored. It is set back to true when a bundle click cannot proceed.
      */
     private boolean clickEnabled = true;
 
@@ -399,6 +400,10 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
             titleView.setTextColor(ContextCompat.getColor(this, R.color.accent));
             // Consume all touches so the selected tab cannot be changed
             tabLayout.setOnTouchListener((view, event) -> true);
+            ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+            for (int i = 0; i < tabStrip.getChildCount(); i++) {
+                tabStrip.getChildAt(i).setOnTouchListener((view, event) -> true);
+            }
             tab.select();
         }
     }
@@ -699,10 +704,12 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
         appSettings.setCurrentBundle(bundle);
         List<AddressAfterCreating> bundleAddresses = bundle.getAddresses();
         if (bundleAddresses == null || bundleAddresses.isEmpty()) {
+            restoreClickState();
             return;
         }
         AddressAfterCreating firstOrderAddress = bundleAddresses.get(0);
         if (firstOrderAddress == null) {
+            restoreClickState();
             return;
         }
         OrderManager.getInstance().setStartAddress(new AddressBeforeCreating(firstOrderAddress));
@@ -736,6 +743,14 @@ public class OrdersActivity extends BaseNetworkActivity implements TabLayout.OnT
             Toast.makeText(OrdersActivity.this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
         }
         AppLogger.getInstance().logCaughtError(throwable);
+        restoreClickState();
+    }
+
+    private void restoreClickState() {
+        clickEnabled = true;
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
     }
 
     private void logNewOrderFromList() {
