@@ -223,6 +223,18 @@ public class LocationActivity extends BaseActivity2 {
         if (locationManager == null) {
             initLocationManager();
         }
+        if (locationManager != null && locationListenerRef != null) {
+            LocationListener oldListener = locationListenerRef.get();
+            if (oldListener != null) {
+                locationManager.removeUpdates(oldListener);
+            }
+        }
+        if (fusedClient != null && fusedCallbackRef != null) {
+            FusedLocationCallbackWrapper oldCallback = fusedCallbackRef.get();
+            if (oldCallback != null) {
+                fusedClient.removeLocationUpdates(oldCallback);
+            }
+        }
         initLocationListener();
         initFusedCallback();
         requestDeviceLocationUpdates();
@@ -263,7 +275,7 @@ public class LocationActivity extends BaseActivity2 {
      * Запрос геолокации через Fused Location Provider
      */
     private void requestGoogleLocationUpdates() {
-        if (fusedClient != null) {
+        if (fusedClient != null && hasLocationPermission()) {
             FusedLocationCallbackWrapper callback = fusedCallbackRef.get();
             // A released wrapper is never reused. A fresh one is built through
             // restartLocationUpdates.
@@ -507,11 +519,11 @@ public class LocationActivity extends BaseActivity2 {
                             locationReceived = true;
                         }
                         Location location = locationResult.getLastLocation();
-                        if (primaryCallback != null && isGoogleApiEnabled()) {
+                        if (primaryCallback != null && (isGoogleApiEnabled() || hadError)) {
                             primaryCallback.onLocation(location);
                             primaryCallback = null;
                         }
-                        if (secondaryCallback != null && isGoogleApiEnabled()) {
+                        if (secondaryCallback != null && (isGoogleApiEnabled() || hadError)) {
                             secondaryCallback.onLocation(location);
                             secondaryCallback = null;
                         }
