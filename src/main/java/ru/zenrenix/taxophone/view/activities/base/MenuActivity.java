@@ -117,6 +117,8 @@ public class MenuActivity extends BaseActivity {
 
     private View newsContainer;
 
+    private DrawerLayout.DrawerListener drawerListener;
+
     public enum MenuMode {
         MAIN_ACTIVITY,
         SELECT_CREW_ACTIVITY
@@ -354,6 +356,7 @@ public class MenuActivity extends BaseActivity {
             com.bumptech.glide.Glide.with(this)
                     .asBitmap()
                     .load(f)
+                    .signature(new com.bumptech.glide.signature.ObjectKey(f.lastModified()))
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .skipMemoryCache(true)
                     .override(size, size)
@@ -529,7 +532,10 @@ public class MenuActivity extends BaseActivity {
     // Подписываемся на обновление в Drawer
     private void setupDrawerListener() {
         if (drawerLayout != null) {
-            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            if (drawerListener != null) {
+                drawerLayout.removeDrawerListener(drawerListener);
+            }
+            drawerListener = new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerOpened(View view) {
                     onMenuOpened();
@@ -555,7 +561,8 @@ public class MenuActivity extends BaseActivity {
                 @Override
                 public void onDrawerSlide(View view, float slideOffset) {
                 }
-            });
+            };
+            drawerLayout.addDrawerListener(drawerListener);
         }
     }
 
