@@ -212,7 +212,8 @@ public abstract class OrderCheckActivity extends TaxiActivity
 
         // No skip flag. This stops every run while its condition holds.
         if ((om.isPromoEnabled()) && (om.hasValidDeparture()) && (emptyEntranceDialog != null) && (!emptyEntranceDialog.isShown())) {
-            emptyEntranceDialog.show(getSupportFragmentManager(), "EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
+            if (!emptyEntranceDialog.isAdded())
+                emptyEntranceDialog.show(getSupportFragmentManager(), "EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
             callback.onResult(false);
             return;
         }
@@ -330,13 +331,16 @@ public abstract class OrderCheckActivity extends TaxiActivity
         if ((timezoneWarningDialog != null) && (timezoneWarningDialog.isAdded()) && (timezoneWarningDialog.isResumed())) {
             timezoneWarningDialog.dismiss();
         }
+
+        if ((emptyEntranceDialog != null) && (emptyEntranceDialog.isAdded()) && (emptyEntranceDialog.isResumed()))
+            emptyEntranceDialog.dismiss();
     }
 
     @Override
     public void onCashlessConfirmed() {
-        // When isNotCalcMode is false, the answer is remembered, the payment type is reset and the
+        // When isNotCalcMode is true, the answer is remembered, the payment type is reset and the
         // chain reruns. Otherwise the flags are reset and no result is reported.
-        if (!PaymentManager.getInstance().isNotCalcMode()) {
+        if (PaymentManager.getInstance().isNotCalcMode()) {
             cashlessOfferSkipped = true;
             PaymentManager.getInstance().getOptions().resetPaymentType();
             validateOrderCreation(callback);
