@@ -609,7 +609,6 @@ public class InitialActivity extends OrderIdValidationActivity implements InfoDi
         Disposable vtmGroupsDisposable = VtmGroupProvider.getInstance().loadGroups()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .observeOn(Schedulers.io())
                 .subscribe(this::onAppStartedSelectScreen, this::onLoadError);
         // Added to disposables so the load is tied to this screen's lifetime.
         disposables.add(vtmGroupsDisposable);
