@@ -130,6 +130,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
 
         private void bindImage(CrewType peka) {
             if (peka.getImageUrl().isEmpty()) {
+                Glide.with(context).clear(groupImageView);
                 groupImageView.setImageDrawable(null);
                 groupImageView.setVisibility(View.GONE);
                 loadWaitBar.setVisibility(View.GONE);
@@ -207,6 +208,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                         if (crewCodeRequired) {
                             String finalCostString = PaymentManager.getInstance().formatDeposit(preliminaryCost.getCost());
                             groupFinalCostView.setText(String.format("%1$s%2$s", costSign, finalCostString));
+                            groupFinalCostView.setVisibility(View.VISIBLE);
                         } else {
                             double costWithMinAppliedAmountString = PaymentManager.getInstance().applyMinAmount(preliminaryCost.getCost());
                             // When the minimum amount raises the price and tips apply, the raw
@@ -223,6 +225,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                                 groupCostView.setVisibility(View.VISIBLE);
                             } else {
                                 String costString = PaymentManager.getInstance().formatAmount(preliminaryCost.getCost());
+                                groupFinalCostView.setPaintFlags(groupFinalCostView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                                 groupFinalCostView.setText(String.format("%1$s%2$s", costSign, costString));
                                 groupFinalCostView.setVisibility(View.VISIBLE);
                                 groupCostView.setText(null);
@@ -236,13 +239,16 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                         boolean isTariffIncreased = preliminaryCost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
                         boolean isTariffReduced = preliminaryCost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
 
-                        // The color goes on groupCostView, the view that shows the adjusted amount
-                        // in the strike-through case.
+                        // The color goes on groupFinalCostView and on groupCostView, the view that
+                        // shows the adjusted amount in the strike-through case.
+                        groupFinalCostView.setTextColor(ContextCompat.getColor(TaxophoneApplication.instance(), isTariffIncreased || isTariffReduced ? R.color.accent : R.color.primary_text_color));
                         groupCostView.setTextColor(ContextCompat.getColor(TaxophoneApplication.instance(), isTariffIncreased || isTariffReduced ? R.color.accent : R.color.primary_text_color));
                     } else {
-                        // Only the text is cleared here. Visibility stays as the previous bind
-                        // left it.
+                        // Only the final cost text is cleared here; its visibility stays as the
+                        // previous bind left it. The secondary cost is hidden.
                         groupFinalCostView.setText(null);
+                        groupCostView.setText(null);
+                        groupCostView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -316,6 +322,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                         // a zero minimal cost is shown.
                         String priceText = String.format(priceFormat, PaymentManager.getInstance().formatDeposit(crewType.getMinimalCost()));
                         groupFinalCostView.setText(priceText);
+                        groupFinalCostView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // A minimal cost of zero or less hides the "from" price entirely.
