@@ -167,10 +167,15 @@ public class CrewListAdapter2 extends BaseRecyclerAdapter<CrewListAdapter2.CrewV
          * loadEnd, when given, completes once the image is set, whether the load failed or not.
          */
         public void loadCrewImage(Crew crew, ImageView imageView, ProgressBar progressBar, BehaviorSubject<Void> loadEnd) {
+            imageView.setTag(R.id.crew_photo, crew);
             disposables.add(CrewRepository.getInstance().loadCrewPhoto(crew)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(loaded -> {
+                        if (imageView.getTag(R.id.crew_photo) != crew) {
+                            completeLoad(loadEnd);
+                            return;
+                        }
                         progressBar.setVisibility(View.GONE);
                         if (TextUtils.isEmpty(loaded.getCrewPhotoUrl())) {
                             showDefaultCrewImage(imageView, loaded.getCarType());
@@ -180,6 +185,10 @@ public class CrewListAdapter2 extends BaseRecyclerAdapter<CrewListAdapter2.CrewV
                         completeLoad(loadEnd);
                     }, error -> {
                         AppLogger.getInstance().logCaughtError(error);
+                        if (imageView.getTag(R.id.crew_photo) != crew) {
+                            completeLoad(loadEnd);
+                            return;
+                        }
                         progressBar.setVisibility(View.GONE);
                         showDefaultCrewImage(imageView, crew.getCarType());
                         completeLoad(loadEnd);
@@ -187,6 +196,7 @@ public class CrewListAdapter2 extends BaseRecyclerAdapter<CrewListAdapter2.CrewV
         }
 
         public void showCrewImage(String url, ImageView imageView, Crew crew) {
+            imageView.setTag(R.id.crew_photo, crew);
             imageView.setContentDescription(crew.getCarType());
             Glide.with(context)
                     .load(url)
