@@ -93,6 +93,8 @@ public class CrewPagerAdapter extends FragmentStatePagerAdapter {
      */
     public static class OrderPageFragment extends BaseFragment implements Refreshable {
 
+        private static final String ARG_ORDER_ID = "order_id";
+
         private SpecialTransportOrder order;
 
         private TextView crewView;
@@ -103,6 +105,11 @@ public class CrewPagerAdapter extends FragmentStatePagerAdapter {
         public static OrderPageFragment newInstance(SpecialTransportOrder order) {
             OrderPageFragment fragment = new OrderPageFragment();
             fragment.order = order;
+            if (order != null) {
+                Bundle args = new Bundle();
+                args.putLong(ARG_ORDER_ID, order.getId());
+                fragment.setArguments(args);
+            }
             return fragment;
         }
 
@@ -119,11 +126,27 @@ public class CrewPagerAdapter extends FragmentStatePagerAdapter {
         @Override
         public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
+            restoreOrder();
             bind();
+        }
+
+        private void restoreOrder() {
+            Bundle args = getArguments();
+            if (order != null || args == null || !args.containsKey(ARG_ORDER_ID)) {
+                return;
+            }
+            long id = args.getLong(ARG_ORDER_ID);
+            for (SpecialTransportOrder current : AppSettings.getInstance().getOrders()) {
+                if (current.getId() == id) {
+                    order = current;
+                    break;
+                }
+            }
         }
 
         @Override
         public void refresh() {
+            restoreOrder();
             if (order != null) {
                 for (SpecialTransportOrder current : AppSettings.getInstance().getOrders()) {
                     if (current.getId() == order.getId()) {
