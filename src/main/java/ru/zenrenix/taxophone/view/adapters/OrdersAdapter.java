@@ -290,6 +290,10 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
          */
         private void bindOrderArrival(Order order) {
             destinationIconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_arrival, R.color.accent));
+            destinationIconView.setVisibility(View.VISIBLE);
+            arrivalTitleView.setVisibility(View.VISIBLE);
+            arrivalSubtitleView.setVisibility(View.VISIBLE);
+            arrivalPlaceholderView.setVisibility(View.VISIBLE);
             AddressAfterCreating arrivalAddress = order.getLastStop();
 
             if (arrivalAddress != null) {
@@ -311,6 +315,10 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                     arrivalSubtitleView.setText(null);
                     arrivalPlaceholderView.setText(title);
                 }
+            } else {
+                arrivalTitleView.setText(null);
+                arrivalSubtitleView.setText(null);
+                arrivalPlaceholderView.setText(null);
             }
         }
 
@@ -320,6 +328,10 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
             if (OrderManager.getInstance().isOrderSynced() && !isCurrentCrewTypeEnabled()) {
 
                 destinationIconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_arrival, R.color.accent));
+                destinationIconView.setVisibility(View.VISIBLE);
+                arrivalTitleView.setVisibility(View.VISIBLE);
+                arrivalSubtitleView.setVisibility(View.VISIBLE);
+                arrivalPlaceholderView.setVisibility(View.VISIBLE);
                 AddressBeforeCreating arrivalAddress = preOrder.getArrivalAddress();
 
                 if (arrivalAddress != null) {
@@ -383,6 +395,9 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                 if (crewNumber != null && !crewNumber.isEmpty()) {
                     crewNumberView.setText(crewNumber);
                     crewNumberView.setVisibility(View.VISIBLE);
+                } else {
+                    crewNumberView.setText(null);
+                    crewNumberView.setVisibility(View.GONE);
                 }
             } else {
                 crewView.setText(null);
@@ -427,6 +442,10 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                     departureSubtitleView.setText(null);
                     departurePlaceholderView.setText(groupName);
                 }
+            } else {
+                departureTitleView.setText(null);
+                departureSubtitleView.setText(null);
+                departurePlaceholderView.setText(null);
             }
         }
 
@@ -460,6 +479,10 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                     departureSubtitleView.setText(null);
                     departurePlaceholderView.setText(groupName);
                 }
+            } else {
+                departureTitleView.setText(null);
+                departureSubtitleView.setText(null);
+                departurePlaceholderView.setText(null);
             }
         }
 
@@ -493,13 +516,14 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
 
         /**
          * Maps the server state string to an index, then the index to status text. A null state
-         * returns without touching the status text. Preorders show the accepted message only when
+         * clears the status text. Preorders show the accepted message only when
          * both an arrive time and a payment are present.
          */
         private void bindOrderStatus(Order order) {
             if (!order.isPreOrder()) {
                 String orderState = order.getState();
                 if (orderState == null) {
+                    statusView.setText(null);
                     return;
                 }
                 int state;
@@ -557,7 +581,9 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                         // alone. Otherwise it is prefixed with the elapsed-time label, or with an
                         // empty prefix when the crew is arriving now. Each formatWaitTime call
                         // reads the clock again.
-                        if (formatWaitTime(order).equalsIgnoreCase(context.getString(R.string.available_crews_time_to_arrive_now_2))) {
+                        if (formatWaitTime(order) == null) {
+                            statusView.setText(null);
+                        } else if (formatWaitTime(order).equalsIgnoreCase(context.getString(R.string.available_crews_time_to_arrive_now_2))) {
                             statusView.setText(formatWaitTime(order));
                         } else {
                             String statusPrefix = order.isArrivingNow() ? "" : context.getString(R.string.available_crews_status_elapsed_time);
@@ -604,6 +630,8 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                 if (arriveTime != null && payment != null) {
                     String statusText = context.getString(R.string.pre_order_accepted_message, OrderDateUtils.getOrderTimeText(order, true));
                     statusView.setText(statusText);
+                } else {
+                    statusView.setText(null);
                 }
             }
         }
