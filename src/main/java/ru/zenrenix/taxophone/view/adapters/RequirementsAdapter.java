@@ -62,6 +62,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHo
     private ListDisplayMode.Mode displayMode = ListDisplayMode.Mode.PARAMS;
     private Listener listener;
     private Disposable pendingNumberChange;
+    private Requirement pendingNumberRequirement;
 
     public void setDisposables(CompositeDisposable disposables) {
         this.disposables = disposables;
@@ -198,12 +199,17 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHo
     }
 
     /**
-     * Waits for the steps to stop before reporting the number; a later step restarts the wait.
+     * Waits for the steps to stop before reporting the number; a later step of the same requirement
+     * restarts the wait, and a step of another requirement reports the waiting one at once.
      */
     private void scheduleNumberChange(Requirement requirement) {
         if (pendingNumberChange != null) {
+            if (!pendingNumberChange.isDisposed() && pendingNumberRequirement != requirement) {
+                notifyChanged(pendingNumberRequirement);
+            }
             pendingNumberChange.dispose();
         }
+        pendingNumberRequirement = requirement;
         if (disposables == null) {
             notifyChanged(requirement);
             return;
