@@ -173,7 +173,7 @@ public class OrderAccelerationsView extends BaseViewContainerLayout implements A
         JsonParser jsonParser = new JsonParser();
         try {
             accelerationsJson = jsonParser.parse(tag).getAsJsonArray();
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             AppLogger.getInstance().logCaughtError(e);
         }
     }
@@ -942,8 +942,11 @@ public class OrderAccelerationsView extends BaseViewContainerLayout implements A
             AccelerationAttrNumber numberAttr = new AccelerationAttrNumber(getContext());
             numberAttr.setAttrName(singleAccelerationAttr.getName());
             numberAttr.fillContainer();
-            // Key input is limited to the digits 0–9.
-            numberAttr.getEditText().setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+            // Key input is limited to the digits 0–9, plus the decimal separator for decimal values.
+            String acceptedKeys = (singleAccelerationAttr.getValue() != null
+                    && singleAccelerationAttr.getValue().isDecimalValue())
+                    ? "0123456789" + NumberUtils.getDecimalSeparator() : "0123456789";
+            numberAttr.getEditText().setKeyListener(DigitsKeyListener.getInstance(acceptedKeys));
             replaceView(attrsContainer, numberAttr);
             attrNameView = numberAttr.findViewById(R.id.attr_name);
             minusButton = numberAttr.findViewById(R.id.value_minus);
