@@ -314,6 +314,10 @@ public class OrdersHistoryAddressView extends BaseViewContainerLayout {
                     arrivalSubtitle.setText(null);
                     arrivalPlaceholder.setText(arrivalAddress.buildFullAddress(AddressAfterCreating.Direction.ARRIVAL, " "));
                 }
+            } else {
+                arrivalTitle.setText(null);
+                arrivalSubtitle.setText(null);
+                arrivalPlaceholder.setText(null);
             }
         } else if (updatedOrder != null) {
             final AddressBeforeCreating addressBeforeCreating = updatedOrder.getArrivalAddress();
@@ -425,6 +429,7 @@ public class OrdersHistoryAddressView extends BaseViewContainerLayout {
                 driverMoveIcon.setVisibility(VISIBLE);
             } else {
                 driverMoveTime.setText(null);
+                driverMoveTime.setVisibility(GONE);
                 driverMoveTitle.setText(null);
                 driverMoveTitle.setVisibility(GONE);
                 driverMoveIcon.setVisibility(GONE);
