@@ -154,9 +154,9 @@ public class PaymentOptionView extends ConstraintLayout {
 
     public void setComment(String comment) {
         commentView.setText(comment);
-        // The comment is made visible even for an empty or null text. The title margin then
-        // follows whether the text is empty.
-        commentView.setVisibility(VISIBLE);
+        // The comment is shown only for a non-empty text. The title margin then follows whether
+        // the text is empty.
+        commentView.setVisibility(comment != null && !comment.isEmpty() ? VISIBLE : GONE);
         updateTitleMargin(comment);
     }
 
