@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -69,6 +70,8 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
 
     private NestedScrollView scroller;
 
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = this::onScrollChanged;
+
     /**
      * Kept parallel to cards: entry i is the row for card i. bindCardViews pairs them by index.
      */
@@ -115,6 +118,7 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
         // Reset on every attach so updateLoadingProgress shows balance spinners again until
         // refreshAmounts or setUserDataLoadComplete marks the data loaded.
         userDataLoaded = false;
+        setupScrollListener();
         subscribeState();
         loadCardsWithTimeout();
     }
@@ -127,11 +131,13 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
 
         // Re-read from PaymentManager so the tracked count is the manager's current list, not the
         // last rebuilt rows.
-        cards = PaymentManager.getInstance().getCards();
+        List<PaymentCard> currentCards = PaymentManager.getInstance().getCards();
 
-        Analytics.getInstance().trackCardsCount(cards.size());
+        Analytics.getInstance().trackCardsCount(currentCards.size());
 
         disposeStateSubscription();
+
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
 
         // Clearing active stops scroll reports to the listener after detach.
         setActive(false);
@@ -206,14 +212,13 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
         Analytics.getInstance().trackPaymentOptionsOpened();
 
         createProgressDialog();
-        setupScrollListener();
     }
 
     private void setupScrollListener() {
         scroller
             .getViewTreeObserver()
             .addOnScrollChangedListener(
-                this::onScrollChanged
+                scrollChangedListener
             );
     }
 
@@ -235,6 +240,9 @@ public class PaymentOptionsListView extends BaseViewContainerLayout implements D
     public void fillContainer() {
         // The add calls below run in display order, top to bottom.
         container.removeAllViews();
+        cardViews.clear();
+        cashView = null;
+        googlePayView = null;
 
         addReferralView();
         addBonusView();
