@@ -184,6 +184,10 @@ public class PinView extends BaseCustomView {
     private String getStopAddressLabel() {
         String s = getContext().getString(R.string.stop_address_label);
         int currentStopIndex = 1;
+        if (displayType == DisplayType.UPDATE_ORDER && updatedOrderWorkCopy != null
+                && updatedOrderWorkCopy.getActiveStopIndex() != -1) {
+            return String.format(s, updatedOrderWorkCopy.getActiveStopIndex() + 1);
+        }
         OrderModel taxiOrder = OrderManager.getInstance().getOrderModel();
         if (taxiOrder == null) {
             return String.format(s, currentStopIndex);
@@ -544,6 +548,8 @@ public class PinView extends BaseCustomView {
             if (!TextUtils.isEmpty(address.getTitle())) {
                 addressTitle.setText(address.getTitle());
                 addressTitle.setText((address.isOnlyCoordinates()) ? getResources().getString(R.string.address_view_only_coordinates) : address.getTitle());
+            } else {
+                addressTitle.setText(null);
             }
 
             if (!TextUtils.isEmpty(address.getDistrict())) {
@@ -590,6 +596,7 @@ public class PinView extends BaseCustomView {
         // A time badge needs the departure point, the time conditions and a valid tag. Otherwise
         // the static icon for pointType is shown.
         if (pointType == 0 && shouldShowTime() && minutesTag != -1) {
+            this.pointType = pointType;
             showTimePin();
         } else {
             if (pinPoint.getScaleType() != ImageView.ScaleType.CENTER) {
