@@ -66,7 +66,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
             final int ds;
-            if (index != i && mAdapter.isHeaderPosition(recyclerView.getChildAdapterPosition(child))) {
+            if (index != recyclerView.getChildAdapterPosition(child) && mAdapter.isHeaderPosition(recyclerView.getChildAdapterPosition(child))) {
                 // Header rows below the top are measured as if as tall as the sticky header. With
                 // headerHeight 48 and a 40 px row, the row's bottom moves down 8 px.
                 ds = headerHeight - child.getHeight();
