@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -20,6 +21,7 @@ public class TaxophoneCheckbox extends BaseCustomView {
     private SwitchCompat switchView;
     private TextView titleView;
     private TextView descView;
+    private CompoundButton.OnCheckedChangeListener checkedListener;
 
     public interface OnSwitchChangedListener {
 
@@ -55,6 +57,7 @@ public class TaxophoneCheckbox extends BaseCustomView {
     public void setChecked(boolean checked) {
         switchView.setOnCheckedChangeListener(null);
         switchView.setChecked(checked);
+        switchView.setOnCheckedChangeListener(checkedListener);
     }
 
     public void setDescText(int resId) {
@@ -73,13 +76,14 @@ public class TaxophoneCheckbox extends BaseCustomView {
     }
 
     public void setSwitchListener(final OnSwitchChangedListener listener) {
-        // Replaces any previous listener. setChecked drops it, so a state set from code is not
-        // reported as a change. A null listener makes changes silent.
-        switchView.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        // Replaces any previous listener. setChecked mutes it while setting, so a state set from code
+        // is not reported as a change. A null listener makes changes silent.
+        checkedListener = (buttonView, isChecked) -> {
             if (listener != null) {
                 listener.onChanged(isChecked);
             }
-        });
+        };
+        switchView.setOnCheckedChangeListener(checkedListener);
     }
 
     public void setTitleText(int resId) {
