@@ -41,7 +41,7 @@ public abstract class CrewTypesPagerView extends BaseViewContainerLayout {
     }
 
     protected ViewPager pager;
-    private boolean swipeAllowed = true;
+    private volatile boolean swipeAllowed = true;
     protected CrewTypesPagerAdapter pagerAdapter;
     protected CrewPagerListener listener;
     private Vibrator vibrator;
