@@ -117,6 +117,8 @@ public final class DecimalTextWatcher implements TextWatcher {
             int addedOrRemovedLen = editText.getText().length() - inilen; // получаем длину добавилось(или убавилось)
             if (cp + addedOrRemovedLen > 0 && cp + addedOrRemovedLen <= editText.getText().length()) {
                 editText.setSelection(cp + addedOrRemovedLen);
+            } else if (cp + addedOrRemovedLen <= 0) {
+                editText.setSelection(0);
             } else  {
                 editText.setSelection(editText.getText().length() - 1);
             }
