@@ -45,7 +45,7 @@ public class PinchGestureDetector {
         // A null event returns false with no callback.
         if (motionEvent != null) {
 
-            final int action = motionEvent.getAction();
+            final int action = motionEvent.getActionMasked();
 
             float distance0h;
 
@@ -65,11 +65,11 @@ public class PinchGestureDetector {
 
                     /* При неверном указателе дистанция считается нулевой*/
 
-                    point0.x = (int) motionEvent.getX(motionEvent.getPointerId(0));
-                    point0.y = (int) motionEvent.getY(motionEvent.getPointerId(0));
+                    point0.x = (int) motionEvent.getX(0);
+                    point0.y = (int) motionEvent.getY(0);
 
-                    point1.x = (int) motionEvent.getX(motionEvent.getPointerId(1));
-                    point1.y = (int) motionEvent.getY(motionEvent.getPointerId(1));
+                    point1.x = (int) motionEvent.getX(1);
+                    point1.y = (int) motionEvent.getY(1);
 
                     // Distance between the truncated coordinates: points (0,0) and (30,40) give
                     // 50.
