@@ -1110,7 +1110,7 @@ public class FinishOrderCompletionView extends BaseViewContainerLayout implement
         awardView.hideConfirmed();
 
         if (awardView != null) {
-            double currentPayment = OrderManager.getInstance().getOrderCost();
+            double currentPayment = getTipsAmount();
 
             if (currentPayment > 0) {
                 String str = PaymentManager.getInstance().getPaymentDescription();
