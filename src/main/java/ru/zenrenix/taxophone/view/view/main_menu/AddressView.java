@@ -435,6 +435,7 @@ public class AddressView extends BaseViewContainerLayout {
                         titleHolderView.setVisibility(GONE);
                         titleHolderView.setText(null);
                         titleView.setText(addressItem.getTitle());
+                        titleView.setVisibility(VISIBLE);
                         titleView.setTextColor(
                                 ContextCompat.getColor(
                                         getContext(),
