@@ -87,7 +87,7 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
     }
 
     /**
-     * The retry count doubles as the index of the highlighted row; setLoadingIndicator uses it as
+     * The retry count doubles as the index of the highlighted row; setLoadingIndicator maps it to
      * a child index.
      */
     private void onAddressClick(int id, boolean orderEditAvailable, View view) {
@@ -168,14 +168,14 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
     @Override
     public void onAddressDeleted(int deletedIndex) {
         // After removal, a deleted last address moves the selection to the new last index. With 4
-        // addresses, deleting index 3 leaves 3, and the selection becomes 1. Any other deletion
+        // addresses, deleting index 3 leaves 3, and the selection becomes 2. Any other deletion
         // keeps the deleted index selected.
         OrderModel order = OrderManager.getInstance().getOrder();
         order.removeAddress(deletedIndex);
 
         int size = order.getAddresses().size();
         if (deletedIndex >= size - 1) {
-            OrderManager.getInstance().setRetryCount(size - 2);
+            OrderManager.getInstance().setRetryCount(OrderManager.getInstance().getStopLimit() - 1);
         } else {
             OrderManager.getInstance().setRetryCount(deletedIndex);
         }
@@ -221,9 +221,10 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
     public void setLoadingIndicator(boolean isLoading) {
         int retryCount = OrderManager.getInstance().getRetryCount();
         if (retryCount >= 0) {
-            // getChildAt returns null for an index beyond the children, so an out-of-range
-            // selection does nothing.
-            AddressView addressView = (AddressView) addressesLayout.getChildAt(retryCount);
+            // The first child holds index getStopLimit() - 1; getChildAt returns null for an index
+            // outside the children, so an out-of-range selection does nothing.
+            int childIndex = retryCount - (OrderManager.getInstance().getStopLimit() - 1);
+            AddressView addressView = (AddressView) addressesLayout.getChildAt(childIndex);
             if (addressView != null) {
                 addressView.setLoadingIndicator(isLoading);
             }
