@@ -67,7 +67,7 @@ public class ClientTypeHorizontalListView extends BaseViewContainerLayout {
                     if (listener != null) {
                         listener.onTouchStart();
                     }
-                } else if (action == MotionEvent.ACTION_UP) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     if (listener != null) {
                         listener.onTouchEnd();
                     }
