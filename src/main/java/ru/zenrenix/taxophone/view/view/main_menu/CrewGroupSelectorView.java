@@ -370,8 +370,11 @@ public class CrewGroupSelectorView extends BaseViewContainerLayout
                 }
             }
 
-            // The choice is stored only when a previous type exists; with none, the tapped type is
-            // not saved here.
+        }
+
+        // The choice is stored whether or not a previous type exists.
+        if ( crewType != null )
+        {
             CrewTypeManager.getInstance()
                 .setSelectedCrewType( crewType );
         }
