@@ -29,6 +29,8 @@ import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 
+import java.util.regex.Pattern;
+
 import io.reactivex.processors.PublishProcessor;
 import io.reactivex.subjects.PublishSubject;
 
@@ -725,13 +727,15 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
 
     /**
      * Emptying and restoring under the non-user tag makes the watcher run twice. Each run cancels
-     * any search and sets addressEdited, but no query is published.
+     * any search, addressEdited keeps its earlier value, and no query is published.
      */
     private void reapplyTitleText() {
         if (titleEditText.getText() != null) {
+            boolean wasEdited = addressEdited;
             String text = titleEditText.getText().toString();
             setTextWithTag(titleEditText, "", "TAG_NON_USER_EDITING");
             setTextWithTag(titleEditText, text, "TAG_NON_USER_EDITING");
+            addressEdited = wasEdited;
         }
     }
 
@@ -804,7 +808,7 @@ public class EditAddressView extends BaseViewContainerLayout implements Transiti
                             && currentAddress.getSourceType().equals(AddressSource.Type.DOUBLE_GIS)
                             && text.contains("(" + currentAddress.getExtraInfo())) {
                         // для 2ГИС убираем из текста "(" перед дополнительными сведениями
-                        String[] split = text.split("\\(" + currentAddress.getExtraInfo());
+                        String[] split = text.split(Pattern.quote("(" + currentAddress.getExtraInfo()));
                         String joined = TextUtils.join(" ", split);
 
                         addressTitleSubject.onNext(joined);
