@@ -101,7 +101,7 @@ public class EntranceCommentView extends BaseViewContainerLayout
     private void applyViewActions() {
         entranceView.setAction(EditorInfo.IME_ACTION_NEXT);
         apartmentView.setAction(EditorInfo.IME_ACTION_NEXT);
-        commentInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        commentInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
     }
 
     private void updateViewVisibility() {
