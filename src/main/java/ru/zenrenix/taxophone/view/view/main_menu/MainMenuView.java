@@ -2035,7 +2035,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                 heightSubject.onNext(detailViewHeight + cornerRadius);
             }
         } else if (detailViewHeight != -1 && bottomViewHeight != -1 && (!animationQueueFactory.isCrewTypeVisible() || crewTypesViewHeight != -1)) {
-            heightSubject.onNext(detailViewHeight + bottomViewHeight + crewTypesViewHeight + cornerRadius);
+            heightSubject.onNext(detailViewHeight + bottomViewHeight + (animationQueueFactory.isCrewTypeVisible() ? crewTypesViewHeight : 0) + cornerRadius);
         }
     }
 
@@ -2103,6 +2103,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
      */
     @Override
     public void onSelectionChanged() {
+        OrderFlowStep stepBeforeClear = displayingType;
         hideAdditionalGroupAndCrewTypes();
         clearAddressSelection();
 
@@ -2131,8 +2132,8 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             // Special transport selection is not opened over the departure or arrival address
             // pickers, so a selection made there does not pull the user out of the picker.
             addressSelectView.refreshRequest();
-            if (displayingType != OrderFlowStep.SELECTING_DEPARTURE_ADDRESS &&
-                    displayingType != OrderFlowStep.SELECTING_ARRIVAL_ADDRESS) {
+            if (stepBeforeClear != OrderFlowStep.SELECTING_DEPARTURE_ADDRESS &&
+                    stepBeforeClear != OrderFlowStep.SELECTING_ARRIVAL_ADDRESS) {
                 openSpecialTransportSelection();
             }
         }
@@ -2140,8 +2141,8 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         // special transport setting is off.
         CrewType crewType = crewTypeManager.getSelectedCrewType();
         if (crewType != null && (crewType.isSpecialService() || crewType.isSpecialTransport())) {
-            if (displayingType != OrderFlowStep.SELECTING_DEPARTURE_ADDRESS &&
-                    displayingType != OrderFlowStep.SELECTING_ARRIVAL_ADDRESS) {
+            if (stepBeforeClear != OrderFlowStep.SELECTING_DEPARTURE_ADDRESS &&
+                    stepBeforeClear != OrderFlowStep.SELECTING_ARRIVAL_ADDRESS) {
                 openSpecialTransportSelection();
             }
         }
@@ -2627,7 +2628,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         menuStateActions.hideOverlays();
         // The step moves to SELECTING_CREW_TYPE only when dragging is enabled. Otherwise the
         // current step is only refreshed.
-        if (isDragEnabled) {
+        if (isDraggingEnabled) {
             setDisplayingType(OrderFlowStep.SELECTING_CREW_TYPE);
         }
         fillContainer();
@@ -3787,12 +3788,12 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     @Override
     public void onAddressEditStarted() {
         isAddressEditing = true;
-        hideAddressEditor();
         if (dragAnimator.getPositionState() == BaseDragAnimator.PanelPosition.BOTTOM_POSITION
                 || dragAnimator.getPositionState() == BaseDragAnimator.PanelPosition.MAIN_POSITION
                 || dragAnimator.getPositionState() == BaseDragAnimator.PanelPosition.NONE) {
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
         }
+        hideAddressEditor();
     }
 
     @Override
