@@ -198,7 +198,7 @@ public class MenuBonusView extends BaseViewContainerLayout {
             countView.setVisibility(VISIBLE);
 
             if (options != null) {
-                setBonusCurrent((int) (getComputedBonusMaxValue() * 100));
+                setBonusCurrent(getComputedBonusMaxValue());
                 valueInput.setText(formatBonus(getComputedBonusMaxValue()));
             }
         }
