@@ -284,7 +284,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
                     break;
                 case ARRIVAL:
                 case STOP:
-                    int index = Math.max(om.getRetryCount(), om.getStopLimit() - 1);
+                    int index = om.getCurrentStopIndex();
                     beforeAddress = om.getDraft().getStop(index);
                     if (index >= 0) {
                         if (om.isCardPaymentBlocked() && om.isAutoCalcEnabled()) {
@@ -698,6 +698,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
             }
 
             addressAdapter.setItems(combined);
+            cachedAddresses = null;
             addressRecycler.setVisibility(View.VISIBLE);
             addressAdapter.notifyChanged();
 
