@@ -320,7 +320,7 @@ public class MenuSelectRequirementsListView extends BaseMenuView implements Attr
             }
             // если входит, прячем и сохраняем его в список выбранных параметров,
             // если фильтрация ещё не выполнялась
-            if (filterPending) {
+            if (filterPending && !selectedRequirements.contains(requirement)) {
                 selectedRequirements.add(requirement);
             }
         }
