@@ -264,7 +264,7 @@ public class PaymentMenuView extends BaseViewContainerLayout implements View.OnC
         if (animate) {
             // 0x00FFFFFF has alpha 0, so the highlighted tab's background ends fully transparent.
             // The dimmed tabs end under the tabs_transparent_layer color.
-            ViewAnimUtils.animateTopMargin(tabHolder.tabPayment, transparentColor, 0x00FFFFFF);
+            ViewAnimUtils.animateBackgroundColor(tabHolder.tabPayment, transparentColor, 0x00FFFFFF);
             ViewAnimUtils.animateTextColor(tabHolder.paymentLabel, secondaryColor, primaryColor);
             ViewAnimUtils.animateAlpha(tabHolder.paymentIcon, 1f);
         } else {
@@ -280,7 +280,7 @@ public class PaymentMenuView extends BaseViewContainerLayout implements View.OnC
         }
 
         if (animate) {
-            ViewAnimUtils.animateTopMargin(tabHolder.tabRequirements, 0x00FFFFFF, transparentColor);
+            ViewAnimUtils.animateBackgroundColor(tabHolder.tabRequirements, 0x00FFFFFF, transparentColor);
             ViewAnimUtils.animateTextColor(tabHolder.requirementsLabel, primaryColor, secondaryColor);
             ViewAnimUtils.animateAlpha(tabHolder.requirementsIcon, 0f);
         } else {
@@ -296,7 +296,7 @@ public class PaymentMenuView extends BaseViewContainerLayout implements View.OnC
         }
 
         if (animate) {
-            ViewAnimUtils.animateTopMargin(tabHolder.tabPreOrder, 0x00FFFFFF, transparentColor);
+            ViewAnimUtils.animateBackgroundColor(tabHolder.tabPreOrder, 0x00FFFFFF, transparentColor);
             ViewAnimUtils.animateTextColor(tabHolder.preOrderLabel, primaryColor, secondaryColor);
             ViewAnimUtils.animateAlpha(tabHolder.preOrderIcon, 0f);
         } else {
@@ -316,10 +316,10 @@ public class PaymentMenuView extends BaseViewContainerLayout implements View.OnC
         // otherwise.
         if (tabHolder.tabPayment != null) {
             if (tabHolder.tabPayment.getId() == requirementsTabView.getId()) {
-                ViewAnimUtils.animateTopMargin(requirementsCounter, secondaryColor, primaryColor);
+                ViewAnimUtils.animateBackgroundColor(requirementsCounter, secondaryColor, primaryColor);
             }
             else {
-                ViewAnimUtils.animateTopMargin(requirementsCounter, primaryColor, secondaryColor);
+                ViewAnimUtils.animateBackgroundColor(requirementsCounter, primaryColor, secondaryColor);
             }
         }
     }
@@ -472,7 +472,9 @@ public class PaymentMenuView extends BaseViewContainerLayout implements View.OnC
                         }
                     }
                     else {
-                        paymentTypeSubtitle.setText(R.string.activity_balance_item_client_type_individual);
+                        paymentTypeName.setText(R.string.activity_balance_item_client_type_individual);
+                        paymentTypeSubtitle.setText(null);
+                        paymentTypeSubtitle.setVisibility(View.INVISIBLE);
                     }
 
                     paymentTypeIcon.setScaleType(ImageView.ScaleType.CENTER);
@@ -639,6 +641,7 @@ public class PaymentMenuView extends BaseViewContainerLayout implements View.OnC
     private void updatePreOrderTimeTab() {
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.isLocationEnabled() && !hasLessThanTwoFeatures()) {
+            preOrderLabel.setText(R.string.requirements_views_pre_order_time);
             OrderModel draft = orderManager.getDraft();
             if (!draft.isNow()) {
                 Date date = draft.getPreOrderDate();
