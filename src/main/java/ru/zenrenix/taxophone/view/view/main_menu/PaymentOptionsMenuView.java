@@ -75,6 +75,14 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
         this.paymentOptionsList.refreshAmounts();
     }
 
+    private void onPaymentOptionsFailed(Throwable error) throws Exception {
+        AppLogger.getInstance().logCaughtError(error);
+
+        if (listener != null) listener.onPaymentOptionsReady();
+
+        this.paymentOptionsList.refreshAmounts();
+    }
+
     private void resetPaymentOptions() {
         // On a client change the current option is deselected and its amount zeroed. A null
         // current option is left alone.
@@ -207,22 +215,24 @@ public class PaymentOptionsMenuView extends BaseCardView implements PaymentOptio
     }
 
     public void loadPaymentOptions() {
-        // The listener hears of the load before the list shows its spinner. On error only the
-        // logger is called, so refreshAmounts and onPaymentOptionsReady do not run.
+        // The listener hears of the load before the list shows its spinner. On error the
+        // failure is logged, and onPaymentOptionsReady and refreshAmounts still run.
         if (listener != null) listener.onPaymentOptionsLoading();
 
         paymentOptionsList.showLoadingAmounts();
 
+        cancelSubscription();
+
         paymentsSubscription = AccountHolder.getInstance().getPaymentOptions()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onPaymentOptionsLoaded, AppLogger.getInstance()::logCaughtError);
+                .subscribe(this::onPaymentOptionsLoaded, this::onPaymentOptionsFailed);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        // cancelSubscription runs before super.onDetachedFromWindow(), and nothing else in this
-        // class calls it.
+        // cancelSubscription runs before super.onDetachedFromWindow(), and is also called before
+        // each new load.
         cancelSubscription();
 
         super.onDetachedFromWindow();
