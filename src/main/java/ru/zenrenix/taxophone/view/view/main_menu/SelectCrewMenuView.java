@@ -185,7 +185,7 @@ public class SelectCrewMenuView extends BaseViewContainerLayout {
         if (selectable && listener != null) {
             List<Crew> dataSet = adapter.getDataSet();
 
-            if (dataSet != null && position <= dataSet.size() && !dataSet.isEmpty()){
+            if (dataSet != null && position < dataSet.size() && !dataSet.isEmpty()){
                 Crew crew = dataSet.get(position);
 
                 if (crew != null) {
