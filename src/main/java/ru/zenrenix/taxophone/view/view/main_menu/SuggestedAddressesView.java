@@ -128,6 +128,8 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
 
     private long lastClickTime;
 
+    private Disposable submitSubscription;
+
     public SuggestedAddressesView(Context context) {
         super(context);
 
@@ -1080,7 +1082,11 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
      * title is passed on as new Address("").
      */
     private void observeAddressSubmit() {
-        Disposable submitSubscription = addressEditView
+        if (submitSubscription != null) {
+            subscriptions.remove(submitSubscription);
+        }
+
+        submitSubscription = addressEditView
                 .getAddressSubmitObservable()
                 .filter(this::passesClickThrottle)
                 .filter(this::isAddressValid)
@@ -1355,6 +1361,10 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
         }
 
         suggestionsRecyclerView.setVisibility(VISIBLE);
+
+        if (scrollListener != null) {
+            suggestionsRecyclerView.removeOnScrollListener(scrollListener);
+        }
 
         scrollListener = new RecyclerView.OnScrollListener() {
             @Override
@@ -1861,7 +1871,7 @@ public class SuggestedAddressesView extends BaseViewContainerLayout implements T
             observeSavedAddresses();
         }
 
-        // The submit stream is subscribed on every fillContainer call.
+        // The submit stream is subscribed again on every fillContainer call, replacing the previous one.
         observeAddressSubmit();
 
         addressJustSelected = false;
