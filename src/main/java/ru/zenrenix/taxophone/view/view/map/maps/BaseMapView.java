@@ -2611,10 +2611,10 @@ public abstract class BaseMapView extends BaseViewContainerLayout {
         Point secondPoint = new Point();
         Point centralPoint = new Point();
         try {
-            firstPoint.x = (int) touchEvent.getX(touchEvent.getPointerId(0));
-            firstPoint.y = (int) touchEvent.getY(touchEvent.getPointerId(0));
-            secondPoint.x = (int) touchEvent.getX(touchEvent.getPointerId(1));
-            secondPoint.y = (int) touchEvent.getY(touchEvent.getPointerId(1));
+            firstPoint.x = (int) touchEvent.getX(0);
+            firstPoint.y = (int) touchEvent.getY(0);
+            secondPoint.x = (int) touchEvent.getX(1);
+            secondPoint.y = (int) touchEvent.getY(1);
             centralPoint.x = (firstPoint.x + secondPoint.x) / 2;
             centralPoint.y = (firstPoint.y + secondPoint.y) / 2;
         } catch (IllegalArgumentException ex) {
