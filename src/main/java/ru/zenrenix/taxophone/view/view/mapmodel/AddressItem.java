@@ -162,7 +162,7 @@ public class AddressItem implements HasTitle {
         }
         this.title = address.getTitle();
         this.subtitle = address.getDistrict();
-        this.city = address.getEntrance();
+        this.city = address.getDistrict();
         // Marked suggested only when the source is a SuggestedAddress.
         this.suggested = address instanceof SuggestedAddress;
         this.saved = address.hasDetails();
