@@ -154,6 +154,13 @@ public class MapGeoPosition implements Serializable {
 
     }
 
+    @Override
+    public int hashCode() {
+        int result = Double.valueOf(NumberUtils.round(this.latitude, 6)).hashCode();
+        result = 31 * result + Double.valueOf(NumberUtils.round(this.longitude, 6)).hashCode();
+        return result;
+    }
+
     @NonNull
     public GeoPoint toGeoPoint() {
         return new GeoPoint(this.latitude, this.longitude);
