@@ -172,6 +172,11 @@ public class MapMarkerDescriptor {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return markerId == null ? 0 : markerId.hashCode();
+    }
+
     /**
      * Returns the icon of the crew type whose id equals speed. Returns defaultRes when there is no
      * group, the list is null or empty, or no id matches.
