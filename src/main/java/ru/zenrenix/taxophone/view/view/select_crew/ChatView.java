@@ -248,7 +248,7 @@ public class ChatView extends BaseViewContainerLayout {
     public void setInternetAvailable(boolean available) {
         internetAvailable = available;
         noInternetView.setVisibility(available ? GONE : VISIBLE);
-        sendButton.setEnabled(available);
+        sendButton.setEnabled(available && createdOrder != null && OrderManager.getInstance().isChatAllowed());
     }
 
     /**
