@@ -81,6 +81,9 @@ public class ComboCrewInfoView extends BaseViewContainerLayout {
     }
 
     private void subscribeToLoads() {
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
+            loadSubscription.dispose();
+        }
         loadSubscription =
                 crewInfoView.getCrewInfoLoadSubject()
                         .subscribeOn(Schedulers.io())
