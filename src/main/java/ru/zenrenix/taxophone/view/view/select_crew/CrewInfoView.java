@@ -170,6 +170,9 @@ public class CrewInfoView extends BaseViewContainerLayout {
                     if (crewBinder != null) {
                         if (AppSettings.getInstance().isCompactMode()) {
                             crewBinder.loadCachedCrewImage(crew, crewInfoImage, crewInfoWaitBar);
+                            if (subscribeLoadEnd) {
+                                crewInfoLoadEnd.onComplete();
+                            }
                         } else {
                             crewBinder.loadCrewImage(crew, crewInfoImage, crewInfoWaitBar, subscribeLoadEnd ? crewInfoLoadEnd : null);
                         }
@@ -306,11 +309,11 @@ public class CrewInfoView extends BaseViewContainerLayout {
     private void updateCrewMark() {
         if (crew != null) {
             // Null parts become empty strings. For example, mark null, model "Rio" and color
-            // "white" give " Rio white", with a leading space.
+            // "white" give "Rio white", with outer spaces trimmed.
             String markModelColorNamePart = String.format("%1$s %2$s %3$s",
                     (crew.getCarMark() != null ? crew.getCarMark() : ""),
                     (crew.getCarModel() != null ? crew.getCarModel() : ""),
-                    (crew.getCarColor() != null ? crew.getCarColor() : ""));
+                    (crew.getCarColor() != null ? crew.getCarColor() : "")).trim();
 
             if (!TextUtils.isEmpty(markModelColorNamePart)) {
                 String currentMarkModelColorName = crewMark.getText().toString();
@@ -382,7 +385,7 @@ public class CrewInfoView extends BaseViewContainerLayout {
             rating.setVisibility(GONE);
             sittingPositionValue.setVisibility(GONE);
 
-            ratingStar.setVisibility(GONE);
+            sittingPositionIcon.setVisibility(GONE);
             favoriteIcon.setVisibility(GONE);
 
             MarginLayoutParams marginLayoutParams = (MarginLayoutParams) crewEstimate.getLayoutParams();
@@ -509,11 +512,11 @@ public class CrewInfoView extends BaseViewContainerLayout {
     }
 
     /**
-     * Only the first call builds the binder. Later containers are ignored, and cancelLoading keeps
-     * acting on the first one.
+     * The first call builds the binder. Later containers are ignored unless the current one has
+     * been disposed, in which case the binder is rebuilt on the new container.
      */
     public void initImageLoader(CompositeDisposable compositeDisposable){
-        if(crewBinder == null) {
+        if(crewBinder == null || (loadDisposable != null && loadDisposable.isDisposed())) {
             loadDisposable = compositeDisposable;
             crewBinder = new CrewListAdapter2.CrewBinder(loadDisposable, getContext());
         }
