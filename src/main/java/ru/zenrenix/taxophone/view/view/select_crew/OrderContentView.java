@@ -3053,7 +3053,6 @@ public class OrderContentView extends BaseViewContainerLayout implements MenuTra
         }
 
         crewPagerView.setVisibility(GONE);
-        crewInfoView.setVisibility(GONE);
         swipePagerView.setVisibility(GONE);
         orderDetailView.setVisibility(GONE);
         trackListView.setVisibility(GONE);
