@@ -385,12 +385,11 @@ public final class OrderDetailView extends BaseViewContainerLayout {
             }
         }
         getTrackEditImageView().setVisibility(canEditTrack() ? VISIBLE : INVISIBLE);
-        Integer tariffEditVisibility = null;
+        Integer tariffEditVisibility = INVISIBLE;
         if (crewTypeList != null) {
             tariffEditVisibility = !crewTypeList.isEmpty() ? VISIBLE : INVISIBLE;
         }
-        // requireNonNull throws when there is no crew type group or its list is null. This method
-        // therefore requires a loaded group with a crew type list.
+        // Without a crew type group or its list, the tariff edit icon stays INVISIBLE.
         getTariffEditImageView().setVisibility(Objects.requireNonNull(tariffEditVisibility));
         if (calcMode) {
             getPaymentIcon().setVisibility(INVISIBLE);
@@ -1644,13 +1643,13 @@ public final class OrderDetailView extends BaseViewContainerLayout {
     }
 
     /**
-     * With a listener set, onRequirementsEditClick fires before the analytics event. When the
-     * captured isOnline is true it fires a second time after it, so one click can reach the
-     * listener twice.
+     * With a listener set, onRequirementsEditClick fires before the analytics event when the
+     * captured isOnline is false, and after it when isOnline is true, so one click reaches the
+     * listener once.
      */
     private static void onRequirementsClick(OrderDetailView detailsView, boolean isOnline, View view) {
         if (detailsView.hasCrewRequirements() && detailsView.isNewOrder) {
-            if (detailsView.listener != null) {
+            if (!isOnline && detailsView.listener != null) {
                 detailsView.listener.onRequirementsEditClick();
             }
 
@@ -1663,13 +1662,12 @@ public final class OrderDetailView extends BaseViewContainerLayout {
 
     /**
      * Time editing is only possible while no crew is attached and the order is either a pre-order
-     * or new. As in onRequirementsClick, onTimeClick can reach the listener twice per click when
-     * isOnline is true.
+     * or new. As in onRequirementsClick, onTimeClick reaches the listener once per click.
      */
     private static void onPreOrderClick(OrderDetailView detailsView, boolean isOnline, View view) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null && order.getCrew() == null && (detailsView.isPreOrder() || detailsView.isNewOrder)) {
-            if (detailsView.listener != null) {
+            if (!isOnline && detailsView.listener != null) {
                 detailsView.listener.onTimeClick();
             }
             detailsView.openTimeEdit();
