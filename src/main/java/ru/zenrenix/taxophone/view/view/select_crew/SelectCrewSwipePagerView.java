@@ -181,7 +181,7 @@ public class SelectCrewSwipePagerView
             pager.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
-            if(this.crews != null) {
+            if(this.crews != null && !this.crews.isEmpty()) {
                 // Clamps the remembered page to the new list. For example, index 5 with 3 crews
                 // becomes page 2.
                 final int page = selectedIndex = Math.min(selectedIndex, this.crews.size() - 1);
