@@ -85,6 +85,9 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
 
     private SpecialTransportRequestListener listener;
 
+    private Disposable requestDisposable;
+    private boolean durationChangePending;
+
     /**
      * Stays false only inside setDurationText; the watcher installed in initDuration reads it in
      * afterTextChanged.
@@ -185,10 +188,16 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
     }
 
     /**
-     * Any change to the request rebuilds the whole container.
+     * Any change to the request, except one made by typing a duration, rebuilds the whole container.
      */
     private void onRequestChanged(SpecialTransportRequest request) throws Exception
     {
+        if( durationChangePending )
+        {
+            durationChangePending = false;
+            return;
+        }
+
         fillContainer();
     }
 
@@ -198,23 +207,23 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
     }
 
     /**
-     * Subscribes only when a crew is selected. Each call adds another subscription, and all of
-     * them live until onDetachedFromWindow disposes them.
+     * Subscribes only when a crew is selected. Only one subscription is kept at a time, and it
+     * lives until onDetachedFromWindow disposes it.
      */
     private void subscribeRequestUpdates()
     {
-        if( AppSettings.getInstance().getSelectedCrew() == null )
+        if( AppSettings.getInstance().getSelectedCrew() == null || (requestDisposable != null && !requestDisposable.isDisposed()) )
         {
             return;
         }
 
-        Disposable disposable = AppSettings.getInstance().observeRequest()
+        requestDisposable = AppSettings.getInstance().observeRequest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onRequestChanged,
                         AppLogger.getInstance()::logError);
-        disposables.add(disposable);
+        disposables.add(requestDisposable);
     }
 
     /**
@@ -472,7 +481,7 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
             }
         }
 
-        DefaultValues bundle = OrderManager.getInstance().getDraft().getDefaultValues();
+        DefaultValues bundle = order != null ? order.getDefaultValues() : DefaultValues.DEFAULT;
         return ServerClock.getInstance().applyDefaultValues(calendar.getTime(), bundle);
     }
 
@@ -723,6 +732,7 @@ public class SpecialTransportRequestView extends BaseViewContainerLayout impleme
                 if( notifyOnChange )
                 {
                     saveDuration();
+                    durationChangePending = requestDisposable != null && !requestDisposable.isDisposed();
                     AppSettings.getInstance().notifyRequestChanged();
                 }
 
