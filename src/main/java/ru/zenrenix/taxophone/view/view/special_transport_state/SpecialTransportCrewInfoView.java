@@ -212,9 +212,9 @@ public class SpecialTransportCrewInfoView extends BaseViewContainerLayout {
             statusView.setMaxLines(1);
             statusView.setSingleLine(true);
         } else {
+            statusView.setSingleLine(false);
             statusView.setLines(2);
             statusView.setMaxLines(2);
-            statusView.setSingleLine(false);
         }
     }
 
