@@ -157,9 +157,8 @@ public class SpecialTransportInfoView extends BaseViewContainerLayout {
     }
 
     /**
-     * True only when both start dates are non-empty, they differ ignoring case, and the durations
-     * also differ. For example, 2 hours against 120 minutes counts as unchanged even when the
-     * dates differ.
+     * True only when both start dates are non-empty and either they differ ignoring case or the
+     * durations differ. For example, 2 hours against 120 minutes counts as an equal duration.
      */
     private boolean isOrderChanged() {
         boolean isOrderChanged = false;
@@ -168,7 +167,7 @@ public class SpecialTransportInfoView extends BaseViewContainerLayout {
                     && !specialOrder.getStartDate().isEmpty()) {
                 isOrderChanged = !bundle.getStartDate().equalsIgnoreCase(specialOrder.getStartDate());
                 isOrderChanged =
-                        isOrderChanged && bundle.getDurationHours() * 60 != specialOrder.getDurationMinutes();
+                        isOrderChanged || bundle.getDurationHours() * 60 != specialOrder.getDurationMinutes();
             }
         }
         return isOrderChanged;
