@@ -157,6 +157,7 @@ public class CrewListUtils {
         }
         KeyPoint previous = null;
         for (KeyPoint point : queue) {
+            if (point == null) continue;
             long time = point.getDate().getTime();
             point.setTimestamp(time);
             point.setDuration(previous != null ? Math.max(time - previous.getTimestamp(), 0) : 0);
