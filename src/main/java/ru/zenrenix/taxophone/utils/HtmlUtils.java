@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -68,7 +69,11 @@ public class HtmlUtils {
     public static void openLink(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app opens the link; nothing happens.
+        }
     }
 
     public static void copyToClipboard(Context context, String text) {
