@@ -121,6 +121,22 @@ public class OrdersListTest {
         assertTrue(first != second);
     }
 
+    /** An order from "<city>, Main Street 5", as another device sends it: My orders shows its street and house. */
+    @Test
+    public void aDepartureAfterTheCityNameShowsItsStreetAndHouse() throws Exception {
+        OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        String token = AuthManager.getInstance().getSavedUserId();
+        createOrder(token, standin.Config.CITY + ", Main Street 5", 55.7545, 37.6212, "Park Avenue, 10", 55.7500, 37.6100);
+        createOrder(token, "Lenina, 1", 55.7400, 37.6000, "Gorkogo, 2", 55.7450, 37.6050);
+        OrdersActivity list = Robolectric.buildActivity(OrdersActivity.class, InitialActivityTest.startTheApp()).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.orders_recycler);
+        OrderCreationTest.waitFor("both orders", () -> recycler.getChildCount() == 2);
+        OrderCreationTest.settle();
+        View row = recycler.getChildAt(texts(recycler.getChildAt(0)).contains("Lenina") ? 1 : 0);
+        assertEquals("Main Street 5", ((TextView) row.findViewById(R.id.departure_title)).getText().toString());
+        assertEquals(standin.Config.CITY, ((TextView) row.findViewById(R.id.departure_subtitle)).getText().toString());
+    }
+
     /** The order's screen opens over the main screen, Back leaves it, and the main screen comes back. */
     static void backFromTheOrder(ActivityController<MainActivity> mainScreen, Intent opened) throws InterruptedException {
         mainScreen.pause().stop();
