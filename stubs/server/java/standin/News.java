@@ -29,6 +29,11 @@ public class News {
 
     /** Publishes a news item (isAction: a promotion) and gives its id. */
     public long publish(String header, String body, boolean isAction) {
+        return publish(header, body, isAction, "");
+    }
+
+    /** As publish, with the item's picture (null: none, sent as JSON null). */
+    public long publish(String header, String body, boolean isAction, String pictureUrl) {
         long id = ++lastId;
         JsonObject item = new JsonObject();
         item.addProperty("id", id);
@@ -37,7 +42,7 @@ public class News {
         item.addProperty("body", body);
         item.addProperty("create_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
         item.addProperty("is_action", isAction);
-        item.addProperty("picture_url", "");
+        item.addProperty("picture_url", pictureUrl);
         items.put(id, item);
         return id;
     }

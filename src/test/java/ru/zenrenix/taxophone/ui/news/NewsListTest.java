@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -29,6 +34,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 import ru.zenrenix.taxophone.news.NewsRepository;
+import ru.zenrenix.taxophone.view.activities.CrewChoiceTest;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrderCreationTest;
 
@@ -86,6 +92,41 @@ public class NewsListTest {
         assertNull("no second main screen", shadowOf(news).getNextStartedActivity());
         badge = openTheMenu(main);
         assertEquals("2", badge.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aNewsItemWithoutAPictureIsListedWithTheOthers() throws Exception {
+        // one of three news has no picture (JSON null): the user opens the menu, then the news, and sees all three
+        stand.server.news.publish("Winter tariffs", "Rides are cheaper on weekdays.", false);
+        stand.server.news.publish("New cars", "The comfort class has twenty new cars.", false, null);
+        stand.server.news.publish("A free ride", "Every tenth ride is free.", true);
+
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        CrewChoiceTest.tapAtCentre(main.findViewById(R.id.taxi_company_logo_clickable));
+        // Robolectric draws no frames by itself: draw the window until the menu has slid in
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        View window = main.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
+            window.draw(frame);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CrewChoiceTest.tapAtCentre(main.findViewById(R.id.news_container));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull("the news item opens the news", started);
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class, started).setup().get();
+        RecyclerView list = news.findViewById(R.id.news_list_recycler);
+        for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.news_item_title)).getText().toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Winter tariffs", "New cars", "A free ride")), titles);
     }
 
     private static TextView openTheMenu(MainActivity main) {
