@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -71,5 +75,40 @@ public class OrderRulesTest {
         OrderCreationTest.tapTheOrderButton(main);
         OrderCreationTest.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != dialog);
         assertEquals("invalid session", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void confirmingTheCashlessOfferCreatesTheOrder() throws Exception {
+        // the client pays from the balance, taps Order and agrees to the cashless offer: the order is created
+        stand.server.config.settings(standin.Config.GROUP).addProperty("payment_cashless_enabled", true);
+        stand.server.config.settings(standin.Config.GROUP).addProperty("client_payment_cashless_allowed", true);
+        MainActivity main = OrderCreationTest.openTheMainScreenSignedIn(stand.server);
+        OrderCreationTest.pickAddress(main, R.id.departure_address_view, "Main Street 5");
+        OrderCreationTest.pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
+        RecyclerView types = OrderCreationTest.find(main.findViewById(R.id.crew_types_view_container), RecyclerView.class);
+        OrderCreationTest.waitFor("the price and the tiles", () -> OrderCreationTest.offersToOrder(main) && types.getChildCount() > 1);
+        OrderCreationTest.settle();
+        CrewChoiceTest.tapAtCentre(types.getChildAt(1));
+        OrderCreationTest.settle();
+        CrewChoiceTest.tapAtCentre(main.findViewById(R.id.select_payment_options_tab_view));
+        String balance = main.getString(R.string.activity_balance_item_client_type_individual);
+        // the list shows loading its cards first; the finger waits for it to end
+        OrderCreationTest.waitFor("the balance row", () -> CardsTest.row(main.findViewById(R.id.payment_options_list), balance) != null
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+        OrderCreationTest.settle();
+        CrewChoiceTest.tapAtCentre(CardsTest.row(main.findViewById(R.id.payment_options_list), balance));
+        OrderCreationTest.settle();
+
+        OrderCreationTest.tapTheOrderButton(main);
+        OrderCreationTest.waitFor("the cashless offer", () -> offer(main) != null);
+        OrderCreationTest.settle();
+        CrewChoiceTest.tapAtCentre(offer(main).findViewById(R.id.dialog_positive_button));
+        OrderCreationTest.waitFor("the order is created", () -> stand.server.orders.orders.size() == 1);
+    }
+
+    /** The cashless offer's view, once it shows. */
+    private static View offer(MainActivity main) {
+        Fragment offer = main.getSupportFragmentManager().findFragmentByTag("CASHLESS_OFFER_DIALOG_TAG");
+        return offer != null && offer.getView() != null && offer.getView().isShown() ? offer.getView() : null;
     }
 }
