@@ -99,7 +99,7 @@ public class KeyPoint {
     }
 
     // Bearing towards endPoint; the own direction is kept when it differs from it by less than 10 degrees
-    public float distanceTo(KeyPoint endPoint) {
+    public float getBearingTo(KeyPoint endPoint) {
         // With a null endPoint or the same coordinates there is no bearing to compute, so the
         // point keeps its own direction.
         if (endPoint != null && !isSameLocation(endPoint)) {

@@ -1526,7 +1526,7 @@ public class GoogleMapView extends BaseMapView {
 
         if (endPoint != null && endPoint.hasLocation()) {
 
-            float startBearing = startPoint.distanceTo(endPoint);
+            float startBearing = startPoint.getBearingTo(endPoint);
 
             // A value of -1 from getBearingTo means no bearing is known, so the bearing is
             // computed from the two positions instead.

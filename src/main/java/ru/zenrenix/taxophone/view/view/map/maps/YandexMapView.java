@@ -200,13 +200,13 @@ public class YandexMapView extends BaseMapView {
             return;
         }
 
-        // The value passed to rotate is distanceTo(end). When that returns -1, the LatLngUtils
+        // The value passed to rotate is getBearingTo(end). When that returns -1, the LatLngUtils
         // bearing is used instead.
-        float distance = start.distanceTo(end);
-        if(distance == -1f) {
-            distance = new LatLngUtils().getBearing(start.getLatLng(), end.getLatLng());
+        float bearing = start.getBearingTo(end);
+        if(bearing == -1f) {
+            bearing = new LatLngUtils().getBearing(start.getLatLng(), end.getLatLng());
         }
-        Bitmap bitmap = BitmapUtils.rotate(CrewType.getMarkerBitmap(markerDescriptor.getCrewTypeIconId(CrewSorter.getCurrentCrewTypeId())), distance);
+        Bitmap bitmap = BitmapUtils.rotate(CrewType.getMarkerBitmap(markerDescriptor.getCrewTypeIconId(CrewSorter.getCurrentCrewTypeId())), bearing);
         if (isSelectedCrew(markerDescriptor)) {
             Bitmap addedBitmap = getSelectionBitmap();
             if (addedBitmap != null) {
