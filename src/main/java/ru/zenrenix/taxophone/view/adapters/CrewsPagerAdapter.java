@@ -30,13 +30,13 @@ public class CrewsPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // Reports 0 pages until w supplies a list.
+        // Reports 0 pages until setCrews supplies a list.
         return (crews != null ? crews.size() : 0);
     }
 
     @Override
     public Fragment getItem(int position) {
-        // Needs a non-null list set through w and a position below its size.
+        // Needs a non-null list set through setCrews and a position below its size.
         Crew crew = crews.get(position);
         // Every page shares the adapter's disposable set.
         CrewRateFragment crewRateFragment = CrewRateFragment.newInstance(crew, disposables);
@@ -47,15 +47,15 @@ public class CrewsPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Releases every tracked fragment and then forgets them.
      */
-    public void u() {
-        v();
+    public void clear() {
+        releaseFragments();
         fragmentsByCrewId.clear();
     }
 
     /**
      * Leaves the map intact, so calling this again releases the same fragments again.
      */
-    public void v() {
+    public void releaseFragments() {
         if (!fragmentsByCrewId.isEmpty()) {
             Collection<CrewRateFragment> fragments = fragmentsByCrewId.values();
             if (!fragments.isEmpty()) {
@@ -68,7 +68,7 @@ public class CrewsPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    public void w(List<Crew> crews) {
+    public void setCrews(List<Crew> crews) {
         this.crews = crews;
     }
 }

@@ -163,7 +163,7 @@ public class SelectCrewSwipePagerView
     }
 
     public void refreshCrews() {
-        adapter.v();
+        adapter.releaseFragments();
     }
 
     public void setItems(List<Crew> crews){
@@ -174,8 +174,8 @@ public class SelectCrewSwipePagerView
             selectedItem = crews.get(0);
         }
         if(adapter != null) {
-            adapter.u();
-            adapter.w(this.crews);
+            adapter.clear();
+            adapter.setCrews(this.crews);
             // The adapter is set again after reset so the pager rebuilds its pages from the new
             // crews.
             pager.setAdapter(adapter);
