@@ -13,11 +13,11 @@ import ru.zenrenix.taxophone.logging.AppLogger;
 import ru.zenrenix.taxophone.managers.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.ui.about.AboutPresenter;
 import ru.zenrenix.taxophone.ui.about.AboutPresenterInjector;
-import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingPresenter2;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingPresenterImpl;
 import ru.zenrenix.taxophone.ui.funds_filling.PaymentOptionsInjector;
 import ru.zenrenix.taxophone.ui.news.NewsAdapter;
 import ru.zenrenix.taxophone.ui.news.NewsAdapterBinder;
-import ru.zenrenix.taxophone.ui.settings.SettingsPresenter2;
+import ru.zenrenix.taxophone.ui.settings.SettingsPresenterImpl;
 import ru.zenrenix.taxophone.ui.settings.SettingsPresenterInjector;
 import ru.zenrenix.taxophone.ui.sharing.ReferralSharingPresenter;
 import ru.zenrenix.taxophone.ui.sharing.SharingInjector;
@@ -71,7 +71,7 @@ public class AppInjector {
         return this;
     }
 
-    public void inject(SettingsPresenter2 presenter) {
+    public void inject(SettingsPresenterImpl presenter) {
         SettingsPresenterInjector.setAnalyticsProvider(presenter, Analytics.getInstance());
         SettingsPresenterInjector.setAuthProvider(presenter, AuthManager.getInstance());
         SettingsPresenterInjector.setClientProvider(presenter, AccountHolder.getInstance());
@@ -108,7 +108,7 @@ public class AppInjector {
         NewsAdapterBinder.setLoggingProvider(adapter, AppLogger.getInstance());
     }
 
-    public void inject(FundsFillingPresenter2 presenter) {
+    public void inject(FundsFillingPresenterImpl presenter) {
         PaymentOptionsInjector.setWallet(presenter, AppLogger.getInstance());
         PaymentOptionsInjector.setRouter(presenter, AccountHolder.getInstance());
         PaymentOptionsInjector.setNavigator(presenter, Analytics.getInstance());

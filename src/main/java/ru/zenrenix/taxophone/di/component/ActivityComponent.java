@@ -18,11 +18,11 @@ import ru.zenrenix.taxophone.ui.auth.AuthView;
 import ru.zenrenix.taxophone.ui.auth.UserAuthInjector;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingBinder;
-import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingPresenter2;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingPresenterImpl;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingView;
 import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.ui.settings.SettingsActivityInjector;
-import ru.zenrenix.taxophone.ui.settings.SettingsPresenter2;
+import ru.zenrenix.taxophone.ui.settings.SettingsPresenterImpl;
 import ru.zenrenix.taxophone.ui.settings.SettingsView;
 import ru.zenrenix.taxophone.ui.sharing.ReferralSharingPresenter;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
@@ -66,7 +66,7 @@ public class ActivityComponent {
     }
 
     public void inject(SettingsActivity activity) {
-        SettingsActivityInjector.setPresenter(activity, new SettingsPresenter2(getActivity()));
+        SettingsActivityInjector.setPresenter(activity, new SettingsPresenterImpl(getActivity()));
         SettingsActivityInjector.setView(activity, new SettingsView(getActivity()));
     }
 
@@ -81,7 +81,7 @@ public class ActivityComponent {
     }
 
     public void inject(FundsFillingActivity activity) {
-        FundsFillingBinder.injectPresenter(activity, new FundsFillingPresenter2(getActivity()));
+        FundsFillingBinder.injectPresenter(activity, new FundsFillingPresenterImpl(getActivity()));
         FundsFillingBinder.injectView(activity, new FundsFillingView(getActivity()));
     }
 

@@ -19,7 +19,7 @@ public final class CardErrorHandler implements Function {
     @Override
     public final Object apply(final Object o) {
         CardForGate card = this.card;
-        FundsFillingPresenter2.onCardErrorFallback(card, (Throwable) o);
+        FundsFillingPresenterImpl.onCardErrorFallback(card, (Throwable) o);
         return card;
     }
 }

@@ -10,15 +10,15 @@ import ru.zenrenix.taxophone.logging.AppLogger;
  */
 public final class PaymentOptionsInjector {
 
-    public static void setWallet(FundsFillingPresenter2 injectee, AppLogger value) {
+    public static void setWallet(FundsFillingPresenterImpl injectee, AppLogger value) {
         injectee.loggingProvider = value;
     }
 
-    public static void setRouter(FundsFillingPresenter2 injectee, AccountHolder value) {
+    public static void setRouter(FundsFillingPresenterImpl injectee, AccountHolder value) {
         injectee.clientInfoProvider = value;
     }
 
-    public static void setNavigator(FundsFillingPresenter2 injectee, Analytics value) {
+    public static void setNavigator(FundsFillingPresenterImpl injectee, Analytics value) {
         injectee.analyticsProvider = value;
     }
 }

@@ -10,44 +10,44 @@ import ru.zenrenix.taxophone.domain.push.PushProvider;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 
 /**
- * Setters used during injection to fill the public provider fields of SettingsPresenter2. Each
+ * Setters used during injection to fill the public provider fields of SettingsPresenterImpl. Each
  * value is stored as given, with no null check. If null is passed, the matching getter throws as
  * if the field were never set.
  */
 public final class SettingsPresenterInjector {
 
-  public static void setAnalyticsProvider(SettingsPresenter2 instance, Analytics analyticsProvider) {
+  public static void setAnalyticsProvider(SettingsPresenterImpl instance, Analytics analyticsProvider) {
     instance.analyticsProvider = analyticsProvider;
   }
 
-  public static void setAuthProvider(SettingsPresenter2 instance, AuthManager authProvider) {
+  public static void setAuthProvider(SettingsPresenterImpl instance, AuthManager authProvider) {
     instance.authProvider = authProvider;
   }
 
-  public static void setClientProvider(SettingsPresenter2 instance,
+  public static void setClientProvider(SettingsPresenterImpl instance,
       AccountHolder clientProvider) {
     instance.clientProvider = clientProvider;
   }
 
-  public static void setLocaleProvider(SettingsPresenter2 instance,
+  public static void setLocaleProvider(SettingsPresenterImpl instance,
       LocaleManager localeProvider) {
     instance.localeProvider = localeProvider;
   }
 
-  public static void setLoggingProvider(SettingsPresenter2 instance, AppLogger loggingProvider) {
+  public static void setLoggingProvider(SettingsPresenterImpl instance, AppLogger loggingProvider) {
     instance.loggingProvider = loggingProvider;
   }
 
-  public static void setPushProvider(SettingsPresenter2 instance, PushProvider pushProvider) {
+  public static void setPushProvider(SettingsPresenterImpl instance, PushProvider pushProvider) {
     instance.pushProvider = pushProvider;
   }
 
-  public static void setConfigProvider(SettingsPresenter2 instance,
+  public static void setConfigProvider(SettingsPresenterImpl instance,
       TaxiCompanyProvider configProvider) {
     instance.configProvider = configProvider;
   }
 
-  public static void setVtmGroupProvider(SettingsPresenter2 instance,
+  public static void setVtmGroupProvider(SettingsPresenterImpl instance,
       VtmGroupProvider vtmGroupProvider) {
     instance.vtmGroupProvider = vtmGroupProvider;
   }

@@ -28,7 +28,7 @@ public final class TariffsActivity extends BaseActivity implements ActivityCallb
 
     public TariffsPresenter presenter;
 
-    public TariffsView2 view;
+    public TariffsMvpView view;
 
     @BindView(R.id.content_container)
     public ViewGroup container;
@@ -81,7 +81,7 @@ public final class TariffsActivity extends BaseActivity implements ActivityCallb
         return this.topBarView;
     }
 
-    public final TariffsView2 getView() {
+    public final TariffsMvpView getView() {
         return this.view;
     }
 

@@ -8,7 +8,7 @@ public final class TariffsActivityInjector {
         activity.presenter = presenter;
     }
 
-    public static void setView(TariffsActivity activity, TariffsView2 view) {
+    public static void setView(TariffsActivity activity, TariffsMvpView view) {
         activity.view = view;
     }
 }

@@ -7,7 +7,7 @@ import ru.zenrenix.taxophone.core.analytics.Analytics;
  * Adds two things to BasePresenter: the analytics access the activity logs with, and the
  * content-loading step.
  */
-public interface TariffsPresenter extends BasePresenter<TariffsView2> {
+public interface TariffsPresenter extends BasePresenter<TariffsMvpView> {
     Analytics getAnalyticsProvider();
 
     void loadContent();

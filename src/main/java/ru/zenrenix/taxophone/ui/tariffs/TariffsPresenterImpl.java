@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.utils.IntentUtils;
  * handling; any other non-empty text is handed over as a URL.
  */
 public final class TariffsPresenterImpl implements TariffsPresenter {
-    private TariffsView2 view;
+    private TariffsMvpView view;
 
     public VtmGroupProvider vtmGroupProvider;
 
@@ -96,7 +96,7 @@ public final class TariffsPresenterImpl implements TariffsPresenter {
     }
 
     @Override
-    public void attachView(TariffsView2 view) {
+    public void attachView(TariffsMvpView view) {
         this.view = view;
     }
 
@@ -114,14 +114,14 @@ public final class TariffsPresenterImpl implements TariffsPresenter {
 
             if (hasContent != 0) {
                 if (HtmlUtils.isHtml(tariffs)) {
-                    TariffsView2 tariffsView = this.view;
+                    TariffsMvpView tariffsView = this.view;
                     String html = this.wrapHtml(tariffs);
                     WebChromeClient chromeClient = this.createChromeClient();
                     WebViewClient webViewClient = this.createWebViewClient();
                     tariffsView.loadHtml(html, chromeClient, webViewClient);
                 } else {
                     // Text not recognised as HTML is passed on unchanged as an address.
-                    TariffsView2 tariffsView = this.view;
+                    TariffsMvpView tariffsView = this.view;
                     tariffsView.loadUrl(tariffs);
                 }
             }

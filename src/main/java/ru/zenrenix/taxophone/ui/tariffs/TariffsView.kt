@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseViewContainerLayout
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.mapmodel.MarkerColor
 
-class TariffsView(context: Context) : BaseViewContainerLayout(context), TariffsView2 {
+class TariffsView(context: Context) : BaseViewContainerLayout(context), TariffsMvpView {
     @BindView(R.id.tariffs_content)
     lateinit var tariffsTextView: TextView
 

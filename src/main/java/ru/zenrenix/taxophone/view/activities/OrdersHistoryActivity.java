@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.fragments.OrderHistoryChatFragment;
 import ru.zenrenix.taxophone.fragments.OrderHistoryDetailFragment;
-import ru.zenrenix.taxophone.fragments.OrderTrackFragment2;
+import ru.zenrenix.taxophone.fragments.OrderTrackFragment;
 import ru.zenrenix.taxophone.fragments.OrdersListFragment;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderCache;
@@ -69,8 +69,8 @@ public class OrdersHistoryActivity
 	private OrdersListFragment ordersListFragment;
 	private OrderHistoryDetailFragment orderInfoFragment;
 	private OrderHistoryChatFragment orderChatFragment;
-	private OrderTrackFragment2 orderTrackFragment;
-	private OrderTrackFragment2 driverCoordsFragment;
+	private OrderTrackFragment orderTrackFragment;
+	private OrderTrackFragment driverCoordsFragment;
 
 	private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -417,7 +417,7 @@ public class OrdersHistoryActivity
 			@Override
 			public void onDriverCoordsRequested(MarkersDisplayType markersType) {
 				if (driverCoordsFragment == null) {
-					driverCoordsFragment = new OrderTrackFragment2();
+					driverCoordsFragment = new OrderTrackFragment();
 				}
 
 				// The item is looked up by id in the stored history rather than taken from the
@@ -483,7 +483,7 @@ public class OrdersHistoryActivity
 	@Override
 	public void onMapClicked(OrdersHistoryItem historyItem) {
 		if (orderTrackFragment == null) {
-			orderTrackFragment = new OrderTrackFragment2();
+			orderTrackFragment = new OrderTrackFragment();
 			orderTrackFragment.setMarkersType(MarkersDisplayType.ORDERS_HISTORY);
 		}
 

@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.core.history.OrderDataManager;
 import ru.zenrenix.taxophone.fragments.OrderHistoryDetailFragment;
-import ru.zenrenix.taxophone.fragments.OrderTrackFragment2;
+import ru.zenrenix.taxophone.fragments.OrderTrackFragment;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivityTest;
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
 import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
@@ -132,7 +132,7 @@ public class OrdersHistoryTest {
 
         // the track: the one fetched (the stand-in's goes from the departure to the arrival) is drawn
         details.findViewById(R.id.map_touchable_layer).performClick();
-        OrderCreationTest.waitFor("the track", () -> shown(history) instanceof OrderTrackFragment2
+        OrderCreationTest.waitFor("the track", () -> shown(history) instanceof OrderTrackFragment
                 && history.findViewById(R.id.download_progress).getVisibility() == View.GONE);
         List<String> fetched = new ArrayList<>();
         for (MapGeoPosition point : OrderDataManager.getInstance().getCurrentOrder().getOrderTrack()) {

@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity
 /**
  * Презентер экрана пополнения счета
  */
-class FundsFillingPresenter2 (
+class FundsFillingPresenterImpl (
     private val context: Context
 ) : FundsFillingPresenter {
 

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.view.view.mapmodel.MarkersDisplayType;
  * Shows the driver-location map for the current order, or (as the history's track screen) its
  * route and track. Raw touches from the touchable layer are forwarded to the map container.
  */
-public class OrderTrackFragment2 extends BaseFragment implements MapViewTouchableLayer.MapTouchListener {
+public class OrderTrackFragment extends BaseFragment implements MapViewTouchableLayer.MapTouchListener {
 
     private BaseMapView mapView;
 

@@ -6,7 +6,7 @@ import android.webkit.WebViewClient;
 import ru.zenrenix.taxophone.mvp.base.ActivityCallback;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-public interface TariffsView2 {
+public interface TariffsMvpView {
     /**
      * The activity passes itself as listener, so the top bar's action ends in onBackPressed.
      */

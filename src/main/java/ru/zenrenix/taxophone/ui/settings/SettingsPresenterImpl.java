@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.view.activities.SelectLangActivity;
  * constructor, and each getter throws until its field is set. attachView() must run before
  * refresh() or any save callback, or they throw for "view".
  */
-public final class SettingsPresenter2 implements SettingsPresenter {
+public final class SettingsPresenterImpl implements SettingsPresenter {
 
   private final Context appContext;
 
@@ -54,7 +54,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
   public TaxiCompanyProvider configProvider;
   public VtmGroupProvider vtmGroupProvider;
 
-  public SettingsPresenter2(Context context) {
+  public SettingsPresenterImpl(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     this.appContext = context;
     this.disposables = new io.reactivex.disposables.CompositeDisposable();
@@ -478,21 +478,21 @@ public final class SettingsPresenter2 implements SettingsPresenter {
   /**
    * Static accessors used by the lambdas above.
    */
-  public static final void onCityMenuClick(SettingsPresenter2 p) {
+  public static final void onCityMenuClick(SettingsPresenterImpl p) {
     p.sendCitiesListEvent();
   }
-  public static final void onLanguageMenuClick(SettingsPresenter2 p) {
+  public static final void onLanguageMenuClick(SettingsPresenterImpl p) {
     p.sendLanguagesListEvent();
   }
 
-  public static final Context getAppContext(SettingsPresenter2 p) {
+  public static final Context getAppContext(SettingsPresenterImpl p) {
     return p.appContext;
   }
 
   /**
    * The arguments are passed on in the same order they are received.
    */
-  public static final void onSaveUserInfo(SettingsPresenter2 p, String userName, String userPhone,
+  public static final void onSaveUserInfo(SettingsPresenterImpl p, String userName, String userPhone,
       String comment, boolean isSaveAlways) {
     p.saveUserInfo(userName, userPhone, comment, isSaveAlways);
   }
