@@ -234,7 +234,7 @@ public final class AboutPresenter implements AboutContract {
                     // Any other failure is logged and reported with a short toast, and the screen
                     // stays open.
                     getLoggingProvider().logError(e);
-                    Toast.makeText(context, R.string.dialog_about_unable_to_cancel_order_title, 0).show();
+                    Toast.makeText(context, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import io.reactivex.disposables.Disposable;
@@ -177,14 +178,14 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
       // Opens the system settings page of this app
       try {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getAppContext(this).getPackageName(), null));
         getAppContext(this).startActivity(intent);
         getAnalyticsProvider().logEvent("on_nav_change", new Bundle());
         getVtmGroupProvider().onLocationSettingsOpened();
       } catch (Exception error) {
         getLoggingProvider().logError(error);
-        Toast.makeText(getAppContext(this), R.string.dialog_about_unable_to_cancel_order_title, 0).show();
+        Toast.makeText(getAppContext(this), R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
       }
       return Unit.INSTANCE;
     };
@@ -232,7 +233,7 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
           return Unit.INSTANCE;
         }
       }
-      Toast.makeText(getAppContext(this), R.string.dialog_about_unable_to_cancel_order_title, 0).show();
+      Toast.makeText(getAppContext(this), R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
       return Unit.INSTANCE;
     };
   }
@@ -275,7 +276,7 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
   private final void handleSaveError(Throwable error) {
     if (error != null) {
       getLoggingProvider().logError(error);
-      Toast.makeText(this.appContext, R.string.dialog_about_unable_to_cancel_order_title, 0).show();
+      Toast.makeText(this.appContext, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
     }
     SettingsScreen view = this.view;
     if (view != null) {

@@ -49,7 +49,7 @@ class ViewAnimations
         else if (view.getBackground() instanceof GradientDrawable) {
             // GradientDrawable.getColor() exists only from API 24, so only there can the current
             // color be checked first.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 GradientDrawable backgroundDrawable = (GradientDrawable) view.getBackground();
                 if (backgroundDrawable != null) {
                     // getColor() returns null when the drawable has no solid color, and then

@@ -24,7 +24,7 @@ public class CrewsPagerAdapter extends FragmentStatePagerAdapter {
     private final HashMap<Integer, CrewRateFragment> fragmentsByCrewId = new HashMap<>();
 
     public CrewsPagerAdapter(FragmentManager fm, CompositeDisposable disposables) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.disposables = disposables;
     }
 

@@ -158,7 +158,7 @@ public class FooterButtonView extends FrameLayout {
             return;
         }
         // сброс всех анимаций
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             TransitionManager.endTransitions(container);
         }
 

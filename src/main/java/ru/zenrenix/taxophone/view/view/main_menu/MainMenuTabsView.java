@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -129,17 +130,17 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
         Date date = order.getPreOrderDate();
         String dateText = ServerClock.getInstance().formatDate(date);
         preOrderTimeText.setText(dateText);
-        preOrderTimeText.setVisibility(0);
+        preOrderTimeText.setVisibility(View.VISIBLE);
         return;
       }
       if (orderManager.isAirportOrder()) {
         preOrderTimeText.setText(null);
       }
-      preOrderTimeText.setVisibility(4);
+      preOrderTimeText.setVisibility(View.INVISIBLE);
       return;
     }
     preOrderTimeText.setText(null);
-    preOrderTimeText.setVisibility(4);
+    preOrderTimeText.setVisibility(View.INVISIBLE);
   }
 
   private void applySpecialTransportMode()
@@ -211,21 +212,21 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
         {
           requirementsCountText.setText(String.valueOf(requirements.size()));
           if (displayingType != OrderScreenState.EDITING_ALL_ADDRESS) {
-            requirementsCountText.setVisibility(0);
+            requirementsCountText.setVisibility(View.VISIBLE);
           } else {
-            requirementsCountText.setVisibility(4);
+            requirementsCountText.setVisibility(View.INVISIBLE);
           }
         }
         else
         {
-          requirementsCountText.setVisibility(4);
+          requirementsCountText.setVisibility(View.INVISIBLE);
           requirementsCountText.setText(null);
         }
       }
       requirementsLabel.setText(R.string.requirements_views_list_title);
     } else {
-      requirementsGroup.setVisibility(4);
-      requirementsCountText.setVisibility(4);
+      requirementsGroup.setVisibility(View.INVISIBLE);
+      requirementsCountText.setVisibility(View.INVISIBLE);
     }
   }
 
@@ -267,7 +268,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   {
     Context context = getContext();
     if ((context instanceof AppCompatActivity)) {
-      ((AppCompatActivity)context).getWindow().setSoftInputMode(32);
+      ((AppCompatActivity)context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
   }
 
@@ -1077,13 +1078,13 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     switch (appMode) {
       case APP_IN_FULL_MODE_MIDDLE_SCREEN:
         if (displayingType != OrderScreenState.EDITING_ALL_ADDRESS) {
-          additionalGroup.setVisibility(8);
+          additionalGroup.setVisibility(View.GONE);
           updateFlightNumberVisibility();
-          requirementsGroup.setVisibility(4);
-          requirementsCountText.setVisibility(4);
-          addTechButton.setVisibility(8);
-          preOrderTimeText.setVisibility(0);
-          tabsLargeSeparator.setVisibility(0);
+          requirementsGroup.setVisibility(View.INVISIBLE);
+          requirementsCountText.setVisibility(View.INVISIBLE);
+          addTechButton.setVisibility(View.GONE);
+          preOrderTimeText.setVisibility(View.VISIBLE);
+          tabsLargeSeparator.setVisibility(View.VISIBLE);
           return;
         }
         // The break paths (middle screen while editing all addresses, fast mode while editing
@@ -1093,15 +1094,15 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       case APP_IN_FULL_MODE_FINAL_SCREEN:
       case APP_IN_UNSPECIFIED_MODE:
         if (displayingType != OrderScreenState.EDITING_ALL_ADDRESS) {
-          additionalGroup.setVisibility(8);
-          paymentOptionsGroup.setVisibility(4);
-          paymentTypeSubtitle.setVisibility(4);
-          requirementsGroup.setVisibility(4);
-          requirementsCountText.setVisibility(4);
-          addTechButton.setVisibility(8);
-          preOrderTimeText.setVisibility(0);
-          tabsLargeSeparator.setVisibility(0);
-          footerButtonSeparator.setVisibility(0);
+          additionalGroup.setVisibility(View.GONE);
+          paymentOptionsGroup.setVisibility(View.INVISIBLE);
+          paymentTypeSubtitle.setVisibility(View.INVISIBLE);
+          requirementsGroup.setVisibility(View.INVISIBLE);
+          requirementsCountText.setVisibility(View.INVISIBLE);
+          addTechButton.setVisibility(View.GONE);
+          preOrderTimeText.setVisibility(View.VISIBLE);
+          tabsLargeSeparator.setVisibility(View.VISIBLE);
+          footerButtonSeparator.setVisibility(View.VISIBLE);
           return;
         }
         // Final and unspecified modes hide the tabs too when editing all addresses, but unlike the
@@ -1123,23 +1124,23 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
           }
           else if (useAnimation) showCrewTypes();
           else {
-            additionalGroup.setVisibility(8);
+            additionalGroup.setVisibility(View.GONE);
           }
-          if (isRequirementsTabVisible()) requirementsGroup.setVisibility(0);
+          if (isRequirementsTabVisible()) requirementsGroup.setVisibility(View.VISIBLE);
           else {
-            requirementsGroup.setVisibility(4);
+            requirementsGroup.setVisibility(View.INVISIBLE);
           }
-          requirementsCountText.setVisibility(0);
-          addTechButton.setVisibility(8);
-          preOrderTimeText.setVisibility(0);
-          tabsLargeSeparator.setVisibility(0);
+          requirementsCountText.setVisibility(View.VISIBLE);
+          addTechButton.setVisibility(View.GONE);
+          preOrderTimeText.setVisibility(View.VISIBLE);
+          tabsLargeSeparator.setVisibility(View.VISIBLE);
           return;
         }
         break;
       case APP_IN_SPECIAL_TRANSPORT_MODE:
         // In special transport mode the pre-order time is GONE, not INVISIBLE, so it gives up its
         // space.
-        preOrderTimeText.setVisibility(8);
+        preOrderTimeText.setVisibility(View.GONE);
         // Cases are OrderScreenState ordinals.
         switch (displayingType.ordinal()) {
           // Visibility codes follow View: 0 is VISIBLE, 4 is INVISIBLE and keeps its space, 8 is
@@ -1152,40 +1153,40 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
               useAnimation = false;
               showCrewTypes();
             } else {
-              additionalGroup.setVisibility(8);
+              additionalGroup.setVisibility(View.GONE);
             }
-            paymentOptionsGroup.setVisibility(8);
-            paymentTypeSubtitle.setVisibility(8);
-            requirementsGroup.setVisibility(8);
-            addTechButton.setVisibility(8);
-            tabsLargeSeparator.setVisibility(0);
-            footerButtonSeparator.setVisibility(0);
+            paymentOptionsGroup.setVisibility(View.GONE);
+            paymentTypeSubtitle.setVisibility(View.GONE);
+            requirementsGroup.setVisibility(View.GONE);
+            addTechButton.setVisibility(View.GONE);
+            tabsLargeSeparator.setVisibility(View.VISIBLE);
+            footerButtonSeparator.setVisibility(View.VISIBLE);
             break;
           case 6:
-            paymentOptionsGroup.setVisibility(4);
-            paymentTypeSubtitle.setVisibility(4);
-            requirementsGroup.setVisibility(4);
-            requirementsCountText.setVisibility(4);
-            addTechButton.setVisibility(8);
-            tabsLargeSeparator.setVisibility(0);
-            footerButtonSeparator.setVisibility(0);
+            paymentOptionsGroup.setVisibility(View.INVISIBLE);
+            paymentTypeSubtitle.setVisibility(View.INVISIBLE);
+            requirementsGroup.setVisibility(View.INVISIBLE);
+            requirementsCountText.setVisibility(View.INVISIBLE);
+            addTechButton.setVisibility(View.GONE);
+            tabsLargeSeparator.setVisibility(View.VISIBLE);
+            footerButtonSeparator.setVisibility(View.VISIBLE);
             break;
           case 7:
-            paymentOptionsGroup.setVisibility(4);
-            paymentTypeSubtitle.setVisibility(4);
-            requirementsGroup.setVisibility(4);
-            requirementsCountText.setVisibility(4);
+            paymentOptionsGroup.setVisibility(View.INVISIBLE);
+            paymentTypeSubtitle.setVisibility(View.INVISIBLE);
+            requirementsGroup.setVisibility(View.INVISIBLE);
+            requirementsCountText.setVisibility(View.INVISIBLE);
             break;
           case 8:
           case 9:
           case 10:
           case 12:
-            paymentOptionsGroup.setVisibility(4);
-            paymentTypeSubtitle.setVisibility(4);
-            requirementsGroup.setVisibility(4);
-            requirementsCountText.setVisibility(4);
-            addTechButton.setVisibility(8);
-            tabsLargeSeparator.setVisibility(0);
+            paymentOptionsGroup.setVisibility(View.INVISIBLE);
+            paymentTypeSubtitle.setVisibility(View.INVISIBLE);
+            requirementsGroup.setVisibility(View.INVISIBLE);
+            requirementsCountText.setVisibility(View.INVISIBLE);
+            addTechButton.setVisibility(View.GONE);
+            tabsLargeSeparator.setVisibility(View.VISIBLE);
             break;
           default:
             break;
@@ -1270,13 +1271,13 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       case APP_IN_FULL_MODE_MIDDLE_SCREEN:
       case APP_IN_FAST_MODE:
       case APP_IN_UNSPECIFIED_MODE:
-        commentEdit.setVisibility(8);
+        commentEdit.setVisibility(View.GONE);
         break;
       case APP_IN_FULL_MODE_FINAL_SCREEN:
         if (displayingType != OrderScreenState.EDITING_ALL_ADDRESS)
           updateCommentField();
         else
-          commentEdit.setVisibility(8);
+          commentEdit.setVisibility(View.GONE);
         break;
       case APP_IN_SPECIAL_TRANSPORT_MODE:
         switch (displayingType) {
@@ -1286,7 +1287,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
           case SELECTING_SPECIAL_TRANSPORT_REQUEST:
           case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
           case ADDING_SPECIAL_TRANSPORT:
-            commentEdit.setVisibility(8);
+            commentEdit.setVisibility(View.GONE);
             break;
           default:
             break;
@@ -1321,14 +1322,14 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
           switch (payment) {
             case "card":
               paymentTypeSubtitle.setText(null);
-              paymentTypeSubtitle.setVisibility(4);
+              paymentTypeSubtitle.setVisibility(View.INVISIBLE);
               return;
             case "cashless":
             case "cashless_n_cash":
               if ((!appMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN)) && (!AppSettings.getInstance().isSpecialTransportEnabled())
                   && (PaymentManager.getInstance().isNotCalcMode()))
               {
-                paymentTypeSubtitle.setVisibility(0);
+                paymentTypeSubtitle.setVisibility(View.VISIBLE);
                 setCacheLessPaymentOptionSubtitle(getContext().getString(R.string.activity_balance_item_client_type_individual));
               }
               return;
@@ -1356,7 +1357,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
           return;
       }
     }
-    paymentTypeSubtitle.setVisibility(4);
+    paymentTypeSubtitle.setVisibility(View.INVISIBLE);
   }
 
   private void onCommentFinalClick(View view) {
@@ -1446,27 +1447,27 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   private void hideAllTabs(boolean showAdditionalGroup)
   {
     if (showAdditionalGroup) {
-      additionalGroup.setVisibility(0);
+      additionalGroup.setVisibility(View.VISIBLE);
     }
-    addTechButton.setVisibility(8);
-    requirementsCountText.setVisibility(4);
+    addTechButton.setVisibility(View.GONE);
+    requirementsCountText.setVisibility(View.INVISIBLE);
     preOrderTimeText.setText(null);
-    preOrderTimeText.setVisibility(4);
-    requirementsIcon.setVisibility(4);
-    requirementsIconBackground.setVisibility(4);
+    preOrderTimeText.setVisibility(View.INVISIBLE);
+    requirementsIcon.setVisibility(View.INVISIBLE);
+    requirementsIconBackground.setVisibility(View.INVISIBLE);
     requirementsLabel.setText(null);
-    requirementsLabel.setVisibility(4);
+    requirementsLabel.setVisibility(View.INVISIBLE);
     flightNumberMsg.setText(null);
-    flightNumberMsg.setVisibility(4);
-    requirementsGroup.setVisibility(4);
-    paymentOptionsIcon.setVisibility(4);
-    paymentOptionsIconBackground.setVisibility(4);
+    flightNumberMsg.setVisibility(View.INVISIBLE);
+    requirementsGroup.setVisibility(View.INVISIBLE);
+    paymentOptionsIcon.setVisibility(View.INVISIBLE);
+    paymentOptionsIconBackground.setVisibility(View.INVISIBLE);
     paymentTypeText.setText(null);
-    paymentTypeText.setVisibility(4);
+    paymentTypeText.setVisibility(View.INVISIBLE);
     paymentTypeSubtitle.setText(null);
-    paymentTypeSubtitle.setVisibility(4);
-    paymentOptionsGroup.setVisibility(4);
-    tabsLargeSeparator.setVisibility(4);
+    paymentTypeSubtitle.setVisibility(View.INVISIBLE);
+    paymentOptionsGroup.setVisibility(View.INVISIBLE);
+    tabsLargeSeparator.setVisibility(View.INVISIBLE);
   }
 
   private void onCodeFinalClick(View view) {
@@ -1620,7 +1621,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     addTechButton.setText(R.string.special_transport_create_order_add_tech);
     BitmapUtils.setButtonIcon(addTechButton, R.drawable.icon_add, R.drawable.add_tech_drawable, BitmapUtils.IconPosition.END);
     addTechButton.setOnClickListener(view -> onAddTechClick(view));
-    addTechButton.setVisibility(8);
+    addTechButton.setVisibility(View.GONE);
   }
 
   /**
@@ -1695,13 +1696,13 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       }
       if (!TextUtils.isEmpty(flight))
       {
-        flightNumberMsg.setVisibility(0);
+        flightNumberMsg.setVisibility(View.VISIBLE);
         flightNumberMsg.setText(flight);
         return;
       }
     }
     flightNumberMsg.setText(null);
-    flightNumberMsg.setVisibility(4);
+    flightNumberMsg.setVisibility(View.INVISIBLE);
   }
 
   private void initRequirementsViews()
@@ -2182,7 +2183,7 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   {
     footerButtonSeparator.setAlpha(0.0F);
     ViewAnimUtils.fadeIn(footerButtonSeparator);
-    footerButtonSeparator.setVisibility(0);
+    footerButtonSeparator.setVisibility(View.VISIBLE);
   }
 
   public void onBonusDone()

@@ -5247,7 +5247,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                         MainMenuView.this.crewTypesView2.updateRootHeight();
                         // The crew types view is put back GONE so it does not show before the
                         // transition finishes. showBottomAndMain makes it VISIBLE again.
-                        MainMenuView.this.crewTypesView2.setVisibility(8);
+                        MainMenuView.this.crewTypesView2.setVisibility(View.GONE);
                         if (MainMenuView.this.animationQueueFactory.isCrewTypeVisible()) {
                             MainMenuView menuRef = MainMenuView.this;
                             menuRef.replaceContainerView(R.id.crew_types_view_container, menuRef.crewTypesView2);
@@ -5269,7 +5269,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                                     || MainMenuView.this.lastDisplayingType == OrderFlowStep.FRAME_PARTNER
                                     || MainMenuView.this.lastDisplayingType == OrderFlowStep.PARTNER
                                     && !MainMenuView.this.animationQueueFactory.hasCrewType()) {
-                                MainMenuView.this.bottomView.setVisibility(8);
+                                MainMenuView.this.bottomView.setVisibility(View.GONE);
                                 MainMenuView menuRef = MainMenuView.this;
                                 menuRef.replaceContainerView(R.id.bottom_view_container, menuRef.bottomView);
                             }
@@ -5291,15 +5291,15 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
                                 && MainMenuView.this.lastDisplayingType
                                 != OrderFlowStep.SELECTING_DEPARTURE_FROM_SUGGESTED) {
                             if (MainMenuView.this.lastDisplayingType == OrderFlowStep.SELECTING_CREW_TYPE) {
-                                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(8);
+                                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
                             }
                         } else {
-                            MainMenuView.this.bottomView.setVisibility(8);
+                            MainMenuView.this.bottomView.setVisibility(View.GONE);
                             MainMenuView menuRef = MainMenuView.this;
                             menuRef.replaceContainerView(R.id.bottom_view_container, menuRef.bottomView);
                         }
                         MainMenuView.this.crewTypesView2.updateRootHeight();
-                        MainMenuView.this.crewTypesView2.setVisibility(8);
+                        MainMenuView.this.crewTypesView2.setVisibility(View.GONE);
                         if (MainMenuView.this.animationQueueFactory.isCrewTypeVisible()) {
                             MainMenuView menuRef = MainMenuView.this;
                             menuRef.replaceContainerView(R.id.crew_types_view_container, menuRef.crewTypesView2);
@@ -5365,8 +5365,8 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         }
 
         private void showBottomAndMain() {
-            MainMenuView.this.crewTypesView2.setVisibility(0);
-            MainMenuView.this.bottomView.setVisibility(0);
+            MainMenuView.this.crewTypesView2.setVisibility(View.VISIBLE);
+            MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
             MainMenuView menu = MainMenuView.this;
             menu.replaceContainerView(R.id.main_view_container, menu.crewSelectView);
             // A transition may have left the additional group faded, so its alpha is forced back
@@ -5441,7 +5441,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
          * after the pre-screen view is attached.
          */
         private void showPreScreen() {
-            MainMenuView.this.tabLayout.setVisibility(8);
+            MainMenuView.this.tabLayout.setVisibility(View.GONE);
             MainMenuView menu = MainMenuView.this;
             menu.hideKeyboard(menu);
             MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
@@ -5453,7 +5453,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         }
 
         private void hideSuggestContainer() {
-            MainMenuView.this.addressContainer.setVisibility(8);
+            MainMenuView.this.addressContainer.setVisibility(View.GONE);
         }
 
         private void showTrackList() {
@@ -5520,7 +5520,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         }
 
         private void hideBottomSuggest() {
-            MainMenuView.this.addressContainer.setVisibility(8);
+            MainMenuView.this.addressContainer.setVisibility(View.GONE);
         }
 
         private void showPartnerView() {
@@ -5659,9 +5659,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             // The crew types view is shown and attached only when the factory reports it visible.
             // Otherwise its container is emptied so no stale view remains.
             if (MainMenuView.this.animationQueueFactory.isCrewTypeVisible()) {
-                MainMenuView.this.crewTypesView2.setVisibility(0);
+                MainMenuView.this.crewTypesView2.setVisibility(View.VISIBLE);
             }
-            MainMenuView.this.bottomView.setVisibility(0);
+            MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
             MainMenuView menu = MainMenuView.this;
             menu.replaceContainerView(R.id.main_view_container, menu.crewSelectView);
             if (MainMenuView.this.animationQueueFactory.isCrewTypeVisible()) {
@@ -5672,7 +5672,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             }
             // The additional group follows the separator's visibility as reported by the factory.
             if (MainMenuView.this.animationQueueFactory.isSeparatorVisible()) {
-                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(0);
+                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
             }
         }
 

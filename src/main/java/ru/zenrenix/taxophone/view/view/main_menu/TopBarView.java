@@ -365,7 +365,7 @@ public class TopBarView extends BaseViewContainerLayout {
 
     public void makeTitleSingleLine() {
         // Type 1 is uniform auto-size, so a long title shrinks before it is cut with an ellipsis.
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(this.titleView, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(this.titleView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         this.titleView.setMaxLines(1);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
     }

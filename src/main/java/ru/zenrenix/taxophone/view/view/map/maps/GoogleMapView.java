@@ -1338,7 +1338,7 @@ public class GoogleMapView extends BaseMapView {
 
         final int screenHeight = ScreenUtils.getScreenHeight();
         final int topPadding = getPinViewTopMarginPx();
-        final int statusBarHeight = Build.VERSION.SDK_INT > 23 ? ScreenUtils.getStatusBarHeight() : 0;
+        final int statusBarHeight = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? ScreenUtils.getStatusBarHeight() : 0;
 
         return screenHeight - statusBarHeight - (topPadding * 2);
     }
