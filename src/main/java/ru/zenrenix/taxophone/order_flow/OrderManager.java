@@ -149,7 +149,7 @@ public class OrderManager {
     private boolean openedFromOrdersList;
     private boolean shouldOpenOrdersList;
     /** Time (yyyyMMddHHmmss) of the assigned crew's last known position */
-    private String validationText;
+    private String crewPositionTime;
     /** A point of the map chosen to be sent to the driver */
     private Location chatLocation;
     private final List<String> chatMessages = Collections.synchronizedList(new ArrayList<>());
@@ -546,11 +546,11 @@ public class OrderManager {
     }
 
     /** Index of the edited route point, the departure being 0; -1 when the arrival is edited */
-    public int getRetryCount() {
+    public int getSelectedStopIndex() {
         return selectedStopIndex;
     }
 
-    public void setRetryCount(int index) {
+    public void setSelectedStopIndex(int index) {
         selectedStopIndex = index;
     }
 
@@ -1193,7 +1193,7 @@ public class OrderManager {
         pendingOrder = null;
         preliminaryInfo = null;
         cachedPreliminaryInfo = null;
-        validationText = null;
+        crewPositionTime = null;
         chatLocation = null;
         chatMessages.clear();
         routeChanged = false;
@@ -1688,13 +1688,13 @@ public class OrderManager {
     }
 
     /** Time (yyyyMMddHHmmss) of the crew's last known position */
-    public void setValidationText(String validationText) {
-        this.validationText = validationText;
+    public void setCrewPositionTime(String crewPositionTime) {
+        this.crewPositionTime = crewPositionTime;
     }
 
     /** The crew's position is more than a minute old */
     private boolean isCrewLocationStale() {
-        return validationText != null && !OrderRouteSync.clampToOneMinuteAgo(validationText).equals(validationText);
+        return crewPositionTime != null && !OrderRouteSync.clampToOneMinuteAgo(crewPositionTime).equals(crewPositionTime);
     }
 
     public boolean shouldDimOrderedCrew() {

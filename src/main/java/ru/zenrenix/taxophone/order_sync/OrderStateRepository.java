@@ -207,7 +207,7 @@ public class OrderStateRepository {
         if (lastPoint == null) return orderData;
 
         Date lastTime = lastPoint.getDate();
-        OrderManager.getInstance().setValidationText(
+        OrderManager.getInstance().setCrewPositionTime(
                 OrderDateUtils.formatCompactDateTime(lastTime));
 
         return orderData;

@@ -87,11 +87,11 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
     }
 
     /**
-     * The retry count doubles as the index of the highlighted row; setLoadingIndicator maps it to
+     * The selected stop index doubles as the index of the highlighted row; setLoadingIndicator maps it to
      * a child index.
      */
     private void onAddressClick(int id, boolean orderEditAvailable, View view) {
-        OrderManager.getInstance().setRetryCount(id);
+        OrderManager.getInstance().setSelectedStopIndex(id);
         if (listener != null) {
             if (orderEditAvailable) {
                 listener.onEditRequested();
@@ -137,7 +137,7 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
             // becomes 3 and index 2 is selected.
             OrderManager.getInstance().getOrder().addAddress(null);
             int count = OrderManager.getInstance().getOrder().getAddressCount();
-            OrderManager.getInstance().setRetryCount(count - 1);
+            OrderManager.getInstance().setSelectedStopIndex(count - 1);
             addAddressView(count - 1);
             // Rebuilds the list; it runs only while attached.
             fillContainer();
@@ -175,9 +175,9 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
 
         int size = order.getAddresses().size();
         if (deletedIndex >= size - 1) {
-            OrderManager.getInstance().setRetryCount(OrderManager.getInstance().getStopLimit() - 1);
+            OrderManager.getInstance().setSelectedStopIndex(OrderManager.getInstance().getStopLimit() - 1);
         } else {
-            OrderManager.getInstance().setRetryCount(deletedIndex);
+            OrderManager.getInstance().setSelectedStopIndex(deletedIndex);
         }
 
         if (listener != null) {
@@ -198,7 +198,7 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
 
     public void deselectAll() {
         // -1 means no row is selected. Each row then redraws itself.
-        OrderManager.getInstance().setRetryCount(-1);
+        OrderManager.getInstance().setSelectedStopIndex(-1);
         for (int i = 0; i < addressesLayout.getChildCount(); i++) {
             AddressView addressView = (AddressView) addressesLayout.getChildAt(i);
             addressView.fillContainer();
@@ -207,8 +207,8 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
 
     public void selectFirstIfNone() {
         // Selects index 0 only when nothing is selected, then rebuilds.
-        if (OrderManager.getInstance().getRetryCount() < 0) {
-            OrderManager.getInstance().setRetryCount(0);
+        if (OrderManager.getInstance().getSelectedStopIndex() < 0) {
+            OrderManager.getInstance().setSelectedStopIndex(0);
             addressesLayout.getChildAt(0);
             fillContainer();
         }
@@ -219,11 +219,11 @@ public class ArrivalAddressViews extends BaseViewContainerLayout implements Dele
     }
 
     public void setLoadingIndicator(boolean isLoading) {
-        int retryCount = OrderManager.getInstance().getRetryCount();
-        if (retryCount >= 0) {
+        int selectedIndex = OrderManager.getInstance().getSelectedStopIndex();
+        if (selectedIndex >= 0) {
             // The first child holds index getStopLimit() - 1; getChildAt returns null for an index
             // outside the children, so an out-of-range selection does nothing.
-            int childIndex = retryCount - (OrderManager.getInstance().getStopLimit() - 1);
+            int childIndex = selectedIndex - (OrderManager.getInstance().getStopLimit() - 1);
             AddressView addressView = (AddressView) addressesLayout.getChildAt(childIndex);
             if (addressView != null) {
                 addressView.setLoadingIndicator(isLoading);

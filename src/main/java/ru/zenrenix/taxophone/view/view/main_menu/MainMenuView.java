@@ -2869,9 +2869,9 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
         addFromTrackPending = true;
         OrderManager.getInstance().getDraft().setSelectedStop(null);
         int stopCount = OrderManager.getInstance().getDraft().getStopCount();
-        // The retry count is one less than the stop count, e.g. 3 stops give 2. With no stops it
+        // The selected stop index is one less than the stop count, e.g. 3 stops give 2. With no stops it
         // becomes -1.
-        OrderManager.getInstance().setRetryCount(stopCount - 1);
+        OrderManager.getInstance().setSelectedStopIndex(stopCount - 1);
         refreshStopsView();
 
         // Queued events go out before the new one is logged.
@@ -3511,7 +3511,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
 
     /**
      * A null event is ignored. SELECT_DEPARTURE and SELECT_ARRIVAL open the matching suggestion
-     * step. Any other event stores its value as the retry count and opens stop address selection.
+     * step. Any other event stores its value as the selected stop index and opens stop address selection.
      */
     public void handleOrderEvent(OrderEvent event) {
         if(event == null) return;
@@ -3523,7 +3523,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
             onArrivalFromSuggested();
             return;
         }
-        OrderManager.getInstance().setRetryCount(event.getValue());
+        OrderManager.getInstance().setSelectedStopIndex(event.getValue());
         showStopAddressSelection();
 
     }
@@ -4070,7 +4070,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
      * refills the container.
      */
     private void clearAddressSelection() {
-        OrderManager.getInstance().setRetryCount(-1);
+        OrderManager.getInstance().setSelectedStopIndex(-1);
         resetDisplayingType();
     }
 
@@ -4114,7 +4114,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     }
 
     /**
-     * The combo view is put into stop mode and filled for the stop stored as the retry count.
+     * The combo view is put into stop mode and filled for the stop stored as the selected stop index.
      */
     private void refreshStopsView() {
         comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
@@ -4569,7 +4569,7 @@ public class MainMenuView extends BaseViewContainerLayout implements MainMenuAdd
     public void onAddAddressClicked() {
         // As the arrival row's "+": an empty point is appended and chosen, so the next address fills it.
         OrderManager.getInstance().getOrder().addAddress(null);
-        OrderManager.getInstance().setRetryCount(OrderManager.getInstance().getOrder().getAddressCount() - 1);
+        OrderManager.getInstance().setSelectedStopIndex(OrderManager.getInstance().getOrder().getAddressCount() - 1);
         onAddStopRequested();
     }
 

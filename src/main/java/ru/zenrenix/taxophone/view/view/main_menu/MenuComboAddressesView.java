@@ -379,14 +379,14 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
     }
 
     /**
-     * Stores the draft's stop index as the retry count, which the arrival-side code reads as the
+     * Stores the draft's stop index as the selected stop index, which the arrival-side code reads as the
      * index of the stop being edited.
      */
     private void saveStopIndex() {
         OrderModel draftOrder = OrderManager.getInstance().getDraft();
         if (draftOrder != null) {
             int index = draftOrder.getStopIndex();
-            OrderManager.getInstance().setRetryCount(index);
+            OrderManager.getInstance().setSelectedStopIndex(index);
         }
     }
 
@@ -481,9 +481,9 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
         }
 
         if (workMode == WorkMode.USUAL) {
-            // A retry count of -1 is clamped to 0, so in USUAL mode the stop is written at index
+            // A selected stop index of -1 is clamped to 0, so in USUAL mode the stop is written at index
             // 0. The price is counted again for the new route.
-            int index = Math.max(0, OrderManager.getInstance().getRetryCount());
+            int index = Math.max(0, OrderManager.getInstance().getSelectedStopIndex());
             OrderManager.getInstance().getDraft().setStop(beforeAddress, index);
             OrderManager.getInstance().setSelectedArrival(beforeAddress);
             OrderManager.getInstance().refreshDraft();
@@ -842,9 +842,9 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
                 }
                 OrderModel draft = OrderManager.getInstance().getDraft();
                 if (draft != null) {
-                    int index = OrderManager.getInstance().getRetryCount();
+                    int index = OrderManager.getInstance().getSelectedStopIndex();
                     AddressBeforeCreating stop;
-                    // A retry count of -1 selects the arrival. Any other value selects that stop
+                    // A selected stop index of -1 selects the arrival. Any other value selects that stop
                     // and passes index + 1 to the view, so index 0 is passed as 1.
                     if (index == -1) {
                         stop = draft.getArrival();
@@ -1066,7 +1066,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
         if (displayType == DisplayType.DEPARTURE) {
             beforeAddress = OrderManager.getInstance().getDeparture();
         } else {
-            int index = OrderManager.getInstance().getRetryCount();
+            int index = OrderManager.getInstance().getSelectedStopIndex();
             beforeAddress = OrderManager.getInstance().getDraft().getStop(index);
         }
 
@@ -1220,7 +1220,7 @@ public class MenuComboAddressesView extends BaseViewContainerLayout {
 
     /**
      * saveStopIndex runs after fillContainer, so the container first renders with the previous
-     * retry count. The input is then cleared and redrawn.
+     * selected stop index. The input is then cleared and redrawn.
      */
     private void onAddClick(View view) {
         setDisplayType(DisplayType.STOP);

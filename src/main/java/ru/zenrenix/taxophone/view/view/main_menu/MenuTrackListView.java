@@ -183,7 +183,7 @@ public class MenuTrackListView extends BaseViewContainerLayout implements TrackA
             // фиксируем индекс выбранной точки
             if (displayType == DisplayType.UNCREATED_ORDER) {
                 // The stored value is position minus one: position 2 stores 1.
-                OrderManager.getInstance().setRetryCount(position - 1);
+                OrderManager.getInstance().setSelectedStopIndex(position - 1);
             } else if (displayType == DisplayType.CREATED_ORDER) {
                 // устанавливаем индекс выбранной точки маршрута в заказ
                 setSelectedIndex(position);
