@@ -260,7 +260,6 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
     if (getClientProvider().getBonusInfo() == null) {
       return;
     }
-    SettingsScreen view = this.view;
     if (view != null) {
       view.setMailInfoState(createSaveProfileListener(), isSubmitEnabled(), !isNotAuthorized(), hasOrderPhone());
     } else {
@@ -278,7 +277,6 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
       getLoggingProvider().logError(error);
       Toast.makeText(this.appContext, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
     }
-    SettingsScreen view = this.view;
     if (view != null) {
       view.setMailInfoState(createSaveProfileListener(), isSubmitEnabled(), !isNotAuthorized(), hasOrderPhone());
     } else {
@@ -329,7 +327,6 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
    */
   @Override
   public void refresh() {
-    SettingsScreen view = this.view;
     if (view != null) {
       view.setChangeCityAction(createCityAction(), this.isCityChangeAllowed());
     } else {
@@ -413,7 +410,6 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
   }
 
   public final AccountHolder getClientProvider() {
-    AccountHolder clientProvider = this.clientProvider;
     if (clientProvider != null) {
       return clientProvider;
     }
@@ -422,7 +418,6 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
   }
 
   public final LocaleManager getLocaleProvider() {
-    LocaleManager localeProvider = this.localeProvider;
     if (localeProvider != null) {
       return localeProvider;
     }
@@ -431,7 +426,6 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
   }
 
   public final AppLogger getLoggingProvider() {
-    AppLogger loggingProvider = this.loggingProvider;
     if (loggingProvider != null) {
       return loggingProvider;
     }
@@ -440,7 +434,6 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
   }
 
   public final PushProvider getPushProvider() {
-    PushProvider pushProvider = this.pushProvider;
     if (pushProvider != null) {
       return pushProvider;
     }
@@ -449,7 +442,6 @@ public final class SettingsPresenterImpl implements SettingsPresenter {
   }
 
   public final VtmGroupProvider getVtmGroupProvider() {
-    VtmGroupProvider vtmGroupProvider = this.vtmGroupProvider;
     if (vtmGroupProvider != null) {
       return vtmGroupProvider;
     }

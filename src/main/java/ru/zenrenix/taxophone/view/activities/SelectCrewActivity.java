@@ -4988,7 +4988,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // onAccelerated().
         if (!active)
         {
-            BaseMapView mapView = this.mapView;
             if (mapView != null)
             {
                 mapView.fillContainer();
@@ -5031,7 +5030,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
             OrderContentView contentView = this.orderContentView;
             if (contentView != null && contentView.isSuggestionPending())
             {
-                BaseMapView mapView = this.mapView;
                 if (mapView != null)
                 {
                     mapView.setCanGeocodeFromMapPosition(true);
@@ -5463,7 +5461,6 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     public void runWhenCollapsed(Runnable action)
     {
-        BaseMapView mapView = this.mapView;
         if (mapView != null)
         {
             // The camera is stopped and geocoding from both sources is turned off before the sheet

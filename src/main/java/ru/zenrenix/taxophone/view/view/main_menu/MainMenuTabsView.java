@@ -190,7 +190,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       submitNextClick();
       OrderScreenState screenState = OrderScreenState.SELECTING_SPECIAL_TRANSPORT_REQUEST;
       setDisplayingType(screenState);
-      Listener listener = this.listener;
       if (listener != null) {
         listener.showScreen(screenState);
       }
@@ -277,7 +276,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       AuthActivity.start(getContext());
       footerButton.setInProgress(true);
     } else {
-      Listener listener = this.listener;
       if (listener != null) {
         listener.onCommentEntered();
       }
@@ -689,7 +687,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   private void onAddTechClick(View view)
   {
     if (AppSettings.getInstance().isSpecialTransportEnabled()) {
-      Listener listener = this.listener;
       if (listener != null)
       {
         OrderScreenState state = OrderScreenState.ADDING_SPECIAL_TRANSPORT;
@@ -711,7 +708,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     {
       OrderScreenState state = OrderScreenState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT;
       setDisplayingType(state);
-      Listener listener = this.listener;
       if (listener != null)
       {
         listener.onSetNewTime();
@@ -738,7 +734,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     if ((orderManager.isFullMode()) && ((crewTypeManager.hasGroups()) || (crewTypeManager.hasPartners()) || (crewTypeManager.hasFramePartners()))) {
       getFullModeClickHandler();
     } else {
-      Listener listener = this.listener;
       if (listener != null) {
         listener.onCrewTypeSelected();
       }
@@ -747,7 +742,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
 
   private void onSpecialCancelClick(View view) {
     setDisplayingType(OrderScreenState.NOTHING_SELECTED);
-    Listener listener = this.listener;
     if (listener != null) {
       listener.closeCurrentScreen();
     }
@@ -831,7 +825,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onCommentFooterClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onCommentEntered();
     }
@@ -844,7 +837,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onPhoneFooterClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onPhoneEntered();
     }
@@ -861,7 +853,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onEditAddressFooterClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onAllAddressesEdited();
       Analytics.getInstance().logAllAddressesEdited();
@@ -881,7 +872,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onPartnerFooterClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onPartnerConfirmed();
       Analytics.getInstance().logPartnerConfirmed();
@@ -904,7 +894,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
    */
   private void onCodeFooterClick(View view)
   {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onCodeEntered();
     }
@@ -912,7 +901,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onBonusFooterClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onBonusSelected();
     }
@@ -926,7 +914,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onEntranceFooterClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.closeCurrentScreen();
     }
@@ -1025,7 +1012,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       // A plain, non-group crew type chosen on the crew type screen is reported directly and skips
       // the next-click analytics.
       if ((displayingType == OrderScreenState.SELECTING_CREW_TYPE) && (crewType != null) && (!crewType.isGroup())) {
-        Listener listener = this.listener;
         if (listener != null)
           listener.onCrewTypeSelected();
         return;
@@ -1216,7 +1202,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
       AuthActivity.start(getContext());
     } else {
       commentEdit.post(() -> submitSearch());
-      Listener listener = this.listener;
       if (listener != null) {
         listener.openMyOrders();
       }
@@ -1256,7 +1241,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onCrewTypeFinalClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onCrewTypeSelected();
     }
@@ -1361,7 +1345,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onCommentFinalClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onCommentEntered();
     }
@@ -1404,7 +1387,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onPhoneFinalClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onPhoneEntered();
     }
@@ -1434,7 +1416,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
     setPaymentOptionsTabEnabled(paymentOptions);
     boolean requirementsEnabled = isRequirementsTabEnabled(requirementsSet, crewTypeGroup, tariff);
     setRequirementsTabEnabled(requirementsEnabled);
-    Listener listener = this.listener;
     if (listener != null)
     {
       // The pager is enabled only when both tabs are enabled.
@@ -1471,7 +1452,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onCodeFinalClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onCodeEntered();
     }
@@ -1479,7 +1459,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onEditAddressFinalClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onAllAddressesEdited();
       Analytics.getInstance().logAllAddressesEdited();
@@ -1514,7 +1493,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
 
   private void setCrewTypesSelectionEnabled(boolean enabled)
   {
-    Listener listener = this.listener;
     if (listener != null)
       listener.setCrewTypesSelectionEnabled(enabled);
   }
@@ -1608,7 +1586,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onBonusFinalClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.onBonusSelected();
     }
@@ -1649,7 +1626,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onEntranceFinalClick(View view) {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.closeCurrentScreen();
     }
@@ -1721,7 +1697,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   }
 
   private void onSpecialCrewTypeClick(View view) {
-    Listener listener = this.listener;
     if (listener != null)
       listener.onCrewTypeSelected();
   }
@@ -2036,7 +2011,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
   {
     if (isViewAttached())
     {
-      Listener listener = this.listener;
       if (listener != null) {
         listener.onRefresh();
       }
@@ -2112,7 +2086,6 @@ public class MainMenuTabsView extends BaseViewContainerLayout {
    */
   public void setDragEnabled(boolean enabled)
   {
-    Listener listener = this.listener;
     if (listener != null) {
       listener.setPagerState(enabled);
     }
