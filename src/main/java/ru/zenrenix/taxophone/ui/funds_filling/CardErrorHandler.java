@@ -18,7 +18,6 @@ public final class CardErrorHandler implements Function {
      */
     @Override
     public final Object apply(final Object o) {
-        CardForGate card = this.card;
         FundsFillingPresenterImpl.onCardErrorFallback(card, (Throwable) o);
         return card;
     }
