@@ -1314,10 +1314,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (!TextUtils.isEmpty(transaction.getConfirmation()) && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
                 PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath());
                 PaymentAuthActivity.start(this);
-                pollTipsStatus(transaction.getPaymentId());
-            } else {
-                pollTipsStatus(transaction.getPaymentId());
             }
+            pollTipsStatus(transaction.getPaymentId());
         } else {
             // Any other status keeps polling by payment id. An empty id ends polling in
             // pollTipsStatus.
@@ -1362,10 +1360,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (!TextUtils.isEmpty(transaction.getConfirmation()) && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
                 PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath());
                 PaymentAuthActivity.start(this);
-                pollTipsStatus(transaction.getPaymentId());
-            } else {
-                pollTipsStatus(transaction.getPaymentId());
             }
+            pollTipsStatus(transaction.getPaymentId());
         } else {
             pollTipsStatus(transaction.getPaymentId());
         }
