@@ -88,35 +88,29 @@ public class CrewsApi {
     /** Loads the car photo into Glide's caches; a crew without a photo is left as it is */
     public static void loadPhoto(Crew crew, int width, int height) throws Exception {
         if (crew != null && !TextUtils.isEmpty(crew.getCrewPhotoUrl())) {
-            FutureTarget<?> target = Glide.with(TaxophoneApplication.instance()).load(crew.getCrewPhotoUrl()).submit(width, height);
-            try {
-                target.get();
-            } finally {
-                Glide.with(TaxophoneApplication.instance()).clear(target);
-            }
+            await(Glide.with(TaxophoneApplication.instance()).load(crew.getCrewPhotoUrl()).submit(width, height));
         }
     }
 
     public static void loadDriverPhoto(Crew crew, int size) throws Exception {
         if (crew != null && !TextUtils.isEmpty(crew.getDriverPhotoUrl())) {
-            FutureTarget<?> target = Glide.with(TaxophoneApplication.instance()).load(crew.getDriverPhotoUrl()).submit(size, size);
-            try {
-                target.get();
-            } finally {
-                Glide.with(TaxophoneApplication.instance()).clear(target);
-            }
+            await(Glide.with(TaxophoneApplication.instance()).load(crew.getDriverPhotoUrl()).submit(size, size));
         }
     }
 
     /** Downloads the car photo into Glide's disk cache only */
     public static void downloadPhoto(Crew crew, int width, int height) throws Exception {
         if (crew != null && !TextUtils.isEmpty(crew.getCrewPhotoUrl())) {
-            FutureTarget<?> target = Glide.with(TaxophoneApplication.instance()).downloadOnly().load(crew.getCrewPhotoUrl()).submit(width, height);
-            try {
-                target.get();
-            } finally {
-                Glide.with(TaxophoneApplication.instance()).clear(target);
-            }
+            await(Glide.with(TaxophoneApplication.instance()).downloadOnly().load(crew.getCrewPhotoUrl()).submit(width, height));
+        }
+    }
+
+    /** Waits for the load, then releases the request so that its resource goes back to Glide's caches */
+    private static void await(FutureTarget<?> target) throws Exception {
+        try {
+            target.get();
+        } finally {
+            Glide.with(TaxophoneApplication.instance()).clear(target);
         }
     }
 }
