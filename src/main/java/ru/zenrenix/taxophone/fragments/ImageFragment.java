@@ -194,27 +194,8 @@ public class ImageFragment extends BaseFragment {
      * Hides the progress bar on both success and failure. Returning false lets Glide go on with
      * its default handling of the target.
      */
-    private RequestListener<Drawable> createProgressListener() {
-        return new RequestListener<Drawable>() {
-
-            @Override
-            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                progressBar.setVisibility(View.GONE);
-
-                return false;
-            }
-
-            @Override
-            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                progressBar.setVisibility(View.GONE);
-
-                return false;
-            }
-        };
-    }
-
     /**
-     * Same as createProgressListener, but only the tracked (content) load hides the progress bar.
+     * Hides the progress bar when a load ends, but only for the tracked (content) load.
      */
     private RequestListener<Drawable> createImageListener(boolean isTrackProgress) {
         return new RequestListener<Drawable>() {
