@@ -13,6 +13,11 @@ public class c_2 implements v {
     // 图层渲染器
     private a b;
 
+    public c_2(b layer, a renderer) {
+        this.a = layer;
+        this.b = renderer;
+    }
+
     @Override
     public void a() {
         a.a();
