@@ -72,9 +72,7 @@ import ru.zenrenix.taxophone.view.view.mapmodel.MapGeoPosition;
  * members must be subscribed on a background scheduler; the plain getters never touch the
  * network.
  * <p>
- * The order id set by setOrderId is the order the order screen is to show (a push names it);
- * OrderStateRepository also passes its request time to setOrderId, which would overwrite it, so
- * the state requests of this class do not go through OrderStateRepository.
+ * The order id set by setOrderId is the order the order screen is to show (a push names it).
  */
 public class OrderManager {
 
@@ -139,6 +137,8 @@ public class OrderManager {
 
     /** Id of the order the order screen shows; 0 for none */
     private long orderId;
+    /** How long OrderStateRepository's last state request took, in milliseconds */
+    private long stateRequestTime;
     private volatile boolean creatingOrder;
     private volatile boolean canceling;
     private boolean routeChanged;
@@ -1160,6 +1160,14 @@ public class OrderManager {
 
     public void setOrderId(long orderId) {
         this.orderId = orderId;
+    }
+
+    public long getStateRequestTime() {
+        return stateRequestTime;
+    }
+
+    public void setStateRequestTime(long stateRequestTime) {
+        this.stateRequestTime = stateRequestTime;
     }
 
     /** The order to show, or -1 when there is none */

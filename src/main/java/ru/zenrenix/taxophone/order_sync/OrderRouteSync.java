@@ -130,7 +130,7 @@ public class OrderRouteSync {
         // set on the target crew.
         CrewRepository.getInstance().processCrewQueue(queue);
         // The target route time is fixed at 10000.
-        scaleQueueTimes(queue, 10000, OrderManager.getInstance().getOrderId());
+        scaleQueueTimes(queue, 10000, OrderManager.getInstance().getStateRequestTime());
         resultCrew.setRouteQueue(queue);
     }
 }

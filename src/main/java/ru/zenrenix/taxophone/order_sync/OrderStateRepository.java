@@ -108,7 +108,7 @@ public class OrderStateRepository {
         long endTime = System.currentTimeMillis();
         // The elapsed milliseconds, e.g. 1200 − 850 = 350, are passed on even when the response
         // turns out to be a failure.
-        OrderManager.getInstance().setOrderId(endTime - startTime);
+        OrderManager.getInstance().setStateRequestTime(endTime - startTime);
 
         // An HTTP failure or an empty body becomes an IOException. ConnectionMonitor is told of
         // success only after this check passes.
