@@ -20,10 +20,11 @@ public final class SaveAddressFunction implements Function<SavedAddress, SavedAd
     SavedAddress existing = SavedAddressRepository.findExisting(it);
     if (existing != null) {
       // A row with the same id raises the count, e.g. 4 stored becomes 5. Otherwise the history is
-      // trimmed first to make room.
+      // trimmed first to make room, and the address gets its row, which the update then matches.
       it.setUsageCount(existing.getUsageCount() + 1);
     } else {
       SavedAddressRepository.trimHistory();
+      DatabaseManager.getInstance().getDatabase().savedAddressDao().insert(it);
     }
 
     DatabaseManager.getInstance().getDatabase().savedAddressDao().update(it.getTitle(), it.getAddress(), it.getZone(), it.getLat(), it.getLon(), it.getEntrance(), it.getUsageCount(), it.getComment(), it.getId(), it.getName(), it.getFavoriteId());
