@@ -149,7 +149,8 @@ public class SpecialTransportWorkTypesView extends BaseViewContainerLayout {
 
     private void onWorkTypeSelected(int position) {
         // The selection is reset before the position is checked. An out-of-range position skips
-        // the redraw and the save.
+        // the redraw and the save. The previous work type is read before the reset.
+        SpecialTransportCrew prevWorkType = AppSettings.getInstance().getSelectedWorkType();
         AppSettings.getInstance().resetWorkTypeSelection();
         List<SpecialTransportCrew> workTypes = AppSettings.getInstance().getWorkTypes();
 
@@ -158,7 +159,6 @@ public class SpecialTransportWorkTypesView extends BaseViewContainerLayout {
             SpecialTransportCrew selectedWorkType = workTypes.get(position);
             if (selectedWorkType != null) {
                 // Requirements of the previously selected work type are handed back before switching
-                SpecialTransportCrew prevWorkType = AppSettings.getInstance().getSelectedWorkType();
                 if (prevWorkType != null) {
                     List<Requirement> requirements = prevWorkType.getRequirements();
                     if (requirements != null && !requirements.isEmpty()) {
