@@ -168,7 +168,7 @@ public abstract class OrderCheckActivity extends TaxiActivity
 
         // Hard stop: no dialog and no skip. Editing ends and the draft's creation request is
         // dropped.
-        if (om.getPendingOrderCount() >= om.getMinStops()) {
+        if (om.getPendingOrderCount() >= om.getMaxOrdersCount()) {
             om.setEditing(false);
             Toast.makeText(this, R.string.orders_max_limit_warning, Toast.LENGTH_LONG).show();
 
