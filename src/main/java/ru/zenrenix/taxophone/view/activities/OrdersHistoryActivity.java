@@ -73,6 +73,11 @@ public class OrdersHistoryActivity
 	private OrderTrackFragment driverCoordsFragment;
 
 	private final CompositeDisposable disposables = new CompositeDisposable();
+	/**
+	 * The load still running, if any. onStop cancels it with the other disposables, and onRestart
+	 * starts it again.
+	 */
+	private Runnable pendingLoad;
 
 	/**
 	 * Открывает активность истории заказов
@@ -131,6 +136,14 @@ public class OrdersHistoryActivity
 		registerConnectionReceiver();
 
 		logScreenOpened();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (pendingLoad != null) {
+			pendingLoad.run();
+		}
 	}
 
 	@Override
@@ -375,6 +388,7 @@ public class OrdersHistoryActivity
 	 */
 	@Override
 	public void onRefresh(final OrdersHistoryItem item) {
+		pendingLoad = () -> onRefresh(item);
 		OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
 		Disposable d = orderDataManager.deleteFromStorage(item).subscribeOn(Schedulers.io())
@@ -465,6 +479,7 @@ public class OrdersHistoryActivity
 	}
 
 	public void onTrackError(Throwable error) {
+		pendingLoad = null;
 		setProgressVisible(false);
 
 		AppLogger.getInstance().logCaughtError(error);
@@ -473,6 +488,7 @@ public class OrdersHistoryActivity
 	}
 
 	public void loadTrackThenCallback(long orderId, final Callback callback) {
+		pendingLoad = () -> loadTrackThenCallback(orderId, callback);
 		Disposable disposable = OrderManager.getInstance().loadOrderTrack(orderId).subscribeOn(
 				Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(
@@ -529,6 +545,7 @@ public class OrdersHistoryActivity
 	}
 
 	private void onOrderRepeated(OrdersHistoryItem item, Crew crew) throws Exception {
+		pendingLoad = null;
 		applyHistoryChange(item, HistoryChangeType.UPDATING);
 	}
 
@@ -628,6 +645,7 @@ public class OrdersHistoryActivity
 	}
 
 	private void loadAndPerform(final OrdersHistoryItem item, final DetailsAction action) {
+		pendingLoad = () -> loadAndPerform(item, action);
 		OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
 		Disposable d = orderDataManager.requestOrderState(item).subscribeOn(Schedulers.io())
@@ -654,6 +672,7 @@ public class OrdersHistoryActivity
 	 */
 	private void performDetailsAction(OrdersHistoryItem item, DetailsAction action, Crew crew)
 			throws Exception {
+		pendingLoad = null;
 		if (item.isDetailsLoaded()) {
 			switch (action) {
 				case INSERT_DEPARTURE:
@@ -736,6 +755,7 @@ public class OrdersHistoryActivity
 	}
 
 	private void showCancelError(Throwable error) {
+		pendingLoad = null;
 		setProgressVisible(false);
 		AppLogger.getInstance().logCaughtError(error);
 		Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
@@ -941,6 +961,7 @@ public class OrdersHistoryActivity
 	}
 
 	private void onTrackLoaded(long orderId, Callback callback, ArrayList<MapGeoPosition> track) throws Exception {
+		pendingLoad = null;
 		OrdersHistoryItem item = attachTrackToOrder(track, orderId);
 		OrderDataManager.getInstance().setCurrentItem(item);
 		if (callback != null) {
@@ -960,6 +981,7 @@ public class OrdersHistoryActivity
 	}
 
 	private void loadHistory() {
+		pendingLoad = this::loadHistory;
 		setProgressVisible(true);
 		Disposable disposable = OrderDataManager.getInstance().loadHistoryItems().subscribeOn(Schedulers.io()).observeOn(
 				AndroidSchedulers.mainThread())
@@ -973,6 +995,7 @@ public class OrdersHistoryActivity
 	 * does the same in onOrdersLoadError.
 	 */
 	private void onOrdersLoaded(List<OrdersHistoryItem> orders) throws Exception {
+		pendingLoad = null;
 		setProgressVisible(false);
 		if (orders == null || orders.isEmpty()) {
 			showEmptyHistory();
@@ -982,6 +1005,7 @@ public class OrdersHistoryActivity
 	}
 
 	private void onOrdersLoadError(Throwable error) throws Exception {
+		pendingLoad = null;
 		setProgressVisible(false);
 		showEmptyHistory();
 		AppLogger.getInstance().logCaughtError(error);

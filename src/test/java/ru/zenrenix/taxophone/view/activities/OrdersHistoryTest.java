@@ -25,6 +25,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
@@ -177,5 +182,40 @@ public class OrdersHistoryTest {
         });
         String details = OrdersListTest.texts(openDetails(history, 0));
         assertTrue(details, details.contains(history.getString(R.string.order_statistics_card)));
+    }
+
+    /** The client leaves the history while it still loads and comes back: the list shows. */
+    @Test
+    public void aHistoryLeftWhileLoadingShowsOnReturn() throws Exception {
+        String token = OrdersListTest.signIn(stand.server);
+        pastOrder(stand.server, token, "Main Street, 5", 55.7512, 37.6212, "Park Avenue, 10", 55.7601, 37.6100);
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class,
+                InitialActivityTest.startTheApp()).setup();
+        OrderCreationTest.settle();
+        // the server answers the history only once the client has left
+        CountDownLatch left = new CountDownLatch(1);
+        stand.server.on("get_orders_history", form -> {
+            try {
+                left.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            JsonArray orders = new JsonArray();
+            stand.server.clients.historyOf(stand.server.accounts.phoneOf(form.get("auth_token"))).forEach(orders::add);
+            JsonObject data = new JsonObject();
+            data.add("orders", orders);
+            return StandInServer.ok(data);
+        });
+        ActivityController<OrdersHistoryActivity> historyScreen = openHistory(mainScreen);
+        OrdersHistoryActivity history = historyScreen.get();
+        historyScreen.pause().stop();
+        left.countDown();
+        OrderCreationTest.settle();
+        historyScreen.restart().start().resume();
+        OrderCreationTest.waitFor("the history list", () -> {
+            RecyclerView list = history.findViewById(R.id.orders_list);
+            return list != null && list.getChildCount() == 1;
+        });
+        assertEquals(View.GONE, history.findViewById(R.id.download_progress).getVisibility());
     }
 }
