@@ -5970,8 +5970,8 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // scratch.
         isCrewListRequested = false;
         disposables.add(OrderManager.getInstance().checkPaymentOptions().subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .delay(2000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCrewAvailabilityResult, this::onOrderStateError));
     }
 
