@@ -3349,12 +3349,13 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     /**
-     * pollDisposable works as a once-only guard. It is set when a subscription is made and is not
-     * cleared here, so later calls return early. If no source is picked below, it stays null and a
-     * later call can try again.
+     * pollDisposable keeps a second load from starting while one still runs. It is set when a
+     * subscription is made, and later calls return early until that load has ended (completed,
+     * failed or disposed). If no source is picked below, it stays null and a later call can try
+     * again.
      */
     private void loadCrews() {
-        if (pollDisposable != null) {
+        if (pollDisposable != null && !pollDisposable.isDisposed()) {
             return;
         }
 

@@ -69,4 +69,17 @@ public class CrewChoiceBelowTest {
         waitFor("the chosen crew on the server", () -> stand.server.orders.orders.get(id).crew != null);
         assertEquals(2, stand.server.orders.orders.get(id).crew.get("id").getAsInt());
     }
+
+    /** The dispatcher changes the offer to one crew: the pager below loads the crews again and drops the other. */
+    @Test
+    public void aNewOfferReplacesTheCrewsBelow() throws Exception {
+        stand.server.orders.selfDriving = false;
+        SelectCrewActivity screen = orderACar(stand);
+        long id = stand.server.orders.lastOrderId();
+        stand.server.orders.offerCrews(id, 1, 2);
+        View below = screen.findViewById(R.id.select_crew_activity_bottom_container);
+        waitFor("the offered crews below", () -> below.isShown() && shownText(below).contains("B456CD"));
+        stand.server.orders.offerCrews(id, 1);
+        waitFor("only the crew now offered below", () -> shownText(below).contains("A123BC") && !shownText(below).contains("B456CD"));
+    }
 }
