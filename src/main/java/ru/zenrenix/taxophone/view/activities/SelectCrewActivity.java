@@ -1656,7 +1656,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
 
     private void updateCrewCounter() {
         actionButtonContainer.setVisibility((canShowCrewSelection()) ? View.VISIBLE : View.GONE);
-        crewCountText.setText(String.valueOf(getBottomInset()));
+        crewCountText.setText(String.valueOf(OrderManager.getInstance().getOrdersCount()));
     }
 
     private boolean isAllPanelsHidden() {

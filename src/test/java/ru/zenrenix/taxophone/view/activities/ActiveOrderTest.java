@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,6 +52,11 @@ public class ActiveOrderTest {
 
     /** From the app's start: builds an order, orders it and opens the active order screen it leads to. */
     static SelectCrewActivity orderACar(StandInServerRule stand) throws Exception {
+        return orderACarOnScreen(stand).get();
+    }
+
+    /** As orderACar, with the screen's controller, for a client who leaves the app and comes back. */
+    static ActivityController<SelectCrewActivity> orderACarOnScreen(StandInServerRule stand) throws Exception {
         MainActivity main = openTheMainScreenSignedIn(stand.server);
         pickAddress(main, R.id.departure_address_view, "Main Street 5");
         pickAddress(main, R.id.arrival_address_views, "Park Avenue 10");
@@ -59,7 +65,7 @@ public class ActiveOrderTest {
         Intent started = InitialActivityTest.nextStarted(main);
         assertNotNull("the order button opens the active order", started);
         assertEquals(SelectCrewActivity.class.getName(), started.getComponent().getClassName());
-        SelectCrewActivity screen = Robolectric.buildActivity(SelectCrewActivity.class, started).setup().get();
+        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, started).setup();
         settle();
         return screen;
     }
@@ -322,6 +328,18 @@ public class ActiveOrderTest {
                     && shown.height() == view.getHeight());
         }
         writeToTheDriver(screen, id);
+    }
+
+    /** The client leaves the app and comes back: the orders button counts the client's one order. */
+    @Test
+    public void theOrdersButtonCountsTheOrders() throws Exception {
+        stand.server.orders.selfDriving = false;
+        ActivityController<SelectCrewActivity> controller = orderACarOnScreen(stand);
+        controller.pause().stop().restart().start().resume();
+        settle();
+        View badge = controller.get().findViewById(R.id.orders_count);
+        assertTrue("the orders button", badge.isShown());
+        assertEquals("1", ((TextView) badge).getText().toString());
     }
 
     /** The view is shown, no view up its chain is transparent, and some of it lies on the screen. */
