@@ -4409,10 +4409,10 @@ public class SelectCrewActivity extends OrderCheckActivity implements
   private boolean shouldRetry(final Throwable th) throws Exception {
     String message;
 
-    // Null and empty messages both count as having no code. A message of "104" stops retries,
-    // while "500" is retried.
+    // Null, empty and non-numeric messages count as having no code. A message of "104" stops
+    // retries, while "500" is retried.
     message = th.getMessage();
-    if (message == null || th.getMessage().isEmpty()) {
+    if (message == null || th.getMessage().isEmpty() || !message.matches("-?\\d+")) {
       if (isNetworkError(th)) {
         return false;
       } else {
