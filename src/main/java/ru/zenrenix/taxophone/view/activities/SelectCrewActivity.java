@@ -2815,29 +2815,29 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     }
 
     /**
-     * The dialog and its listener are created once, so the pendingState captured on the first call
-     * is the one applied on every later confirm.
+     * The dialog is created once; its listener is set on every call, so a confirm applies the
+     * pendingState of the latest showing.
      */
     private void showCrewDialog(final OrderStatus pendingState) {
         if (crewDialog == null) {
             crewDialog = new CrewDialog();
-            crewDialog.setListener(new CrewDialog.Listener() {
-                @Override
-                public void onConfirm() {
-                    if (AppConfig.getInstance().isCancelReasonEnabled()) {
-                        SelectCrewActivity.this.updateCancelState(pendingState);
-                    } else {
-                        SelectCrewActivity.this.applyState(pendingState);
-                    }
-                }
-
-                @Override
-                public void onDismiss() {
-                    // The tap that asked disabled the cancel button: leaving the dialog lets it take taps again.
-                    orderControlView.enableCancelButton();
-                }
-            });
         }
+        crewDialog.setListener(new CrewDialog.Listener() {
+            @Override
+            public void onConfirm() {
+                if (AppConfig.getInstance().isCancelReasonEnabled()) {
+                    SelectCrewActivity.this.updateCancelState(pendingState);
+                } else {
+                    SelectCrewActivity.this.applyState(pendingState);
+                }
+            }
+
+            @Override
+            public void onDismiss() {
+                // The tap that asked disabled the cancel button: leaving the dialog lets it take taps again.
+                orderControlView.enableCancelButton();
+            }
+        });
         crewDialog.setCancellationInfo(AppConfig.getInstance().getCancellationInfo());
         // Guards against showing the fragment twice and logging the penalty event more than once
         // per display.
