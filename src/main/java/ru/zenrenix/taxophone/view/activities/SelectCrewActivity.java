@@ -3627,7 +3627,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
      */
     private SingleSource<Boolean> prepareOrderCreation(OrderForCreatingResponse response) throws Exception {
         return loadOrderStateFlag()
-                .retry()
+                .retry(1)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -4396,7 +4396,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
     check = loadOrderStateFlag();
     // The creation response is not used here. What follows depends only on the payment readiness
     // check.
-    return check.retry().subscribeOn(Schedulers.io());
+    return check.retry(1).subscribeOn(Schedulers.io());
   }
 
   private void onActionCompleted() throws Exception {
