@@ -5553,7 +5553,7 @@ public class SelectCrewActivity extends OrderCheckActivity implements
         // This check runs whether or not a crew matched above, so one marker can both select a
         // crew and open a road event.
         if (!NavigationSettings.getInstance().getRoadEvents().isEmpty() && descriptor != null
-            && descriptor.getMarkerId().intValue() == -105
+            && descriptor.getMarkerId() != null && descriptor.getMarkerId().intValue() == -105
             && NavigationSettings.getInstance().isRoadEventCreationEnabled())
         {
             openRoadEvent(descriptor);
