@@ -1233,7 +1233,7 @@ public class BundlesStatusActivity extends TaxiActivity
     @Override
     public void onMarkerSelected(MapMarkerDescriptor descriptor) {
         // -105 — маркер дорожного события
-        if(descriptor != null && descriptor.getMarkerId().intValue() == -105 && NavigationSettings.getInstance().isRoadEventsEnabled()){
+        if(descriptor != null && descriptor.getMarkerId() != null && descriptor.getMarkerId().intValue() == -105 && NavigationSettings.getInstance().isRoadEventsEnabled()){
            showRoadEventDialog(descriptor);
         }
     }
