@@ -87,6 +87,11 @@ public class StandInServer {
         methods.put(method, answer);
     }
 
+    /** What the method answers now, for a test that wraps it. */
+    public Method answerOf(String method) {
+        return methods.get(method);
+    }
+
     public static JsonObject ok(JsonElement data) {
         JsonObject envelope = error(0, "OK");
         if (data != null) {

@@ -28,9 +28,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInServerRule;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
@@ -194,17 +191,14 @@ public class OrdersHistoryTest {
         OrderCreationTest.settle();
         // the server answers the history only once the client has left
         CountDownLatch left = new CountDownLatch(1);
+        StandInServer.Method historyAnswer = stand.server.answerOf("get_orders_history");
         stand.server.on("get_orders_history", form -> {
             try {
                 left.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            JsonArray orders = new JsonArray();
-            stand.server.clients.historyOf(stand.server.accounts.phoneOf(form.get("auth_token"))).forEach(orders::add);
-            JsonObject data = new JsonObject();
-            data.add("orders", orders);
-            return StandInServer.ok(data);
+            return historyAnswer.answer(form);
         });
         ActivityController<OrdersHistoryActivity> historyScreen = openHistory(mainScreen);
         OrdersHistoryActivity history = historyScreen.get();
