@@ -1450,10 +1450,6 @@ public class OrderManager {
         return getMaxOrdersCount();
     }
 
-    public int getMinStops() {
-        return getMaxOrdersCount();
-    }
-
     /** Whether another order may be made: the limit of orders in progress is not reached */
     public boolean needsOrderUpdate() {
         return getActiveOrdersCount() < getMaxOrdersCount();
