@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -100,5 +101,29 @@ public class OrdersHistoryOptionsTest {
         String departure = OrdersListTest.texts(main.findViewById(R.id.departure_address_view));
         assertTrue(departure, departure.contains("Main Street"));
         assertFalse(OrdersListTest.texts(main.findViewById(R.id.arrival_address_views)).contains("Park Avenue"));
+    }
+
+    /** The screen turns while the options of a past order are open: the options close. */
+    @Test
+    public void theOptionsCloseWhenTheScreenTurns() throws Exception {
+        String token = OrdersListTest.signIn(stand.server);
+        OrdersHistoryTest.pastOrder(stand.server, token, "Main Street, 5", 55.7512, 37.6212, "Park Avenue, 10", 55.7601,
+                37.6100);
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class,
+                InitialActivityTest.startTheApp()).setup();
+        OrderCreationTest.settle();
+        ActivityController<OrdersHistoryActivity> historyScreen = OrdersHistoryTest.openHistory(mainScreen);
+        OrdersHistoryActivity history = historyScreen.get();
+        OrderCreationTest.waitFor("the history list", () -> {
+            RecyclerView list = history.findViewById(R.id.orders_list);
+            return list != null && list.getChildCount() == 1;
+        });
+        OrdersHistoryTest.openDetails(history, 0);
+        OrdersHistoryTest.scrollToAndTap(OrdersHistoryTest.shown(history).getView().findViewById(R.id.menu_more_options));
+        OrderCreationTest.settle();
+
+        historyScreen.recreate();
+        OrderCreationTest.settle();
+        assertNull(historyScreen.get().getSupportFragmentManager().findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG"));
     }
 }

@@ -2,8 +2,10 @@ package ru.zenrenix.taxophone.fragments.dialogs.base;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -11,6 +13,18 @@ import androidx.fragment.app.FragmentManager;
  * Common base of the app's dialogs.
  */
 public class BaseDialogFragment extends DialogFragment {
+
+    /**
+     * A dialog that the system restores (a turn of the screen, a restored process) has lost what
+     * its setters gave it, its listener among them: it closes.
+     */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
 
     /**
      * Whether the dialog is on screen.

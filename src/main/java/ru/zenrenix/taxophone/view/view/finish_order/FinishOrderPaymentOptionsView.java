@@ -257,7 +257,7 @@ public class FinishOrderPaymentOptionsView extends BaseViewContainerLayout {
 
         hideBonusDistribution();
         if (listener != null) {
-            listener.onCalcRequested(bonus, options.getDepositAmount(), 0, options.getTotalCost());
+            listener.onCalcRequested(bonus, options.getDepositAmount(), options.getSurcharge(), options.getTotalCost());
         }
     }
 }
