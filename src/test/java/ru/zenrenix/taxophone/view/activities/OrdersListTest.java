@@ -244,7 +244,8 @@ public class OrdersListTest {
         MainScreenMapTest.touch(map, MotionEvent.ACTION_UP, 300, 300);
         View departure = main.findViewById(R.id.departure_address_view);
         OrderCreationTest.waitFor("the pin's address", () -> texts(departure).contains("Park Avenue, 10"));
-        assertEquals(main.getString(R.string.main_activity_to_my_orders_btn), OrderCreationTest.footerText(main));
+        OrderCreationTest.waitFor("My orders on the button", () ->
+                main.getString(R.string.main_activity_to_my_orders_btn).equals(OrderCreationTest.footerText(main)));
         CrewChoiceTest.tapAtCentre(footer);
         OrdersActivity list = Robolectric.buildActivity(OrdersActivity.class, InitialActivityTest.nextStarted(main)).setup().get();
         RecyclerView recycler = list.findViewById(R.id.orders_recycler);
